@@ -1,0 +1,112 @@
+package app.actor;
+
+/**
+ * Drawn and moved by BulletPool. Its body box is recomputed from posX/posY on every update.
+ */
+public final class Bullet extends Sprite2 {
+    private int kind;
+    private int offsetX;
+    private int offsetY;
+    private int shiftX;
+    private int shiftY;
+
+    public final void translate(int cameraX, int cameraY) {
+        // Flip flag 2 is passed to draw only when facing 2, so both facings can share one set of
+        // frames.
+        int flip = facing == 2 ? 2 : 0;
+        if (getCollider() != null && isActive()) {
+            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+        }
+
+        if (companion != null) {
+            companion.translate(cameraX, cameraY);
+        }
+
+    }
+
+    public final void update() {
+        // On the first tick the body is only placed. Movement starts from the second tick.
+        if (getCollider().getElapsed() == 0) {
+            place();
+        } else {
+            switch(kind) {
+                // Falls through on purpose: kind 55 switches to frame 1 at tick 4 and still moves
+                // like every other kind.
+                case 55:
+                    if (getCollider().getElapsed() == 4) {
+                        getCollider().setFrame(1);
+                    }
+                default:
+                    posX += velX;
+                    posY += velY;
+                    place();
+            }
+        }
+    }
+
+    private void place() {
+        // The two facings mirror the box about posX. With posX 100, boxW 10, boxX 30: facing 1
+        // gives x 90 and facing 2 gives x 80. Any other facing leaves the body unchanged.
+        switch(facing) {
+            case 1:
+                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                break;
+            case 2:
+                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+        }
+
+    }
+
+    public final int getKind() {
+        return kind;
+    }
+
+    public final void setKind(int kind) {
+        this.kind = kind;
+    }
+
+    public final boolean isKind(int value) {
+        if (kind == value) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void placeAt(int x, int y) {
+        int shift;
+        // With x 100 and shiftX 8 this gives 108 when facing 2 and 92 otherwise. y is raised by
+        // shiftY.
+        if (isFacing(2)) {
+            shift = shiftX;
+        } else {
+            shift = -shiftX;
+        }
+
+        setPosition(x + shift, y - shiftY);
+    }
+
+    public final int getOffsetX() {
+        return offsetX;
+    }
+
+    public final void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final int getOffsetY() {
+        return offsetY;
+    }
+
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    public final void setShiftX(int shiftX) {
+        this.shiftX = shiftX;
+    }
+
+    public final void setShiftY(int shiftY) {
+        this.shiftY = shiftY;
+    }
+}

@@ -1,0 +1,507 @@
+package app.actor;
+
+import app.game.GameCanvas;
+
+/**
+ * update branches first on state2 (set by setState), then on state (set by setAnimation).
+ */
+public final class Character extends Sprite2 {
+
+  private int state2;
+  private int stateTimer;
+  private int spawnCount;
+  private boolean invincible;
+
+  public Character() {
+    this.setStunTimer(40);
+  }
+
+  @Override
+  public final void draw(final int scrollX, final int scrollY) {
+    // Facing 2 draws with transform 2, which Animation anchors from the mirrored width.
+    int transform = 0;
+    if (this.facing == 2) {
+      transform = 2;
+    }
+    if (this.getCollider() != null && this.isActive()) {
+      // blink while hurt
+      if (this.hurtTimer > 0 && this.hurtTimer % 2 > 0) {
+        this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, 5, 100, transform);
+      } else {
+        this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, transform);
+      }
+    }
+    if (this.frames != null) {
+      for (int i = 0; i < this.frames.length; ++i) {
+        this.frames[i].draw(scrollX, scrollY);
+      }
+    }
+  }
+
+  public final void drawBack(final int scrollX, final int scrollY) {
+    if (this.spriteGroup != null) {
+      this.spriteGroup.translate(scrollX, scrollY);
+    }
+  }
+
+  public final void drawFront(final int scrollX, final int scrollY) {
+    if (this.companion != null) {
+      this.companion.draw(scrollX, scrollY);
+    }
+  }
+
+  @Override
+  public final void update() {
+    // The hurt box is cleared every tick, so one set by moveShadow lasts only the tick it is set
+    // on.
+    this.clearHurtBox();
+    if (this.hurtTimer > 0) {
+      --this.hurtTimer;
+    }
+    switch (this.state2) {
+      case 1: {
+        switch (this.state) {
+          case 11:
+          case 12: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 13: {
+            // Spawns objects 31 to 35 at elapsed 3, one per pass. At elapsed 6 it rewinds to frame
+            // 2 until five have spawned.
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+            } else if (this.getCollider().getElapsed() > 6) {
+              break;
+            }
+            if (this.spawnCount <= 4) {
+              if (this.getCollider().getElapsed() == 3) {
+                this.spawnObject(31 + this.spawnCount);
+                ++this.spawnCount;
+                break;
+              }
+              if (this.getCollider().getElapsed() == 6) {
+                this.getCollider().setFrame(2);
+                break;
+              }
+            }
+            break;
+          }
+          case 4: {
+            if (this.getCollider().isFinished()) {
+              this.setVisible(false);
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 1: {
+            this.tickStun();
+            break;
+          }
+          default: {
+            break;
+          }
+        }
+        break;
+      }
+      case 2: {
+        switch (this.state) {
+          case 13: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            if (this.getCollider().getElapsed() != 34) {
+              break;
+            }
+            // One object, 50, spawns at elapsed 34.
+            this.spawnObject(50);
+            break;
+          }
+          case 4: {
+            if (this.getCollider().isFinished()) {
+              this.setVisible(false);
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 11: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            if (this.getCollider().getElapsed() != 4) {
+              break;
+            }
+            // Six objects, 41 to 46, spawn together at elapsed 4.
+            for (int i = 0; i < 6; ++i) {
+              this.spawnObject(i + 41);
+            }
+            break;
+          }
+          case 12: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            // Places the hurt box on two consecutive ticks.
+            if (this.getCollider().getElapsed() == 18) {
+              this.moveShadow();
+              break;
+            }
+            if (this.getCollider().getElapsed() == 19) {
+              this.moveShadow();
+              break;
+            }
+            break;
+          }
+          case 2: {
+            if (this.getCollider().getElapsed() == 1) {
+              this.getCollider().setFrame(0);
+              break;
+            }
+            if (this.getCollider().isFinished()) {
+              // Flips facing between 1 and 2 once the turn finishes.
+              this.setFacing(this.isFacing(1) ? 2 : 1);
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 1: {
+            this.tickStun();
+            break;
+          }
+          default: {
+            break;
+          }
+        }
+        break;
+      }
+      case 3: {
+        switch (this.state) {
+          case 13: {
+            // The dash moves 15 per tick between elapsed 5 and 7, leftward when facing 1. At
+            // elapsed 6 it loops back to frame 5. Once the accumulated distance passes 150 (eleven
+            // moves give 165), it jumps to frame 8. stateTimer is reset by setAnimation(13).
+            if (this.getCollider().getElapsed() < 5) {
+              this.setVelX(0);
+              break;
+            }
+            if (this.getCollider().getElapsed() > 7) {
+              this.setVelX(0);
+              this.moveShadow();
+              break;
+            }
+            this.setVelX(this.isFacing(1) ? -15 : 15);
+            if (this.getCollider().getElapsed() == 6) {
+              this.getCollider().setFrame(5);
+            }
+            this.stateTimer += Math.abs(this.velX);
+            if (this.stateTimer > 150) {
+              this.getCollider().setFrame(8);
+            }
+            break;
+          }
+          case 4: {
+            if (this.getCollider().isFinished()) {
+              this.setVisible(false);
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 12: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            if (this.getCollider().getElapsed() == 11) {
+              // Object 55 and the hurt box appear on the same tick.
+              this.spawnObject(55);
+              this.moveShadow();
+            }
+            break;
+          }
+          case 11: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+            } else if (this.getCollider().getElapsed() > 7) {
+              break;
+            }
+            // Spawns objects 51 to 54 at elapsed 6, rewinding to frame 4 at elapsed 7 until four
+            // have spawned.
+            if (this.spawnCount <= 3) {
+              if (this.getCollider().getElapsed() == 6) {
+                this.spawnObject(51 + this.spawnCount);
+                ++this.spawnCount;
+                break;
+              }
+              if (this.getCollider().getElapsed() == 7) {
+                this.getCollider().setFrame(4);
+                break;
+              }
+            }
+            break;
+          }
+          case 1: {
+            this.tickStun();
+            break;
+          }
+          default: {
+            break;
+          }
+        }
+        break;
+      }
+      case 4: {
+        switch (this.state) {
+          case 13: {
+            // Finishing goes to state 2, not 1.
+            if (this.getCollider().isFinished()) {
+              this.setVelY(0);
+              this.setAnimation(2);
+              break;
+            }
+            // Rises 5 per tick during elapsed 1 to 16. During 18 to 22 it dives 20 sideways and 15
+            // down, looping at frame 18 until 120 distance (six ticks) sends it to frame 23. After
+            // 25 it rises again. Elapsed 0, 17 and 23 to 25 hold still.
+            if (this.getCollider().getElapsed() > 0 && this.getCollider().getElapsed() < 17) {
+              this.setVelY(-5);
+              break;
+            }
+            if (this.getCollider().getElapsed() > 17 && this.getCollider().getElapsed() < 23) {
+              if (this.getCollider().getElapsed() == 22) {
+                this.getCollider().setFrame(18);
+              }
+              this.setVelX(this.isFacing(1) ? -20 : 20);
+              this.setVelY(15);
+              this.stateTimer += Math.abs(this.velX);
+              if (this.stateTimer >= 120) {
+                this.getCollider().setFrame(23);
+              }
+              break;
+            }
+            else if (this.getCollider().getElapsed() > 25) {
+              this.setVelY(-5);
+              break;
+            }
+            this.setVelX(0);
+            this.setVelY(0);
+            break;
+          }
+          case 12: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            // Descends for the first ticks, holds, then rises after elapsed 20.
+            if (this.getCollider().getElapsed() < 2) {
+              this.setVelY(5);
+              break;
+            }
+            if (this.getCollider().getElapsed() > 20) {
+              this.setVelY(-5);
+              break;
+            }
+            this.setVelY(0);
+            break;
+          }
+          case 11: {
+            if (this.getCollider().isFinished()) {
+              this.setAnimation(1);
+              break;
+            }
+            // Rises until elapsed 20, holds and fires object 62 at 24, then descends after 29.
+            if (this.getCollider().getElapsed() < 20) {
+              this.setVelY(-5);
+              break;
+            }
+            if (this.getCollider().getElapsed() > 29) {
+              this.setVelY(5);
+              break;
+            }
+            this.setVelY(0);
+            if (this.getCollider().getElapsed() == 24) {
+              this.spawnObject(62);
+            }
+            break;
+          }
+          case 4: {
+            if (this.getCollider().isFinished()) {
+              this.setVisible(false);
+              this.setAnimation(1);
+            }
+            break;
+          }
+          case 1: {
+            this.tickStun();
+            break;
+          }
+          default: {
+            break;
+          }
+        }
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+    // Position integrates after the state logic, so velocities set this tick apply at once.
+    this.posX += this.velX;
+    this.posY += this.velY;
+    switch (this.facing) {
+      case 1: {
+        // Facing 2 mirrors the body box about posX. Any other facing leaves the body unchanged.
+        this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+        return;
+      }
+      case 2: {
+        this.setBody(this.posX + this.boxW - this.boxX, this.posY - this.boxH, this.boxX, this.boxY);
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+  }
+
+  /**
+   * Sets the state, resets per-state counters, then reloads sprite data for the new state.
+   */
+  public final void setAnimation(final int state) {
+    // state 3 is a hit reaction: only flash, keep the current state
+    if (state == 3) {
+      this.setHurtTimer(4);
+      return;
+    }
+    this.state = state;
+    switch (this.state) {
+      case 1: {
+        this.setVelY(0);
+        break;
+      }
+      case 4: {
+        this.setVelX(0);
+        this.setVelY(0);
+        break;
+      }
+      case 11: {
+        // isState tests state2, so the counter resets only for state2 3.
+        if (this.isState(3)) {
+          this.spawnCount = 0;
+          break;
+        }
+        break;
+      }
+      case 13: {
+        if (this.isState(3)) {
+          this.stateTimer = 0;
+          break;
+        }
+        if (this.isState(4)) {
+          this.stateTimer = 0;
+          break;
+        }
+        if (this.isState(1)) {
+          this.spawnCount = 0;
+          break;
+        }
+        break;
+      }
+    }
+    SpriteLoader.applySpriteData(this);
+  }
+
+  /**
+   * Each bullet takes its horizontal speed from its x offset, positive when facing 2, and its
+   * vertical speed from its y offset.
+   */
+  public final void spawnObject(final int bulletId) {
+    this.initGroup();
+    final Bullet bullet = BulletFactory.createBullet(bulletId);
+    bullet.setFacing(this.facing);
+    bullet.placeAt(this.posX, this.posY);
+    bullet.setVelX(bullet.isFacing(2) ? bullet.getOffsetX() : (-bullet.getOffsetX()));
+    bullet.setVelY(bullet.getOffsetY());
+    this.spriteGroup.add(bullet);
+  }
+
+  public final void scatterParts(final int x, final int y) {
+    if (this.frames == null) {
+      return;
+    }
+    for (int i = 0; i < this.frames.length; ++i) {
+      if (this.frames[i] != null) {
+        this.frames[i].setPosition(x, y);
+        final int random = GameCanvas.randomSmall(999);
+        // For non-negative random values, vx falls in -10..9 and vy in -24..-15. Parts start
+        // inactive but visible.
+        this.frames[i].setVelX(-10 + random % 20);
+        this.frames[i].setVelY(-(15 + random % 10));
+        this.frames[i].setActive(false);
+        this.frames[i].setVisible(true);
+      }
+    }
+  }
+
+  /**
+   * Mirrors the hurt box like the body box. Facings other than 1 and 2 leave it unchanged.
+   */
+  private void moveShadow() {
+    switch (this.facing) {
+      case 1: {
+        this.setHurtBox(this.posX - this.spriteOffX, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
+        return;
+      }
+      case 2: {
+        this.setHurtBox(this.posX + this.spriteOffX - this.spriteW, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
+        break;
+      }
+      default: {
+        break;
+      }
+    }
+  }
+
+  /**
+   * The amount is added, so negative values hurt and positive ones heal with no reaction. Zero
+   * still runs the death check or the hit flash.
+   */
+  public final void damage(final int amount) {
+    this.health += amount;
+    if (amount <= 0) {
+      if (this.health <= 0) {
+        this.setAnimation(4);
+        return;
+      }
+      this.setAnimation(3);
+    }
+  }
+
+  /**
+   * Compares state2, not state.
+   */
+  public final boolean isState(final int state) {
+    return this.state2 == state;
+  }
+
+  public final int getState2() {
+    return this.state2;
+  }
+
+  public final void setState(final int state2) {
+    this.state2 = state2;
+    // Changing state2 reloads sprite details.
+    SpriteLoader.loadSpriteDetails(this);
+  }
+
+  public final boolean isInvincible() {
+    return this.invincible;
+  }
+
+  public final void setInvincible(final boolean invincible) {
+    this.invincible = invincible;
+  }
+}

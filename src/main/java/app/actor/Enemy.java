@@ -1,0 +1,123 @@
+package app.actor;
+
+/**
+ * Behaviour depends on state3, which setState both sets and uses to choose the collider.
+ */
+public final class Enemy extends Sprite2 {
+    private int state3;
+
+    public final void translate(int cameraX, int cameraY) {
+        int flip;
+        // State 21 flips the opposite way from every other state.
+        if (isState(21)) {
+            flip = facing == 2 ? 0 : 2;
+        } else {
+            flip = facing == 2 ? 2 : 0;
+        }
+
+        // Drawn whenever a collider exists, with no active check.
+        if (getCollider() != null) {
+            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+        }
+    }
+
+    public final void translateLinked(int cameraX, int cameraY) {
+        if (companion != null) {
+            companion.translate(cameraX, cameraY);
+        }
+    }
+
+    public final void update() {
+        // Velocity is never cleared here, so the last value set keeps applying after a state
+        // change. In state 21 it moves down 20 until tick 16, pauses for ticks 16 to 20, then
+        // rises.
+        switch(state3) {
+            case 1:
+                setVelX(isFacing(2) ? 20 : -20);
+                break;
+            case 21:
+                if (getCollider().getElapsed() < 16) {
+                    setVelY(20);
+                } else if (getCollider().getElapsed() < 21) {
+                    setVelY(0);
+                } else {
+                    setVelY(-20);
+                }
+        }
+
+        posX += velX;
+        posY += velY;
+        switch(facing) {
+            case 1:
+                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                // The hurt box sits opposite the facing side. With posX 100, spriteOffX 10 and
+                // spriteW 20: facing 1 spans 110 to 130 and facing 2 spans 70 to 90.
+                setHurtBox(posX + spriteOffX, posY - spriteOffY, spriteW, spriteH);
+                break;
+            case 2:
+                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+                setHurtBox(posX - spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
+        }
+    }
+
+    /**
+     * True only on the single tick the companion animation reaches 24, and only in states 3, 4 and
+     * 22.
+     */
+    public final boolean isOnTarget() {
+        switch(state3) {
+            case 3:
+                if (companion == null) {
+                    return false;
+                }
+
+                if (companion.getCollider() == null) {
+                    return false;
+                }
+
+                if (companion.getCollider().getElapsed() == 24) {
+                    return true;
+                }
+                break;
+            case 4:
+            case 22:
+                if (companion == null) {
+                    return false;
+                }
+
+                if (companion.getCollider() == null) {
+                    return false;
+                }
+
+                if (companion.getCollider().getElapsed() == 24) {
+                    return true;
+                }
+        }
+
+        return false;
+    }
+
+    public final int getState3() {
+        return state3;
+    }
+
+    public final void setState(int newState) {
+        state3 = newState;
+        // The collider is loaded for the new state first. Only state 1 resets the box; other
+        // states keep the previous box.
+        setCollider(StatsLoader.loadStats(newState, 1));
+        switch(state3) {
+            case 1:
+                setBox(28, 48, 12, 48);
+            default:
+        }
+    }
+
+    public final boolean isState(int value) {
+        if (state3 == value) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package app.actor;
+
+public final class Pickup extends Sprite2 {
+
+  private int kind;
+  private int value;
+  private int range;
+  private int travelled;
+  private int swing;
+
+  public final void draw(final int scrollX, final int scrollY) {
+    int transform;
+    switch (this.kind) {
+      case 15:
+      // Kinds 15 and 16 are never mirrored.
+      case 16: {
+        transform = 0;
+        break;
+      }
+      default: {
+        transform = 0;
+        if (this.facing == 2) {
+          transform = 2;
+          break;
+        }
+        break;
+      }
+    }
+    if (this.getCollider() != null && this.isActive()) {
+      this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, transform);
+    }
+  }
+
+  public final void drawBack(final int scrollX, final int scrollY) {
+    if (this.spriteGroup != null) {
+      this.spriteGroup.translate(scrollX, scrollY);
+    }
+  }
+
+  public final void drawFront(final int scrollX, final int scrollY) {
+    if (this.companion != null) {
+      this.companion.draw(scrollX, scrollY);
+    }
+  }
+
+  @Override
+  public final void update() {
+    switch (this.kind) {
+      case 16:
+      case 15: {
+        // patrol back and forth over the given range
+        this.setVelX(this.isFacing(2) ? this.swing : (-this.swing));
+        // A range of 0 keeps the patrol still.
+        if (this.range == 0) {
+          this.setVelX(0);
+          break;
+        }
+        this.travelled += Math.abs(this.velX);
+        switch (this.facing) {
+          case 1: {
+            if (this.travelled > this.range) {
+              // The overshoot is trimmed from this step and direction flips, so the turn lands on
+              // the range end. With range 100 and speed 30, the fourth step is -30 + 20 = -10.
+              this.setVelX(this.velX + this.travelled - this.range);
+              this.setFacing(2);
+              this.travelled = 0;
+              break;
+            }
+            break;
+          }
+          case 2: {
+            if (this.travelled > this.range) {
+              this.setVelX(this.velX - (this.travelled - this.range));
+              this.setFacing(1);
+              this.travelled = 0;
+              break;
+            }
+            break;
+          }
+        }
+        this.posX += this.velX;
+        this.posY += this.velY;
+        this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+        // Returns early so the shared movement below does not run twice.
+        return;
+      }
+      case 14: {
+        if (this.getCollider().getElapsed() == 1) {
+          this.getCollider().setFrame(0);
+          break;
+        }
+        if (this.getCollider().getElapsed() == 10) {
+          this.getCollider().setFrame(0);
+          break;
+        }
+        break;
+      }
+      case 7: {
+        if (this.getCollider().getElapsed() == 1) {
+          this.getCollider().setFrame(0);
+          break;
+        }
+        if (this.getCollider().isFinished()) {
+          this.setVisible(false);
+          break;
+        }
+        break;
+      }
+      case 6: {
+        if (this.getCollider().getElapsed() == 1) {
+          this.getCollider().setFrame(0);
+          break;
+        }
+        if (this.getCollider().isFinished()) {
+          this.setVisible(false);
+          break;
+        }
+        break;
+      }
+      case 37: {
+        // Stun timer cycles through 0 to 3.
+        this.setStunTimer((this.getStunTimer() + 1) % 4);
+        break;
+      }
+    }
+    this.posX += this.velX;
+    this.posY += this.velY;
+    this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+  }
+
+  public final void setKind(final int kind) {
+    this.kind = kind;
+    switch (this.kind) {
+      case 15:
+      case 16:
+      case 1:
+      case 6:
+      case 7:
+      case 14:
+      case 21:
+      case 22:
+      case 23:
+      case 31: {
+        // Only these kinds get an animation here. The others keep their collider.
+        this.setCollider(ItemLoader.createAnimation(this.kind));
+        break;
+      }
+    }
+    ItemLoader.loadItem(this);
+    switch (this.kind) {
+      case 15:
+      case 16: {
+        // value packs speed in the thousands and patrol range below
+        this.swing = this.value / 1000;
+        this.range = this.value % 1000;
+        return;
+      }
+      case 32: {
+        // Kind 32 drifts left 1 per tick. Kinds 33 and 35 use value, which must be set before
+        // setKind.
+        this.setVelX(-1);
+        return;
+      }
+      case 35:
+      case 33: {
+        this.setVelX(this.value);
+        break;
+      }
+      default:
+        break;
+    }
+  }
+
+  public final boolean isKind(final int kind) {
+    return this.kind == kind;
+  }
+
+  public final int getKind() {
+    return this.kind;
+  }
+
+  public final int getValue() {
+    return this.value;
+  }
+
+  public final void setValue(final int value) {
+    this.value = value;
+  }
+}

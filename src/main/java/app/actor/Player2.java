@@ -1,0 +1,540 @@
+package app.actor;
+
+import app.game.GameCanvas;
+
+/**
+ * State machine: 1 and 2 patrol, 3 recovers from a hit, 4 dies, 5 attacks. Velocity is zeroed
+ * after every move, so it has to be set again on each tick.
+ */
+public final class Player2 extends Sprite2 {
+    private int kind;
+    private int offsetX;
+    private int offsetY;
+    private int limit;
+    private int travel;
+    private int recoil;
+    private int range;
+    private int bonusTime;
+    private int stunTimer2;
+    private boolean grounded;
+    private int jumpTimer;
+
+    public final void translate(int cameraX, int cameraY) {
+        int flip = facing == 2 ? 2 : 0;
+        if (getCollider() != null && isActive()) {
+            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+        }
+
+        // Unlike the collider, the frames are drawn even while inactive.
+        if (frames != null) {
+            for (int i = 0; i < frames.length; ++i) {
+                frames[i].translate(cameraX, cameraY);
+            }
+        }
+
+    }
+
+    public final void translateOverlay(int cameraX, int cameraY) {
+        if (spriteGroup != null) {
+            spriteGroup.translate(cameraX, cameraY);
+        }
+
+    }
+
+    public final void translateLinked(int cameraX, int cameraY) {
+        if (companion != null) {
+            companion.translate(cameraX, cameraY);
+        }
+
+    }
+
+    public final void update() {
+        // The hurt box lasts one tick. It exists only on ticks where startAttack runs below.
+        clearHurtBox();
+        switch(state) {
+            case 1:
+            case 2:
+                tickStun();
+
+                // Every 31 ticks an odd roll reverses the patrol direction.
+                if (jumpTimer > 0) {
+                    --jumpTimer;
+                } else {
+                    int roll;
+                    if ((roll = GameCanvas.randomSmall(999)) % 2 > 0) {
+                        bounce();
+                    }
+
+                    jumpTimer = 30;
+                }
+
+                // stunTimer2 counts down only while inactive. Death sets it to 300.
+                if (!isActive() && stunTimer2 > 0) {
+                    --stunTimer2;
+                }
+                break;
+            case 3:
+                if (getCollider().isFinished()) {
+                    setState(2);
+                }
+                break;
+            case 4:
+                // Once the death animation ends, each frame is launched upward from the offset
+                // point. With more than one frame they spread left and right alternately. The
+                // actor then hides and goes back to patrol.
+                if (getCollider().isFinished()) {
+                    if (frames != null) {
+                        for (int i = 0; i < frames.length; i++) {
+                            if (frames[i] != null) {
+                                frames[i].setPosition(getPosX() + (isFacing(2) ? offsetX : -offsetX), getPosY() - offsetY);
+                                if (frames.length > 1) {
+                                    if (i % 2 > 0) {
+                                        frames[i].setVelX(1);
+                                    } else {
+                                        frames[i].setVelX(-1);
+                                    }
+                                }
+                                frames[i].setVelY(-20);
+                                frames[i].setActive(false);
+                                frames[i].setVisible(true);
+                            }
+                        }
+                    }
+
+                    setVisible(false);
+                    stunTimer2 = 300;
+                    setState(2);
+                }
+                break;
+            case 5:
+                if (getCollider().isFinished()) {
+                    setState(2);
+                } else {
+                    // Attack timing is keyed to the animation tick. Each branch sets the hurt box
+                    // for that tick only.
+                    switch(kind) {
+                        case 1:
+                        case 2:
+                            setVelX(isFacing(2) ? recoil : -recoil);
+                            break;
+
+                        case 5:
+                            // Kind 5 fires its bullet exactly once, on tick 4.
+                            if (getCollider().getElapsed() == 4) {
+                                initGroup();
+                            }
+                            break;
+                            
+                        // Reach grows over ticks 8 to 10, then holds at full length for ticks 11
+                        // to 20.
+                        case 3:
+                            if (getCollider().getElapsed() == 8) {
+                                // startAttack spans posX-62 to posX-16 when facing 1. When facing
+                                // 2 it spans posX+16 to posX+62, always in front of the actor.
+                                spriteOffX = 62;
+                                spriteOffY = 61;
+                                spriteW = 46;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 9) {
+                                spriteOffX = 130;
+                                spriteOffY = 61;
+                                spriteW = 114;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 10) {
+                                spriteOffX = 237;
+                                spriteOffY = 61;
+                                spriteW = 221;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() > 10 && getCollider().getElapsed() < 21) {
+                                spriteOffX = 360;
+                                spriteOffY = 61;
+                                spriteW = 344;
+                                spriteH = 7;
+                                startAttack();
+                            }
+                            break;
+
+                        case 7:
+                            if (getCollider().getElapsed() == 6) {
+                                spriteOffX = 58;
+                                spriteOffY = 50;
+                                spriteW = 35;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 7) {
+                                spriteOffX = 138;
+                                spriteOffY = 50;
+                                spriteW = 115;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 8) {
+                                spriteOffX = 241;
+                                spriteOffY = 50;
+                                spriteW = 218;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() > 8 && getCollider().getElapsed() < 19) {
+                                spriteOffX = 360;
+                                spriteOffY = 50;
+                                spriteW = 337;
+                                spriteH = 7;
+                                startAttack();
+                            }
+                            break;
+                            
+                        case 8:
+                            if (getCollider().getElapsed() > 9) {
+                                spriteOffX = 38;
+                                spriteOffY = 42;
+                                spriteW = 25;
+                                spriteH = 27;
+                                startAttack();
+                            }
+                            break;
+                            
+                        case 9:
+                            if (getCollider().getElapsed() > 11) {
+                                spriteOffX = 49;
+                                spriteOffY = 45;
+                                spriteW = 31;
+                                spriteH = 45;
+                                startAttack();
+                            }
+                            break;
+                            
+                        case 10:
+                            if (getCollider().getElapsed() == 13) {
+                                spriteOffX = 70;
+                                spriteOffY = 53;
+                                spriteW = 45;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 14) {
+                                spriteOffX = 169;
+                                spriteOffY = 53;
+                                spriteW = 144;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 15) {
+                                spriteOffX = 364;
+                                spriteOffY = 53;
+                                spriteW = 239;
+                                spriteH = 7;
+                                startAttack();
+                            } else if (getCollider().getElapsed() > 15 && getCollider().getElapsed() < 26) {
+                                spriteOffX = 360;
+                                spriteOffY = 53;
+                                spriteW = 335;
+                                spriteH = 7;
+                                startAttack();
+                            }
+                            break;
+                            
+                        case 11:
+                            if (getCollider().getElapsed() == 4) {
+                                spriteOffX = 53;
+                                spriteOffY = 43;
+                                spriteW = 22;
+                                spriteH = 17;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 5) {
+                                spriteOffX = 68;
+                                spriteOffY = 36;
+                                spriteW = 22;
+                                spriteH = 17;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 6) {
+                                spriteOffX = 92;
+                                spriteOffY = 21;
+                                spriteW = 22;
+                                spriteH = 17;
+                                startAttack();
+                            }
+                            break;
+                            
+                        case 12:
+                            if (getCollider().getElapsed() == 9) {
+                                spriteOffX = 60;
+                                spriteOffY = 51;
+                                spriteW = 31;
+                                spriteH = 31;
+                                startAttack();
+                            } else if (getCollider().getElapsed() == 10) {
+                                spriteOffX = 69;
+                                spriteOffY = 43;
+                                spriteW = 32;
+                                spriteH = 32;
+                                startAttack();
+
+                                // On the same tick it also spawns companion 41 at its own position
+                                // and facing.
+                                spawnCompanionFacing(41, getPosX(), getPosY(), getFacing());
+                            }
+                    }
+                }
+                break;
+        }
+
+        // Patrol: turn around once the travelled distance exceeds the limit
+        if (limit == 0) {
+            // A zero limit keeps the actor in place. This also cancels the dash velocity set by
+            // state 5.
+            setVelX(0);
+        } else {
+            travel += Math.abs(velX);
+            switch(facing) {
+                case 1:                    
+                    if (travel > limit) {
+                        // Trims the step so it stops on the limit. With velX -10, travel 95 and
+                        // limit 100, travel becomes 105 and velX becomes -5.
+                        setVelX(velX + travel - limit);
+                        setFacing(2);
+                        travel = 0;
+                        // Resetting jumpTimer stops a random bounce from firing right after a
+                        // turn.
+                        jumpTimer = 30;
+                    }
+                    break;
+                case 2:                    
+                    if (travel > limit) {
+                        // Mirror of the facing-1 trim. A +10 step that overshoots by 5 becomes +5.
+                        setVelX(velX - (travel - limit));
+                        setFacing(1);
+                        travel = 0;
+                        jumpTimer = 30;
+                    }
+            }
+        }
+
+        posX += velX;
+        posY += velY;
+        // Every mover, including the state 5 dash, must set velocity again on each tick.
+        setVelX(0);
+        setVelY(0);
+        switch(facing) {
+            case 1:
+                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                break;
+            case 2:
+                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+        }
+
+        if (spriteGroup != null) {
+            spriteGroup.update();
+        }
+
+    }
+
+    /**
+     * Travel becomes the distance left to cover. With limit 100 and travel 30 it becomes 70, so
+     * the next turn comes after 30 more units, back at the same point.
+     */
+    public final void bounce() {
+        if (limit == 0) {
+            setVelX(0);
+        } else {
+            switch(facing) {
+                case 1:
+                    setFacing(2);
+                    travel = limit - travel;
+                    setVelX(-getVelX());
+                    break;
+                case 2:
+                    setFacing(1);
+                    travel = limit - travel;
+                    setVelX(-getVelX());
+            }
+        }
+    }
+
+    /**
+     * This only starts an attack. It is skipped while inactive or stunned, and kinds 4 and 6 never
+     * attack.
+     */
+    public final void checkCollision(Sprite2 target) {
+        if (!isActive()) {
+            return;
+        }
+
+        if (hasStun()) {
+            return;
+        }
+
+        if (!isKind(4) && !isKind(6)) {
+            switch(facing) {
+                case 1:
+                    // Facing 1 moves toward lower x, so the target must be at or left of posX and
+                    // within range.
+                    if (posX >= target.getPosX() && posX - target.getPosX() <= range) {
+                        if (isKind(1)) {
+                            // Kinds 1 and 2 do not start a dash within 30 units of a patrol turn.
+                            if (Math.abs(limit - travel) < 30) {
+                                break;
+                            }
+                        } else if (isKind(2) && Math.abs(limit - travel) < 30) {
+                            break;
+                        }
+
+                        setState(5);
+                    }
+                    break;
+                case 2:
+                    if (posX <= target.getPosX() && target.getPosX() - posX <= range) {
+                        if (isKind(1)) {
+                            if (Math.abs(limit - travel) < 30) {
+                                break;
+                            }
+                        } else if (isKind(2) && Math.abs(limit - travel) < 30) {
+                            break;
+                        }
+                        setState(5);
+                    }
+            }
+        }
+
+    }
+
+    /**
+     * The collider is replaced on every call, so setting the same state again restarts its
+     * animation.
+     */
+    public final void setState(int newState) {
+        state = newState;
+        switch(state) {
+            case 5:
+                if (isKind(1)) {
+                    // Dash speed 10 toward the facing. The dash is repeated every tick while state
+                    // 5 runs.
+                    setVelX(isFacing(1) ? -10 : 10);
+                } else if (isKind(2)) {
+                    setVelX(isFacing(1) ? -10 : 10);
+                }
+
+                setStunTimer(bonusTime);
+                break;
+            case 1:
+                jumpTimer = 30;
+                break;
+            case 2:
+                setVelX(0);
+                jumpTimer = 30;
+        }
+
+        setCollider(CharacterLoader.resolveState(kind, newState));
+    }
+
+    /**
+     * Only kind 5 adds anything. It adds a kind 12 bullet at its own position, moving by the
+     * bullet's offsetX in the facing direction.
+     */
+    public final void initGroup() {
+        super.initGroup();
+        switch(kind) {
+            case 5:
+                Bullet bullet = BulletFactory.createBullet(12);
+                bullet.setFacing(facing);
+                bullet.placeAt(posX, posY);
+                bullet.setVelX(bullet.isFacing(2) ? bullet.getOffsetX() : -bullet.getOffsetX());
+                spriteGroup.add(bullet);
+            default:
+        }
+    }
+
+    public final void reset() {
+        setVisible(true);
+        setHealth(getMaxHealth());
+    }
+
+    /**
+     * spriteOffX is the far edge of the box measured from posX. The width extends back toward the
+     * actor.
+     */
+    private void startAttack() {
+        switch(facing) {
+            case 1:
+                setHurtBox(posX - spriteOffX, posY - spriteOffY, spriteW, spriteH);
+                break;
+            case 2:
+                setHurtBox(posX + spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
+        }
+
+    }
+
+    /**
+     * The amount is added, so damage must be negative. Zero or less enters hit state 3, or death
+     * state 4 at zero health. A positive amount heals with no state change.
+     */
+    public final void applyDamage(int amount) {
+        health += amount;
+        if (amount <= 0) {
+            if (health <= 0) {
+                setState(4);
+            } else {
+                setState(3);
+            }
+        }
+
+    }
+
+    public final boolean isKind(int value) {
+        if (kind == value) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int getKind() {
+        return kind;
+    }
+
+    public final void setKind(int kind) {
+        // kind is stored before CharacterLoader.configure runs on this actor.
+        this.kind = kind;
+        CharacterLoader.configure(this);
+        setRotation(1);
+    }
+
+    public final void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public final int getRecoil() {
+        return recoil;
+    }
+
+    public final void setRecoil(int recoil) {
+        this.recoil = recoil;
+    }
+
+    public final void setRange(int range) {
+        this.range = range;
+    }
+
+    public final void setBonusTime(int bonusTime) {
+        this.bonusTime = bonusTime;
+    }
+
+    public final boolean getGrounded() {
+        return grounded;
+    }
+
+    public final void setGrounded(boolean grounded) {
+        this.grounded = grounded;
+    }
+
+    public final int getStunTimer2() {
+        return stunTimer2;
+    }
+
+    public final void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
+    }
+}

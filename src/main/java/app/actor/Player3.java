@@ -1,0 +1,806 @@
+package app.actor;
+
+import app.screen.MenuScreen;
+
+/**
+ * Player-controlled sprite. Pending slash, thrust and dash flags are turned into states 43, 44 and
+ * 45 by update(). Power level 0..5 picks the bullet type, the bullet count and the stun delay
+ * taken from SPEEDS.
+ */
+public final class Player3 extends Sprite2
+{
+    private static final byte[] SPEEDS =
+    {
+        30,
+        26,
+        22,
+        19,
+        17,
+        15
+    };
+
+    private int formId;
+    private int blinkPhase;
+    private boolean climbing;
+    private boolean crouching;
+    private boolean sliding;
+    private boolean shielded;
+    private int comboTimer;
+    private boolean thrusting;
+    private boolean slashing;
+    private int guard;
+    private int[] itemCounts;
+    private int[] tokenCounts;
+    private boolean swimming;
+    private int prevState;
+    private int extraVelX;
+    private int extraVelY;
+    private boolean dashing;
+    private int charge;
+    private int powerLevel;
+
+    /**
+     * Starts in animation form 1 with 4 health and full guard of 100. itemCounts has 18 slots, but
+     * addItem only writes indices 1..17.
+     */
+    public Player3()
+    {
+        this.formId = 1;
+        this.setMaxHealth(4);
+        this.setHealth(this.getMaxHealth());
+        this.guard = 100;
+        this.itemCounts = new int[18];
+        this.tokenCounts = new int[5];
+        // Only region 1 in mode 2 starts with 20000 of item 17.
+        if (MenuScreen.gameRegion == 1 && MenuScreen.gameMode == 2) {
+            this.addItem(17, 20000);
+        }
+        // The body box is 24 wide and 40 high, centred on posX with its bottom at posY. For
+        // example, posX 100 gives a body from x 88 to 112 whichever way the player faces.
+        this.setBox(24, 40, 12, 40);
+    }
+    
+    /**
+     * Flips the frame horizontally when facing 2. Nothing is drawn while there is no animation.
+     */
+    public final void render(final int width, final int height) {
+        final int hflip = this.isFacing(2) ? 2 : 0;
+        if (this.getCollider() != null) {
+            if (this.getHurtTimer() > 0) {
+                // blink while hurt: draw on odd ticks, skip drawing on even ticks up to 17
+                if (this.getHurtTimer() % 2 != 0) {
+                    this.getCollider().draw(this.getPosX() - width, this.getPosY() - height, -1, 100, hflip);
+                    return;
+                }
+                if (this.getHurtTimer() <= 17) {
+                    // The animation still advances on skipped ticks, so hidden frames stay in step
+                    // with visible ones. Even ticks above 17 (18 and 20) fall through and are
+                    // drawn.
+                    this.getCollider().advance();
+                    return;
+                }
+            }
+            this.getCollider().draw(this.getPosX() - width, this.getPosY() - height, -1, 100, hflip);
+        }
+    }
+    
+    public final void drawGroup(final int width, final int height) {
+        if (this.spriteGroup != null) {
+            this.spriteGroup.translate(width, height);
+        }
+    }
+    
+    /**
+     * Draws every companion except type 4, which only moveCompanion draws. A type 5 companion is
+     * pinned to the player's position before it is drawn.
+     */
+    public final void updateCompanion(final int width, final int height) {
+        if (this.companion != null) {
+            if (this.companion.isType(4)) {
+                return;
+            }
+            if (this.companion.isType(5)) {
+                this.companion.setPosition(this.getPosX(), this.getPosY());
+            }
+            this.companion.render(width, height);
+        }
+    }
+    
+    public final void moveCompanion(final int width, final int height) {
+        if (this.companion == null) {
+            return;
+        }
+        if (!this.companion.isType(4)) {
+            return;
+        }
+        this.companion.render(width, height);
+    }
+    
+    /**
+     * Runs once per tick: stun countdown, body box, movement, hurt countdown, pending special
+     * moves, then per-state animation logic.
+     */
+    public final void update() {
+        this.tickStun();
+        // The body box is set before the move, so during this tick it reflects the previous
+        // position.
+        this.updateBody();
+        // Extra velocity is added on top of the normal velocity and cleared at the end of
+        // update(). Callers must set it again every tick for it to keep acting.
+        this.posX += this.velX + this.extraVelX;
+        this.posY += this.velY + this.extraVelY;
+        if (this.hurtTimer > 0) {
+            this.hurtTimer--;
+        }
+        // The pending flags are checked in the order slash, thrust, dash, and only while active.
+        // In state 18 the flag is dropped instead. Otherwise the matching state starts and the
+        // rest of this tick is skipped.
+        if(!this.slashing) {
+        	if(!this.thrusting) {
+        		if(this.dashing && this.isActive()) {
+        			if(!this.hasState(18)) {
+        				this.setState(45);
+        				return;
+        			}
+        			this.dashing = false;
+        		}
+        	}else {
+        		if(this.isActive()) {
+        			if(!this.hasState(18)) {
+        				this.setState(44);
+        				return;
+        			}
+        			this.thrusting = false;
+        		}
+        	}
+        }else{
+        	if(this.isActive()) {
+        		if(!this.hasState(18)) {
+        			this.setState(43);
+        			return;
+        		}
+        		this.slashing = false;
+        	}
+        }
+        // States 15 and 37 never appear here, because setState remaps them to 31..36.
+        switch (this.getState()) {
+            case 3: {
+                if (this.getCollider().getElapsed() == 0) {
+                    if (this.velY == 0) {
+                        this.getCollider().setFrame(1);
+                        break;
+                    }
+                    // While rising at the first elapsed frame, this tick's move is undone and
+                    // climbing ends.
+                    if (this.velY < 0) {
+                        this.posX -= this.velX + this.extraVelX;
+                        this.posY -= this.velY + this.extraVelY;
+                        this.climbing = false;
+                    }
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 2) {
+                    this.getCollider().setFrame(1);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                if (this.getCollider().getElapsed() == 1) {
+                    this.getCollider().setFrame(0);
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 2) {
+                    this.posX -= this.velX + this.extraVelX;
+                    this.posY -= this.velY + this.extraVelY;
+                    this.climbing = false;
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 4) {
+                    this.getCollider().setFrame(3);
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                // comboTimer starts at 70 and loses 2 per tick, so state 5 lasts 35 ticks before
+                // it falls back to state 3.
+                this.comboTimer -= 2;
+                if (this.comboTimer <= 0) {
+                    this.comboTimer = 0;
+                    this.setState(3);
+                    this.getCollider().setFrame(1);
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                // comboTimer starts at 50 and counts down only while elapsed is 2..5. While it
+                // lasts, elapsed 6 loops the animation back to frame 1.
+                if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 6) {
+                    this.comboTimer -= 2;
+                    if (this.comboTimer <= 0) {
+                        this.comboTimer = 0;
+                        this.getCollider().setFrame(4);
+                    }
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 6) {
+                    this.getCollider().setFrame(1);
+                    break;
+                }
+                if (this.getCollider().isFinished()) {
+                    this.setState(1);
+                    break;
+                }
+                break;
+            }
+            case 29: {
+                if (this.getCollider().getElapsed() == 6) {
+                    this.getCollider().setFrame(1);
+                    break;
+                }
+                if (this.getCollider().isFinished()) {
+                    this.setState(1);
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                if (this.getCollider().getElapsed() == 16) {
+                    this.getCollider().setFrame(15);
+                    break;
+                }
+                break;
+            }
+            case 22:
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+            case 28: {
+                // Every air attack finishes in state 29, which records the state it came from.
+                if (this.getCollider().isFinished()) {
+                    this.setState(29);
+                    break;
+                }
+                break;
+            }
+            case 31:
+            case 32:
+            case 33: {
+                // Bullets are spawned once, on the first elapsed frame of each shot state.
+                if (this.getCollider().getElapsed() == 0) {
+                    this.initGroup();
+                    break;
+                }
+                break;
+            }
+            case 34:
+            case 35:
+            case 36: {
+                if (this.getCollider().getElapsed() == 0) {
+                    this.initGroup();
+                    break;
+                }
+                break;
+            }
+            case 42: {
+                if (this.getCollider().isFinished()) {
+                    // Lifts the player 50 up and launches upward at 30 per tick, using the
+                    // airborne state 3.
+                    this.setPosY(this.getPosY() - 50);
+                    this.setVelY(-30);
+                    this.setState(3);
+                    this.getCollider().setFrame(1);
+                    break;
+                }
+                break;
+            }
+            case 43: {
+                if (this.getCollider().isFinished()) {
+                    this.setState(1);
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 8) {
+                    // A positive amount heals 2 health, capped at max health, subject to the
+                    // region and mode rule in applyDamage.
+                    this.applyDamage(2, false);
+                    break;
+                }
+                break;
+            }
+            case 44: {
+                if (this.getCollider().isFinished()) {
+                    this.setState(1);
+                    break;
+                }
+                if (this.getCollider().getElapsed() == 8) {
+                    // Each use raises max health by 2 up to 10, then refills health. For example,
+                    // 9 becomes 10, not 11.
+                    this.maxHealth += 2;
+                    if (this.getMaxHealth() > 10) {
+                        this.setMaxHealth(10);
+                    }
+                    this.setHealth(this.getMaxHealth());
+                    break;
+                }
+                break;
+            }
+            case 45: {
+                if (this.getCollider().isFinished()) {
+                    this.setState(1);
+                    break;
+                }
+                break;
+            }
+        }
+        this.extraVelX = 0;
+        this.extraVelY = 0;
+        // The companion is released once its animation has finished.
+        if (this.companion != null && this.companion.getCollider().isFinished()) {
+            this.companion = null;
+        }
+    }
+    
+    public final void stopMovement() {
+        if (!this.isActive()) {
+            return;
+        }
+        this.setVelX(0);
+        this.setVelY(0);
+    }
+    
+    /**
+     * Entering a state always reloads the animation for formId and the new state. State-specific
+     * setup below therefore acts on the new animation.
+     */
+    public final void setState(int dat) {
+        // Entering state 2 on an even hurt tick makes the timer odd, so render draws the player on
+        // this tick.
+        if (this.hurtTimer > 0 && dat == 2 && this.hurtTimer % 2 == 0) 
+        {
+            this.hurtTimer--;
+        }
+        if (dat == 15 || dat == 37) 
+        {
+            // Shot requests are ignored while a stun is still counting down.
+            if (this.hasStun()) 
+            {
+                return;
+            }
+            if (dat == 15) 
+            {
+                // The shot state depends on the power level. For example, power 4 maps 15 to 33
+                // and 37 to 36.
+                dat = 31 + this.powerLevel / 2;
+            }
+            else 
+            {
+                dat = 34 + this.powerLevel / 2;
+            }
+            // The stun delay comes from SPEEDS. For example, power 4 gives index 3 and a 22-tick
+            // stun.
+            final int stunTimer = this.getStepDelay();
+            this.setStunTimer(stunTimer);
+        }
+        else if (dat == 29) 
+        {
+            // prevState must be saved before state is overwritten.
+            this.prevState = this.state;
+        }
+        this.state = dat;
+        this.setCollider(AnimationLoader.getAnimationId(this.formId, this.state));
+        switch (this.state) {
+            case 1: {
+                this.setVelX(0);
+                this.setVelY(0);
+                this.sliding = false;
+                this.shielded = false;
+                break;
+            }
+            case 3:
+            case 10:
+            {
+                this.setActive(false);
+                this.climbing = false;
+                this.setJumpTime(-1);
+                break;
+            }
+            case 4:
+            {
+                this.sliding = true;
+                this.crouching = false;
+                if (this.velY < 0) {
+                    this.climbing = false;
+                    this.getCollider().setFrame(2);
+                    break;
+                }
+                this.crouching = true;
+                break;
+            }
+            case 5:
+            {
+                this.shielded = true;
+                this.comboTimer = 70;
+                break;
+            }
+            case 8:
+            {
+                this.comboTimer = 50;
+                break;
+            }
+            case 12:
+            {
+                this.setBlocked(true);
+                break;
+            }
+            // Falls through into 18. Being hurt sets a 20-tick hurt timer and applies the same
+            // knockback as state 18.
+            case 17: {
+                this.hurtTimer = 20;
+            }
+            case 18:
+            {
+                this.setActive(false);
+                final boolean facing = this.isFacing(2);
+                final int n3 = 6;
+                int n4;
+                // Knockback moves 6 per tick away from the facing direction and 4 per tick upward.
+                if (facing) {
+                    n4 = -n3;
+                }
+                else {
+                    n4 = n3;
+                }
+                this.setVelX(n4);
+                this.setVelY(-4);
+                break;
+            }
+            case 31:
+            case 32:
+            case 33: {
+                this.setVelX(0);
+                this.setVelY(0);
+                break;
+            }
+            case 42: {
+                this.setVelX(0);
+                this.setVelY(0);
+                break;
+            }
+            case 43:
+            {
+                this.setVelX(0);
+                this.setVelY(0);
+                this.slashing = false;
+                break;
+            }
+            case 44:
+            {
+                this.setVelX(0);
+                this.setVelY(0);
+                this.thrusting = false;
+                break;
+            }
+            case 45:
+            {
+                this.setVelX(0);
+                this.setVelY(0);
+                this.dashing = false;
+            }
+        }
+    }
+    
+    /**
+     * Fires powerLevel % 2 + 1 bullets, so odd levels fire two. Levels 0-1 use type 1, 2-3 use
+     * type 2 and 4 or more use type 3.
+     */
+    @Override
+    public final void initGroup() {
+        // Called first so that spriteGroup exists before bullets are added.
+        super.initGroup();
+        final Bullet[] array = new Bullet[this.powerLevel % 2 + 1];
+        for (int i = 0; i < array.length; ++i) {
+            if (this.powerLevel < 2) {
+                array[i] = BulletFactory.createBullet(1);
+            }
+            else if (this.powerLevel < 4) {
+                array[i] = BulletFactory.createBullet(2);
+            }
+            else {
+                array[i] = BulletFactory.createBullet(3);
+            }
+            array[i].setFacing(this.facing);
+            // When two bullets fire, the even one starts at (+5, -5) and the odd one at (0, +2)
+            // from the player.
+            if (array.length > 1) {
+                if (i % 2 == 0) {
+                    array[i].placeAt(this.posX + 5, this.posY - 5);
+                }else{
+                    array[i].placeAt(this.posX, this.posY + 2);
+                }
+            }else{
+                array[i].placeAt(this.posX, this.posY);
+            }
+            // Bullets facing 2 move by +offsetX per tick and all others by -offsetX.
+            array[i].setVelX(array[i].isFacing(2) ? array[i].getOffsetX() : -array[i].getOffsetX());
+            this.spriteGroup.add(array[i]);
+        }
+    }
+    
+    /**
+     * For facing 2 the box is mirrored around posX. Any facing other than 1 or 2 leaves the body
+     * box unchanged.
+     */
+    public final void updateBody() {
+        switch (this.facing) {
+            case 1: {
+                this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+                break;
+            }
+            case 2: {
+                this.setBody(this.posX + this.boxW - this.boxX, this.posY - this.boxH, this.boxX, this.boxY);
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Passes the amount on unchanged, so damage must be given as a negative number.
+     */
+    public final void takeDamage(final int damage) {
+        this.applyDamage(damage, false);
+    }
+    
+    public final void applyDamage(final int amount, final boolean piercing) {
+        // A negative amount is damage. Only damage can be blocked by isObstructed.
+        if (amount < 0 && this.isObstructed(piercing)) {
+            return;
+        }
+        // Health changes in every case except region 1 outside mode 1. Guard and state changes
+        // below still apply there.
+        if (MenuScreen.gameRegion != 1 || MenuScreen.gameMode == 1) {
+            this.health += amount;
+        }
+        // Damage adds 5 guard. Health at or below 0 leads to knockback state 18, and any other hit
+        // leads to hurt state 17.
+        if (amount < 0) {
+            this.addGuard(5);
+            if (this.health <= 0) {
+                this.setState(18);
+                return;
+            }
+            this.setState(17);
+            return;
+        }
+        // Healing is capped at max health.
+        if (this.getHealth() > this.getMaxHealth()) {
+            this.setHealth(this.getMaxHealth());
+        }
+    }
+    
+    /**
+     * Keeps guard within 0..100.
+     */
+    public final void addGuard(final int n) {
+        this.guard += n;
+        if (this.guard > 100) {
+            this.guard = 100;
+            return;
+        }
+        if (this.guard < 0) {
+            this.guard = 0;
+        }
+    }
+    
+    /**
+     * The argument is not used. Each call adds 3 charge, so one level takes 34 calls (102 charge),
+     * and the excess is dropped when charge resets to 0.
+     */
+    public final void addExperience(final int n) {
+        if (this.powerLevel < 5 || this.charge < 100) {
+            this.charge += 3;
+            if (this.charge >= 100) {
+                this.powerLevel++;
+                if (this.powerLevel >= 5) {
+                    // At level 5 charge is pinned at 100, which makes any further calls do
+                    // nothing.
+                    this.powerLevel = 5;
+                    this.charge = 100;
+                }
+                else {
+                    this.charge = 0;
+                }
+                // Every level-up queues the dash state 45 for the next update().
+                this.dashing = true;
+            }
+        }
+    }
+    
+    public final void setExtraVelX(final int extraVelX) {
+        this.extraVelX = extraVelX;
+    }
+    
+    public final void setExtraVelY(final int extraVelY) {
+        this.extraVelY = extraVelY;
+    }
+    
+    public final void addItem(final int n, final int n2) {
+        if (this.itemCounts == null) {
+            return;
+        }
+        // Only indices 1..17 are written. Anything else, and index 0, is ignored.
+        if (n <= 0 || n > 17) {
+            return;
+        }
+        this.itemCounts[n] += n2;
+    }
+    
+    /**
+     * During state 8, non-piercing hits are blocked while elapsed is 2..7. Outside state 8, a
+     * running hurt timer or an air state blocks hits whether they pierce or not.
+     */
+    public final boolean isObstructed(final boolean piercing) {
+        if (this.hasState(8)) {
+            if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 8 && !piercing) {
+                return true;
+            }
+        }else {
+            if (this.getHurtTimer() > 0) {
+                return true;
+            }
+            if (this.isInAir()) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    public final void toggleBlink() {
+        this.blinkPhase++;
+        this.blinkPhase %= 2;
+    }
+    
+    public final int getStepDelay() {
+        // Valid for power levels 0..5.
+        return Player3.SPEEDS[this.getFrameIndex() - 1];
+    }
+    
+    // 1-based index into SPEEDS derived from the power level
+    public final int getFrameIndex() {
+        final int n2 = this.powerLevel / 2;
+        int n4 = 0;
+        // Even levels map to 1..3 and odd levels to 4..6. For example, level 3 gives 1 + 4 = 5,
+        // which is SPEEDS[4] = 17.
+        if (this.powerLevel % 2 > 0) {
+            n4 = 4;
+        }else{
+            n4 = 1;
+        }
+        return n2 + n4;
+    }
+    
+    /**
+     * Requires an existing companion.
+     */
+    public final void setCompanionScale(final int yScale, final int xScale) {
+        this.companion.setYScale(yScale);
+        this.companion.setXScale(xScale);
+    }
+    
+    public final boolean isClimbing() {
+        return this.climbing;
+    }
+    
+    public final void setClimbing(final boolean climbing) {
+        this.climbing = climbing;
+    }
+    
+    public final boolean isCrouching() {
+        return this.crouching;
+    }
+    
+    public final void setCrouching(final boolean crouching) {
+        this.crouching = crouching;
+    }
+    
+    public final boolean isSliding() {
+        return this.sliding;
+    }
+    
+    public final boolean isShielded() {
+        return this.shielded;
+    }
+    
+    public final int getComboTimer() {
+        return this.comboTimer;
+    }
+    
+    public final int getCharge() {
+        return this.charge;
+    }
+    
+    public final void setCharge(final int charge) {
+        this.charge = charge;
+    }
+    
+    public final int getPowerLevel() {
+        return this.powerLevel;
+    }
+    
+    public final void setPowerLevel(final int powerLevel) {
+        this.powerLevel = powerLevel;
+    }
+    
+    public final void setGuard(final int guard) {
+        this.guard = guard;
+    }
+    
+    public final boolean isSlashing() {
+        return this.slashing;
+    }
+    
+    public final void setSlashing(final boolean slashing) {
+        this.slashing = slashing;
+    }
+    
+    public final boolean isThrusting() {
+        return this.thrusting;
+    }
+    
+    public final void setThrusting(final boolean thrusting) {
+        this.thrusting = thrusting;
+    }
+    
+    public final int getGuard() {
+        return this.guard;
+    }
+    
+    public final int[] getItemCounts() {
+        return this.itemCounts;
+    }
+    
+    public final int[] getTokenCounts() {
+        return this.tokenCounts;
+    }
+    
+    public final int getBlinkPhase() {
+        return this.blinkPhase;
+    }
+    
+    public final boolean isSwimming() {
+        return this.swimming;
+    }
+    
+    public final void setSwimming(final boolean swimming) {
+        this.swimming = swimming;
+    }
+    
+    /**
+     * Ranges 1..6 while power stays within 0..5.
+     */
+    @Override
+    public final int getRotation() {
+        return this.powerLevel + 1;
+    }
+    
+    /**
+     * States 21 through 29 inclusive count as airborne.
+     */
+    public final boolean isInAir() {
+        return this.state >= 21 && this.state <= 29;
+    }
+    
+    public final boolean isDashing() {
+        return this.dashing;
+    }
+    
+    public final boolean isBlinkOff(final int n) {
+        return this.blinkPhase == 0;
+    }
+    
+    public final boolean isPrevState(final int n) {
+        return this.prevState == n;
+    }
+}

@@ -1,0 +1,426 @@
+package app.actor;
+
+/**
+ * Base sprite with position, velocity, a body box and a hurt box, an animation, a bullet pool and
+ * an optional companion. Facing 1 and 2 are the two horizontal directions.
+ */
+public class Sprite2
+{
+    protected int posX;
+    protected int posY;
+    protected int velX;
+    protected int velY;
+    protected int facing;
+    private int moveDir;
+    protected int state;
+    private Animation collider;
+    public int boxX;
+    public int boxY;
+    public int boxW;
+    public int boxH;
+    
+    public int spriteW;
+    public int spriteH;
+    public int spriteOffX;
+    public int spriteOffY;
+    private int bodyX;
+    private int bodyY;
+    private int bodyW;
+    private int bodyH;
+    private int hurtX;
+    private int hurtY;
+    private int hurtW;
+    private int hurtH;
+    
+    private short extraA;
+    private short extraB;
+    private boolean visible;
+    private boolean active;
+    private boolean jumping;
+    protected int hurtTimer;
+    private int jumpTime;
+    private boolean blocked;
+    private int stunTimer;
+    protected int health;
+    protected int maxHealth;
+    private int rotation;
+    protected BulletPool spriteGroup;
+    protected Enemy2 companion;
+    protected Projectile[] frames;
+    
+    /**
+     * New sprites face direction 2 and start visible and active.
+     */
+    public Sprite2()
+    {
+        this.facing = 2;
+        this.visible = true;
+        this.active = true;
+        this.jumping = false;
+    }
+    
+    public final Animation getCollider()
+    {
+        return this.collider;
+    }
+    
+    public final void setCollider(final Animation collider)
+    {
+        this.collider = collider;
+    }
+
+    protected final void setBox(final int boxX, final int boxY, final int boxW, final int boxH)
+    {
+        this.boxX = boxX;
+        this.boxY = boxY;
+        this.boxW = boxW;
+        this.boxH = boxH;
+    }
+    
+    public final void setBody(final int bodyX, final int bodyY, final int bodyW, final int bodyH)
+    {
+        this.bodyX = bodyX;
+        this.bodyY = bodyY;
+        this.bodyW = bodyW;
+        this.bodyH = bodyH;
+    }
+    
+    public final void setHurtBox(final int hurtX, final int hurtY, final int hurtW, final int hurtH)
+    {
+        this.hurtX = hurtX;
+        this.hurtY = hurtY;
+        this.hurtW = hurtW;
+        this.hurtH = hurtH;
+    }
+
+    /**
+     * All zeros disables the hurt box for hitsHurtBox.
+     */
+    public final void clearHurtBox()
+    {
+        this.hurtX = 0;
+        this.hurtY = 0;
+        this.hurtW = 0;
+        this.hurtH = 0;
+    }
+    
+    public final boolean overlapsBody(final Sprite2 sprite2)
+    {
+        // A box with zero or negative width or height never overlaps. Edges that only touch do not
+        // count, so x 0..10 and 10..20 miss.
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.bodyW <= 0 || sprite2.bodyH <= 0) && this.bodyX < sprite2.bodyX + sprite2.bodyW && sprite2.bodyX < this.bodyX + this.bodyW && this.bodyY < sprite2.bodyY + sprite2.bodyH && sprite2.bodyY < this.bodyY + this.bodyH;
+    }
+    
+    /**
+     * Tests this body against the other sprite's hurt box. A cleared hurt box never hits.
+     */
+    public final boolean hitsHurtBox(final Sprite2 sprite2)
+    {
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.hurtW <= 0 || sprite2.hurtH <= 0) && this.bodyX < sprite2.hurtX + sprite2.hurtW && sprite2.hurtX < this.bodyX + this.bodyW && this.bodyY < sprite2.hurtY + sprite2.hurtH && sprite2.hurtY < this.bodyY + this.bodyH;
+    }
+    
+    public final boolean collidesWithGroup(final Sprite2 sprite2)
+    {
+        return this.spriteGroup != null && this.spriteGroup.hitTarget(sprite2);
+    }
+    
+    /**
+     * Creates the bullet pool on first use and keeps it afterwards. Subclasses add bullets after
+     * calling this.
+     */
+    public void initGroup()
+    {
+        if (this.spriteGroup == null)
+        {
+            this.spriteGroup = new BulletPool();
+        }
+    }
+    
+    public final void setGroupState(final int state)
+    {
+        if (this.spriteGroup == null)
+        {
+            return;
+        }
+        this.spriteGroup.remove(state);
+    }
+    
+    /**
+     * Uses facing 1.
+     */
+    public final void spawnCompanion(final int n, final int n2, final int n3)
+    {
+        this.spawnCompanionFacing(n, n2, n3, 1);
+    }
+    
+    /**
+     * Replaces any current companion.
+     */
+    public final void spawnCompanionFacing(final int type, final int x, final int y, final int facing)
+    {
+        this.companion = new Enemy2();
+        this.companion.setType(type);
+        this.companion.setPosition(x, y);
+        this.companion.facing = facing;
+    }
+    
+    /**
+     * Counts as done when there is no companion, it has no animation, or its animation has
+     * finished.
+     */
+    public final boolean isCompanionDone()
+    {
+        return this.companion == null || ((Sprite2) this.companion).collider == null || ((Sprite2) this.companion).collider.isFinished();
+    }
+    
+    public final void setPosition(final int posX, final int posY)
+    {
+        this.posX = posX;
+        this.posY = posY;
+    }
+    
+    public final int getPosX()
+    {
+        return this.posX;
+    }
+    
+    public final void setPosX(final int posX)
+    {
+        this.posX = posX;
+    }
+
+    public final int getPosY()
+    {
+        return this.posY;
+    }
+
+    public final void setPosY(final int posY)
+    {
+        this.posY = posY;
+    }
+
+    public final int getVelX()
+    {
+        return this.velX;
+    }
+
+    public final void setVelX(final int velX)
+    {
+        this.velX = velX;
+        // A velocity of 0 keeps the last moveDir, so it records the last nonzero direction.
+        if (this.velX > 0)
+        {
+            this.moveDir = 2;
+        }
+        else if (this.velX < 0)
+        {
+            this.moveDir = 1;
+        }
+    }
+    
+    public final int getVelY()
+    {
+        return this.velY;
+    }
+    
+    public final void setVelY(final int velY)
+    {
+        this.velY = velY;
+    }
+    
+    public final int getFacing()
+    {
+        return this.facing;
+    }
+    
+    public final void setFacing(final int facing)
+    {
+        this.facing = facing;
+    }
+    
+    public final boolean isFacing(final int facing)
+    {
+        return this.facing == facing;
+    }
+    
+    public final int getMoveDir()
+    {
+        return this.moveDir;
+    }
+    
+    public final int getState()
+    {
+        return this.state;
+    }
+    
+    public final boolean hasState(final int state)
+    {
+        return this.state == state;
+    }
+    
+    public final boolean isActive()
+    {
+        return this.active;
+    }
+    
+    public final void setActive(final boolean active)
+    {
+        this.active = active;
+    }
+    
+    public final boolean isVisible()
+    {
+        return this.visible;
+    }
+    
+    public final void setVisible(final boolean visible)
+    {
+        this.visible = visible;
+    }
+    
+    public final Bullet[] getChildren()
+    {
+        if (this.spriteGroup == null)
+        {
+            return null;
+        }
+        return this.spriteGroup.getBullets();
+    }
+    
+    public final Projectile[] getFrames()
+    {
+        return this.frames;
+    }
+    
+    public final void setFrames(final Projectile[] frames)
+    {
+        this.frames = frames;
+    }
+    
+    public final boolean isJumping()
+    {
+        return this.jumping;
+    }
+    
+    public final int getJumpTime()
+    {
+        return this.jumpTime;
+    }
+    
+    public final void setJumpTime(final int jumpTime)
+    {
+        // While a jump runs, new non-negative times are ignored. A negative time ends the jump,
+        // and starting one also makes the sprite active.
+        if (this.jumping && jumpTime >= 0)
+        {
+            return;
+        }
+        this.jumpTime = jumpTime;
+        if (this.jumpTime < 0)
+        {
+            this.jumping = false;
+        }
+        else
+        {
+            this.jumping = true;
+            this.active = true;
+        }
+    }
+    
+    public final boolean isBlocked()
+    {
+        return this.blocked;
+    }
+    
+    public final void setBlocked(final boolean blocked)
+    {
+        this.blocked = blocked;
+    }
+    
+    public final int getStunTimer()
+    {
+        return this.stunTimer;
+    }
+    
+    public final void setStunTimer(final int stunTimer)
+    {
+        this.stunTimer = stunTimer;
+    }
+    
+    /**
+     * Counts down by one per call and stops at 0.
+     */
+    protected final void tickStun()
+    {
+        if (!this.hasStun())
+        {
+            return;
+        }
+        this.stunTimer--;
+    }
+    
+    public final boolean hasStun()
+    {
+        return this.stunTimer > 0;
+    }
+    
+    public final int getHurtTimer()
+    {
+        return this.hurtTimer;
+    }
+    
+    public final void setHurtTimer(final int hurtTimer)
+    {
+        this.hurtTimer = 4;
+    }
+    
+    public final int getMaxHealth()
+    {
+        return this.maxHealth;
+    }
+    
+    public final void setMaxHealth(final int maxHealth)
+    {
+        this.maxHealth = maxHealth;
+    }
+    
+    public final int getHealth()
+    {
+        return this.health;
+    }
+    
+    public final void setHealth(final int health)
+    {
+        this.health = health;
+    }
+    
+    public int getRotation()
+    {
+        return this.rotation;
+    }
+    
+    public final void setRotation(final int rotation)
+    {
+        this.rotation = rotation;
+    }
+    
+    public final short getExtraA()
+    {
+        return this.extraA;
+    }
+    
+    public final void setExtraA(final short extraA)
+    {
+        this.extraA = extraA;
+    }
+    
+    public final short getExtraB()
+    {
+        return this.extraB;
+    }
+    
+    public final void setExtraB(final short extraB)
+    {
+        this.extraB = extraB;
+    }
+}

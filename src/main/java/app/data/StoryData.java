@@ -1,0 +1,180 @@
+package app.data;
+
+import app.game.ScrollingText;
+import app.resource.ImageResource;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Static access to database records whose fields are separated by "|". An instance must be
+ * constructed first so that reader exists.
+ */
+public class StoryData {
+	// reader
+	private static DatabaseReader reader;
+
+	// story image data resource
+	private static ImageResource storyStore;
+
+	// story string resource
+	private static ScrollingText strings;
+
+	private static int[] deviceSize;
+
+	// constructor
+	public StoryData() {
+		// initialize reader
+		if (reader == null) {
+			// The first instance creates the shared reader, and later instances reuse it.
+			reader = new DatabaseReader(this);
+		}
+	}
+
+	// get record 9 int 0
+	public static int getRecordInt0(int localNumber) {
+		// Record 9 is reread on every call, with no caching. A missing or non-numeric field
+		// throws.
+		return Integer.parseInt((ScrollingText.splitLines(
+				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				"|"))[0]);
+	}
+
+	// get record 9 int 1
+	public static int getRecordInt1(int localNumber) {
+		return Integer.parseInt((ScrollingText.splitLines(
+				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				"|"))[1]);
+	}
+
+	// get record 9 int 2
+	public static int getRecordInt2(int localNumber) {
+		return Integer.parseInt((ScrollingText.splitLines(
+				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				"|"))[2]);
+	}
+
+	// get stroy count
+	public static int getStoryCount() {
+		return DatabaseReader.readRecordFrom(reader, 9).getLineCount();
+	}
+
+	// get device size
+	public static int[] getDeviceSize() {
+		// Record 10 is read once and cached. "DeviceWidth" and "DeviceHeight" become 240 and 320,
+		// so lines "0", "0", "DeviceWidth", "DeviceHeight" give {0, 0, 240, 320}.
+		if (deviceSize == null) {
+			ScrollingText deviceRecord = DatabaseReader.readRecordFrom(reader,
+					10);
+			deviceSize = new int[4];
+			for (int i = 0; i < deviceSize.length; i++) {
+				if ("DeviceWidth".equals(deviceRecord.getLine(i))) {
+					deviceSize[i] = 240;
+				} else if ("DeviceHeight".equals(deviceRecord.getLine(i))) {
+					deviceSize[i] = 320;
+				} else {
+					deviceSize[i] = Integer.parseInt(deviceRecord.getLine(i));
+				}
+			}
+		}
+		return deviceSize;
+	}
+
+	// open story image data stream
+	public static DataInputStream openStory(int storyNumber) {
+		// Returns null if the resource or stream cannot be opened, because exceptions are dropped.
+		DataInputStream dis = null;
+		try {
+			if (storyStore == null) {
+				storyStore = new ImageResource("story_data", 1, 0);
+			}
+			dis = storyStore.openStream(storyNumber);
+		} catch (Exception ex) {
+		}
+		return dis;
+	}
+
+	// get string
+	public static String getString(int stringNumber) {
+		// Record 17 is cached after the first call.
+		if (strings == null) {
+			strings = DatabaseReader.readRecordFrom(reader, 17);
+		}
+		return strings.getLine(stringNumber);
+	}
+
+	// get record
+	public static ScrollingText getRecordTable(int tableNumber) {
+		return DatabaseReader.readRecordFrom(reader, tableNumber);
+	}
+
+	// filter records
+	public static String[] filterRecords(ScrollingText records, int[] filters,
+			String[] filterArray) {
+		// if string null or empty
+		if (records == null || "".equals(records)) {
+			return null;
+		}
+		// if fileter or its array dont exist
+		if (filters == null || filterArray == null) {
+			return null;
+		}
+		// create new vector
+		Vector filtered = new Vector();
+		for (int i = 0; i < records.getLineCount(); i++) {
+			// split to string array by '|'
+			String[] splitString = ScrollingText.splitLines(records.getLine(i),
+					"|");
+
+			// check whether string exists in array
+			boolean exists = true;
+
+			// for records
+			for (int j = 0; j < Math.min(filters.length, filterArray.length); j++) {
+				// if split is not same with filter string, the line does not match
+				if (!filterArray[j].equals(splitString[filters[j]])) {
+					exists = false;
+					break;
+				}
+			}
+
+			if (exists) {
+				filtered.addElement(records.getLine(i));
+			}
+		}
+
+		// create string array from vector
+		String[] filteredArray = new String[filtered.size()];
+		for (int i = 0; i < filteredArray.length; i++) {
+			filteredArray[i] = (String) filtered.elementAt(i);
+		}
+
+		return filteredArray;
+	}
+
+	// get int from record line
+	public static int parseIntField(String recordLine, int f) {
+		return Integer.parseInt(ScrollingText.splitLines(recordLine, "|")[f]);
+	}
+
+	// get short from record line
+	public static short parseShortField(String recordLine, int f) {
+		return Short.parseShort(ScrollingText.splitLines(recordLine, "|")[f]);
+	}
+
+	// get record string from line
+	public static String getField(String recordLine, int f) {
+		return ScrollingText.splitLines(recordLine, "|")[f];
+	}
+
+	// split a '-' separated line and parse each part as an int
+	public static int[] parseIntArray(String recordLine) {
+		// For example, "3-10-7" gives {3, 10, 7}.
+		String[] temp = ScrollingText.splitLines(recordLine, "-");
+		int[] table = new int[temp.length];
+		for (int i = 0; i < table.length; i++) {
+			table[i] = Integer.parseInt(temp[i]);
+		}
+		return table;
+	}
+}

@@ -1,0 +1,215 @@
+package app.font.render;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws text from a bitmap font. Each glyph is charHeight rows of charHeight bits, and bit k of a
+ * row is column k.
+ */
+public final class BitmapFont {
+    private char[] charTable; // The character table is a sequentially sorted array to hold all the characters' code points.
+    private boolean isFixedWidth; // Do all characters share one width?
+    private byte[] charWidths; // Width of each character, only loaded for a variable-width font.
+    private int charHeight; // Height of each character.
+    private byte fixedWidth; // The width of every character in a fixed-width font.
+    private short[] shortPixels; // Bitwise bitmap buffer，short[] is used only when character height is no more than 16.
+    private int[] intPixels; // Bitwise bitmap buffer used when character height is more than 16.
+    private boolean shortFormat; // Whether the bitmap rows are kept in shortPixels rather than intPixels.
+    private boolean loaded = false; // Turns true when the font data is loaded, nothing is drawn before that.
+    private int[] rgbBuffer; // ARGB pixels of one character, charHeight * charHeight.
+    private char lastChar; // Represents the character last got one, speed up the process of indexing.
+    private int lastIndex; // The index of the last char, speed up the process of indexing.
+
+    public final int getHeight() {
+        return charHeight;
+    }
+
+    /**
+     * Layout: skipped byte, flags byte (bit 0 = fixed width), int height, width byte, int count,
+     * count width bytes (variable width only), count chars, count*height rows of 2 bytes (height
+     * <= 16) or 4 bytes. Any exception is swallowed and leaves loaded false, so drawString draws
+     * nothing.
+     */
+    public final void load(InputStream stream) throws IOException {
+        byte[] data = new byte[stream.available()];
+        stream.read(data);
+        BitmapFont f = this;
+        byte[] raw = data;
+        ByteReader reader = null;
+        try {
+            reader = new ByteReader(raw);
+            reader.readUnsignedByte(); // Skipped header byte.
+            f.isFixedWidth = ((byte) reader.readUnsignedByte() & 1) != 0; // 字宽是否固定
+            f.charHeight = reader.readInt();
+            f.shortFormat = f.charHeight <= 16; // true used for short. false used for int.
+            f.fixedWidth = (byte) reader.readUnsignedByte();
+            int cn = reader.readInt(); // The total number of characters in the font file.
+            if (!f.isFixedWidth) { // If it's a variable-width font.
+                f.charWidths = new byte[cn]; // To store font width of each character.
+                for (int j1 = 0; j1 < cn; j1++) {
+                    f.charWidths[j1] = (byte) reader.readUnsignedByte(); // Width of each character, in table order.
+                }
+            }
+            // Must be in ascending order, because indexOf uses a binary search.
+            f.charTable = new char[cn];
+            for (int n = 0; n < cn; n++) {
+                f.charTable[n] = reader.readChar();
+            }
+            int bytes = cn * f.charHeight; // Total number of bitmap rows, one row per pixel line of each character.
+            if (f.shortFormat) { // Char height no more than 16.
+                f.shortPixels = new short[bytes]; // The left is 16 - charHeight bits will be ignored.
+            } else {
+                f.intPixels = new int[bytes];
+            }
+            for (int line = 0; line < bytes; line++) {
+                if (f.shortFormat) {
+                    f.shortPixels[line] = (short) reader.readChar();
+                } else {
+                    f.intPixels[line] = reader.readInt();
+                }
+            }
+            // Square because every glyph is drawn as an h by h block, whatever its advance width.
+            f.rgbBuffer = new int[f.charHeight * f.charHeight]; // The RGB buffer size is h * h.
+            f.loaded = true;
+        } catch (Exception e) {
+        } finally {
+            reader.data = null; // Recycle.
+        }
+    }
+
+    /**
+     * Returns the table index, or -(insertion point + 1) when the char is absent. With table
+     * {'A','C'}, 'B' gives -2. The last char and its result are cached, misses included.
+     */
+    private int indexOf(char c) {
+        int index;
+        int index1;
+        if (c != lastChar) { // Not the same character as last time.
+            char[] t = charTable; // array to search
+            char key = c; // value to find
+            char[] input = t;
+            index = 0;
+            int high = input.length - 1; // last index to search
+            while (index <= high) {
+                // + binds tighter than >>, so this is (index + high) / 2.
+                int middle = index + high >> 1;
+                char current;
+                if ((current = input[middle]) < key) {
+                    index = middle + 1;
+                } else if (current > key) {
+                    high = middle - 1;
+                } else {
+                    index1 = middle;
+                    index = index1;
+                    lastChar = c;
+                    lastIndex = index;
+                    return index;
+                }
+            }
+            index1 = -(index + 1);
+            index = index1;
+        } else {
+            index = lastIndex;
+        }
+        index1 = index;
+        lastChar = c;
+        lastIndex = index1;
+        return index;
+    }
+
+    /**
+     * Advance width. In a fixed-width font even missing characters advance by fixedWidth.
+     */
+    public final int getCharWidth(char c) {
+        if (isFixedWidth) { // Every character has the same width.
+            return fixedWidth; // Pure constant return. Fixed-width font only.
+        }
+        if (indexOf(c) >= 0) { // Found!
+            // The second indexOf call returns from the cache.
+            return charWidths[indexOf(c)]; // Get from width array. This is a variable-width font.
+        }
+        return 0; // Okay, the character we need is not in the font, so return zero to skip!
+    }
+
+    public final void drawString(Graphics g, String text, int x, int y, int anchor) {
+        if (text == null) {
+            return;
+        }
+        char[] chars = text.toCharArray(); // Spilt and store the individual characters.
+        int i, n = 0;
+        for (i = 0; i < chars.length; i++) { // Get the total length of string to be draw.
+            n += getCharWidth(chars[i]); // Fixed-width font will return always the same value, but it's okay.
+        }
+        // Bits as in Graphics: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2. RIGHT wins if both
+        // horizontal bits are set, and any other value means left and top.
+        if ((anchor & 8) > 0) { // Anchor text to RIGHT_SIDE. Rather than the LEFT_SIDE of text.
+            x -= n; // Do left shift for the length of the string.
+        } else if ((anchor & 1) > 0) { // Anchor the text to HORIZONTAL_CENTER. Drawn in center of the origin point.
+            x = x - (n >> 1); // Do left shift for the half of the string length.
+        }
+        if ((anchor & 32) > 0) { // Anchor text to BOTTOM_SIDE, rather than TOP_SIDE of text.
+            y -= charHeight; // Do top shift for the char height.
+        } else if ((anchor & 2) > 0) { // Anchor text to VERTICAL_CENTER, draw in center of origin point.
+            y -= charHeight >> 1; // Do top shift for half the char height.
+        }
+        int p = 0; // Position buffer for each char's width.
+        for (i = 0; i < chars.length; i++) { // Draw each character.
+            char ch = chars[i]; // Get the current character per frame loop.
+            int charY = y, charX = x + p; // Used for specify the position to draw the char.
+            char lastCh = ch;
+            Graphics g0 = g;
+            BitmapFont f = this;
+            int X = charX, Y = charY;
+            char c = lastCh;
+            g = g0;
+            int index;
+            // A missing character is skipped, but p still advances by its width below.
+            if (f.loaded && (index = f.indexOf(c)) >= 0) { // Nothing is drawn before the font is loaded; cached binary search for the character.
+                index *= f.charHeight; // Index of the character's first bitmap row.
+                try {
+                    int X0 = X, Y0 = Y;
+                    int edges = -1; // Outline edges, -1 turns the outline off.
+                    int transparent = 0, rainbow = 0;
+                    // Forces full alpha so set bits are opaque, while transparent pixels (0) stay
+                    // unpainted when drawRGB processes alpha.
+                    int color = g.getColor() | 0xff000000;
+                    int end = index + f.charHeight;
+                    int bp = 0;
+                    for (int j = index; j < end; j++) { // Every row of the bitmap.
+                        int b = 0;
+                        if (f.shortFormat) {
+                            // A short row is sign-extended, but only bits below charHeight (at
+                            // most 16) are read, so the extra bits do no harm.
+                            b |= f.shortPixels[j]; // Bits of this row.
+                        } else {
+                            b |= f.intPixels[j];
+                        }
+                        for (int k = 0; k < f.charHeight; k++) { // Every bit of the row.
+                            // A row value of 0b101 colours columns 0 and 2.
+                            f.rgbBuffer[bp + k] = (b & 1 << k) != 0 ? color : transparent; // Shift 0x00000001 left for k step(s).
+                        }
+                        bp += f.charHeight; // Start of the next row in rgbBuffer.
+                    }
+                    int[] buf = f.rgbBuffer;
+                    int buf_length = f.charHeight;
+                    if (rainbow > 0) {
+                        PixelEffect.applyEffect(f.rgbBuffer, f.charHeight, f.charHeight, color, rainbow);
+                    }
+                    if (edges > -1) {
+                        EdgeOutline.drawOutline(f.rgbBuffer, f.charHeight, edges);
+                        buf = EdgeOutline.buffer;
+                        buf_length = EdgeOutline.width;
+                    }
+                    g.drawRGB(buf, 0, buf_length, X0, Y0, buf_length, buf_length, true); // Draw the char.
+                } catch (Exception e) {
+                }
+            }
+            // Advance uses the character width, not charHeight, so neighbouring blocks may
+            // overlap. Their transparent pixels keep the overlap from showing.
+            p += getCharWidth(chars[i]); // Jump to the new start position.
+        }
+    }
+}

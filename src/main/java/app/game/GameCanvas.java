@@ -1,0 +1,438 @@
+package app.game;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.rms.RecordStore;
+
+import app.stage.GameEngine;
+import app.stage.GameLogic;
+import app.stage.STA;
+
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+    private static GameEngine engine;
+    public static Graphics graphics;
+    public static Font font;
+    public static int fontHeight;
+    public static int lastKey;
+    public static int pressedKey;
+    private static int releasedKey;
+    private static int pendingKey;
+    public static int heldKeys;
+    private static int pressedBits;
+    private static int releasedBits;
+    private static boolean paused;
+    private static boolean foreground;
+    private static int[] sinTable;
+    private static int[] tanTable;
+    private static byte[] saveData;
+    private static Sprite sprite;
+    private static Image spriteImage;
+    private static Random random;
+    private static SoundPlayer currentMusic;
+    public static int soundVolume = 50;
+    private static boolean stopRequested;
+    public static int frameCount;
+    
+    public GameCanvas() {
+        GameCanvas.engine = new GameEngine(this);
+        GameCanvas.lastKey = 268435455;
+        GameCanvas.pressedKey = 268435455;
+        GameCanvas.releasedKey = 268435455;
+        GameCanvas.pendingKey = 268435455;
+        GameCanvas.frameCount = 0;
+        GameCanvas.heldKeys = 0;
+        GameCanvas.pressedBits = 0;
+        GameCanvas.releasedBits = 0;
+        GameCanvas.stopRequested = false;
+        GameCanvas.random = new Random(System.currentTimeMillis());
+        setForeground(true);
+        this.getWidth();
+        this.getHeight();
+    }
+    
+    public static void requestStop() {
+        GameCanvas.stopRequested = true;
+    }
+    
+    public final synchronized void run() {
+        try {
+            while (!GameCanvas.stopRequested) {
+                // Repaint, then busy-wait until the 70 ms frame is over
+                final long n = System.currentTimeMillis() + 70L;
+                this.repaint();
+                while (n > System.currentTimeMillis()) {
+                    Thread.yield();
+                }
+            }
+        }
+        catch (Exception ex) {}
+        STA.instance.notifyDestroyed();
+    }
+    
+    public final void showNotify() {
+    }
+    
+    public static void setForeground(final boolean foreground) {
+        GameCanvas.foreground = foreground;
+        GameCanvas.paused = false;
+    }
+    
+    public final void hideNotify() {
+        if (GameCanvas.paused) {
+            return;
+        }
+        if ((GameCanvas.paused = true) && GameCanvas.engine != null) {
+            GameCanvas.engine.pause();
+        }
+    }
+    
+    protected final void keyPressed(final int pendingKey) {
+        GameCanvas.pendingKey = pendingKey;
+        GameCanvas.pressedKey = pendingKey;
+        GameCanvas.frameCount = 0;
+        GameCanvas.engine.onKeyPressed(pendingKey);
+        final int d;
+        if ((d = GameEngine.keyToBit(pendingKey)) > -1) {
+            GameCanvas.pressedBits |= 1 << d;
+            GameCanvas.heldKeys |= 1 << d;
+        }
+    }
+    
+    protected final void keyReleased(final int releasedKey) {
+        GameCanvas.releasedKey = releasedKey;
+        final int d;
+        if ((d = GameEngine.keyToBit(releasedKey)) > -1) {
+            GameCanvas.releasedBits |= 1 << d;
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        GameCanvas.graphics = graphics;
+        if (GameCanvas.sprite == null) {
+            GameCanvas.sprite = new Sprite(GameCanvas.spriteImage = Image.createImage(10, 10));
+        }
+        GameCanvas.graphics.setClip(0, 0, 240, 320);
+        GameCanvas.graphics.setFont(GameCanvas.font);
+        if (GameCanvas.paused && GameCanvas.foreground) {
+            GameLogic.drawPauseScreen();
+            if (GameCanvas.pendingKey == -6) {
+                GameCanvas.paused = false;
+                if (GameCanvas.engine != null) {
+                    GameCanvas.engine.resume();
+                }
+            }
+            GameCanvas.pendingKey = 268435455;
+            GameCanvas.releasedKey = 268435455;
+            GameCanvas.pressedKey = 268435455;
+            return;
+        }
+        if (GameLogic.loadStep < 0) {
+            GameCanvas.engine.update();
+            GameCanvas.lastKey = GameCanvas.pendingKey;
+            GameCanvas.pendingKey = 268435455;
+            for (int i = 0; i < 20; ++i) {
+                GameCanvas.pressedBits &= ~(1 << i);
+            }
+            GameCanvas.engine.draw(GameCanvas.graphics);
+            ++GameCanvas.frameCount;
+            if (GameCanvas.releasedKey != 268435455) {
+                GameCanvas.releasedKey = 268435455;
+                GameCanvas.pressedKey = 268435455;
+            }
+            for (int j = 0; j < 20; ++j) {
+                if ((GameCanvas.releasedBits >> j & 0x1) > 0) {
+                    GameCanvas.releasedBits &= ~(1 << j);
+                    GameCanvas.heldKeys &= ~(1 << j);
+                }
+            }
+        }
+        else {
+            GameCanvas.lastKey = GameCanvas.pendingKey;
+            GameCanvas.pendingKey = 268435455;
+            try {
+                GameLogic.loadNext();
+            }
+            catch (Exception ex) {
+                new StringBuffer().append("Loading Err @ ").append(GameLogic.loadStep).toString();
+            }
+            if (GameCanvas.releasedKey != 268435455) {
+                GameCanvas.releasedKey = 268435455;
+                GameCanvas.pressedKey = 268435455;
+            }
+        }
+        GameCanvas.graphics = null;
+    }
+    
+    public static void fillScreen(final int n) {
+        GameCanvas.graphics.setColor(n);
+        GameCanvas.graphics.fillRect(0, 0, 240, 320);
+    }
+    
+    public static void drawRotated(final Image image, final int x, final int y, final int transform) {
+        if (transform == 0) {
+            GameCanvas.graphics.drawImage(image, x, y, 20);
+            return;
+        }
+        final int width;
+        final int height;
+        GameCanvas.sprite.setImage(image, width = image.getWidth(), height = image.getHeight());
+        GameCanvas.sprite.setTransform(transform);
+        GameCanvas.sprite.setPosition(x, y);
+        GameCanvas.sprite.paint(GameCanvas.graphics);
+        GameCanvas.sprite.setImage(GameCanvas.spriteImage, 10, 10);
+        GameCanvas.sprite.setTransform(0);
+    }
+    
+    public static void playMusic(final SoundPlayer currentMusic, final boolean b) {
+        if (GameCanvas.soundVolume == 0) {
+            return;
+        }
+        stopMusic();
+        if (currentMusic == null) {
+            return;
+        }
+        try {
+            currentMusic.play();
+            currentMusic.playOnce();
+            GameCanvas.currentMusic = currentMusic;
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static void stopMusic() {
+        if (GameCanvas.currentMusic != null) {
+            try {
+                SoundPlayer.stopAll();
+            }
+            catch (Exception ex) {}
+            GameCanvas.currentMusic = null;
+        }
+    }
+    
+    public static int randomRange(final int n, final int n2) {
+        final int n3;
+        return (n3 = Math.abs(GameCanvas.random.nextInt())) % (n2 - n + 1) + n;
+    }
+    
+    public static int randomInt() {
+        return Math.abs(GameCanvas.random.nextInt());
+    }
+    
+    public static int randomSmall(final int n) {
+        return Math.abs(GameCanvas.random.nextInt()) & 0x3E7;
+    }
+    
+    public static void loadTables(final DataInputStream dataInputStream) {
+        try {
+            GameCanvas.sinTable = new int[91];
+            GameCanvas.tanTable = new int[91];
+            for (int i = 0; i < 91; ++i) {
+                GameCanvas.sinTable[i] = dataInputStream.readUnsignedShort();
+            }
+            for (int j = 0; j < 90; ++j) {
+                GameCanvas.tanTable[j] = dataInputStream.readUnsignedShort();
+            }
+            GameCanvas.tanTable[90] = Integer.MAX_VALUE;
+        }
+        catch (Throwable thrown) {
+            throw GameCanvas.<RuntimeException>rethrow(thrown);
+        }
+    }
+    
+    public static int normalizeAngle(int n) {
+        while (n < 0) {
+            n += 360;
+        }
+        return n % 360;
+    }
+    
+    public static int sin(final int n) {
+        switch (n / 90) {
+            case 0: {
+                return GameCanvas.sinTable[n];
+            }
+            case 1: {
+                return -GameCanvas.sinTable[180 - n];
+            }
+            case 2: {
+                return -GameCanvas.sinTable[n - 180];
+            }
+            case 3: {
+                return GameCanvas.sinTable[360 - n];
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    public static int cos(final int n) {
+        switch (n / 90) {
+            case 0: {
+                return GameCanvas.sinTable[90 - n];
+            }
+            case 1: {
+                return GameCanvas.sinTable[n - 90];
+            }
+            case 2: {
+                return -GameCanvas.sinTable[270 - n];
+            }
+            case 3: {
+                return -GameCanvas.sinTable[n - 270];
+            }
+            default: {
+                return 0;
+            }
+        }
+    }
+    
+    // Angle in degrees of the vector (n, n2), found by searching the tangent table
+    public static int atan2Degrees(final int n, final int n2) {
+        if (n == 0) {
+            if (n2 >= 0) {
+                return 90;
+            }
+            return 270;
+        }
+        else {
+            final int abs = Math.abs((n2 << 10) / n);
+            for (int i = 0; i < 90; ++i) {
+                if (abs <= GameCanvas.tanTable[i]) {
+                    if (n2 >= 0) {
+                        if (n > 0) {
+                            return i;
+                        }
+                        return 180 - i;
+                    }
+                    else {
+                        if (n > 0) {
+                            return 360 - i;
+                        }
+                        return i + 180;
+                    }
+                }
+            }
+            if (n2 >= 0) {
+                return 90;
+            }
+            return 270;
+        }
+    }
+    
+    // Bitwise integer square root of n shifted left by 20 bits
+    public static final long isqrt(long n) {
+        n <<= 20;
+        long n2 = 0L;
+        long n3 = 0L;
+        for (int i = 0; i < 32; ++i) {
+            n2 <<= 1;
+            n3 = (n3 << 2) + (n >>> 62);
+            n <<= 2;
+            if (n2 + n2 + 1L <= n3) {
+                n3 -= n2 + n2 + 1L;
+                ++n2;
+            }
+        }
+        return (int)n2;
+    }
+    
+    public static int nextIndex(int i, final int n, final boolean b) {
+        if (++i >= n) {
+            i = (b ? 0 : (n - 1));
+        }
+        return i;
+    }
+    
+    public static int previousIndex(int i, final int n, final boolean b) {
+        if (--i < 0) {
+            i = (b ? (n - 1) : 0);
+        }
+        return i;
+    }
+    
+    public static void saveRecord() {
+        try {
+            RecordStore recordStore;
+            if ((recordStore = RecordStore.openRecordStore("SteelTroops_v1.0", true)) == null) {
+                return;
+            }
+            recordStore.setRecord(1, GameCanvas.saveData, 0, GameCanvas.saveData.length);
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    public static void loadRecord() {
+        try {
+            RecordStore recordStore;
+            if ((recordStore = RecordStore.openRecordStore("SteelTroops_v1.0", true)) == null) {
+                return;
+            }
+            if (recordStore.getNumRecords() == 0) {
+                GameCanvas.saveData = null;
+                recordStore.addRecord(GameCanvas.saveData = new byte[120], 0, 120);
+            }
+            else {
+                GameCanvas.saveData = null;
+                GameCanvas.saveData = recordStore.getRecord(1);
+            }
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    // Slot descriptor n: low 4 bits are the byte width, the rest the base offset; n2 is the index
+    public static int readSaveBits(final int n, final int n2) {
+        final int n3 = n & 0xF;
+        final int n4 = n >> 4;
+        if (n4 + n2 * n3 >= 120) {
+            return 0;
+        }
+        int i = n4 + n2 * n3;
+        int n5 = 0;
+        int n6 = 0;
+        while (i < 120 && n6 < n3) {
+            n5 |= (GameCanvas.saveData[i] & 0xFF) << (n6 << 3);
+            ++n6;
+            ++i;
+        }
+        return n5;
+    }
+    
+    public static void writeSaveBits(int n, final int n2, final int n3) {
+        final int n4 = n2 & 0xF;
+        final int n5 = n2 >> 4;
+        if (n5 + n3 * n4 >= 120) {
+            return;
+        }
+        int i = n5 + n3 * n4;
+        int n6 = 0;
+        while (i < 120 && n6 < n4) {
+            GameCanvas.saveData[i] = (byte)(n & 0xFF);
+            n >>= 8;
+            ++n6;
+            ++i;
+        }
+    }
+    
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+    
+    static {
+        GameCanvas.fontHeight = (GameCanvas.font = Font.getFont(0, 0, 8)).getHeight();
+    }
+}

@@ -1,0 +1,120 @@
+package app.game;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
+
+public final class SoundPlayer implements PlayerListener
+{
+    private byte[] data;
+    private int format;
+    public static Player player;
+    private boolean loop;
+    private VolumeControl m_vc = null;
+
+    public SoundPlayer(String url) throws IOException {
+        this.format = 1;
+        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/" + url + ".b");
+        // First byte selects the audio format, the rest is the sound data
+        this.format = resourceAsStream.read();
+        this.data = new byte[resourceAsStream.available()];
+        resourceAsStream.read(this.data);
+        resourceAsStream.close();
+    }
+    
+    public final boolean play() throws IOException, MediaException {
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.data);
+        switch (this.format) {
+            case 0: {
+                SoundPlayer.player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
+                break;
+            }
+            case 1: {
+                SoundPlayer.player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
+                break;
+            }
+            case 2: {
+                SoundPlayer.player = Manager.createPlayer(byteArrayInputStream, "audio/amr");
+                break;
+            }
+            case 3: {
+                SoundPlayer.player = Manager.createPlayer(byteArrayInputStream, "audio/mpeg");
+                break;
+            }
+        }
+        SoundPlayer.player.addPlayerListener(this);
+        SoundPlayer.player.realize();
+        SoundPlayer.player.prefetch();
+        this.applyVolume();
+        return true;
+    }
+    
+    public static void stopAll() throws MediaException {
+        if (SoundPlayer.player == null) {
+            return;
+        }
+        SoundPlayer.player.stop();
+        SoundPlayer.player.deallocate();
+        SoundPlayer.player.close();
+        SoundPlayer.player = null;
+    }
+    
+    public final boolean playLoop() throws MediaException {
+        this.loop = true;
+        SoundPlayer.player.setLoopCount(10000);
+        SoundPlayer.player.start();
+        return true;
+    }
+    
+    public final boolean playOnce() throws MediaException {
+        this.loop = false;
+        SoundPlayer.player.setLoopCount(1);
+        SoundPlayer.player.start();
+        return true;
+    }
+    
+    public final void playerUpdate(final Player player, final String s, final Object o) {
+        if (s == "endOfMedia" && !this.loop) {
+            try {
+                stopAll();
+            }
+            catch (Exception ex) {}
+        }
+    }
+    
+    public final void applyVolume() {
+        try {
+            if (this.m_vc == null) {
+                this.m_vc = (VolumeControl)SoundPlayer.player.getControl("VolumeControl");
+            }
+            if (this.m_vc != null) {
+                this.m_vc.setLevel(GameCanvas.soundVolume);
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    public final void release() {
+        try {
+            this.data = null;
+            this.m_vc = null;
+            if (SoundPlayer.player != null) {
+                SoundPlayer.player.stop();
+                SoundPlayer.player.deallocate();
+                SoundPlayer.player.close();
+                SoundPlayer.player = null;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+}
