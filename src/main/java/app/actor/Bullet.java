@@ -14,12 +14,12 @@ public final class Bullet extends Sprite2 {
         // Flip flag 2 is passed to draw only when facing 2, so both facings can share one set of
         // frames.
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isActive()) {
+        if (getCollider() != null && isVisible()) {
             getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
         }
 
         if (companion != null) {
-            companion.translate(cameraX, cameraY);
+            companion.render(cameraX, cameraY);
         }
 
     }
@@ -45,14 +45,14 @@ public final class Bullet extends Sprite2 {
     }
 
     private void place() {
-        // The two facings mirror the box about posX. With posX 100, boxW 10, boxX 30: facing 1
+        // The two facings mirror the box about posX. With posX 100, boxLeft 10, boxWidth 30: facing 1
         // gives x 90 and facing 2 gives x 80. Any other facing leaves the body unchanged.
         switch(facing) {
             case 1:
-                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                setBody(posX - boxLeft, posY - boxTop, boxWidth, boxHeight);
                 break;
             case 2:
-                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+                setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
         }
 
     }

@@ -23,7 +23,7 @@ public final class Character extends Sprite2 {
     if (this.facing == 2) {
       transform = 2;
     }
-    if (this.getCollider() != null && this.isActive()) {
+    if (this.getCollider() != null && this.isVisible()) {
       // blink while hurt
       if (this.hurtTimer > 0 && this.hurtTimer % 2 > 0) {
         this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, 5, 100, transform);
@@ -46,7 +46,7 @@ public final class Character extends Sprite2 {
 
   public final void drawFront(final int scrollX, final int scrollY) {
     if (this.companion != null) {
-      this.companion.draw(scrollX, scrollY);
+      this.companion.render(scrollX, scrollY);
     }
   }
 
@@ -354,11 +354,11 @@ public final class Character extends Sprite2 {
     switch (this.facing) {
       case 1: {
         // Facing 2 mirrors the body box about posX. Any other facing leaves the body unchanged.
-        this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+        this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
         return;
       }
       case 2: {
-        this.setBody(this.posX + this.boxW - this.boxX, this.posY - this.boxH, this.boxX, this.boxY);
+        this.setBody(this.posX + this.boxLeft - this.boxWidth, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
         break;
       }
       default: {

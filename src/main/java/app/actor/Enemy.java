@@ -23,7 +23,7 @@ public final class Enemy extends Sprite2 {
 
     public final void translateLinked(int cameraX, int cameraY) {
         if (companion != null) {
-            companion.translate(cameraX, cameraY);
+            companion.render(cameraX, cameraY);
         }
     }
 
@@ -49,13 +49,13 @@ public final class Enemy extends Sprite2 {
         posY += velY;
         switch(facing) {
             case 1:
-                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                setBody(posX - boxLeft, posY - boxTop, boxWidth, boxHeight);
                 // The hurt box sits opposite the facing side. With posX 100, spriteOffX 10 and
                 // spriteW 20: facing 1 spans 110 to 130 and facing 2 spans 70 to 90.
                 setHurtBox(posX + spriteOffX, posY - spriteOffY, spriteW, spriteH);
                 break;
             case 2:
-                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+                setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
                 setHurtBox(posX - spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
         }
     }

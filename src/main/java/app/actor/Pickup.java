@@ -26,7 +26,7 @@ public final class Pickup extends Sprite2 {
         break;
       }
     }
-    if (this.getCollider() != null && this.isActive()) {
+    if (this.getCollider() != null && this.isVisible()) {
       this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, transform);
     }
   }
@@ -39,7 +39,7 @@ public final class Pickup extends Sprite2 {
 
   public final void drawFront(final int scrollX, final int scrollY) {
     if (this.companion != null) {
-      this.companion.draw(scrollX, scrollY);
+      this.companion.render(scrollX, scrollY);
     }
   }
 
@@ -80,7 +80,7 @@ public final class Pickup extends Sprite2 {
         }
         this.posX += this.velX;
         this.posY += this.velY;
-        this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+        this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
         // Returns early so the shared movement below does not run twice.
         return;
       }
@@ -125,7 +125,7 @@ public final class Pickup extends Sprite2 {
     }
     this.posX += this.velX;
     this.posY += this.velY;
-    this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+    this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
   }
 
   public final void setKind(final int kind) {

@@ -21,14 +21,14 @@ public final class Player2 extends Sprite2 {
 
     public final void translate(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isActive()) {
+        if (getCollider() != null && isVisible()) {
             getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
         }
 
-        // Unlike the collider, the frames are drawn even while inactive.
+        // Unlike the collider, the frames are drawn even while hidden.
         if (frames != null) {
             for (int i = 0; i < frames.length; ++i) {
-                frames[i].translate(cameraX, cameraY);
+                frames[i].draw(cameraX, cameraY);
             }
         }
 
@@ -43,7 +43,7 @@ public final class Player2 extends Sprite2 {
 
     public final void translateLinked(int cameraX, int cameraY) {
         if (companion != null) {
-            companion.translate(cameraX, cameraY);
+            companion.render(cameraX, cameraY);
         }
 
     }
@@ -68,8 +68,8 @@ public final class Player2 extends Sprite2 {
                     jumpTimer = 30;
                 }
 
-                // stunTimer2 counts down only while inactive. Death sets it to 300.
-                if (!isActive() && stunTimer2 > 0) {
+                // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
+                if (!isVisible() && stunTimer2 > 0) {
                     --stunTimer2;
                 }
                 break;
@@ -316,10 +316,10 @@ public final class Player2 extends Sprite2 {
         setVelY(0);
         switch(facing) {
             case 1:
-                setBody(posX - boxW, posY - boxH, boxX, boxY);
+                setBody(posX - boxLeft, posY - boxTop, boxWidth, boxHeight);
                 break;
             case 2:
-                setBody(posX + boxW - boxX, posY - boxH, boxX, boxY);
+                setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
         }
 
         if (spriteGroup != null) {
@@ -351,11 +351,11 @@ public final class Player2 extends Sprite2 {
     }
 
     /**
-     * This only starts an attack. It is skipped while inactive or stunned, and kinds 4 and 6 never
+     * This only starts an attack. It is skipped while hidden (dead) or stunned, and kinds 4 and 6 never
      * attack.
      */
     public final void checkCollision(Sprite2 target) {
-        if (!isActive()) {
+        if (!isVisible()) {
             return;
         }
 
@@ -423,7 +423,7 @@ public final class Player2 extends Sprite2 {
                 jumpTimer = 30;
         }
 
-        setCollider(CharacterLoader.resolveState(kind, newState));
+        setCollider(CharacterLoader.loadAnimation(kind, newState));
     }
 
     /**
@@ -492,9 +492,9 @@ public final class Player2 extends Sprite2 {
     }
 
     public final void setKind(int kind) {
-        // kind is stored before CharacterLoader.configure runs on this actor.
+        // kind is stored before CharacterLoader.loadPlayer runs on this actor.
         this.kind = kind;
-        CharacterLoader.configure(this);
+        CharacterLoader.loadPlayer(this);
         setRotation(1);
     }
 

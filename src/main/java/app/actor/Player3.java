@@ -390,7 +390,7 @@ public final class Player3 extends Sprite2
             this.prevState = this.state;
         }
         this.state = dat;
-        this.setCollider(AnimationLoader.getAnimationId(this.formId, this.state));
+        this.setCollider(AnimationLoader.loadAnimation(this.formId, this.state));
         switch (this.state) {
             case 1: {
                 this.setVelX(0);
@@ -536,11 +536,11 @@ public final class Player3 extends Sprite2
     public final void updateBody() {
         switch (this.facing) {
             case 1: {
-                this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+                this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
                 break;
             }
             case 2: {
-                this.setBody(this.posX + this.boxW - this.boxX, this.posY - this.boxH, this.boxX, this.boxY);
+                this.setBody(this.posX + this.boxLeft - this.boxWidth, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
                 break;
             }
         }
@@ -802,5 +802,37 @@ public final class Player3 extends Sprite2
     
     public final boolean isPrevState(final int n) {
         return this.prevState == n;
+    }
+
+    /**
+     * True in skill state n, and in its closing state 29 when it came from n.
+     */
+    public final boolean isUsingSkill(final int n) {
+        return this.hasState(n) || (this.hasState(29) && this.isPrevState(n));
+    }
+
+    /**
+     * The companion is already released at the end of update(); nothing is left for the end of
+     * the tick.
+     */
+    public final void updateEffects() {
+    }
+
+    /**
+     * Experience (charge) for one level, as addExperience counts it.
+     */
+    public final int getMaxExp() {
+        return 100;
+    }
+
+    public final int getExpRemaining() {
+        return this.getMaxExp() - this.charge;
+    }
+
+    /**
+     * Shown only: one point per full heart of max health (2..5).
+     */
+    public final int getDefense() {
+        return this.getMaxHealth() / 2;
     }
 }

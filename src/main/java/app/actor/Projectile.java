@@ -18,7 +18,7 @@ public final class Projectile extends Sprite2 {
   }
 
   public final void draw(final int scrollX, final int scrollY) {
-    if (!this.isActive()) {
+    if (!this.isVisible()) {
       return;
     }
     if (this.getCollider() != null) {
@@ -29,7 +29,7 @@ public final class Projectile extends Sprite2 {
   public final void update() {
     this.posX += this.velX;
     this.posY += this.velY;
-    this.setBody(this.posX - this.boxW, this.posY - this.boxH, this.boxX, this.boxY);
+    this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
   }
 
   public final int getKind() {

@@ -14,10 +14,10 @@ public class Sprite2
     private int moveDir;
     protected int state;
     private Animation collider;
-    public int boxX;
-    public int boxY;
-    public int boxW;
-    public int boxH;
+    public int boxWidth;
+    public int boxHeight;
+    public int boxLeft;
+    public int boxTop;
     
     public int spriteW;
     public int spriteH;
@@ -69,12 +69,12 @@ public class Sprite2
         this.collider = collider;
     }
 
-    protected final void setBox(final int boxX, final int boxY, final int boxW, final int boxH)
+    protected final void setBox(final int boxWidth, final int boxHeight, final int boxLeft, final int boxTop)
     {
-        this.boxX = boxX;
-        this.boxY = boxY;
-        this.boxW = boxW;
-        this.boxH = boxH;
+        this.boxWidth = boxWidth;
+        this.boxHeight = boxHeight;
+        this.boxLeft = boxLeft;
+        this.boxTop = boxTop;
     }
     
     public final void setBody(final int bodyX, final int bodyY, final int bodyW, final int bodyH)
@@ -422,5 +422,13 @@ public class Sprite2
     public final void setExtraB(final short extraB)
     {
         this.extraB = extraB;
+    }
+
+    public void update()
+    {
+    }
+
+    public void draw(final int scrollX, final int scrollY)
+    {
     }
 }

@@ -74,8 +74,8 @@ public final class SpriteLoader
             char_p.setHealth(char_p.getMaxHealth());
             char_p.setExtraA(StoryData.parseShortField(temp_p, 3));
             char_p.setExtraB(StoryData.parseShortField(temp_p, 4));
-            // The fields are passed out of column order: 7 and 8 become boxX and boxY, and 5 and 6
-            // become boxW and boxH.
+            // The fields are passed out of column order: 7 and 8 become boxWidth and boxHeight, and 5 and 6
+            // become boxLeft and boxTop.
             char_p.setBox(StoryData.parseIntField(temp_p, 7), StoryData.parseIntField(temp_p, 8), StoryData.parseIntField(temp_p, 5), StoryData.parseIntField(temp_p, 6));
             char_p.setRotation(StoryData.parseIntField(temp_p, 2));
             int i = 0;

@@ -23,7 +23,7 @@ final class DatabaseReader {
 		ScrollingText record = new ScrollingText();
 		try {
 			// read
-			record.setText(store.openStream(recordNumber));
+			record.loadText(store.openStream(recordNumber));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

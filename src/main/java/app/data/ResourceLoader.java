@@ -43,7 +43,7 @@ public final class ResourceLoader {
 		for (int i = 0; i < count; i++) {
 			if (stores[i] != null) {
 				stores[i].clearCache();
-				stores[i].release(false);
+				stores[i].release();
 				// The slot is cleared so that getStore rebuilds the resource on its next request.
 				stores[i] = null;
 			}
@@ -61,7 +61,7 @@ public final class ResourceLoader {
 			return;
 		}
 		store.clearCache();
-		store.release(false);
+		store.release();
 	}
 
 	/** Releases specified image resource. */

@@ -6,6 +6,8 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import app.stage.STA;
+
 public final class ActivationClient implements Runnable
 {
     public static boolean activated = false;
@@ -13,8 +15,13 @@ public final class ActivationClient implements Runnable
     private int responseCode;
     private String requestBody;
     private String lastStatus;
+    /**
+     * Cleared when a request starts, set when its thread has ended.
+     */
+    public volatile boolean statusFlag;
     
     public final void start2() {
+        this.statusFlag = false;
         new Thread(this).start();
     }
     
@@ -46,10 +53,12 @@ public final class ActivationClient implements Runnable
         InputStream inputStream = null;
         try {
             try {
-                final String s = "http://" + "10.0.0.172" + ":" + "80" + "/" + "bizcontrol/OrderSingleGame";
+                // The gateway "host:port" comes from the Game-Gateway property when it is set
+                final String gateway = STA.theApp.getAppProperty("Game-Gateway");
+                final String s = "http://" + (gateway != null ? gateway : "10.0.0.172" + ":" + "80") + "/" + "bizcontrol/OrderSingleGame";
                 httpConnection = (HttpConnection)Connector.open(s);
                 httpConnection.setRequestMethod("POST");
-                httpConnection.setRequestProperty("X-Online-Host", "\n\nwap.portal.example");
+                httpConnection.setRequestProperty("X-Online-Host", "wap.portal.example");
                 httpConnection.setRequestProperty("Accept", "*/*");
                 httpConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 final byte[] bytes = this.requestBody.toString().getBytes();
@@ -165,5 +174,6 @@ public final class ActivationClient implements Runnable
             ActivationClient.activated = false;
             this.responseText = "\u6fc0\u6d3b\u5931\u8d25\uff0c\u72b6\u6001\u7801\uff1a" + this.lastStatus + ",\u8bf7\u8fd4\u56de\u91cd\u8bd5";
         }
+        this.statusFlag = true;
     }
 }

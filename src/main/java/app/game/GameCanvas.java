@@ -90,7 +90,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if ((GameCanvas.paused = true) && GameCanvas.engine != null) {
-            GameCanvas.engine.pause();
+            GameCanvas.engine.savePage();
         }
     }
     
@@ -98,9 +98,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.pendingKey = pendingKey;
         GameCanvas.pressedKey = pendingKey;
         GameCanvas.frameCount = 0;
-        GameCanvas.engine.onKeyPressed(pendingKey);
+        GameCanvas.engine.dispatchKey(pendingKey);
         final int d;
-        if ((d = GameEngine.keyToBit(pendingKey)) > -1) {
+        if ((d = GameEngine.keyToIndex(pendingKey)) > -1) {
             GameCanvas.pressedBits |= 1 << d;
             GameCanvas.heldKeys |= 1 << d;
         }
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected final void keyReleased(final int releasedKey) {
         GameCanvas.releasedKey = releasedKey;
         final int d;
-        if ((d = GameEngine.keyToBit(releasedKey)) > -1) {
+        if ((d = GameEngine.keyToIndex(releasedKey)) > -1) {
             GameCanvas.releasedBits |= 1 << d;
         }
     }
@@ -126,7 +126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (GameCanvas.pendingKey == -6) {
                 GameCanvas.paused = false;
                 if (GameCanvas.engine != null) {
-                    GameCanvas.engine.resume();
+                    GameCanvas.engine.restorePage();
                 }
             }
             GameCanvas.pendingKey = 268435455;
@@ -135,13 +135,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
         if (GameLogic.loadStep < 0) {
-            GameCanvas.engine.update();
+            GameCanvas.engine.applyPendingState();
             GameCanvas.lastKey = GameCanvas.pendingKey;
             GameCanvas.pendingKey = 268435455;
             for (int i = 0; i < 20; ++i) {
                 GameCanvas.pressedBits &= ~(1 << i);
             }
-            GameCanvas.engine.draw(GameCanvas.graphics);
+            GameCanvas.engine.paint(GameCanvas.graphics);
             ++GameCanvas.frameCount;
             if (GameCanvas.releasedKey != 268435455) {
                 GameCanvas.releasedKey = 268435455;

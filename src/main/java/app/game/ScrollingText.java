@@ -7,8 +7,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 import app.font.render.BitmapFont;
-import app.core.gfx.ImageDrawer;
-import app.stage.Palette;
+import app.draw.ImageDrawer;
+import app.stage.Colors;
 import app.stage.STA;
 
 public final class ScrollingText
@@ -226,10 +226,10 @@ public final class ScrollingText
       }
     }
     if (mode == 1)
-      ImageDrawer.restoreClip(GameCanvas.graphics);
+      ImageDrawer.resetClip(GameCanvas.graphics);
     else if (mode == 4) {
       // mode 4 moves the text by scrollAmount every frame until it has left the area
-      ImageDrawer.restoreClip(GameCanvas.graphics);
+      ImageDrawer.resetClip(GameCanvas.graphics);
       this.pageScroll += this.scrollAmount;
       // Finishes once the last line's bottom is above the top. With height 100, line height 15 and
       // 4 lines, pageScroll starts at 100 and, at the default step of -1, passes -60 after 161
@@ -381,7 +381,7 @@ public final class ScrollingText
               int colorValue;
               if (this.useDecimalColor) {
                 int paletteIndex = Integer.parseInt(decode);
-                colorValue = paletteIndex >= 0 && paletteIndex < Palette.colors.length ? Palette.colors[paletteIndex] : this.currentColor;
+                colorValue = paletteIndex >= 0 && paletteIndex < Colors.indicatorColors.length ? Colors.indicatorColors[paletteIndex] : this.currentColor;
               } else {
                 colorValue = Integer.parseInt(decode, 16);
               }

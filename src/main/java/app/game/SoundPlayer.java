@@ -1,6 +1,7 @@
 package app.game;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,11 +21,15 @@ public final class SoundPlayer implements PlayerListener
 
     public SoundPlayer(String url) throws IOException {
         this.format = 1;
-        final InputStream resourceAsStream = "".getClass().getResourceAsStream("/" + url + ".b");
+        final InputStream resourceAsStream = SoundPlayer.class.getResourceAsStream("/" + url + ".b");
         // First byte selects the audio format, the rest is the sound data
         this.format = resourceAsStream.read();
-        this.data = new byte[resourceAsStream.available()];
-        resourceAsStream.read(this.data);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        for (int n; (n = resourceAsStream.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        this.data = out.toByteArray();
         resourceAsStream.close();
     }
     

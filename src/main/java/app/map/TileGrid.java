@@ -87,12 +87,13 @@ public final class TileGrid {
 		return this.layers[this.layerIndex].getAttribute(x, y);
 	}
 
+	// TileMap keeps rows in attrWidth and columns in attrHeight (see getAttribute).
 	protected final int getColumns() {
-		return this.layers[this.layerIndex].getAttrWidth();
+		return this.layers[this.layerIndex].getAttrHeight();
 	}
 
 	protected final int getRows() {
-		return this.layers[this.layerIndex].getAttrHeight();
+		return this.layers[this.layerIndex].getAttrWidth();
 	}
 
 	protected final int getAnimCount() {

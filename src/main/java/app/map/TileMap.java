@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
-import engine.resource.ImageResource;
-import engine.graphics.ImageDrawer;
+import app.resource.ImageResource;
+import app.draw.ImageDrawer;
 import app.data.ResourceLoader;
 
 /**
@@ -109,12 +109,17 @@ public class TileMap
         // Visible row range. The last row is the one holding the viewport's bottom pixel; when the
         // bottom edge lands exactly on a cell boundary, the -1 leaves out the row just past it.
         // Example: worldY 0, height 40, cellHeight 20 gives rows 0..1.
-        int mapRow=(map.world.viewport.getWorldY() / map.cellHeight);
-        int mapRow0=(map.world.viewport.getWorldY() + map.world.viewport.getHeight())/ map.cellHeight + (((map.world.viewport.getWorldY() + map.world.viewport.getHeight()) % map.cellHeight)>0?0:-1);
+        int mapRow=(map.world.viewport.getScrollY() / map.cellHeight);
+        int mapRow0=(map.world.viewport.getScrollY() + map.world.viewport.getViewHeight())/ map.cellHeight + (((map.world.viewport.getScrollY() + map.world.viewport.getViewHeight()) % map.cellHeight)>0?0:-1);
         // Columns follow the same rule as rows: with worldX 10, width 40 and cellWidth 20, columns
         // 0..2 are drawn because 50 % 20 is above zero.
-        int mapCol=(map.world.viewport.getWorldX() / map.cellWidth);
-        int mapCol0=(map.world.viewport.getWorldX() + map.world.viewport.getWidth()) / map.cellWidth + ((( map.world.viewport.getWorldX() + map.world.viewport.getWidth()) % map.cellWidth)>0?0:-1);
+        int mapCol=(map.world.viewport.getScrollX() / map.cellWidth);
+        int mapCol0=(map.world.viewport.getScrollX() + map.world.viewport.getViewWidth()) / map.cellWidth + ((( map.world.viewport.getScrollX() + map.world.viewport.getViewWidth()) % map.cellWidth)>0?0:-1);
+        // gridColumns counts rows and gridRows columns.
+        if(mapRow<0) mapRow=0;
+        if(mapRow0>=map.gridColumns) mapRow0=map.gridColumns-1;
+        if(mapCol<0) mapCol=0;
+        if(mapCol0>=map.gridRows) mapCol0=map.gridRows-1;
         for(int i = mapRow; i <= mapRow0; i++)
         {
             for(int j = mapCol; j <= mapCol0; j++)
@@ -126,7 +131,7 @@ public class TileMap
                     int dix=map.cellImages[i * map.gridRows + j];
                     ImageResource me;
                     me = ResourceLoader.getStore(dix);
-                    me.loadFrame( map.cellSprites[i * map.gridRows + j]);
+                    me.getImage( map.cellSprites[i * map.gridRows + j]);
                     //绘制编辑器中的地图块
                     ImageDrawer.drawTransformed(me.image, x + j * map.cellWidth, y + i * map.cellHeight, 20, map.cellFlags[i * map.gridRows + j]);                
                 }
@@ -161,7 +166,7 @@ public class TileMap
                         me = ResourceLoader.getStore(imageIds[i]);
                         if(me != null)
                         {
-                            me.loadFrame(spriteIndex);
+                            me.getImage(spriteIndex);
                             int spriteX = x + offsetX[i];
                             int spriteY = y + offsetY[i];
                             int transform, w, h;
@@ -181,9 +186,9 @@ public class TileMap
                             boolean isDraw = false;                        
                             // Draws only when the sprite rectangle overlaps the viewport in screen
                             // coordinates. An empty viewport or a zero-sized frame draws nothing.
-                            if(world.viewport.getWidth()>0&&world.viewport.getHeight()>0&&w>0&&h>0){
-                                isDraw = (world.viewport.getScreenX() < (spriteX + w)&& spriteX < (world.viewport.getScreenX() + world.viewport.getWidth()) && 
-                                        world.viewport.getScreenY() < (spriteY + h) && spriteY < (world.viewport.getScreenY() + world.viewport.getHeight()));
+                            if(world.viewport.getViewWidth()>0&&world.viewport.getViewHeight()>0&&w>0&&h>0){
+                                isDraw = (world.viewport.getViewLeft() < (spriteX + w)&& spriteX < (world.viewport.getViewLeft() + world.viewport.getViewWidth()) && 
+                                        world.viewport.getViewTop() < (spriteY + h) && spriteY < (world.viewport.getViewTop() + world.viewport.getViewHeight()));
                             }
                             if(isDraw)
                                 ImageDrawer.drawTransformed(me.image, spriteX, spriteY, 20, transform);                        
@@ -200,7 +205,7 @@ public class TileMap
                     case 36:
                     case 37:
                     {
-                        world.viewport.drawObject(imageIds[i],(packedSprites[i] & 0x3ff),params[i]);
+                        world.viewport.drawSprite(imageIds[i],(packedSprites[i] & 0x3ff),params[i]);
                     }
                     break;
                 }
@@ -342,7 +347,7 @@ public class TileMap
                         //地图的出入口
                         if(types[j]==99)
                         {
-                            world.viewport.setEntry(j);
+                            world.viewport.setCursor(j);
                         }
                     }
                 }

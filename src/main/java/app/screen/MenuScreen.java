@@ -11,7 +11,7 @@ import app.game.GameCanvas;
 import app.game.ScrollingText;
 import app.resource.ImageResource;
 import app.sprite.frame.HudPainter;
-import app.sprite.frame.ImageFrame;
+import app.sprite.frame.SimpleGroups;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -123,42 +123,42 @@ public final class MenuScreen
         messageBox = new ScrollingText();
         // The third entry of the screen rect is used as the width throughout. A 240-wide screen
         // gives 200 and 174, the static defaults.
-        popupWidth = StoryData.getScreenRect()[2] - 40;
-        infoWidth = StoryData.getScreenRect()[2] - 66;
+        popupWidth = StoryData.getDeviceSize()[2] - 40;
+        infoWidth = StoryData.getDeviceSize()[2] - 66;
         lastPicks = new int[2];
         lastPicks[0] = -1;
         lastPicks[1] = -1;
         String mode;
-        // Properties are compared as parsed integers. A missing property leaves the static field
-        // unchanged, and a non-numeric one throws NumberFormatException. Both fields are static,
-        // so their values carry over to later instances.
+        // Properties are compared by their String hash codes ("normal", "nodead", "Japan", "Cmcc").
+        // A missing property leaves the static field unchanged. Both fields are static, so their
+        // values carry over to later instances.
         if ((mode = STA.theApp.getAppProperty("Game-Mode")) != null)
         {
-            if (-1039745817 == Integer.parseInt(mode))
+            if (-1039745817 == mode.hashCode())
                 gameMode = 1;
             else
-            if (-1040170587 == Integer.parseInt(mode))
+            if (-1040170587 == mode.hashCode())
                 gameMode = 2;
         }
         String region;
         if ((region = STA.theApp.getAppProperty("Game-Region")) != null)
         {
-            if (71341030 == Integer.parseInt(region))
+            if (71341030 == region.hashCode())
                 gameRegion = 1;
             else
-            if (2103914 == Integer.parseInt(region))
+            if (2103914 == region.hashCode())
                 gameRegion = 2;
         }
     }
 
     public final void drawLoading(Graphics g, int percent)
     {
-        GameCanvas.fillBackground(0);
+        GameCanvas.fillScreen(0);
         g.setColor(1300977);
         g.drawRect(15, 140, 209, 9);
         // Only values over 100 are clamped; 50 percent gives a 103-pixel fill.
         g.fillRect(17, 142, 206 * (percent > 100 ? 100 : percent) / 100, 6);
-        String s = StoryData.getText(7);
+        String s = StoryData.getString(7);
         for (int i = 0; i < tick % 7; i++)
             s = s.concat(" .");
 
@@ -174,10 +174,10 @@ public final class MenuScreen
         // blank the screen on odd steps. Steps 8-10 fade with alpha 90, 60, 30 and draw frame 0 on
         // top. The footer appears from step 25, and state 0 follows after step 38.
         if (intro / 2 > 7)
-            GameCanvas.fillBackground(10571);
+            GameCanvas.fillScreen(10571);
         else
-            GameCanvas.fillBackground(0);
-        ImageFrame frame = ImageLoader.getTileSet(81);
+            GameCanvas.fillScreen(0);
+        SimpleGroups frame = ImageLoader.getTileSet(81);
         frame.getFrame(0 + intro / 2);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         if (intro / 2 < 4)
@@ -186,7 +186,7 @@ public final class MenuScreen
         if (intro / 2 < 8)
         {
             if (intro / 2 % 2 > 0)
-                GameCanvas.fillBackground(0);
+                GameCanvas.fillScreen(0);
         } else
         if (intro / 2 < 11)
         {
@@ -198,24 +198,24 @@ public final class MenuScreen
             drawFooter(g);
         intro++;
         if (intro / 2 > 38)
-            GameEngine.setState(0);
+            GameEngine.requestState(0);
     }
 
     public final void drawTitle(Graphics g)
     {
-        GameCanvas.fillBackground(10571);
-        ImageFrame frame = ImageLoader.getTileSet(81);
+        GameCanvas.fillScreen(10571);
+        SimpleGroups frame = ImageLoader.getTileSet(81);
         // In the loop phase intro cycles 0..27 until any key is pressed, which jumps it to 28.
         if (intro < 28)
         {
             frame.getFrame(39 + intro % 4 / 2);
             frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
             if (intro % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getText(0), 120, 300, 33, 16594178, 16777215);
+                ImageDrawer.drawShadowText(g, StoryData.getString(0), 120, 300, 33, 16594178, 16777215);
             intro++;
             intro %= 28;
             // 268435455 is the no-key value set by clearKeyState.
-            if (GameCanvas.keyCode != 268435455)
+            if (GameCanvas.lastKey != 268435455)
                 intro = 28;
         } else
         {
@@ -245,7 +245,7 @@ public final class MenuScreen
             }
             intro++;
             if ((intro - 28) / 2 > 7)
-                GameEngine.setState(2);
+                GameEngine.requestState(2);
         }
         drawFooter(g);
     }
@@ -259,7 +259,7 @@ public final class MenuScreen
     {
         if (menuList != null)
             menuList = null;
-        if (engine.world.isFirstRun())
+        if (engine.scene.isSaveEmpty())
         {
             if (gameRegion == 1)
                 menuList = new int[]
@@ -298,12 +298,12 @@ public final class MenuScreen
      */
     public final void drawMainMenu(Graphics g)
     {
-        GameCanvas.fillBackground(10571);
-        ImageFrame frame = ImageLoader.getTileSet(81);
+        GameCanvas.fillScreen(10571);
+        SimpleGroups frame = ImageLoader.getTileSet(81);
         frame.getFrame(53);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         frame.getFrame(54);
-        frame.drawFrameAlpha(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 70);
+        frame.drawFrameAt(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 70);
         // For four frames after a selection the marker slides. The old row's marker shows half off
         // its edges for two frames, while the new row's moves from half off to its resting place.
         if (intro < 4)
@@ -313,20 +313,20 @@ public final class MenuScreen
             {
                 // prevItemIndex is kept only while it stays in the visible window, because
                 // selectMenuItem clears it on scroll. The MENU_ROWS_Y index therefore stays 0..2.
-                g.drawImage(image, StoryData.getScreenRect()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 20);
-                g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 24);
+                g.drawImage(image, StoryData.getDeviceSize()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 20);
+                g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 24);
             }
             if (itemIndex >= 0)
             {
                 if (intro < 2)
                 {
-                    g.drawImage(image, StoryData.getScreenRect()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                    g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                    g.drawImage(image, StoryData.getDeviceSize()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                    g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 } else
                 if (intro < 4)
                 {
-                    g.drawImage(image, StoryData.getScreenRect()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                    g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                    g.drawImage(image, StoryData.getDeviceSize()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                    g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 }
             }
         } else
@@ -334,8 +334,8 @@ public final class MenuScreen
             if (itemIndex >= 0)
             {
                 Image image = getImage(90, 7);
-                g.drawImage(image, StoryData.getScreenRect()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                g.drawImage(image, StoryData.getDeviceSize()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 Image glow = getImage(90, 15);
                 g.drawImage(glow, 0 + SLIDE_OFFSETS[4] + (glow.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll], 17);
                 Image spark = getImage(90, 21);
@@ -405,8 +405,8 @@ public final class MenuScreen
 
     public final void drawSplash(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 40, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 40, 20);
         drawPanel(g, 120, 62, 178, 181, 17);
         // The version line is drawn only for region 1.
         if (gameRegion == 1)
@@ -417,7 +417,7 @@ public final class MenuScreen
             if (gameMode == 2)
                 ScrollingText.drawOutlinedText(g, "NoDead Ver 0.3", 120, 15, 17, true, 20831, 16777215);
         }
-        ImageFrame frame = ImageLoader.getTileSet(82);
+        SimpleGroups frame = ImageLoader.getTileSet(82);
         frame.getFrame(110 + bounceFrame);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         Image image = getImage(91, 0);
@@ -450,7 +450,7 @@ public final class MenuScreen
 
         if (health % 2 > 0)
             g.drawImage(getImage(85, 5), x + 40 + (health >> 1) * width, y + 10, 10);
-        g.drawImage(getImage(93, 8 + getPlayer().getLevel()), x + 49, y + 32, 3);
+        g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), x + 49, y + 32, 3);
         Image bar = getImage(85, 1);
         int maxExp = getPlayer().getMaxExp();
         // The fill is the gained share of the bar. getMaxExp must not be 0, or the division throws
@@ -479,17 +479,17 @@ public final class MenuScreen
             g.drawImage(icon, left + 56 + i * (icon.getWidth() + 3), top + 20, 3);
             // Weapon type 0 shows icons 4-7 gated by items 5-8, and type 1 shows icons 16-19 gated
             // by items 13-16. Any other type leaves the empty slot image.
-            switch (getPlayer().getWeaponType())
+            switch (getPlayer().getBlinkPhase())
             {
             case 0:
                 icon = getImage(93, i + 4);
-                if (getPlayer().getItems()[i + 5] < 1)
+                if (getPlayer().getItemCounts()[i + 5] < 1)
                     icon = makeGrayscale(icon);
                 break;
 
             case 1:
                 icon = getImage(93, i + 16);
-                if (getPlayer().getItems()[i + 13] < 1)
+                if (getPlayer().getItemCounts()[i + 13] < 1)
                     icon = makeGrayscale(icon);
                 break;
 
@@ -500,10 +500,10 @@ public final class MenuScreen
         }
 
         g.drawImage(getImage(86, 0), 120, y, 33);
-        g.drawImage(getImage(86, 3 + getPlayer().getWeaponType()), left + 19, top + 22, 3);
+        g.drawImage(getImage(86, 3 + getPlayer().getBlinkPhase()), left + 19, top + 22, 3);
         Image bar = getImage(86, 2);
         // Power 0..100 maps onto 79 pixels; 50 gives 39.
-        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getPower() * 79 / 100, bar.getHeight());
+        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getGuard() * 79 / 100, bar.getHeight());
         for (int i = 0; i < 4; i++)
             g.drawImage(bar, left + 50 + bar.getWidth() * i, top + 1, 20);
 
@@ -520,7 +520,7 @@ public final class MenuScreen
     public final void drawKeyIcon(Graphics g, int x, int keyX, int y)
     {
         g.drawImage(getImage(84, 8), x + 1, y - 1, 36);
-        if (getPlayer().getItems()[3] < 1)
+        if (getPlayer().getItemCounts()[3] < 1)
             return;
         // After popup 19 the key blinks for 20 calls, hidden whenever the timer modulo 7 is above
         // 3.
@@ -542,20 +542,20 @@ public final class MenuScreen
         Image image = getImage(84, 9);
         g.drawImage(image, x, y, 20);
         ImageDrawer.drawTransformed(image, x + width, y, 24, 2);
-        ScrollingText.drawOutlinedText(g, new StringBuffer().append(StoryData.getText(48 + GameScreen.getChapter(engine.world.getStage()))).append(" - ").append(GameScreen.getLevelNumber(engine.world.getStage())).toString(), 120, y + 7, 3, true, 16768136, 929106);
+        ScrollingText.drawOutlinedText(g, new StringBuffer().append(StoryData.getString(48 + GameScreen.worldOf(engine.scene.getSavedLevel()))).append(" - ").append(GameScreen.levelOf(engine.scene.getSavedLevel())).toString(), 120, y + 7, 3, true, 16768136, 929106);
     }
 
     public final void drawSoundMenu(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
         g.drawImage(getImage(82, 4), 20, 80, 20);
         Image slot = getImage(82, 3);
         g.drawImage(slot, 30, 160, 6);
         g.drawImage(slot, 210, 160, 10);
         int offset = shakeIdx == 3 ? 4 : 3;
         Image selected = getImage(82, 2);
-        if (GameCanvas.volume > 0)
+        if (GameCanvas.soundVolume > 0)
         {
             g.drawImage(selected, 30, 160, 6);
             Image arrow = getImage(83, 17);
@@ -577,28 +577,28 @@ public final class MenuScreen
 
     public final void handleSoundMenuKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
             // Returning to state 6 flushes the world first.
-            if (GameEngine.previousState == 6)
-                engine.world.flush();
-            GameEngine.setState(GameEngine.previousState);
+            if (GameEngine.prevState == 6)
+                engine.scene.playStageMusic();
+            GameEngine.requestState(GameEngine.prevState);
             break;
 
         case -4:
         case 54:
             // Both directions toggle the volume between 0 and 50 and restart the "bgs" sound.
-            GameCanvas.volume = GameCanvas.volume > 0 ? 0 : 50;
-            GameEngine.stopSound();
-            GameEngine.playSound("bgs");
+            GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
+            GameEngine.stopPlayer();
+            GameEngine.playPage("bgs");
             break;
 
         case -3:
         case 52:
-            GameCanvas.volume = GameCanvas.volume > 0 ? 0 : 50;
-            GameEngine.stopSound();
-            GameEngine.playSound("bgs");
+            GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
+            GameEngine.stopPlayer();
+            GameEngine.playPage("bgs");
             break;
 
         default:
@@ -638,26 +638,26 @@ public final class MenuScreen
 
     public final void drawHelp(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
         drawPanel(g, 120, 55, 178, 210, 17);
         Image title = getImage(84, 24);
         int height = title.getHeight() / 3;
         drawClipped(g, title, 120, 15, 0, height * HELP_PAGES[helpIndex], title.getWidth(), height, 17);
         drawSideArrows(g, 120, 15, 80, 17);
         infoBox.paint(36, 60, 20, true, 5, true, false, 1, null);
-        drawScrollArrows(120, 55, 210, 17, infoBox.canScrollUp(), infoBox.canScrollDown());
+        drawScrollArrows(120, 55, 210, 17, infoBox.isShifted(), infoBox.isOverflowing());
         drawSoftKey(g, 1, false);
     }
 
     public final void handleHelpKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
-            if (GameEngine.previousState == 6)
-                engine.world.flush();
-            GameEngine.setState(GameEngine.previousState);
+            if (GameEngine.prevState == 6)
+                engine.scene.playStageMusic();
+            GameEngine.requestState(GameEngine.prevState);
             break;
 
         case -4:
@@ -686,8 +686,8 @@ public final class MenuScreen
 
     public final void drawAbout(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
         drawPanel(g, 120, 55, 178, 210, 17);
         // Title strip 84/42 has six rows: rows 0-3 are the status pages, row 4 is this screen and
         // row 5 is the shop.
@@ -695,16 +695,16 @@ public final class MenuScreen
         int height = title.getHeight() / 6;
         drawClipped(g, title, 120, 15, 0, height << 2, title.getWidth(), height, 17);
         infoBox.paint(36, 60, 20, true, 5, true, false, 1, null);
-        drawScrollArrows(120, 55, 210, 17, infoBox.canScrollUp(), infoBox.canScrollDown());
+        drawScrollArrows(120, 55, 210, 17, infoBox.isShifted(), infoBox.isOverflowing());
         drawSoftKey(g, 1, false);
     }
 
     public final void handleAboutKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
-            GameEngine.setState(GameEngine.previousState);
+            GameEngine.requestState(GameEngine.prevState);
             break;
 
         default:
@@ -714,7 +714,7 @@ public final class MenuScreen
 
     public final void openStatusMenu()
     {
-        statusAnimation = AnimationLoader.load(1, 1);
+        statusAnimation = AnimationLoader.loadAnimation(1, 1);
         setCardPreview(true);
         // Loads text 4 into dialogBox, the same list the shop reads.
         loadListItems();
@@ -747,7 +747,7 @@ public final class MenuScreen
         g.setColor(679584);
         g.fillRect(41, 63, 158, 203);
         g.drawImage(getImage(84, 29), 45, 60, 36);
-        ImageFrame frame = ImageLoader.getTileSet(82);
+        SimpleGroups frame = ImageLoader.getTileSet(82);
         // In preview mode the page's frames 19 + 12 * menuIndex + 0..7 loop. Each page owns 12
         // frames.
         if (cardPreviewMode)
@@ -825,41 +825,41 @@ public final class MenuScreen
             Image coin = getImage(93, 24);
             g.drawImage(coin, 104, 109, 6);
             int coinX = 104 + (coin.getWidth() + 5);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append("x ").append(getPlayer().getItems()[17]).toString(), coinX, 109, 6, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append("x ").append(getPlayer().getItemCounts()[17]).toString(), coinX, 109, 6, true, 20831, 16777215);
             Image powerSlot = getImage(83, 7);
             int powerX = (powerSlot.getWidth() >> 1) - 3;
             int powerY = 50 + (powerSlot.getHeight() >> 1);
             g.drawImage(powerSlot, powerX + 56, powerY + 101, 3);
             Image weapon = getImage(93, 3);
-            if (getPlayer().getItems()[4] < 1)
+            if (getPlayer().getItemCounts()[4] < 1)
                 weapon = makeGrayscale(weapon);
             g.drawImage(weapon, powerX + 56, powerY + 101, 3);
             g.drawImage(getImage(84, 33), 79, powerY + 101, 6);
             // A dark overlay trims the bar from its right end at x 151. Power 60 covers 40 * 35 /
             // 100 = 14 pixels.
-            int powerGap = (100 - getPlayer().getPower()) * 35 / 100;
+            int powerGap = (100 - getPlayer().getGuard()) * 35 / 100;
             g.setColor(337413);
             g.fillRect(151 - powerGap, powerY + 101, powerGap, 2);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getPower()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getGuard()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
             Image magicSlot = getImage(83, 7);
             int magicX = (magicSlot.getWidth() >> 1) - 3;
             int magicY = 77 + (magicSlot.getHeight() >> 1);
             g.drawImage(magicSlot, magicX + 56, magicY + 101, 3);
-            g.drawImage(getImage(93, 8 + getPlayer().getLevel()), magicX + 56, magicY + 101, 3);
+            g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(84, 34), 79, magicY + 101, 6);
-            int magicGap = (100 - getPlayer().getMagic()) * 35 / 100;
+            int magicGap = (100 - getPlayer().getCharge()) * 35 / 100;
             g.setColor(331566);
             g.fillRect(151 - magicGap, magicY + 101, magicGap, 2);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getMagic()).append("/").append(100).toString(), 191, magicY + 101 - 11, 10, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getCharge()).append("/").append(100).toString(), 191, magicY + 101 - 11, 10, true, 20831, 16777215);
             Image levelLabel = getImage(84, 37);
             g.drawImage(levelLabel, 56, 203, 20);
             int levelX = 0 + (levelLabel.getWidth() + 1);
             // Level is stored from 0 and shown from 1.
-            drawNumber(g, getImage(84, 22), 10, getPlayer().getLevel() + 1, levelX + 56, 203, 20);
+            drawNumber(g, getImage(84, 22), 10, getPlayer().getPowerLevel() + 1, levelX + 56, 203, 20);
             Image attackLabel = getImage(84, 35);
             g.drawImage(attackLabel, 66, 231, 6);
             int attackX = 10 + (attackLabel.getWidth() + 5);
-            drawNumber(g, getImage(84, 23), 11, getPlayer().getAttack(), attackX + 56, 232, 6);
+            drawNumber(g, getImage(84, 23), 11, getPlayer().getRotation(), attackX + 56, 232, 6);
             Image defenseLabel = getImage(84, 36);
             g.drawImage(defenseLabel, 136, 232, 6);
             int defenseX = 80 + (defenseLabel.getWidth() + 5);
@@ -898,7 +898,7 @@ public final class MenuScreen
     {
         g.drawImage(getImage(84, 38), 49, 101, 20);
         g.setColor(10937599);
-        ScrollingText.drawText(StoryData.getText(8), 52, 103, 20, true);
+        ScrollingText.drawText(StoryData.getString(8), 52, 103, 20, true);
         for (int i = 0; i < 4; i++)
         {
             Image image;
@@ -910,14 +910,14 @@ public final class MenuScreen
             int iconY = 125 + (image.getHeight() >> 1);
             g.drawImage(image, iconX, iconY, 3);
             Image icon = getImage(93, i + 4);
-            if (getPlayer().getItems()[i + 5] < 1)
+            if (getPlayer().getItemCounts()[i + 5] < 1)
                 icon = makeGrayscale(icon);
             g.drawImage(icon, iconX, iconY, 3);
         }
 
         g.drawImage(getImage(84, 38), 49, 157, 20);
         g.setColor(10937599);
-        ScrollingText.drawText(StoryData.getText(9), 52, 159, 20, true);
+        ScrollingText.drawText(StoryData.getString(9), 52, 159, 20, true);
         for (int i = 0; i < 4; i++)
         {
             Image image;
@@ -929,7 +929,7 @@ public final class MenuScreen
             int iconY = 181 + (image.getHeight() >> 1);
             g.drawImage(image, iconX, iconY, 3);
             Image icon = getImage(93, i + 16);
-            if (getPlayer().getItems()[i + 13] < 1)
+            if (getPlayer().getItemCounts()[i + 13] < 1)
                 icon = makeGrayscale(icon);
             g.drawImage(icon, iconX, iconY, 3);
         }
@@ -973,12 +973,12 @@ public final class MenuScreen
                     icon = getImage(93, 8 + (col << 1));
                     // Columns 0-2 are grayed while level / 2 is below the column number; column 3
                     // never is. Level 3 gives 1, so only column 2 is grayed.
-                    if (col < 3 && getPlayer().getLevel() / 2 < col)
+                    if (col < 3 && getPlayer().getPowerLevel() / 2 < col)
                         icon = makeGrayscale(icon);
                 } else
                 {
                     icon = getImage(93, 0 + (row << 2) + col);
-                    if (getPlayer().getItems()[1 + row * 4 + col] < 1)
+                    if (getPlayer().getItemCounts()[1 + row * 4 + col] < 1)
                         icon = makeGrayscale(icon);
                 }
                 g.drawImage(icon, iconX, iconY, 3);
@@ -1034,7 +1034,7 @@ public final class MenuScreen
             switch (STATUS_PAGES[menuIndex])
             {
             case 1:
-                switch (GameCanvas.keyCode)
+                switch (GameCanvas.lastKey)
                 {
                 case -1:
                 case 50:
@@ -1080,7 +1080,7 @@ public final class MenuScreen
                 break;
 
             case 2:
-                switch (GameCanvas.keyCode)
+                switch (GameCanvas.lastKey)
                 {
                 case -1:
                 case 50:
@@ -1122,7 +1122,7 @@ public final class MenuScreen
                 break;
 
             case 3:
-                switch (GameCanvas.keyCode)
+                switch (GameCanvas.lastKey)
                 {
                 case -7:
                     isCardPreview = false;
@@ -1134,35 +1134,35 @@ public final class MenuScreen
                     switch (SYSTEM_ITEMS[cardIndex])
                     {
                     case 0:
-                        engine.world.setMode(1);
-                        engine.world.enterMode();
+                        engine.scene.requestState(1);
+                        engine.scene.changeState();
                         break;
 
                     case 1:
-                        engine.world.setMode(14);
-                        engine.world.enterMode();
+                        engine.scene.requestState(14);
+                        engine.scene.changeState();
                         break;
 
                     case 2:
                         // pendingCount 1 makes the back key in the slot menu return to world mode
                         // 7 instead of the main menu.
                         pendingCount = 1;
-                        engine.world.setMode(13);
-                        engine.world.enterMode();
+                        engine.scene.requestState(13);
+                        engine.scene.changeState();
                         break;
 
                     case 3:
-                        GameEngine.setState(8);
+                        GameEngine.requestState(8);
                         break;
 
                     case 4:
-                        GameEngine.setState(3);
+                        GameEngine.requestState(3);
                         break;
 
                     case 5:
                         // On first run the confirm uses message 40 instead of 12. Both restart
                         // stage 5 when accepted.
-                        if (engine.world.isFirstRun())
+                        if (engine.scene.isSaveEmpty())
                             openTextPopup(null, 40, true);
                         else
                             openTextPopup(null, 12, true);
@@ -1215,11 +1215,11 @@ public final class MenuScreen
             }
             return;
         }
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.world.setMode(1);
-            engine.world.enterMode();
+            engine.scene.requestState(1);
+            engine.scene.changeState();
             break;
 
         case -6:
@@ -1268,12 +1268,12 @@ public final class MenuScreen
      */
     public final void drawShop(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
         Image title = getImage(84, 42);
         int height = title.getHeight() / 6;
         drawClipped(g, title, 120, 15, 0, height * 5, title.getWidth(), height, 17);
-        int left = StoryData.getScreenRect()[0] + 3;
+        int left = StoryData.getDeviceSize()[0] + 3;
         for (int i = 0; i < 5; i++)
         {
             Image row = getImage(83, 16);
@@ -1288,15 +1288,15 @@ public final class MenuScreen
             g.drawImage(frame, iconX, y, 3);
             Image icon = getImage(93, 0 + SHOP_ITEMS[shopScroll + i] - 1);
             // Owned items are grayed and show text 10 instead of a price.
-            if (getPlayer().getItems()[SHOP_ITEMS[shopScroll + i]] > 0)
+            if (getPlayer().getItemCounts()[SHOP_ITEMS[shopScroll + i]] > 0)
                 icon = makeGrayscale(icon);
             g.drawImage(icon, iconX, y, 3);
             ScrollingText.drawOutlinedText(g, itemNames[shopScroll + i], left + 20 + 34, y, 6, true, 20831, 16777215);
             // The price column moves right by however much the screen is wider than 240.
-            int priceX = left + 160 + (StoryData.getScreenRect()[2] - 240);
-            if (getPlayer().getItems()[SHOP_ITEMS[shopScroll + i]] > 0)
+            int priceX = left + 160 + (StoryData.getDeviceSize()[2] - 240);
+            if (getPlayer().getItemCounts()[SHOP_ITEMS[shopScroll + i]] > 0)
             {
-                ScrollingText.drawOutlinedText(g, StoryData.getText(10), priceX + 3, y, 6, true, 20831, 16777215);
+                ScrollingText.drawOutlinedText(g, StoryData.getString(10), priceX + 3, y, 6, true, 20831, 16777215);
             } else
             {
                 Image coin = getImage(93, 24);
@@ -1306,29 +1306,29 @@ public final class MenuScreen
             }
         }
 
-        int moneyX = left + 90 + ((StoryData.getScreenRect()[2] - 240) >> 1);
+        int moneyX = left + 90 + ((StoryData.getDeviceSize()[2] - 240) >> 1);
         Image coin = getImage(93, 24);
         g.drawImage(coin, moneyX, 297, 6);
         int countX = moneyX + (coin.getWidth() + 5);
-        ScrollingText.drawOutlinedText(g, new StringBuffer().append("x ").append(getPlayer().getItems()[17]).toString(), countX, 297, 6, true, 20831, 16777215);
-        drawScrollArrows(120, 60, 200, 17, shopScroll > 0, shopScroll < 3);
+        ScrollingText.drawOutlinedText(g, new StringBuffer().append("x ").append(getPlayer().getItemCounts()[17]).toString(), countX, 297, 6, true, 20831, 16777215);
+        drawScrollArrows(120, 60, 200, 17, shopScroll > 0, shopScroll < SHOP_ITEM_COUNT - 5);
         drawSoftKey(g, 2, true);
         drawSoftKey(g, 1, false);
         Image row = getImage(83, 16);
         // The description box sits under the selected row, as tall as the laid-out text plus 16.
-        drawAlphaFill(left + 20, 65 + row.getHeight() + (row.getHeight() + 19) * (shopIndex - shopScroll), infoWidth + 20, infoBox.lineCount() * ScrollingText.getLineHeight(true, 5) + 16, 6221567, 80);
-        drawBottomBorder(g, left + 20, 65 + row.getHeight() + (row.getHeight() + 19) * (shopIndex - shopScroll), infoWidth + 20, infoBox.lineCount() * ScrollingText.getLineHeight(true, 5) + 16, 20);
+        drawAlphaFill(left + 20, 65 + row.getHeight() + (row.getHeight() + 19) * (shopIndex - shopScroll), infoWidth + 20, infoBox.getLineCount() * ScrollingText.getLineHeight(true, 5) + 16, 6221567, 80);
+        drawBottomBorder(g, left + 20, 65 + row.getHeight() + (row.getHeight() + 19) * (shopIndex - shopScroll), infoWidth + 20, infoBox.getLineCount() * ScrollingText.getLineHeight(true, 5) + 16, 20);
         infoBox.paint(left + 20 + 10, 65 + row.getHeight() + (row.getHeight() + 19) * (shopIndex - shopScroll) + 8, 20, true, 5, true, false, 0, null);
         drawCardCursor(g, left + 20 + 12, 65 + (row.getHeight() >> 1) + (row.getHeight() + 19) * (shopIndex - shopScroll), 0);
     }
 
     public final void handleShopKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.world.setMode(1);
-            engine.world.enterMode();
+            engine.scene.requestState(1);
+            engine.scene.changeState();
             break;
 
         case -6:
@@ -1337,14 +1337,14 @@ public final class MenuScreen
             clearKeyState();
             // An owned item gives message 41, too few coins gives 25, and otherwise confirm popup
             // 42 opens. The purchase itself happens in drawPopup when 42 closes accepted.
-            if (getPlayer().getItems()[SHOP_ITEMS[shopIndex]] > 0)
+            if (getPlayer().getItemCounts()[SHOP_ITEMS[shopIndex]] > 0)
             {
                 openTextPopup(null, 41, false);
                 return;
             }
             // Costs are kept as strings, so a non-numeric cost throws NumberFormatException here.
             int price = Integer.parseInt(itemCosts[shopIndex]);
-            if (getPlayer().getItems()[17] < price)
+            if (getPlayer().getItemCounts()[17] < price)
             {
                 openTextPopup(null, 25, false);
                 return;
@@ -1427,8 +1427,8 @@ public final class MenuScreen
     private void loadShopDescription()
     {
         infoBox.setText(ScrollingText.splitLines(dialogBox.getLine(SHOP_ITEMS[shopIndex] - 1), "|")[1]);
-        infoBox.layoutText(infoWidth, "\n");
-        infoBox.setSize(infoWidth, infoBox.lineCount() * ScrollingText.getLineHeight(true, 5) + 16);
+        infoBox.showMessage(infoWidth, "\n");
+        infoBox.setSize(infoWidth, infoBox.getLineCount() * ScrollingText.getLineHeight(true, 5) + 16);
         infoBox.setTextColor(340845);
     }
 
@@ -1444,7 +1444,7 @@ public final class MenuScreen
     {
         try
         {
-            box.setText(GameEngine.resources.readText(id));
+            box.loadText(GameEngine.resources.openStream(id));
         }
         catch (Exception exception)
         {
@@ -1454,34 +1454,34 @@ public final class MenuScreen
 
     public final void drawCurtain(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
+        GameCanvas.fillScreen(679584);
         // The window bands open over curtainFrame 1..4, then hold at 119 and 151.
         if (curtainFrame < 1)
-            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 33, 33, 20);
+            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 33, 33, 20);
         else
         if (curtainFrame < 5)
-            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 33 + 24 * curtainFrame, 33 + 32 * curtainFrame, 20);
+            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 33 + 24 * curtainFrame, 33 + 32 * curtainFrame, 20);
         else
-            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 119, 151, 20);
-        ImageFrame frame = ImageLoader.getTileSet(82);
+            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 119, 151, 20);
+        SimpleGroups frame = ImageLoader.getTileSet(82);
         if (curtainFrame > 0)
         {
             // Frames 67-82 play for curtainFrame 1..16, and frame 82 holds afterwards.
             if (curtainFrame < 17)
             {
                 frame.getFrame(67 + curtainFrame - 1);
-                frame.drawFramePainted(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
+                frame.drawFrameWithHook(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
             } else
             {
                 frame.getFrame(82);
-                frame.drawFramePainted(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
+                frame.drawFrameWithHook(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
             }
         }
         if (curtainFrame > 16 && curtainFrame < 24)
         {
             if ((curtainFrame - 17) % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
-            switch (GameCanvas.keyCode)
+                ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 300, 33, 16594178, 16777215);
+            switch (GameCanvas.lastKey)
             {
             case -6:
             case -5:
@@ -1500,10 +1500,10 @@ public final class MenuScreen
         {
             if (!transitionActive)
             {
-                GameCanvas.fillBackground(0);
-                engine.world.setMode(1);
-                engine.world.enterMode();
-                engine.unpause();
+                GameCanvas.fillScreen(0);
+                engine.scene.requestState(1);
+                engine.scene.changeState();
+                engine.resetTask();
                 return;
             }
             drawTransition(g, 0, 0, 240, 320);
@@ -1528,7 +1528,7 @@ public final class MenuScreen
     {
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getText(73);
+        String s = StoryData.getString(73);
         // The text slides in over frames 0-3 at 40 pixels per frame, ends 5 pixels past center at
         // frame 4, and is centered from frame 5. For text 100 pixels wide, x goes 290, 250, 210,
         // 170, 125, 120.
@@ -1547,7 +1547,7 @@ public final class MenuScreen
         if (textFrame < 30)
             return;
         if ((textFrame - 30) % 10 < 6)
-            ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
         // From frame 30 the prompt blinks 6 of every 10 frames. textFrame wraps within 30..49, so
         // the slide-in never replays.
         textFrame = 30 + (textFrame - 30) % 20;
@@ -1555,14 +1555,14 @@ public final class MenuScreen
 
     public final void handleContinueBannerKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -6:
         case -5:
         case 53:
             // Keys are ignored until the banner settles at frame 30.
             if (textFrame >= 30)
-                engine.world.proceed();
+                engine.scene.runPendingAction();
             break;
 
         default:
@@ -1579,7 +1579,7 @@ public final class MenuScreen
     {
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getText(74);
+        String s = StoryData.getString(74);
         if (bannerFrame < 5)
         {
             if (bannerFrame == 4)
@@ -1608,7 +1608,7 @@ public final class MenuScreen
 
     public final void drawStageIntro(Graphics g)
     {
-        ImageFrame frame = ImageLoader.getTileSet(82);
+        SimpleGroups frame = ImageLoader.getTileSet(82);
         // Frames 91-104 play once for textFrame 0..13. After that, frames 105-109 repeat at two
         // calls each.
         if (textFrame < 14)
@@ -1620,7 +1620,7 @@ public final class MenuScreen
         {
             frame.getFrame(105 + (textFrame - 24) % 10 / 2);
             if ((textFrame - 24) % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
+                ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
         }
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         textFrame++;
@@ -1638,14 +1638,14 @@ public final class MenuScreen
 
     public final void handleStageIntroKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -6:
         case -5:
         case 53:
             // Keys are accepted from frame 24.
             if (textFrame >= 24)
-                engine.switchScreen(8, true);
+                engine.startTask(8, true);
             break;
 
         default:
@@ -1655,10 +1655,10 @@ public final class MenuScreen
 
     public final void drawRetryBanner(Graphics g)
     {
-        GameCanvas.fillBackground(6350591);
+        GameCanvas.fillScreen(6350591);
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getText(75);
+        String s = StoryData.getString(75);
         if (textFrame < 5)
         {
             if (textFrame == 4)
@@ -1674,19 +1674,19 @@ public final class MenuScreen
         if (textFrame < 30)
             return;
         if ((textFrame - 30) % 10 < 6)
-            ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
         textFrame = 30 + (textFrame - 30) % 20;
     }
 
     public final void handleRetryBannerKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -6:
         case -5:
         case 53:
             if (textFrame >= 30)
-                engine.world.startStage((byte) 5);
+                engine.scene.start((byte) 5);
             break;
 
         default:
@@ -1696,8 +1696,8 @@ public final class MenuScreen
 
     public final void drawSaveMenu(Graphics g)
     {
-        GameCanvas.fillBackground(679584);
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
+        GameCanvas.fillScreen(679584);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
         for (int i = 0; i < 3; i++)
         {
             Image image;
@@ -1726,12 +1726,12 @@ public final class MenuScreen
 
     public final void handleSaveKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.world.flush();
-            engine.world.setMode(7);
-            engine.world.enterMode();
+            engine.scene.playStageMusic();
+            engine.scene.requestState(7);
+            engine.scene.changeState();
             break;
 
         case -6:
@@ -1740,13 +1740,13 @@ public final class MenuScreen
             clearKeyState();
             // An occupied slot (value above 0) asks first with popup 15. An empty slot is written
             // at once and popup 14 reports it.
-            if (engine.world.getSaveSlots()[slotIndex] > 0)
+            if (engine.scene.getSaveSlots()[slotIndex] > 0)
             {
                 openTextPopup(null, 15, true);
                 return;
             }
-            GameScreen.selectSlot(slotIndex);
-            engine.world.saveSlot(slotIndex);
+            GameScreen.writeLastSlot(slotIndex);
+            engine.scene.saveProgress(slotIndex);
             openTextPopup(null, 14, false);
             break;
 
@@ -1769,19 +1769,19 @@ public final class MenuScreen
 
     public final void handleLoadKey()
     {
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
             // pendingCount > 0 means the slot menu was reached from the system page, so back
             // returns to world mode 7. Otherwise it returns to state 2.
             if (pendingCount > 0)
             {
-                engine.world.flush();
-                engine.world.setMode(7);
-                engine.world.enterMode();
+                engine.scene.playStageMusic();
+                engine.scene.requestState(7);
+                engine.scene.changeState();
             } else
             {
-                GameEngine.setState(2);
+                GameEngine.requestState(2);
             }
             break;
 
@@ -1790,12 +1790,12 @@ public final class MenuScreen
         case 53:
             // Empty slots (value 0) are ignored. selectSlot comes before loadSlot, and state 6 is
             // set before startLoaded.
-            if (engine.world.getSaveSlots()[slotIndex] != 0)
+            if (engine.scene.getSaveSlots()[slotIndex] != 0)
             {
-                GameScreen.selectSlot(slotIndex);
-                engine.world.loadSlot(slotIndex);
-                GameEngine.setState(6);
-                engine.world.startLoaded();
+                GameScreen.writeLastSlot(slotIndex);
+                engine.scene.loadProgress(slotIndex);
+                GameEngine.requestState(6);
+                engine.scene.restartStage();
             }
             break;
 
@@ -1819,7 +1819,7 @@ public final class MenuScreen
     public final void openSlotMenu()
     {
         // The menu starts on the slot used last.
-        slotIndex = GameScreen.getLastSlot();
+        slotIndex = GameScreen.readLastSlot();
         refreshSlotInfo();
     }
 
@@ -1827,12 +1827,12 @@ public final class MenuScreen
     {
         if (slotLines == null)
             slotLines = new String[3];
-        if (engine.world.getSaveSlots()[slotIndex] > 0)
+        if (engine.scene.getSaveSlots()[slotIndex] > 0)
         {
-            slotLines[0] = StoryData.getText(54 + GameScreen.getChapter(GameScreen.getSlotStage(slotIndex)));
-            slotLines[1] = new StringBuffer().append(StoryData.getText(48 + GameScreen.getChapter(GameScreen.getSlotStage(slotIndex)))).append(" - ").append(GameScreen.getLevelNumber(GameScreen.getSlotStage(slotIndex))).toString();
+            slotLines[0] = StoryData.getString(54 + GameScreen.worldOf(GameScreen.readSavedLevel(slotIndex)));
+            slotLines[1] = new StringBuffer().append(StoryData.getString(48 + GameScreen.worldOf(GameScreen.readSavedLevel(slotIndex)))).append(" - ").append(GameScreen.levelOf(GameScreen.readSavedLevel(slotIndex))).toString();
             // Save time as year, month, day, hour, minute, second
-            int[] time = GameScreen.getSlotTime(slotIndex);
+            int[] time = GameScreen.readSaveTime(slotIndex);
             // Month, day, minute and second are zero-padded; year and hour are not. Hour 9, minute
             // 5, second 0 give " 9:05:00".
             slotLines[2] = String.valueOf(time[0]);
@@ -1845,7 +1845,7 @@ public final class MenuScreen
         }
         // An empty slot fills only the middle line, with text 60.
         slotLines[0] = "";
-        slotLines[1] = StoryData.getText(60);
+        slotLines[1] = StoryData.getString(60);
         slotLines[2] = "";
     }
 
@@ -1853,13 +1853,13 @@ public final class MenuScreen
     {
         g.setColor(679584);
         g.fillRect(0, 0, 240, 320);
-        ImageFrame frame = ImageLoader.getTileSet(83);
+        SimpleGroups frame = ImageLoader.getTileSet(83);
         frame.getFrame(-1);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         frame.getFrame(-1);
         // Alpha is a triangle wave over tick 0..39: tick 10 gives 50, tick 20 gives 100, tick 30
         // gives 50.
-        frame.drawFrameAlpha(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, tick < 20 ? tick * 5 : (40 - tick) * 5);
+        frame.drawFrameAt(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, tick < 20 ? tick * 5 : (40 - tick) * 5);
         frame.getFrame(-1);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         // placed[i] refers to board slot i, indexed like PUZZLE_X and PUZZLE_Y. Bit 7 of pieces[]
@@ -1890,7 +1890,7 @@ public final class MenuScreen
             g.drawImage(getImage(87, -1), -60 + PUZZLE_X[slotCursor] + 10 - 26, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
             g.drawImage(getImage(87, -1), -60 + PUZZLE_X[slotCursor] + 10 + 25, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
         }
-        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 68, 20);
+        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 68, 20);
         for (int i = 0; i < 5; i++)
         {
             // The tray shows five pieces centered on pieceCursor, wrapping around. With 8 pieces
@@ -1935,8 +1935,8 @@ public final class MenuScreen
         {
             // The rotation goes into bits 5-6 before the id is OR-ed in. Ids need only bits 0-4
             // (the largest here is 14), so the two fields never overlap.
-            pieces[i] = (byte) (GameCanvas.random() % 4 << 5);
-            int pick = GameCanvas.random() % (pieces.length - i);
+            pieces[i] = (byte) (GameCanvas.randomInt() % 4 << 5);
+            int pick = GameCanvas.randomInt() % (pieces.length - i);
             pieces[i] |= remaining[pick];
             remaining[pick] = remaining[pieces.length - 1 - i];
         }
@@ -1952,7 +1952,7 @@ public final class MenuScreen
         // left to choose.
         if (isPuzzleSolved())
             return;
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -6:
         case -5:
@@ -1969,8 +1969,8 @@ public final class MenuScreen
                 // find an unplaced entry, so once everything is placed they would never stop.
                 if (isPuzzleSolved())
                 {
-                    engine.world.setMode(15);
-                    engine.world.enterMode();
+                    engine.scene.requestState(15);
+                    engine.scene.changeState();
                     return;
                 }
                 nextSlot();
@@ -2085,14 +2085,14 @@ public final class MenuScreen
 
     public static void fillRetryBackground()
     {
-        GameCanvas.fillBackground(6350591);
+        GameCanvas.fillScreen(6350591);
     }
 
     public final void drawWaitLabel(Graphics g)
     {
         Image image = getImage(83, 0);
         g.drawImage(image, 240, 320, 40);
-        ScrollingText.drawOutlinedText(g, StoryData.getText(72), 240 - (image.getWidth() >> 1), 320 - image.getHeight() + ((image.getHeight() - ScrollingText.getLineHeight(true, 0)) >> 1), 17, true, 16777056, 485800);
+        ScrollingText.drawOutlinedText(g, StoryData.getString(72), 240 - (image.getWidth() >> 1), 320 - image.getHeight() + ((image.getHeight() - ScrollingText.getLineHeight(true, 0)) >> 1), 17, true, 16777056, 485800);
     }
 
     public final void drawMarker(int x, int y, int anchor, int transform)
@@ -2106,7 +2106,7 @@ public final class MenuScreen
         drawAlphaFill(x, 260, width, 60, 6221567, 80);
         drawFrameBorder(g, x, 260, width, 60, 20);
         // The wait label shows only in soft-key modes 1 and 2.
-        if (engine.softKeyMode == 1 || engine.softKeyMode == 2)
+        if (engine.frame == 1 || engine.frame == 2)
             drawWaitLabel(g);
     }
 
@@ -2128,9 +2128,9 @@ public final class MenuScreen
             {
                 transitionActive = false;
                 // When finished, a paused engine is resumed unless the world is still busy.
-                if (engine.paused && !engine.world.isBusy())
+                if (engine.paused && !engine.scene.hasTransition())
                 {
-                    engine.unpause();
+                    engine.resetTask();
                     return;
                 }
             }
@@ -2151,8 +2151,8 @@ public final class MenuScreen
             if (transitionPhase < 0)
             {
                 transitionActive = false;
-                if (engine.paused && !engine.world.isBusy())
-                    engine.unpause();
+                if (engine.paused && !engine.scene.hasTransition())
+                    engine.resetTask();
             }
             break;
 
@@ -2172,8 +2172,9 @@ public final class MenuScreen
 
     public final Image getPortrait(int i)
     {
-        // Portrait ids start at 1.
-        return getImage(88, i - 1);
+        // i is GameScreen's zero-based popup index (showPopup stores the one-based id minus 1), so
+        // popup 1 is image 0.
+        return getImage(88, i);
     }
 
     public final Image getIcon(int i, int offset)
@@ -2230,9 +2231,9 @@ public final class MenuScreen
         {
         case 28:
         {
-            String level = String.valueOf(getPlayer().getLevel() + 1);
-            String title = StoryData.getText(65 + getPlayer().getLevel());
-            message = fillTemplate(StoryData.getText(id), "(?)", new String[]
+            String level = String.valueOf(getPlayer().getPowerLevel() + 1);
+            String title = StoryData.getString(65 + getPlayer().getPowerLevel());
+            message = fillTemplate(StoryData.getString(id), "(?)", new String[]
                 { level, title });
             break;
         }
@@ -2240,23 +2241,23 @@ public final class MenuScreen
         case 42:
         {
             String name = ScrollingText.splitLines(dialogBox.getLine(SHOP_ITEMS[shopIndex] - 1), "|")[0];
-            message = fillTemplate(StoryData.getText(id), "(?)", new String[]
+            message = fillTemplate(StoryData.getString(id), "(?)", new String[]
                 { name });
             break;
         }
 
         default:
-            message = StoryData.getText(id);
+            message = StoryData.getString(id);
             break;
         }
         messageBox.setText(message);
         messageBox.setTextColor(340845);
         // The message is split on the two-character sequence backslash-n, while the help and about
         // boxes pass a real newline.
-        messageBox.layoutText(popupWidth - 10, "\\n");
+        messageBox.showMessage(popupWidth - 10, "\\n");
         // The height is text lines plus margins. For example, 4 lines of height 20 give 20 + 80 -
         // 5 = 95.
-        popupHeight = 20 + messageBox.lineCount() * ScrollingText.getLineHeight(true, 5) - 5;
+        popupHeight = 20 + messageBox.getLineCount() * ScrollingText.getLineHeight(true, 5) - 5;
         messageBox.setSize(popupWidth - 10, popupHeight);
         if (popupExtra != null)
             popupHeight += ScrollingText.getLineHeight(true, 5) + 10;
@@ -2270,9 +2271,9 @@ public final class MenuScreen
         resetPopupTimer();
         // In state 6 with world flag 1 set, the world is paused while the popup is up; it is
         // released again on close.
-        if (GameEngine.currentState == 6 && engine.world.hasFlag(1))
-            engine.world.setPaused(true);
-        engine.switchScreen(2, true);
+        if (GameEngine.state == 6 && engine.scene.isPlaying(1))
+            engine.scene.setPaused(true);
+        engine.startTask(2, true);
     }
 
     /**
@@ -2330,10 +2331,10 @@ public final class MenuScreen
             {
                 // popupOpen and the pauses are released before the per-id handling, so handlers
                 // that open another popup are not blocked by the open guard.
-                if (engine.world.hasFlag(1))
-                    engine.world.setPaused(false);
+                if (engine.scene.isPlaying(1))
+                    engine.scene.setPaused(false);
                 popupOpen = false;
-                engine.unpause();
+                engine.resetTask();
                 switch (popupId)
                 {
                 case 11:
@@ -2343,16 +2344,16 @@ public final class MenuScreen
                         // prepareExit and requestExit.
                         if (gameRegion == 1)
                         {
-                            GameCanvas.quitApp();
+                            GameCanvas.requestStop();
                             return;
                         }
                         if (gameRegion == 2)
                         {
-                            GameEngine.prepareExit();
-                            engine.requestExit(true);
+                            GameEngine.stopPlayer();
+                            engine.showConfirm(true);
                             return;
                         }
-                        GameCanvas.quitApp();
+                        GameCanvas.requestStop();
                         return;
                     }
                     // Declining the exit prompt re-selects the last main-menu entry.
@@ -2363,7 +2364,7 @@ public final class MenuScreen
                 case 40:
                     if (isConfirmed())
                     {
-                        engine.world.startStage((byte) 5);
+                        engine.scene.start((byte) 5);
                         return;
                     }
                     break;
@@ -2379,8 +2380,8 @@ public final class MenuScreen
                     {
                         // This is the overwrite confirmed from handleSaveKey: the slot is written,
                         // the game saved, and popup 14 follows.
-                        GameScreen.selectSlot(slotIndex);
-                        engine.world.saveSlot(slotIndex);
+                        GameScreen.writeLastSlot(slotIndex);
+                        engine.scene.saveProgress(slotIndex);
                         engine.saveGame();
                         openTextPopup(null, 14, false);
                         return;
@@ -2391,7 +2392,8 @@ public final class MenuScreen
                 case 34:
                 case 35:
                 case 37:
-                    engine.world.endEvent();
+                case 47:
+                    engine.scene.confirmUnlock();
                     return;
 
                 case 19:
@@ -2403,7 +2405,7 @@ public final class MenuScreen
                 case 26:
                     if (isConfirmed())
                     {
-                        getPlayer().learn(41);
+                        getPlayer().setState(41);
                         return;
                     }
                     break;
@@ -2411,29 +2413,30 @@ public final class MenuScreen
                 case 29:
                     if (isConfirmed())
                     {
-                        engine.world.setMode(12);
-                        engine.world.enterMode();
+                        engine.scene.requestState(12);
+                        engine.scene.changeState();
                         return;
                     }
                     break;
 
                 case 30:
-                    engine.world.endEvent();
+                    engine.scene.confirmUnlock();
                     getPlayer().addItem(13, 1);
                     engine.saveGame();
-                    engine.world.triggerEvent(4);
+                    engine.scene.showHint(4);
                     return;
 
                 case 31:
                 case 32:
                 case 33:
                     // Popups 31 to 33 grant items 14 to 16, continuing from popup 30, which grants
-                    // item 13.
+                    // item 13. The unlock is marked done, or the pickup would grant the item again.
+                    engine.scene.confirmUnlock();
                     getPlayer().addItem(13 + (popupId - 30), 1);
                     return;
 
                 case 36:
-                    engine.world.endEvent();
+                    engine.scene.confirmUnlock();
                     engine.saveGame();
                     openTextPopup(null, 29, true);
                     return;
@@ -2443,7 +2446,7 @@ public final class MenuScreen
                     // event keeps running.
                     if (getPlayer().getMaxHealth() >= 10)
                     {
-                        engine.world.endEvent();
+                        engine.scene.confirmUnlock();
                         return;
                     }
                     break;
@@ -2454,11 +2457,11 @@ public final class MenuScreen
                         // A pendingCount of 0 makes the back key in the slot menu return to state
                         // 2 instead of world mode 7.
                         pendingCount = 0;
-                        engine.world.setMode(13);
-                        engine.world.enterMode();
+                        engine.scene.requestState(13);
+                        engine.scene.changeState();
                         return;
                     }
-                    engine.world.startStage((byte) 5);
+                    engine.scene.start((byte) 5);
                     return;
 
                 case 42:
@@ -2483,7 +2486,7 @@ public final class MenuScreen
                     return;
 
                 case 44:
-                    engine.world.endEvent();
+                    engine.scene.confirmUnlock();
                     return;
 
                 case 45:
@@ -2493,7 +2496,7 @@ public final class MenuScreen
                     return;
 
                 case 46:
-                    engine.world.endEvent();
+                    engine.scene.confirmUnlock();
                     break;
 
                 default:
@@ -2518,11 +2521,11 @@ public final class MenuScreen
                 popupTimer = (popupTimer - 15) % 7 + 15;
             break;
         }
-        drawAlphaFill(StoryData.getScreenRect()[0] + 20, y, popupWidth, height, 6221567, 80);
-        drawFrameBorder(g, StoryData.getScreenRect()[0] + 20, y, popupWidth, height, 20);
+        drawAlphaFill(StoryData.getDeviceSize()[0] + 20, y, popupWidth, height, 6221567, 80);
+        drawFrameBorder(g, StoryData.getDeviceSize()[0] + 20, y, popupWidth, height, 20);
         // Content is clipped to the animated box minus 10-pixel margins. While opening or closing,
         // the fixed-position text is therefore revealed or hidden rather than moved.
-        ImageDrawer.setClip(g, StoryData.getScreenRect()[0] + 20, y + 10, popupWidth, height - 20);
+        ImageDrawer.setClip(g, StoryData.getDeviceSize()[0] + 20, y + 10, popupWidth, height - 20);
         messageBox.paint(120, top + 10, 17, true, 5, true, false, 0, null);
         if (!popupConfirm)
         {
@@ -2531,12 +2534,12 @@ public final class MenuScreen
             if (popupState == 0 && popupTimer >= 15)
             {
                 if ((popupTimer - 15) % 7 < 4)
-                    ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
+                    ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
             }
             return;
         }
         Image button = getImage(94, 1);
-        int buttonX = StoryData.getScreenRect()[0] + 20 + 10 + (button.getWidth() >> 1);
+        int buttonX = StoryData.getDeviceSize()[0] + 20 + 10 + (button.getWidth() >> 1);
         int buttonY = top + popupHeight - 10 - (button.getHeight() >> 1);
         g.drawImage(button, buttonX, buttonY, 3);
         // The two buttons mirror each other around x = 120.
@@ -2548,7 +2551,7 @@ public final class MenuScreen
             return;
         // The choice prompt shows 4 of every 7 idle frames.
         if (popupTimer < 4)
-            ImageDrawer.drawShadowText(g, StoryData.getText(6), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getString(6), 120, 260, 33, 16594178, 16777215);
     }
 
     public final void handlePopupKey()
@@ -2561,7 +2564,7 @@ public final class MenuScreen
             return;
         if (!popupConfirm && popupTimer < 15)
             return;
-        switch (GameCanvas.keyCode)
+        switch (GameCanvas.lastKey)
         {
         case -7:
         case 65281:
@@ -2616,8 +2619,8 @@ public final class MenuScreen
     public static void clearKeyState()
     {
         GameCanvas.pressedKey = 268435455;
-        GameCanvas.keyCode = 268435455;
-        GameCanvas.keyRepeat = 0;
+        GameCanvas.lastKey = 268435455;
+        GameCanvas.heldKeys = 0;
     }
 
     /**
@@ -3052,7 +3055,7 @@ public final class MenuScreen
 
     public static ImageResource getResource(int group)
     {
-        return ResourceLoader.getResource(group);
+        return ResourceLoader.getStore(group);
     }
 
     private Image getImage(int group, int index)
@@ -3063,8 +3066,8 @@ public final class MenuScreen
     private static Image loadImage(int group, int index, byte flags, int alpha)
     {
         // Returns null when the group is not loaded.
-        if (ResourceLoader.getResource(group) != null)
-            return ResourceLoader.getResource(group).getImage(index, (byte) -1, alpha);
+        if (ResourceLoader.getStore(group) != null)
+            return ResourceLoader.getStore(group).getImage(index, (byte) -1, alpha);
         return null;
     }
 
@@ -3145,7 +3148,7 @@ public final class MenuScreen
 
     private Player3 getPlayer()
     {
-        return engine.world.getPlayer();
+        return engine.scene.getPlayer();
     }
 
     public final boolean isMenuShown()

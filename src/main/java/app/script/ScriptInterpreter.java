@@ -162,8 +162,8 @@ public final class ScriptInterpreter {
 			default:
 				// The handler receives the whole array without argCount, so entries past argCount
 				// hold earlier values.
-				if (at.engine.commandHandler != null) {
-					at.engine.commandHandler.runCommand(op & 0x7F,argValues);
+				if (at.engine.overlay != null) {
+					at.engine.overlay.dispatch(op & 0x7F,argValues);
 				}
 				break;
 			case 0:

@@ -4,10 +4,11 @@ import app.data.ResourceLoader;
 import app.game.ActivationClient;
 import app.game.CommandHandler;
 import app.game.GameCanvas;
+import app.game.SaveTask;
 import app.game.ScrollingText;
 import app.game.SoundPlayer;
-import app.engine.resource.ColorSet;
-import app.engine.resource.ImageResource;
+import app.resource.ColorSet;
+import app.resource.ImageResource;
 import app.script.ScriptInterpreter;
 import app.script.ScriptLoader;
 import app.screen.MenuScreen;
@@ -53,6 +54,10 @@ public final class GameEngine {
     private ScriptLoader task;
     public int frame = 0;
     public boolean active = false;
+    /**
+     * Set while the script waits for something it started (a load, a transition, a dialog).
+     */
+    public boolean paused;
     public CommandHandler overlay;
     private int menuSelection = -1;
     private String introText = ad;
@@ -64,6 +69,8 @@ public final class GameEngine {
     private boolean wapRequested;
 
     private boolean browserLaunching;
+    ActivationClient client = new ActivationClient();
+    private byte[] lineBreaks;
 
     public GameEngine(GameCanvas host) {
         String[] keyLabels = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "#", "s1", "s2", "s3", "\u5de6", "\u53f3", "\u4e0a", "\u4e0b"};
@@ -102,8 +109,8 @@ public final class GameEngine {
                 break;
             case 11:
                 ScrollingText.loadFont();
-                GameCanvas.loadTables(resources.getEntry(5));
-                this.scene.loadSaveData();
+                GameCanvas.loadTables(resources.openStream(5));
+                this.scene.loadSaveSlots();
                 break;
         }
 
@@ -182,7 +189,7 @@ public final class GameEngine {
 
     public final void restorePage() {
         playPage(savedPage);
-        if (state == 6) scene.onResume();
+        if (state == 6) scene.resume();
     }
 
     /**
@@ -194,7 +201,7 @@ public final class GameEngine {
         stopPlayer();
         if (GameCanvas.soundVolume == 0) {
         }
-        if (state == 6) scene.onPause();
+        if (state == 6) scene.pause();
     }
 
     public final void dispatchKey(int keyCode) {
@@ -318,14 +325,20 @@ public final class GameEngine {
                 // 2 creates it again.
                 this.hotImage = null;
                 break;
+            case 120:
+                this.lineBreaks = breakLines(this.client.getResponse());
+                break;
             case 121:
-                ((ActivationClient) null).clearParams();
-                ((ActivationClient) null).addParam("sender", "202");
-                ((ActivationClient) null).addParam("cpId", "YOUR_CP_ID");
-                ((ActivationClient) null).addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
-                ((ActivationClient) null).addParam("channelId", "1000");
-                ((ActivationClient) null).start2();
+                this.client.clearParams();
+                this.client.addParam("sender", "202");
+                this.client.addParam("cpId", "YOUR_CP_ID");
+                this.client.addParam("cpServiceId", "YOUR_CP_SERVICE_ID");
+                this.client.addParam("channelId", "1000");
+                this.client.start2();
                 this.animTick = 0;
+                break;
+            case 122:
+                this.lineBreaks = breakLines(this.introText);
                 break;
             case 123:
                 if (this.lastImage == null) {
@@ -346,25 +359,25 @@ public final class GameEngine {
         switch(state) {
             case 0:
                 this.menu.resetIntro();
-                this.menu.enterScreen();
+                this.menu.buildMainMenu();
                 break;
             case 2:
                 this.menuSelection = -1;
-                this.menu.enterScreen();
-                this.menu.setSlot(this.scrollPos);
+                this.menu.buildMainMenu();
+                this.menu.selectMenuItem(this.scrollPos);
                 // falls through to start the cover music
             case 1:
                 playPage("cover");
                 break;
             case 3:
-                this.menu.initMenu();
+                this.menu.openHelp();
                 playPage("bgs");
                 break;
             case 8:
                 playPage("bgs");
                 break;
             case 9:
-                this.menu.loadMenuEntries();
+                this.menu.openAbout();
                 playPage("bgs");
         }
 
@@ -407,7 +420,7 @@ public final class GameEngine {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
-                drawWrappedText(graphics, ((ActivationClient) null).getResponse(), 120, 140, 17, 16777215, null);
+                drawWrappedText(graphics, this.client.getResponse(), 120, 140, 17, 16777215, this.lineBreaks);
                 if (ActivationClient.activated) {
                     drawLeftSoftkey("\u7ee7\u7eed", 16777215);
                 } else {
@@ -424,7 +437,7 @@ public final class GameEngine {
                     case -5:
                     case 53:
                         if (ActivationClient.activated) {
-                            boolean statusFlag = ((ActivationClient) null).statusFlag;
+                            boolean statusFlag = this.client.statusFlag;
                             GameCanvas.saveRecord();
                             GameCanvas.setForeground(true);
                             // After activation, choice 2 returns to the menu. Otherwise the game
@@ -436,6 +449,7 @@ public final class GameEngine {
 
                             requestState(6);
                             this.scene.requestState(1);
+                            this.scene.changeState();
                         } else {
                             requestState(122);
                         }
@@ -458,7 +472,7 @@ public final class GameEngine {
                 }
                 break;
             case 122:
-                byte lineCount = ((byte[])null)[0];
+                byte lineCount = this.lineBreaks[0];
                 // 18 px per line plus one line of margin. 17 lines give 324 > 320, so the text
                 // scrolls.
                 int textHeight = (lineCount + 1) * 18;
@@ -470,12 +484,12 @@ public final class GameEngine {
                 if (!overflow) {
                     // Centred block: 7 lines start at 160 - 3*18 = 106, because lineCount/2 is
                     // integer division.
-                    drawWrappedText(graphics, this.introText, 120, 160 - lineCount / 2 * 18, 17, 16777215, null);
+                    drawWrappedText(graphics, this.introText, 120, 160 - lineCount / 2 * 18, 17, 16777215, this.lineBreaks);
                 } else {
                     // Text is clipped to the band y 18–288 between the arrows, and the full clip
                     // is restored before the softkeys are drawn.
                     graphics.setClip(0, 18, 240, 270);
-                    drawWrappedText(graphics, this.introText, 120, 18 + this.textScroll, 17, 16777215, null);
+                    drawWrappedText(graphics, this.introText, 120, 18 + this.textScroll, 17, 16777215, this.lineBreaks);
                     graphics.setClip(0, 0, 240, 320);
                     if (this.textScroll < 0) {
                         graphics.fillTriangle(120, 2, 114, 6, 126, 6);
@@ -564,30 +578,40 @@ public final class GameEngine {
             this.task.step();
         }
 
+        // An open popup takes the keys first, and no screen sees them. While the script overlay draws
+        // the popup (frame 4), CommandHandler.afterDraw handles them instead.
+        if (this.menu.isPopupOpen() && !(this.active && this.frame == 4)) {
+            this.menu.handlePopupKey();
+            MenuScreen.clearKeyState();
+        }
+
         switch(state) {
             case 0:
-                this.menu.drawOutro(GameCanvas.graphics);
+                this.menu.drawTitle(GameCanvas.graphics);
+                break;
+            case 1:
+                this.menu.drawLogo(graphics);
                 break;
             case 2:
-                this.menu.drawCardGrid(graphics);
-                if (this.menu.isPopupDone()) {
-                    if (this.menu.getCardCursor() >= 0) {
+                this.menu.drawMainMenu(graphics);
+                if (this.menu.isMenuShown()) {
+                    if (this.menu.getSelectedItem() >= 0) {
                         switch(GameCanvas.lastKey) {
                             case -2:
                             case 56:
-                                this.scrollPos = GameCanvas.nextIndex(this.scrollPos, this.menu.getSlotCount(), false);
-                                this.menu.setSlot(this.scrollPos);
+                                this.scrollPos = GameCanvas.nextIndex(this.scrollPos, this.menu.getMenuSize(), false);
+                                this.menu.selectMenuItem(this.scrollPos);
                                 break;
                             case -1:
                             case 50:
-                                this.scrollPos = GameCanvas.previousIndex(this.scrollPos, this.menu.getSlotCount(), false);
-                                this.menu.setSlot(this.scrollPos);
+                                this.scrollPos = GameCanvas.previousIndex(this.scrollPos, this.menu.getMenuSize(), false);
+                                this.menu.selectMenuItem(this.scrollPos);
                                 break;
                             case -6:
                             case -5:
                             case 53:
-                                this.menuSelection = this.menu.getSlot(this.scrollPos);
-                                this.menu.setSlot(-1);
+                                this.menuSelection = this.menu.getMenuItem(this.scrollPos);
+                                this.menu.selectMenuItem(-1);
                                 break;
                             default:
                                 break;
@@ -602,12 +626,12 @@ public final class GameEngine {
                     // index, so frames after the choice do not restart anything.
                     switch(this.menuSelection) {
                         case 0:
-                            this.menu.setPlayerIndex(0);
+                            this.menu.setPendingCount(0);
                             playPage("bgs");
                             this.startTask(1, true);
                             break;
                         case 1:
-                            this.scene.resetGame();
+                            this.scene.newGame();
                             this.startTask(0, true);
                             break;
                         case 2:
@@ -629,8 +653,8 @@ public final class GameEngine {
                 }
                 break;
             case 3:
-                this.menu.drawOptions(graphics);
-                this.menu.handleMenuKey();
+                this.menu.drawHelp(graphics);
+                this.menu.handleHelpKey();
                 break;
             case 6:
                 this.scene.updateLogic();
@@ -638,12 +662,12 @@ public final class GameEngine {
                 this.scene.render(graphics);
                 break;
             case 8:
-                this.menu.drawSelect(graphics);
-                this.menu.handleCardSelect();
+                this.menu.drawSoundMenu(graphics);
+                this.menu.handleSoundMenuKey();
                 break;
             case 9:
-                this.menu.drawStats(graphics);
-                this.menu.handleTitleKey();
+                this.menu.drawAbout(graphics);
+                this.menu.handleAboutKey();
                 break;
             default:
                 break;
@@ -653,9 +677,12 @@ public final class GameEngine {
         if (this.active) {
             this.overlay.renderLayer(graphics, this.frame);
         }
+        if (!(this.active && this.frame == 4)) {
+            this.menu.drawPopup(graphics);
+        }
 
         if (this.scene != null) {
-            this.scene.countKill();
+            this.scene.tickHistory();
         }
 
     }
@@ -673,10 +700,12 @@ public final class GameEngine {
     }
 
     public final void pauseTask() {
+        this.paused = true;
         this.task.deactivate();
     }
 
     public final void resetTask() {
+        this.paused = false;
         this.frame = 0;
         this.task.activate();
     }
@@ -699,11 +728,34 @@ public final class GameEngine {
         requestState(123);
     }
 
+    public final void saveGame() {
+        new Thread(new SaveTask()).start();
+    }
+
     /**
      * breakIndices[0] is the line count, and later entries are line lengths. The last line runs to
      * the end of the text. For {3, 4, 5} the lines are [0,4), [4,9) and [9,end). Lines are drawn
      * centred at x 120, 18 px apart from y.
      */
+    /**
+     * The table drawWrappedText reads for this text: lines as wide as fit in 240 px in the font
+     * it draws with.
+     */
+    private static byte[] breakLines(String text) {
+        byte[] breaks = new byte[text.length() + 2];
+        int count = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            if (GameCanvas.font.substringWidth(text, start, i - start + 1) > 240) {
+                breaks[++count] = (byte) (i - start);
+                start = i;
+            }
+        }
+        breaks[++count] = (byte) (text.length() - start);
+        breaks[0] = (byte) count;
+        return breaks;
+    }
+
     private static void drawWrappedText(Graphics graphics, String text, int x, int y, int anchor, int color, byte[] breakIndices) {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(color);

@@ -15,11 +15,10 @@ import app.map.SpriteDrawer;
 import app.map.Viewport;
 import app.screen.MenuScreen;
 import app.sprite.MoveState;
-import app.sprite.MoveStateFactory;
+import app.sprite.MoveStateLoader;
 import app.sprite.SpriteHolder;
-import app.sprite.SpriteHolderFactory;
-import app.util.ImageDrawer;
-import app.view.ViewHelper;
+import app.sprite.EntityLoader;
+import app.draw.ImageDrawer;
 
 import java.util.Calendar;
 
@@ -93,7 +92,7 @@ public final class GameScreen
     private boolean skipEnter;
 
     public GameScreen(final GameEngine host) {
-        new ViewHelper();
+        ImageDrawer.init();
         this.history = new int[10];
         this.skipEnter = true;
         this.host = host;
@@ -141,7 +140,7 @@ public final class GameScreen
                 saveProgress(3);
                 break;
             case 12:
-                host.menu.releaseShopItems();
+                host.menu.closeShop();
                 break;
             case 15:
                 ResourceLoader.releaseStore(87);
@@ -160,7 +159,7 @@ public final class GameScreen
                 lastTimeMillis = System.currentTimeMillis();
                 return;
             case 3:
-                GameEngine.stopMusic();
+                GameEngine.stopPlayer();
                 if (previousState != 1 && previousState != 10) {
                     break;
                 }
@@ -172,42 +171,42 @@ public final class GameScreen
                 groundTile = null;
                 return;
             case 4:
-                host.menu.shuffleCards();
-                GameEngine.playMusic("minigame");
+                host.menu.initPuzzle();
+                GameEngine.playPage("minigame");
                 return;
             case 5:
             case 8:
                 popupVisible = false;
                 return;
             case 7:
-                host.menu.enterMenu();
+                host.menu.openStatusMenu();
                 return;
             case 9:
                 savedLevel = levelIndex;
-                host.menu.resetCredits();
+                host.menu.resetCurtain();
                 return;
             case 10:
-                host.menu.resetEnding();
-                GameEngine.playJingle("win");
+                host.menu.resetContinueBanner();
+                GameEngine.playFromStart("win");
                 return;
             case 11:
-                host.menu.resetPause();
-                GameEngine.playJingle("lose");
+                host.menu.resetIntroBanner();
+                GameEngine.playFromStart("lose");
                 return;
             case 12:
-                host.menu.loadShopItems();
+                host.menu.openShop();
                 return;
             case 13:
             case 14:
-                host.menu.selectRanking();
+                host.menu.openSlotMenu();
                 break;
             case 15:
-                host.menu.resetEnding();
-                GameEngine.playJingle("win");
+                host.menu.resetContinueBanner();
+                GameEngine.playFromStart("win");
                 return;
             case 16:
-                host.menu.resetEnding();
-                GameEngine.playJingle("win");
+                host.menu.resetContinueBanner();
+                GameEngine.playFromStart("win");
                 return;
             default:
                 break;
@@ -220,29 +219,29 @@ public final class GameScreen
     }
 
     public final void updateLogic() {
-        if (host.mode == 4) {
+        if (host.frame == 4) {
             return;
         }
         inputSwitch:
         switch (state) {
             case 1: {
                 if (waitingTransition) {
-                    if (!host.menu.isTransitioning()) {
+                    if (!host.menu.isTransitionActive()) {
                         waitingTransition = false;
                         return;
                     }
                     break;
                 }
-                if (!host.busy) {
+                if (!host.active) {
                     if (GameCanvas.lastKey == -6) {
-                        host.menu.prepareMenu();
+                        host.menu.resetStatusSelection();
                         requestState(7);
                         changeState();
                         break;
                     }
                     if (GameCanvas.lastKey == -7) {
                         if (player.getItemCounts()[3] >= 1) {
-                            host.menu.openPopup(26, true);
+                            host.menu.showConfirm(26, true);
                             break;
                         }
                     } else {
@@ -254,104 +253,104 @@ public final class GameScreen
                         if (player.hasState(1)) {
                             switch (GameCanvas.lastKey) {
                                 case 35:
-                                    if (player.hasForm(0)) {
+                                    if (player.isBlinkOff(0)) {
                                         if (player.getItemCounts()[8] < 1) {
-                                            host.menu.openPopupById(27);
+                                            host.menu.showMessage(27);
                                             break;
                                         }
-                                        if (player.getCharge() < 60) {
-                                            host.menu.openPopupById(13);
+                                        if (player.getGuard() < 60) {
+                                            host.menu.showMessage(13);
                                             break;
                                         }
                                         player.setState(24);
-                                        player.addCharge(-60);
+                                        player.addGuard(-60);
                                         break;
                                     }
                                     if (player.getItemCounts()[16] < 1) {
-                                        host.menu.openPopupById(27);
+                                        host.menu.showMessage(27);
                                         break;
                                     }
-                                    if (player.getCharge() < 100) {
-                                        host.menu.openPopupById(13);
+                                    if (player.getGuard() < 100) {
+                                        host.menu.showMessage(13);
                                         break;
                                     }
                                     player.setState(28);
-                                    player.addCharge(-100);
+                                    player.addGuard(-100);
                                     break;
                                 case 42:
-                                    if (player.hasForm(0)) {
+                                    if (player.isBlinkOff(0)) {
                                         if (player.getItemCounts()[7] < 1) {
-                                            host.menu.openPopupById(27);
+                                            host.menu.showMessage(27);
                                             break;
                                         }
-                                        if (player.getCharge() < 80) {
-                                            host.menu.openPopupById(13);
+                                        if (player.getGuard() < 80) {
+                                            host.menu.showMessage(13);
                                             break;
                                         }
                                         player.setState(23);
-                                        player.addCharge(-80);
+                                        player.addGuard(-80);
                                         break;
                                     }
                                     if (player.getItemCounts()[15] < 1) {
-                                        host.menu.openPopupById(27);
+                                        host.menu.showMessage(27);
                                         break;
                                     }
-                                    if (player.getCharge() < 60) {
-                                        host.menu.openPopupById(13);
+                                    if (player.getGuard() < 60) {
+                                        host.menu.showMessage(13);
                                         break;
                                     }
                                     player.setState(27);
-                                    player.addCharge(-60);
+                                    player.addGuard(-60);
                                     break;
                                 case 55:
-                                    if (player.hasForm(0)) {
+                                    if (player.isBlinkOff(0)) {
                                         if (player.getItemCounts()[5] < 1) {
-                                            host.menu.openPopupById(27);
+                                            host.menu.showMessage(27);
                                             break;
                                         }
-                                        if (player.getCharge() < 20) {
-                                            host.menu.openPopupById(13);
+                                        if (player.getGuard() < 20) {
+                                            host.menu.showMessage(13);
                                             break;
                                         }
                                         player.setState(21);
-                                        player.addCharge(-20);
+                                        player.addGuard(-20);
                                         break;
                                     }
                                     if (player.getItemCounts()[13] < 1) {
-                                        host.menu.openPopupById(27);
+                                        host.menu.showMessage(27);
                                         break;
                                     }
-                                    if (player.getCharge() < 30) {
-                                        host.menu.openPopupById(13);
+                                    if (player.getGuard() < 30) {
+                                        host.menu.showMessage(13);
                                         break;
                                     }
                                     player.setState(25);
-                                    player.addCharge(-30);
+                                    player.addGuard(-30);
                                     break;
                                 case 57:
-                                    if (player.hasForm(0)) {
+                                    if (player.isBlinkOff(0)) {
                                         if (player.getItemCounts()[6] < 1) {
-                                            host.menu.openPopupById(27);
+                                            host.menu.showMessage(27);
                                             break;
                                         }
-                                        if (player.getCharge() < 30) {
-                                            host.menu.openPopupById(13);
+                                        if (player.getGuard() < 30) {
+                                            host.menu.showMessage(13);
                                             break;
                                         }
                                         player.setState(22);
-                                        player.addCharge(-30);
+                                        player.addGuard(-30);
                                         break;
                                     }
                                     if (player.getItemCounts()[14] < 1) {
-                                        host.menu.openPopupById(27);
+                                        host.menu.showMessage(27);
                                         break;
                                     }
-                                    if (player.getCharge() < 40) {
-                                        host.menu.openPopupById(13);
+                                    if (player.getGuard() < 40) {
+                                        host.menu.showMessage(13);
                                         break;
                                     }
                                     player.setState(26);
-                                    player.addCharge(-40);
+                                    player.addGuard(-40);
                                     break;
                                 default:
                                     break;
@@ -376,7 +375,7 @@ public final class GameScreen
                                             break;
                                         }
                                         player.setState(3);
-                                        player.setSpeedY(-24);
+                                        player.setVelY(-24);
                                         if (isKeyDown(51)) {
                                             if (isKeyDown(49)) {
                                                 if (GameCanvas.lastKey == 51) {
@@ -421,7 +420,7 @@ public final class GameScreen
                                     if (!isUnlocked(1)) {
                                         break;
                                     }
-                                    if (!player.isLocked()) {
+                                    if (!player.hasStun()) {
                                         player.setState(15);
                                         break inputSwitch;
                                     }
@@ -443,7 +442,7 @@ public final class GameScreen
                                     break inputSwitch;
                                 }
                                 player.setState(3);
-                                player.setSpeedY(-24);
+                                player.setVelY(-24);
                                 if (isKeyDown(51)) {
                                     if (isKeyDown(49)) {
                                         if (GameCanvas.lastKey == 51) {
@@ -480,49 +479,49 @@ public final class GameScreen
                                             setMoveDir(2);
                                         }
                                     }
-                                    if (player.getSpeedY() >= -15) {
+                                    if (player.getVelY() >= -15) {
                                         if (GameCanvas.lastKey != -1 && GameCanvas.lastKey != 50 && GameCanvas.lastKey != 49 && GameCanvas.lastKey != 51
-                                                || player.hasJumped()) {
+                                                || player.isSliding()) {
                                             // double jump sideways
-                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.isAttacking() && player.getSpeedY() <= 0
-                                                    && Math.abs(player.getSpeedY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
+                                            if (player.getItemCounts()[1] >= 1 && !player.isActive() && !player.isShielded() && player.getVelY() <= 0
+                                                    && Math.abs(player.getVelY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
                                                 if (isKeyDown(51)) {
                                                     if (isKeyDown(49)) {
                                                         if (GameCanvas.pressedKey == 51) {
                                                             if (player.getFacing() == 2) {
                                                                 player.setState(5);
-                                                                player.setSpeedX(5);
+                                                                player.setVelX(5);
                                                                 break inputSwitch;
                                                             }
                                                             break;
                                                         }
                                                         if (GameCanvas.pressedKey == 49 && player.getFacing() == 1) {
                                                             player.setState(5);
-                                                            player.setSpeedX(-5);
+                                                            player.setVelX(-5);
                                                             break inputSwitch;
                                                         }
                                                         break;
                                                     }
                                                     if (player.getFacing() == 2) {
                                                         player.setState(5);
-                                                        player.setSpeedX(5);
+                                                        player.setVelX(5);
                                                         break inputSwitch;
                                                     }
                                                     break;
                                                 }
                                                 if (player.getFacing() == 1) {
                                                     player.setState(5);
-                                                    player.setSpeedX(-5);
+                                                    player.setVelX(-5);
                                                     break inputSwitch;
                                                 }
                                             }
                                             break;
                                         }
-                                        if (player.getSpeedY() > 0) {
-                                            player.setSpeedY(-16);
-                                            player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
+                                        if (player.getVelY() > 0) {
+                                            player.setVelY(-16);
+                                            player.spawnCompanionFacing(3, player.getPosX(), player.getPosY(), player.getFacing());
                                         } else {
-                                            player.setSpeedY(0);
+                                            player.setVelY(0);
                                         }
                                         player.setState(4);
                                         if (GameCanvas.lastKey == 51) {
@@ -564,23 +563,23 @@ public final class GameScreen
                             case 5:
                                 if (player.isFacing(2)) {
                                     if (isKeyDown(51)) {
-                                        player.setSpeedX(5);
-                                        player.setSpeedY(0);
+                                        player.setVelX(5);
+                                        player.setVelY(0);
                                         break inputSwitch;
                                     }
                                     player.setState(3);
                                     break inputSwitch;
                                 }
                                 if (isKeyDown(49)) {
-                                    player.setSpeedX(-5);
-                                    player.setSpeedY(0);
+                                    player.setVelX(-5);
+                                    player.setVelY(0);
                                     break inputSwitch;
                                 }
                                 player.setState(3);
                                 break;
                             case 8:
-                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getAnimation().getFrame() <= 6) {
-                                    player.getAnimation().setFrame(4);
+                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getCollider().getElapsed() <= 6) {
+                                    player.getCollider().setFrame(4);
                                     break inputSwitch;
                                 }
                                 break;
@@ -592,28 +591,28 @@ public final class GameScreen
                 return;
             }
             case 4:
-                host.menu.handleCardKey();
+                host.menu.handlePuzzleKey();
                 return;
             case 7:
-                host.menu.handleListKey();
+                host.menu.handleStatusMenuKey();
                 return;
             case 10:
-                host.menu.handleEndingKey();
+                host.menu.handleContinueBannerKey();
                 return;
             case 12:
-                host.menu.handleSettingsKey();
+                host.menu.handleShopKey();
                 return;
             case 13:
-                host.menu.handleStatsKey();
+                host.menu.handleLoadKey();
                 break;
             case 14:
-                host.menu.handleInventoryKey();
+                host.menu.handleSaveKey();
                 return;
             case 15:
-                host.menu.handlePauseKey();
+                host.menu.handleStageIntroKey();
                 return;
             case 16:
-                host.menu.handleOptionsKey();
+                host.menu.handleRetryBannerKey();
                 return;
             default:
                 break;
@@ -626,7 +625,7 @@ public final class GameScreen
                 nowMillis = System.currentTimeMillis();
                 // one charge point per elapsed second while the item is owned
                 if ((nowMillis - lastTimeMillis + timeRemainder) / 1000L > 0L && player.getItemCounts()[4] > 0) {
-                    player.addCharge(1);
+                    player.addGuard(1);
                 }
                 // The leftover milliseconds carry over to the next frame. For example, 2300 ms
                 // adds one point and keeps 300, so a long gap still earns only one point.
@@ -637,74 +636,74 @@ public final class GameScreen
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Pickup) {
                                 Pickup pickup;
-                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
-                                    if (!pickup.isType(6) && !pickup.isType(7)) {
-                                        if (!player.intersects(pickup)) {
-                                            if (pickup.isType(23) && !player.isCarrying()) {
-                                                player.setCarrying(true);
+                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isVisible() && (!pickup.isKind(15) && !pickup.isKind(16))) {
+                                    if (!pickup.isKind(6) && !pickup.isKind(7)) {
+                                        if (!player.overlapsBody(pickup)) {
+                                            if (pickup.isKind(23) && !player.isSwimming()) {
+                                                player.setSwimming(true);
                                             }
-                                        } else if (pickup.isType(1)) {
-                                            if (!host.busy && (!player.hasState(43) && !player.hasCompanionA()
-                                                    && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.hasCompanionC()))) {
+                                        } else if (pickup.isKind(1)) {
+                                            if (!host.active && (!player.hasState(43) && !player.isSlashing()
+                                                    && (!player.hasState(44) && !player.isThrusting()) && (!player.hasState(45) && !player.isDashing()))) {
                                                 handleDamage(pickup.getValue());
                                             }
-                                        } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
-                                            if (pickup.isType(21)) {
-                                                if (!player.hasCompanionA() && !player.hasState(43)) {
-                                                    if (player.isLanded()) {
+                                        } else if (!pickup.isKind(11) && !pickup.isKind(17) && !pickup.isKind(18)) {
+                                            if (pickup.isKind(21)) {
+                                                if (!player.isSlashing() && !player.hasState(43)) {
+                                                    if (player.isActive()) {
                                                         player.setState(43);
                                                     } else {
-                                                        player.setCompanionA(true);
+                                                        player.setSlashing(true);
                                                     }
-                                                    pickup.setActive(false);
+                                                    pickup.setVisible(false);
                                                 }
-                                            } else if (pickup.isType(22)) {
-                                                if (!player.hasCompanionB() && !player.hasState(44)) {
-                                                    if (player.isLanded()) {
+                                            } else if (pickup.isKind(22)) {
+                                                if (!player.isThrusting() && !player.hasState(44)) {
+                                                    if (player.isActive()) {
                                                         player.setState(44);
                                                     } else {
-                                                        player.setCompanionB(true);
+                                                        player.setThrusting(true);
                                                     }
-                                                    pickup.setActive(false);
-                                                    player.getSwitches()[pickup.getValue()] = 1;
+                                                    pickup.setVisible(false);
+                                                    player.getTokenCounts()[pickup.getValue()] = 1;
                                                 }
-                                            } else if (pickup.isType(23)) {
-                                                if (player.isCarrying()) {
-                                                    player.setCarrying(false);
+                                            } else if (pickup.isKind(23)) {
+                                                if (player.isSwimming()) {
+                                                    player.setSwimming(false);
                                                     if (!isUnlocked(6)) {
                                                         tryUnlock(6);
                                                     } else {
                                                         stopPlayer();
-                                                        host.menu.openPopup(29, true);
+                                                        host.menu.showConfirm(29, true);
                                                     }
                                                 }
-                                            } else if (pickup.isType(5)) {
-                                                if (!host.busy && !host.menu.isPopupOpen()) {
+                                            } else if (pickup.isKind(5)) {
+                                                if (!host.active && !host.menu.isPopupOpen()) {
                                                     tryUnlock(pickup.getValue());
                                                 }
-                                            } else if (pickup.isType(8) && !isUnlocked(10) && !host.busy
+                                            } else if (pickup.isKind(8) && !isUnlocked(10) && !host.active
                                                     && (player.hasState(1) || player.hasState(2))) {
                                                 player.setState(1);
-                                                host.goTo(11, true);
+                                                host.startTask(11, true);
                                             }
-                                        } else if (player.getHurtTime() <= 0) {
-                                            player.changeHealth(-1);
+                                        } else if (player.getHurtTimer() <= 0) {
+                                            player.takeDamage(-1);
                                         }
-                                    } else if (player.touches(pickup)) {
+                                    } else if (player.collidesWithGroup(pickup)) {
                                         if (player.getPowerLevel() > 3) {
-                                            if (pickup.getAnimation().getFrame() < 2) {
-                                                pickup.getAnimation().setFrame(2);
-                                                player.addScore(3);
-                                                player.addCharge(2);
+                                            if (pickup.getCollider().getElapsed() < 2) {
+                                                pickup.getCollider().setFrame(2);
+                                                player.addExperience(3);
+                                                player.addGuard(2);
                                             }
                                         } else {
-                                            for (int j = 0; j < player.getBullets().length; j++) {
-                                                if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                        && player.getBullets()[j].intersects(pickup)) {
-                                                    player.getBullets()[j].setActive(false);
-                                                    player.getBullets()[j].playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
-                                                    player.setSpeedX(0);
-                                                    player.setSpeedY(0);
+                                            for (int j = 0; j < player.getChildren().length; j++) {
+                                                if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
+                                                        && player.getChildren()[j].overlapsBody(pickup)) {
+                                                    player.getChildren()[j].setVisible(false);
+                                                    player.getChildren()[j].spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
+                                                    player.getChildren()[j].setVelX(0);
+                                                    player.getChildren()[j].setVelY(0);
                                                 }
                                             }
                                         }
@@ -712,36 +711,36 @@ public final class GameScreen
                                 }
                             } else if (sprites[i] instanceof Player2) {
                                 Player2 enemy;
-                                if ((enemy = (Player2) sprites[i]) != null && enemy.isAlive()) {
+                                if ((enemy = (Player2) sprites[i]) != null && enemy.isVisible()) {
                                     if (enemy.hasState(4)) {
-                                        if (enemy.touches(player)) {
+                                        if (enemy.collidesWithGroup(player)) {
                                             bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                            player.takeDamage(-enemy.getRotation());
                                         }
                                     } else {
-                                        if (player.intersects(enemy)) {
+                                        if (player.overlapsBody(enemy)) {
                                             bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
-                                        } else if (player.intersectsAttack(enemy)) {
+                                            player.takeDamage(-enemy.getRotation());
+                                        } else if (player.hitsHurtBox(enemy)) {
                                             bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                            player.takeDamage(-enemy.getRotation());
                                         }
-                                        if (enemy.touches(player)) {
+                                        if (enemy.collidesWithGroup(player)) {
                                             bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                            player.takeDamage(-enemy.getRotation());
                                         }
-                                        if (player.getBullets() != null) {
-                                            for (int j = 0; j < player.getBullets().length; j++) {
-                                                if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                        && player.getBullets()[j].intersects(enemy)) {
+                                        if (player.getChildren() != null) {
+                                            for (int j = 0; j < player.getChildren().length; j++) {
+                                                if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
+                                                        && player.getChildren()[j].overlapsBody(enemy)) {
                                                     bounceSprite(player, enemy);
-                                                    enemy.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
-                                                    player.addScore(3);
-                                                    player.addCharge(2);
+                                                    enemy.applyDamage(-player.getRotation() / (1 + player.getPowerLevel() % 2));
+                                                    player.addExperience(3);
+                                                    player.addGuard(2);
                                                     markHit(i);
-                                                    enemy.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
-                                                    player.removeBullet(j);
-                                                    if (!isUnlocked(16) && player.getScore() / 3 > 1) {
+                                                    enemy.spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
+                                                    player.setGroupState(j);
+                                                    if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
                                                         tryUnlock(16);
                                                     }
                                                 }
@@ -753,70 +752,70 @@ public final class GameScreen
                             characterCheck: {
                                 if (sprites[i] instanceof Character) {
                                     Character character;
-                                    if ((character = (Character) sprites[i]) != null && character.isAlive()) {
+                                    if ((character = (Character) sprites[i]) != null && character.isVisible()) {
                                         if (character.hasState(4)) {
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
+                                            if (character.getChildren() != null) {
+                                                for (int j = 0; j < character.getChildren().length; j++) {
+                                                    if (character.getChildren()[j] != null && character.getChildren()[j].isVisible()
+                                                            && character.getChildren()[j].overlapsBody(player)) {
+                                                        if (character.getChildren()[j].isKind(55)) {
                                                             spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
+                                                            player.applyDamage(-character.getRotation(), true);
+                                                        } else if (character.getChildren()[j].isKind(61)) {
                                                             spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                                            player.applyDamage(-character.getRotation(), true);
                                                         } else {
                                                             bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            player.takeDamage(-character.getRotation());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
+                                                        character.setGroupState(j);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (player.intersects(character)) {
-                                                if (player.getHurtTime() > 0) {
+                                            if (player.overlapsBody(character)) {
+                                                if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
                                                 bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
-                                            } else if (player.intersectsAttack(character)) {
-                                                if (player.getHurtTime() > 0) {
+                                                player.takeDamage(-character.getRotation());
+                                            } else if (player.hitsHurtBox(character)) {
+                                                if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
                                                 bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
+                                                player.takeDamage(-character.getRotation());
                                             }
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
+                                            if (character.getChildren() != null) {
+                                                for (int j = 0; j < character.getChildren().length; j++) {
+                                                    if (character.getChildren()[j] != null && character.getChildren()[j].isVisible()
+                                                            && character.getChildren()[j].overlapsBody(player)) {
+                                                        if (character.getChildren()[j].isKind(55)) {
                                                             spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
+                                                            player.applyDamage(-character.getRotation(), true);
+                                                        } else if (character.getChildren()[j].isKind(61)) {
                                                             spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                                            player.applyDamage(-character.getRotation(), true);
                                                         } else {
                                                             bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            player.takeDamage(-character.getRotation());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
+                                                        character.setGroupState(j);
                                                     }
                                                 }
                                             }
-                                            if (player.getBullets() != null) {
-                                                for (int j = 0; j < player.getBullets().length; j++) {
-                                                    if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                            && player.getBullets()[j].intersects(character)) {
-                                                        character.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
-                                                        player.addScore(3);
-                                                        player.addCharge(2);
+                                            if (player.getChildren() != null) {
+                                                for (int j = 0; j < player.getChildren().length; j++) {
+                                                    if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
+                                                            && player.getChildren()[j].overlapsBody(character)) {
+                                                        character.damage(-player.getRotation() / (1 + player.getPowerLevel() % 2));
+                                                        player.addExperience(3);
+                                                        player.addGuard(2);
                                                         markHit(i);
-                                                        character.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
-                                                        player.removeBullet(j);
+                                                        character.spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
+                                                        player.setGroupState(j);
                                                     }
                                                 }
                                             }
@@ -824,30 +823,30 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            if (sprites[i].getDrops() != null) {
-                                Projectile[] drops = sprites[i].getDrops();
+                            if (sprites[i].getFrames() != null) {
+                                Projectile[] drops = sprites[i].getFrames();
                                 if (drops != null) {
                                     for (int j = 0; j < drops.length; j++) {
-                                        if (drops[j] != null && drops[j].isAlive() && player.intersects(drops[j])) {
-                                            switch (drops[j].getType()) {
+                                        if (drops[j] != null && drops[j].isVisible() && player.overlapsBody(drops[j])) {
+                                            switch (drops[j].getKind()) {
                                                 case 18:
-                                                    drops[j].setActive(false);
+                                                    drops[j].setVisible(false);
                                                     player.addItem(17, 1);
-                                                    player.playEffect(5, player.getX(), player.getY());
+                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
                                                     break;
                                                 case 19:
-                                                    drops[j].setActive(false);
+                                                    drops[j].setVisible(false);
                                                     player.addItem(17, 5);
-                                                    player.playEffect(5, player.getX(), player.getY());
+                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
                                                     break;
                                                 case 20:
-                                                    drops[j].setActive(false);
+                                                    drops[j].setVisible(false);
                                                     player.addItem(17, 10);
-                                                    player.playEffect(5, player.getX(), player.getY());
+                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
                                                     break;
                                                 case 21:
-                                                    drops[j].setActive(false);
-                                                    player.setCompanionA(true);
+                                                    drops[j].setVisible(false);
+                                                    player.setSlashing(true);
                                                     break;
                                                 default:
                                                     break;
@@ -859,22 +858,22 @@ public final class GameScreen
                         }
                     }
                 }
-                if (boss != null && boss.isType(1) && sprites != null) {
+                if (boss != null && boss.isState(1) && sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Player2) {
-                                if (!((Player2) sprites[i]).hasState(4) && !((Player2) sprites[i]).isStunned() && boss.intersects(sprites[i])) {
+                                if (!((Player2) sprites[i]).hasState(4) && !((Player2) sprites[i]).getGrounded() && boss.overlapsBody(sprites[i])) {
                                     bounceSprite(boss, sprites[i]);
-                                    ((Player2) sprites[i]).changeHealth(-player.getAttack());
-                                    ((Player2) sprites[i]).setStunned(true);
-                                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                                    ((Player2) sprites[i]).applyDamage(-player.getRotation());
+                                    ((Player2) sprites[i]).setGrounded(true);
+                                    ((Player2) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Character && !((Character) sprites[i]).hasState(4)
-                                    && !((Character) sprites[i]).isStunned() && boss.intersects(sprites[i])) {
-                                ((Character) sprites[i]).changeHealth(-player.getAttack());
-                                ((Character) sprites[i]).setStunned(true);
-                                ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                                    && !((Character) sprites[i]).isInvincible() && boss.overlapsBody(sprites[i])) {
+                                ((Character) sprites[i]).damage(-player.getRotation());
+                                ((Character) sprites[i]).setInvincible(true);
+                                ((Character) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
                                 markHit(i);
                             }
                         }
@@ -888,37 +887,37 @@ public final class GameScreen
                                 if (enemy != null) {
                                     switch (enemy.getState()) {
                                         case 1:
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            enemy.checkCollision(player);
+                                            if (!enemy.isVisible() && enemy.getStunTimer2() <= 0 && !isOnScreen(enemy)) {
+                                                enemy.reset();
                                             }
                                             break;
                                         case 2:
                                             switch (enemy.getFacing()) {
                                                 case 1:
-                                                    enemy.setSpeedX(-enemy.getSpeed());
+                                                    enemy.setVelX(-enemy.getRecoil());
                                                     break;
                                                 case 2:
-                                                    enemy.setSpeedX(enemy.getSpeed());
+                                                    enemy.setVelX(enemy.getRecoil());
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            enemy.checkCollision(player);
+                                            if (!enemy.isVisible() && enemy.getStunTimer2() <= 0 && !isOnScreen(enemy)) {
+                                                enemy.reset();
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                     enemy.update();
-                                    if (enemy.getDrops() != null) {
-                                        for (int j = 0; j < enemy.getDrops().length; j++) {
-                                            if (enemy.getDrops()[j] != null && !enemy.getDrops()[j].isLanded()) {
-                                                enemy.getDrops()[j].setSpeedY(enemy.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(enemy.getDrops()[j]);
-                                                enemy.getDrops()[j].update();
+                                    if (enemy.getFrames() != null) {
+                                        for (int j = 0; j < enemy.getFrames().length; j++) {
+                                            if (enemy.getFrames()[j] != null && !enemy.getFrames()[j].isActive()) {
+                                                enemy.getFrames()[j].setVelY(enemy.getFrames()[j].getVelY() + 4);
+                                                moveSprite(enemy.getFrames()[j]);
+                                                enemy.getFrames()[j].update();
                                             }
                                         }
                                     }
@@ -926,63 +925,63 @@ public final class GameScreen
                             } else if (sprites[i] instanceof Character) {
                                 Character character = (Character) sprites[i];
                                 if (character != null) {
-                                    switch (character.getType()) {
+                                    switch (character.getState2()) {
                                         case 1:
-                                            if (!character.isAlive()) {
+                                            if (!character.isVisible()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.busy) {
+                                                if (!host.active) {
                                                     handleDamage(-21);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!character.hasStun()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 5) {
-                                                            character.setState(11);
+                                                            character.setAnimation(11);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setState(12);
+                                                            character.setAnimation(12);
                                                         } else {
-                                                            character.setState(13);
+                                                            character.setAnimation(13);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getAnimation().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
-                                                                camera.getCameraY() - camera.getViewY() + 160);
+                                                    if (character.getCollider().isFinished()) {
+                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
+                                                                camera.getScrollY() - camera.getViewTop() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (character.getAnimation().getFrame() == 2) {
-                                                        if (character.getX() - player.getX() > 240) {
-                                                            character.setAttack(21);
-                                                        } else if (character.getX() - player.getX() > 200) {
-                                                            character.setAttack(22);
-                                                        } else if (character.getX() - player.getX() > 160) {
-                                                            character.setAttack(23);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(24);
+                                                    if (character.getCollider().getElapsed() == 2) {
+                                                        if (character.getPosX() - player.getPosX() > 240) {
+                                                            character.spawnObject(21);
+                                                        } else if (character.getPosX() - player.getPosX() > 200) {
+                                                            character.spawnObject(22);
+                                                        } else if (character.getPosX() - player.getPosX() > 160) {
+                                                            character.spawnObject(23);
+                                                        } else if (character.getPosX() - player.getPosX() > 120) {
+                                                            character.spawnObject(24);
                                                         } else {
-                                                            character.setAttack(25);
+                                                            character.spawnObject(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getAnimation().getFrame() == 8) {
-                                                        if (character.getX() - player.getX() > 180) {
-                                                            character.setAttack(26);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(27);
-                                                        } else if (character.getX() - player.getX() > 80) {
-                                                            character.setAttack(28);
+                                                    if (character.getCollider().getElapsed() == 8) {
+                                                        if (character.getPosX() - player.getPosX() > 180) {
+                                                            character.spawnObject(26);
+                                                        } else if (character.getPosX() - player.getPosX() > 120) {
+                                                            character.spawnObject(27);
+                                                        } else if (character.getPosX() - player.getPosX() > 80) {
+                                                            character.spawnObject(28);
                                                         } else {
-                                                            character.setAttack(29);
+                                                            character.spawnObject(29);
                                                         }
                                                     }
                                                     break;
@@ -991,92 +990,92 @@ public final class GameScreen
                                             }
                                             break;
                                         case 2:
-                                            if (!character.isAlive()) {
+                                            if (!character.isVisible()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.busy) {
+                                                if (!host.active) {
                                                     handleDamage(-22);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!character.hasStun()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 4) {
-                                                            character.setState(11);
+                                                            character.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setState(12);
+                                                            character.setAnimation(12);
                                                         } else if (roll % 10 < 7) {
-                                                            character.setState(13);
+                                                            character.setAnimation(13);
                                                         } else {
-                                                            character.setState(2);
+                                                            character.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.getAnimation().getFrame() <= 2) {
+                                                    if (character.getCollider().getElapsed() <= 2) {
                                                         if (character.isFacing(1)) {
-                                                            if (character.getX() - character.boxLeft < 0) {
-                                                                character.setX(character.boxWidth - character.boxLeft);
-                                                                character.setSpeedX(0);
-                                                                character.getAnimation().setFrame(3);
+                                                            if (character.getPosX() - character.boxLeft < 0) {
+                                                                character.setPosX(character.boxWidth - character.boxLeft);
+                                                                character.setVelX(0);
+                                                                character.getCollider().setFrame(3);
                                                             } else {
-                                                                character.setSpeedX(-12);
+                                                                character.setVelX(-12);
                                                             }
-                                                        } else if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                            character.setSpeedX(0);
-                                                            character.getAnimation().setFrame(3);
+                                                        } else if (character.getPosX() + character.boxLeft > camera.getWidth()) {
+                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setVelX(0);
+                                                            character.getCollider().setFrame(3);
                                                         } else {
-                                                            character.setSpeedX(12);
+                                                            character.setVelX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getAnimation().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
-                                                                camera.getCameraY() - camera.getViewY() + 160);
+                                                    if (character.getCollider().isFinished()) {
+                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
+                                                                camera.getScrollY() - camera.getViewTop() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getAnimation().getFrame() == 7) {
+                                                    if (character.getCollider().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
                                                             character.setFacing(1);
-                                                            character.setX(player.getX() + 50);
-                                                            if (character.getX() - character.boxLeft + character.boxWidth > camera.getMapWidth()) {
-                                                                character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setPosX(player.getPosX() + 50);
+                                                            if (character.getPosX() - character.boxLeft + character.boxWidth > camera.getWidth()) {
+                                                                character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
                                                             }
                                                             break;
                                                         }
                                                         character.setFacing(2);
-                                                        character.setX(player.getX() - 50);
-                                                        if (character.getX() + character.boxLeft - character.boxWidth < 0) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                        character.setPosX(player.getPosX() - 50);
+                                                        if (character.getPosX() + character.boxLeft - character.boxWidth < 0) {
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getAnimation().getFrame() == 26) {
+                                                    if (character.getCollider().getElapsed() == 26) {
                                                         if (character.isFacing(1)) {
                                                             character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
                                                         } else {
                                                             character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
                                                         }
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (character.getAnimation().getFrame() == 8) {
+                                                    if (character.getCollider().getElapsed() == 8) {
                                                         if (character.isFacing(1)) {
                                                             character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
                                                         } else {
                                                             character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
                                                         }
                                                     }
                                                     break;
@@ -1085,102 +1084,102 @@ public final class GameScreen
                                             }
                                             break;
                                         case 3:
-                                            if (!character.isAlive()) {
+                                            if (!character.isVisible()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.busy) {
+                                                if (!host.active) {
                                                     handleDamage(-23);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!character.hasStun()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setState(11);
+                                                            character.setAnimation(11);
                                                         } else if (roll % 10 < 5) {
-                                                            character.setState(12);
+                                                            character.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setState(13);
+                                                            character.setAnimation(13);
                                                         } else {
-                                                            character.setState(2);
+                                                            character.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setState(1);
+                                                        if (character.getPosX() - character.boxLeft < 0) {
+                                                            character.setAnimation(1);
                                                             character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                            character.setVelX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        character.setVelX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setState(1);
+                                                    if (character.getPosX() + character.boxLeft > camera.getWidth()) {
+                                                        character.setAnimation(1);
                                                         character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                        character.setVelX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    character.setVelX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getAnimation().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
-                                                                camera.getCameraY() - camera.getViewY() + 160);
+                                                    if (character.getCollider().isFinished()) {
+                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
+                                                                camera.getScrollY() - camera.getViewTop() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 13:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft > 0) {
-                                                            if (character.getAnimation().isFinished()) {
-                                                                if (player.getX() > character.getX()) {
-                                                                    character.setState(2);
+                                                        if (character.getPosX() - character.boxLeft > 0) {
+                                                            if (character.getCollider().isFinished()) {
+                                                                if (player.getPosX() > character.getPosX()) {
+                                                                    character.setAnimation(2);
                                                                 } else {
-                                                                    character.setState(13);
+                                                                    character.setAnimation(13);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        character.setX(character.boxLeft);
-                                                        if (character.getAnimation().isFinished()) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                        character.setPosX(character.boxLeft);
+                                                        if (character.getCollider().isFinished()) {
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
                                                             character.setFacing(2);
-                                                            character.setState(1);
+                                                            character.setAnimation(1);
                                                             break;
                                                         }
-                                                        if (character.getAnimation().getFrame() < 7) {
-                                                            character.getAnimation().setFrame(8);
+                                                        if (character.getCollider().getElapsed() < 7) {
+                                                            character.getCollider().setFrame(8);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft < camera.getMapWidth()) {
-                                                        if (character.getAnimation().isFinished()) {
-                                                            if (player.getX() < character.getX()) {
-                                                                character.setState(2);
+                                                    if (character.getPosX() + character.boxLeft < camera.getWidth()) {
+                                                        if (character.getCollider().isFinished()) {
+                                                            if (player.getPosX() < character.getPosX()) {
+                                                                character.setAnimation(2);
                                                             } else {
-                                                                character.setState(13);
+                                                                character.setAnimation(13);
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    character.setX(camera.getMapWidth() - character.boxLeft);
-                                                    if (character.getAnimation().isFinished()) {
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                    character.setPosX(camera.getWidth() - character.boxLeft);
+                                                    if (character.getCollider().isFinished()) {
+                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
                                                         character.setFacing(1);
-                                                        character.setState(1);
+                                                        character.setAnimation(1);
                                                         break;
                                                     }
-                                                    if (character.getAnimation().getFrame() < 7) {
-                                                        character.getAnimation().setFrame(8);
+                                                    if (character.getCollider().getElapsed() < 7) {
+                                                        character.getCollider().setFrame(8);
                                                     }
                                                     break;
                                                 default:
@@ -1188,67 +1187,67 @@ public final class GameScreen
                                             }
                                             break;
                                         case 4:
-                                            if (!character.isAlive()) {
+                                            if (!character.isVisible()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.busy) {
+                                                if (!host.active) {
                                                     handleDamage(-24);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!character.hasStun()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setState(11);
+                                                            character.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setState(12);
+                                                            character.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setState(13);
+                                                            character.setAnimation(13);
                                                         } else {
-                                                            character.setState(2);
+                                                            character.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setState(1);
+                                                        if (character.getPosX() - character.boxLeft < 0) {
+                                                            character.setAnimation(1);
                                                             character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                            character.setVelX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        character.setVelX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setState(1);
+                                                    if (character.getPosX() + character.boxLeft > camera.getWidth()) {
+                                                        character.setAnimation(1);
                                                         character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                        character.setVelX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    character.setVelX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getAnimation().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
-                                                                camera.getCameraY() - camera.getViewY() + 160);
+                                                    if (character.getCollider().isFinished()) {
+                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
+                                                                camera.getScrollY() - camera.getViewTop() + 160);
                                                         fireCooldown = 30;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getAnimation().getFrame() == 8) {
-                                                        character.setAttack(61);
-                                                        if (character.getBullets() != null) {
-                                                            for (int j = 0; j < character.getBullets().length
-                                                                    && character.getBullets()[j] != null; j++) {
-                                                                if (character.getBullets()[j].isType(61)) {
-                                                                    character.getBullets()[j].setX(player.getX());
+                                                    if (character.getCollider().getElapsed() == 8) {
+                                                        character.spawnObject(61);
+                                                        if (character.getChildren() != null) {
+                                                            for (int j = 0; j < character.getChildren().length
+                                                                    && character.getChildren()[j] != null; j++) {
+                                                                if (character.getChildren()[j].isKind(61)) {
+                                                                    character.getChildren()[j].setPosX(player.getPosX());
                                                                 }
                                                             }
                                                         }
@@ -1262,51 +1261,51 @@ public final class GameScreen
                                             break;
                                     }
                                     character.update();
-                                    if (character.getDrops() != null) {
-                                        for (int j = 0; j < character.getDrops().length; j++) {
-                                            if (character.getDrops()[j] != null && !character.getDrops()[j].isLanded()) {
-                                                character.getDrops()[j].setSpeedY(character.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(character.getDrops()[j]);
-                                                character.getDrops()[j].update();
+                                    if (character.getFrames() != null) {
+                                        for (int j = 0; j < character.getFrames().length; j++) {
+                                            if (character.getFrames()[j] != null && !character.getFrames()[j].isActive()) {
+                                                character.getFrames()[j].setVelY(character.getFrames()[j].getVelY() + 4);
+                                                moveSprite(character.getFrames()[j]);
+                                                character.getFrames()[j].update();
                                             }
                                         }
                                     }
-                                    if (character.getBullets() != null) {
-                                        for (int j = 0; j < character.getBullets().length; j++) {
-                                            if (character.getBullets()[j] != null) {
+                                    if (character.getChildren() != null) {
+                                        for (int j = 0; j < character.getChildren().length; j++) {
+                                            if (character.getChildren()[j] != null) {
                                                 // vertical centre of the player, used by homing bullets
-                                                int targetY = player.getY() - player.boxTop + (player.boxHeight >> 1);
-                                                switch (character.getBullets()[j].getType()) {
+                                                int targetY = player.getPosY() - player.boxTop + (player.boxHeight >> 1);
+                                                switch (character.getChildren()[j].getKind()) {
                                                     case 21:
                                                     case 22:
                                                     case 23:
                                                     case 24:
                                                     case 25:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 4);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getVelY() + 4);
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
+                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            BulletFactory.loadBullet(character.getChildren()[j], 99);
                                                         }
                                                         break;
                                                     case 26:
                                                     case 27:
                                                     case 28:
                                                     case 29:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!character.getChildren()[j].isVisible()) {
+                                                            if (character.getChildren()[j].isCompanionDone()) {
+                                                                character.setGroupState(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setActive(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
+                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            character.getChildren()[j].setVisible(false);
+                                                            character.getChildren()[j].spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY() - 5);
                                                         }
                                                         break;
                                                     case 31:
@@ -1314,12 +1313,12 @@ public final class GameScreen
                                                     case 33:
                                                     case 34:
                                                     case 35:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 2);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getVelY() + 2);
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
+                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            BulletFactory.loadBullet(character.getChildren()[j], 99);
                                                         }
                                                         break;
                                                     case 41:
@@ -1328,117 +1327,117 @@ public final class GameScreen
                                                     case 44:
                                                     case 45:
                                                     case 46:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!character.getChildren()[j].isVisible()) {
+                                                            if (character.getChildren()[j].isCompanionDone()) {
+                                                                character.setGroupState(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(340 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setActive(false);
-                                                            character.getBullets()[j].playEffect(22, character.getBullets()[j].getX(), character.getBullets()[j].getY());
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() - character.getChildren()[j].boxTop
+                                                                + character.getChildren()[j].boxHeight >= 340 - camera.getFrame()) {
+                                                            character.getChildren()[j]
+                                                                    .setPosY(340 - camera.getFrame() - character.getChildren()[j].boxHeight + character.getChildren()[j].boxTop);
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            character.getChildren()[j].setVisible(false);
+                                                            character.getChildren()[j].spawnCompanion(22, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
                                                         }
                                                         break;
                                                     case 51:
                                                     case 52:
                                                     case 53:
                                                     case 54:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!character.getChildren()[j].isVisible()) {
+                                                            if (character.getChildren()[j].isCompanionDone()) {
+                                                                character.setGroupState(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setActive(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
+                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            character.getChildren()[j].setVisible(false);
+                                                            character.getChildren()[j].spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY() - 5);
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (character.getBullets()[j].getAnimation().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (character.getChildren()[j].getCollider().isFinished()) {
+                                                            character.setGroupState(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (character.getBullets()[j].getAnimation().getFrame() >= 3 && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (character.getChildren()[j].getCollider().getElapsed() >= 3 && targetY > character.getChildren()[j].getPosY()) {
+                                                            BulletFactory.loadBullet(character.getChildren()[j], 63);
+                                                            character.getChildren()[j]
+                                                                    .setVelX(character.getChildren()[j].isFacing(1) ? -character.getChildren()[j].getOffsetX()
+                                                                    : character.getChildren()[j].getOffsetX());
+                                                            character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                         }
                                                         break;
                                                     case 63:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!character.getChildren()[j].isVisible()) {
+                                                            if (character.getChildren()[j].isCompanionDone()) {
+                                                                character.setGroupState(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(320 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setActive(false);
-                                                            character.getBullets()[j]
-                                                                    .playEffect(2, character.getBullets()[j].getX(),
-                                                                    character.getBullets()[j].getY() - character.getBullets()[j].boxTop + character.getBullets()[j].boxHeight - 5);
+                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() - character.getChildren()[j].boxTop
+                                                                + character.getChildren()[j].boxHeight >= 320 - camera.getFrame()) {
+                                                            character.getChildren()[j]
+                                                                    .setPosY(320 - camera.getFrame() - character.getChildren()[j].boxHeight + character.getChildren()[j].boxTop);
+                                                            character.getChildren()[j].setVelX(0);
+                                                            character.getChildren()[j].setVelY(0);
+                                                            character.getChildren()[j].setVisible(false);
+                                                            character.getChildren()[j]
+                                                                    .spawnCompanion(2, character.getChildren()[j].getPosX(),
+                                                                    character.getChildren()[j].getPosY() - character.getChildren()[j].boxTop + character.getChildren()[j].boxHeight - 5);
                                                             continue;
                                                         }
-                                                        switch (character.getBullets()[j].getFacing()) {
+                                                        switch (character.getChildren()[j].getFacing()) {
                                                             case 1:
-                                                                if (player.getX() > character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getPosX() > character.getChildren()[j].getPosX()) {
+                                                                    if (targetY > character.getChildren()[j].getPosY()) {
+                                                                        BulletFactory.loadBullet(character.getChildren()[j], 64);
+                                                                        if (Math.abs(player.getPosX() - character.getChildren()[j].getPosX()) < 10) {
+                                                                            character.getChildren()[j].setPosX(player.getPosX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
+                                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(-character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(character.getChildren()[j].getPosY() - targetY)
+                                                                        < Math.abs(character.getChildren()[j].getVelY())) {
+                                                                    BulletFactory.loadBullet(character.getChildren()[j], 62);
+                                                                    character.getChildren()[j].setPosY(targetY);
+                                                                    character.getChildren()[j].setVelX(-character.getChildren()[j].getOffsetX());
+                                                                    character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                if (player.getX() < character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getPosX() < character.getChildren()[j].getPosX()) {
+                                                                    if (targetY > character.getChildren()[j].getPosY()) {
+                                                                        BulletFactory.loadBullet(character.getChildren()[j], 64);
+                                                                        if (Math.abs(player.getPosX() - character.getChildren()[j].getPosX()) < 10) {
+                                                                            character.getChildren()[j].setPosX(player.getPosX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
+                                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(character.getChildren()[j].getPosY() - targetY)
+                                                                        < Math.abs(character.getChildren()[j].getVelY())) {
+                                                                    BulletFactory.loadBullet(character.getChildren()[j], 62);
+                                                                    character.getChildren()[j].setPosY(targetY);
+                                                                    character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
+                                                                    character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                                 }
                                                                 break;
                                                             default:
@@ -1446,18 +1445,18 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 64:
-                                                        if (player.getX() != character.getBullets()[j].getX() && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j].setFacing(player.getX() > character.getBullets()[j].getX() ? 2 : 1);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (player.getPosX() != character.getChildren()[j].getPosX() && targetY > character.getChildren()[j].getPosY()) {
+                                                            BulletFactory.loadBullet(character.getChildren()[j], 63);
+                                                            character.getChildren()[j].setFacing(player.getPosX() > character.getChildren()[j].getPosX() ? 2 : 1);
+                                                            character.getChildren()[j]
+                                                                    .setVelX(character.getChildren()[j].isFacing(1) ? -character.getChildren()[j].getOffsetX()
+                                                                    : character.getChildren()[j].getOffsetX());
+                                                            character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (character.getBullets()[j].getAnimation().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (character.getChildren()[j].getCollider().isFinished()) {
+                                                            character.setGroupState(j);
                                                             j--;
                                                             continue;
                                                         }
@@ -1465,7 +1464,7 @@ public final class GameScreen
                                                     default:
                                                         break;
                                                 }
-                                                character.getBullets()[j].update();
+                                                character.getChildren()[j].update();
                                             }
                                         }
                                     }
@@ -1473,45 +1472,45 @@ public final class GameScreen
                             } else {
                                 Pickup pickup = (Pickup) sprites[i];
                                 if (pickup != null) {
-                                    switch (pickup.getType()) {
+                                    switch (pickup.getKind()) {
                                         case 6:
-                                            if (pickup.getAnimation().getFrame() == 5) {
-                                                pickup.playEffect(31, pickup.getX(), pickup.getY());
+                                            if (pickup.getCollider().getElapsed() == 5) {
+                                                pickup.spawnCompanion(31, pickup.getPosX(), pickup.getPosY());
                                             }
                                             break;
                                         case 32:
-                                            if (pickup.getX() + 100 < 0) {
-                                                pickup.setX(camera.getMapWidth());
+                                            if (pickup.getPosX() + 100 < 0) {
+                                                pickup.setPosX(camera.getWidth());
                                             }
                                             break;
                                         case 33:
-                                            if (pickup.getSpeedX() < 0) {
-                                                if (pickup.getX() + 330 < 0) {
-                                                    pickup.setX(camera.getMapWidth());
+                                            if (pickup.getVelX() < 0) {
+                                                if (pickup.getPosX() + 330 < 0) {
+                                                    pickup.setPosX(camera.getWidth());
                                                 }
                                                 break;
                                             }
-                                            if (pickup.getX() > camera.getMapWidth()) {
-                                                pickup.setX(-330);
+                                            if (pickup.getPosX() > camera.getWidth()) {
+                                                pickup.setPosX(-330);
                                             }
                                             break;
                                         case 35:
-                                            if (pickup.getSpeedX() < 0) {
-                                                if (pickup.getX() + 128 <= 0) {
-                                                    if (camera.getMapWidth() < 1000) {
-                                                        pickup.setX(pickup.getX() + 512);
+                                            if (pickup.getVelX() < 0) {
+                                                if (pickup.getPosX() + 128 <= 0) {
+                                                    if (camera.getWidth() < 1000) {
+                                                        pickup.setPosX(pickup.getPosX() + 512);
                                                         break;
                                                     }
-                                                    pickup.setX(pickup.getX() + 1152);
+                                                    pickup.setPosX(pickup.getPosX() + 1152);
                                                 }
                                                 break;
                                             }
-                                            if (pickup.getX() >= camera.getMapWidth()) {
-                                                if (camera.getMapWidth() < 1000) {
-                                                    pickup.setX(pickup.getX() - 512);
+                                            if (pickup.getPosX() >= camera.getWidth()) {
+                                                if (camera.getWidth() < 1000) {
+                                                    pickup.setPosX(pickup.getPosX() - 512);
                                                     break;
                                                 }
-                                                pickup.setX(pickup.getX() - 1152);
+                                                pickup.setPosX(pickup.getPosX() - 1152);
                                             }
                                             break;
                                         default:
@@ -1527,7 +1526,7 @@ public final class GameScreen
                 updateBoss();
                 updateSprites();
                 collideWalls();
-                player.updateBounds();
+                player.updateBody();
                 followCamera();
                 player.updateEffects();
                 return;
@@ -1588,18 +1587,18 @@ public final class GameScreen
                 if ((menuMode == 4 || menuMode == 2) && frameCounter > 5) {
                     drawBackground(g);
                 }
-                host.menu.drawCardBoard(g, frameCounter << 1);
+                host.menu.drawLoading(g, frameCounter << 1);
                 return;
             case 4:
-                host.menu.drawCardGame(g);
+                host.menu.drawPuzzle(g);
                 return;
             case 5:
-                MenuScreen.stopAnimation();
-                if (host.mode == 1 || host.mode == 2) {
-                    host.menu.drawSettings(g);
+                MenuScreen.fillRetryBackground();
+                if (host.frame == 1 || host.frame == 2) {
+                    host.menu.drawWaitLabel(g);
                 }
                 if (popupVisible) {
-                    Image popupImage = host.menu.getCardImage(popupIndex);
+                    Image popupImage = host.menu.getPortrait(popupIndex);
                     g.setColor(16777215);
                     g.fillRect((240 - popupWidth >> 1) - 5, 45, popupWidth + 10, popupHeight + 10);
                     ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
@@ -1615,7 +1614,7 @@ public final class GameScreen
                     transition.draw(120, 160);
                     ImageDrawer.resetClip(g);
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resetTask();
                         transition = null;
                     }
                 }
@@ -1623,21 +1622,21 @@ public final class GameScreen
                 return;
             case 7:
                 drawWorld(g);
-                host.menu.drawSplash(g);
+                host.menu.drawStatusMenu(g);
                 return;
             case 8:
                 GameCanvas.fillScreen(16777215);
                 updateShake();
                 drawBackground(g);
                 if (transition != null) {
-                    transition.draw(camera.getViewX() - camera.getCameraX() + (camera.getMapWidth() >> 1),
-                            camera.getViewY() - camera.getCameraY() + (camera.getMapHeight() >> 1));
-                    if (hitFlash && transition.getAnimation().getFrame() > 14) {
-                        MenuScreen.fadeRect(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
-                                (transition.getAnimation().getFrame() - 15) * 20);
+                    transition.draw(camera.getViewLeft() - camera.getScrollX() + (camera.getWidth() >> 1),
+                            camera.getViewTop() - camera.getScrollY() + (camera.getHeight() >> 1));
+                    if (hitFlash && transition.getAnimation().getElapsed() > 14) {
+                        MenuScreen.drawAlphaFill(camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
+                                (transition.getAnimation().getElapsed() - 15) * 20);
                     }
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resetTask();
                         transition = null;
                         if (hitFlash) {
                             hitFlash = false;
@@ -1646,29 +1645,29 @@ public final class GameScreen
                 }
                 return;
             case 9:
-                host.menu.drawCredits(g);
+                host.menu.drawCurtain(g);
                 return;
             case 10:
                 drawWorld(g);
-                host.menu.drawHelp(g);
+                host.menu.drawContinueBanner(g);
                 return;
             case 11:
                 drawWorld(g);
-                host.menu.drawRanking(g);
+                host.menu.drawIntroBanner(g);
                 return;
             case 12:
-                host.menu.drawStats(g);
+                host.menu.drawShop(g);
                 return;
             case 13:
             case 14:
-                host.menu.drawInventory(g);
+                host.menu.drawSaveMenu(g);
                 break;
             case 15:
-                host.menu.drawCardGame(g);
-                host.menu.drawEnding(g);
+                host.menu.drawPuzzle(g);
+                host.menu.drawStageIntro(g);
                 return;
             case 16:
-                host.menu.drawOptions(g);
+                host.menu.drawRetryBanner(g);
                 return;
             default:
                 break;
@@ -1691,7 +1690,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resetTask();
                     return;
                 }
                 break;
@@ -1710,7 +1709,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resetTask();
                     return;
                 }
                 break;
@@ -1731,8 +1730,8 @@ public final class GameScreen
                 if (frameCounter > 50) {
                     requestState(0);
                     changeState();
-                    GameEngine.setStage(2);
-                    host.resetEngine();
+                    GameEngine.requestState(2);
+                    host.deactivate();
                 }
                 break;
             default:
@@ -1753,11 +1752,11 @@ public final class GameScreen
                 if (camera == null) {
                     camera = new Viewport(StoryData.getDeviceSize());
                 } else {
-                    camera.setArea(StoryData.getDeviceSize());
+                    camera.setBounds(StoryData.getDeviceSize());
                 }
                 camera.loadMap(mapRow, mapCol);
                 if (mapSlot < 0) {
-                    camera.setArea(StoryData.getRecordInt2(levelIndex));
+                    camera.setFrame(StoryData.getRecordInt2(levelIndex));
                 }
                 switch (worldOf(levelIndex)) {
                     case 0:
@@ -1774,59 +1773,59 @@ public final class GameScreen
                 ResourceLoader.releaseFixedStore(6);
                 return;
             case 4: {
-                sprites = new Sprite2[camera.getObjectCount()];
-                int[][] objects = camera.getObjects();
+                sprites = new Sprite2[camera.getTileSize()];
+                int[][] objects = camera.getTiles();
                 switchIndex = -1;
-                for (int i = 0; i < camera.getObjectCount(); i++) {
+                for (int i = 0; i < camera.getTileSize(); i++) {
                     if (objects[i][2] == 3) {
                         Player2 enemy;
                         (enemy = new Player2()).setKind(objects[i][4] + 1);
-                        if (enemy.hasTrait(7)) {
-                            enemy.setPosition(objects[i][0] + enemy.getOffsetX(), objects[i][1] + enemy.getOffsetY());
+                        if (enemy.isKind(7)) {
+                            enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
                         } else {
-                            enemy.setPosition(objects[i][0] + enemy.getOffsetX(),
-                                    ((objects[i][1] + enemy.getOffsetY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                            enemy.setPosition(objects[i][0] + enemy.getExtraA(),
+                                    ((objects[i][1] + enemy.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
                         }
                         enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        enemy.setParam(objects[i][3]);
+                        enemy.setLimit(objects[i][3]);
                         enemy.setState(2);
                         sprites[i] = enemy;
                     } else if (objects[i][2] == 4) {
                         Character character;
-                        (character = new Character()).setKind(objects[i][4] + 1);
-                        character.setPosition(objects[i][0] + character.getOffsetX(),
-                                ((objects[i][1] + character.getOffsetY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                        (character = new Character()).setState(objects[i][4] + 1);
+                        character.setPosition(objects[i][0] + character.getExtraA(),
+                                ((objects[i][1] + character.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        character.setState(1);
-                        if (character.isKind(3)) {
-                            character.setY(character.getY() - 10);
-                        } else if (character.isKind(4)) {
-                            character.setY(character.getY() - 10);
+                        character.setAnimation(1);
+                        if (character.isState(3)) {
+                            character.setPosY(character.getPosY() - 10);
+                        } else if (character.isState(4)) {
+                            character.setPosY(character.getPosY() - 10);
                         }
                         sprites[i] = character;
                     } else {
                         Pickup pickup;
                         (pickup = new Pickup()).setValue(objects[i][3]);
-                        pickup.setType(objects[i][2]);
+                        pickup.setKind(objects[i][2]);
                         pickup.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        if (pickup.isType(22)) {
+                        if (pickup.isKind(22)) {
                             switchIndex = i;
                         }
-                        switch (pickup.getType()) {
+                        switch (pickup.getKind()) {
                             case 0:
                             case 1:
                             case 14:
                             case 21:
                             case 22:
-                                pickup.setPosition(objects[i][0] + pickup.getOffsetX(),
-                                        ((objects[i][1] + pickup.getOffsetY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                                pickup.setPosition(objects[i][0] + pickup.getExtraA(),
+                                        ((objects[i][1] + pickup.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
                                 break;
                             case 6:
                             case 7:
                             case 15:
                             case 16:
                             case 23:
-                                pickup.setPosition(objects[i][0] + pickup.getOffsetX(), objects[i][1] + pickup.getOffsetY());
+                                pickup.setPosition(objects[i][0] + pickup.getExtraA(), objects[i][1] + pickup.getExtraB());
                                 break;
                             default:
                                 pickup.setPosition(objects[i][0], objects[i][1]);
@@ -1846,9 +1845,9 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         Pickup pickup;
                         if (sprites[i] != null && !(sprites[i] instanceof Player2) && !(sprites[i] instanceof Character)
-                                && (pickup = (Pickup) sprites[i]).isType(0) && pickup.getValue() == spawnId) {
-                            spawn[0] = pickup.getX();
-                            spawn[1] = pickup.getY();
+                                && (pickup = (Pickup) sprites[i]).isKind(0) && pickup.getValue() == spawnId) {
+                            spawn[0] = pickup.getPosX();
+                            spawn[1] = pickup.getPosY();
                         }
                     }
                 }
@@ -1859,7 +1858,7 @@ public final class GameScreen
                 player.setPosition(spawn[0], spawn[1]);
                 player.setFacing(2);
                 followCamera();
-                if (switchIndex >= 0 && player.getSwitches()[((Pickup) sprites[switchIndex]).getValue()] > 0) {
+                if (switchIndex >= 0 && player.getTokenCounts()[((Pickup) sprites[switchIndex]).getValue()] > 0) {
                     sprites[switchIndex] = null;
                 }
                 break;
@@ -1877,78 +1876,78 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Player2) || !((Player2) sprites[i]).hasState(5))) {
-                        if (sprites[i].getAnimation() != null && sprites[i].isAlive()) {
-                            sprites[i].getAnimation().update();
+                        if (sprites[i].getCollider() != null && sprites[i].isVisible()) {
+                            sprites[i].getCollider().advance();
                         }
                     } else if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Player2) sprites[i]).translate(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else if (sprites[i] instanceof Character) {
-                        if (((Character) sprites[i]).isKind(3) && sprites[i].isAlive()) {
-                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
-                                    340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
-                        } else if (((Character) sprites[i]).isKind(4) && sprites[i].isAlive()) {
-                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
-                                    320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
+                        if (((Character) sprites[i]).isState(3) && sprites[i].isVisible()) {
+                            host.menu.drawBadge(g, sprites[i].getPosX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getScrollX() - camera.getViewLeft()),
+                                    340 - camera.getFrame() - (camera.getScrollY() - camera.getViewTop()));
+                        } else if (((Character) sprites[i]).isState(4) && sprites[i].isVisible()) {
+                            host.menu.drawBadge(g, sprites[i].getPosX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getScrollX() - camera.getViewLeft()),
+                                    320 - camera.getFrame() - (camera.getScrollY() - camera.getViewTop()));
                         }
-                        ((Character) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Character) sprites[i]).draw(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else {
-                        ((Pickup) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Pickup) sprites[i]).draw(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     }
                 }
             }
         }
-        player.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.render(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         if (player.hasState(5)) {
-            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
-                    player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 70, player.getGaugeValue());
-        } else if (player.hasState(8) && player.getAnimation().getFrame() > 2 && player.getAnimation().getFrame() < 7) {
-            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
-                    player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
+            host.menu.drawGauge(g, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()),
+                    player.getPosY() - player.boxTop - 20 - (camera.getScrollY() - camera.getViewTop()), 70, player.getComboTimer());
+        } else if (player.hasState(8) && player.getCollider().getElapsed() > 2 && player.getCollider().getElapsed() < 7) {
+            host.menu.drawGauge(g, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()),
+                    player.getPosY() - player.boxTop - 20 - (camera.getScrollY() - camera.getViewTop()), 50, player.getComboTimer());
         }
         if (boss != null) {
-            boss.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+            boss.translate(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Player2) sprites[i]).translateOverlay(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Character) sprites[i]).drawBack(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else {
-                        ((Pickup) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Pickup) sprites[i]).drawBack(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     }
                 }
             }
         }
-        player.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawGroup(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Player2) sprites[i]).translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Character) sprites[i]).drawFront(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     } else {
-                        ((Pickup) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Pickup) sprites[i]).drawFront(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
                     }
                 }
             }
         }
-        if (boss != null && !boss.isType(4) && !boss.isType(3) && !boss.isType(22)) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (boss != null && !boss.isState(4) && !boss.isState(3) && !boss.isState(22)) {
+            boss.translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         }
-        player.drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.updateCompanion(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         if (camera != null) {
-            camera.drawForeground();
+            camera.drawCurrent();
         }
-        if (boss != null && (boss.isType(4) || boss.isType(3) || boss.isType(22))) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (boss != null && (boss.isState(4) || boss.isState(3) || boss.isState(22))) {
+            boss.translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
         }
-        host.menu.drawTopBar(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), 15);
-        host.menu.drawBar(g, camera.getViewX(), camera.getViewY() + 17);
-        final int anchorX = camera.getViewX() + camera.getViewWidth();
-        final int baseY = camera.getViewY() + 17;
+        host.menu.drawStageBanner(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), 15);
+        host.menu.drawStatusPanel(g, camera.getViewLeft(), camera.getViewTop() + 17);
+        final int anchorX = camera.getViewLeft() + camera.getViewWidth();
+        final int baseY = camera.getViewTop() + 17;
         // health bars of recently hit enemies
         if (hitsActive && hitSprites != null && sprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
@@ -1972,16 +1971,16 @@ public final class GameScreen
                     }
                     Image icon = null;
                     if (sprites[hitSprites[i]] instanceof Player2) {
-                        icon = MenuScreen.getSprite(92).getImage(0 + ((Player2) sprites[hitSprites[i]]).getKind() - 1);
+                        icon = MenuScreen.getResource(92).getImage(0 + ((Player2) sprites[hitSprites[i]]).getKind() - 1);
                     } else if (sprites[hitSprites[i]] instanceof Character) {
-                        icon = MenuScreen.getSprite(92).getImage(12 + ((Character) sprites[hitSprites[i]]).getType() - 1);
+                        icon = MenuScreen.getResource(92).getImage(12 + ((Character) sprites[hitSprites[i]]).getState2() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
                         final int barTop = baseY + i * 25 + (icon.getHeight() >> 1) - 3;
                         g.drawImage(icon, anchorX, baseY + i * 25, 24);
-                        MenuScreen.getSprite(92).getImage(16);
-                        ImageDrawer.drawImage(MenuScreen.getSprite(92).spriteImage, barRight, barTop, 24, 2);
+                        MenuScreen.getResource(92).getImage(16);
+                        ImageDrawer.drawTransformed(MenuScreen.getResource(92).image, barRight, barTop, 24, 2);
                         final int barInnerLeft = barRight - 2 - 49;
                         final int barInnerTop = barTop + 2;
                         g.setColor(3278110);
@@ -1999,11 +1998,11 @@ public final class GameScreen
                 clearHits();
             }
         }
-        player.drawHud(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
-        host.menu.drawFooter(g, camera.getViewY() + camera.getViewHeight() - 2);
-        host.menu.drawMiddle(g, camera.getViewX(), camera.getViewX() + camera.getViewWidth(), camera.getViewY() + camera.getViewHeight());
+        player.moveCompanion(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        host.menu.drawSkillPanel(g, camera.getViewTop() + camera.getViewHeight() - 2);
+        host.menu.drawKeyIcon(g, camera.getViewLeft(), camera.getViewLeft() + camera.getViewWidth(), camera.getViewTop() + camera.getViewHeight());
         if (waitingTransition) {
-            host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
+            host.menu.drawTransition(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
         }
         camera.clearBorders();
     }
@@ -2021,7 +2020,7 @@ public final class GameScreen
                 case 3:
                 case 4:
                     GameCanvas.fillScreen(9215140);
-                    groundY = camera.getMapHeight() - 220 - camera.getCameraY();
+                    groundY = camera.getHeight() - 220 - camera.getScrollY();
                     break;
                 default:
                     GameCanvas.fillScreen(6584782);
@@ -2036,13 +2035,13 @@ public final class GameScreen
 
     public final void drawPopup(final Graphics g) {
         if (popupVisible) {
-            host.menu.drawWindow(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
+            host.menu.drawTransition(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
             return;
         }
         if (camera == null) {
             return;
         }
-        host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
+        host.menu.drawTransition(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
     }
 
     public final void drawLevelClear(final Graphics g) {
@@ -2050,9 +2049,9 @@ public final class GameScreen
             case 0: {
                 if (effects != null && effects[activeIndex] != null && isAllClear()) {
                     int drawX = effects[activeIndex].getX()
-                            + (effects[activeIndex].isFlipped() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
+                            + (effects[activeIndex].isFacing() ? -getWidthOf(effects[activeIndex].getDy()) : getWidthOf(effects[activeIndex].getDy()));
                     final int baseY = effects[activeIndex].getY();
-                    final int kind = effects[activeIndex].getId();
+                    final int kind = effects[activeIndex].getDy();
                     int yOffset = 0;
                     switch (kind) {
                         case 0:
@@ -2077,24 +2076,24 @@ public final class GameScreen
                         default:
                             break;
                     }
-                    final int drawY = baseY - yOffset + host.menu.nextBob();
-                    if (effects[activeIndex].isFlipped()) {
+                    final int drawY = baseY - yOffset + host.menu.nextBounce();
+                    if (effects[activeIndex].isFacing()) {
                         if (drawX > 206) {
                             drawX = 206;
                         }
-                        host.menu.drawCardSlot2(drawX + 34, drawY, 40, 2);
-                        host.menu.infoBox.drawBob(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.drawMarker(drawX + 34, drawY, 40, 2);
+                        host.menu.infoBox.paintCursorLine(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     } else {
                         if (drawX < 34) {
                             drawX = 34;
                         }
-                        host.menu.drawCardSlot2(drawX - 34, drawY, 36, 0);
-                        host.menu.infoBox.drawBob(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.drawMarker(drawX - 34, drawY, 36, 0);
+                        host.menu.infoBox.paintCursorLine(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     }
                     animTick++;
                     animTick %= 10;
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getString(2), 120, 300, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 300, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2103,7 +2102,7 @@ public final class GameScreen
                             break;
                         case -5:
                         case 53:
-                            if (host.menu.infoBox.isDone()) {
+                            if (host.menu.infoBox.isAtEnd()) {
                                 stepCounter++;
                                 if (effects != null && activeIndex >= 0 && effects[activeIndex] != null) {
                                     advance(activeIndex, activeFrame);
@@ -2114,24 +2113,24 @@ public final class GameScreen
                                 }
                                 break;
                             }
-                            host.menu.infoBox.setActive(false, 1);
+                            host.menu.infoBox.pageScroll(false, 1);
                             return;
                         default:
                             return;
                     }
-                    host.returnToTitle();
-                    host.showMenu(0);
+                    host.resetTask();
+                    host.setFrame(0);
                 }
                 return;
             }
             case 1: {
                 updateEnemies2();
                 drawEffects(g);
-                host.menu.drawPanel(g, StoryData.getDeviceSize()[0], 260, StoryData.getDeviceSize()[2], 60);
+                host.menu.drawBottomPanel(g, StoryData.getDeviceSize()[0], 260, StoryData.getDeviceSize()[2], 60);
                 if (isAllClear()) {
-                    host.menu.infoBox.drawBob(StoryData.getDeviceSize()[0] + 10, 270, 20, true, 5, true, false, false, 1);
+                    host.menu.infoBox.paintCursorLine(StoryData.getDeviceSize()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getString(2), 120, 250, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 250, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2140,12 +2139,12 @@ public final class GameScreen
                             break;
                         case -5:
                         case 53:
-                            if (host.menu.infoBox.isDone()) {
+                            if (host.menu.infoBox.isAtEnd()) {
                                 stepCounter++;
                                 if (effects != null) {
                                     for (int i = 0; i < effects.length; i++) {
-                                        if (effects[i] != null && effects[i].isVisible()) {
-                                            effects[i].setVisible(false);
+                                        if (effects[i] != null && effects[i].isEnabled()) {
+                                            effects[i].setEnabled(false);
                                         }
                                     }
                                 }
@@ -2155,13 +2154,13 @@ public final class GameScreen
                                 }
                                 break;
                             }
-                            host.menu.infoBox.setActive(false, 1);
+                            host.menu.infoBox.pageScroll(false, 1);
                             return;
                         default:
                             return;
                     }
-                    host.returnToTitle();
-                    host.showMenu(0);
+                    host.resetTask();
+                    host.setFrame(0);
                     MenuScreen.clearKeyState();
                     ResourceLoader.releaseStore(89);
                 }
@@ -2174,31 +2173,31 @@ public final class GameScreen
 
     public final void drawGameOver(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
-            host.returnToTitle();
-            host.showMenu(0);
+            host.resetTask();
+            host.setFrame(0);
             return;
         }
         if (popupVisible) {
-            host.menu.infoBox.drawPaged(StoryData.getDeviceSize()[0] + 10, 50 + host.menu.getCardImage(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
+            host.menu.infoBox.paint(StoryData.getDeviceSize()[0] + 10, 50 + host.menu.getPortrait(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
         } else {
-            host.menu.infoBox.drawPaged(StoryData.getDeviceSize()[0] + 10, 50, 20, true, 5, true, false, 4, null);
+            host.menu.infoBox.paint(StoryData.getDeviceSize()[0] + 10, 50, 20, true, 5, true, false, 4, null);
         }
         if (blinkTick < 4) {
-            ImageDrawer.drawText(g, StoryData.getString(4), 120, 315, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getString(4), 120, 315, 33, 16594178, 16777215);
         }
         blinkTick++;
         blinkTick %= 7;
         switch (GameCanvas.pressedKey) {
             case -7:
-                host.returnToTitle();
-                host.showMenu(0);
+                host.resetTask();
+                host.setFrame(0);
                 return;
             case -5:
             case 53:
-                host.menu.infoBox.handleKey(-5);
+                host.menu.infoBox.setScrollStep(-5);
                 return;
             default:
-                host.menu.infoBox.handleKey(-1);
+                host.menu.infoBox.setScrollStep(-1);
                 return;
         }
     }
@@ -2214,9 +2213,9 @@ public final class GameScreen
             ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
         }
         for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
-                ImageDrawer.drawImage(host.menu.getBobImage(frameIndices[i], effects[frameIndices[i]].getFrame()), effects[frameIndices[i]].getX(),
-                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFlipped() ? 40 : 36, effects[frameIndices[i]].isFlipped() ? 2 : 0);
+            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isEnabled()) {
+                ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
+                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFacing() ? 40 : 36, effects[frameIndices[i]].isFacing() ? 2 : 0);
             }
         }
         if (popupVisible) {
@@ -2234,7 +2233,7 @@ public final class GameScreen
     // negative codes leave the level, others encode map row, column and spawn slot
     private void handleDamage(final int code) {
         if (code < 0) {
-            if (player.isLanded()) {
+            if (player.isActive()) {
                 levelIndex++;
                 pendingAction = code;
                 if (code == -24) {
@@ -2263,34 +2262,34 @@ public final class GameScreen
     public final void runPendingAction() {
         switch (pendingAction) {
             case -31:
-                host.goTo(12, true);
+                host.startTask(12, true);
                 break;
             case -24:
-                host.goTo(10, true);
+                host.startTask(10, true);
                 return;
             case -23:
-                host.goTo(9, true);
+                host.startTask(9, true);
                 return;
             case -22:
-                host.goTo(8, true);
+                host.startTask(8, true);
                 return;
             case -21:
-                host.goTo(13, true);
+                host.startTask(13, true);
                 return;
             case -15:
-                host.goTo(7, true);
+                host.startTask(7, true);
                 return;
             case -14:
-                host.goTo(6, true);
+                host.startTask(6, true);
                 return;
             case -13:
-                host.goTo(5, true);
+                host.startTask(5, true);
                 return;
             case -12:
-                host.goTo(4, true);
+                host.startTask(4, true);
                 return;
             case -11:
-                host.goTo(3, true);
+                host.startTask(3, true);
                 return;
             case -2:
                 resetStage();
@@ -2358,43 +2357,43 @@ public final class GameScreen
         stopPlayer();
         switch (itemId) {
             case 1:
-                host.menu.openPopupById(34);
+                host.menu.showMessage(34);
                 return;
             case 2:
-                host.menu.openPopupById(35);
+                host.menu.showMessage(35);
                 return;
             case 3:
-                host.menu.openPopupById(30);
+                host.menu.showMessage(30);
                 return;
             case 4:
-                host.menu.openPopupById(37);
+                host.menu.showMessage(37);
                 return;
             case 6:
-                host.menu.openPopupById(36);
+                host.menu.showMessage(36);
                 return;
             case 9:
-                host.menu.openPopupById(38);
+                host.menu.showMessage(38);
                 return;
             case 11:
-                host.menu.openPopupById(16);
+                host.menu.showMessage(16);
                 return;
             case 13:
-                host.menu.openPopupById(31);
+                host.menu.showMessage(31);
                 return;
             case 14:
-                host.menu.openPopupById(32);
+                host.menu.showMessage(32);
                 return;
             case 15:
-                host.menu.openPopupById(33);
+                host.menu.showMessage(33);
                 return;
             case 16:
-                host.menu.openPopupById(43);
+                host.menu.showMessage(43);
                 return;
             case 17:
-                host.menu.openPopupById(45);
+                host.menu.showMessage(45);
                 return;
             case 18:
-                host.menu.openPopupById(47);
+                host.menu.showMessage(47);
                 break;
             default:
                 break;
@@ -2429,44 +2428,44 @@ public final class GameScreen
     }
 
     private boolean isKeyDown(final int keyCode) {
-        return host.isKeyHeld(keyCode);
+        return host.isKeyDown(keyCode);
     }
 
     private void updatePlayer() {
         if (paused) {
             return;
         }
-        if (player.getY() - player.boxHeight > camera.getMapHeight()) {
+        if (player.getPosY() - player.boxHeight > camera.getHeight()) {
             resetStage();
             return;
         }
         switch (player.getState()) {
             case 3:
-                if (player.isLanded()) {
+                if (player.isActive()) {
                     player.setState(1);
                     break;
                 }
-                if (player.isAirborne()) {
-                    player.setSpeedY(player.getSpeedY() + 4);
+                if (player.isClimbing()) {
+                    player.setVelY(player.getVelY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setClimbing(true);
                 }
                 moveSprite(player);
                 break;
             case 4:
-                if (player.isLanded()) {
+                if (player.isActive()) {
                     player.setState(1);
                     break;
                 }
-                if (player.canBounce() && player.getSpeedY() > 4) {
-                    player.setSpeedY(-16);
-                    player.setBounce(false);
-                    player.getAnimation().setFrame(2);
-                    player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
-                } else if (player.isAirborne()) {
-                    player.setSpeedY(player.getSpeedY() + 4);
+                if (player.isCrouching() && player.getVelY() > 4) {
+                    player.setVelY(-16);
+                    player.setCrouching(false);
+                    player.getCollider().setFrame(2);
+                    player.spawnCompanionFacing(3, player.getPosX(), player.getPosY(), player.getFacing());
+                } else if (player.isClimbing()) {
+                    player.setVelY(player.getVelY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setClimbing(true);
                 }
                 moveSprite(player);
                 break;
@@ -2474,133 +2473,133 @@ public final class GameScreen
                 setMoveDir(player.getFacing());
                 break;
             case 7:
-                if (player.isLanded()) {
+                if (player.isActive()) {
                     player.setState(1);
                     break;
                 }
-                player.setSpeedY(player.getSpeedY() + 8);
+                player.setVelY(player.getVelY() + 8);
                 moveSprite(player);
                 break;
             case 10:
-                if (player.isLanded()) {
+                if (player.isActive()) {
                     player.setState(1);
                     break;
                 }
-                if (player.isAirborne()) {
-                    player.setSpeedY(player.getSpeedY() + 1);
+                if (player.isClimbing()) {
+                    player.setVelY(player.getVelY() + 1);
                 } else {
-                    player.setLanding(true);
+                    player.setClimbing(true);
                 }
                 moveSprite(player);
                 break;
             case 11:
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     player.setState(3);
                     player.setFacing(player.isFacing(1) ? 2 : 1);
-                    player.setSpeedX(player.isFacing(1) ? -10 : 10);
-                    player.setSpeedY(-16);
+                    player.setVelX(player.isFacing(1) ? -10 : 10);
+                    player.setVelY(-16);
                 }
                 break;
             case 12:
-                if (!player.isOnLadder()) {
+                if (!player.isBlocked()) {
                     player.setState(1);
                 }
                 break;
             case 17:
-                if (player.isLanded()) {
-                    player.setSpeedX(0);
-                    player.setSpeedY(0);
-                    if (player.getAnimation().isFinished()) {
+                if (player.isActive()) {
+                    player.setVelX(0);
+                    player.setVelY(0);
+                    if (player.getCollider().isFinished()) {
                         player.setState(1);
                     }
                     break;
                 }
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     player.setState(3);
                 }
-                player.setSpeedY(player.getSpeedY() + 2);
+                player.setVelY(player.getVelY() + 2);
                 moveSprite(player);
                 break;
             case 18:
-                if (player.isLanded()) {
-                    player.setSpeedX(0);
-                    player.setSpeedY(0);
-                    if (player.getAnimation().isFinished()) {
+                if (player.isActive()) {
+                    player.setVelX(0);
+                    player.setVelY(0);
+                    if (player.getCollider().isFinished()) {
                         requestState(11);
                         changeState();
                     }
                     break;
                 }
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     requestState(11);
                     changeState();
                 }
-                player.setSpeedY(player.getSpeedY() + 2);
+                player.setVelY(player.getVelY() + 2);
                 moveSprite(player);
                 break;
             case 21:
-                if (player.getAnimation().getFrame() == 14) {
+                if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(1);
                     break;
                 }
-                if (player.getAnimation().getFrame() > 14) {
-                    if (boss.isFacing(1) && boss.getX() < camera.getCameraX() - 20) {
+                if (player.getCollider().getElapsed() > 14) {
+                    if (boss.isFacing(1) && boss.getPosX() < camera.getScrollX() - 20) {
                         dismissBoss();
                         break;
                     }
-                    if (boss.isFacing(2) && boss.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
+                    if (boss.isFacing(2) && boss.getPosX() > camera.getScrollX() + camera.getViewWidth() + 20) {
                         dismissBoss();
                     }
                 }
                 break;
             case 22:
-                if (player.getAnimation().getFrame() == 14) {
+                if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(4);
-                    boss.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.spawnCompanionFacing(55, camera.getViewLeft() + (camera.getViewWidth() >> 1), camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
-                if (player.getAnimation().getFrame() == 13) {
+                if (player.getCollider().getElapsed() == 13) {
                     spawnBoss(2);
                     break;
                 }
-                if (player.getAnimation().getFrame() == 21) {
-                    player.playEffect(1, player.getX(), player.getY());
+                if (player.getCollider().getElapsed() == 21) {
+                    player.spawnCompanion(1, player.getPosX(), player.getPosY());
                     break;
                 }
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     dismissBoss();
                 }
                 break;
             case 24:
-                if (player.getAnimation().getFrame() == 14) {
+                if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(3);
-                    boss.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.spawnCompanionFacing(56, camera.getViewLeft() + (camera.getViewWidth() >> 1), camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
-                if (player.getAnimation().getFrame() == 14) {
+                if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(21);
                 }
                 break;
             case 26:
             case 27:
             case 28:
-                if (player.getAnimation().getFrame() == 14) {
+                if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(22);
-                    boss.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
-                            camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.spawnCompanionFacing(52 + player.getState() - 26, camera.getViewLeft() + (camera.getViewWidth() >> 1),
+                            camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
-                if (player.getAnimation().getFrame() <= 6) {
-                    if (boss.isType(21)) {
-                        if (boss.getAnimation().isFinished()) {
+                if (player.getCollider().getElapsed() <= 6) {
+                    if (boss.isState(21)) {
+                        if (boss.getCollider().isFinished()) {
                             dismissBoss();
                         }
                         break;
                     }
-                    if (boss.isRemovable()) {
+                    if (boss.isCompanionDone()) {
                         dismissBoss();
                     }
                 }
@@ -2608,7 +2607,7 @@ public final class GameScreen
             case 31:
             case 32:
             case 33:
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     player.setState(1);
                     tryUnlock(2);
                 }
@@ -2616,92 +2615,92 @@ public final class GameScreen
             case 34:
             case 35:
             case 36:
-                if (player.isLanded()) {
-                    if (player.getAnimation().isFinished()) {
+                if (player.isActive()) {
+                    if (player.getCollider().isFinished()) {
                         player.setState(1);
                         tryUnlock(2);
                         break;
                     }
-                    player.setSpeedY(0);
+                    player.setVelY(0);
                     break;
                 }
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     player.setState(3);
-                    player.getAnimation().setFrame(1);
-                    player.setLanding(true);
+                    player.getCollider().setFrame(1);
+                    player.setClimbing(true);
                     tryUnlock(2);
                 }
-                player.setSpeedY(player.getSpeedY() + 4);
+                player.setVelY(player.getVelY() + 4);
                 moveSprite(player);
                 break;
             case 41:
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     loadProgress(3);
                     resetStage();
                 }
                 break;
             case 43:
-                if (player.getAnimation().getFrame() == 1) {
-                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                if (player.getCollider().getElapsed() == 1) {
+                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
+                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
                 }
                 break;
             case 44:
-                if (player.getAnimation().getFrame() == 1) {
-                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                if (player.getCollider().getElapsed() == 1) {
+                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
+                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
                     break;
                 }
-                if (player.getAnimation().isFinished()) {
+                if (player.getCollider().isFinished()) {
                     tryUnlock(9);
                 }
                 break;
             case 45:
-                if (player.getAnimation().isFinished()) {
-                    host.menu.openPopupById(28);
+                if (player.getCollider().isFinished()) {
+                    host.menu.showMessage(28);
                 }
                 break;
             default:
                 break;
         }
-        if (player.isRiding()) {
-            player.setRideSpeedX(sprites[player.getRideIndex()].getSpeedX());
-            player.setRideSpeedY(sprites[player.getRideIndex()].getSpeedY());
+        if (player.isJumping()) {
+            player.setExtraVelX(sprites[player.getJumpTime()].getVelX());
+            player.setExtraVelY(sprites[player.getJumpTime()].getVelY());
         }
         player.update();
-        player.updateBounds();
-        if (player.getBullets() == null) {
+        player.updateBody();
+        if (player.getChildren() == null) {
             return;
         }
-        for (int i = 0; i < player.getBullets().length; i++) {
-            if (player.getBullets()[i] != null) {
-                if (!player.getBullets()[i].isAlive()) {
-                    if (player.getBullets()[i].isRemovable()) {
-                        player.removeBullet(i);
+        for (int i = 0; i < player.getChildren().length; i++) {
+            if (player.getChildren()[i] != null) {
+                if (!player.getChildren()[i].isVisible()) {
+                    if (player.getChildren()[i].isCompanionDone()) {
+                        player.setGroupState(i);
                         i--;
                     }
-                } else if (!inRange(player.getBullets()[i], camera.getViewX() - 20, camera.getViewY(), camera.getViewWidth() + 40, camera.getViewHeight())) {
-                    player.removeBullet(i);
+                } else if (!inRange(player.getChildren()[i], camera.getViewLeft() - 20, camera.getViewTop(), camera.getViewWidth() + 40, camera.getViewHeight())) {
+                    player.setGroupState(i);
                     i--;
                 } else {
-                    switch (tileCodeAt(player.getBullets()[i], player.getBullets()[i].getSpeedX(), player.getBullets()[i].getSpeedY())) {
+                    switch (tileCodeAt(player.getChildren()[i], player.getChildren()[i].getVelX(), player.getChildren()[i].getVelY())) {
                         case 4:
                         case 5:
                         case 6:
                         case 7:
                         case 99:
-                            player.getBullets()[i].setActive(false);
-                            player.getBullets()[i].playEffect(2, player.getBullets()[i].getX(), player.getBullets()[i].getY());
-                            player.setSpeedX(0);
-                            player.setSpeedY(0);
+                            player.getChildren()[i].setVisible(false);
+                            player.getChildren()[i].spawnCompanion(2, player.getChildren()[i].getPosX(), player.getChildren()[i].getPosY());
+                            player.getChildren()[i].setVelX(0);
+                            player.getChildren()[i].setVelY(0);
                             break;
                         default: {
-                            if (!player.getBullets()[i].isType(3)) {
-                                player.getBullets()[i].update();
+                            if (!player.getChildren()[i].isKind(3)) {
+                                player.getChildren()[i].update();
                                 break;
                             }
                             // homing bullet: find the nearest visible target ahead of it
-                            Sprite2 bullet = player.getBullets()[i];
+                            Sprite2 bullet = player.getChildren()[i];
                             Sprite2 target;
                             if (sprites == null) {
                                 target = null;
@@ -2709,15 +2708,15 @@ public final class GameScreen
                                 int nearest = -1;
                                 int bestDistance = 160000;
                                 for (int k = 0; k < sprites.length; k++) {
-                                    if (sprites[k] != null && sprites[k].isAlive() && isOnScreen(sprites[k]) && (bullet.isFacing(1)
-                                            ? sprites[k].getX() <= bullet.getX() : !bullet.isFacing(2) || sprites[k].getX() >= bullet.getX())
+                                    if (sprites[k] != null && sprites[k].isVisible() && isOnScreen(sprites[k]) && (bullet.isFacing(1)
+                                            ? sprites[k].getPosX() <= bullet.getPosX() : !bullet.isFacing(2) || sprites[k].getPosX() >= bullet.getPosX())
                                             && (sprites[k] instanceof Pickup
-                                            ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
-                                            && sprites[k].getAnimation().getFrame() <= 1
+                                            ? (((Pickup) sprites[k]).isKind(6) || ((Pickup) sprites[k]).isKind(7))
+                                            && sprites[k].getCollider().getElapsed() <= 1
                                             : sprites[k] instanceof Player2 ? !((Player2) sprites[k]).hasState(4)
                                             : !(sprites[k] instanceof Character) || !((Character) sprites[k]).hasState(4))) {
-                                        int dx = Math.abs(bullet.getX() - sprites[k].getX());
-                                        int dy = Math.abs(bullet.getY() - sprites[k].getY());
+                                        int dx = Math.abs(bullet.getPosX() - sprites[k].getPosX());
+                                        int dy = Math.abs(bullet.getPosY() - sprites[k].getPosY());
                                         if (dx * dx + dy * dy < bestDistance) {
                                             bestDistance = dx * dx + dy * dy;
                                             nearest = k;
@@ -2727,20 +2726,20 @@ public final class GameScreen
                                 target = nearest < 0 ? null : sprites[nearest];
                             }
                             if (target == null) {
-                                player.getBullets()[i].update();
+                                player.getChildren()[i].update();
                                 break;
                             }
-                            final int tx = target.getX();
-                            final int ty = target.getY() - target.boxTop + (target.boxHeight >> 1);
-                            final int dx = Math.abs(player.getBullets()[i].getX() - tx);
-                            final int dy = Math.abs(player.getBullets()[i].getY() - ty);
+                            final int tx = target.getPosX();
+                            final int ty = target.getPosY() - target.boxTop + (target.boxHeight >> 1);
+                            final int dx = Math.abs(player.getChildren()[i].getPosX() - tx);
+                            final int dy = Math.abs(player.getChildren()[i].getPosY() - ty);
                             final int dist = (int) (GameCanvas.isqrt((long) (dx * dx + dy * dy)) >> 20);
                             final int adjustedDy = dy - dist / 10;
                             final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(dx, adjustedDy)) / 1000);
                             final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(dx, adjustedDy)) / 1000) + 1;
-                            player.getBullets()[i].setSpeedX(player.getBullets()[i].isFacing(1) ? -stepX : stepX);
-                            player.getBullets()[i].setSpeedY(player.getBullets()[i].getY() - ty > 0 ? -stepY : stepY);
-                            player.getBullets()[i].update();
+                            player.getChildren()[i].setVelX(player.getChildren()[i].isFacing(1) ? -stepX : stepX);
+                            player.getChildren()[i].setVelY(player.getChildren()[i].getPosY() - ty > 0 ? -stepY : stepY);
+                            player.getChildren()[i].update();
                             break;
                         }
                     }
@@ -2753,39 +2752,39 @@ public final class GameScreen
         if (boss == null) {
             return;
         }
-        switch (boss.getKind()) {
+        switch (boss.getState3()) {
             case 2:
-                if (boss.getAnimation().getFrame() == 8) {
-                    player.changeHealth(6);
-                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                if (boss.getCollider().getElapsed() == 8) {
+                    player.takeDamage(6);
+                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
+                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
                 }
                 break;
             case 21:
-                if (boss.getAnimation().getFrame() == 16) {
+                if (boss.getCollider().getElapsed() == 16) {
                     startShake(2, 2);
-                    setEnemyOffset(player.getAttack() << 1, true);
+                    setEnemyOffset(player.getRotation() << 1, true);
                 }
                 break;
             default:
-                if (boss.isHitFrame()) {
-                    if (boss.isType(22)) {
+                if (boss.isOnTarget()) {
+                    if (boss.isState(22)) {
                         int damage = 0;
                         if (player.isUsingSkill(26)) {
-                            damage = player.getAttack() << 1;
+                            damage = player.getRotation() << 1;
                         } else if (player.isUsingSkill(27)) {
-                            damage = player.getAttack() << 2;
+                            damage = player.getRotation() << 2;
                         } else if (player.isUsingSkill(28)) {
                             damage = -1;
                         }
                         setEnemyOffset(damage, true);
                         break;
                     }
-                    if (boss.isType(4)) {
-                        setEnemyOffset(player.getAttack() << 1, true);
+                    if (boss.isState(4)) {
+                        setEnemyOffset(player.getRotation() << 1, true);
                         break;
                     }
-                    setEnemyOffset(player.getAttack() << 1, false);
+                    setEnemyOffset(player.getRotation() << 1, false);
                 }
                 break;
         }
@@ -2798,7 +2797,7 @@ public final class GameScreen
         }
         for (int i = 0; i < effects.length; i++) {
             if (effects[i] != null) {
-                effects[i].update();
+                effects[i].step();
             }
         }
     }
@@ -2808,7 +2807,7 @@ public final class GameScreen
             return true;
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].isVisible() && effects[i].getPendingMoves() > 0) {
+            if (effects[i] != null && effects[i].isEnabled() && effects[i].getTimer() > 0) {
                 return false;
             }
         }
@@ -2823,29 +2822,29 @@ public final class GameScreen
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i]) && sprites[i] instanceof Pickup) {
+            if (sprites[i] != null && sprites[i].isVisible() && player.overlapsBody(sprites[i]) && sprites[i] instanceof Pickup) {
                 Pickup pickup;
-                if (!(pickup = (Pickup) sprites[i]).isType(15) && !pickup.isType(16)) {
-                    if (!pickup.isType(6) && !pickup.isType(7)) {
-                        if (pickup.isType(14)) {
-                            if (pickup.getAnimation().getFrame() > 3) {
+                if (!(pickup = (Pickup) sprites[i]).isKind(15) && !pickup.isKind(16)) {
+                    if (!pickup.isKind(6) && !pickup.isKind(7)) {
+                        if (pickup.isKind(14)) {
+                            if (pickup.getCollider().getElapsed() > 3) {
                                 return;
                             }
-                            if (pickup.getAnimation().getFrame() < 2) {
+                            if (pickup.getCollider().getElapsed() < 2) {
                                 if (!player.hasState(3) && !player.hasState(4)) {
                                     return;
                                 }
-                                if (player.getSpeedY() < 0) {
+                                if (player.getVelY() < 0) {
                                     return;
                                 }
-                                pickup.getAnimation().setFrame(2);
+                                pickup.getCollider().setFrame(2);
                                 player.setState(42);
-                                player.setPosition(pickup.getX(), pickup.getY());
+                                player.setPosition(pickup.getPosX(), pickup.getPosY());
                             }
                         }
                     } else {
                         hitSprite(i);
-                        player.updateBounds();
+                        player.updateBody();
                     }
                 } else {
                     hitSprite(i);
@@ -2860,31 +2859,31 @@ public final class GameScreen
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].isAlive() && isOnScreen(sprites[i])) {
+            if (sprites[i] != null && sprites[i].isVisible() && isOnScreen(sprites[i])) {
                 if (sprites[i] instanceof Player2) {
-                    if (sprites[i].isFacing(1) && boss != null && !boss.isType(21)) {
-                        ((Player2) sprites[i]).turnAround();
+                    if (sprites[i].isFacing(1) && boss != null && !boss.isState(21)) {
+                        ((Player2) sprites[i]).bounce();
                     }
                     if (damage < 0) {
-                        ((Player2) sprites[i]).changeHealth(-sprites[i].getMaxHealth());
+                        ((Player2) sprites[i]).applyDamage(-sprites[i].getMaxHealth());
                     } else {
-                        ((Player2) sprites[i]).changeHealth(-damage);
+                        ((Player2) sprites[i]).applyDamage(-damage);
                     }
-                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    ((Player2) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
                     markHit(i);
                 } else if (sprites[i] instanceof Character) {
                     if (damage < 0) {
-                        ((Character) sprites[i]).changeHealth(-player.getAttack() * 5);
+                        ((Character) sprites[i]).damage(-player.getRotation() * 5);
                     } else {
-                        ((Character) sprites[i]).changeHealth(-damage);
+                        ((Character) sprites[i]).damage(-damage);
                     }
-                    ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    ((Character) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
                     markHit(i);
                 } else {
                     Pickup pickup;
-                    if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isAlive() && (pickup.isType(6) || pickup.isType(7))
-                            && pickup.getAnimation().getFrame() < 2) {
-                        pickup.getAnimation().setFrame(2);
+                    if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isVisible() && (pickup.isKind(6) || pickup.isKind(7))
+                            && pickup.getCollider().getElapsed() < 2) {
+                        pickup.getCollider().setFrame(2);
                     }
                 }
             }
@@ -2897,10 +2896,10 @@ public final class GameScreen
 
     // turns the target away from the source
     private static void spawnObject(final Sprite2 source, final Sprite2 target, final boolean force) {
-        if (target.getX() < source.getX()) {
+        if (target.getPosX() < source.getPosX()) {
             if (target instanceof Player2) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).turnAround();
+                    ((Player2) target).bounce();
                     return;
                 }
                 return;
@@ -2909,20 +2908,20 @@ public final class GameScreen
                 target.setFacing(2);
                 return;
             }
-            if (((Player3) target).holdsFacing(force)) {
+            if (((Player3) target).isObstructed(force)) {
                 return;
             }
         } else {
-            if (target.getX() > source.getX()) {
+            if (target.getPosX() > source.getPosX()) {
                 if (target instanceof Player2) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).turnAround();
+                        ((Player2) target).bounce();
                         return;
                     }
                     return;
                 }
                 if (target instanceof Player3) {
-                    if (!((Player3) target).holdsFacing(force)) {
+                    if (!((Player3) target).isObstructed(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2934,13 +2933,13 @@ public final class GameScreen
             if (source.isFacing(2)) {
                 if (target instanceof Player2) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).turnAround();
+                        ((Player2) target).bounce();
                         return;
                     }
                     return;
                 }
                 if (target instanceof Player3) {
-                    if (!((Player3) target).holdsFacing(force)) {
+                    if (!((Player3) target).isObstructed(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2954,12 +2953,12 @@ public final class GameScreen
             }
             if (target instanceof Player2) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).turnAround();
+                    ((Player2) target).bounce();
                     return;
                 }
                 return;
             }
-            if (target instanceof Player3 && ((Player3) target).holdsFacing(force)) {
+            if (target instanceof Player3 && ((Player3) target).isObstructed(force)) {
                 return;
             }
         }
@@ -2974,14 +2973,14 @@ public final class GameScreen
         this.paused = paused;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && sprites[i].isAlive()) {
-                    if (sprites[i].getAnimation() != null) {
-                        sprites[i].getAnimation().setPaused(paused);
+                if (sprites[i] != null && sprites[i].isVisible()) {
+                    if (sprites[i].getCollider() != null) {
+                        sprites[i].getCollider().setPaused(paused);
                     }
-                    if (sprites[i].getBullets() != null) {
-                        for (int j = 0; j < sprites[i].getBullets().length; j++) {
-                            if (sprites[i].getBullets()[j] != null && sprites[i].getBullets()[j].isAlive()) {
-                                sprites[i].getBullets()[j].getAnimation().setPaused(paused);
+                    if (sprites[i].getChildren() != null) {
+                        for (int j = 0; j < sprites[i].getChildren().length; j++) {
+                            if (sprites[i].getChildren()[j] != null && sprites[i].getChildren()[j].isVisible()) {
+                                sprites[i].getChildren()[j].getCollider().setPaused(paused);
                             }
                         }
                     }
@@ -2994,11 +2993,11 @@ public final class GameScreen
                 player.setState(1);
             }
         }
-        player.getAnimation().setPaused(paused);
-        if (player.getBullets() != null) {
-            for (int i = 0; i < player.getBullets().length; i++) {
-                if (player.getBullets()[i] != null && player.getBullets()[i].isAlive()) {
-                    player.getBullets()[i].getAnimation().setPaused(paused);
+        player.getCollider().setPaused(paused);
+        if (player.getChildren() != null) {
+            for (int i = 0; i < player.getChildren().length; i++) {
+                if (player.getChildren()[i] != null && player.getChildren()[i].isVisible()) {
+                    player.getChildren()[i].getCollider().setPaused(paused);
                 }
             }
         }
@@ -3009,23 +3008,23 @@ public final class GameScreen
             return;
         }
         boss = new Enemy();
-        boss.setType(type);
+        boss.setState(type);
         switch (type) {
             case 1:
                 boss.setFacing(player.getFacing());
-                boss.setY(player.getY());
+                boss.setPosY(player.getPosY());
                 if (boss.isFacing(2)) {
-                    boss.setX(camera.getCameraX());
+                    boss.setPosX(camera.getScrollX());
                 } else {
-                    boss.setX(camera.getCameraX() + camera.getViewWidth());
+                    boss.setPosX(camera.getScrollX() + camera.getViewWidth());
                 }
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Player2) {
-                                ((Player2) sprites[i]).setStunned(false);
+                                ((Player2) sprites[i]).setGrounded(false);
                             } else if (sprites[i] instanceof Character) {
-                                ((Character) sprites[i]).setStunned(false);
+                                ((Character) sprites[i]).setInvincible(false);
                             }
                         }
                     }
@@ -3034,19 +3033,19 @@ public final class GameScreen
             case 2:
                 if (player.isFacing(2)) {
                     boss.setFacing(1);
-                    boss.setPosition(player.getX() + 30, player.getY());
+                    boss.setPosition(player.getPosX() + 30, player.getPosY());
                     return;
                 }
                 if (player.isFacing(1)) {
                     boss.setFacing(2);
-                    boss.setPosition(player.getX() - 30, player.getY());
+                    boss.setPosition(player.getPosX() - 30, player.getPosY());
                     return;
                 }
                 break;
             case 21:
                 boss.setFacing(player.getFacing());
-                boss.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
-                boss.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
+                boss.setPosX(camera.getScrollX() + (camera.getViewWidth() >> 1));
+                boss.setPosY(camera.getScrollY() + (camera.getViewHeight() >> 1) - 320);
                 break;
             default:
                 break;
@@ -3057,11 +3056,11 @@ public final class GameScreen
         if (boss == null) {
             return;
         }
-        if (!player.isEffectDone()) {
+        if (!player.isCompanionDone()) {
             return;
         }
         if (player.hasState(29)) {
-            player.getAnimation().setFrame(4);
+            player.getCollider().setFrame(4);
         } else {
             player.setState(1);
         }
@@ -3142,11 +3141,11 @@ public final class GameScreen
         host.menu.infoBox.setText(text);
         switch (modeType) {
             case 0:
-                host.menu.infoBox.layout(94, 45, "\n", "|", false, true);
+                host.menu.infoBox.showTextWithMarker(94, 45, "\n", "|", false, true);
                 host.menu.infoBox.setTextColor(0);
                 return;
             case 1:
-                host.menu.infoBox.layout(StoryData.getDeviceSize()[2] - 20, 60, "\n", "|", false, true);
+                host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, 60, "\n", "|", false, true);
                 host.menu.infoBox.setTextColor(340845);
                 break;
             default:
@@ -3224,7 +3223,7 @@ public final class GameScreen
             default:
                 break;
         }
-        GameEngine.playMusic(name);
+        GameEngine.playPage(name);
     }
 
     private static String themeName(final int index) {
@@ -3282,28 +3281,28 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case -1: {
                         speedX = 10;
-                        int oldX = player.getX();
-                        player.setX(player.getX() + (direction == 2 ? 10 : -10));
-                        player.updateBounds();
+                        int oldX = player.getPosX();
+                        player.setPosX(player.getPosX() + (direction == 2 ? 10 : -10));
+                        player.updateBody();
                         // still standing on a block object?
                         boolean onBlock = false;
                         if (sprites != null) {
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i])
+                                if (sprites[i] != null && sprites[i].isVisible() && player.overlapsBody(sprites[i])
                                         && sprites[i] instanceof Pickup
-                                        && player.getY() <= sprites[i].getY() - sprites[i].boxTop + 1) {
+                                        && player.getPosY() <= sprites[i].getPosY() - sprites[i].boxTop + 1) {
                                     onBlock = true;
                                     break;
                                 }
                             }
                         }
                         if (onBlock) {
-                            player.setX(oldX);
-                            player.updateBounds();
+                            player.setPosX(oldX);
+                            player.updateBody();
                             break;
                         }
                         player.setState(3);
-                        player.setSpeedY(0);
+                        player.setVelY(0);
                         speedX = 7;
                         break;
                     }
@@ -3312,9 +3311,9 @@ public final class GameScreen
                         speedX = 10;
                         if (tileCodeAt(player, direction == 2 ? 10 : -10, 0) == -1) {
                             player.setState(3);
-                            player.setSpeedY(0);
-                            player.setX(player.getX() + (direction == 2 ? 3 : -3));
-                            player.setY(player.getY() + 1);
+                            player.setVelY(0);
+                            player.setPosX(player.getPosX() + (direction == 2 ? 3 : -3));
+                            player.setPosY(player.getPosY() + 1);
                             speedX = 7;
                         }
                         break;
@@ -3393,29 +3392,29 @@ public final class GameScreen
                     default:
                         break;
                 }
-                int row = climber.getY() / camera.getTileHeight();
+                int row = climber.getPosY() / camera.getPaletteSize();
                 switch (climbDir) {
                     case 1:
-                        climber.setSpeedY(-5);
+                        climber.setVelY(-5);
                         return;
                     case 2:
-                        climber.setSpeedY(5);
+                        climber.setVelY(5);
                         return;
                     case 3:
-                        if (climber.getY() - 5 <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                            climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setClimbing(false);
+                        if (climber.getPosY() - 5 <= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                            climber.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - climber.getPosY());
+                            climber.setBlocked(false);
                             return;
                         }
-                        climber.setSpeedY(-5);
+                        climber.setVelY(-5);
                         return;
                     case 4:
-                        if (climber.getY() + 5 >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                            climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setClimbing(false);
+                        if (climber.getPosY() + 5 >= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                            climber.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - climber.getPosY());
+                            climber.setBlocked(false);
                             return;
                         }
-                        climber.setSpeedY(5);
+                        climber.setVelY(5);
                         break;
                     default:
                         break;
@@ -3426,15 +3425,15 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case 1:
                     case 2:
-                        if (Math.abs(player.getSpeedX()) < 10) {
-                            speedX = Math.abs(player.getSpeedX()) + 1;
+                        if (Math.abs(player.getVelX()) < 10) {
+                            speedX = Math.abs(player.getVelX()) + 1;
                         } else {
                             speedX = 10;
                             player.setState(2);
                         }
                         if (tileCodeAt(player, direction == 2 ? speedX : -speedX, 0) == -1) {
                             player.setState(3);
-                            player.setSpeedY(0);
+                            player.setVelY(0);
                         }
                         break;
                     case 4:
@@ -3444,15 +3443,15 @@ public final class GameScreen
                     case 10:
                     case 11: {
                         int step;
-                        if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
-                            if (Math.abs(player.getSpeedX()) < 7) {
-                                step = Math.abs(player.getSpeedX()) + 1;
+                        if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
+                            if (Math.abs(player.getVelX()) < 7) {
+                                step = Math.abs(player.getVelX()) + 1;
                             } else {
                                 step = 7;
                                 player.setState(2);
                             }
-                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) < 7) {
-                            step = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) + 1;
+                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) < 7) {
+                            step = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) + 1;
                         } else {
                             step = 7;
                             player.setState(2);
@@ -3469,20 +3468,20 @@ public final class GameScreen
                     case 1:
                     case 2:
                         if (direction == 0) {
-                            if (Math.abs(player.getSpeedX()) > 0) {
-                                speedX = Math.abs(player.getSpeedX()) - 1;
+                            if (Math.abs(player.getVelX()) > 0) {
+                                speedX = Math.abs(player.getVelX()) - 1;
                             } else {
                                 player.setState(1);
                             }
                         } else if (player.isFacing(direction)) {
                             player.setState(99);
-                        } else if (Math.abs(player.getSpeedX()) > 0 && (speedX = Math.abs(player.getSpeedX()) - 2) <= 0) {
+                        } else if (Math.abs(player.getVelX()) > 0 && (speedX = Math.abs(player.getVelX()) - 2) <= 0) {
                             player.setFacing(direction);
                             player.setState(99);
                         }
                         if (tileCodeAt(player, direction == 2 ? speedX : -speedX, 0) == -1) {
                             player.setState(3);
-                            player.setSpeedY(0);
+                            player.setVelY(0);
                         }
                         break;
                     case 4:
@@ -3492,26 +3491,26 @@ public final class GameScreen
                     case 10:
                     case 11:
                         if (direction == 0) {
-                            if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
-                                if (Math.abs(player.getSpeedX()) > 0) {
-                                    speedX = Math.abs(player.getSpeedX()) - 1;
+                            if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
+                                if (Math.abs(player.getVelX()) > 0) {
+                                    speedX = Math.abs(player.getVelX()) - 1;
                                 } else {
                                     player.setState(1);
                                 }
-                            } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) > 0) {
-                                speedX = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) - 1;
+                            } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) > 0) {
+                                speedX = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) - 1;
                             } else {
                                 player.setState(1);
                             }
                         } else if (player.isFacing(direction)) {
                             player.setState(99);
-                        } else if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
-                            if (Math.abs(player.getSpeedX()) > 0 && (speedX = Math.abs(player.getSpeedX()) - 2) <= 0) {
+                        } else if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
+                            if (Math.abs(player.getVelX()) > 0 && (speedX = Math.abs(player.getVelX()) - 2) <= 0) {
                                 player.setFacing(direction);
                                 player.setState(99);
                             }
-                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) > 0
-                                && (speedX = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) - 2) <= 0) {
+                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) > 0
+                                && (speedX = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) - 2) <= 0) {
                             player.setFacing(direction);
                             player.setState(99);
                         }
@@ -3525,7 +3524,7 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case 1:
                     case 2:
-                        speedX = Math.abs(player.getSpeedX());
+                        speedX = Math.abs(player.getVelX());
                         player.setState(100);
                         break;
                     case 4:
@@ -3535,15 +3534,15 @@ public final class GameScreen
                     case 10:
                     case 11: {
                         int step;
-                        if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
-                            if (Math.abs(player.getSpeedX()) < 7) {
-                                step = Math.abs(player.getSpeedX()) + 1;
+                        if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
+                            if (Math.abs(player.getVelX()) < 7) {
+                                step = Math.abs(player.getVelX()) + 1;
                             } else {
                                 step = 7;
                                 player.setState(2);
                             }
-                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) < 7) {
-                            step = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) + 1;
+                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) < 7) {
+                            step = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) + 1;
                         } else {
                             step = 7;
                             player.setState(2);
@@ -3560,16 +3559,16 @@ public final class GameScreen
         }
         switch (player.getFacing()) {
             case 1:
-                player.setSpeedX(-speedX);
+                player.setVelX(-speedX);
                 return;
             case 2:
-                player.setSpeedX(speedX);
+                player.setVelX(speedX);
                 return;
             case 3:
-                player.setSpeedY(-speedY);
+                player.setVelY(-speedY);
                 return;
             case 4:
-                player.setSpeedY(speedY);
+                player.setVelY(speedY);
                 break;
             default:
                 break;
@@ -3625,113 +3624,113 @@ public final class GameScreen
             default:
                 break;
         }
-        int col = sprite.getX() / camera.getTileWidth();
-        int row = sprite.getY() / camera.getTileHeight();
-        int cellX = col * camera.getTileWidth();
-        int cellY = row * camera.getTileHeight();
+        int col = sprite.getPosX() / camera.getAnimCount();
+        int row = sprite.getPosY() / camera.getPaletteSize();
+        int cellX = col * camera.getAnimCount();
+        int cellY = row * camera.getPaletteSize();
         switch (slope) {
             case 1: {
-                int cornerY = cellY + camera.getTileHeight();
-                if (Math.abs(sprite.getX() - cellX) == Math.abs(sprite.getY() - cornerY)) {
-                    sprite.setSpeedX(step);
-                    sprite.setSpeedY(-step);
-                } else if (Math.abs(sprite.getX() - cellX) > Math.abs(sprite.getY() - cornerY)) {
-                    sprite.setSpeedX(step - (Math.abs(sprite.getX() - cellX) - Math.abs(sprite.getY() - cornerY)));
-                    sprite.setSpeedY(-step);
+                int cornerY = cellY + camera.getPaletteSize();
+                if (Math.abs(sprite.getPosX() - cellX) == Math.abs(sprite.getPosY() - cornerY)) {
+                    sprite.setVelX(step);
+                    sprite.setVelY(-step);
+                } else if (Math.abs(sprite.getPosX() - cellX) > Math.abs(sprite.getPosY() - cornerY)) {
+                    sprite.setVelX(step - (Math.abs(sprite.getPosX() - cellX) - Math.abs(sprite.getPosY() - cornerY)));
+                    sprite.setVelY(-step);
                 } else {
-                    sprite.setSpeedX(step);
-                    if (Math.abs(sprite.getX() - cellX) + step < Math.abs(sprite.getY() - cornerY)) {
-                        sprite.setSpeedY(0);
+                    sprite.setVelX(step);
+                    if (Math.abs(sprite.getPosX() - cellX) + step < Math.abs(sprite.getPosY() - cornerY)) {
+                        sprite.setVelY(0);
                     } else {
-                        sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - Math.abs(sprite.getX() - cellX) - step);
+                        sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - Math.abs(sprite.getPosX() - cellX) - step);
                     }
                 }
-                if ((sprite.getX() + sprite.getSpeedX()) % camera.getTileWidth() == 0 && (sprite.getY() + sprite.getSpeedY()) % camera.getTileHeight() == 0) {
-                    sprite.setSpeedX(sprite.getSpeedX() + 1);
-                    sprite.setSpeedY(sprite.getSpeedY() - 1);
+                if ((sprite.getPosX() + sprite.getVelX()) % camera.getAnimCount() == 0 && (sprite.getPosY() + sprite.getVelY()) % camera.getPaletteSize() == 0) {
+                    sprite.setVelX(sprite.getVelX() + 1);
+                    sprite.setVelY(sprite.getVelY() - 1);
                     return;
                 }
                 break;
             }
             case 2: {
-                int cornerX = cellX + camera.getTileWidth();
-                if (Math.abs(sprite.getX() - cornerX) == Math.abs(sprite.getY() - cellY)) {
-                    sprite.setSpeedX(-step);
-                    sprite.setSpeedY(step);
-                } else if (Math.abs(sprite.getX() - cornerX) > Math.abs(sprite.getY() - cellY)) {
-                    sprite.setSpeedX(Math.abs(sprite.getX() - cornerX) - Math.abs(sprite.getY() - cellY) - step);
-                    sprite.setSpeedY(step);
+                int cornerX = cellX + camera.getAnimCount();
+                if (Math.abs(sprite.getPosX() - cornerX) == Math.abs(sprite.getPosY() - cellY)) {
+                    sprite.setVelX(-step);
+                    sprite.setVelY(step);
+                } else if (Math.abs(sprite.getPosX() - cornerX) > Math.abs(sprite.getPosY() - cellY)) {
+                    sprite.setVelX(Math.abs(sprite.getPosX() - cornerX) - Math.abs(sprite.getPosY() - cellY) - step);
+                    sprite.setVelY(step);
                 } else {
-                    sprite.setSpeedX(-step);
-                    if (Math.abs(sprite.getX() - cornerX) + step < Math.abs(sprite.getY() - cellY)) {
-                        sprite.setSpeedY(0);
+                    sprite.setVelX(-step);
+                    if (Math.abs(sprite.getPosX() - cornerX) + step < Math.abs(sprite.getPosY() - cellY)) {
+                        sprite.setVelY(0);
                     } else {
-                        sprite.setSpeedY(step - (Math.abs(sprite.getY() - cellY) - Math.abs(sprite.getX() - cornerX)));
+                        sprite.setVelY(step - (Math.abs(sprite.getPosY() - cellY) - Math.abs(sprite.getPosX() - cornerX)));
                     }
                 }
-                if ((sprite.getX() + sprite.getSpeedX()) % camera.getTileWidth() == 0 && (sprite.getY() + sprite.getSpeedY()) % camera.getTileHeight() == 0) {
-                    sprite.setSpeedX(sprite.getSpeedX() - 1);
-                    sprite.setSpeedY(sprite.getSpeedY() + 1);
+                if ((sprite.getPosX() + sprite.getVelX()) % camera.getAnimCount() == 0 && (sprite.getPosY() + sprite.getVelY()) % camera.getPaletteSize() == 0) {
+                    sprite.setVelX(sprite.getVelX() - 1);
+                    sprite.setVelY(sprite.getVelY() + 1);
                     return;
                 }
                 break;
             }
             case 3:
-                if (Math.abs(sprite.getX() - cellX) == Math.abs(sprite.getY() - cellY)) {
-                    sprite.setSpeedX(step);
-                    sprite.setSpeedY(step);
+                if (Math.abs(sprite.getPosX() - cellX) == Math.abs(sprite.getPosY() - cellY)) {
+                    sprite.setVelX(step);
+                    sprite.setVelY(step);
                     return;
                 }
-                if (Math.abs(sprite.getX() - cellX) > Math.abs(sprite.getY() - cellY)) {
-                    sprite.setSpeedX(step - (Math.abs(sprite.getX() - cellX) - Math.abs(sprite.getY() - cellY)));
-                    sprite.setSpeedY(step);
+                if (Math.abs(sprite.getPosX() - cellX) > Math.abs(sprite.getPosY() - cellY)) {
+                    sprite.setVelX(step - (Math.abs(sprite.getPosX() - cellX) - Math.abs(sprite.getPosY() - cellY)));
+                    sprite.setVelY(step);
                     return;
                 }
-                sprite.setSpeedX(step);
-                if (Math.abs(sprite.getX() - cellX) + step < Math.abs(sprite.getY() - cellY)) {
-                    sprite.setSpeedY(0);
+                sprite.setVelX(step);
+                if (Math.abs(sprite.getPosX() - cellX) + step < Math.abs(sprite.getPosY() - cellY)) {
+                    sprite.setVelY(0);
                     return;
                 }
-                sprite.setSpeedY(step - (Math.abs(sprite.getY() - cellY) - Math.abs(sprite.getX() - cellX)));
+                sprite.setVelY(step - (Math.abs(sprite.getPosY() - cellY) - Math.abs(sprite.getPosX() - cellX)));
                 return;
             case 4: {
-                int cornerX = cellX + camera.getTileWidth();
-                int cornerY = cellY + camera.getTileHeight();
-                if (Math.abs(sprite.getX() - cornerX) == Math.abs(sprite.getY() - cornerY)) {
-                    sprite.setSpeedX(-step);
-                    sprite.setSpeedY(-step);
+                int cornerX = cellX + camera.getAnimCount();
+                int cornerY = cellY + camera.getPaletteSize();
+                if (Math.abs(sprite.getPosX() - cornerX) == Math.abs(sprite.getPosY() - cornerY)) {
+                    sprite.setVelX(-step);
+                    sprite.setVelY(-step);
                     return;
                 }
-                if (Math.abs(sprite.getX() - cornerX) > Math.abs(sprite.getY() - cornerY)) {
-                    sprite.setSpeedX(Math.abs(sprite.getX() - cornerX) - Math.abs(sprite.getY() - cornerY) - step);
-                    sprite.setSpeedY(-step);
+                if (Math.abs(sprite.getPosX() - cornerX) > Math.abs(sprite.getPosY() - cornerY)) {
+                    sprite.setVelX(Math.abs(sprite.getPosX() - cornerX) - Math.abs(sprite.getPosY() - cornerY) - step);
+                    sprite.setVelY(-step);
                     return;
                 }
-                sprite.setSpeedX(-step);
-                if (Math.abs(sprite.getX() - cornerX) + step < Math.abs(sprite.getY() - cornerY)) {
-                    sprite.setSpeedY(0);
+                sprite.setVelX(-step);
+                if (Math.abs(sprite.getPosX() - cornerX) + step < Math.abs(sprite.getPosY() - cornerY)) {
+                    sprite.setVelY(0);
                     return;
                 }
-                sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - Math.abs(sprite.getX() - cornerX) - step);
+                sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - Math.abs(sprite.getPosX() - cornerX) - step);
                 return;
             }
             case 5: {
-                int cornerY = cellY + camera.getTileHeight();
-                sprite.setSpeedX(sprite.isFacing(1) ? -step : step);
-                if (Math.abs(sprite.getY() - cornerY) + step < camera.getGroundOffset()) {
-                    sprite.setSpeedY(-step);
+                int cornerY = cellY + camera.getPaletteSize();
+                sprite.setVelX(sprite.isFacing(1) ? -step : step);
+                if (Math.abs(sprite.getPosY() - cornerY) + step < camera.getFrame()) {
+                    sprite.setVelY(-step);
                     return;
                 }
-                sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - camera.getGroundOffset());
+                sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - camera.getFrame());
                 return;
             }
             case 6:
-                sprite.setSpeedX(sprite.isFacing(1) ? -step : step);
-                if (Math.abs(sprite.getY() - cellY) + step < camera.getTileHeight() - camera.getGroundOffset()) {
-                    sprite.setSpeedY(step);
+                sprite.setVelX(sprite.isFacing(1) ? -step : step);
+                if (Math.abs(sprite.getPosY() - cellY) + step < camera.getPaletteSize() - camera.getFrame()) {
+                    sprite.setVelY(step);
                     return;
                 }
-                sprite.setSpeedY(camera.getTileHeight() - camera.getGroundOffset() - Math.abs(sprite.getY() - cellY));
+                sprite.setVelY(camera.getPaletteSize() - camera.getFrame() - Math.abs(sprite.getPosY() - cellY));
                 break;
             default:
                 break;
@@ -3740,33 +3739,33 @@ public final class GameScreen
 
     // vertical collision against the tile map
     private void moveSprite(final Sprite2 sprite) {
-        if (sprite.getSpeedY() < 0) {
+        if (sprite.getVelY() < 0) {
             int left;
             int right;
             if (sprite.isFacing(2)) {
-                left = (sprite.getX() - sprite.boxLeft) / camera.getTileWidth();
-                right = (sprite.getX() + sprite.boxLeft) / camera.getTileWidth();
+                left = (sprite.getPosX() - sprite.boxLeft) / camera.getAnimCount();
+                right = (sprite.getPosX() + sprite.boxLeft) / camera.getAnimCount();
             } else if (sprite.isFacing(1)) {
-                left = (sprite.getX() - sprite.boxLeft) / camera.getTileWidth();
-                right = (sprite.getX() + sprite.boxLeft) / camera.getTileWidth();
+                left = (sprite.getPosX() - sprite.boxLeft) / camera.getAnimCount();
+                right = (sprite.getPosX() + sprite.boxLeft) / camera.getAnimCount();
             } else {
-                left = right = sprite.getX() / camera.getTileWidth();
+                left = right = sprite.getPosX() / camera.getAnimCount();
             }
-            int topRow = (sprite.getY() - sprite.boxTop) / camera.getTileHeight();
-            int nextRow = (sprite.getY() - sprite.boxTop + sprite.getSpeedY()) / camera.getTileHeight();
+            int topRow = (sprite.getPosY() - sprite.boxTop) / camera.getPaletteSize();
+            int nextRow = (sprite.getPosY() - sprite.boxTop + sprite.getVelY()) / camera.getPaletteSize();
             for (int row = topRow; row >= nextRow; row--) {
                 for (int col = left; col <= right; col++) {
                     if (tileAt(row, col) == 99) {
-                        sprite.setY((row + 1) * camera.getTileHeight() + sprite.boxTop + 1);
-                        sprite.setSpeedY(0);
+                        sprite.setPosY((row + 1) * camera.getPaletteSize() + sprite.boxTop + 1);
+                        sprite.setVelY(0);
                         break;
                     }
                 }
             }
         } else {
-            int col = sprite.getX() / camera.getTileWidth();
-            int firstRow = sprite.getY() / camera.getTileHeight();
-            int lastRow = (sprite.getY() + sprite.getSpeedY()) / camera.getTileHeight();
+            int col = sprite.getPosX() / camera.getAnimCount();
+            int firstRow = sprite.getPosY() / camera.getPaletteSize();
+            int lastRow = (sprite.getPosY() + sprite.getVelY()) / camera.getPaletteSize();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile = tileAt(row, col);
                 boolean solid;
@@ -3795,11 +3794,11 @@ public final class GameScreen
                         switch (tile) {
                             case 4:
                             case 5: {
-                                int offset = sprite.getX() - sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
-                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
-                                    if (sprite.getX() % camera.getTileWidth() == 0) {
-                                        sprite.setSpeedY(sprite.getSpeedY() - 1);
+                                int offset = sprite.getPosX() - sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
+                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
+                                    if (sprite.getPosX() % camera.getAnimCount() == 0) {
+                                        sprite.setVelY(sprite.getVelY() - 1);
                                     }
                                     landOn(sprite);
                                 }
@@ -3807,87 +3806,87 @@ public final class GameScreen
                             }
                             case 6:
                             case 7: {
-                                int offset = sprite.getX() - sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
-                                    sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
+                                int offset = sprite.getPosX() - sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
+                                    sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 8: {
-                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                int ground = camera.getGroundOffset();
-                                if (sprite.getX() - cellX > ground) {
-                                    int offset = sprite.getX() - cellX;
-                                    if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
-                                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
-                                        if (sprite.getX() % camera.getTileWidth() == 0) {
-                                            sprite.setSpeedY(sprite.getSpeedY() - 1);
+                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                int ground = camera.getFrame();
+                                if (sprite.getPosX() - cellX > ground) {
+                                    int offset = sprite.getPosX() - cellX;
+                                    if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
+                                        sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
+                                        if (sprite.getPosX() % camera.getAnimCount() == 0) {
+                                            sprite.setVelY(sprite.getVelY() - 1);
                                         }
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
-                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
+                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
+                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 9: {
-                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                int flat = camera.getTileWidth() - camera.getGroundOffset();
-                                if (sprite.getX() - cellX < camera.getTileWidth() - flat) {
-                                    int offset = sprite.getX() - cellX;
-                                    if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
-                                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
-                                        if (sprite.getX() % camera.getTileWidth() == 0) {
-                                            sprite.setSpeedY(sprite.getSpeedY() - 1);
+                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                int flat = camera.getAnimCount() - camera.getFrame();
+                                if (sprite.getPosX() - cellX < camera.getAnimCount() - flat) {
+                                    int offset = sprite.getPosX() - cellX;
+                                    if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
+                                        sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
+                                        if (sprite.getPosX() % camera.getAnimCount() == 0) {
+                                            sprite.setVelY(sprite.getVelY() - 1);
                                         }
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
-                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
+                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
+                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 10: {
-                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                int flat = camera.getTileWidth() - camera.getGroundOffset();
-                                if (sprite.getX() - cellX > flat) {
-                                    int offset = sprite.getX() - cellX;
-                                    if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
-                                        sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
+                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                int flat = camera.getAnimCount() - camera.getFrame();
+                                if (sprite.getPosX() - cellX > flat) {
+                                    int offset = sprite.getPosX() - cellX;
+                                    if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
+                                        sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
-                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
+                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
+                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 11: {
-                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
-                                int ground = camera.getGroundOffset();
-                                if (sprite.getX() - cellX < camera.getTileWidth() - ground) {
-                                    int offset = sprite.getX() - cellX;
-                                    if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
-                                        sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
+                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
+                                int ground = camera.getFrame();
+                                if (sprite.getPosX() - cellX < camera.getAnimCount() - ground) {
+                                    int offset = sprite.getPosX() - cellX;
+                                    if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
+                                        sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
-                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
+                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
+                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
                                     landOn(sprite);
                                 }
                                 break;
@@ -3895,30 +3894,30 @@ public final class GameScreen
                             default:
                                 break;
                         }
-                    } else if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
-                            && sprite.getY() <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
-                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
+                    } else if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
+                            && sprite.getPosY() <= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                        sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
                         landOn(sprite);
                     }
                 }
             }
         }
-        if (sprite.isLanded()) {
+        if (sprite.isActive()) {
             return;
         }
-        int nextX = sprite.getX() + sprite.getSpeedX();
-        int nextY = sprite.getY() + sprite.getSpeedY();
-        int col = nextX / camera.getTileWidth();
-        int row = nextY / camera.getTileHeight();
-        int cellX = col * camera.getTileWidth();
-        int cellY = row * camera.getTileHeight();
+        int nextX = sprite.getPosX() + sprite.getVelX();
+        int nextY = sprite.getPosY() + sprite.getVelY();
+        int col = nextX / camera.getAnimCount();
+        int row = nextY / camera.getPaletteSize();
+        int cellX = col * camera.getAnimCount();
+        int cellY = row * camera.getPaletteSize();
         switch (tileAt(row, col)) {
             case 4:
             case 5:
             case 8: {
-                int cornerY = cellY + camera.getTileHeight();
+                int cornerY = cellY + camera.getPaletteSize();
                 if (Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
-                    sprite.setX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
+                    sprite.setPosX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
@@ -3927,44 +3926,44 @@ public final class GameScreen
             case 6:
             case 7:
             case 11: {
-                int cornerX = cellX + camera.getTileWidth();
-                int cornerY = cellY + camera.getTileHeight();
+                int cornerX = cellX + camera.getAnimCount();
+                int cornerY = cellY + camera.getPaletteSize();
                 if (Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
-                    sprite.setX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
+                    sprite.setPosX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 9: {
-                int cornerY = cellY + camera.getTileHeight();
-                if (Math.abs(nextY - cornerY) < camera.getGroundOffset() && Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
-                    sprite.setX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
+                int cornerY = cellY + camera.getPaletteSize();
+                if (Math.abs(nextY - cornerY) < camera.getFrame() && Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
+                    sprite.setPosX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 10: {
-                int cornerX = cellX + camera.getTileWidth();
-                int cornerY = cellY + camera.getTileHeight();
-                if (Math.abs(nextY - cornerY) < camera.getGroundOffset() && Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
-                    sprite.setX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
+                int cornerX = cellX + camera.getAnimCount();
+                int cornerY = cellY + camera.getPaletteSize();
+                if (Math.abs(nextY - cornerY) < camera.getFrame() && Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
+                    sprite.setPosX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 12:
-                sprite.setX(col * camera.getTileWidth() + 1);
-                sprite.setY(row * camera.getTileHeight() - 1);
-                sprite.setSpeedY(0);
+                sprite.setPosX(col * camera.getAnimCount() + 1);
+                sprite.setPosY(row * camera.getPaletteSize() - 1);
+                sprite.setVelY(0);
                 landOn(sprite);
                 return;
             case 13:
-                sprite.setX((col + 1) * camera.getTileWidth());
-                sprite.setY(row * camera.getTileHeight());
-                sprite.setSpeedY(0);
+                sprite.setPosX((col + 1) * camera.getAnimCount());
+                sprite.setPosY(row * camera.getPaletteSize());
+                sprite.setVelY(0);
                 landOn(sprite);
                 break;
             default:
@@ -3974,44 +3973,44 @@ public final class GameScreen
 
     // keeps the player inside the map and out of walls
     private void collideWalls() {
-        if (player.getX() - (player.boxWidth >> 1) < 0) {
-            player.setX(player.boxWidth >> 1);
+        if (player.getPosX() - (player.boxWidth >> 1) < 0) {
+            player.setPosX(player.boxWidth >> 1);
         }
-        if (player.getX() + (player.boxWidth >> 1) > camera.getMapWidth()) {
-            player.setX(camera.getMapWidth() - (player.boxWidth >> 1));
+        if (player.getPosX() + (player.boxWidth >> 1) > camera.getWidth()) {
+            player.setPosX(camera.getWidth() - (player.boxWidth >> 1));
         }
-        int bottomRow = player.getY() / camera.getTileHeight();
-        int topRow = (player.getY() - player.boxTop) / camera.getTileHeight();
-        switch (player.getMoveDirection()) {
+        int bottomRow = player.getPosY() / camera.getPaletteSize();
+        int topRow = (player.getPosY() - player.boxTop) / camera.getPaletteSize();
+        switch (player.getMoveDir()) {
             case 1: {
                 int col;
                 if (player.isFacing(1)) {
-                    col = (player.getX() - player.boxLeft) / camera.getTileWidth();
+                    col = (player.getPosX() - player.boxLeft) / camera.getAnimCount();
                 } else {
-                    col = (player.getX() + player.boxLeft - player.boxWidth) / camera.getTileWidth();
+                    col = (player.getPosX() + player.boxLeft - player.boxWidth) / camera.getAnimCount();
                 }
                 for (int row = bottomRow; row >= topRow; row--) {
                     if (tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
-                            player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
+                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
                             return;
                         }
-                        player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
+                        player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
                         return;
                     }
                     if (tileAt(row, col) == 2) {
-                        if (player.getY() > (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                        if (player.getPosY() > (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
                             if (player.isFacing(2)) {
-                                player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
+                                player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
                             } else {
-                                player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
+                                player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
                             }
                         }
                     } else if (player.hasState(5) && isSlope(tileAt(row, col))) {
                         if (player.isFacing(2)) {
-                            player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
+                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
                         } else {
-                            player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
+                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
                         }
                     }
                 }
@@ -4020,32 +4019,32 @@ public final class GameScreen
             case 2: {
                 int col;
                 if (player.isFacing(1)) {
-                    col = (player.getX() - player.boxLeft + player.boxWidth) / camera.getTileWidth();
+                    col = (player.getPosX() - player.boxLeft + player.boxWidth) / camera.getAnimCount();
                 } else {
-                    col = (player.getX() + player.boxLeft) / camera.getTileWidth();
+                    col = (player.getPosX() + player.boxLeft) / camera.getAnimCount();
                 }
                 for (int row = bottomRow; row >= topRow; row--) {
                     if (tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
-                            player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
+                            player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
                             return;
                         }
-                        player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
+                        player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
                         return;
                     }
                     if (tileAt(row, col) == 2) {
-                        if (player.getY() > (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                        if (player.getPosY() > (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
                             if (player.isFacing(2)) {
-                                player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
+                                player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
                             } else {
-                                player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
+                                player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
                             }
                         }
                     } else if (player.hasState(5) && isSlope(tileAt(row, col))) {
                         if (player.isFacing(2)) {
-                            player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
+                            player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
                         } else {
-                            player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
+                            player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
                         }
                     }
                 }
@@ -4057,17 +4056,17 @@ public final class GameScreen
     }
 
     private void followCamera() {
-        if (player.getX() - camera.getCameraX() != camera.getViewWidth() >> 1) {
-            camera.scroll(player.getX() - (camera.getViewWidth() >> 1) - camera.getCameraX(), 0);
+        if (player.getPosX() - camera.getScrollX() != camera.getViewWidth() >> 1) {
+            camera.scroll(player.getPosX() - (camera.getViewWidth() >> 1) - camera.getScrollX(), 0);
         }
-        if (player.getY() - (player.boxHeight >> 1) - camera.getCameraY() != camera.getViewHeight() >> 1) {
-            camera.scroll(0, player.getY() - (player.boxHeight >> 1) - (camera.getViewHeight() >> 1) - camera.getCameraY());
+        if (player.getPosY() - (player.boxHeight >> 1) - camera.getScrollY() != camera.getViewHeight() >> 1) {
+            camera.scroll(0, player.getPosY() - (player.boxHeight >> 1) - (camera.getViewHeight() >> 1) - camera.getScrollY());
         }
     }
 
     private static void landOn(final Sprite2 sprite) {
-        sprite.setSpeedX(0);
-        sprite.setStanding(true);
+        sprite.setVelX(0);
+        sprite.setActive(true);
     }
 
     private static boolean isSlope(final int tile) {
@@ -4098,12 +4097,12 @@ public final class GameScreen
     }
 
     private boolean isOnScreen(final Sprite2 sprite) {
-        return inRange(sprite, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
+        return inRange(sprite, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
     }
 
     private boolean inRange(final Sprite2 sprite, final int x, final int y, final int width, final int height) {
-        int left = (sprite.isFacing(1) ? sprite.getX() - sprite.boxLeft : sprite.getX() + sprite.boxLeft - sprite.boxWidth) - camera.getCameraX() + camera.getViewX();
-        int top = sprite.getY() - sprite.boxTop - camera.getCameraY() + camera.getViewY();
+        int left = (sprite.isFacing(1) ? sprite.getPosX() - sprite.boxLeft : sprite.getPosX() + sprite.boxLeft - sprite.boxWidth) - camera.getScrollX() + camera.getViewLeft();
+        int top = sprite.getPosY() - sprite.boxTop - camera.getScrollY() + camera.getViewTop();
         if (left < x + width && x < left + sprite.boxWidth && top < y + height && y < top + sprite.boxHeight) {
             return true;
         }
@@ -4113,7 +4112,7 @@ public final class GameScreen
     // resolves the player against a solid block object
     private void hitSprite(final int index) {
         int offset = 0;
-        switch (player.getMoveDirection()) {
+        switch (player.getMoveDir()) {
             case 1:
                 if (player.isFacing(2)) {
                     offset = player.boxLeft - player.boxWidth;
@@ -4132,17 +4131,17 @@ public final class GameScreen
                 break;
         }
         Pickup block = (Pickup) sprites[index];
-        if (player.isLanded()) {
-            if (player.getY() <= block.getY() - block.boxTop + 1) {
+        if (player.isActive()) {
+            if (player.getPosY() <= block.getPosY() - block.boxTop + 1) {
                 return;
             }
-            if (!block.isType(15) && !block.isType(16)) {
-                switch (player.getMoveDirection()) {
+            if (!block.isKind(15) && !block.isKind(16)) {
+                switch (player.getMoveDir()) {
                     case 1:
-                        player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
+                        player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
                         break;
                     case 2:
-                        player.setX(block.getX() - block.boxLeft - offset - 1);
+                        player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
                         return;
                     default:
                         break;
@@ -4151,22 +4150,22 @@ public final class GameScreen
             }
             return;
         }
-        if (player.getSpeedY() < 0) {
-            if (!block.isType(15) && !block.isType(16)) {
-                if (player.getY() - player.getSpeedY() - player.boxTop > block.getY() - block.boxTop + block.boxHeight) {
-                    player.setY(block.getY() - block.boxTop + block.boxHeight + player.boxTop + 1);
-                    player.setSpeedY(0);
+        if (player.getVelY() < 0) {
+            if (!block.isKind(15) && !block.isKind(16)) {
+                if (player.getPosY() - player.getVelY() - player.boxTop > block.getPosY() - block.boxTop + block.boxHeight) {
+                    player.setPosY(block.getPosY() - block.boxTop + block.boxHeight + player.boxTop + 1);
+                    player.setVelY(0);
                     return;
                 }
-                if (player.getY() <= block.getY() - block.boxTop + 1) {
+                if (player.getPosY() <= block.getPosY() - block.boxTop + 1) {
                     return;
                 }
-                switch (player.getMoveDirection()) {
+                switch (player.getMoveDir()) {
                     case 1:
-                        player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
+                        player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
                         break;
                     case 2:
-                        player.setX(block.getX() - block.boxLeft - offset - 1);
+                        player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
                         return;
                     default:
                         break;
@@ -4175,18 +4174,18 @@ public final class GameScreen
             }
             return;
         }
-        if (player.getY() - player.getSpeedY() < block.getY() - block.boxTop) {
-            if (!block.isType(15) && !block.isType(16)) {
-                switch (player.getMoveDirection()) {
+        if (player.getPosY() - player.getVelY() < block.getPosY() - block.boxTop) {
+            if (!block.isKind(15) && !block.isKind(16)) {
+                switch (player.getMoveDir()) {
                     case 1:
-                        if (player.getX() - player.getSpeedX() + offset > block.getX() - block.boxLeft + block.boxWidth) {
-                            player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
+                        if (player.getPosX() - player.getVelX() + offset > block.getPosX() - block.boxLeft + block.boxWidth) {
+                            player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
                             return;
                         }
                         break;
                     case 2:
-                        if (player.getX() - player.getSpeedX() + offset < block.getX() - block.boxLeft) {
-                            player.setX(block.getX() - block.boxLeft - offset - 1);
+                        if (player.getPosX() - player.getVelX() + offset < block.getPosX() - block.boxLeft) {
+                            player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
                             return;
                         }
                         break;
@@ -4194,20 +4193,20 @@ public final class GameScreen
                         break;
                 }
             }
-            player.setY(block.getY() - block.boxTop + 1);
-            player.standOn(index);
+            player.setPosY(block.getPosY() - block.boxTop + 1);
+            player.setJumpTime(index);
             landOn(player);
             return;
         }
-        if (block.isType(15) || block.isType(16)) {
+        if (block.isKind(15) || block.isKind(16)) {
             return;
         }
-        switch (player.getMoveDirection()) {
+        switch (player.getMoveDir()) {
             case 1:
-                player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
+                player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
                 break;
             case 2:
-                player.setX(block.getX() - block.boxLeft - offset - 1);
+                player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
                 return;
             default:
                 break;
@@ -4215,8 +4214,8 @@ public final class GameScreen
     }
 
     private int tileCodeAt(final Sprite2 sprite, final int dx, final int dy) {
-        int col = (sprite.getX() + dx) / camera.getTileWidth();
-        int row = (sprite.getY() + dy) / camera.getTileHeight();
+        int col = (sprite.getPosX() + dx) / camera.getAnimCount();
+        int row = (sprite.getPosY() + dy) / camera.getPaletteSize();
         if (col < 0) {
             col = 0;
         }
@@ -4229,11 +4228,11 @@ public final class GameScreen
         if (row >= camera.getRows()) {
             row = camera.getRows() - 1;
         }
-        return camera.getTile(row, col);
+        return camera.getTileAt(row, col);
     }
 
     private int tileAt(final int row, final int col) {
-        return camera.getTile(row, col);
+        return camera.getTileAt(row, col);
     }
 
     public final void tickHistory() {
@@ -4309,32 +4308,32 @@ public final class GameScreen
 
     public static int[] readSaveTime(final int slot) {
         int[] time;
-        (time = new int[7])[0] = GameCanvas.readRecord(1284, slot);
-        time[1] = GameCanvas.readRecord(1537, slot);
-        time[2] = GameCanvas.readRecord(1601, slot);
-        time[3] = GameCanvas.readRecord(1665, slot);
-        time[4] = GameCanvas.readRecord(1729, slot);
-        time[5] = GameCanvas.readRecord(1793, slot);
-        time[6] = GameCanvas.readRecord(1857, slot);
+        (time = new int[7])[0] = GameCanvas.readSaveBits(1284, slot);
+        time[1] = GameCanvas.readSaveBits(1537, slot);
+        time[2] = GameCanvas.readSaveBits(1601, slot);
+        time[3] = GameCanvas.readSaveBits(1665, slot);
+        time[4] = GameCanvas.readSaveBits(1729, slot);
+        time[5] = GameCanvas.readSaveBits(1793, slot);
+        time[6] = GameCanvas.readSaveBits(1857, slot);
         return time;
     }
 
     public static int readSavedLevel(final int slot) {
-        return GameCanvas.readRecord(897, slot);
+        return GameCanvas.readSaveBits(897, slot);
     }
 
     public final void loadSaveSlots() {
         for (int i = 0; i < 3; i++) {
-            saveSlots[i] = (byte) GameCanvas.readRecord(1, i);
+            saveSlots[i] = (byte) GameCanvas.readSaveBits(1, i);
         }
     }
 
     public static int readLastSlot() {
-        return GameCanvas.readRecord(1, 3);
+        return GameCanvas.readSaveBits(1, 3);
     }
 
     public static void writeLastSlot(final int slot) {
-        GameCanvas.writeRecord(slot, 1, 3);
+        GameCanvas.writeSaveBits(slot, 1, 3);
     }
 
     public final boolean isSaveEmpty() {
@@ -4359,22 +4358,22 @@ public final class GameScreen
             saveSlots[slot] = 1;
         }
         for (int i = 0; i < 1 && slot <= 2; i++) {
-            GameCanvas.writeRecord(saveSlots[slot], 1, slot);
+            GameCanvas.writeSaveBits(saveSlots[slot], 1, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getMaxHealth(), 65, slot);
+            GameCanvas.writeSaveBits(player.getMaxHealth(), 65, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getHealth(), 129, slot);
+            GameCanvas.writeSaveBits(player.getHealth(), 129, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getCharge(), 193, slot);
+            GameCanvas.writeSaveBits(player.getGuard(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getScore(), 257, slot);
+            GameCanvas.writeSaveBits(player.getCharge(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getPowerLevel(), 321, slot);
+            GameCanvas.writeSaveBits(player.getPowerLevel(), 321, slot);
         }
         for (int i = 0; i < 1; i++) {
             // owned items packed as bits
@@ -4384,27 +4383,27 @@ public final class GameScreen
             for (int k = 1; k < player.getItemCounts().length - 1; k++) {
                 bits |= player.getItemCounts()[k] << k;
             }
-            GameCanvas.writeRecord(bits, 388, slot);
+            GameCanvas.writeSaveBits(bits, 388, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getItemCounts()[17], 644, slot);
+            GameCanvas.writeSaveBits(player.getItemCounts()[17], 644, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(levelIndex, 897, slot);
+            GameCanvas.writeSaveBits(levelIndex, 897, slot);
         }
         for (int i = 0; i < 1; i++) {
             int bits = 0;
-            for (int k = 0; k < player.getSwitches().length; k++) {
-                bits |= player.getSwitches()[k] << k;
+            for (int k = 0; k < player.getTokenCounts().length; k++) {
+                bits |= player.getTokenCounts()[k] << k;
             }
-            GameCanvas.writeRecord(bits, 961, slot);
+            GameCanvas.writeSaveBits(bits, 961, slot);
         }
         for (int i = 0; i < 1; i++) {
             int bits = 0;
             for (int k = 0; k < unlockedFlags.length; k++) {
                 bits |= unlockedFlags[k] << k;
             }
-            GameCanvas.writeRecord(bits, 1028, slot);
+            GameCanvas.writeSaveBits(bits, 1028, slot);
         }
         int[] time = new int[7];
         Calendar now = Calendar.getInstance();
@@ -4416,65 +4415,65 @@ public final class GameScreen
         time[5] = now.get(Calendar.SECOND);
         time[6] = now.get(Calendar.DAY_OF_WEEK);
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[0], 1284, slot);
+            GameCanvas.writeSaveBits(time[0], 1284, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[1], 1537, slot);
+            GameCanvas.writeSaveBits(time[1], 1537, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[2], 1601, slot);
+            GameCanvas.writeSaveBits(time[2], 1601, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[3], 1665, slot);
+            GameCanvas.writeSaveBits(time[3], 1665, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[4], 1729, slot);
+            GameCanvas.writeSaveBits(time[4], 1729, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[5], 1793, slot);
+            GameCanvas.writeSaveBits(time[5], 1793, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(time[6], 1857, slot);
+            GameCanvas.writeSaveBits(time[6], 1857, slot);
         }
-        GameCanvas.commitRecords();
+        GameCanvas.saveRecord();
     }
 
     public final void loadProgress(final int slot) {
         for (int i = 0; i < 1; i++) {
-            player.setMaxHealth(GameCanvas.readRecord(65, slot));
+            player.setMaxHealth(GameCanvas.readSaveBits(65, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setHealth(GameCanvas.readRecord(129, slot));
+            player.setHealth(GameCanvas.readSaveBits(129, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setCharge(GameCanvas.readRecord(193, slot));
+            player.setGuard(GameCanvas.readSaveBits(193, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setScore(GameCanvas.readRecord(257, slot));
+            player.setCharge(GameCanvas.readSaveBits(257, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setPowerLevel(GameCanvas.readRecord(321, slot));
+            player.setPowerLevel(GameCanvas.readSaveBits(321, slot));
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readRecord(388, slot);
+            int bits = GameCanvas.readSaveBits(388, slot);
             for (int k = 1; k < player.getItemCounts().length - 1; k++) {
                 player.getItemCounts()[k] = bits >> k & 1;
             }
         }
         for (int i = 0; i < 1; i++) {
-            player.getItemCounts()[17] = GameCanvas.readRecord(644, slot);
+            player.getItemCounts()[17] = GameCanvas.readSaveBits(644, slot);
         }
         for (int i = 0; i < 1; i++) {
-            levelIndex = GameCanvas.readRecord(897, slot);
+            levelIndex = GameCanvas.readSaveBits(897, slot);
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readRecord(961, slot);
-            for (int k = 0; k < player.getSwitches().length; k++) {
-                player.getSwitches()[k] = bits >> k & 1;
+            int bits = GameCanvas.readSaveBits(961, slot);
+            for (int k = 0; k < player.getTokenCounts().length; k++) {
+                player.getTokenCounts()[k] = bits >> k & 1;
             }
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readRecord(1028, slot);
+            int bits = GameCanvas.readSaveBits(1028, slot);
             for (int k = 0; k < unlockedFlags.length; k++) {
                 unlockedFlags[k] = (byte) (bits >> k & 1);
             }
@@ -4485,13 +4484,13 @@ public final class GameScreen
         if (camera == null) {
             camera = new Viewport(StoryData.getDeviceSize());
         } else {
-            camera.setArea(StoryData.getDeviceSize());
+            camera.setBounds(StoryData.getDeviceSize());
         }
         camera.loadMap(row, col);
     }
 
     public final void restartStage() {
-        host.prepareScene();
+        host.pauseTask();
         resetStage();
     }
 
@@ -4509,13 +4508,13 @@ public final class GameScreen
                 popupWidth = 240;
             } else {
                 popupWidth = 240;
-                camera.setArea(new int[] { 240 - popupWidth >> 1, 50, popupWidth, 120 });
+                camera.setBounds(new int[] { 240 - popupWidth >> 1, 50, popupWidth, 120 });
             }
             popupHeight = 120;
             return;
         }
-        popupWidth = host.menu.getCardImage(popupIndex).getWidth();
-        popupHeight = host.menu.getCardImage(popupIndex).getHeight();
+        popupWidth = host.menu.getPortrait(popupIndex).getWidth();
+        popupHeight = host.menu.getPortrait(popupIndex).getHeight();
     }
 
     public final void setPopupOffset(final int offsetX, final int offsetY) {
@@ -4559,10 +4558,10 @@ public final class GameScreen
         if (frameIndices == null) {
             return;
         }
-        MoveState actor = MoveStateFactory.create(kind, param, true);
-        frameIndices[visibleCount] = actor.getId();
+        MoveState actor = MoveStateLoader.loadMoveState(kind, param, true);
+        frameIndices[visibleCount] = actor.getDy();
         visibleCount++;
-        effects[actor.getId()] = actor;
+        effects[actor.getDy()] = actor;
     }
 
     public final void replaceActor(final int kind, final int param) {
@@ -4572,26 +4571,26 @@ public final class GameScreen
         if (frameIndices == null) {
             return;
         }
-        MoveState actor = MoveStateFactory.create(kind, param, false);
+        MoveState actor = MoveStateLoader.loadMoveState(kind, param, false);
         for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getId()) {
+            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getDy()) {
                 effects[frameIndices[i]] = actor;
                 return;
             }
         }
     }
 
-    private void advance(final int index, final int frame) {
+    public final void advance(final int index, final int frame) {
         if (effects == null) {
             return;
         }
         if (effects[index] == null) {
             return;
         }
-        effects[index].setFrame(frame - 1);
+        effects[index].setDyValue(frame - 1);
         activeIndex = index;
-        if (!effects[index].isVisible()) {
-            effects[index].setVisible(true);
+        if (!effects[index].isEnabled()) {
+            effects[index].setEnabled(true);
         }
     }
 
@@ -4602,11 +4601,11 @@ public final class GameScreen
         if (effects[index] == null) {
             return;
         }
-        effects[index].setVisible(visible);
+        effects[index].setEnabled(visible);
     }
 
     public final void loadScript(final int index) {
-        host.menu.dialogBox.setScript(StoryData.getText(index + 0 - 1));
+        host.menu.dialogBox.loadText(StoryData.openStory(index + 0 - 1));
         activeIndex = -1;
     }
 
@@ -4615,33 +4614,33 @@ public final class GameScreen
         stepLimit = stepCounter + lineCount - 1;
         modeType = mode;
         applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
-        host.prepareScene();
-        host.showMenu(1);
+        host.pauseTask();
+        host.setFrame(1);
     }
 
     public final void showTip(final int index) {
-        host.menu.infoBox.setText(StoryData.getText(index + 0 - 1));
+        host.menu.infoBox.loadText(StoryData.openStory(index + 0 - 1));
         if (popupVisible) {
-            host.menu.infoBox.layout(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30 - host.menu.getCardImage(popupIndex).getHeight() - 20,
+            host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30 - host.menu.getPortrait(popupIndex).getHeight() - 20,
                     "\n", "|", false, true);
         } else {
-            host.menu.infoBox.layout(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30, "\n", "|", false, true);
+            host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30, "\n", "|", false, true);
         }
         host.menu.infoBox.setTextColor(0);
-        host.prepareScene();
-        host.showMenu(2);
+        host.pauseTask();
+        host.setFrame(2);
     }
 
     public final void playTransition(final int kind, final int variant) {
-        transition = SpriteHolderFactory.create(kind, variant);
+        transition = EntityLoader.loadEntity(kind, variant);
         if (transition == null) {
             return;
         }
-        host.prepareScene();
+        host.pauseTask();
     }
 
     public final void playFlashTransition(final int kind, final int variant) {
-        transition = SpriteHolderFactory.create(kind, variant);
+        transition = EntityLoader.loadEntity(kind, variant);
         if (transition == null) {
             return;
         }
@@ -4650,7 +4649,7 @@ public final class GameScreen
         } else {
             hitFlash = false;
         }
-        host.prepareScene();
+        host.pauseTask();
     }
 
     public final void stopPlayer() {
@@ -4660,15 +4659,15 @@ public final class GameScreen
         if (player.hasState(1)) {
             return;
         }
-        if (player.isLanded()) {
+        if (player.isActive()) {
             player.setState(1);
             return;
         }
         if (!player.hasState(3)) {
             player.setState(3);
-            player.getAnimation().setFrame(1);
-            if (player.getSpeedY() < 0) {
-                player.setSpeedY(0);
+            player.getCollider().setFrame(1);
+            if (player.getVelY() < 0) {
+                player.setVelY(0);
             }
         }
     }
@@ -4688,8 +4687,8 @@ public final class GameScreen
         if ((left = x + (240 - camera.getViewWidth() >> 1)) < 0) {
             left = 0;
         }
-        if (left + camera.getViewWidth() > camera.getMapWidth()) {
-            left = camera.getMapWidth() - camera.getViewWidth();
+        if (left + camera.getViewWidth() > camera.getWidth()) {
+            left = camera.getWidth() - camera.getViewWidth();
         }
         if (camera.getViewHeight() > 120) {
             y = y + 320 - camera.getViewHeight();
@@ -4697,10 +4696,10 @@ public final class GameScreen
         if (y < 0) {
             y = 0;
         }
-        if (y + camera.getViewHeight() > camera.getMapHeight()) {
-            y = camera.getMapHeight() - camera.getViewHeight();
+        if (y + camera.getViewHeight() > camera.getHeight()) {
+            y = camera.getHeight() - camera.getViewHeight();
         }
-        camera.setCamera(left, y);
+        camera.setScroll(left, y);
     }
 
     public final void startShake(final int shakeX, final int shakeY) {
@@ -4711,16 +4710,16 @@ public final class GameScreen
     }
 
     public final void openTipDialog() {
-        host.prepareScene();
-        host.showMenu(4);
+        host.pauseTask();
+        host.setFrame(4);
     }
 
     public final void playTheme(final int index) {
-        GameEngine.playMusic(themeName(index));
+        GameEngine.playPage(themeName(index));
     }
 
     public final void playThemeJingle(final int index) {
-        GameEngine.playJingle(themeName(index));
+        GameEngine.playFromStart(themeName(index));
     }
 
     public final void showHint(final int index) {

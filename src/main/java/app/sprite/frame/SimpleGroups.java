@@ -1,6 +1,6 @@
 package app.sprite.frame;
 
-import app.engine.resource.ImageResource;
+import app.resource.ImageResource;
 
 /**
  * General Animation Class

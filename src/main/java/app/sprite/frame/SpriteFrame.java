@@ -2,8 +2,8 @@ package app.sprite.frame;
 
 import app.data.ResourceLoader;
 import app.game.GameCanvas;
-import app.engine.draw.ImageDrawer;
-import app.engine.resource.ImageResource;
+import app.draw.ImageDrawer;
+import app.resource.ImageResource;
 
 /**
  * General frame structure
@@ -100,9 +100,9 @@ public final class SpriteFrame {
                 if (stream != null) {
                     // Store 11 image 15 always gets effect -1 at level 70.
                     if (partType[i] == 11 && flag == 15) {
-                        stream.selectEffectImage(flag, (byte) -1, 70);
+                        stream.getImage(flag, (byte) -1, 70);
                     } else {
-                        stream.selectImage(flag);
+                        stream.getImage(flag);
                     }
                     // The part offset and the frame origin are passed separately, together with
                     // the frame size and transform.
@@ -161,9 +161,9 @@ public final class SpriteFrame {
                 stream = ResourceLoader.getStore(partType[i]);
                 if (stream != null) {
                     if (partType[i] == 11 && flag == 15) {
-                        stream.selectEffectImage(flag, (byte) -1, 70);
+                        stream.getImage(flag, (byte) -1, 70);
                     } else {
-                        stream.selectEffectImage(flag, (byte) effect, effectLevel);
+                        stream.getImage(flag, (byte) effect, effectLevel);
                     }
                     ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
@@ -220,7 +220,7 @@ public final class SpriteFrame {
             {
                 stream = ResourceLoader.getStore(partType[i]);
                 if (stream != null) {
-                    stream.selectEffectImage(flag, (byte) effect, effectLevel);
+                    stream.getImage(flag, (byte) effect, effectLevel);
                     ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
