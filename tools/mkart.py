@@ -34,11 +34,13 @@ def chunk(kind, data):
 
 
 def png(w, h, rgb, shape='solid'):
-    """A palette PNG (colour type 3): index 0 the colour, 1 a darker shade (bands), 2 transparent."""
+    """A palette PNG (colour type 3): index 0 the colour, 1 a darker shade (bands), 2 transparent
+    (frame: the inside; cut:X,Y,W,H+X,Y,W,H...: the listed rectangles)."""
     dark = tuple(c * 3 // 4 for c in rgb)
     plte = bytes(rgb) + bytes(dark) + b'\0\0\0'
     kind, _, arg = shape.partition(':')
-    n = int(arg) if arg else 0
+    holes = [tuple(int(v) for v in r.split(',')) for r in arg.split('+')] if kind == 'cut' else []
+    n = int(arg) if arg and kind != 'cut' else 0
 
     def index(x, y):
         if kind == 'frame':
@@ -47,12 +49,14 @@ def png(w, h, rgb, shape='solid'):
             return (y * n // h) % 2
         if kind == 'cols':
             return (x * n // w) % 2
+        if kind == 'cut':
+            return 2 if any(cx <= x < cx + cw and cy <= y < cy + ch for cx, cy, cw, ch in holes) else 0
         return 0
 
     raw = b''.join(b'\0' + bytes(index(x, y) for x in range(w)) for y in range(h))
     out = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
     out += chunk(b'PLTE', plte)
-    if kind == 'frame':
+    if kind in ('frame', 'cut'):
         out += chunk(b'tRNS', b'\xff\xff\x00')
     return out + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b'')
 
@@ -81,7 +85,7 @@ def make_pictures(path):
         elif t[0] == 'png':
             loose.append((t[1], size(t[2]), colour(t[3])))
         else:
-            shape = t[3] if len(t) > 3 and re.match(r'(solid|frame:|rows:|cols:)', t[3]) else 'solid'
+            shape = t[3] if len(t) > 3 and re.match(r'(solid|frame:|rows:|cols:|cut:)', t[3]) else 'solid'
             w, h = size(t[1])
             current[int(t[0])] = png(w, h, colour(t[2]), shape)
     counts = {}

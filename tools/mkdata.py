@@ -19,6 +19,8 @@ Sources and outputs:
       name from the table below, "!" = bit 7 (the script pauses after it); operands are decimal
       (0..255 u8, -128..-1 s8, else s16 / s32) or registers "fN" (frame), "gN" (global), "tN" (temp).
       A command with no operand gets a dummy u8 0. ";" starts a comment.
+  data/story/N_*.txt -> "story_data", a pack of text records (StoryData.openStory(n)): dialogue scripts
+      (lines "AAFFBB?text") and tips (text lines).
   data/font.txt -> "font": u8 0 | u8 flags (0 = variable width) | s32 height | u8 fixedWidth |
       s32 count | u8 width[count] | u16 char[count] ascending | count*height u16 rows (bit k = column k).
   data/sounds.txt -> "NAME.b": u8 format 1 (MIDI) + a standard MIDI file (format 0, one track, 96 ticks
@@ -61,6 +63,11 @@ def database():
             path = os.path.join(DATA, 'database', '%02d.txt' % n)
         entries.append(packs.text_record(read_lines(path)))
     return entries
+
+
+def story():
+    names = sorted(os.listdir(os.path.join(DATA, 'story')), key=lambda x: int(x.split('_')[0]))
+    return [packs.text_record(read_lines(os.path.join(DATA, 'story', x))) for x in names]
 
 
 def tables():
@@ -201,6 +208,7 @@ def main():
     os.makedirs(OUT, exist_ok=True)
     write('database', packs.pack_bytes(database()))
     write('raw', packs.pack_bytes(raw()))
+    write('story_data', packs.pack_bytes(story()))
     write('script', packs.pack_bytes([assemble(os.path.join(DATA, 'script.asm'))]))
     write('font', font())
     for name, data in sounds().items():

@@ -94,7 +94,7 @@ public final class MenuScreen
         { 0, 1, 2 };
     private int cursorFrame;
     private static final int[] ICON_OFFSETS =
-        { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+        { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private static final int[] SLIDE_OFFSETS =
         { -105, -53, 12, 44, 31 };
     private static final int[] MENU_ROWS_Y =
@@ -1854,19 +1854,19 @@ public final class MenuScreen
         g.setColor(679584);
         g.fillRect(0, 0, 240, 320);
         SimpleGroups frame = ImageLoader.getTileSet(83);
-        frame.getFrame(-1);
+        frame.getFrame(0);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
-        frame.getFrame(-1);
+        frame.getFrame(1);
         // Alpha is a triangle wave over tick 0..39: tick 10 gives 50, tick 20 gives 100, tick 30
         // gives 50.
         frame.drawFrameAt(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, tick < 20 ? tick * 5 : (40 - tick) * 5);
-        frame.getFrame(-1);
+        frame.getFrame(2);
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         // placed[i] refers to board slot i, indexed like PUZZLE_X and PUZZLE_Y. Bit 7 of pieces[]
         // refers to a piece in the tray.
         for (int i = 0; i < PUZZLE_PIECES.length; i++)
             if (!placed[i])
-                g.drawImage(getImage(87, -1), -60 + PUZZLE_X[i] - 2, -20 + PUZZLE_Y[i] - 2, 20);
+                g.drawImage(getImage(87, 23), -60 + PUZZLE_X[i] - 2, -20 + PUZZLE_Y[i] - 2, 20);
 
         // The board cursor, the candidate piece and the hands are drawn only while the selected
         // piece is still unplaced.
@@ -1884,11 +1884,11 @@ public final class MenuScreen
             else
                 drawCardCursor(g, -60 + PUZZLE_X[slotCursor] + 10, -20 + PUZZLE_Y[slotCursor] + 10, 2);
             int bounce = nextBounce();
-            Image hand = getImage(87, -1);
+            Image hand = getImage(87, 24);
             g.drawImage(hand, -60 + PUZZLE_X[slotCursor] + 10 + 5, -20 + PUZZLE_Y[slotCursor] + 10 + bounce, 36);
             ImageDrawer.drawTransformed(hand, -60 + PUZZLE_X[slotCursor] + 10 - 5, -20 + PUZZLE_Y[slotCursor] + 10 + bounce, 40, 2);
-            g.drawImage(getImage(87, -1), -60 + PUZZLE_X[slotCursor] + 10 - 26, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
-            g.drawImage(getImage(87, -1), -60 + PUZZLE_X[slotCursor] + 10 + 25, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
+            g.drawImage(getImage(87, 25), -60 + PUZZLE_X[slotCursor] + 10 - 26, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
+            g.drawImage(getImage(87, 25), -60 + PUZZLE_X[slotCursor] + 10 + 25, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
         }
         drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 68, 20);
         for (int i = 0; i < 5; i++)
@@ -2097,7 +2097,7 @@ public final class MenuScreen
 
     public final void drawMarker(int x, int y, int anchor, int transform)
     {
-        Image image = getImage(89, -1);
+        Image image = getImage(89, 0);
         ImageDrawer.drawTransformed(image, x, y, anchor, transform);
     }
 
@@ -2179,7 +2179,7 @@ public final class MenuScreen
 
     public final Image getIcon(int i, int offset)
     {
-        // Every ICON_OFFSETS entry is -1, so the image index is offset - 1 for any i from 0 to 17.
+        // Image 0 of store 89 is the speech bubble; actor frames (1-based) follow from image 1.
         return getImage(89, ICON_OFFSETS[i] + offset);
     }
 
@@ -2613,8 +2613,8 @@ public final class MenuScreen
     }
 
     /**
-     * Resets every key field to the idle value 268435455, which drawTitle treats as no key, so a
-     * handled press is not seen again on later frames.
+     * Resets the key fields to the idle value 268435455, which drawTitle treats as no key, and
+     * drops the held keys, so a handled press is not seen again on later frames.
      */
     public static void clearKeyState()
     {

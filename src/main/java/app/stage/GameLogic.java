@@ -27,15 +27,17 @@ public final class GameLogic {
      * step.
      */
     public static void loadNext() throws Exception {
+        // The bar of MenuScreen.drawLoading, without its text: the text font loads at step 110.
+        GameCanvas.fillScreen(0);
+        GameCanvas.graphics.setColor(1300977);
+        GameCanvas.graphics.drawRect(15, 140, 209, 9);
+        GameCanvas.graphics.fillRect(17, 142, 206 * loadStep / 110, 6);
         engine.handleState(loadStep);
         loadStep += 10;
         if (loadStep > 110) {
             loadStep = -1;
             GameEngine.requestState(1);
-            return;
         }
-        // The menu exists from step 0 on.
-        engine.menu.drawLoading(GameCanvas.graphics, loadStep * 100 / 110);
     }
 
     /**

@@ -2735,8 +2735,8 @@ public final class GameScreen
                             final int dy = Math.abs(player.getChildren()[i].getPosY() - ty);
                             final int dist = (int) (GameCanvas.isqrt((long) (dx * dx + dy * dy)) >> 20);
                             final int adjustedDy = dy - dist / 10;
-                            final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(dx, adjustedDy)) / 1000);
-                            final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(dx, adjustedDy)) / 1000) + 1;
+                            final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000);
+                            final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000) + 1;
                             player.getChildren()[i].setVelX(player.getChildren()[i].isFacing(1) ? -stepX : stepX);
                             player.getChildren()[i].setVelY(player.getChildren()[i].getPosY() - ty > 0 ? -stepY : stepY);
                             player.getChildren()[i].update();

@@ -36,6 +36,11 @@ public class GameLogicTest {
         }
         engine.applyPendingState();
         firstScreen = GameEngine.state;
+        // the scene in play (sub-state 1) at a stage of the second chapter
+        GameCanvas.writeSaveBits(2, 897, 0);
+        engine.scene.loadProgress(0);
+        engine.scene.requestState(1);
+        engine.scene.changeState();
     }
 
     @Test
@@ -44,18 +49,9 @@ public class GameLogicTest {
         assertEquals(1, firstScreen);
     }
 
-    /** Puts the scene into play (sub-state 1) at a stage of the second chapter. */
-    private static void playSecondChapter() {
-        GameCanvas.writeSaveBits(2, 897, 0);
-        engine.scene.loadProgress(0);
-        engine.scene.requestState(1);
-        engine.scene.changeState();
-        GameEngine.state = 6;
-    }
-
     @Test
     public void secondChapterOpensTheOfferInCmcc() {
-        playSecondChapter();
+        GameEngine.state = 6;
         MenuScreen.gameRegion = 2;
         new GameLogic(engine).onFrame();
         engine.applyPendingState();
@@ -64,7 +60,7 @@ public class GameLogicTest {
 
     @Test
     public void secondChapterPlaysInJapan() {
-        playSecondChapter();
+        GameEngine.state = 6;
         MenuScreen.gameRegion = 1;
         new GameLogic(engine).onFrame();
         engine.applyPendingState();

@@ -1,0 +1,79 @@
+package app.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.MidpEnv;
+
+public class MobRulesTest {
+    private Player2 mob;
+
+    @BeforeClass
+    public static void env() throws Exception {
+        MidpEnv.init(240, 320);
+        ActorTables.load();
+    }
+
+    @Before
+    public void newMob() {
+        mob = new Player2();
+        mob.setKind(4);
+        mob.setPosition(100, 200);
+        mob.setState(2);
+    }
+
+    @Test
+    public void patrolTurnsAtItsLimit() {
+        mob.setLimit(20);
+        for (int i = 0; i < 11; i++) {
+            mob.setVelX(mob.getRecoil());
+            mob.update();
+        }
+        assertEquals(120, mob.getPosX());
+        assertTrue(mob.isFacing(1));
+    }
+
+    @Test
+    public void hitRecoversThenSecondHitKillsAndDropsCoins() {
+        mob.applyDamage(-1);
+        assertEquals(3, mob.getState());
+        ActorTables.tick(mob);
+        ActorTables.tick(mob);
+        mob.update();
+        assertEquals(2, mob.getState());
+        mob.applyDamage(-1);
+        assertEquals(4, mob.getState());
+        for (int i = 0; i < 3; i++) {
+            ActorTables.tick(mob);
+        }
+        mob.update();
+        assertFalse(mob.isVisible());
+        Projectile coin = mob.getFrames()[1];
+        assertTrue(coin.isVisible());
+        assertFalse(coin.isActive());
+        assertEquals(105, coin.getPosX());
+        assertEquals(185, coin.getPosY());
+        assertEquals(-20, coin.getVelY());
+    }
+
+    @Test
+    public void deadMobCountsDownItsCorpseTimeThenRespawns() {
+        mob.applyDamage(-2);
+        for (int i = 0; i < 3; i++) {
+            ActorTables.tick(mob);
+        }
+        mob.update();
+        for (int i = 0; i < 300; i++) {
+            mob.update();
+        }
+        assertEquals(0, mob.getStunTimer2());
+        mob.reset();
+        assertTrue(mob.isVisible());
+        assertEquals(2, mob.getHealth());
+    }
+}

@@ -1,0 +1,126 @@
+package app.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.MidpEnv;
+import app.screen.MenuScreen;
+
+public class PlayerRulesTest {
+    private Player3 player;
+
+    @BeforeClass
+    public static void env() throws Exception {
+        MidpEnv.init(240, 320);
+        ActorTables.load();
+    }
+
+    @Before
+    public void newPlayer() {
+        MenuScreen.gameRegion = 0;
+        player = new Player3();
+        player.setPosition(100, 200);
+        player.setState(1);
+    }
+
+    @Test
+    public void jumpLeavesTheGroundAndOneDoubleJumpIsAllowedUntilLanding() {
+        player.setActive(true);
+        player.setState(3);
+        assertFalse(player.isActive());
+        assertFalse(player.isSliding());
+        // falling: the bounce is deferred (GS bounces once falling faster than 4)
+        player.setVelY(2);
+        player.setState(4);
+        assertTrue(player.isSliding());
+        assertTrue(player.isCrouching());
+        player.setState(1);
+        assertFalse(player.isSliding());
+    }
+
+    @Test
+    public void airDashHoversFor35TicksThenFalls() {
+        player.setState(5);
+        assertTrue(player.isShielded());
+        for (int i = 0; i < 34; i++) {
+            player.update();
+        }
+        assertEquals(5, player.getState());
+        player.update();
+        assertEquals(3, player.getState());
+    }
+
+    @Test
+    public void fireShootsOneBulletAtPowerZeroAndWaitsOutTheStun() {
+        player.setState(15);
+        assertEquals(31, player.getState());
+        player.update();
+        Bullet bullet = player.getChildren()[0];
+        assertTrue(bullet.isKind(1));
+        assertEquals(12, bullet.getVelX());
+        assertEquals(110, bullet.getPosX());
+        assertEquals(null, player.getChildren()[1]);
+        // a second shot during the stun is ignored
+        player.setState(1);
+        player.setState(15);
+        assertEquals(1, player.getState());
+    }
+
+    @Test
+    public void oddPowerLevelFiresTwoBullets() {
+        player.setPowerLevel(1);
+        player.setState(15);
+        player.update();
+        assertTrue(player.getChildren()[1].isKind(1));
+    }
+
+    @Test
+    public void damageHurtsThenBlinksAndTheLastHeartKills() {
+        player.takeDamage(-1);
+        assertEquals(3, player.getHealth());
+        assertEquals(17, player.getState());
+        player.takeDamage(-1);
+        assertEquals(3, player.getHealth());
+        player = new Player3();
+        player.setState(1);
+        player.setHealth(1);
+        player.takeDamage(-1);
+        assertEquals(18, player.getState());
+    }
+
+    @Test
+    public void guardBlocksOnlyNonPiercingHits() {
+        player.setState(8);
+        ActorTables.tick(player);
+        ActorTables.tick(player);
+        player.applyDamage(-1, false);
+        assertEquals(4, player.getHealth());
+        assertEquals(8, player.getState());
+        player.applyDamage(-1, true);
+        assertEquals(3, player.getHealth());
+        assertEquals(17, player.getState());
+    }
+
+    @Test
+    public void hundredExperienceRaisesThePowerLevelAndQueuesTheLevelUp() {
+        for (int i = 0; i < 34; i++) {
+            player.addExperience(3);
+        }
+        assertEquals(1, player.getPowerLevel());
+        assertEquals(0, player.getCharge());
+        assertTrue(player.isDashing());
+    }
+
+    @Test
+    public void skillStaysInUseThroughItsClosingState() {
+        player.setState(26);
+        player.setState(29);
+        assertTrue(player.isUsingSkill(26));
+        assertFalse(player.isUsingSkill(27));
+    }
+}

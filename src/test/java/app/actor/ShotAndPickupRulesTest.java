@@ -1,0 +1,67 @@
+package app.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.MidpEnv;
+
+public class ShotAndPickupRulesTest {
+    @BeforeClass
+    public static void env() throws Exception {
+        MidpEnv.init(240, 320);
+        ActorTables.load();
+    }
+
+    @Test
+    public void bulletThatHitsIsRemovedAndSparksOnTheTarget() {
+        Player3 player = new Player3();
+        player.setPosition(100, 200);
+        player.setState(15);
+        player.update();
+        Player2 mob = new Player2();
+        mob.setKind(4);
+        mob.setPosition(110, 180);
+        mob.update();
+        player.getChildren()[0].update();
+        assertTrue(player.collidesWithGroup(mob));
+        assertEquals(null, player.getChildren()[0]);
+        assertFalse(mob.isCompanionDone());
+    }
+
+    @Test
+    public void landedBossBulletIsRemovedWhenItsAnimationEnds() {
+        Character boss = new Character();
+        boss.spawnObject(31);
+        BulletFactory.loadBullet(boss.getChildren()[0], 99);
+        ActorTables.tick(boss.getChildren()[0]);
+        ActorTables.tick(boss.getChildren()[0]);
+        boss.spriteGroup.update();
+        assertEquals(null, boss.getChildren()[0]);
+    }
+
+    @Test
+    public void brokenCrateDisappearsAfterItsAnimation() {
+        Pickup crate = new Pickup();
+        crate.setKind(7);
+        crate.getCollider().setFrame(2);
+        ActorTables.tick(crate);
+        crate.update();
+        assertFalse(crate.isVisible());
+    }
+
+    @Test
+    public void movingPlatformTurnsAtTheEndOfItsRange() {
+        Pickup platform = new Pickup();
+        platform.setValue(2030);
+        platform.setKind(15);
+        for (int i = 0; i < 16; i++) {
+            platform.update();
+        }
+        assertEquals(30, platform.getPosX());
+        assertTrue(platform.isFacing(1));
+    }
+}
