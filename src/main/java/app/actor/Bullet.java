@@ -14,8 +14,8 @@ public final class Bullet extends Sprite2 {
         // Flip flag 2 is passed to draw only when facing 2, so both facings can share one set of
         // frames.
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isVisible()) {
-            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+        if (getCollider() != null && isAlive()) {
+            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
         if (companion != null) {
@@ -65,7 +65,7 @@ public final class Bullet extends Sprite2 {
         this.kind = kind;
     }
 
-    public final boolean isKind(int value) {
+    public final boolean isType(int value) {
         if (kind == value) {
             return true;
         } else {
@@ -86,7 +86,7 @@ public final class Bullet extends Sprite2 {
         setPosition(x + shift, y - shiftY);
     }
 
-    public final int getOffsetX() {
+    public final int getSpeed() {
         return offsetX;
     }
 
@@ -94,7 +94,7 @@ public final class Bullet extends Sprite2 {
         this.offsetX = offsetX;
     }
 
-    public final int getOffsetY() {
+    public final int getLift() {
         return offsetY;
     }
 

@@ -42,7 +42,7 @@ public final class BulletFactory {
      * Reloads an existing bullet with the same layout as createBullet; the two must stay in sync.
      * With no match the kind still changes, but the collider and offsets keep their old values.
      */
-    public static void loadBullet(Bullet bullet, int kind) {
+    public static void transform(Bullet bullet, int kind) {
         if (bulletTable == null) {
             bulletTable = StoryData.getRecordTable(2);
         }

@@ -44,7 +44,7 @@ public final class BulletPool {
     public final void update() {
         for (int i = 0; i < 10; i++) {
             if (bullets[i] != null) {
-                if (bullets[i].isKind(99) && bullets[i].getCollider().isFinished()) {
+                if (bullets[i].isType(99) && bullets[i].getCollider().isFinished()) {
                     // The bullet shifted into slot i is skipped until the next update.
                     remove(i);
                 } else {
@@ -59,9 +59,9 @@ public final class BulletPool {
 
         // Several bullets can hit in one call. Each hit spawns companion 2 on the target.
         for (int i = 0; i < 10 && bullets[i] != null; i++) {
-            if (bullets[i].overlapsBody(target)) {
+            if (bullets[i].intersects(target)) {
                 hit = true;
-                target.spawnCompanion(2, bullets[i].getPosX(), bullets[i].getPosY());
+                target.playEffect(2, bullets[i].getX(), bullets[i].getY());
                 remove(i);
             }
         }

@@ -23,12 +23,12 @@ public final class Character extends Sprite2 {
     if (this.facing == 2) {
       transform = 2;
     }
-    if (this.getCollider() != null && this.isVisible()) {
+    if (this.getCollider() != null && this.isAlive()) {
       // blink while hurt
       if (this.hurtTimer > 0 && this.hurtTimer % 2 > 0) {
-        this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, 5, 100, transform);
+        this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, 5, 100, transform);
       } else {
-        this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, transform);
+        this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
       }
     }
     if (this.frames != null) {
@@ -38,7 +38,7 @@ public final class Character extends Sprite2 {
     }
   }
 
-  public final void drawBack(final int scrollX, final int scrollY) {
+  public final void drawOverlay(final int scrollX, final int scrollY) {
     if (this.spriteGroup != null) {
       this.spriteGroup.translate(scrollX, scrollY);
     }
@@ -78,7 +78,7 @@ public final class Character extends Sprite2 {
             }
             if (this.spawnCount <= 4) {
               if (this.getCollider().getElapsed() == 3) {
-                this.spawnObject(31 + this.spawnCount);
+                this.setAttack(31 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -117,7 +117,7 @@ public final class Character extends Sprite2 {
               break;
             }
             // One object, 50, spawns at elapsed 34.
-            this.spawnObject(50);
+            this.setAttack(50);
             break;
           }
           case 4: {
@@ -137,7 +137,7 @@ public final class Character extends Sprite2 {
             }
             // Six objects, 41 to 46, spawn together at elapsed 4.
             for (int i = 0; i < 6; ++i) {
-              this.spawnObject(i + 41);
+              this.setAttack(i + 41);
             }
             break;
           }
@@ -186,15 +186,15 @@ public final class Character extends Sprite2 {
             // elapsed 6 it loops back to frame 5. Once the accumulated distance passes 150 (eleven
             // moves give 165), it jumps to frame 8. stateTimer is reset by setAnimation(13).
             if (this.getCollider().getElapsed() < 5) {
-              this.setVelX(0);
+              this.setSpeedX(0);
               break;
             }
             if (this.getCollider().getElapsed() > 7) {
-              this.setVelX(0);
+              this.setSpeedX(0);
               this.moveShadow();
               break;
             }
-            this.setVelX(this.isFacing(1) ? -15 : 15);
+            this.setSpeedX(this.isFacing(1) ? -15 : 15);
             if (this.getCollider().getElapsed() == 6) {
               this.getCollider().setFrame(5);
             }
@@ -218,7 +218,7 @@ public final class Character extends Sprite2 {
             }
             if (this.getCollider().getElapsed() == 11) {
               // Object 55 and the hurt box appear on the same tick.
-              this.spawnObject(55);
+              this.setAttack(55);
               this.moveShadow();
             }
             break;
@@ -233,7 +233,7 @@ public final class Character extends Sprite2 {
             // have spawned.
             if (this.spawnCount <= 3) {
               if (this.getCollider().getElapsed() == 6) {
-                this.spawnObject(51 + this.spawnCount);
+                this.setAttack(51 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -259,7 +259,7 @@ public final class Character extends Sprite2 {
           case 13: {
             // Finishing goes to state 2, not 1.
             if (this.getCollider().isFinished()) {
-              this.setVelY(0);
+              this.setSpeedY(0);
               this.setAnimation(2);
               break;
             }
@@ -267,15 +267,15 @@ public final class Character extends Sprite2 {
             // down, looping at frame 18 until 120 distance (six ticks) sends it to frame 23. After
             // 25 it rises again. Elapsed 0, 17 and 23 to 25 hold still.
             if (this.getCollider().getElapsed() > 0 && this.getCollider().getElapsed() < 17) {
-              this.setVelY(-5);
+              this.setSpeedY(-5);
               break;
             }
             if (this.getCollider().getElapsed() > 17 && this.getCollider().getElapsed() < 23) {
               if (this.getCollider().getElapsed() == 22) {
                 this.getCollider().setFrame(18);
               }
-              this.setVelX(this.isFacing(1) ? -20 : 20);
-              this.setVelY(15);
+              this.setSpeedX(this.isFacing(1) ? -20 : 20);
+              this.setSpeedY(15);
               this.stateTimer += Math.abs(this.velX);
               if (this.stateTimer >= 120) {
                 this.getCollider().setFrame(23);
@@ -283,11 +283,11 @@ public final class Character extends Sprite2 {
               break;
             }
             else if (this.getCollider().getElapsed() > 25) {
-              this.setVelY(-5);
+              this.setSpeedY(-5);
               break;
             }
-            this.setVelX(0);
-            this.setVelY(0);
+            this.setSpeedX(0);
+            this.setSpeedY(0);
             break;
           }
           case 12: {
@@ -297,14 +297,14 @@ public final class Character extends Sprite2 {
             }
             // Descends for the first ticks, holds, then rises after elapsed 20.
             if (this.getCollider().getElapsed() < 2) {
-              this.setVelY(5);
+              this.setSpeedY(5);
               break;
             }
             if (this.getCollider().getElapsed() > 20) {
-              this.setVelY(-5);
+              this.setSpeedY(-5);
               break;
             }
-            this.setVelY(0);
+            this.setSpeedY(0);
             break;
           }
           case 11: {
@@ -314,16 +314,16 @@ public final class Character extends Sprite2 {
             }
             // Rises until elapsed 20, holds and fires object 62 at 24, then descends after 29.
             if (this.getCollider().getElapsed() < 20) {
-              this.setVelY(-5);
+              this.setSpeedY(-5);
               break;
             }
             if (this.getCollider().getElapsed() > 29) {
-              this.setVelY(5);
+              this.setSpeedY(5);
               break;
             }
-            this.setVelY(0);
+            this.setSpeedY(0);
             if (this.getCollider().getElapsed() == 24) {
-              this.spawnObject(62);
+              this.setAttack(62);
             }
             break;
           }
@@ -379,12 +379,12 @@ public final class Character extends Sprite2 {
     this.state = state;
     switch (this.state) {
       case 1: {
-        this.setVelY(0);
+        this.setSpeedY(0);
         break;
       }
       case 4: {
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
         break;
       }
       case 11: {
@@ -418,17 +418,17 @@ public final class Character extends Sprite2 {
    * Each bullet takes its horizontal speed from its x offset, positive when facing 2, and its
    * vertical speed from its y offset.
    */
-  public final void spawnObject(final int bulletId) {
+  public final void setAttack(final int bulletId) {
     this.initGroup();
     final Bullet bullet = BulletFactory.createBullet(bulletId);
     bullet.setFacing(this.facing);
     bullet.placeAt(this.posX, this.posY);
-    bullet.setVelX(bullet.isFacing(2) ? bullet.getOffsetX() : (-bullet.getOffsetX()));
-    bullet.setVelY(bullet.getOffsetY());
+    bullet.setSpeedX(bullet.isFacing(2) ? bullet.getSpeed() : (-bullet.getSpeed()));
+    bullet.setSpeedY(bullet.getLift());
     this.spriteGroup.add(bullet);
   }
 
-  public final void scatterParts(final int x, final int y) {
+  public final void launchAt(final int x, final int y) {
     if (this.frames == null) {
       return;
     }
@@ -438,8 +438,8 @@ public final class Character extends Sprite2 {
         final int random = GameCanvas.randomSmall(999);
         // For non-negative random values, vx falls in -10..9 and vy in -24..-15. Parts start
         // inactive but visible.
-        this.frames[i].setVelX(-10 + random % 20);
-        this.frames[i].setVelY(-(15 + random % 10));
+        this.frames[i].setSpeedX(-10 + random % 20);
+        this.frames[i].setSpeedY(-(15 + random % 10));
         this.frames[i].setActive(false);
         this.frames[i].setVisible(true);
       }
@@ -469,7 +469,7 @@ public final class Character extends Sprite2 {
    * The amount is added, so negative values hurt and positive ones heal with no reaction. Zero
    * still runs the death check or the hit flash.
    */
-  public final void damage(final int amount) {
+  public final void changeHealth(final int amount) {
     this.health += amount;
     if (amount <= 0) {
       if (this.health <= 0) {
@@ -501,7 +501,7 @@ public final class Character extends Sprite2 {
     return this.invincible;
   }
 
-  public final void setInvincible(final boolean invincible) {
+  public final void setStunned(final boolean invincible) {
     this.invincible = invincible;
   }
 }

@@ -6,10 +6,10 @@ package app.actor;
 public final class Enemy extends Sprite2 {
     private int state3;
 
-    public final void translate(int cameraX, int cameraY) {
+    public final void draw(int cameraX, int cameraY) {
         int flip;
         // State 21 flips the opposite way from every other state.
-        if (isState(21)) {
+        if (isType(21)) {
             flip = facing == 2 ? 0 : 2;
         } else {
             flip = facing == 2 ? 2 : 0;
@@ -17,11 +17,11 @@ public final class Enemy extends Sprite2 {
 
         // Drawn whenever a collider exists, with no active check.
         if (getCollider() != null) {
-            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
     }
 
-    public final void translateLinked(int cameraX, int cameraY) {
+    public final void drawOverlay(int cameraX, int cameraY) {
         if (companion != null) {
             companion.render(cameraX, cameraY);
         }
@@ -33,15 +33,15 @@ public final class Enemy extends Sprite2 {
         // rises.
         switch(state3) {
             case 1:
-                setVelX(isFacing(2) ? 20 : -20);
+                setSpeedX(isFacing(2) ? 20 : -20);
                 break;
             case 21:
                 if (getCollider().getElapsed() < 16) {
-                    setVelY(20);
+                    setSpeedY(20);
                 } else if (getCollider().getElapsed() < 21) {
-                    setVelY(0);
+                    setSpeedY(0);
                 } else {
-                    setVelY(-20);
+                    setSpeedY(-20);
                 }
         }
 
@@ -113,7 +113,7 @@ public final class Enemy extends Sprite2 {
         }
     }
 
-    public final boolean isState(int value) {
+    public final boolean isType(int value) {
         if (state3 == value) {
             return true;
         } else {

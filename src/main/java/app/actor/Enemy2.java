@@ -31,11 +31,11 @@ public final class Enemy2 extends Sprite2
                     
                     // Velocity is recomputed on every draw from the angle, with the scales divided
                     // by 1000.
-                    this.setVelX(GameCanvas.sin(GameCanvas.normalizeAngle(this.angle)) * this.xScale / 1000);
-                    this.setVelY(GameCanvas.cos(GameCanvas.normalizeAngle(this.angle)) * this.yScale / 1000);
+                    this.setSpeedX(GameCanvas.sin(GameCanvas.normalizeAngle(this.angle)) * this.xScale / 1000);
+                    this.setSpeedY(GameCanvas.cos(GameCanvas.normalizeAngle(this.angle)) * this.yScale / 1000);
                     // Type 4 ignores the camera offsets and is always drawn flipped. y is 40 plus
                     // the absolute vertical velocity.
-                    this.getCollider().draw(this.getPosX() + this.getVelX(), 40 + Math.abs(this.getVelY()), -1, 100, 2);
+                    this.getCollider().draw(this.getX() + this.getSpeedX(), 40 + Math.abs(this.getSpeedY()), -1, 100, 2);
                     break;
                 }
                 // These types are drawn at their raw position without the camera offset.
@@ -45,12 +45,12 @@ public final class Enemy2 extends Sprite2
                 case 55:
                 case 56:
                 {
-                    this.getCollider().draw(this.getPosX(), this.getPosY(), -1, 100, hflip);
+                    this.getCollider().draw(this.getX(), this.getY(), -1, 100, hflip);
                     break;
                 }
                 default:
                 {
-                	this.getCollider().draw(this.getPosX() - offset_x, this.getPosY() - offset_y, -1, 100, hflip);
+                	this.getCollider().draw(this.getX() - offset_x, this.getY() - offset_y, -1, 100, hflip);
                 	break;
                 }
             }

@@ -26,12 +26,12 @@ public final class Pickup extends Sprite2 {
         break;
       }
     }
-    if (this.getCollider() != null && this.isVisible()) {
-      this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, transform);
+    if (this.getCollider() != null && this.isAlive()) {
+      this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
     }
   }
 
-  public final void drawBack(final int scrollX, final int scrollY) {
+  public final void drawOverlay(final int scrollX, final int scrollY) {
     if (this.spriteGroup != null) {
       this.spriteGroup.translate(scrollX, scrollY);
     }
@@ -49,10 +49,10 @@ public final class Pickup extends Sprite2 {
       case 16:
       case 15: {
         // patrol back and forth over the given range
-        this.setVelX(this.isFacing(2) ? this.swing : (-this.swing));
+        this.setSpeedX(this.isFacing(2) ? this.swing : (-this.swing));
         // A range of 0 keeps the patrol still.
         if (this.range == 0) {
-          this.setVelX(0);
+          this.setSpeedX(0);
           break;
         }
         this.travelled += Math.abs(this.velX);
@@ -61,7 +61,7 @@ public final class Pickup extends Sprite2 {
             if (this.travelled > this.range) {
               // The overshoot is trimmed from this step and direction flips, so the turn lands on
               // the range end. With range 100 and speed 30, the fourth step is -30 + 20 = -10.
-              this.setVelX(this.velX + this.travelled - this.range);
+              this.setSpeedX(this.velX + this.travelled - this.range);
               this.setFacing(2);
               this.travelled = 0;
               break;
@@ -70,7 +70,7 @@ public final class Pickup extends Sprite2 {
           }
           case 2: {
             if (this.travelled > this.range) {
-              this.setVelX(this.velX - (this.travelled - this.range));
+              this.setSpeedX(this.velX - (this.travelled - this.range));
               this.setFacing(1);
               this.travelled = 0;
               break;
@@ -158,12 +158,12 @@ public final class Pickup extends Sprite2 {
       case 32: {
         // Kind 32 drifts left 1 per tick. Kinds 33 and 35 use value, which must be set before
         // setKind.
-        this.setVelX(-1);
+        this.setSpeedX(-1);
         return;
       }
       case 35:
       case 33: {
-        this.setVelX(this.value);
+        this.setSpeedX(this.value);
         break;
       }
       default:
@@ -171,7 +171,7 @@ public final class Pickup extends Sprite2 {
     }
   }
 
-  public final boolean isKind(final int kind) {
+  public final boolean isType(final int kind) {
     return this.kind == kind;
   }
 

@@ -19,10 +19,10 @@ public final class Player2 extends Sprite2 {
     private boolean grounded;
     private int jumpTimer;
 
-    public final void translate(int cameraX, int cameraY) {
+    public final void draw(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isVisible()) {
-            getCollider().draw(getPosX() - cameraX, getPosY() - cameraY, -1, 100, flip);
+        if (getCollider() != null && isAlive()) {
+            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
         // Unlike the collider, the frames are drawn even while hidden.
@@ -62,14 +62,14 @@ public final class Player2 extends Sprite2 {
                 } else {
                     int roll;
                     if ((roll = GameCanvas.randomSmall(999)) % 2 > 0) {
-                        bounce();
+                        turnAround();
                     }
 
                     jumpTimer = 30;
                 }
 
                 // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
-                if (!isVisible() && stunTimer2 > 0) {
+                if (!isAlive() && stunTimer2 > 0) {
                     --stunTimer2;
                 }
                 break;
@@ -86,15 +86,15 @@ public final class Player2 extends Sprite2 {
                     if (frames != null) {
                         for (int i = 0; i < frames.length; i++) {
                             if (frames[i] != null) {
-                                frames[i].setPosition(getPosX() + (isFacing(2) ? offsetX : -offsetX), getPosY() - offsetY);
+                                frames[i].setPosition(getX() + (isFacing(2) ? offsetX : -offsetX), getY() - offsetY);
                                 if (frames.length > 1) {
                                     if (i % 2 > 0) {
-                                        frames[i].setVelX(1);
+                                        frames[i].setSpeedX(1);
                                     } else {
-                                        frames[i].setVelX(-1);
+                                        frames[i].setSpeedX(-1);
                                     }
                                 }
-                                frames[i].setVelY(-20);
+                                frames[i].setSpeedY(-20);
                                 frames[i].setActive(false);
                                 frames[i].setVisible(true);
                             }
@@ -115,7 +115,7 @@ public final class Player2 extends Sprite2 {
                     switch(kind) {
                         case 1:
                         case 2:
-                            setVelX(isFacing(2) ? recoil : -recoil);
+                            setSpeedX(isFacing(2) ? recoil : -recoil);
                             break;
 
                         case 5:
@@ -271,7 +271,7 @@ public final class Player2 extends Sprite2 {
 
                                 // On the same tick it also spawns companion 41 at its own position
                                 // and facing.
-                                spawnCompanionFacing(41, getPosX(), getPosY(), getFacing());
+                                playEffectFacing(41, getX(), getY(), getFacing());
                             }
                     }
                 }
@@ -282,7 +282,7 @@ public final class Player2 extends Sprite2 {
         if (limit == 0) {
             // A zero limit keeps the actor in place. This also cancels the dash velocity set by
             // state 5.
-            setVelX(0);
+            setSpeedX(0);
         } else {
             travel += Math.abs(velX);
             switch(facing) {
@@ -290,7 +290,7 @@ public final class Player2 extends Sprite2 {
                     if (travel > limit) {
                         // Trims the step so it stops on the limit. With velX -10, travel 95 and
                         // limit 100, travel becomes 105 and velX becomes -5.
-                        setVelX(velX + travel - limit);
+                        setSpeedX(velX + travel - limit);
                         setFacing(2);
                         travel = 0;
                         // Resetting jumpTimer stops a random bounce from firing right after a
@@ -301,7 +301,7 @@ public final class Player2 extends Sprite2 {
                 case 2:                    
                     if (travel > limit) {
                         // Mirror of the facing-1 trim. A +10 step that overshoots by 5 becomes +5.
-                        setVelX(velX - (travel - limit));
+                        setSpeedX(velX - (travel - limit));
                         setFacing(1);
                         travel = 0;
                         jumpTimer = 30;
@@ -312,8 +312,8 @@ public final class Player2 extends Sprite2 {
         posX += velX;
         posY += velY;
         // Every mover, including the state 5 dash, must set velocity again on each tick.
-        setVelX(0);
-        setVelY(0);
+        setSpeedX(0);
+        setSpeedY(0);
         switch(facing) {
             case 1:
                 setBody(posX - boxLeft, posY - boxTop, boxWidth, boxHeight);
@@ -332,20 +332,20 @@ public final class Player2 extends Sprite2 {
      * Travel becomes the distance left to cover. With limit 100 and travel 30 it becomes 70, so
      * the next turn comes after 30 more units, back at the same point.
      */
-    public final void bounce() {
+    public final void turnAround() {
         if (limit == 0) {
-            setVelX(0);
+            setSpeedX(0);
         } else {
             switch(facing) {
                 case 1:
                     setFacing(2);
                     travel = limit - travel;
-                    setVelX(-getVelX());
+                    setSpeedX(-getSpeedX());
                     break;
                 case 2:
                     setFacing(1);
                     travel = limit - travel;
-                    setVelX(-getVelX());
+                    setSpeedX(-getSpeedX());
             }
         }
     }
@@ -354,12 +354,12 @@ public final class Player2 extends Sprite2 {
      * This only starts an attack. It is skipped while hidden (dead) or stunned, and kinds 4 and 6 never
      * attack.
      */
-    public final void checkCollision(Sprite2 target) {
-        if (!isVisible()) {
+    public final void chase(Sprite2 target) {
+        if (!isAlive()) {
             return;
         }
 
-        if (hasStun()) {
+        if (isLocked()) {
             return;
         }
 
@@ -368,7 +368,7 @@ public final class Player2 extends Sprite2 {
                 case 1:
                     // Facing 1 moves toward lower x, so the target must be at or left of posX and
                     // within range.
-                    if (posX >= target.getPosX() && posX - target.getPosX() <= range) {
+                    if (posX >= target.getX() && posX - target.getX() <= range) {
                         if (isKind(1)) {
                             // Kinds 1 and 2 do not start a dash within 30 units of a patrol turn.
                             if (Math.abs(limit - travel) < 30) {
@@ -382,7 +382,7 @@ public final class Player2 extends Sprite2 {
                     }
                     break;
                 case 2:
-                    if (posX <= target.getPosX() && target.getPosX() - posX <= range) {
+                    if (posX <= target.getX() && target.getX() - posX <= range) {
                         if (isKind(1)) {
                             if (Math.abs(limit - travel) < 30) {
                                 break;
@@ -408,9 +408,9 @@ public final class Player2 extends Sprite2 {
                 if (isKind(1)) {
                     // Dash speed 10 toward the facing. The dash is repeated every tick while state
                     // 5 runs.
-                    setVelX(isFacing(1) ? -10 : 10);
+                    setSpeedX(isFacing(1) ? -10 : 10);
                 } else if (isKind(2)) {
-                    setVelX(isFacing(1) ? -10 : 10);
+                    setSpeedX(isFacing(1) ? -10 : 10);
                 }
 
                 setStunTimer(bonusTime);
@@ -419,7 +419,7 @@ public final class Player2 extends Sprite2 {
                 jumpTimer = 30;
                 break;
             case 2:
-                setVelX(0);
+                setSpeedX(0);
                 jumpTimer = 30;
         }
 
@@ -437,13 +437,13 @@ public final class Player2 extends Sprite2 {
                 Bullet bullet = BulletFactory.createBullet(12);
                 bullet.setFacing(facing);
                 bullet.placeAt(posX, posY);
-                bullet.setVelX(bullet.isFacing(2) ? bullet.getOffsetX() : -bullet.getOffsetX());
+                bullet.setSpeedX(bullet.isFacing(2) ? bullet.getSpeed() : -bullet.getSpeed());
                 spriteGroup.add(bullet);
             default:
         }
     }
 
-    public final void reset() {
+    public final void respawn() {
         setVisible(true);
         setHealth(getMaxHealth());
     }
@@ -467,7 +467,7 @@ public final class Player2 extends Sprite2 {
      * The amount is added, so damage must be negative. Zero or less enters hit state 3, or death
      * state 4 at zero health. A positive amount heals with no state change.
      */
-    public final void applyDamage(int amount) {
+    public final void changeHealth(int amount) {
         health += amount;
         if (amount <= 0) {
             if (health <= 0) {
@@ -502,7 +502,7 @@ public final class Player2 extends Sprite2 {
         this.limit = limit;
     }
 
-    public final int getRecoil() {
+    public final int getSpeed() {
         return recoil;
     }
 
@@ -522,11 +522,11 @@ public final class Player2 extends Sprite2 {
         return grounded;
     }
 
-    public final void setGrounded(boolean grounded) {
+    public final void setStunned(boolean grounded) {
         this.grounded = grounded;
     }
 
-    public final int getStunTimer2() {
+    public final int getCorpseTime() {
         return stunTimer2;
     }
 

@@ -69,7 +69,7 @@ public final class Player3 extends Sprite2
             if (this.getHurtTimer() > 0) {
                 // blink while hurt: draw on odd ticks, skip drawing on even ticks up to 17
                 if (this.getHurtTimer() % 2 != 0) {
-                    this.getCollider().draw(this.getPosX() - width, this.getPosY() - height, -1, 100, hflip);
+                    this.getCollider().draw(this.getX() - width, this.getY() - height, -1, 100, hflip);
                     return;
                 }
                 if (this.getHurtTimer() <= 17) {
@@ -80,7 +80,7 @@ public final class Player3 extends Sprite2
                     return;
                 }
             }
-            this.getCollider().draw(this.getPosX() - width, this.getPosY() - height, -1, 100, hflip);
+            this.getCollider().draw(this.getX() - width, this.getY() - height, -1, 100, hflip);
         }
     }
     
@@ -100,7 +100,7 @@ public final class Player3 extends Sprite2
                 return;
             }
             if (this.companion.isType(5)) {
-                this.companion.setPosition(this.getPosX(), this.getPosY());
+                this.companion.setPosition(this.getX(), this.getY());
             }
             this.companion.render(width, height);
         }
@@ -124,7 +124,7 @@ public final class Player3 extends Sprite2
         this.tickStun();
         // The body box is set before the move, so during this tick it reflects the previous
         // position.
-        this.updateBody();
+        this.updateBounds();
         // Extra velocity is added on top of the normal velocity and cleared at the end of
         // update(). Callers must set it again every tick for it to keep acting.
         this.posX += this.velX + this.extraVelX;
@@ -137,7 +137,7 @@ public final class Player3 extends Sprite2
         // rest of this tick is skipped.
         if(!this.slashing) {
         	if(!this.thrusting) {
-        		if(this.dashing && this.isActive()) {
+        		if(this.dashing && this.isLanded()) {
         			if(!this.hasState(18)) {
         				this.setState(45);
         				return;
@@ -145,7 +145,7 @@ public final class Player3 extends Sprite2
         			this.dashing = false;
         		}
         	}else {
-        		if(this.isActive()) {
+        		if(this.isLanded()) {
         			if(!this.hasState(18)) {
         				this.setState(44);
         				return;
@@ -154,7 +154,7 @@ public final class Player3 extends Sprite2
         		}
         	}
         }else{
-        	if(this.isActive()) {
+        	if(this.isLanded()) {
         		if(!this.hasState(18)) {
         			this.setState(43);
         			return;
@@ -289,8 +289,8 @@ public final class Player3 extends Sprite2
                 if (this.getCollider().isFinished()) {
                     // Lifts the player 50 up and launches upward at 30 per tick, using the
                     // airborne state 3.
-                    this.setPosY(this.getPosY() - 50);
-                    this.setVelY(-30);
+                    this.setY(this.getY() - 50);
+                    this.setSpeedY(-30);
                     this.setState(3);
                     this.getCollider().setFrame(1);
                     break;
@@ -305,7 +305,7 @@ public final class Player3 extends Sprite2
                 if (this.getCollider().getElapsed() == 8) {
                     // A positive amount heals 2 health, capped at max health, subject to the
                     // region and mode rule in applyDamage.
-                    this.applyDamage(2, false);
+                    this.takeHit(2, false);
                     break;
                 }
                 break;
@@ -344,11 +344,11 @@ public final class Player3 extends Sprite2
     }
     
     public final void stopMovement() {
-        if (!this.isActive()) {
+        if (!this.isLanded()) {
             return;
         }
-        this.setVelX(0);
-        this.setVelY(0);
+        this.setSpeedX(0);
+        this.setSpeedY(0);
     }
     
     /**
@@ -365,7 +365,7 @@ public final class Player3 extends Sprite2
         if (dat == 15 || dat == 37) 
         {
             // Shot requests are ignored while a stun is still counting down.
-            if (this.hasStun()) 
+            if (this.isLocked()) 
             {
                 return;
             }
@@ -393,8 +393,8 @@ public final class Player3 extends Sprite2
         this.setCollider(AnimationLoader.loadAnimation(this.formId, this.state));
         switch (this.state) {
             case 1: {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 this.sliding = false;
                 this.shielded = false;
                 break;
@@ -453,40 +453,40 @@ public final class Player3 extends Sprite2
                 else {
                     n4 = n3;
                 }
-                this.setVelX(n4);
-                this.setVelY(-4);
+                this.setSpeedX(n4);
+                this.setSpeedY(-4);
                 break;
             }
             case 31:
             case 32:
             case 33: {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 break;
             }
             case 42: {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 break;
             }
             case 43:
             {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 this.slashing = false;
                 break;
             }
             case 44:
             {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 this.thrusting = false;
                 break;
             }
             case 45:
             {
-                this.setVelX(0);
-                this.setVelY(0);
+                this.setSpeedX(0);
+                this.setSpeedY(0);
                 this.dashing = false;
             }
         }
@@ -524,7 +524,7 @@ public final class Player3 extends Sprite2
                 array[i].placeAt(this.posX, this.posY);
             }
             // Bullets facing 2 move by +offsetX per tick and all others by -offsetX.
-            array[i].setVelX(array[i].isFacing(2) ? array[i].getOffsetX() : -array[i].getOffsetX());
+            array[i].setSpeedX(array[i].isFacing(2) ? array[i].getSpeed() : -array[i].getSpeed());
             this.spriteGroup.add(array[i]);
         }
     }
@@ -533,7 +533,7 @@ public final class Player3 extends Sprite2
      * For facing 2 the box is mirrored around posX. Any facing other than 1 or 2 leaves the body
      * box unchanged.
      */
-    public final void updateBody() {
+    public final void updateBounds() {
         switch (this.facing) {
             case 1: {
                 this.setBody(this.posX - this.boxLeft, this.posY - this.boxTop, this.boxWidth, this.boxHeight);
@@ -549,13 +549,13 @@ public final class Player3 extends Sprite2
     /**
      * Passes the amount on unchanged, so damage must be given as a negative number.
      */
-    public final void takeDamage(final int damage) {
-        this.applyDamage(damage, false);
+    public final void changeHealth(final int damage) {
+        this.takeHit(damage, false);
     }
     
-    public final void applyDamage(final int amount, final boolean piercing) {
+    public final void takeHit(final int amount, final boolean piercing) {
         // A negative amount is damage. Only damage can be blocked by isObstructed.
-        if (amount < 0 && this.isObstructed(piercing)) {
+        if (amount < 0 && this.holdsFacing(piercing)) {
             return;
         }
         // Health changes in every case except region 1 outside mode 1. Guard and state changes
@@ -598,7 +598,7 @@ public final class Player3 extends Sprite2
      * The argument is not used. Each call adds 3 charge, so one level takes 34 calls (102 charge),
      * and the excess is dropped when charge resets to 0.
      */
-    public final void addExperience(final int n) {
+    public final void addScore(final int n) {
         if (this.powerLevel < 5 || this.charge < 100) {
             this.charge += 3;
             if (this.charge >= 100) {
@@ -641,7 +641,7 @@ public final class Player3 extends Sprite2
      * During state 8, non-piercing hits are blocked while elapsed is 2..7. Outside state 8, a
      * running hurt timer or an air state blocks hits whether they pierce or not.
      */
-    public final boolean isObstructed(final boolean piercing) {
+    public final boolean holdsFacing(final boolean piercing) {
         if (this.hasState(8)) {
             if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 8 && !piercing) {
                 return true;
@@ -684,16 +684,16 @@ public final class Player3 extends Sprite2
     /**
      * Requires an existing companion.
      */
-    public final void setCompanionScale(final int yScale, final int xScale) {
+    public final void setPopupAnchor(final int yScale, final int xScale) {
         this.companion.setYScale(yScale);
         this.companion.setXScale(xScale);
     }
     
-    public final boolean isClimbing() {
+    public final boolean isAirborne() {
         return this.climbing;
     }
     
-    public final void setClimbing(final boolean climbing) {
+    public final void setLanding(final boolean climbing) {
         this.climbing = climbing;
     }
     
@@ -713,7 +713,7 @@ public final class Player3 extends Sprite2
         return this.shielded;
     }
     
-    public final int getComboTimer() {
+    public final int getGaugeValue() {
         return this.comboTimer;
     }
     
@@ -725,7 +725,7 @@ public final class Player3 extends Sprite2
         this.charge = charge;
     }
     
-    public final int getPowerLevel() {
+    public final int getLevel() {
         return this.powerLevel;
     }
     
@@ -741,15 +741,15 @@ public final class Player3 extends Sprite2
         return this.slashing;
     }
     
-    public final void setSlashing(final boolean slashing) {
+    public final void setCompanionA(final boolean slashing) {
         this.slashing = slashing;
     }
     
-    public final boolean isThrusting() {
+    public final boolean hasCompanionB() {
         return this.thrusting;
     }
     
-    public final void setThrusting(final boolean thrusting) {
+    public final void setCompanionB(final boolean thrusting) {
         this.thrusting = thrusting;
     }
     
@@ -761,19 +761,19 @@ public final class Player3 extends Sprite2
         return this.itemCounts;
     }
     
-    public final int[] getTokenCounts() {
+    public final int[] getSwitches() {
         return this.tokenCounts;
     }
     
-    public final int getBlinkPhase() {
+    public final int getWeaponType() {
         return this.blinkPhase;
     }
     
-    public final boolean isSwimming() {
+    public final boolean isCarrying() {
         return this.swimming;
     }
     
-    public final void setSwimming(final boolean swimming) {
+    public final void setCarrying(final boolean swimming) {
         this.swimming = swimming;
     }
     
@@ -781,7 +781,7 @@ public final class Player3 extends Sprite2
      * Ranges 1..6 while power stays within 0..5.
      */
     @Override
-    public final int getRotation() {
+    public final int getAttack() {
         return this.powerLevel + 1;
     }
     
@@ -796,7 +796,7 @@ public final class Player3 extends Sprite2
         return this.dashing;
     }
     
-    public final boolean isBlinkOff(final int n) {
+    public final boolean hasForm(final int n) {
         return this.blinkPhase == 0;
     }
     

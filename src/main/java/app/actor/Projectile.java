@@ -18,11 +18,11 @@ public final class Projectile extends Sprite2 {
   }
 
   public final void draw(final int scrollX, final int scrollY) {
-    if (!this.isVisible()) {
+    if (!this.isAlive()) {
       return;
     }
     if (this.getCollider() != null) {
-      this.getCollider().draw(this.getPosX() - scrollX, this.getPosY() - scrollY, -1, 100, 0);
+      this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, 0);
     }
   }
 

@@ -104,7 +104,7 @@ public class Sprite2
         this.hurtH = 0;
     }
     
-    public final boolean overlapsBody(final Sprite2 sprite2)
+    public final boolean intersects(final Sprite2 sprite2)
     {
         // A box with zero or negative width or height never overlaps. Edges that only touch do not
         // count, so x 0..10 and 10..20 miss.
@@ -114,12 +114,12 @@ public class Sprite2
     /**
      * Tests this body against the other sprite's hurt box. A cleared hurt box never hits.
      */
-    public final boolean hitsHurtBox(final Sprite2 sprite2)
+    public final boolean intersectsAttack(final Sprite2 sprite2)
     {
         return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.hurtW <= 0 || sprite2.hurtH <= 0) && this.bodyX < sprite2.hurtX + sprite2.hurtW && sprite2.hurtX < this.bodyX + this.bodyW && this.bodyY < sprite2.hurtY + sprite2.hurtH && sprite2.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean collidesWithGroup(final Sprite2 sprite2)
+    public final boolean touches(final Sprite2 sprite2)
     {
         return this.spriteGroup != null && this.spriteGroup.hitTarget(sprite2);
     }
@@ -136,7 +136,7 @@ public class Sprite2
         }
     }
     
-    public final void setGroupState(final int state)
+    public final void removeBullet(final int state)
     {
         if (this.spriteGroup == null)
         {
@@ -148,15 +148,15 @@ public class Sprite2
     /**
      * Uses facing 1.
      */
-    public final void spawnCompanion(final int n, final int n2, final int n3)
+    public final void playEffect(final int n, final int n2, final int n3)
     {
-        this.spawnCompanionFacing(n, n2, n3, 1);
+        this.playEffectFacing(n, n2, n3, 1);
     }
     
     /**
      * Replaces any current companion.
      */
-    public final void spawnCompanionFacing(final int type, final int x, final int y, final int facing)
+    public final void playEffectFacing(final int type, final int x, final int y, final int facing)
     {
         this.companion = new Enemy2();
         this.companion.setType(type);
@@ -168,7 +168,7 @@ public class Sprite2
      * Counts as done when there is no companion, it has no animation, or its animation has
      * finished.
      */
-    public final boolean isCompanionDone()
+    public final boolean isRemovable()
     {
         return this.companion == null || ((Sprite2) this.companion).collider == null || ((Sprite2) this.companion).collider.isFinished();
     }
@@ -179,32 +179,32 @@ public class Sprite2
         this.posY = posY;
     }
     
-    public final int getPosX()
+    public final int getX()
     {
         return this.posX;
     }
     
-    public final void setPosX(final int posX)
+    public final void setX(final int posX)
     {
         this.posX = posX;
     }
 
-    public final int getPosY()
+    public final int getY()
     {
         return this.posY;
     }
 
-    public final void setPosY(final int posY)
+    public final void setY(final int posY)
     {
         this.posY = posY;
     }
 
-    public final int getVelX()
+    public final int getSpeedX()
     {
         return this.velX;
     }
 
-    public final void setVelX(final int velX)
+    public final void setSpeedX(final int velX)
     {
         this.velX = velX;
         // A velocity of 0 keeps the last moveDir, so it records the last nonzero direction.
@@ -218,12 +218,12 @@ public class Sprite2
         }
     }
     
-    public final int getVelY()
+    public final int getSpeedY()
     {
         return this.velY;
     }
     
-    public final void setVelY(final int velY)
+    public final void setSpeedY(final int velY)
     {
         this.velY = velY;
     }
@@ -243,7 +243,7 @@ public class Sprite2
         return this.facing == facing;
     }
     
-    public final int getMoveDir()
+    public final int getMoveDirection()
     {
         return this.moveDir;
     }
@@ -258,7 +258,7 @@ public class Sprite2
         return this.state == state;
     }
     
-    public final boolean isActive()
+    public final boolean isLanded()
     {
         return this.active;
     }
@@ -268,7 +268,7 @@ public class Sprite2
         this.active = active;
     }
     
-    public final boolean isVisible()
+    public final boolean isAlive()
     {
         return this.visible;
     }
@@ -278,7 +278,7 @@ public class Sprite2
         this.visible = visible;
     }
     
-    public final Bullet[] getChildren()
+    public final Bullet[] getBullets()
     {
         if (this.spriteGroup == null)
         {
@@ -287,7 +287,7 @@ public class Sprite2
         return this.spriteGroup.getBullets();
     }
     
-    public final Projectile[] getFrames()
+    public final Projectile[] getDrops()
     {
         return this.frames;
     }
@@ -352,14 +352,14 @@ public class Sprite2
      */
     protected final void tickStun()
     {
-        if (!this.hasStun())
+        if (!this.isLocked())
         {
             return;
         }
         this.stunTimer--;
     }
     
-    public final boolean hasStun()
+    public final boolean isLocked()
     {
         return this.stunTimer > 0;
     }
@@ -394,7 +394,7 @@ public class Sprite2
         this.health = health;
     }
     
-    public int getRotation()
+    public int getAttack()
     {
         return this.rotation;
     }

@@ -60,7 +60,7 @@ public class StoryData {
 	}
 
 	// get device size
-	public static int[] getDeviceSize() {
+	public static int[] getScreenRect() {
 		// Record 10 is read once and cached. "DeviceWidth" and "DeviceHeight" become 240 and 320,
 		// so lines "0", "0", "DeviceWidth", "DeviceHeight" give {0, 0, 240, 320}.
 		if (deviceSize == null) {
@@ -95,7 +95,7 @@ public class StoryData {
 	}
 
 	// get string
-	public static String getString(int stringNumber) {
+	public static String getText(int stringNumber) {
 		// Record 17 is cached after the first call.
 		if (strings == null) {
 			strings = DatabaseReader.readRecordFrom(reader, 17);

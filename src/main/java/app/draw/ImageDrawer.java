@@ -25,6 +25,10 @@ public final class ImageDrawer {
         GameCanvas.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
+    public static void drawImage(Image image, int x, int y, int anchor, int transform) {
+        drawTransformed(image, x, y, anchor, transform);
+    }
+
     /**
      * One part of a frame: the part lies at (partX, partY) in a frameWidth x frameHeight box drawn
      * with top-left (x, y); the part is turned by partTransform, then the whole box by
@@ -61,6 +65,10 @@ public final class ImageDrawer {
         g.setClip(0, 0, 240, 320);
     }
 
+    public static void restoreClip(Graphics g) {
+        resetClip(g);
+    }
+
     /** A width x height fill of color at alpha percent over what is drawn. */
     public static void fillAlpha(int x, int y, int width, int height, int color, int alpha) {
         int argb = (alpha * 255 / 100) << 24 | color & 0xffffff;
@@ -72,5 +80,9 @@ public final class ImageDrawer {
     /** Text in color, outlined in outlineColor. */
     public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
         ScrollingText.drawOutlinedText(g, text, x, y, anchor, true, color, outlineColor);
+    }
+
+    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
+        drawShadowText(g, text, x, y, anchor, color, outlineColor);
     }
 }

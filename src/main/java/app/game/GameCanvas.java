@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return (n3 = Math.abs(GameCanvas.random.nextInt())) % (n2 - n + 1) + n;
     }
     
-    public static int randomInt() {
+    public static int random() {
         return Math.abs(GameCanvas.random.nextInt());
     }
     
@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     // Slot descriptor n: low 4 bits are the byte width, the rest the base offset; n2 is the index
-    public static int readSaveBits(final int n, final int n2) {
+    public static int readRecord(final int n, final int n2) {
         final int n3 = n & 0xF;
         final int n4 = n >> 4;
         if (n4 + n2 * n3 >= 120) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return n5;
     }
     
-    public static void writeSaveBits(int n, final int n2, final int n3) {
+    public static void writeRecord(int n, final int n2, final int n3) {
         final int n4 = n2 & 0xF;
         final int n5 = n2 >> 4;
         if (n5 + n3 * n4 >= 120) {

@@ -226,10 +226,10 @@ public final class ScrollingText
       }
     }
     if (mode == 1)
-      ImageDrawer.resetClip(GameCanvas.graphics);
+      ImageDrawer.restoreClip(GameCanvas.graphics);
     else if (mode == 4) {
       // mode 4 moves the text by scrollAmount every frame until it has left the area
-      ImageDrawer.resetClip(GameCanvas.graphics);
+      ImageDrawer.restoreClip(GameCanvas.graphics);
       this.pageScroll += this.scrollAmount;
       // Finishes once the last line's bottom is above the top. With height 100, line height 15 and
       // 4 lines, pageScroll starts at 100 and, at the default step of -1, passes -60 after 161
@@ -325,7 +325,7 @@ public final class ScrollingText
     }
   }
 
-  public final void paintCursorLine(int x, int y, int alignFlags, boolean viewportClip, int clipW, boolean useWidth, boolean multiSegment, boolean bg, int mode)
+  public final void drawBob(int x, int y, int alignFlags, boolean viewportClip, int clipW, boolean useWidth, boolean multiSegment, boolean bg, int mode)
   {
     // Only the position is taken from the parameters; the typewriter effect and inline
     // colour codes are switched off and the anchor is fixed.
@@ -478,7 +478,7 @@ public final class ScrollingText
     }
   }
 
-  public final boolean isAtEnd() {
+  public final boolean isDone() {
     return this.lineIndex >= this.lineCount;
   }
 
@@ -513,7 +513,7 @@ public final class ScrollingText
     rebuildLines(maxWidth, true, text, separator, longText, lhs);
   }
 
-  public final void showMessage(int maxWidth, String text) {
+  public final void layoutText(int maxWidth, String text) {
     rebuildLines(maxWidth, true, text, null, true, true);
   }
 
@@ -548,7 +548,7 @@ public final class ScrollingText
     this.textColor = color;
   }
 
-  public final void setScrollStep(int step) {
+  public final void handleKey(int step) {
     this.scrollAmount = step;
   }
 

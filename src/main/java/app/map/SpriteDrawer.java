@@ -35,14 +35,14 @@ public class SpriteDrawer {
             case 9:{
                 me = (ResourceLoader.getStore(imageId));
                 if(me != null)
-                    me.getImage( param);
+                    me.loadFrame( param);
                 // The stun timer cycles 0..9 and advances once per draw, so the bounce speed
                 // follows the draw rate. Frame 25 is drawn after the main frame at a 47, 6 offset.
                 int yOffset = MenuScreen.getBounceOffset(drop.getStunTimer());
-                g.drawImage(me.image, drop.getPosX() - x, drop.getPosY() + yOffset - y, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(me.image, drop.getX() - x, drop.getY() + yOffset - y, Graphics.TOP | Graphics.LEFT);
                 //再画圆圈效果
-                me.getImage( 25);
-                g.drawImage(me.image, drop.getPosX() - x + 47, drop.getPosY() + yOffset - y +6, Graphics.TOP | Graphics.LEFT);
+                me.loadFrame( 25);
+                g.drawImage(me.image, drop.getX() - x + 47, drop.getY() + yOffset - y +6, Graphics.TOP | Graphics.LEFT);
                 drop.setStunTimer((drop.getStunTimer() + 1) % 10 );
             } break;
             case 32:
@@ -50,19 +50,19 @@ public class SpriteDrawer {
                 //只画固定的图像
                 me = (ResourceLoader.getStore(imageId));
                 if(me != null)
-                    me.getImage( param);
+                    me.loadFrame( param);
                 if(me.image != null){
-                    g.drawImage( me.image,  drop.getPosX()  - x,  drop.getPosY() - y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;                
             case 33:{
                 me = (ResourceLoader.getStore(imageId));
                 if(me != null){
                     // Alpha is fixed at 50 for this kind.
-                    me.getImage(param, (byte) -1, 50);
+                    me.setFrameAlpha(param, (byte) -1, 50);
                 }
                 if(me.image != null){
-                    g.drawImage( me.image,  drop.getPosX()  - x,  drop.getPosY() - y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 34:{
@@ -71,11 +71,11 @@ public class SpriteDrawer {
                     int pos;
                     //作从大到小再从小到大处理达到呼吸效果
                     pos=drop.getStunTimer() < 20?drop.getStunTimer()*5:(40-drop.getStunTimer())*5;                            
-                    me.getImage(param, (byte) -1,pos);
+                    me.setFrameAlpha(param, (byte) -1,pos);
                     drop.setStunTimer((drop.getStunTimer() + 1) % 40);     
                 }
                 if(me.image != null){
-                    g.drawImage( me.image,  drop.getPosX()  - x,  drop.getPosY() - y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 36:{
@@ -85,25 +85,25 @@ public class SpriteDrawer {
                     // The period is 2 * value, with a peak of 80 at timer == value. Example: with
                     // value 10, timer 5 and timer 15 both give 40. A value of 0 divides by zero.
                     pos=drop.getStunTimer() < drop.getValue()?drop.getStunTimer()*80/drop.getValue():(2*drop.getValue()-drop.getStunTimer())*80/drop.getValue();     
-                    me.getImage(param, (byte) -1,pos);
+                    me.setFrameAlpha(param, (byte) -1,pos);
                     drop.setStunTimer((drop.getStunTimer() + 1) % (2*drop.getValue()));     
                 }
                 if(me.image != null){
-                    g.drawImage( me.image,  drop.getPosX()  - x,  drop.getPosY() - y, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 37:{
-                int px=drop.getPosX()-x;
-                int py=drop.getPosY()-y;
+                int px=drop.getX()-x;
+                int py=drop.getY()-y;
                 // value is a direction 1-9 without 5; other values draw nothing. Odd or even picks
                 // frame 16 or 17 of store 5.
                 int way=drop.getValue();
                 int count = drop.getStunTimer();
                 int delx=0,dely=0;
-                Image img=ResourceLoader.getStore(5).getImage(16+way%2);
+                Image img=ResourceLoader.getStore(5).loadFrame(16+way%2);
                 Image img1=null;
                 int width=0,height=0;
-                img1=ResourceLoader.getStore(5).getImage( 15);
+                img1=ResourceLoader.getStore(5).loadFrame( 15);
                 // Frame 15 is a strip of 9 equal columns, and column way - 1 is drawn.
                 width=img1.getWidth()/9;
                 height=img1.getHeight();
@@ -122,19 +122,19 @@ public class SpriteDrawer {
                         px+=img.getWidth()>>1;
                         py+=img.getHeight();
                         ImageDrawer.drawTransformed(img,px-delx, py-dely,  Graphics.HCENTER | Graphics.BOTTOM, 2);
-                        MenuScreen.drawClipped(g, img1, px-4-delx, py-11-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
+                        MenuScreen.drawRegion(g, img1, px-4-delx, py-11-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
                     } break;
                     case 2:{
                         px+=img.getWidth()>>1;
                         py+=img.getHeight();
                         g.drawImage(img,px, py-dely, Graphics.HCENTER | Graphics.BOTTOM);
-                        MenuScreen.drawClipped(g, img1, px, py-15-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
+                        MenuScreen.drawRegion(g, img1, px, py-15-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
                     }  break;
                     case 3:{
                         px+=img.getWidth()>>1;
                         py+=img.getHeight();
                         g.drawImage(img,px+delx, py-dely, Graphics.HCENTER | Graphics.BOTTOM);
-                        MenuScreen.drawClipped(g, img1, px+2+delx, py-11-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
+                        MenuScreen.drawRegion(g, img1, px+2+delx, py-11-dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
                     } break;
                     case 4:{
                         // Directions 4 and 6 use the frame's height and width swapped for
@@ -142,28 +142,28 @@ public class SpriteDrawer {
                         px+=img.getHeight()>>1;
                         py+=img.getWidth();
                         ImageDrawer.drawTransformed(img,px-delx, py, Graphics.HCENTER | Graphics.BOTTOM, 6);
-                        MenuScreen.drawClipped(g, img1, px-4-delx, py-7, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
+                        MenuScreen.drawRegion(g, img1, px-4-delx, py-7, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);
                     } break;
                     case 6:{
                         px+=img.getHeight()>>1;
                         py+=img.getWidth();
                         ImageDrawer.drawTransformed(img,px+delx, py, Graphics.HCENTER | Graphics.BOTTOM, 5);
-                        MenuScreen.drawClipped(g, img1, px+7+delx, py-7, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);                        
+                        MenuScreen.drawRegion(g, img1, px+7+delx, py-7, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.BOTTOM);                        
                     } break;
                     case 7:{
                         px+=img.getWidth()>>1;
                         ImageDrawer.drawTransformed(img,px-delx, py+dely, Graphics.HCENTER | Graphics.TOP, 3);
-                        MenuScreen.drawClipped(g, img1, px-3-delx, py+10+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
+                        MenuScreen.drawRegion(g, img1, px-3-delx, py+10+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
                     } break;
                     case 8:{
                         px+=img.getWidth()>>1;
                         ImageDrawer.drawTransformed(img,px, py+dely, Graphics.HCENTER | Graphics.TOP, 3);
-                        MenuScreen.drawClipped(g, img1, px, py+15+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
+                        MenuScreen.drawRegion(g, img1, px, py+15+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
                     } break;
                     case 9:{
                         px+=img.getWidth()>>1;
                         ImageDrawer.drawTransformed(img,px+delx, py+dely, Graphics.HCENTER | Graphics.TOP, 1);
-                        MenuScreen.drawClipped(g, img1, px+2+delx, py+11+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
+                        MenuScreen.drawRegion(g, img1, px+2+delx, py+11+dely, (way-1)*width, 0, width, height, Graphics.HCENTER | Graphics.TOP);
                     } break;
                 }                    
             } break;         

@@ -109,12 +109,12 @@ public class TileMap
         // Visible row range. The last row is the one holding the viewport's bottom pixel; when the
         // bottom edge lands exactly on a cell boundary, the -1 leaves out the row just past it.
         // Example: worldY 0, height 40, cellHeight 20 gives rows 0..1.
-        int mapRow=(map.world.viewport.getScrollY() / map.cellHeight);
-        int mapRow0=(map.world.viewport.getScrollY() + map.world.viewport.getViewHeight())/ map.cellHeight + (((map.world.viewport.getScrollY() + map.world.viewport.getViewHeight()) % map.cellHeight)>0?0:-1);
+        int mapRow=(map.world.viewport.getCameraY() / map.cellHeight);
+        int mapRow0=(map.world.viewport.getCameraY() + map.world.viewport.getViewHeight())/ map.cellHeight + (((map.world.viewport.getCameraY() + map.world.viewport.getViewHeight()) % map.cellHeight)>0?0:-1);
         // Columns follow the same rule as rows: with worldX 10, width 40 and cellWidth 20, columns
         // 0..2 are drawn because 50 % 20 is above zero.
-        int mapCol=(map.world.viewport.getScrollX() / map.cellWidth);
-        int mapCol0=(map.world.viewport.getScrollX() + map.world.viewport.getViewWidth()) / map.cellWidth + ((( map.world.viewport.getScrollX() + map.world.viewport.getViewWidth()) % map.cellWidth)>0?0:-1);
+        int mapCol=(map.world.viewport.getCameraX() / map.cellWidth);
+        int mapCol0=(map.world.viewport.getCameraX() + map.world.viewport.getViewWidth()) / map.cellWidth + ((( map.world.viewport.getCameraX() + map.world.viewport.getViewWidth()) % map.cellWidth)>0?0:-1);
         // gridColumns counts rows and gridRows columns.
         if(mapRow<0) mapRow=0;
         if(mapRow0>=map.gridColumns) mapRow0=map.gridColumns-1;
@@ -131,7 +131,7 @@ public class TileMap
                     int dix=map.cellImages[i * map.gridRows + j];
                     ImageResource me;
                     me = ResourceLoader.getStore(dix);
-                    me.getImage( map.cellSprites[i * map.gridRows + j]);
+                    me.loadFrame( map.cellSprites[i * map.gridRows + j]);
                     //绘制编辑器中的地图块
                     ImageDrawer.drawTransformed(me.image, x + j * map.cellWidth, y + i * map.cellHeight, 20, map.cellFlags[i * map.gridRows + j]);                
                 }
@@ -166,7 +166,7 @@ public class TileMap
                         me = ResourceLoader.getStore(imageIds[i]);
                         if(me != null)
                         {
-                            me.getImage(spriteIndex);
+                            me.loadFrame(spriteIndex);
                             int spriteX = x + offsetX[i];
                             int spriteY = y + offsetY[i];
                             int transform, w, h;
@@ -187,8 +187,8 @@ public class TileMap
                             // Draws only when the sprite rectangle overlaps the viewport in screen
                             // coordinates. An empty viewport or a zero-sized frame draws nothing.
                             if(world.viewport.getViewWidth()>0&&world.viewport.getViewHeight()>0&&w>0&&h>0){
-                                isDraw = (world.viewport.getViewLeft() < (spriteX + w)&& spriteX < (world.viewport.getViewLeft() + world.viewport.getViewWidth()) && 
-                                        world.viewport.getViewTop() < (spriteY + h) && spriteY < (world.viewport.getViewTop() + world.viewport.getViewHeight()));
+                                isDraw = (world.viewport.getViewX() < (spriteX + w)&& spriteX < (world.viewport.getViewX() + world.viewport.getViewWidth()) && 
+                                        world.viewport.getViewY() < (spriteY + h) && spriteY < (world.viewport.getViewY() + world.viewport.getViewHeight()));
                             }
                             if(isDraw)
                                 ImageDrawer.drawTransformed(me.image, spriteX, spriteY, 20, transform);                        

@@ -154,7 +154,7 @@ public final class Viewport {
 	 * @param pixelX
 	 * @param pixelY
 	 */
-	public final int getTileAt(int pixelX, int pixelY) {
+	public final int getTile(int pixelX, int pixelY) {
 		return grid.getTileAt(pixelX, pixelY);
 	}
 
@@ -172,15 +172,15 @@ public final class Viewport {
 		return grid.getRows();
 	}
 
-	public final int getAnimCount() {
+	public final int getTileWidth() {
 		return grid.getAnimCount();
 	}
 
-	public final int getPaletteSize() {
+	public final int getTileHeight() {
 		return grid.getPaletteSize();
 	}
 
-	public final int getFlags() {
+	public final int getRowHeight() {
 		return grid.getFlags();
 	}
 
@@ -197,11 +197,11 @@ public final class Viewport {
 		this.viewHeight = bounds[3];
 	}
 
-	public final int getWidth() {
+	public final int getMapWidth() {
 		return grid.getWidth();
 	}
 
-	public final int getHeight() {
+	public final int getMapHeight() {
 		return grid.getHeight();
 	}
 
@@ -209,15 +209,15 @@ public final class Viewport {
 		return grid.getTiles();
 	}
 
-	public final int getTileSize() {
+	public final int getObjectCount() {
 		return grid.getTileSize();
 	}
 
-	public final int getScrollX() {
+	public final int getCameraX() {
 		return this.scrollX;
 	}
 
-	public final int getScrollY() {
+	public final int getCameraY() {
 		return this.scrollY;
 	}
 
@@ -233,11 +233,11 @@ public final class Viewport {
 		this.scrollY = newY;
 	}
 
-	public final int getViewLeft() {
+	public final int getViewX() {
 		return viewLeft;
 	}
 
-	public final int getViewTop() {
+	public final int getViewY() {
 		return viewTop;
 	}
 
@@ -249,7 +249,7 @@ public final class Viewport {
 		return viewWidth;
 	}
 
-	public final int getFrame() {
+	public final int getGroundOffset() {
 		return frame;
 	}
 

@@ -123,8 +123,8 @@ public final class MenuScreen
         messageBox = new ScrollingText();
         // The third entry of the screen rect is used as the width throughout. A 240-wide screen
         // gives 200 and 174, the static defaults.
-        popupWidth = StoryData.getDeviceSize()[2] - 40;
-        infoWidth = StoryData.getDeviceSize()[2] - 66;
+        popupWidth = StoryData.getScreenRect()[2] - 40;
+        infoWidth = StoryData.getScreenRect()[2] - 66;
         lastPicks = new int[2];
         lastPicks[0] = -1;
         lastPicks[1] = -1;
@@ -158,7 +158,7 @@ public final class MenuScreen
         g.drawRect(15, 140, 209, 9);
         // Only values over 100 are clamped; 50 percent gives a 103-pixel fill.
         g.fillRect(17, 142, 206 * (percent > 100 ? 100 : percent) / 100, 6);
-        String s = StoryData.getString(7);
+        String s = StoryData.getText(7);
         for (int i = 0; i < tick % 7; i++)
             s = s.concat(" .");
 
@@ -211,7 +211,7 @@ public final class MenuScreen
             frame.getFrame(39 + intro % 4 / 2);
             frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
             if (intro % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getString(0), 120, 300, 33, 16594178, 16777215);
+                ImageDrawer.drawShadowText(g, StoryData.getText(0), 120, 300, 33, 16594178, 16777215);
             intro++;
             intro %= 28;
             // 268435455 is the no-key value set by clearKeyState.
@@ -255,11 +255,11 @@ public final class MenuScreen
      * least five entries, so the three visible rows are always filled. Entry values pick rows of
      * the 7-row label strip.
      */
-    public final void buildMainMenu()
+    public final void enterScreen()
     {
         if (menuList != null)
             menuList = null;
-        if (engine.scene.isSaveEmpty())
+        if (engine.world.isFirstRun())
         {
             if (gameRegion == 1)
                 menuList = new int[]
@@ -313,20 +313,20 @@ public final class MenuScreen
             {
                 // prevItemIndex is kept only while it stays in the visible window, because
                 // selectMenuItem clears it on scroll. The MENU_ROWS_Y index therefore stays 0..2.
-                g.drawImage(image, StoryData.getDeviceSize()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 20);
-                g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 24);
+                g.drawImage(image, StoryData.getScreenRect()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 20);
+                g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[prevItemIndex - itemScroll] + 4, 24);
             }
             if (itemIndex >= 0)
             {
                 if (intro < 2)
                 {
-                    g.drawImage(image, StoryData.getDeviceSize()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                    g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                    g.drawImage(image, StoryData.getScreenRect()[0] - (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                    g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2] + (image.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 } else
                 if (intro < 4)
                 {
-                    g.drawImage(image, StoryData.getDeviceSize()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                    g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                    g.drawImage(image, StoryData.getScreenRect()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                    g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 }
             }
         } else
@@ -334,8 +334,8 @@ public final class MenuScreen
             if (itemIndex >= 0)
             {
                 Image image = getImage(90, 7);
-                g.drawImage(image, StoryData.getDeviceSize()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
-                g.drawImage(image, StoryData.getDeviceSize()[0] + StoryData.getDeviceSize()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
+                g.drawImage(image, StoryData.getScreenRect()[0], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 20);
+                g.drawImage(image, StoryData.getScreenRect()[0] + StoryData.getScreenRect()[2], MENU_ROWS_Y[itemIndex - itemScroll] + 4, 24);
                 Image glow = getImage(90, 15);
                 g.drawImage(glow, 0 + SLIDE_OFFSETS[4] + (glow.getWidth() >> 1), MENU_ROWS_Y[itemIndex - itemScroll], 17);
                 Image spark = getImage(90, 21);
@@ -377,7 +377,7 @@ public final class MenuScreen
      * itemScroll to 2. A negative index clears the selection but keeps the previous one for its
      * slide-out.
      */
-    public final void selectMenuItem(int i)
+    public final void setSlot(int i)
     {
         intro = 0;
         menuShown = false;
@@ -406,7 +406,7 @@ public final class MenuScreen
     public final void drawSplash(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 40, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 40, 20);
         drawPanel(g, 120, 62, 178, 181, 17);
         // The version line is drawn only for region 1.
         if (gameRegion == 1)
@@ -450,7 +450,7 @@ public final class MenuScreen
 
         if (health % 2 > 0)
             g.drawImage(getImage(85, 5), x + 40 + (health >> 1) * width, y + 10, 10);
-        g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), x + 49, y + 32, 3);
+        g.drawImage(getImage(93, 8 + getPlayer().getLevel()), x + 49, y + 32, 3);
         Image bar = getImage(85, 1);
         int maxExp = getPlayer().getMaxExp();
         // The fill is the gained share of the bar. getMaxExp must not be 0, or the division throws
@@ -479,7 +479,7 @@ public final class MenuScreen
             g.drawImage(icon, left + 56 + i * (icon.getWidth() + 3), top + 20, 3);
             // Weapon type 0 shows icons 4-7 gated by items 5-8, and type 1 shows icons 16-19 gated
             // by items 13-16. Any other type leaves the empty slot image.
-            switch (getPlayer().getBlinkPhase())
+            switch (getPlayer().getWeaponType())
             {
             case 0:
                 icon = getImage(93, i + 4);
@@ -500,7 +500,7 @@ public final class MenuScreen
         }
 
         g.drawImage(getImage(86, 0), 120, y, 33);
-        g.drawImage(getImage(86, 3 + getPlayer().getBlinkPhase()), left + 19, top + 22, 3);
+        g.drawImage(getImage(86, 3 + getPlayer().getWeaponType()), left + 19, top + 22, 3);
         Image bar = getImage(86, 2);
         // Power 0..100 maps onto 79 pixels; 50 gives 39.
         ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getGuard() * 79 / 100, bar.getHeight());
@@ -542,13 +542,13 @@ public final class MenuScreen
         Image image = getImage(84, 9);
         g.drawImage(image, x, y, 20);
         ImageDrawer.drawTransformed(image, x + width, y, 24, 2);
-        ScrollingText.drawOutlinedText(g, new StringBuffer().append(StoryData.getString(48 + GameScreen.worldOf(engine.scene.getSavedLevel()))).append(" - ").append(GameScreen.levelOf(engine.scene.getSavedLevel())).toString(), 120, y + 7, 3, true, 16768136, 929106);
+        ScrollingText.drawOutlinedText(g, new StringBuffer().append(StoryData.getText(48 + GameScreen.worldOf(engine.world.getStage()))).append(" - ").append(GameScreen.levelOf(engine.world.getStage())).toString(), 120, y + 7, 3, true, 16768136, 929106);
     }
 
     public final void drawSoundMenu(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
         g.drawImage(getImage(82, 4), 20, 80, 20);
         Image slot = getImage(82, 3);
         g.drawImage(slot, 30, 160, 6);
@@ -582,7 +582,7 @@ public final class MenuScreen
         case -7:
             // Returning to state 6 flushes the world first.
             if (GameEngine.prevState == 6)
-                engine.scene.playStageMusic();
+                engine.world.flush();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -639,7 +639,7 @@ public final class MenuScreen
     public final void drawHelp(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
         drawPanel(g, 120, 55, 178, 210, 17);
         Image title = getImage(84, 24);
         int height = title.getHeight() / 3;
@@ -656,7 +656,7 @@ public final class MenuScreen
         {
         case -7:
             if (GameEngine.prevState == 6)
-                engine.scene.playStageMusic();
+                engine.world.flush();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -687,7 +687,7 @@ public final class MenuScreen
     public final void drawAbout(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
         drawPanel(g, 120, 55, 178, 210, 17);
         // Title strip 84/42 has six rows: rows 0-3 are the status pages, row 4 is this screen and
         // row 5 is the shop.
@@ -845,7 +845,7 @@ public final class MenuScreen
             int magicX = (magicSlot.getWidth() >> 1) - 3;
             int magicY = 77 + (magicSlot.getHeight() >> 1);
             g.drawImage(magicSlot, magicX + 56, magicY + 101, 3);
-            g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), magicX + 56, magicY + 101, 3);
+            g.drawImage(getImage(93, 8 + getPlayer().getLevel()), magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(84, 34), 79, magicY + 101, 6);
             int magicGap = (100 - getPlayer().getCharge()) * 35 / 100;
             g.setColor(331566);
@@ -855,11 +855,11 @@ public final class MenuScreen
             g.drawImage(levelLabel, 56, 203, 20);
             int levelX = 0 + (levelLabel.getWidth() + 1);
             // Level is stored from 0 and shown from 1.
-            drawNumber(g, getImage(84, 22), 10, getPlayer().getPowerLevel() + 1, levelX + 56, 203, 20);
+            drawNumber(g, getImage(84, 22), 10, getPlayer().getLevel() + 1, levelX + 56, 203, 20);
             Image attackLabel = getImage(84, 35);
             g.drawImage(attackLabel, 66, 231, 6);
             int attackX = 10 + (attackLabel.getWidth() + 5);
-            drawNumber(g, getImage(84, 23), 11, getPlayer().getRotation(), attackX + 56, 232, 6);
+            drawNumber(g, getImage(84, 23), 11, getPlayer().getAttack(), attackX + 56, 232, 6);
             Image defenseLabel = getImage(84, 36);
             g.drawImage(defenseLabel, 136, 232, 6);
             int defenseX = 80 + (defenseLabel.getWidth() + 5);
@@ -898,7 +898,7 @@ public final class MenuScreen
     {
         g.drawImage(getImage(84, 38), 49, 101, 20);
         g.setColor(10937599);
-        ScrollingText.drawText(StoryData.getString(8), 52, 103, 20, true);
+        ScrollingText.drawText(StoryData.getText(8), 52, 103, 20, true);
         for (int i = 0; i < 4; i++)
         {
             Image image;
@@ -917,7 +917,7 @@ public final class MenuScreen
 
         g.drawImage(getImage(84, 38), 49, 157, 20);
         g.setColor(10937599);
-        ScrollingText.drawText(StoryData.getString(9), 52, 159, 20, true);
+        ScrollingText.drawText(StoryData.getText(9), 52, 159, 20, true);
         for (int i = 0; i < 4; i++)
         {
             Image image;
@@ -973,7 +973,7 @@ public final class MenuScreen
                     icon = getImage(93, 8 + (col << 1));
                     // Columns 0-2 are grayed while level / 2 is below the column number; column 3
                     // never is. Level 3 gives 1, so only column 2 is grayed.
-                    if (col < 3 && getPlayer().getPowerLevel() / 2 < col)
+                    if (col < 3 && getPlayer().getLevel() / 2 < col)
                         icon = makeGrayscale(icon);
                 } else
                 {
@@ -1134,21 +1134,21 @@ public final class MenuScreen
                     switch (SYSTEM_ITEMS[cardIndex])
                     {
                     case 0:
-                        engine.scene.requestState(1);
-                        engine.scene.changeState();
+                        engine.world.requestState(1);
+                        engine.world.changeState();
                         break;
 
                     case 1:
-                        engine.scene.requestState(14);
-                        engine.scene.changeState();
+                        engine.world.requestState(14);
+                        engine.world.changeState();
                         break;
 
                     case 2:
                         // pendingCount 1 makes the back key in the slot menu return to world mode
                         // 7 instead of the main menu.
                         pendingCount = 1;
-                        engine.scene.requestState(13);
-                        engine.scene.changeState();
+                        engine.world.requestState(13);
+                        engine.world.changeState();
                         break;
 
                     case 3:
@@ -1162,7 +1162,7 @@ public final class MenuScreen
                     case 5:
                         // On first run the confirm uses message 40 instead of 12. Both restart
                         // stage 5 when accepted.
-                        if (engine.scene.isSaveEmpty())
+                        if (engine.world.isFirstRun())
                             openTextPopup(null, 40, true);
                         else
                             openTextPopup(null, 12, true);
@@ -1218,8 +1218,8 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.scene.requestState(1);
-            engine.scene.changeState();
+            engine.world.requestState(1);
+            engine.world.changeState();
             break;
 
         case -6:
@@ -1269,11 +1269,11 @@ public final class MenuScreen
     public final void drawShop(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
         Image title = getImage(84, 42);
         int height = title.getHeight() / 6;
         drawClipped(g, title, 120, 15, 0, height * 5, title.getWidth(), height, 17);
-        int left = StoryData.getDeviceSize()[0] + 3;
+        int left = StoryData.getScreenRect()[0] + 3;
         for (int i = 0; i < 5; i++)
         {
             Image row = getImage(83, 16);
@@ -1293,10 +1293,10 @@ public final class MenuScreen
             g.drawImage(icon, iconX, y, 3);
             ScrollingText.drawOutlinedText(g, itemNames[shopScroll + i], left + 20 + 34, y, 6, true, 20831, 16777215);
             // The price column moves right by however much the screen is wider than 240.
-            int priceX = left + 160 + (StoryData.getDeviceSize()[2] - 240);
+            int priceX = left + 160 + (StoryData.getScreenRect()[2] - 240);
             if (getPlayer().getItemCounts()[SHOP_ITEMS[shopScroll + i]] > 0)
             {
-                ScrollingText.drawOutlinedText(g, StoryData.getString(10), priceX + 3, y, 6, true, 20831, 16777215);
+                ScrollingText.drawOutlinedText(g, StoryData.getText(10), priceX + 3, y, 6, true, 20831, 16777215);
             } else
             {
                 Image coin = getImage(93, 24);
@@ -1306,7 +1306,7 @@ public final class MenuScreen
             }
         }
 
-        int moneyX = left + 90 + ((StoryData.getDeviceSize()[2] - 240) >> 1);
+        int moneyX = left + 90 + ((StoryData.getScreenRect()[2] - 240) >> 1);
         Image coin = getImage(93, 24);
         g.drawImage(coin, moneyX, 297, 6);
         int countX = moneyX + (coin.getWidth() + 5);
@@ -1327,8 +1327,8 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.scene.requestState(1);
-            engine.scene.changeState();
+            engine.world.requestState(1);
+            engine.world.changeState();
             break;
 
         case -6:
@@ -1427,7 +1427,7 @@ public final class MenuScreen
     private void loadShopDescription()
     {
         infoBox.setText(ScrollingText.splitLines(dialogBox.getLine(SHOP_ITEMS[shopIndex] - 1), "|")[1]);
-        infoBox.showMessage(infoWidth, "\n");
+        infoBox.layoutText(infoWidth, "\n");
         infoBox.setSize(infoWidth, infoBox.getLineCount() * ScrollingText.getLineHeight(true, 5) + 16);
         infoBox.setTextColor(340845);
     }
@@ -1457,12 +1457,12 @@ public final class MenuScreen
         GameCanvas.fillScreen(679584);
         // The window bands open over curtainFrame 1..4, then hold at 119 and 151.
         if (curtainFrame < 1)
-            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 33, 33, 20);
+            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 33, 33, 20);
         else
         if (curtainFrame < 5)
-            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 33 + 24 * curtainFrame, 33 + 32 * curtainFrame, 20);
+            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 33 + 24 * curtainFrame, 33 + 32 * curtainFrame, 20);
         else
-            drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 119, 151, 20);
+            drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 119, 151, 20);
         SimpleGroups frame = ImageLoader.getTileSet(82);
         if (curtainFrame > 0)
         {
@@ -1470,17 +1470,17 @@ public final class MenuScreen
             if (curtainFrame < 17)
             {
                 frame.getFrame(67 + curtainFrame - 1);
-                frame.drawFrameWithHook(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
+                frame.drawFramePainted(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
             } else
             {
                 frame.getFrame(82);
-                frame.drawFrameWithHook(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
+                frame.drawFramePainted(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false, -1, 100, hudPainter);
             }
         }
         if (curtainFrame > 16 && curtainFrame < 24)
         {
             if ((curtainFrame - 17) % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 300, 33, 16594178, 16777215);
+                ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
             switch (GameCanvas.lastKey)
             {
             case -6:
@@ -1501,12 +1501,12 @@ public final class MenuScreen
             if (!transitionActive)
             {
                 GameCanvas.fillScreen(0);
-                engine.scene.requestState(1);
-                engine.scene.changeState();
-                engine.resetTask();
+                engine.world.requestState(1);
+                engine.world.changeState();
+                engine.returnToTitle();
                 return;
             }
-            drawTransition(g, 0, 0, 240, 320);
+            drawWindow(g, 0, 0, 240, 320);
         }
         curtainFrame++;
         // While waiting for a key the counter cycles 17..23 so the prompt keeps blinking. Values
@@ -1528,7 +1528,7 @@ public final class MenuScreen
     {
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getString(73);
+        String s = StoryData.getText(73);
         // The text slides in over frames 0-3 at 40 pixels per frame, ends 5 pixels past center at
         // frame 4, and is centered from frame 5. For text 100 pixels wide, x goes 290, 250, 210,
         // 170, 125, 120.
@@ -1547,7 +1547,7 @@ public final class MenuScreen
         if (textFrame < 30)
             return;
         if ((textFrame - 30) % 10 < 6)
-            ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
         // From frame 30 the prompt blinks 6 of every 10 frames. textFrame wraps within 30..49, so
         // the slide-in never replays.
         textFrame = 30 + (textFrame - 30) % 20;
@@ -1562,7 +1562,7 @@ public final class MenuScreen
         case 53:
             // Keys are ignored until the banner settles at frame 30.
             if (textFrame >= 30)
-                engine.scene.runPendingAction();
+                engine.world.runPendingAction();
             break;
 
         default:
@@ -1570,7 +1570,7 @@ public final class MenuScreen
         }
     }
 
-    public final void resetContinueBanner()
+    public final void resetEnding()
     {
         textFrame = 0;
     }
@@ -1579,7 +1579,7 @@ public final class MenuScreen
     {
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getString(74);
+        String s = StoryData.getText(74);
         if (bannerFrame < 5)
         {
             if (bannerFrame == 4)
@@ -1620,7 +1620,7 @@ public final class MenuScreen
         {
             frame.getFrame(105 + (textFrame - 24) % 10 / 2);
             if ((textFrame - 24) % 7 < 4)
-                ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
+                ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
         }
         frame.drawFrame(120 - frame.getOffsetX(), 160 - frame.getOffsetY(), 0, false);
         textFrame++;
@@ -1645,7 +1645,7 @@ public final class MenuScreen
         case 53:
             // Keys are accepted from frame 24.
             if (textFrame >= 24)
-                engine.startTask(8, true);
+                engine.goTo(8, true);
             break;
 
         default:
@@ -1658,7 +1658,7 @@ public final class MenuScreen
         GameCanvas.fillScreen(6350591);
         int x = 120;
         int height = ScrollingText.getLineHeight(true, 0) + 20;
-        String s = StoryData.getString(75);
+        String s = StoryData.getText(75);
         if (textFrame < 5)
         {
             if (textFrame == 4)
@@ -1674,7 +1674,7 @@ public final class MenuScreen
         if (textFrame < 30)
             return;
         if ((textFrame - 30) % 10 < 6)
-            ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
         textFrame = 30 + (textFrame - 30) % 20;
     }
 
@@ -1686,7 +1686,7 @@ public final class MenuScreen
         case -5:
         case 53:
             if (textFrame >= 30)
-                engine.scene.start((byte) 5);
+                engine.world.start((byte) 5);
             break;
 
         default:
@@ -1697,7 +1697,7 @@ public final class MenuScreen
     public final void drawSaveMenu(Graphics g)
     {
         GameCanvas.fillScreen(679584);
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 35, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 35, 20);
         for (int i = 0; i < 3; i++)
         {
             Image image;
@@ -1729,9 +1729,9 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.scene.playStageMusic();
-            engine.scene.requestState(7);
-            engine.scene.changeState();
+            engine.world.flush();
+            engine.world.requestState(7);
+            engine.world.changeState();
             break;
 
         case -6:
@@ -1740,13 +1740,13 @@ public final class MenuScreen
             clearKeyState();
             // An occupied slot (value above 0) asks first with popup 15. An empty slot is written
             // at once and popup 14 reports it.
-            if (engine.scene.getSaveSlots()[slotIndex] > 0)
+            if (engine.world.getSaveSlots()[slotIndex] > 0)
             {
                 openTextPopup(null, 15, true);
                 return;
             }
-            GameScreen.writeLastSlot(slotIndex);
-            engine.scene.saveProgress(slotIndex);
+            GameScreen.selectSlot(slotIndex);
+            engine.world.saveProgress(slotIndex);
             openTextPopup(null, 14, false);
             break;
 
@@ -1776,9 +1776,9 @@ public final class MenuScreen
             // returns to world mode 7. Otherwise it returns to state 2.
             if (pendingCount > 0)
             {
-                engine.scene.playStageMusic();
-                engine.scene.requestState(7);
-                engine.scene.changeState();
+                engine.world.flush();
+                engine.world.requestState(7);
+                engine.world.changeState();
             } else
             {
                 GameEngine.requestState(2);
@@ -1790,12 +1790,12 @@ public final class MenuScreen
         case 53:
             // Empty slots (value 0) are ignored. selectSlot comes before loadSlot, and state 6 is
             // set before startLoaded.
-            if (engine.scene.getSaveSlots()[slotIndex] != 0)
+            if (engine.world.getSaveSlots()[slotIndex] != 0)
             {
-                GameScreen.writeLastSlot(slotIndex);
-                engine.scene.loadProgress(slotIndex);
+                GameScreen.selectSlot(slotIndex);
+                engine.world.loadProgress(slotIndex);
                 GameEngine.requestState(6);
-                engine.scene.restartStage();
+                engine.world.restartStage();
             }
             break;
 
@@ -1827,10 +1827,10 @@ public final class MenuScreen
     {
         if (slotLines == null)
             slotLines = new String[3];
-        if (engine.scene.getSaveSlots()[slotIndex] > 0)
+        if (engine.world.getSaveSlots()[slotIndex] > 0)
         {
-            slotLines[0] = StoryData.getString(54 + GameScreen.worldOf(GameScreen.readSavedLevel(slotIndex)));
-            slotLines[1] = new StringBuffer().append(StoryData.getString(48 + GameScreen.worldOf(GameScreen.readSavedLevel(slotIndex)))).append(" - ").append(GameScreen.levelOf(GameScreen.readSavedLevel(slotIndex))).toString();
+            slotLines[0] = StoryData.getText(54 + GameScreen.worldOf(GameScreen.getSlotStage(slotIndex)));
+            slotLines[1] = new StringBuffer().append(StoryData.getText(48 + GameScreen.worldOf(GameScreen.getSlotStage(slotIndex)))).append(" - ").append(GameScreen.levelOf(GameScreen.getSlotStage(slotIndex))).toString();
             // Save time as year, month, day, hour, minute, second
             int[] time = GameScreen.readSaveTime(slotIndex);
             // Month, day, minute and second are zero-padded; year and hour are not. Hour 9, minute
@@ -1845,7 +1845,7 @@ public final class MenuScreen
         }
         // An empty slot fills only the middle line, with text 60.
         slotLines[0] = "";
-        slotLines[1] = StoryData.getString(60);
+        slotLines[1] = StoryData.getText(60);
         slotLines[2] = "";
     }
 
@@ -1890,7 +1890,7 @@ public final class MenuScreen
             g.drawImage(getImage(87, 25), -60 + PUZZLE_X[slotCursor] + 10 - 26, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
             g.drawImage(getImage(87, 25), -60 + PUZZLE_X[slotCursor] + 10 + 25, -20 + PUZZLE_Y[slotCursor] + 5 + bounce, 33);
         }
-        drawWindow(g, StoryData.getDeviceSize()[0], 0, StoryData.getDeviceSize()[2], 320, 40, 68, 20);
+        drawWindow(g, StoryData.getScreenRect()[0], 0, StoryData.getScreenRect()[2], 320, 40, 68, 20);
         for (int i = 0; i < 5; i++)
         {
             // The tray shows five pieces centered on pieceCursor, wrapping around. With 8 pieces
@@ -1935,8 +1935,8 @@ public final class MenuScreen
         {
             // The rotation goes into bits 5-6 before the id is OR-ed in. Ids need only bits 0-4
             // (the largest here is 14), so the two fields never overlap.
-            pieces[i] = (byte) (GameCanvas.randomInt() % 4 << 5);
-            int pick = GameCanvas.randomInt() % (pieces.length - i);
+            pieces[i] = (byte) (GameCanvas.random() % 4 << 5);
+            int pick = GameCanvas.random() % (pieces.length - i);
             pieces[i] |= remaining[pick];
             remaining[pick] = remaining[pieces.length - 1 - i];
         }
@@ -1969,8 +1969,8 @@ public final class MenuScreen
                 // find an unplaced entry, so once everything is placed they would never stop.
                 if (isPuzzleSolved())
                 {
-                    engine.scene.requestState(15);
-                    engine.scene.changeState();
+                    engine.world.requestState(15);
+                    engine.world.changeState();
                     return;
                 }
                 nextSlot();
@@ -2092,10 +2092,10 @@ public final class MenuScreen
     {
         Image image = getImage(83, 0);
         g.drawImage(image, 240, 320, 40);
-        ScrollingText.drawOutlinedText(g, StoryData.getString(72), 240 - (image.getWidth() >> 1), 320 - image.getHeight() + ((image.getHeight() - ScrollingText.getLineHeight(true, 0)) >> 1), 17, true, 16777056, 485800);
+        ScrollingText.drawOutlinedText(g, StoryData.getText(72), 240 - (image.getWidth() >> 1), 320 - image.getHeight() + ((image.getHeight() - ScrollingText.getLineHeight(true, 0)) >> 1), 17, true, 16777056, 485800);
     }
 
-    public final void drawMarker(int x, int y, int anchor, int transform)
+    public final void drawCardSlot2(int x, int y, int anchor, int transform)
     {
         Image image = getImage(89, 0);
         ImageDrawer.drawTransformed(image, x, y, anchor, transform);
@@ -2110,7 +2110,7 @@ public final class MenuScreen
             drawWaitLabel(g);
     }
 
-    public final void drawTransition(Graphics g, int x, int y, int width, int height)
+    public final void drawWindow(Graphics g, int x, int y, int width, int height)
     {
         if (!transitionActive)
             return;
@@ -2128,9 +2128,9 @@ public final class MenuScreen
             {
                 transitionActive = false;
                 // When finished, a paused engine is resumed unless the world is still busy.
-                if (engine.paused && !engine.scene.hasTransition())
+                if (engine.paused && !engine.world.isBusy())
                 {
-                    engine.resetTask();
+                    engine.returnToTitle();
                     return;
                 }
             }
@@ -2151,8 +2151,8 @@ public final class MenuScreen
             if (transitionPhase < 0)
             {
                 transitionActive = false;
-                if (engine.paused && !engine.scene.hasTransition())
-                    engine.resetTask();
+                if (engine.paused && !engine.world.isBusy())
+                    engine.returnToTitle();
             }
             break;
 
@@ -2170,7 +2170,7 @@ public final class MenuScreen
         transitionPhase = 10;
     }
 
-    public final Image getPortrait(int i)
+    public final Image getCardImage(int i)
     {
         // i is GameScreen's zero-based popup index (showPopup stores the one-based id minus 1), so
         // popup 1 is image 0.
@@ -2183,7 +2183,7 @@ public final class MenuScreen
         return getImage(89, ICON_OFFSETS[i] + offset);
     }
 
-    public final void drawGauge(Graphics g, int x, int y, int max, int value)
+    public final void drawStatusIcon(Graphics g, int x, int y, int max, int value)
     {
         Image image = getImage(11, 72);
         int width = image.getWidth();
@@ -2196,17 +2196,17 @@ public final class MenuScreen
         ImageDrawer.resetClip(g);
     }
 
-    public final void drawBadge(Graphics g, int x, int y)
+    public final void drawBack(Graphics g, int x, int y)
     {
         g.drawImage(getImage(45, 12), x, y, 3);
     }
 
-    public final void showMessage(int id)
+    public final void openPopupById(int id)
     {
         openTextPopup(null, id, false);
     }
 
-    public final void showConfirm(int id, boolean flag)
+    public final void openPopup(int id, boolean flag)
     {
         openTextPopup(null, id, true);
     }
@@ -2231,9 +2231,9 @@ public final class MenuScreen
         {
         case 28:
         {
-            String level = String.valueOf(getPlayer().getPowerLevel() + 1);
-            String title = StoryData.getString(65 + getPlayer().getPowerLevel());
-            message = fillTemplate(StoryData.getString(id), "(?)", new String[]
+            String level = String.valueOf(getPlayer().getLevel() + 1);
+            String title = StoryData.getText(65 + getPlayer().getLevel());
+            message = fillTemplate(StoryData.getText(id), "(?)", new String[]
                 { level, title });
             break;
         }
@@ -2241,20 +2241,20 @@ public final class MenuScreen
         case 42:
         {
             String name = ScrollingText.splitLines(dialogBox.getLine(SHOP_ITEMS[shopIndex] - 1), "|")[0];
-            message = fillTemplate(StoryData.getString(id), "(?)", new String[]
+            message = fillTemplate(StoryData.getText(id), "(?)", new String[]
                 { name });
             break;
         }
 
         default:
-            message = StoryData.getString(id);
+            message = StoryData.getText(id);
             break;
         }
         messageBox.setText(message);
         messageBox.setTextColor(340845);
         // The message is split on the two-character sequence backslash-n, while the help and about
         // boxes pass a real newline.
-        messageBox.showMessage(popupWidth - 10, "\\n");
+        messageBox.layoutText(popupWidth - 10, "\\n");
         // The height is text lines plus margins. For example, 4 lines of height 20 give 20 + 80 -
         // 5 = 95.
         popupHeight = 20 + messageBox.getLineCount() * ScrollingText.getLineHeight(true, 5) - 5;
@@ -2271,9 +2271,9 @@ public final class MenuScreen
         resetPopupTimer();
         // In state 6 with world flag 1 set, the world is paused while the popup is up; it is
         // released again on close.
-        if (GameEngine.state == 6 && engine.scene.isPlaying(1))
-            engine.scene.setPaused(true);
-        engine.startTask(2, true);
+        if (GameEngine.state == 6 && engine.world.hasFlag(1))
+            engine.world.setPaused(true);
+        engine.goTo(2, true);
     }
 
     /**
@@ -2331,10 +2331,10 @@ public final class MenuScreen
             {
                 // popupOpen and the pauses are released before the per-id handling, so handlers
                 // that open another popup are not blocked by the open guard.
-                if (engine.scene.isPlaying(1))
-                    engine.scene.setPaused(false);
+                if (engine.world.hasFlag(1))
+                    engine.world.setPaused(false);
                 popupOpen = false;
-                engine.resetTask();
+                engine.returnToTitle();
                 switch (popupId)
                 {
                 case 11:
@@ -2357,14 +2357,14 @@ public final class MenuScreen
                         return;
                     }
                     // Declining the exit prompt re-selects the last main-menu entry.
-                    selectMenuItem(getMenuSize() - 1);
+                    setSlot(getMenuSize() - 1);
                     return;
 
                 case 12:
                 case 40:
                     if (isConfirmed())
                     {
-                        engine.scene.start((byte) 5);
+                        engine.world.start((byte) 5);
                         return;
                     }
                     break;
@@ -2380,8 +2380,8 @@ public final class MenuScreen
                     {
                         // This is the overwrite confirmed from handleSaveKey: the slot is written,
                         // the game saved, and popup 14 follows.
-                        GameScreen.writeLastSlot(slotIndex);
-                        engine.scene.saveProgress(slotIndex);
+                        GameScreen.selectSlot(slotIndex);
+                        engine.world.saveProgress(slotIndex);
                         engine.saveGame();
                         openTextPopup(null, 14, false);
                         return;
@@ -2393,7 +2393,7 @@ public final class MenuScreen
                 case 35:
                 case 37:
                 case 47:
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     return;
 
                 case 19:
@@ -2413,17 +2413,17 @@ public final class MenuScreen
                 case 29:
                     if (isConfirmed())
                     {
-                        engine.scene.requestState(12);
-                        engine.scene.changeState();
+                        engine.world.requestState(12);
+                        engine.world.changeState();
                         return;
                     }
                     break;
 
                 case 30:
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     getPlayer().addItem(13, 1);
                     engine.saveGame();
-                    engine.scene.showHint(4);
+                    engine.world.showHint(4);
                     return;
 
                 case 31:
@@ -2431,12 +2431,12 @@ public final class MenuScreen
                 case 33:
                     // Popups 31 to 33 grant items 14 to 16, continuing from popup 30, which grants
                     // item 13. The unlock is marked done, or the pickup would grant the item again.
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     getPlayer().addItem(13 + (popupId - 30), 1);
                     return;
 
                 case 36:
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     engine.saveGame();
                     openTextPopup(null, 29, true);
                     return;
@@ -2446,7 +2446,7 @@ public final class MenuScreen
                     // event keeps running.
                     if (getPlayer().getMaxHealth() >= 10)
                     {
-                        engine.scene.confirmUnlock();
+                        engine.world.endEvent();
                         return;
                     }
                     break;
@@ -2457,11 +2457,11 @@ public final class MenuScreen
                         // A pendingCount of 0 makes the back key in the slot menu return to state
                         // 2 instead of world mode 7.
                         pendingCount = 0;
-                        engine.scene.requestState(13);
-                        engine.scene.changeState();
+                        engine.world.requestState(13);
+                        engine.world.changeState();
                         return;
                     }
-                    engine.scene.start((byte) 5);
+                    engine.world.start((byte) 5);
                     return;
 
                 case 42:
@@ -2486,7 +2486,7 @@ public final class MenuScreen
                     return;
 
                 case 44:
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     return;
 
                 case 45:
@@ -2496,7 +2496,7 @@ public final class MenuScreen
                     return;
 
                 case 46:
-                    engine.scene.confirmUnlock();
+                    engine.world.endEvent();
                     break;
 
                 default:
@@ -2521,11 +2521,11 @@ public final class MenuScreen
                 popupTimer = (popupTimer - 15) % 7 + 15;
             break;
         }
-        drawAlphaFill(StoryData.getDeviceSize()[0] + 20, y, popupWidth, height, 6221567, 80);
-        drawFrameBorder(g, StoryData.getDeviceSize()[0] + 20, y, popupWidth, height, 20);
+        drawAlphaFill(StoryData.getScreenRect()[0] + 20, y, popupWidth, height, 6221567, 80);
+        drawFrameBorder(g, StoryData.getScreenRect()[0] + 20, y, popupWidth, height, 20);
         // Content is clipped to the animated box minus 10-pixel margins. While opening or closing,
         // the fixed-position text is therefore revealed or hidden rather than moved.
-        ImageDrawer.setClip(g, StoryData.getDeviceSize()[0] + 20, y + 10, popupWidth, height - 20);
+        ImageDrawer.setClip(g, StoryData.getScreenRect()[0] + 20, y + 10, popupWidth, height - 20);
         messageBox.paint(120, top + 10, 17, true, 5, true, false, 0, null);
         if (!popupConfirm)
         {
@@ -2534,12 +2534,12 @@ public final class MenuScreen
             if (popupState == 0 && popupTimer >= 15)
             {
                 if ((popupTimer - 15) % 7 < 4)
-                    ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 260, 33, 16594178, 16777215);
+                    ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 260, 33, 16594178, 16777215);
             }
             return;
         }
         Image button = getImage(94, 1);
-        int buttonX = StoryData.getDeviceSize()[0] + 20 + 10 + (button.getWidth() >> 1);
+        int buttonX = StoryData.getScreenRect()[0] + 20 + 10 + (button.getWidth() >> 1);
         int buttonY = top + popupHeight - 10 - (button.getHeight() >> 1);
         g.drawImage(button, buttonX, buttonY, 3);
         // The two buttons mirror each other around x = 120.
@@ -2551,7 +2551,7 @@ public final class MenuScreen
             return;
         // The choice prompt shows 4 of every 7 idle frames.
         if (popupTimer < 4)
-            ImageDrawer.drawShadowText(g, StoryData.getString(6), 120, 260, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getText(6), 120, 260, 33, 16594178, 16777215);
     }
 
     public final void handlePopupKey()
@@ -3053,7 +3053,7 @@ public final class MenuScreen
 
     }
 
-    public static ImageResource getResource(int group)
+    public static ImageResource getSprite(int group)
     {
         return ResourceLoader.getStore(group);
     }
@@ -3109,6 +3109,11 @@ public final class MenuScreen
         drawRegion(g, image, x, y, srcX, srcY, width, height, anchor, 0);
     }
 
+    public static void drawRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor)
+    {
+        drawClipped(g, image, x, y, srcX, srcY, width, height, anchor);
+    }
+
     private static void drawClippedOnScreen(Image image, int x, int y, int srcX, int srcY, int width, int height, int anchor, int transform)
     {
         drawRegion(GameCanvas.graphics, image, x, y, 0, srcY, width, height, anchor, transform);
@@ -3148,7 +3153,7 @@ public final class MenuScreen
 
     private Player3 getPlayer()
     {
-        return engine.scene.getPlayer();
+        return engine.world.getPlayer();
     }
 
     public final boolean isMenuShown()

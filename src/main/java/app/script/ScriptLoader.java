@@ -72,7 +72,7 @@ public final class ScriptLoader {
 		if (interpreter != null && init) {
 			interpreter.run();
 			if (interpreter.finished)
-				engine.deactivate();
+				engine.onScriptFinished();
 		}
 	}
 

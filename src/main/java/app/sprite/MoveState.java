@@ -64,11 +64,11 @@ public final class MoveState {
     this.height = height;
   }
 
-  public final boolean isEnabled() {
+  public final boolean isVisible() {
     return this.enabled;
   }
 
-  public final void setEnabled(final boolean enabled) {
+  public final void setVisible(final boolean enabled) {
     this.enabled = enabled;
   }
 
@@ -102,7 +102,7 @@ public final class MoveState {
   /**
    * Reads the value stored by setDy.
    */
-  public final int getDy() {
+  public final int getId() {
     return this.duration;
   }
 

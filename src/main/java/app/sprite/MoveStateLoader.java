@@ -42,8 +42,8 @@ public final class MoveStateLoader {
         if (group == 3 || group == 12 || group == 20 || group == 31 || group == 101) {
           // Shifts x by half the width beyond 240. A width of 320 moves it 40 toward the facing
           // side. The shift applies after the subtraction, so this is (w - 240) / 2.
-          moveState.setX(moveState.getX() + (moveState.isFacing() ? (StoryData.getDeviceSize()[2] - 240 >> 1) : (-(StoryData.getDeviceSize()[2] - 240 >> 1))));
-          moveState.setY(StoryData.getDeviceSize()[1] + StoryData.getDeviceSize()[3] - 60);
+          moveState.setX(moveState.getX() + (moveState.isFacing() ? (StoryData.getScreenRect()[2] - 240 >> 1) : (-(StoryData.getScreenRect()[2] - 240 >> 1))));
+          moveState.setY(StoryData.getScreenRect()[1] + StoryData.getScreenRect()[3] - 60);
         }
         return moveState;
       }

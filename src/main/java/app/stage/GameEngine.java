@@ -22,7 +22,7 @@ public final class GameEngine {
     private GameLogic controller;
 
     private GameCanvas host;
-    public GameScreen scene;
+    public GameScreen world;
     public static ImageResource resources;
     public static int state;
     /**
@@ -53,7 +53,7 @@ public final class GameEngine {
 
     private ScriptLoader task;
     public int frame = 0;
-    public boolean active = false;
+    public boolean busy = false;
     /**
      * Set while the script waits for something it started (a load, a transition, a dialog).
      */
@@ -88,7 +88,7 @@ public final class GameEngine {
         // case 0.
         switch(loadStep / 10) {
             case 0:
-                this.scene = new GameScreen(this);
+                this.world = new GameScreen(this);
                 this.menu = new MenuScreen(this);
                 break;
             case 1:
@@ -109,8 +109,8 @@ public final class GameEngine {
                 break;
             case 11:
                 ScrollingText.loadFont();
-                GameCanvas.loadTables(resources.openStream(5));
-                this.scene.loadSaveSlots();
+                GameCanvas.loadTables(resources.getEntry(5));
+                this.world.loadSaveSlots();
                 break;
         }
 
@@ -159,7 +159,7 @@ public final class GameEngine {
      * Plays once and leaves currentPage empty. A later playPage with the same name therefore still
      * starts it.
      */
-    public static void playFromStart(String page) {
+    public static void playJingle(String page) {
         if (GameCanvas.soundVolume == 0) {
             return;
         }
@@ -189,7 +189,7 @@ public final class GameEngine {
 
     public final void restorePage() {
         playPage(savedPage);
-        if (state == 6) scene.resume();
+        if (state == 6) world.resume();
     }
 
     /**
@@ -201,12 +201,12 @@ public final class GameEngine {
         stopPlayer();
         if (GameCanvas.soundVolume == 0) {
         }
-        if (state == 6) scene.pause();
+        if (state == 6) world.pause();
     }
 
     public final void dispatchKey(int keyCode) {
-        if (this.scene != null) {
-            this.scene.pushHistory(keyCode);
+        if (this.world != null) {
+            this.world.pushHistory(keyCode);
         }
 
     }
@@ -359,12 +359,12 @@ public final class GameEngine {
         switch(state) {
             case 0:
                 this.menu.resetIntro();
-                this.menu.buildMainMenu();
+                this.menu.enterScreen();
                 break;
             case 2:
                 this.menuSelection = -1;
-                this.menu.buildMainMenu();
-                this.menu.selectMenuItem(this.scrollPos);
+                this.menu.enterScreen();
+                this.menu.setSlot(this.scrollPos);
                 // falls through to start the cover music
             case 1:
                 playPage("cover");
@@ -448,8 +448,8 @@ public final class GameEngine {
                             }
 
                             requestState(6);
-                            this.scene.requestState(1);
-                            this.scene.changeState();
+                            this.world.requestState(1);
+                            this.world.changeState();
                         } else {
                             requestState(122);
                         }
@@ -574,13 +574,13 @@ public final class GameEngine {
                 break;
         }
 
-        if (this.active) {
+        if (this.busy) {
             this.task.step();
         }
 
         // An open popup takes the keys first, and no screen sees them. While the script overlay draws
         // the popup (frame 4), CommandHandler.afterDraw handles them instead.
-        if (this.menu.isPopupOpen() && !(this.active && this.frame == 4)) {
+        if (this.menu.isPopupOpen() && !(this.busy && this.frame == 4)) {
             this.menu.handlePopupKey();
             MenuScreen.clearKeyState();
         }
@@ -600,18 +600,18 @@ public final class GameEngine {
                             case -2:
                             case 56:
                                 this.scrollPos = GameCanvas.nextIndex(this.scrollPos, this.menu.getMenuSize(), false);
-                                this.menu.selectMenuItem(this.scrollPos);
+                                this.menu.setSlot(this.scrollPos);
                                 break;
                             case -1:
                             case 50:
                                 this.scrollPos = GameCanvas.previousIndex(this.scrollPos, this.menu.getMenuSize(), false);
-                                this.menu.selectMenuItem(this.scrollPos);
+                                this.menu.setSlot(this.scrollPos);
                                 break;
                             case -6:
                             case -5:
                             case 53:
                                 this.menuSelection = this.menu.getMenuItem(this.scrollPos);
-                                this.menu.selectMenuItem(-1);
+                                this.menu.setSlot(-1);
                                 break;
                             default:
                                 break;
@@ -628,11 +628,11 @@ public final class GameEngine {
                         case 0:
                             this.menu.setPendingCount(0);
                             playPage("bgs");
-                            this.startTask(1, true);
+                            this.goTo(1, true);
                             break;
                         case 1:
-                            this.scene.newGame();
-                            this.startTask(0, true);
+                            this.world.newGame();
+                            this.goTo(0, true);
                             break;
                         case 2:
                             requestState(8);
@@ -657,9 +657,9 @@ public final class GameEngine {
                 this.menu.handleHelpKey();
                 break;
             case 6:
-                this.scene.updateLogic();
-                this.scene.updateWorld();
-                this.scene.render(graphics);
+                this.world.updateLogic();
+                this.world.updateWorld();
+                this.world.render(graphics);
                 break;
             case 8:
                 this.menu.drawSoundMenu(graphics);
@@ -674,37 +674,41 @@ public final class GameEngine {
         }
 
         this.controller.onFrame();
-        if (this.active) {
+        if (this.busy) {
             this.overlay.renderLayer(graphics, this.frame);
         }
-        if (!(this.active && this.frame == 4)) {
+        if (!(this.busy && this.frame == 4)) {
             this.menu.drawPopup(graphics);
         }
 
-        if (this.scene != null) {
-            this.scene.tickHistory();
+        if (this.world != null) {
+            this.world.tickHistory();
         }
 
     }
 
-    public final void setFrame(int frame) {
+    public final void showMenu(int frame) {
         this.frame = frame;
     }
 
     public final void deactivate() {
-        this.active = false;
+        this.busy = false;
         if (this.task != null) {
             this.task.deactivate();
         }
 
     }
 
-    public final void pauseTask() {
+    public final void onScriptFinished() {
+        deactivate();
+    }
+
+    public final void prepareScene() {
         this.paused = true;
         this.task.deactivate();
     }
 
-    public final void resetTask() {
+    public final void returnToTitle() {
         this.paused = false;
         this.frame = 0;
         this.task.activate();
@@ -714,13 +718,13 @@ public final class GameEngine {
      * Starting the running index again is ignored; a different index switches the task and steps
      * it once at once.
      */
-    public final void startTask(int index, boolean immediate) {
-        if (index == this.task.getIndex() && this.active) {
+    public final void goTo(int index, boolean immediate) {
+        if (index == this.task.getIndex() && this.busy) {
             return;
         }
         this.task.setIndex(index);
         this.task.activate();
-        this.active = true;
+        this.busy = true;
         this.task.step();
     }
 

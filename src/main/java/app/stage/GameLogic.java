@@ -55,7 +55,7 @@ public final class GameLogic {
      * slot is written only from the save menu.
      */
     public static void prepareSave() {
-        engine.scene.saveProgress(3);
+        engine.world.saveProgress(3);
     }
 
     public static void save() {
@@ -74,7 +74,7 @@ public final class GameLogic {
             GameEngine.requestState(120);
         }
         if (GameEngine.state == 6 && MenuScreen.gameRegion == 2 && !ActivationClient.activated
-                && engine.scene.isPlaying(0) && engine.scene.getWorld() > 0) {
+                && engine.world.hasFlag(0) && engine.world.getWorld() > 0) {
             GameEngine.requestState(122);
         }
     }

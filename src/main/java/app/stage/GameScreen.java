@@ -155,7 +155,7 @@ public final class GameScreen
                 if (paused) {
                     setPaused(false);
                 }
-                playStageMusic();
+                flush();
                 lastTimeMillis = System.currentTimeMillis();
                 return;
             case 3:
@@ -186,12 +186,12 @@ public final class GameScreen
                 host.menu.resetCurtain();
                 return;
             case 10:
-                host.menu.resetContinueBanner();
-                GameEngine.playFromStart("win");
+                host.menu.resetEnding();
+                GameEngine.playJingle("win");
                 return;
             case 11:
                 host.menu.resetIntroBanner();
-                GameEngine.playFromStart("lose");
+                GameEngine.playJingle("lose");
                 return;
             case 12:
                 host.menu.openShop();
@@ -201,12 +201,12 @@ public final class GameScreen
                 host.menu.openSlotMenu();
                 break;
             case 15:
-                host.menu.resetContinueBanner();
-                GameEngine.playFromStart("win");
+                host.menu.resetEnding();
+                GameEngine.playJingle("win");
                 return;
             case 16:
-                host.menu.resetContinueBanner();
-                GameEngine.playFromStart("win");
+                host.menu.resetEnding();
+                GameEngine.playJingle("win");
                 return;
             default:
                 break;
@@ -232,7 +232,7 @@ public final class GameScreen
                     }
                     break;
                 }
-                if (!host.active) {
+                if (!host.busy) {
                     if (GameCanvas.lastKey == -6) {
                         host.menu.resetStatusSelection();
                         requestState(7);
@@ -241,7 +241,7 @@ public final class GameScreen
                     }
                     if (GameCanvas.lastKey == -7) {
                         if (player.getItemCounts()[3] >= 1) {
-                            host.menu.showConfirm(26, true);
+                            host.menu.openPopup(26, true);
                             break;
                         }
                     } else {
@@ -253,13 +253,13 @@ public final class GameScreen
                         if (player.hasState(1)) {
                             switch (GameCanvas.lastKey) {
                                 case 35:
-                                    if (player.isBlinkOff(0)) {
+                                    if (player.hasForm(0)) {
                                         if (player.getItemCounts()[8] < 1) {
-                                            host.menu.showMessage(27);
+                                            host.menu.openPopupById(27);
                                             break;
                                         }
                                         if (player.getGuard() < 60) {
-                                            host.menu.showMessage(13);
+                                            host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(24);
@@ -267,24 +267,24 @@ public final class GameScreen
                                         break;
                                     }
                                     if (player.getItemCounts()[16] < 1) {
-                                        host.menu.showMessage(27);
+                                        host.menu.openPopupById(27);
                                         break;
                                     }
                                     if (player.getGuard() < 100) {
-                                        host.menu.showMessage(13);
+                                        host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(28);
                                     player.addGuard(-100);
                                     break;
                                 case 42:
-                                    if (player.isBlinkOff(0)) {
+                                    if (player.hasForm(0)) {
                                         if (player.getItemCounts()[7] < 1) {
-                                            host.menu.showMessage(27);
+                                            host.menu.openPopupById(27);
                                             break;
                                         }
                                         if (player.getGuard() < 80) {
-                                            host.menu.showMessage(13);
+                                            host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(23);
@@ -292,24 +292,24 @@ public final class GameScreen
                                         break;
                                     }
                                     if (player.getItemCounts()[15] < 1) {
-                                        host.menu.showMessage(27);
+                                        host.menu.openPopupById(27);
                                         break;
                                     }
                                     if (player.getGuard() < 60) {
-                                        host.menu.showMessage(13);
+                                        host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(27);
                                     player.addGuard(-60);
                                     break;
                                 case 55:
-                                    if (player.isBlinkOff(0)) {
+                                    if (player.hasForm(0)) {
                                         if (player.getItemCounts()[5] < 1) {
-                                            host.menu.showMessage(27);
+                                            host.menu.openPopupById(27);
                                             break;
                                         }
                                         if (player.getGuard() < 20) {
-                                            host.menu.showMessage(13);
+                                            host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(21);
@@ -317,24 +317,24 @@ public final class GameScreen
                                         break;
                                     }
                                     if (player.getItemCounts()[13] < 1) {
-                                        host.menu.showMessage(27);
+                                        host.menu.openPopupById(27);
                                         break;
                                     }
                                     if (player.getGuard() < 30) {
-                                        host.menu.showMessage(13);
+                                        host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(25);
                                     player.addGuard(-30);
                                     break;
                                 case 57:
-                                    if (player.isBlinkOff(0)) {
+                                    if (player.hasForm(0)) {
                                         if (player.getItemCounts()[6] < 1) {
-                                            host.menu.showMessage(27);
+                                            host.menu.openPopupById(27);
                                             break;
                                         }
                                         if (player.getGuard() < 30) {
-                                            host.menu.showMessage(13);
+                                            host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(22);
@@ -342,11 +342,11 @@ public final class GameScreen
                                         break;
                                     }
                                     if (player.getItemCounts()[14] < 1) {
-                                        host.menu.showMessage(27);
+                                        host.menu.openPopupById(27);
                                         break;
                                     }
                                     if (player.getGuard() < 40) {
-                                        host.menu.showMessage(13);
+                                        host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(26);
@@ -375,7 +375,7 @@ public final class GameScreen
                                             break;
                                         }
                                         player.setState(3);
-                                        player.setVelY(-24);
+                                        player.setSpeedY(-24);
                                         if (isKeyDown(51)) {
                                             if (isKeyDown(49)) {
                                                 if (GameCanvas.lastKey == 51) {
@@ -420,7 +420,7 @@ public final class GameScreen
                                     if (!isUnlocked(1)) {
                                         break;
                                     }
-                                    if (!player.hasStun()) {
+                                    if (!player.isLocked()) {
                                         player.setState(15);
                                         break inputSwitch;
                                     }
@@ -442,7 +442,7 @@ public final class GameScreen
                                     break inputSwitch;
                                 }
                                 player.setState(3);
-                                player.setVelY(-24);
+                                player.setSpeedY(-24);
                                 if (isKeyDown(51)) {
                                     if (isKeyDown(49)) {
                                         if (GameCanvas.lastKey == 51) {
@@ -479,49 +479,49 @@ public final class GameScreen
                                             setMoveDir(2);
                                         }
                                     }
-                                    if (player.getVelY() >= -15) {
+                                    if (player.getSpeedY() >= -15) {
                                         if (GameCanvas.lastKey != -1 && GameCanvas.lastKey != 50 && GameCanvas.lastKey != 49 && GameCanvas.lastKey != 51
                                                 || player.isSliding()) {
                                             // double jump sideways
-                                            if (player.getItemCounts()[1] >= 1 && !player.isActive() && !player.isShielded() && player.getVelY() <= 0
-                                                    && Math.abs(player.getVelY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
+                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.isShielded() && player.getSpeedY() <= 0
+                                                    && Math.abs(player.getSpeedY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
                                                 if (isKeyDown(51)) {
                                                     if (isKeyDown(49)) {
                                                         if (GameCanvas.pressedKey == 51) {
                                                             if (player.getFacing() == 2) {
                                                                 player.setState(5);
-                                                                player.setVelX(5);
+                                                                player.setSpeedX(5);
                                                                 break inputSwitch;
                                                             }
                                                             break;
                                                         }
                                                         if (GameCanvas.pressedKey == 49 && player.getFacing() == 1) {
                                                             player.setState(5);
-                                                            player.setVelX(-5);
+                                                            player.setSpeedX(-5);
                                                             break inputSwitch;
                                                         }
                                                         break;
                                                     }
                                                     if (player.getFacing() == 2) {
                                                         player.setState(5);
-                                                        player.setVelX(5);
+                                                        player.setSpeedX(5);
                                                         break inputSwitch;
                                                     }
                                                     break;
                                                 }
                                                 if (player.getFacing() == 1) {
                                                     player.setState(5);
-                                                    player.setVelX(-5);
+                                                    player.setSpeedX(-5);
                                                     break inputSwitch;
                                                 }
                                             }
                                             break;
                                         }
-                                        if (player.getVelY() > 0) {
-                                            player.setVelY(-16);
-                                            player.spawnCompanionFacing(3, player.getPosX(), player.getPosY(), player.getFacing());
+                                        if (player.getSpeedY() > 0) {
+                                            player.setSpeedY(-16);
+                                            player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
                                         } else {
-                                            player.setVelY(0);
+                                            player.setSpeedY(0);
                                         }
                                         player.setState(4);
                                         if (GameCanvas.lastKey == 51) {
@@ -563,16 +563,16 @@ public final class GameScreen
                             case 5:
                                 if (player.isFacing(2)) {
                                     if (isKeyDown(51)) {
-                                        player.setVelX(5);
-                                        player.setVelY(0);
+                                        player.setSpeedX(5);
+                                        player.setSpeedY(0);
                                         break inputSwitch;
                                     }
                                     player.setState(3);
                                     break inputSwitch;
                                 }
                                 if (isKeyDown(49)) {
-                                    player.setVelX(-5);
-                                    player.setVelY(0);
+                                    player.setSpeedX(-5);
+                                    player.setSpeedY(0);
                                     break inputSwitch;
                                 }
                                 player.setState(3);
@@ -636,74 +636,74 @@ public final class GameScreen
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Pickup) {
                                 Pickup pickup;
-                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isVisible() && (!pickup.isKind(15) && !pickup.isKind(16))) {
-                                    if (!pickup.isKind(6) && !pickup.isKind(7)) {
-                                        if (!player.overlapsBody(pickup)) {
-                                            if (pickup.isKind(23) && !player.isSwimming()) {
-                                                player.setSwimming(true);
+                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
+                                    if (!pickup.isType(6) && !pickup.isType(7)) {
+                                        if (!player.intersects(pickup)) {
+                                            if (pickup.isType(23) && !player.isCarrying()) {
+                                                player.setCarrying(true);
                                             }
-                                        } else if (pickup.isKind(1)) {
-                                            if (!host.active && (!player.hasState(43) && !player.isSlashing()
-                                                    && (!player.hasState(44) && !player.isThrusting()) && (!player.hasState(45) && !player.isDashing()))) {
+                                        } else if (pickup.isType(1)) {
+                                            if (!host.busy && (!player.hasState(43) && !player.isSlashing()
+                                                    && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.isDashing()))) {
                                                 handleDamage(pickup.getValue());
                                             }
-                                        } else if (!pickup.isKind(11) && !pickup.isKind(17) && !pickup.isKind(18)) {
-                                            if (pickup.isKind(21)) {
+                                        } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
+                                            if (pickup.isType(21)) {
                                                 if (!player.isSlashing() && !player.hasState(43)) {
-                                                    if (player.isActive()) {
+                                                    if (player.isLanded()) {
                                                         player.setState(43);
                                                     } else {
-                                                        player.setSlashing(true);
+                                                        player.setCompanionA(true);
                                                     }
                                                     pickup.setVisible(false);
                                                 }
-                                            } else if (pickup.isKind(22)) {
-                                                if (!player.isThrusting() && !player.hasState(44)) {
-                                                    if (player.isActive()) {
+                                            } else if (pickup.isType(22)) {
+                                                if (!player.hasCompanionB() && !player.hasState(44)) {
+                                                    if (player.isLanded()) {
                                                         player.setState(44);
                                                     } else {
-                                                        player.setThrusting(true);
+                                                        player.setCompanionB(true);
                                                     }
                                                     pickup.setVisible(false);
-                                                    player.getTokenCounts()[pickup.getValue()] = 1;
+                                                    player.getSwitches()[pickup.getValue()] = 1;
                                                 }
-                                            } else if (pickup.isKind(23)) {
-                                                if (player.isSwimming()) {
-                                                    player.setSwimming(false);
+                                            } else if (pickup.isType(23)) {
+                                                if (player.isCarrying()) {
+                                                    player.setCarrying(false);
                                                     if (!isUnlocked(6)) {
                                                         tryUnlock(6);
                                                     } else {
                                                         stopPlayer();
-                                                        host.menu.showConfirm(29, true);
+                                                        host.menu.openPopup(29, true);
                                                     }
                                                 }
-                                            } else if (pickup.isKind(5)) {
-                                                if (!host.active && !host.menu.isPopupOpen()) {
+                                            } else if (pickup.isType(5)) {
+                                                if (!host.busy && !host.menu.isPopupOpen()) {
                                                     tryUnlock(pickup.getValue());
                                                 }
-                                            } else if (pickup.isKind(8) && !isUnlocked(10) && !host.active
+                                            } else if (pickup.isType(8) && !isUnlocked(10) && !host.busy
                                                     && (player.hasState(1) || player.hasState(2))) {
                                                 player.setState(1);
-                                                host.startTask(11, true);
+                                                host.goTo(11, true);
                                             }
                                         } else if (player.getHurtTimer() <= 0) {
-                                            player.takeDamage(-1);
+                                            player.changeHealth(-1);
                                         }
-                                    } else if (player.collidesWithGroup(pickup)) {
-                                        if (player.getPowerLevel() > 3) {
+                                    } else if (player.touches(pickup)) {
+                                        if (player.getLevel() > 3) {
                                             if (pickup.getCollider().getElapsed() < 2) {
                                                 pickup.getCollider().setFrame(2);
-                                                player.addExperience(3);
+                                                player.addScore(3);
                                                 player.addGuard(2);
                                             }
                                         } else {
-                                            for (int j = 0; j < player.getChildren().length; j++) {
-                                                if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
-                                                        && player.getChildren()[j].overlapsBody(pickup)) {
-                                                    player.getChildren()[j].setVisible(false);
-                                                    player.getChildren()[j].spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
-                                                    player.getChildren()[j].setVelX(0);
-                                                    player.getChildren()[j].setVelY(0);
+                                            for (int j = 0; j < player.getBullets().length; j++) {
+                                                if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
+                                                        && player.getBullets()[j].intersects(pickup)) {
+                                                    player.getBullets()[j].setVisible(false);
+                                                    player.getBullets()[j].playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                    player.getBullets()[j].setSpeedX(0);
+                                                    player.getBullets()[j].setSpeedY(0);
                                                 }
                                             }
                                         }
@@ -711,35 +711,35 @@ public final class GameScreen
                                 }
                             } else if (sprites[i] instanceof Player2) {
                                 Player2 enemy;
-                                if ((enemy = (Player2) sprites[i]) != null && enemy.isVisible()) {
+                                if ((enemy = (Player2) sprites[i]) != null && enemy.isAlive()) {
                                     if (enemy.hasState(4)) {
-                                        if (enemy.collidesWithGroup(player)) {
+                                        if (enemy.touches(player)) {
                                             bounceSprite(enemy, player);
-                                            player.takeDamage(-enemy.getRotation());
+                                            player.changeHealth(-enemy.getAttack());
                                         }
                                     } else {
-                                        if (player.overlapsBody(enemy)) {
+                                        if (player.intersects(enemy)) {
                                             bounceSprite(enemy, player);
-                                            player.takeDamage(-enemy.getRotation());
-                                        } else if (player.hitsHurtBox(enemy)) {
+                                            player.changeHealth(-enemy.getAttack());
+                                        } else if (player.intersectsAttack(enemy)) {
                                             bounceSprite(enemy, player);
-                                            player.takeDamage(-enemy.getRotation());
+                                            player.changeHealth(-enemy.getAttack());
                                         }
-                                        if (enemy.collidesWithGroup(player)) {
+                                        if (enemy.touches(player)) {
                                             bounceSprite(enemy, player);
-                                            player.takeDamage(-enemy.getRotation());
+                                            player.changeHealth(-enemy.getAttack());
                                         }
-                                        if (player.getChildren() != null) {
-                                            for (int j = 0; j < player.getChildren().length; j++) {
-                                                if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
-                                                        && player.getChildren()[j].overlapsBody(enemy)) {
+                                        if (player.getBullets() != null) {
+                                            for (int j = 0; j < player.getBullets().length; j++) {
+                                                if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
+                                                        && player.getBullets()[j].intersects(enemy)) {
                                                     bounceSprite(player, enemy);
-                                                    enemy.applyDamage(-player.getRotation() / (1 + player.getPowerLevel() % 2));
-                                                    player.addExperience(3);
+                                                    enemy.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                    player.addScore(3);
                                                     player.addGuard(2);
                                                     markHit(i);
-                                                    enemy.spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
-                                                    player.setGroupState(j);
+                                                    enemy.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                    player.removeBullet(j);
                                                     if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
                                                         tryUnlock(16);
                                                     }
@@ -752,70 +752,70 @@ public final class GameScreen
                             characterCheck: {
                                 if (sprites[i] instanceof Character) {
                                     Character character;
-                                    if ((character = (Character) sprites[i]) != null && character.isVisible()) {
+                                    if ((character = (Character) sprites[i]) != null && character.isAlive()) {
                                         if (character.hasState(4)) {
-                                            if (character.getChildren() != null) {
-                                                for (int j = 0; j < character.getChildren().length; j++) {
-                                                    if (character.getChildren()[j] != null && character.getChildren()[j].isVisible()
-                                                            && character.getChildren()[j].overlapsBody(player)) {
-                                                        if (character.getChildren()[j].isKind(55)) {
+                                            if (character.getBullets() != null) {
+                                                for (int j = 0; j < character.getBullets().length; j++) {
+                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
+                                                            && character.getBullets()[j].intersects(player)) {
+                                                        if (character.getBullets()[j].isType(55)) {
                                                             spawnObject(character, player, true);
-                                                            player.applyDamage(-character.getRotation(), true);
-                                                        } else if (character.getChildren()[j].isKind(61)) {
+                                                            player.takeHit(-character.getAttack(), true);
+                                                        } else if (character.getBullets()[j].isType(61)) {
                                                             spawnObject(character, player, true);
-                                                            player.applyDamage(-character.getRotation(), true);
+                                                            player.takeHit(-character.getAttack(), true);
                                                         } else {
                                                             bounceSprite(character, player);
-                                                            player.takeDamage(-character.getRotation());
+                                                            player.changeHealth(-character.getAttack());
                                                         }
-                                                        player.spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
-                                                        character.setGroupState(j);
+                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
+                                                        character.removeBullet(j);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (player.overlapsBody(character)) {
+                                            if (player.intersects(character)) {
                                                 if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
                                                 bounceSprite(character, player);
-                                                player.takeDamage(-character.getRotation());
-                                            } else if (player.hitsHurtBox(character)) {
+                                                player.changeHealth(-character.getAttack());
+                                            } else if (player.intersectsAttack(character)) {
                                                 if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
                                                 bounceSprite(character, player);
-                                                player.takeDamage(-character.getRotation());
+                                                player.changeHealth(-character.getAttack());
                                             }
-                                            if (character.getChildren() != null) {
-                                                for (int j = 0; j < character.getChildren().length; j++) {
-                                                    if (character.getChildren()[j] != null && character.getChildren()[j].isVisible()
-                                                            && character.getChildren()[j].overlapsBody(player)) {
-                                                        if (character.getChildren()[j].isKind(55)) {
+                                            if (character.getBullets() != null) {
+                                                for (int j = 0; j < character.getBullets().length; j++) {
+                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
+                                                            && character.getBullets()[j].intersects(player)) {
+                                                        if (character.getBullets()[j].isType(55)) {
                                                             spawnObject(character, player, true);
-                                                            player.applyDamage(-character.getRotation(), true);
-                                                        } else if (character.getChildren()[j].isKind(61)) {
+                                                            player.takeHit(-character.getAttack(), true);
+                                                        } else if (character.getBullets()[j].isType(61)) {
                                                             spawnObject(character, player, true);
-                                                            player.applyDamage(-character.getRotation(), true);
+                                                            player.takeHit(-character.getAttack(), true);
                                                         } else {
                                                             bounceSprite(character, player);
-                                                            player.takeDamage(-character.getRotation());
+                                                            player.changeHealth(-character.getAttack());
                                                         }
-                                                        player.spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
-                                                        character.setGroupState(j);
+                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
+                                                        character.removeBullet(j);
                                                     }
                                                 }
                                             }
-                                            if (player.getChildren() != null) {
-                                                for (int j = 0; j < player.getChildren().length; j++) {
-                                                    if (player.getChildren()[j] != null && player.getChildren()[j].isVisible()
-                                                            && player.getChildren()[j].overlapsBody(character)) {
-                                                        character.damage(-player.getRotation() / (1 + player.getPowerLevel() % 2));
-                                                        player.addExperience(3);
+                                            if (player.getBullets() != null) {
+                                                for (int j = 0; j < player.getBullets().length; j++) {
+                                                    if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
+                                                            && player.getBullets()[j].intersects(character)) {
+                                                        character.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                        player.addScore(3);
                                                         player.addGuard(2);
                                                         markHit(i);
-                                                        character.spawnCompanion(2, player.getChildren()[j].getPosX(), player.getChildren()[j].getPosY());
-                                                        player.setGroupState(j);
+                                                        character.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                        player.removeBullet(j);
                                                     }
                                                 }
                                             }
@@ -823,30 +823,30 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            if (sprites[i].getFrames() != null) {
-                                Projectile[] drops = sprites[i].getFrames();
+                            if (sprites[i].getDrops() != null) {
+                                Projectile[] drops = sprites[i].getDrops();
                                 if (drops != null) {
                                     for (int j = 0; j < drops.length; j++) {
-                                        if (drops[j] != null && drops[j].isVisible() && player.overlapsBody(drops[j])) {
+                                        if (drops[j] != null && drops[j].isAlive() && player.intersects(drops[j])) {
                                             switch (drops[j].getKind()) {
                                                 case 18:
                                                     drops[j].setVisible(false);
                                                     player.addItem(17, 1);
-                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
+                                                    player.playEffect(5, player.getX(), player.getY());
                                                     break;
                                                 case 19:
                                                     drops[j].setVisible(false);
                                                     player.addItem(17, 5);
-                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
+                                                    player.playEffect(5, player.getX(), player.getY());
                                                     break;
                                                 case 20:
                                                     drops[j].setVisible(false);
                                                     player.addItem(17, 10);
-                                                    player.spawnCompanion(5, player.getPosX(), player.getPosY());
+                                                    player.playEffect(5, player.getX(), player.getY());
                                                     break;
                                                 case 21:
                                                     drops[j].setVisible(false);
-                                                    player.setSlashing(true);
+                                                    player.setCompanionA(true);
                                                     break;
                                                 default:
                                                     break;
@@ -858,22 +858,22 @@ public final class GameScreen
                         }
                     }
                 }
-                if (boss != null && boss.isState(1) && sprites != null) {
+                if (boss != null && boss.isType(1) && sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Player2) {
-                                if (!((Player2) sprites[i]).hasState(4) && !((Player2) sprites[i]).getGrounded() && boss.overlapsBody(sprites[i])) {
+                                if (!((Player2) sprites[i]).hasState(4) && !((Player2) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
                                     bounceSprite(boss, sprites[i]);
-                                    ((Player2) sprites[i]).applyDamage(-player.getRotation());
-                                    ((Player2) sprites[i]).setGrounded(true);
-                                    ((Player2) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
+                                    ((Player2) sprites[i]).changeHealth(-player.getAttack());
+                                    ((Player2) sprites[i]).setStunned(true);
+                                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Character && !((Character) sprites[i]).hasState(4)
-                                    && !((Character) sprites[i]).isInvincible() && boss.overlapsBody(sprites[i])) {
-                                ((Character) sprites[i]).damage(-player.getRotation());
-                                ((Character) sprites[i]).setInvincible(true);
-                                ((Character) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
+                                    && !((Character) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
+                                ((Character) sprites[i]).changeHealth(-player.getAttack());
+                                ((Character) sprites[i]).setStunned(true);
+                                ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                 markHit(i);
                             }
                         }
@@ -887,37 +887,37 @@ public final class GameScreen
                                 if (enemy != null) {
                                     switch (enemy.getState()) {
                                         case 1:
-                                            enemy.checkCollision(player);
-                                            if (!enemy.isVisible() && enemy.getStunTimer2() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.reset();
+                                            enemy.chase(player);
+                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
+                                                enemy.respawn();
                                             }
                                             break;
                                         case 2:
                                             switch (enemy.getFacing()) {
                                                 case 1:
-                                                    enemy.setVelX(-enemy.getRecoil());
+                                                    enemy.setSpeedX(-enemy.getSpeed());
                                                     break;
                                                 case 2:
-                                                    enemy.setVelX(enemy.getRecoil());
+                                                    enemy.setSpeedX(enemy.getSpeed());
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            enemy.checkCollision(player);
-                                            if (!enemy.isVisible() && enemy.getStunTimer2() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.reset();
+                                            enemy.chase(player);
+                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
+                                                enemy.respawn();
                                             }
                                             break;
                                         default:
                                             break;
                                     }
                                     enemy.update();
-                                    if (enemy.getFrames() != null) {
-                                        for (int j = 0; j < enemy.getFrames().length; j++) {
-                                            if (enemy.getFrames()[j] != null && !enemy.getFrames()[j].isActive()) {
-                                                enemy.getFrames()[j].setVelY(enemy.getFrames()[j].getVelY() + 4);
-                                                moveSprite(enemy.getFrames()[j]);
-                                                enemy.getFrames()[j].update();
+                                    if (enemy.getDrops() != null) {
+                                        for (int j = 0; j < enemy.getDrops().length; j++) {
+                                            if (enemy.getDrops()[j] != null && !enemy.getDrops()[j].isLanded()) {
+                                                enemy.getDrops()[j].setSpeedY(enemy.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(enemy.getDrops()[j]);
+                                                enemy.getDrops()[j].update();
                                             }
                                         }
                                     }
@@ -927,19 +927,19 @@ public final class GameScreen
                                 if (character != null) {
                                     switch (character.getState2()) {
                                         case 1:
-                                            if (!character.isVisible()) {
+                                            if (!character.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.active) {
+                                                if (!host.busy) {
                                                     handleDamage(-21);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.hasStun()) {
+                                                    if (!character.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 5) {
                                                             character.setAnimation(11);
@@ -952,36 +952,36 @@ public final class GameScreen
                                                     break;
                                                 case 4:
                                                     if (character.getCollider().isFinished()) {
-                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
-                                                                camera.getScrollY() - camera.getViewTop() + 160);
+                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                                camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 11:
                                                     if (character.getCollider().getElapsed() == 2) {
-                                                        if (character.getPosX() - player.getPosX() > 240) {
-                                                            character.spawnObject(21);
-                                                        } else if (character.getPosX() - player.getPosX() > 200) {
-                                                            character.spawnObject(22);
-                                                        } else if (character.getPosX() - player.getPosX() > 160) {
-                                                            character.spawnObject(23);
-                                                        } else if (character.getPosX() - player.getPosX() > 120) {
-                                                            character.spawnObject(24);
+                                                        if (character.getX() - player.getX() > 240) {
+                                                            character.setAttack(21);
+                                                        } else if (character.getX() - player.getX() > 200) {
+                                                            character.setAttack(22);
+                                                        } else if (character.getX() - player.getX() > 160) {
+                                                            character.setAttack(23);
+                                                        } else if (character.getX() - player.getX() > 120) {
+                                                            character.setAttack(24);
                                                         } else {
-                                                            character.spawnObject(25);
+                                                            character.setAttack(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
                                                     if (character.getCollider().getElapsed() == 8) {
-                                                        if (character.getPosX() - player.getPosX() > 180) {
-                                                            character.spawnObject(26);
-                                                        } else if (character.getPosX() - player.getPosX() > 120) {
-                                                            character.spawnObject(27);
-                                                        } else if (character.getPosX() - player.getPosX() > 80) {
-                                                            character.spawnObject(28);
+                                                        if (character.getX() - player.getX() > 180) {
+                                                            character.setAttack(26);
+                                                        } else if (character.getX() - player.getX() > 120) {
+                                                            character.setAttack(27);
+                                                        } else if (character.getX() - player.getX() > 80) {
+                                                            character.setAttack(28);
                                                         } else {
-                                                            character.spawnObject(29);
+                                                            character.setAttack(29);
                                                         }
                                                     }
                                                     break;
@@ -990,19 +990,19 @@ public final class GameScreen
                                             }
                                             break;
                                         case 2:
-                                            if (!character.isVisible()) {
+                                            if (!character.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.active) {
+                                                if (!host.busy) {
                                                     handleDamage(-22);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.hasStun()) {
+                                                    if (!character.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 4) {
                                                             character.setAnimation(11);
@@ -1018,26 +1018,26 @@ public final class GameScreen
                                                 case 2:
                                                     if (character.getCollider().getElapsed() <= 2) {
                                                         if (character.isFacing(1)) {
-                                                            if (character.getPosX() - character.boxLeft < 0) {
-                                                                character.setPosX(character.boxWidth - character.boxLeft);
-                                                                character.setVelX(0);
+                                                            if (character.getX() - character.boxLeft < 0) {
+                                                                character.setX(character.boxWidth - character.boxLeft);
+                                                                character.setSpeedX(0);
                                                                 character.getCollider().setFrame(3);
                                                             } else {
-                                                                character.setVelX(-12);
+                                                                character.setSpeedX(-12);
                                                             }
-                                                        } else if (character.getPosX() + character.boxLeft > camera.getWidth()) {
-                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
-                                                            character.setVelX(0);
+                                                        } else if (character.getX() + character.boxLeft > camera.getMapWidth()) {
+                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setSpeedX(0);
                                                             character.getCollider().setFrame(3);
                                                         } else {
-                                                            character.setVelX(12);
+                                                            character.setSpeedX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
                                                     if (character.getCollider().isFinished()) {
-                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
-                                                                camera.getScrollY() - camera.getViewTop() + 160);
+                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                                camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
@@ -1045,26 +1045,26 @@ public final class GameScreen
                                                     if (character.getCollider().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
                                                             character.setFacing(1);
-                                                            character.setPosX(player.getPosX() + 50);
-                                                            if (character.getPosX() - character.boxLeft + character.boxWidth > camera.getWidth()) {
-                                                                character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setX(player.getX() + 50);
+                                                            if (character.getX() - character.boxLeft + character.boxWidth > camera.getMapWidth()) {
+                                                                character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
                                                             }
                                                             break;
                                                         }
                                                         character.setFacing(2);
-                                                        character.setPosX(player.getPosX() - 50);
-                                                        if (character.getPosX() + character.boxLeft - character.boxWidth < 0) {
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                        character.setX(player.getX() - 50);
+                                                        if (character.getX() + character.boxLeft - character.boxWidth < 0) {
+                                                            character.setX(character.boxWidth - character.boxLeft);
                                                         }
                                                         break;
                                                     }
                                                     if (character.getCollider().getElapsed() == 26) {
                                                         if (character.isFacing(1)) {
                                                             character.setFacing(2);
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                            character.setX(character.boxWidth - character.boxLeft);
                                                         } else {
                                                             character.setFacing(1);
-                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
                                                         }
                                                     }
                                                     break;
@@ -1072,10 +1072,10 @@ public final class GameScreen
                                                     if (character.getCollider().getElapsed() == 8) {
                                                         if (character.isFacing(1)) {
                                                             character.setFacing(2);
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                            character.setX(character.boxWidth - character.boxLeft);
                                                         } else {
                                                             character.setFacing(1);
-                                                            character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
                                                         }
                                                     }
                                                     break;
@@ -1084,19 +1084,19 @@ public final class GameScreen
                                             }
                                             break;
                                         case 3:
-                                            if (!character.isVisible()) {
+                                            if (!character.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.active) {
+                                                if (!host.busy) {
                                                     handleDamage(-23);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.hasStun()) {
+                                                    if (!character.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
                                                             character.setAnimation(11);
@@ -1111,37 +1111,37 @@ public final class GameScreen
                                                     break;
                                                 case 2:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getPosX() - character.boxLeft < 0) {
+                                                        if (character.getX() - character.boxLeft < 0) {
                                                             character.setAnimation(1);
                                                             character.setFacing(2);
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
-                                                            character.setVelX(0);
+                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                            character.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setVelX(-12);
+                                                        character.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getPosX() + character.boxLeft > camera.getWidth()) {
+                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
                                                         character.setAnimation(1);
                                                         character.setFacing(1);
-                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setVelX(0);
+                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                        character.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setVelX(12);
+                                                    character.setSpeedX(12);
                                                     break;
                                                 case 4:
                                                     if (character.getCollider().isFinished()) {
-                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
-                                                                camera.getScrollY() - camera.getViewTop() + 160);
+                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                                camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 13:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getPosX() - character.boxLeft > 0) {
+                                                        if (character.getX() - character.boxLeft > 0) {
                                                             if (character.getCollider().isFinished()) {
-                                                                if (player.getPosX() > character.getPosX()) {
+                                                                if (player.getX() > character.getX()) {
                                                                     character.setAnimation(2);
                                                                 } else {
                                                                     character.setAnimation(13);
@@ -1149,9 +1149,9 @@ public final class GameScreen
                                                             }
                                                             break;
                                                         }
-                                                        character.setPosX(character.boxLeft);
+                                                        character.setX(character.boxLeft);
                                                         if (character.getCollider().isFinished()) {
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
+                                                            character.setX(character.boxWidth - character.boxLeft);
                                                             character.setFacing(2);
                                                             character.setAnimation(1);
                                                             break;
@@ -1161,9 +1161,9 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getPosX() + character.boxLeft < camera.getWidth()) {
+                                                    if (character.getX() + character.boxLeft < camera.getMapWidth()) {
                                                         if (character.getCollider().isFinished()) {
-                                                            if (player.getPosX() < character.getPosX()) {
+                                                            if (player.getX() < character.getX()) {
                                                                 character.setAnimation(2);
                                                             } else {
                                                                 character.setAnimation(13);
@@ -1171,9 +1171,9 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     }
-                                                    character.setPosX(camera.getWidth() - character.boxLeft);
+                                                    character.setX(camera.getMapWidth() - character.boxLeft);
                                                     if (character.getCollider().isFinished()) {
-                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
+                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
                                                         character.setFacing(1);
                                                         character.setAnimation(1);
                                                         break;
@@ -1187,19 +1187,19 @@ public final class GameScreen
                                             }
                                             break;
                                         case 4:
-                                            if (!character.isVisible()) {
+                                            if (!character.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
                                                 }
-                                                if (!host.active) {
+                                                if (!host.busy) {
                                                     handleDamage(-24);
                                                 }
                                                 break;
                                             }
                                             switch (character.getState()) {
                                                 case 1:
-                                                    if (!character.hasStun()) {
+                                                    if (!character.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
                                                             character.setAnimation(11);
@@ -1214,40 +1214,40 @@ public final class GameScreen
                                                     break;
                                                 case 2:
                                                     if (character.isFacing(1)) {
-                                                        if (character.getPosX() - character.boxLeft < 0) {
+                                                        if (character.getX() - character.boxLeft < 0) {
                                                             character.setAnimation(1);
                                                             character.setFacing(2);
-                                                            character.setPosX(character.boxWidth - character.boxLeft);
-                                                            character.setVelX(0);
+                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                            character.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setVelX(-12);
+                                                        character.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getPosX() + character.boxLeft > camera.getWidth()) {
+                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
                                                         character.setAnimation(1);
                                                         character.setFacing(1);
-                                                        character.setPosX(camera.getWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setVelX(0);
+                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                        character.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setVelX(12);
+                                                    character.setSpeedX(12);
                                                     break;
                                                 case 4:
                                                     if (character.getCollider().isFinished()) {
-                                                        character.scatterParts(camera.getScrollX() - camera.getViewLeft() + 120,
-                                                                camera.getScrollY() - camera.getViewTop() + 160);
+                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                                camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 30;
                                                     }
                                                     break;
                                                 case 12:
                                                     if (character.getCollider().getElapsed() == 8) {
-                                                        character.spawnObject(61);
-                                                        if (character.getChildren() != null) {
-                                                            for (int j = 0; j < character.getChildren().length
-                                                                    && character.getChildren()[j] != null; j++) {
-                                                                if (character.getChildren()[j].isKind(61)) {
-                                                                    character.getChildren()[j].setPosX(player.getPosX());
+                                                        character.setAttack(61);
+                                                        if (character.getBullets() != null) {
+                                                            for (int j = 0; j < character.getBullets().length
+                                                                    && character.getBullets()[j] != null; j++) {
+                                                                if (character.getBullets()[j].isType(61)) {
+                                                                    character.getBullets()[j].setX(player.getX());
                                                                 }
                                                             }
                                                         }
@@ -1261,51 +1261,51 @@ public final class GameScreen
                                             break;
                                     }
                                     character.update();
-                                    if (character.getFrames() != null) {
-                                        for (int j = 0; j < character.getFrames().length; j++) {
-                                            if (character.getFrames()[j] != null && !character.getFrames()[j].isActive()) {
-                                                character.getFrames()[j].setVelY(character.getFrames()[j].getVelY() + 4);
-                                                moveSprite(character.getFrames()[j]);
-                                                character.getFrames()[j].update();
+                                    if (character.getDrops() != null) {
+                                        for (int j = 0; j < character.getDrops().length; j++) {
+                                            if (character.getDrops()[j] != null && !character.getDrops()[j].isLanded()) {
+                                                character.getDrops()[j].setSpeedY(character.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(character.getDrops()[j]);
+                                                character.getDrops()[j].update();
                                             }
                                         }
                                     }
-                                    if (character.getChildren() != null) {
-                                        for (int j = 0; j < character.getChildren().length; j++) {
-                                            if (character.getChildren()[j] != null) {
+                                    if (character.getBullets() != null) {
+                                        for (int j = 0; j < character.getBullets().length; j++) {
+                                            if (character.getBullets()[j] != null) {
                                                 // vertical centre of the player, used by homing bullets
-                                                int targetY = player.getPosY() - player.boxTop + (player.boxHeight >> 1);
-                                                switch (character.getChildren()[j].getKind()) {
+                                                int targetY = player.getY() - player.boxTop + (player.boxHeight >> 1);
+                                                switch (character.getBullets()[j].getKind()) {
                                                     case 21:
                                                     case 22:
                                                     case 23:
                                                     case 24:
                                                     case 25:
-                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getVelY() + 4);
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
-                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            BulletFactory.loadBullet(character.getChildren()[j], 99);
+                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 4);
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(character.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 26:
                                                     case 27:
                                                     case 28:
                                                     case 29:
-                                                        if (!character.getChildren()[j].isVisible()) {
-                                                            if (character.getChildren()[j].isCompanionDone()) {
-                                                                character.setGroupState(j);
+                                                        if (!character.getBullets()[j].isAlive()) {
+                                                            if (character.getBullets()[j].isRemovable()) {
+                                                                character.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
-                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            character.getChildren()[j].setVisible(false);
-                                                            character.getChildren()[j].spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY() - 5);
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            character.getBullets()[j].setVisible(false);
+                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 31:
@@ -1313,12 +1313,12 @@ public final class GameScreen
                                                     case 33:
                                                     case 34:
                                                     case 35:
-                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getVelY() + 2);
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
-                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            BulletFactory.loadBullet(character.getChildren()[j], 99);
+                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 2);
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(character.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 41:
@@ -1327,117 +1327,117 @@ public final class GameScreen
                                                     case 44:
                                                     case 45:
                                                     case 46:
-                                                        if (!character.getChildren()[j].isVisible()) {
-                                                            if (character.getChildren()[j].isCompanionDone()) {
-                                                                character.setGroupState(j);
+                                                        if (!character.getBullets()[j].isAlive()) {
+                                                            if (character.getBullets()[j].isRemovable()) {
+                                                                character.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() - character.getChildren()[j].boxTop
-                                                                + character.getChildren()[j].boxHeight >= 340 - camera.getFrame()) {
-                                                            character.getChildren()[j]
-                                                                    .setPosY(340 - camera.getFrame() - character.getChildren()[j].boxHeight + character.getChildren()[j].boxTop);
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            character.getChildren()[j].setVisible(false);
-                                                            character.getChildren()[j].spawnCompanion(22, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY());
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
+                                                                + character.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j]
+                                                                    .setY(340 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            character.getBullets()[j].setVisible(false);
+                                                            character.getBullets()[j].playEffect(22, character.getBullets()[j].getX(), character.getBullets()[j].getY());
                                                         }
                                                         break;
                                                     case 51:
                                                     case 52:
                                                     case 53:
                                                     case 54:
-                                                        if (!character.getChildren()[j].isVisible()) {
-                                                            if (character.getChildren()[j].isCompanionDone()) {
-                                                                character.setGroupState(j);
+                                                        if (!character.getBullets()[j].isAlive()) {
+                                                            if (character.getBullets()[j].isRemovable()) {
+                                                                character.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() >= 340 - camera.getFrame()) {
-                                                            character.getChildren()[j].setPosY(340 - camera.getFrame());
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            character.getChildren()[j].setVisible(false);
-                                                            character.getChildren()[j].spawnCompanion(2, character.getChildren()[j].getPosX(), character.getChildren()[j].getPosY() - 5);
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            character.getBullets()[j].setVisible(false);
+                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (character.getChildren()[j].getCollider().isFinished()) {
-                                                            character.setGroupState(j);
+                                                        if (character.getBullets()[j].getCollider().isFinished()) {
+                                                            character.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (character.getChildren()[j].getCollider().getElapsed() >= 3 && targetY > character.getChildren()[j].getPosY()) {
-                                                            BulletFactory.loadBullet(character.getChildren()[j], 63);
-                                                            character.getChildren()[j]
-                                                                    .setVelX(character.getChildren()[j].isFacing(1) ? -character.getChildren()[j].getOffsetX()
-                                                                    : character.getChildren()[j].getOffsetX());
-                                                            character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                        if (character.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > character.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(character.getBullets()[j], 63);
+                                                            character.getBullets()[j]
+                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
+                                                                    : character.getBullets()[j].getSpeed());
+                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 63:
-                                                        if (!character.getChildren()[j].isVisible()) {
-                                                            if (character.getChildren()[j].isCompanionDone()) {
-                                                                character.setGroupState(j);
+                                                        if (!character.getBullets()[j].isAlive()) {
+                                                            if (character.getBullets()[j].isRemovable()) {
+                                                                character.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getChildren()[j].getPosY() + character.getChildren()[j].getVelY() - character.getChildren()[j].boxTop
-                                                                + character.getChildren()[j].boxHeight >= 320 - camera.getFrame()) {
-                                                            character.getChildren()[j]
-                                                                    .setPosY(320 - camera.getFrame() - character.getChildren()[j].boxHeight + character.getChildren()[j].boxTop);
-                                                            character.getChildren()[j].setVelX(0);
-                                                            character.getChildren()[j].setVelY(0);
-                                                            character.getChildren()[j].setVisible(false);
-                                                            character.getChildren()[j]
-                                                                    .spawnCompanion(2, character.getChildren()[j].getPosX(),
-                                                                    character.getChildren()[j].getPosY() - character.getChildren()[j].boxTop + character.getChildren()[j].boxHeight - 5);
+                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
+                                                                + character.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
+                                                            character.getBullets()[j]
+                                                                    .setY(320 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
+                                                            character.getBullets()[j].setSpeedX(0);
+                                                            character.getBullets()[j].setSpeedY(0);
+                                                            character.getBullets()[j].setVisible(false);
+                                                            character.getBullets()[j]
+                                                                    .playEffect(2, character.getBullets()[j].getX(),
+                                                                    character.getBullets()[j].getY() - character.getBullets()[j].boxTop + character.getBullets()[j].boxHeight - 5);
                                                             continue;
                                                         }
-                                                        switch (character.getChildren()[j].getFacing()) {
+                                                        switch (character.getBullets()[j].getFacing()) {
                                                             case 1:
-                                                                if (player.getPosX() > character.getChildren()[j].getPosX()) {
-                                                                    if (targetY > character.getChildren()[j].getPosY()) {
-                                                                        BulletFactory.loadBullet(character.getChildren()[j], 64);
-                                                                        if (Math.abs(player.getPosX() - character.getChildren()[j].getPosX()) < 10) {
-                                                                            character.getChildren()[j].setPosX(player.getPosX());
+                                                                if (player.getX() > character.getBullets()[j].getX()) {
+                                                                    if (targetY > character.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(character.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
+                                                                            character.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
-                                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
+                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getChildren()[j].getPosY() - targetY)
-                                                                        < Math.abs(character.getChildren()[j].getVelY())) {
-                                                                    BulletFactory.loadBullet(character.getChildren()[j], 62);
-                                                                    character.getChildren()[j].setPosY(targetY);
-                                                                    character.getChildren()[j].setVelX(-character.getChildren()[j].getOffsetX());
-                                                                    character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(character.getBullets()[j], 62);
+                                                                    character.getBullets()[j].setY(targetY);
+                                                                    character.getBullets()[j].setSpeedX(-character.getBullets()[j].getSpeed());
+                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                if (player.getPosX() < character.getChildren()[j].getPosX()) {
-                                                                    if (targetY > character.getChildren()[j].getPosY()) {
-                                                                        BulletFactory.loadBullet(character.getChildren()[j], 64);
-                                                                        if (Math.abs(player.getPosX() - character.getChildren()[j].getPosX()) < 10) {
-                                                                            character.getChildren()[j].setPosX(player.getPosX());
+                                                                if (player.getX() < character.getBullets()[j].getX()) {
+                                                                    if (targetY > character.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(character.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
+                                                                            character.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
-                                                                        character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
+                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getChildren()[j].getPosY() - targetY)
-                                                                        < Math.abs(character.getChildren()[j].getVelY())) {
-                                                                    BulletFactory.loadBullet(character.getChildren()[j], 62);
-                                                                    character.getChildren()[j].setPosY(targetY);
-                                                                    character.getChildren()[j].setVelX(character.getChildren()[j].getOffsetX());
-                                                                    character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(character.getBullets()[j], 62);
+                                                                    character.getBullets()[j].setY(targetY);
+                                                                    character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
+                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             default:
@@ -1445,18 +1445,18 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 64:
-                                                        if (player.getPosX() != character.getChildren()[j].getPosX() && targetY > character.getChildren()[j].getPosY()) {
-                                                            BulletFactory.loadBullet(character.getChildren()[j], 63);
-                                                            character.getChildren()[j].setFacing(player.getPosX() > character.getChildren()[j].getPosX() ? 2 : 1);
-                                                            character.getChildren()[j]
-                                                                    .setVelX(character.getChildren()[j].isFacing(1) ? -character.getChildren()[j].getOffsetX()
-                                                                    : character.getChildren()[j].getOffsetX());
-                                                            character.getChildren()[j].setVelY(character.getChildren()[j].getOffsetY());
+                                                        if (player.getX() != character.getBullets()[j].getX() && targetY > character.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(character.getBullets()[j], 63);
+                                                            character.getBullets()[j].setFacing(player.getX() > character.getBullets()[j].getX() ? 2 : 1);
+                                                            character.getBullets()[j]
+                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
+                                                                    : character.getBullets()[j].getSpeed());
+                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (character.getChildren()[j].getCollider().isFinished()) {
-                                                            character.setGroupState(j);
+                                                        if (character.getBullets()[j].getCollider().isFinished()) {
+                                                            character.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
@@ -1464,7 +1464,7 @@ public final class GameScreen
                                                     default:
                                                         break;
                                                 }
-                                                character.getChildren()[j].update();
+                                                character.getBullets()[j].update();
                                             }
                                         }
                                     }
@@ -1475,42 +1475,42 @@ public final class GameScreen
                                     switch (pickup.getKind()) {
                                         case 6:
                                             if (pickup.getCollider().getElapsed() == 5) {
-                                                pickup.spawnCompanion(31, pickup.getPosX(), pickup.getPosY());
+                                                pickup.playEffect(31, pickup.getX(), pickup.getY());
                                             }
                                             break;
                                         case 32:
-                                            if (pickup.getPosX() + 100 < 0) {
-                                                pickup.setPosX(camera.getWidth());
+                                            if (pickup.getX() + 100 < 0) {
+                                                pickup.setX(camera.getMapWidth());
                                             }
                                             break;
                                         case 33:
-                                            if (pickup.getVelX() < 0) {
-                                                if (pickup.getPosX() + 330 < 0) {
-                                                    pickup.setPosX(camera.getWidth());
+                                            if (pickup.getSpeedX() < 0) {
+                                                if (pickup.getX() + 330 < 0) {
+                                                    pickup.setX(camera.getMapWidth());
                                                 }
                                                 break;
                                             }
-                                            if (pickup.getPosX() > camera.getWidth()) {
-                                                pickup.setPosX(-330);
+                                            if (pickup.getX() > camera.getMapWidth()) {
+                                                pickup.setX(-330);
                                             }
                                             break;
                                         case 35:
-                                            if (pickup.getVelX() < 0) {
-                                                if (pickup.getPosX() + 128 <= 0) {
-                                                    if (camera.getWidth() < 1000) {
-                                                        pickup.setPosX(pickup.getPosX() + 512);
+                                            if (pickup.getSpeedX() < 0) {
+                                                if (pickup.getX() + 128 <= 0) {
+                                                    if (camera.getMapWidth() < 1000) {
+                                                        pickup.setX(pickup.getX() + 512);
                                                         break;
                                                     }
-                                                    pickup.setPosX(pickup.getPosX() + 1152);
+                                                    pickup.setX(pickup.getX() + 1152);
                                                 }
                                                 break;
                                             }
-                                            if (pickup.getPosX() >= camera.getWidth()) {
-                                                if (camera.getWidth() < 1000) {
-                                                    pickup.setPosX(pickup.getPosX() - 512);
+                                            if (pickup.getX() >= camera.getMapWidth()) {
+                                                if (camera.getMapWidth() < 1000) {
+                                                    pickup.setX(pickup.getX() - 512);
                                                     break;
                                                 }
-                                                pickup.setPosX(pickup.getPosX() - 1152);
+                                                pickup.setX(pickup.getX() - 1152);
                                             }
                                             break;
                                         default:
@@ -1526,7 +1526,7 @@ public final class GameScreen
                 updateBoss();
                 updateSprites();
                 collideWalls();
-                player.updateBody();
+                player.updateBounds();
                 followCamera();
                 player.updateEffects();
                 return;
@@ -1598,7 +1598,7 @@ public final class GameScreen
                     host.menu.drawWaitLabel(g);
                 }
                 if (popupVisible) {
-                    Image popupImage = host.menu.getPortrait(popupIndex);
+                    Image popupImage = host.menu.getCardImage(popupIndex);
                     g.setColor(16777215);
                     g.fillRect((240 - popupWidth >> 1) - 5, 45, popupWidth + 10, popupHeight + 10);
                     ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
@@ -1614,7 +1614,7 @@ public final class GameScreen
                     transition.draw(120, 160);
                     ImageDrawer.resetClip(g);
                     if (transition.isFinished()) {
-                        host.resetTask();
+                        host.returnToTitle();
                         transition = null;
                     }
                 }
@@ -1629,14 +1629,14 @@ public final class GameScreen
                 updateShake();
                 drawBackground(g);
                 if (transition != null) {
-                    transition.draw(camera.getViewLeft() - camera.getScrollX() + (camera.getWidth() >> 1),
-                            camera.getViewTop() - camera.getScrollY() + (camera.getHeight() >> 1));
+                    transition.draw(camera.getViewX() - camera.getCameraX() + (camera.getMapWidth() >> 1),
+                            camera.getViewY() - camera.getCameraY() + (camera.getMapHeight() >> 1));
                     if (hitFlash && transition.getAnimation().getElapsed() > 14) {
-                        MenuScreen.drawAlphaFill(camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
+                        MenuScreen.drawAlphaFill(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
                                 (transition.getAnimation().getElapsed() - 15) * 20);
                     }
                     if (transition.isFinished()) {
-                        host.resetTask();
+                        host.returnToTitle();
                         transition = null;
                         if (hitFlash) {
                             hitFlash = false;
@@ -1690,7 +1690,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.resetTask();
+                    host.returnToTitle();
                     return;
                 }
                 break;
@@ -1709,7 +1709,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.resetTask();
+                    host.returnToTitle();
                     return;
                 }
                 break;
@@ -1750,9 +1750,9 @@ public final class GameScreen
                 break;
             case 3:
                 if (camera == null) {
-                    camera = new Viewport(StoryData.getDeviceSize());
+                    camera = new Viewport(StoryData.getScreenRect());
                 } else {
-                    camera.setBounds(StoryData.getDeviceSize());
+                    camera.setBounds(StoryData.getScreenRect());
                 }
                 camera.loadMap(mapRow, mapCol);
                 if (mapSlot < 0) {
@@ -1773,10 +1773,10 @@ public final class GameScreen
                 ResourceLoader.releaseFixedStore(6);
                 return;
             case 4: {
-                sprites = new Sprite2[camera.getTileSize()];
+                sprites = new Sprite2[camera.getObjectCount()];
                 int[][] objects = camera.getTiles();
                 switchIndex = -1;
-                for (int i = 0; i < camera.getTileSize(); i++) {
+                for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
                         Player2 enemy;
                         (enemy = new Player2()).setKind(objects[i][4] + 1);
@@ -1784,7 +1784,7 @@ public final class GameScreen
                             enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
                         } else {
                             enemy.setPosition(objects[i][0] + enemy.getExtraA(),
-                                    ((objects[i][1] + enemy.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
+                                    ((objects[i][1] + enemy.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
                         enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
                         enemy.setLimit(objects[i][3]);
@@ -1794,13 +1794,13 @@ public final class GameScreen
                         Character character;
                         (character = new Character()).setState(objects[i][4] + 1);
                         character.setPosition(objects[i][0] + character.getExtraA(),
-                                ((objects[i][1] + character.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
+                                ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
                         character.setAnimation(1);
                         if (character.isState(3)) {
-                            character.setPosY(character.getPosY() - 10);
+                            character.setY(character.getY() - 10);
                         } else if (character.isState(4)) {
-                            character.setPosY(character.getPosY() - 10);
+                            character.setY(character.getY() - 10);
                         }
                         sprites[i] = character;
                     } else {
@@ -1808,7 +1808,7 @@ public final class GameScreen
                         (pickup = new Pickup()).setValue(objects[i][3]);
                         pickup.setKind(objects[i][2]);
                         pickup.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        if (pickup.isKind(22)) {
+                        if (pickup.isType(22)) {
                             switchIndex = i;
                         }
                         switch (pickup.getKind()) {
@@ -1818,7 +1818,7 @@ public final class GameScreen
                             case 21:
                             case 22:
                                 pickup.setPosition(objects[i][0] + pickup.getExtraA(),
-                                        ((objects[i][1] + pickup.getExtraB()) / camera.getFlags() + 1) * camera.getFlags() - camera.getFrame());
+                                        ((objects[i][1] + pickup.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                                 break;
                             case 6:
                             case 7:
@@ -1845,9 +1845,9 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         Pickup pickup;
                         if (sprites[i] != null && !(sprites[i] instanceof Player2) && !(sprites[i] instanceof Character)
-                                && (pickup = (Pickup) sprites[i]).isKind(0) && pickup.getValue() == spawnId) {
-                            spawn[0] = pickup.getPosX();
-                            spawn[1] = pickup.getPosY();
+                                && (pickup = (Pickup) sprites[i]).isType(0) && pickup.getValue() == spawnId) {
+                            spawn[0] = pickup.getX();
+                            spawn[1] = pickup.getY();
                         }
                     }
                 }
@@ -1858,7 +1858,7 @@ public final class GameScreen
                 player.setPosition(spawn[0], spawn[1]);
                 player.setFacing(2);
                 followCamera();
-                if (switchIndex >= 0 && player.getTokenCounts()[((Pickup) sprites[switchIndex]).getValue()] > 0) {
+                if (switchIndex >= 0 && player.getSwitches()[((Pickup) sprites[switchIndex]).getValue()] > 0) {
                     sprites[switchIndex] = null;
                 }
                 break;
@@ -1876,78 +1876,78 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Player2) || !((Player2) sprites[i]).hasState(5))) {
-                        if (sprites[i].getCollider() != null && sprites[i].isVisible()) {
+                        if (sprites[i].getCollider() != null && sprites[i].isAlive()) {
                             sprites[i].getCollider().advance();
                         }
                     } else if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).translate(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Player2) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Character) {
-                        if (((Character) sprites[i]).isState(3) && sprites[i].isVisible()) {
-                            host.menu.drawBadge(g, sprites[i].getPosX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getScrollX() - camera.getViewLeft()),
-                                    340 - camera.getFrame() - (camera.getScrollY() - camera.getViewTop()));
-                        } else if (((Character) sprites[i]).isState(4) && sprites[i].isVisible()) {
-                            host.menu.drawBadge(g, sprites[i].getPosX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getScrollX() - camera.getViewLeft()),
-                                    320 - camera.getFrame() - (camera.getScrollY() - camera.getViewTop()));
+                        if (((Character) sprites[i]).isState(3) && sprites[i].isAlive()) {
+                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
+                                    340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
+                        } else if (((Character) sprites[i]).isState(4) && sprites[i].isAlive()) {
+                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
+                                    320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         }
-                        ((Character) sprites[i]).draw(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Character) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
-                        ((Pickup) sprites[i]).draw(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Pickup) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
                 }
             }
         }
-        player.render(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        player.render(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (player.hasState(5)) {
-            host.menu.drawGauge(g, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()),
-                    player.getPosY() - player.boxTop - 20 - (camera.getScrollY() - camera.getViewTop()), 70, player.getComboTimer());
+            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
+                    player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 70, player.getGaugeValue());
         } else if (player.hasState(8) && player.getCollider().getElapsed() > 2 && player.getCollider().getElapsed() < 7) {
-            host.menu.drawGauge(g, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()),
-                    player.getPosY() - player.boxTop - 20 - (camera.getScrollY() - camera.getViewTop()), 50, player.getComboTimer());
+            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
+                    player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
         if (boss != null) {
-            boss.translate(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+            boss.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).translateOverlay(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Player2) sprites[i]).translateOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawBack(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Character) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
-                        ((Pickup) sprites[i]).drawBack(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Pickup) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
                 }
             }
         }
-        player.drawGroup(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        player.drawGroup(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Player2) sprites[i]).translateLinked(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawFront(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Character) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
-                        ((Pickup) sprites[i]).drawFront(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+                        ((Pickup) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
                 }
             }
         }
-        if (boss != null && !boss.isState(4) && !boss.isState(3) && !boss.isState(22)) {
-            boss.translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        if (boss != null && !boss.isType(4) && !boss.isType(3) && !boss.isType(22)) {
+            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
-        player.updateCompanion(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        player.updateCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (camera != null) {
             camera.drawCurrent();
         }
-        if (boss != null && (boss.isState(4) || boss.isState(3) || boss.isState(22))) {
-            boss.translateLinked(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
+        if (boss != null && (boss.isType(4) || boss.isType(3) || boss.isType(22))) {
+            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
-        host.menu.drawStageBanner(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), 15);
-        host.menu.drawStatusPanel(g, camera.getViewLeft(), camera.getViewTop() + 17);
-        final int anchorX = camera.getViewLeft() + camera.getViewWidth();
-        final int baseY = camera.getViewTop() + 17;
+        host.menu.drawStageBanner(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), 15);
+        host.menu.drawStatusPanel(g, camera.getViewX(), camera.getViewY() + 17);
+        final int anchorX = camera.getViewX() + camera.getViewWidth();
+        final int baseY = camera.getViewY() + 17;
         // health bars of recently hit enemies
         if (hitsActive && hitSprites != null && sprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
@@ -1971,16 +1971,16 @@ public final class GameScreen
                     }
                     Image icon = null;
                     if (sprites[hitSprites[i]] instanceof Player2) {
-                        icon = MenuScreen.getResource(92).getImage(0 + ((Player2) sprites[hitSprites[i]]).getKind() - 1);
+                        icon = MenuScreen.getSprite(92).getImage(0 + ((Player2) sprites[hitSprites[i]]).getKind() - 1);
                     } else if (sprites[hitSprites[i]] instanceof Character) {
-                        icon = MenuScreen.getResource(92).getImage(12 + ((Character) sprites[hitSprites[i]]).getState2() - 1);
+                        icon = MenuScreen.getSprite(92).getImage(12 + ((Character) sprites[hitSprites[i]]).getState2() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
                         final int barTop = baseY + i * 25 + (icon.getHeight() >> 1) - 3;
                         g.drawImage(icon, anchorX, baseY + i * 25, 24);
-                        MenuScreen.getResource(92).getImage(16);
-                        ImageDrawer.drawTransformed(MenuScreen.getResource(92).image, barRight, barTop, 24, 2);
+                        MenuScreen.getSprite(92).getImage(16);
+                        ImageDrawer.drawTransformed(MenuScreen.getSprite(92).image, barRight, barTop, 24, 2);
                         final int barInnerLeft = barRight - 2 - 49;
                         final int barInnerTop = barTop + 2;
                         g.setColor(3278110);
@@ -1998,11 +1998,11 @@ public final class GameScreen
                 clearHits();
             }
         }
-        player.moveCompanion(camera.getScrollX() - camera.getViewLeft(), camera.getScrollY() - camera.getViewTop());
-        host.menu.drawSkillPanel(g, camera.getViewTop() + camera.getViewHeight() - 2);
-        host.menu.drawKeyIcon(g, camera.getViewLeft(), camera.getViewLeft() + camera.getViewWidth(), camera.getViewTop() + camera.getViewHeight());
+        player.moveCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        host.menu.drawSkillPanel(g, camera.getViewY() + camera.getViewHeight() - 2);
+        host.menu.drawKeyIcon(g, camera.getViewX(), camera.getViewX() + camera.getViewWidth(), camera.getViewY() + camera.getViewHeight());
         if (waitingTransition) {
-            host.menu.drawTransition(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
+            host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
         }
         camera.clearBorders();
     }
@@ -2020,7 +2020,7 @@ public final class GameScreen
                 case 3:
                 case 4:
                     GameCanvas.fillScreen(9215140);
-                    groundY = camera.getHeight() - 220 - camera.getScrollY();
+                    groundY = camera.getMapHeight() - 220 - camera.getCameraY();
                     break;
                 default:
                     GameCanvas.fillScreen(6584782);
@@ -2035,13 +2035,13 @@ public final class GameScreen
 
     public final void drawPopup(final Graphics g) {
         if (popupVisible) {
-            host.menu.drawTransition(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
+            host.menu.drawWindow(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
             return;
         }
         if (camera == null) {
             return;
         }
-        host.menu.drawTransition(g, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
+        host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
     public final void drawLevelClear(final Graphics g) {
@@ -2049,9 +2049,9 @@ public final class GameScreen
             case 0: {
                 if (effects != null && effects[activeIndex] != null && isAllClear()) {
                     int drawX = effects[activeIndex].getX()
-                            + (effects[activeIndex].isFacing() ? -getWidthOf(effects[activeIndex].getDy()) : getWidthOf(effects[activeIndex].getDy()));
+                            + (effects[activeIndex].isFacing() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
                     final int baseY = effects[activeIndex].getY();
-                    final int kind = effects[activeIndex].getDy();
+                    final int kind = effects[activeIndex].getId();
                     int yOffset = 0;
                     switch (kind) {
                         case 0:
@@ -2081,19 +2081,19 @@ public final class GameScreen
                         if (drawX > 206) {
                             drawX = 206;
                         }
-                        host.menu.drawMarker(drawX + 34, drawY, 40, 2);
-                        host.menu.infoBox.paintCursorLine(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.drawCardSlot2(drawX + 34, drawY, 40, 2);
+                        host.menu.infoBox.drawBob(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     } else {
                         if (drawX < 34) {
                             drawX = 34;
                         }
-                        host.menu.drawMarker(drawX - 34, drawY, 36, 0);
-                        host.menu.infoBox.paintCursorLine(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.drawCardSlot2(drawX - 34, drawY, 36, 0);
+                        host.menu.infoBox.drawBob(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     }
                     animTick++;
                     animTick %= 10;
                     if (blinkTick < 4) {
-                        ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 300, 33, 16594178, 16777215);
+                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2102,7 +2102,7 @@ public final class GameScreen
                             break;
                         case -5:
                         case 53:
-                            if (host.menu.infoBox.isAtEnd()) {
+                            if (host.menu.infoBox.isDone()) {
                                 stepCounter++;
                                 if (effects != null && activeIndex >= 0 && effects[activeIndex] != null) {
                                     advance(activeIndex, activeFrame);
@@ -2118,19 +2118,19 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.resetTask();
-                    host.setFrame(0);
+                    host.returnToTitle();
+                    host.showMenu(0);
                 }
                 return;
             }
             case 1: {
                 updateEnemies2();
                 drawEffects(g);
-                host.menu.drawBottomPanel(g, StoryData.getDeviceSize()[0], 260, StoryData.getDeviceSize()[2], 60);
+                host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
                 if (isAllClear()) {
-                    host.menu.infoBox.paintCursorLine(StoryData.getDeviceSize()[0] + 10, 270, 20, true, 5, true, false, false, 1);
+                    host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
-                        ImageDrawer.drawShadowText(g, StoryData.getString(2), 120, 250, 33, 16594178, 16777215);
+                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2139,12 +2139,12 @@ public final class GameScreen
                             break;
                         case -5:
                         case 53:
-                            if (host.menu.infoBox.isAtEnd()) {
+                            if (host.menu.infoBox.isDone()) {
                                 stepCounter++;
                                 if (effects != null) {
                                     for (int i = 0; i < effects.length; i++) {
-                                        if (effects[i] != null && effects[i].isEnabled()) {
-                                            effects[i].setEnabled(false);
+                                        if (effects[i] != null && effects[i].isVisible()) {
+                                            effects[i].setVisible(false);
                                         }
                                     }
                                 }
@@ -2159,8 +2159,8 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.resetTask();
-                    host.setFrame(0);
+                    host.returnToTitle();
+                    host.showMenu(0);
                     MenuScreen.clearKeyState();
                     ResourceLoader.releaseStore(89);
                 }
@@ -2173,31 +2173,31 @@ public final class GameScreen
 
     public final void drawGameOver(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
-            host.resetTask();
-            host.setFrame(0);
+            host.returnToTitle();
+            host.showMenu(0);
             return;
         }
         if (popupVisible) {
-            host.menu.infoBox.paint(StoryData.getDeviceSize()[0] + 10, 50 + host.menu.getPortrait(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
+            host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50 + host.menu.getCardImage(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
         } else {
-            host.menu.infoBox.paint(StoryData.getDeviceSize()[0] + 10, 50, 20, true, 5, true, false, 4, null);
+            host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50, 20, true, 5, true, false, 4, null);
         }
         if (blinkTick < 4) {
-            ImageDrawer.drawShadowText(g, StoryData.getString(4), 120, 315, 33, 16594178, 16777215);
+            ImageDrawer.drawText(g, StoryData.getText(4), 120, 315, 33, 16594178, 16777215);
         }
         blinkTick++;
         blinkTick %= 7;
         switch (GameCanvas.pressedKey) {
             case -7:
-                host.resetTask();
-                host.setFrame(0);
+                host.returnToTitle();
+                host.showMenu(0);
                 return;
             case -5:
             case 53:
-                host.menu.infoBox.setScrollStep(-5);
+                host.menu.infoBox.handleKey(-5);
                 return;
             default:
-                host.menu.infoBox.setScrollStep(-1);
+                host.menu.infoBox.handleKey(-1);
                 return;
         }
     }
@@ -2213,7 +2213,7 @@ public final class GameScreen
             ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
         }
         for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isEnabled()) {
+            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
                 ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
                         effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFacing() ? 40 : 36, effects[frameIndices[i]].isFacing() ? 2 : 0);
             }
@@ -2233,7 +2233,7 @@ public final class GameScreen
     // negative codes leave the level, others encode map row, column and spawn slot
     private void handleDamage(final int code) {
         if (code < 0) {
-            if (player.isActive()) {
+            if (player.isLanded()) {
                 levelIndex++;
                 pendingAction = code;
                 if (code == -24) {
@@ -2262,34 +2262,34 @@ public final class GameScreen
     public final void runPendingAction() {
         switch (pendingAction) {
             case -31:
-                host.startTask(12, true);
+                host.goTo(12, true);
                 break;
             case -24:
-                host.startTask(10, true);
+                host.goTo(10, true);
                 return;
             case -23:
-                host.startTask(9, true);
+                host.goTo(9, true);
                 return;
             case -22:
-                host.startTask(8, true);
+                host.goTo(8, true);
                 return;
             case -21:
-                host.startTask(13, true);
+                host.goTo(13, true);
                 return;
             case -15:
-                host.startTask(7, true);
+                host.goTo(7, true);
                 return;
             case -14:
-                host.startTask(6, true);
+                host.goTo(6, true);
                 return;
             case -13:
-                host.startTask(5, true);
+                host.goTo(5, true);
                 return;
             case -12:
-                host.startTask(4, true);
+                host.goTo(4, true);
                 return;
             case -11:
-                host.startTask(3, true);
+                host.goTo(3, true);
                 return;
             case -2:
                 resetStage();
@@ -2357,43 +2357,43 @@ public final class GameScreen
         stopPlayer();
         switch (itemId) {
             case 1:
-                host.menu.showMessage(34);
+                host.menu.openPopupById(34);
                 return;
             case 2:
-                host.menu.showMessage(35);
+                host.menu.openPopupById(35);
                 return;
             case 3:
-                host.menu.showMessage(30);
+                host.menu.openPopupById(30);
                 return;
             case 4:
-                host.menu.showMessage(37);
+                host.menu.openPopupById(37);
                 return;
             case 6:
-                host.menu.showMessage(36);
+                host.menu.openPopupById(36);
                 return;
             case 9:
-                host.menu.showMessage(38);
+                host.menu.openPopupById(38);
                 return;
             case 11:
-                host.menu.showMessage(16);
+                host.menu.openPopupById(16);
                 return;
             case 13:
-                host.menu.showMessage(31);
+                host.menu.openPopupById(31);
                 return;
             case 14:
-                host.menu.showMessage(32);
+                host.menu.openPopupById(32);
                 return;
             case 15:
-                host.menu.showMessage(33);
+                host.menu.openPopupById(33);
                 return;
             case 16:
-                host.menu.showMessage(43);
+                host.menu.openPopupById(43);
                 return;
             case 17:
-                host.menu.showMessage(45);
+                host.menu.openPopupById(45);
                 return;
             case 18:
-                host.menu.showMessage(47);
+                host.menu.openPopupById(47);
                 break;
             default:
                 break;
@@ -2413,7 +2413,7 @@ public final class GameScreen
         return true;
     }
 
-    public final void confirmUnlock() {
+    public final void endEvent() {
         setUnlocked(lastUnlockIndex, 1);
     }
 
@@ -2435,37 +2435,37 @@ public final class GameScreen
         if (paused) {
             return;
         }
-        if (player.getPosY() - player.boxHeight > camera.getHeight()) {
+        if (player.getY() - player.boxHeight > camera.getMapHeight()) {
             resetStage();
             return;
         }
         switch (player.getState()) {
             case 3:
-                if (player.isActive()) {
+                if (player.isLanded()) {
                     player.setState(1);
                     break;
                 }
-                if (player.isClimbing()) {
-                    player.setVelY(player.getVelY() + 4);
+                if (player.isAirborne()) {
+                    player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setClimbing(true);
+                    player.setLanding(true);
                 }
                 moveSprite(player);
                 break;
             case 4:
-                if (player.isActive()) {
+                if (player.isLanded()) {
                     player.setState(1);
                     break;
                 }
-                if (player.isCrouching() && player.getVelY() > 4) {
-                    player.setVelY(-16);
+                if (player.isCrouching() && player.getSpeedY() > 4) {
+                    player.setSpeedY(-16);
                     player.setCrouching(false);
                     player.getCollider().setFrame(2);
-                    player.spawnCompanionFacing(3, player.getPosX(), player.getPosY(), player.getFacing());
-                } else if (player.isClimbing()) {
-                    player.setVelY(player.getVelY() + 4);
+                    player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
+                } else if (player.isAirborne()) {
+                    player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setClimbing(true);
+                    player.setLanding(true);
                 }
                 moveSprite(player);
                 break;
@@ -2473,22 +2473,22 @@ public final class GameScreen
                 setMoveDir(player.getFacing());
                 break;
             case 7:
-                if (player.isActive()) {
+                if (player.isLanded()) {
                     player.setState(1);
                     break;
                 }
-                player.setVelY(player.getVelY() + 8);
+                player.setSpeedY(player.getSpeedY() + 8);
                 moveSprite(player);
                 break;
             case 10:
-                if (player.isActive()) {
+                if (player.isLanded()) {
                     player.setState(1);
                     break;
                 }
-                if (player.isClimbing()) {
-                    player.setVelY(player.getVelY() + 1);
+                if (player.isAirborne()) {
+                    player.setSpeedY(player.getSpeedY() + 1);
                 } else {
-                    player.setClimbing(true);
+                    player.setLanding(true);
                 }
                 moveSprite(player);
                 break;
@@ -2496,8 +2496,8 @@ public final class GameScreen
                 if (player.getCollider().isFinished()) {
                     player.setState(3);
                     player.setFacing(player.isFacing(1) ? 2 : 1);
-                    player.setVelX(player.isFacing(1) ? -10 : 10);
-                    player.setVelY(-16);
+                    player.setSpeedX(player.isFacing(1) ? -10 : 10);
+                    player.setSpeedY(-16);
                 }
                 break;
             case 12:
@@ -2506,9 +2506,9 @@ public final class GameScreen
                 }
                 break;
             case 17:
-                if (player.isActive()) {
-                    player.setVelX(0);
-                    player.setVelY(0);
+                if (player.isLanded()) {
+                    player.setSpeedX(0);
+                    player.setSpeedY(0);
                     if (player.getCollider().isFinished()) {
                         player.setState(1);
                     }
@@ -2517,13 +2517,13 @@ public final class GameScreen
                 if (player.getCollider().isFinished()) {
                     player.setState(3);
                 }
-                player.setVelY(player.getVelY() + 2);
+                player.setSpeedY(player.getSpeedY() + 2);
                 moveSprite(player);
                 break;
             case 18:
-                if (player.isActive()) {
-                    player.setVelX(0);
-                    player.setVelY(0);
+                if (player.isLanded()) {
+                    player.setSpeedX(0);
+                    player.setSpeedY(0);
                     if (player.getCollider().isFinished()) {
                         requestState(11);
                         changeState();
@@ -2534,7 +2534,7 @@ public final class GameScreen
                     requestState(11);
                     changeState();
                 }
-                player.setVelY(player.getVelY() + 2);
+                player.setSpeedY(player.getSpeedY() + 2);
                 moveSprite(player);
                 break;
             case 21:
@@ -2543,11 +2543,11 @@ public final class GameScreen
                     break;
                 }
                 if (player.getCollider().getElapsed() > 14) {
-                    if (boss.isFacing(1) && boss.getPosX() < camera.getScrollX() - 20) {
+                    if (boss.isFacing(1) && boss.getX() < camera.getCameraX() - 20) {
                         dismissBoss();
                         break;
                     }
-                    if (boss.isFacing(2) && boss.getPosX() > camera.getScrollX() + camera.getViewWidth() + 20) {
+                    if (boss.isFacing(2) && boss.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
                         dismissBoss();
                     }
                 }
@@ -2555,7 +2555,7 @@ public final class GameScreen
             case 22:
                 if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(4);
-                    boss.spawnCompanionFacing(55, camera.getViewLeft() + (camera.getViewWidth() >> 1), camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
@@ -2564,7 +2564,7 @@ public final class GameScreen
                     break;
                 }
                 if (player.getCollider().getElapsed() == 21) {
-                    player.spawnCompanion(1, player.getPosX(), player.getPosY());
+                    player.playEffect(1, player.getX(), player.getY());
                     break;
                 }
                 if (player.getCollider().isFinished()) {
@@ -2574,7 +2574,7 @@ public final class GameScreen
             case 24:
                 if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(3);
-                    boss.spawnCompanionFacing(56, camera.getViewLeft() + (camera.getViewWidth() >> 1), camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
@@ -2587,19 +2587,19 @@ public final class GameScreen
             case 28:
                 if (player.getCollider().getElapsed() == 14) {
                     spawnBoss(22);
-                    boss.spawnCompanionFacing(52 + player.getState() - 26, camera.getViewLeft() + (camera.getViewWidth() >> 1),
-                            camera.getViewTop() + (camera.getViewHeight() >> 1), player.getFacing());
+                    boss.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
+                            camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
                 if (player.getCollider().getElapsed() <= 6) {
-                    if (boss.isState(21)) {
+                    if (boss.isType(21)) {
                         if (boss.getCollider().isFinished()) {
                             dismissBoss();
                         }
                         break;
                     }
-                    if (boss.isCompanionDone()) {
+                    if (boss.isRemovable()) {
                         dismissBoss();
                     }
                 }
@@ -2615,22 +2615,22 @@ public final class GameScreen
             case 34:
             case 35:
             case 36:
-                if (player.isActive()) {
+                if (player.isLanded()) {
                     if (player.getCollider().isFinished()) {
                         player.setState(1);
                         tryUnlock(2);
                         break;
                     }
-                    player.setVelY(0);
+                    player.setSpeedY(0);
                     break;
                 }
                 if (player.getCollider().isFinished()) {
                     player.setState(3);
                     player.getCollider().setFrame(1);
-                    player.setClimbing(true);
+                    player.setLanding(true);
                     tryUnlock(2);
                 }
-                player.setVelY(player.getVelY() + 4);
+                player.setSpeedY(player.getSpeedY() + 4);
                 moveSprite(player);
                 break;
             case 41:
@@ -2641,14 +2641,14 @@ public final class GameScreen
                 break;
             case 43:
                 if (player.getCollider().getElapsed() == 1) {
-                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
-                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
+                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
+                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 44:
                 if (player.getCollider().getElapsed() == 1) {
-                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
-                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
+                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
+                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                     break;
                 }
                 if (player.getCollider().isFinished()) {
@@ -2657,50 +2657,50 @@ public final class GameScreen
                 break;
             case 45:
                 if (player.getCollider().isFinished()) {
-                    host.menu.showMessage(28);
+                    host.menu.openPopupById(28);
                 }
                 break;
             default:
                 break;
         }
         if (player.isJumping()) {
-            player.setExtraVelX(sprites[player.getJumpTime()].getVelX());
-            player.setExtraVelY(sprites[player.getJumpTime()].getVelY());
+            player.setExtraVelX(sprites[player.getJumpTime()].getSpeedX());
+            player.setExtraVelY(sprites[player.getJumpTime()].getSpeedY());
         }
         player.update();
-        player.updateBody();
-        if (player.getChildren() == null) {
+        player.updateBounds();
+        if (player.getBullets() == null) {
             return;
         }
-        for (int i = 0; i < player.getChildren().length; i++) {
-            if (player.getChildren()[i] != null) {
-                if (!player.getChildren()[i].isVisible()) {
-                    if (player.getChildren()[i].isCompanionDone()) {
-                        player.setGroupState(i);
+        for (int i = 0; i < player.getBullets().length; i++) {
+            if (player.getBullets()[i] != null) {
+                if (!player.getBullets()[i].isAlive()) {
+                    if (player.getBullets()[i].isRemovable()) {
+                        player.removeBullet(i);
                         i--;
                     }
-                } else if (!inRange(player.getChildren()[i], camera.getViewLeft() - 20, camera.getViewTop(), camera.getViewWidth() + 40, camera.getViewHeight())) {
-                    player.setGroupState(i);
+                } else if (!inRange(player.getBullets()[i], camera.getViewX() - 20, camera.getViewY(), camera.getViewWidth() + 40, camera.getViewHeight())) {
+                    player.removeBullet(i);
                     i--;
                 } else {
-                    switch (tileCodeAt(player.getChildren()[i], player.getChildren()[i].getVelX(), player.getChildren()[i].getVelY())) {
+                    switch (tileCodeAt(player.getBullets()[i], player.getBullets()[i].getSpeedX(), player.getBullets()[i].getSpeedY())) {
                         case 4:
                         case 5:
                         case 6:
                         case 7:
                         case 99:
-                            player.getChildren()[i].setVisible(false);
-                            player.getChildren()[i].spawnCompanion(2, player.getChildren()[i].getPosX(), player.getChildren()[i].getPosY());
-                            player.getChildren()[i].setVelX(0);
-                            player.getChildren()[i].setVelY(0);
+                            player.getBullets()[i].setVisible(false);
+                            player.getBullets()[i].playEffect(2, player.getBullets()[i].getX(), player.getBullets()[i].getY());
+                            player.getBullets()[i].setSpeedX(0);
+                            player.getBullets()[i].setSpeedY(0);
                             break;
                         default: {
-                            if (!player.getChildren()[i].isKind(3)) {
-                                player.getChildren()[i].update();
+                            if (!player.getBullets()[i].isType(3)) {
+                                player.getBullets()[i].update();
                                 break;
                             }
                             // homing bullet: find the nearest visible target ahead of it
-                            Sprite2 bullet = player.getChildren()[i];
+                            Sprite2 bullet = player.getBullets()[i];
                             Sprite2 target;
                             if (sprites == null) {
                                 target = null;
@@ -2708,15 +2708,15 @@ public final class GameScreen
                                 int nearest = -1;
                                 int bestDistance = 160000;
                                 for (int k = 0; k < sprites.length; k++) {
-                                    if (sprites[k] != null && sprites[k].isVisible() && isOnScreen(sprites[k]) && (bullet.isFacing(1)
-                                            ? sprites[k].getPosX() <= bullet.getPosX() : !bullet.isFacing(2) || sprites[k].getPosX() >= bullet.getPosX())
+                                    if (sprites[k] != null && sprites[k].isAlive() && isOnScreen(sprites[k]) && (bullet.isFacing(1)
+                                            ? sprites[k].getX() <= bullet.getX() : !bullet.isFacing(2) || sprites[k].getX() >= bullet.getX())
                                             && (sprites[k] instanceof Pickup
-                                            ? (((Pickup) sprites[k]).isKind(6) || ((Pickup) sprites[k]).isKind(7))
+                                            ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
                                             && sprites[k].getCollider().getElapsed() <= 1
                                             : sprites[k] instanceof Player2 ? !((Player2) sprites[k]).hasState(4)
                                             : !(sprites[k] instanceof Character) || !((Character) sprites[k]).hasState(4))) {
-                                        int dx = Math.abs(bullet.getPosX() - sprites[k].getPosX());
-                                        int dy = Math.abs(bullet.getPosY() - sprites[k].getPosY());
+                                        int dx = Math.abs(bullet.getX() - sprites[k].getX());
+                                        int dy = Math.abs(bullet.getY() - sprites[k].getY());
                                         if (dx * dx + dy * dy < bestDistance) {
                                             bestDistance = dx * dx + dy * dy;
                                             nearest = k;
@@ -2726,20 +2726,20 @@ public final class GameScreen
                                 target = nearest < 0 ? null : sprites[nearest];
                             }
                             if (target == null) {
-                                player.getChildren()[i].update();
+                                player.getBullets()[i].update();
                                 break;
                             }
-                            final int tx = target.getPosX();
-                            final int ty = target.getPosY() - target.boxTop + (target.boxHeight >> 1);
-                            final int dx = Math.abs(player.getChildren()[i].getPosX() - tx);
-                            final int dy = Math.abs(player.getChildren()[i].getPosY() - ty);
+                            final int tx = target.getX();
+                            final int ty = target.getY() - target.boxTop + (target.boxHeight >> 1);
+                            final int dx = Math.abs(player.getBullets()[i].getX() - tx);
+                            final int dy = Math.abs(player.getBullets()[i].getY() - ty);
                             final int dist = (int) (GameCanvas.isqrt((long) (dx * dx + dy * dy)) >> 20);
                             final int adjustedDy = dy - dist / 10;
                             final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000);
                             final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000) + 1;
-                            player.getChildren()[i].setVelX(player.getChildren()[i].isFacing(1) ? -stepX : stepX);
-                            player.getChildren()[i].setVelY(player.getChildren()[i].getPosY() - ty > 0 ? -stepY : stepY);
-                            player.getChildren()[i].update();
+                            player.getBullets()[i].setSpeedX(player.getBullets()[i].isFacing(1) ? -stepX : stepX);
+                            player.getBullets()[i].setSpeedY(player.getBullets()[i].getY() - ty > 0 ? -stepY : stepY);
+                            player.getBullets()[i].update();
                             break;
                         }
                     }
@@ -2755,36 +2755,36 @@ public final class GameScreen
         switch (boss.getState3()) {
             case 2:
                 if (boss.getCollider().getElapsed() == 8) {
-                    player.takeDamage(6);
-                    player.spawnCompanion(4, player.getPosX() - (camera.getScrollX() - camera.getViewLeft()), player.getPosY() - (camera.getScrollY() - camera.getViewTop()) - 20);
-                    player.setCompanionScale(player.getPosY() - camera.getScrollY() - 20 - 40, player.getPosX() - camera.getScrollX() - 70);
+                    player.changeHealth(6);
+                    player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
+                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
                 if (boss.getCollider().getElapsed() == 16) {
                     startShake(2, 2);
-                    setEnemyOffset(player.getRotation() << 1, true);
+                    setEnemyOffset(player.getAttack() << 1, true);
                 }
                 break;
             default:
                 if (boss.isOnTarget()) {
-                    if (boss.isState(22)) {
+                    if (boss.isType(22)) {
                         int damage = 0;
                         if (player.isUsingSkill(26)) {
-                            damage = player.getRotation() << 1;
+                            damage = player.getAttack() << 1;
                         } else if (player.isUsingSkill(27)) {
-                            damage = player.getRotation() << 2;
+                            damage = player.getAttack() << 2;
                         } else if (player.isUsingSkill(28)) {
                             damage = -1;
                         }
                         setEnemyOffset(damage, true);
                         break;
                     }
-                    if (boss.isState(4)) {
-                        setEnemyOffset(player.getRotation() << 1, true);
+                    if (boss.isType(4)) {
+                        setEnemyOffset(player.getAttack() << 1, true);
                         break;
                     }
-                    setEnemyOffset(player.getRotation() << 1, false);
+                    setEnemyOffset(player.getAttack() << 1, false);
                 }
                 break;
         }
@@ -2807,7 +2807,7 @@ public final class GameScreen
             return true;
         }
         for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].isEnabled() && effects[i].getTimer() > 0) {
+            if (effects[i] != null && effects[i].isVisible() && effects[i].getTimer() > 0) {
                 return false;
             }
         }
@@ -2822,11 +2822,11 @@ public final class GameScreen
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].isVisible() && player.overlapsBody(sprites[i]) && sprites[i] instanceof Pickup) {
+            if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i]) && sprites[i] instanceof Pickup) {
                 Pickup pickup;
-                if (!(pickup = (Pickup) sprites[i]).isKind(15) && !pickup.isKind(16)) {
-                    if (!pickup.isKind(6) && !pickup.isKind(7)) {
-                        if (pickup.isKind(14)) {
+                if (!(pickup = (Pickup) sprites[i]).isType(15) && !pickup.isType(16)) {
+                    if (!pickup.isType(6) && !pickup.isType(7)) {
+                        if (pickup.isType(14)) {
                             if (pickup.getCollider().getElapsed() > 3) {
                                 return;
                             }
@@ -2834,17 +2834,17 @@ public final class GameScreen
                                 if (!player.hasState(3) && !player.hasState(4)) {
                                     return;
                                 }
-                                if (player.getVelY() < 0) {
+                                if (player.getSpeedY() < 0) {
                                     return;
                                 }
                                 pickup.getCollider().setFrame(2);
                                 player.setState(42);
-                                player.setPosition(pickup.getPosX(), pickup.getPosY());
+                                player.setPosition(pickup.getX(), pickup.getY());
                             }
                         }
                     } else {
                         hitSprite(i);
-                        player.updateBody();
+                        player.updateBounds();
                     }
                 } else {
                     hitSprite(i);
@@ -2859,29 +2859,29 @@ public final class GameScreen
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i] != null && sprites[i].isVisible() && isOnScreen(sprites[i])) {
+            if (sprites[i] != null && sprites[i].isAlive() && isOnScreen(sprites[i])) {
                 if (sprites[i] instanceof Player2) {
-                    if (sprites[i].isFacing(1) && boss != null && !boss.isState(21)) {
-                        ((Player2) sprites[i]).bounce();
+                    if (sprites[i].isFacing(1) && boss != null && !boss.isType(21)) {
+                        ((Player2) sprites[i]).turnAround();
                     }
                     if (damage < 0) {
-                        ((Player2) sprites[i]).applyDamage(-sprites[i].getMaxHealth());
+                        ((Player2) sprites[i]).changeHealth(-sprites[i].getMaxHealth());
                     } else {
-                        ((Player2) sprites[i]).applyDamage(-damage);
+                        ((Player2) sprites[i]).changeHealth(-damage);
                     }
-                    ((Player2) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
+                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
                 } else if (sprites[i] instanceof Character) {
                     if (damage < 0) {
-                        ((Character) sprites[i]).damage(-player.getRotation() * 5);
+                        ((Character) sprites[i]).changeHealth(-player.getAttack() * 5);
                     } else {
-                        ((Character) sprites[i]).damage(-damage);
+                        ((Character) sprites[i]).changeHealth(-damage);
                     }
-                    ((Character) sprites[i]).spawnCompanion(2, sprites[i].getPosX(), sprites[i].getPosY() - 10);
+                    ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
                 } else {
                     Pickup pickup;
-                    if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isVisible() && (pickup.isKind(6) || pickup.isKind(7))
+                    if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isAlive() && (pickup.isType(6) || pickup.isType(7))
                             && pickup.getCollider().getElapsed() < 2) {
                         pickup.getCollider().setFrame(2);
                     }
@@ -2896,10 +2896,10 @@ public final class GameScreen
 
     // turns the target away from the source
     private static void spawnObject(final Sprite2 source, final Sprite2 target, final boolean force) {
-        if (target.getPosX() < source.getPosX()) {
+        if (target.getX() < source.getX()) {
             if (target instanceof Player2) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).bounce();
+                    ((Player2) target).turnAround();
                     return;
                 }
                 return;
@@ -2908,20 +2908,20 @@ public final class GameScreen
                 target.setFacing(2);
                 return;
             }
-            if (((Player3) target).isObstructed(force)) {
+            if (((Player3) target).holdsFacing(force)) {
                 return;
             }
         } else {
-            if (target.getPosX() > source.getPosX()) {
+            if (target.getX() > source.getX()) {
                 if (target instanceof Player2) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).bounce();
+                        ((Player2) target).turnAround();
                         return;
                     }
                     return;
                 }
                 if (target instanceof Player3) {
-                    if (!((Player3) target).isObstructed(force)) {
+                    if (!((Player3) target).holdsFacing(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2933,13 +2933,13 @@ public final class GameScreen
             if (source.isFacing(2)) {
                 if (target instanceof Player2) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).bounce();
+                        ((Player2) target).turnAround();
                         return;
                     }
                     return;
                 }
                 if (target instanceof Player3) {
-                    if (!((Player3) target).isObstructed(force)) {
+                    if (!((Player3) target).holdsFacing(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2953,12 +2953,12 @@ public final class GameScreen
             }
             if (target instanceof Player2) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).bounce();
+                    ((Player2) target).turnAround();
                     return;
                 }
                 return;
             }
-            if (target instanceof Player3 && ((Player3) target).isObstructed(force)) {
+            if (target instanceof Player3 && ((Player3) target).holdsFacing(force)) {
                 return;
             }
         }
@@ -2973,14 +2973,14 @@ public final class GameScreen
         this.paused = paused;
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i] != null && sprites[i].isVisible()) {
+                if (sprites[i] != null && sprites[i].isAlive()) {
                     if (sprites[i].getCollider() != null) {
                         sprites[i].getCollider().setPaused(paused);
                     }
-                    if (sprites[i].getChildren() != null) {
-                        for (int j = 0; j < sprites[i].getChildren().length; j++) {
-                            if (sprites[i].getChildren()[j] != null && sprites[i].getChildren()[j].isVisible()) {
-                                sprites[i].getChildren()[j].getCollider().setPaused(paused);
+                    if (sprites[i].getBullets() != null) {
+                        for (int j = 0; j < sprites[i].getBullets().length; j++) {
+                            if (sprites[i].getBullets()[j] != null && sprites[i].getBullets()[j].isAlive()) {
+                                sprites[i].getBullets()[j].getCollider().setPaused(paused);
                             }
                         }
                     }
@@ -2994,10 +2994,10 @@ public final class GameScreen
             }
         }
         player.getCollider().setPaused(paused);
-        if (player.getChildren() != null) {
-            for (int i = 0; i < player.getChildren().length; i++) {
-                if (player.getChildren()[i] != null && player.getChildren()[i].isVisible()) {
-                    player.getChildren()[i].getCollider().setPaused(paused);
+        if (player.getBullets() != null) {
+            for (int i = 0; i < player.getBullets().length; i++) {
+                if (player.getBullets()[i] != null && player.getBullets()[i].isAlive()) {
+                    player.getBullets()[i].getCollider().setPaused(paused);
                 }
             }
         }
@@ -3012,19 +3012,19 @@ public final class GameScreen
         switch (type) {
             case 1:
                 boss.setFacing(player.getFacing());
-                boss.setPosY(player.getPosY());
+                boss.setY(player.getY());
                 if (boss.isFacing(2)) {
-                    boss.setPosX(camera.getScrollX());
+                    boss.setX(camera.getCameraX());
                 } else {
-                    boss.setPosX(camera.getScrollX() + camera.getViewWidth());
+                    boss.setX(camera.getCameraX() + camera.getViewWidth());
                 }
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Player2) {
-                                ((Player2) sprites[i]).setGrounded(false);
+                                ((Player2) sprites[i]).setStunned(false);
                             } else if (sprites[i] instanceof Character) {
-                                ((Character) sprites[i]).setInvincible(false);
+                                ((Character) sprites[i]).setStunned(false);
                             }
                         }
                     }
@@ -3033,19 +3033,19 @@ public final class GameScreen
             case 2:
                 if (player.isFacing(2)) {
                     boss.setFacing(1);
-                    boss.setPosition(player.getPosX() + 30, player.getPosY());
+                    boss.setPosition(player.getX() + 30, player.getY());
                     return;
                 }
                 if (player.isFacing(1)) {
                     boss.setFacing(2);
-                    boss.setPosition(player.getPosX() - 30, player.getPosY());
+                    boss.setPosition(player.getX() - 30, player.getY());
                     return;
                 }
                 break;
             case 21:
                 boss.setFacing(player.getFacing());
-                boss.setPosX(camera.getScrollX() + (camera.getViewWidth() >> 1));
-                boss.setPosY(camera.getScrollY() + (camera.getViewHeight() >> 1) - 320);
+                boss.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
+                boss.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
                 break;
             default:
                 break;
@@ -3056,7 +3056,7 @@ public final class GameScreen
         if (boss == null) {
             return;
         }
-        if (!player.isCompanionDone()) {
+        if (!player.isRemovable()) {
             return;
         }
         if (player.hasState(29)) {
@@ -3145,7 +3145,7 @@ public final class GameScreen
                 host.menu.infoBox.setTextColor(0);
                 return;
             case 1:
-                host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, 60, "\n", "|", false, true);
+                host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, 60, "\n", "|", false, true);
                 host.menu.infoBox.setTextColor(340845);
                 break;
             default:
@@ -3183,7 +3183,7 @@ public final class GameScreen
         return width;
     }
 
-    public final void playStageMusic() {
+    public final void flush() {
         String name = "";
         switch (worldOf(levelIndex)) {
             case 0:
@@ -3281,28 +3281,28 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case -1: {
                         speedX = 10;
-                        int oldX = player.getPosX();
-                        player.setPosX(player.getPosX() + (direction == 2 ? 10 : -10));
-                        player.updateBody();
+                        int oldX = player.getX();
+                        player.setX(player.getX() + (direction == 2 ? 10 : -10));
+                        player.updateBounds();
                         // still standing on a block object?
                         boolean onBlock = false;
                         if (sprites != null) {
                             for (int i = 0; i < sprites.length; i++) {
-                                if (sprites[i] != null && sprites[i].isVisible() && player.overlapsBody(sprites[i])
+                                if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i])
                                         && sprites[i] instanceof Pickup
-                                        && player.getPosY() <= sprites[i].getPosY() - sprites[i].boxTop + 1) {
+                                        && player.getY() <= sprites[i].getY() - sprites[i].boxTop + 1) {
                                     onBlock = true;
                                     break;
                                 }
                             }
                         }
                         if (onBlock) {
-                            player.setPosX(oldX);
-                            player.updateBody();
+                            player.setX(oldX);
+                            player.updateBounds();
                             break;
                         }
                         player.setState(3);
-                        player.setVelY(0);
+                        player.setSpeedY(0);
                         speedX = 7;
                         break;
                     }
@@ -3311,9 +3311,9 @@ public final class GameScreen
                         speedX = 10;
                         if (tileCodeAt(player, direction == 2 ? 10 : -10, 0) == -1) {
                             player.setState(3);
-                            player.setVelY(0);
-                            player.setPosX(player.getPosX() + (direction == 2 ? 3 : -3));
-                            player.setPosY(player.getPosY() + 1);
+                            player.setSpeedY(0);
+                            player.setX(player.getX() + (direction == 2 ? 3 : -3));
+                            player.setY(player.getY() + 1);
                             speedX = 7;
                         }
                         break;
@@ -3392,29 +3392,29 @@ public final class GameScreen
                     default:
                         break;
                 }
-                int row = climber.getPosY() / camera.getPaletteSize();
+                int row = climber.getY() / camera.getTileHeight();
                 switch (climbDir) {
                     case 1:
-                        climber.setVelY(-5);
+                        climber.setSpeedY(-5);
                         return;
                     case 2:
-                        climber.setVelY(5);
+                        climber.setSpeedY(5);
                         return;
                     case 3:
-                        if (climber.getPosY() - 5 <= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                            climber.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - climber.getPosY());
+                        if (climber.getY() - 5 <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                            climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
                             climber.setBlocked(false);
                             return;
                         }
-                        climber.setVelY(-5);
+                        climber.setSpeedY(-5);
                         return;
                     case 4:
-                        if (climber.getPosY() + 5 >= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                            climber.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - climber.getPosY());
+                        if (climber.getY() + 5 >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                            climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
                             climber.setBlocked(false);
                             return;
                         }
-                        climber.setVelY(5);
+                        climber.setSpeedY(5);
                         break;
                     default:
                         break;
@@ -3425,15 +3425,15 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case 1:
                     case 2:
-                        if (Math.abs(player.getVelX()) < 10) {
-                            speedX = Math.abs(player.getVelX()) + 1;
+                        if (Math.abs(player.getSpeedX()) < 10) {
+                            speedX = Math.abs(player.getSpeedX()) + 1;
                         } else {
                             speedX = 10;
                             player.setState(2);
                         }
                         if (tileCodeAt(player, direction == 2 ? speedX : -speedX, 0) == -1) {
                             player.setState(3);
-                            player.setVelY(0);
+                            player.setSpeedY(0);
                         }
                         break;
                     case 4:
@@ -3443,15 +3443,15 @@ public final class GameScreen
                     case 10:
                     case 11: {
                         int step;
-                        if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
-                            if (Math.abs(player.getVelX()) < 7) {
-                                step = Math.abs(player.getVelX()) + 1;
+                        if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
+                            if (Math.abs(player.getSpeedX()) < 7) {
+                                step = Math.abs(player.getSpeedX()) + 1;
                             } else {
                                 step = 7;
                                 player.setState(2);
                             }
-                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) < 7) {
-                            step = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) + 1;
+                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) < 7) {
+                            step = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) + 1;
                         } else {
                             step = 7;
                             player.setState(2);
@@ -3468,20 +3468,20 @@ public final class GameScreen
                     case 1:
                     case 2:
                         if (direction == 0) {
-                            if (Math.abs(player.getVelX()) > 0) {
-                                speedX = Math.abs(player.getVelX()) - 1;
+                            if (Math.abs(player.getSpeedX()) > 0) {
+                                speedX = Math.abs(player.getSpeedX()) - 1;
                             } else {
                                 player.setState(1);
                             }
                         } else if (player.isFacing(direction)) {
                             player.setState(99);
-                        } else if (Math.abs(player.getVelX()) > 0 && (speedX = Math.abs(player.getVelX()) - 2) <= 0) {
+                        } else if (Math.abs(player.getSpeedX()) > 0 && (speedX = Math.abs(player.getSpeedX()) - 2) <= 0) {
                             player.setFacing(direction);
                             player.setState(99);
                         }
                         if (tileCodeAt(player, direction == 2 ? speedX : -speedX, 0) == -1) {
                             player.setState(3);
-                            player.setVelY(0);
+                            player.setSpeedY(0);
                         }
                         break;
                     case 4:
@@ -3491,26 +3491,26 @@ public final class GameScreen
                     case 10:
                     case 11:
                         if (direction == 0) {
-                            if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
-                                if (Math.abs(player.getVelX()) > 0) {
-                                    speedX = Math.abs(player.getVelX()) - 1;
+                            if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
+                                if (Math.abs(player.getSpeedX()) > 0) {
+                                    speedX = Math.abs(player.getSpeedX()) - 1;
                                 } else {
                                     player.setState(1);
                                 }
-                            } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) > 0) {
-                                speedX = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) - 1;
+                            } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) > 0) {
+                                speedX = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) - 1;
                             } else {
                                 player.setState(1);
                             }
                         } else if (player.isFacing(direction)) {
                             player.setState(99);
-                        } else if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
-                            if (Math.abs(player.getVelX()) > 0 && (speedX = Math.abs(player.getVelX()) - 2) <= 0) {
+                        } else if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
+                            if (Math.abs(player.getSpeedX()) > 0 && (speedX = Math.abs(player.getSpeedX()) - 2) <= 0) {
                                 player.setFacing(direction);
                                 player.setState(99);
                             }
-                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) > 0
-                                && (speedX = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) - 2) <= 0) {
+                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) > 0
+                                && (speedX = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) - 2) <= 0) {
                             player.setFacing(direction);
                             player.setState(99);
                         }
@@ -3524,7 +3524,7 @@ public final class GameScreen
                 switch (tileCodeAt(player, 0, 0)) {
                     case 1:
                     case 2:
-                        speedX = Math.abs(player.getVelX());
+                        speedX = Math.abs(player.getSpeedX());
                         player.setState(100);
                         break;
                     case 4:
@@ -3534,15 +3534,15 @@ public final class GameScreen
                     case 10:
                     case 11: {
                         int step;
-                        if (Math.abs(player.getVelX()) == Math.abs(player.getVelY())) {
-                            if (Math.abs(player.getVelX()) < 7) {
-                                step = Math.abs(player.getVelX()) + 1;
+                        if (Math.abs(player.getSpeedX()) == Math.abs(player.getSpeedY())) {
+                            if (Math.abs(player.getSpeedX()) < 7) {
+                                step = Math.abs(player.getSpeedX()) + 1;
                             } else {
                                 step = 7;
                                 player.setState(2);
                             }
-                        } else if (Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) < 7) {
-                            step = Math.max(Math.abs(player.getVelX()), Math.abs(player.getVelY())) + 1;
+                        } else if (Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) < 7) {
+                            step = Math.max(Math.abs(player.getSpeedX()), Math.abs(player.getSpeedY())) + 1;
                         } else {
                             step = 7;
                             player.setState(2);
@@ -3559,16 +3559,16 @@ public final class GameScreen
         }
         switch (player.getFacing()) {
             case 1:
-                player.setVelX(-speedX);
+                player.setSpeedX(-speedX);
                 return;
             case 2:
-                player.setVelX(speedX);
+                player.setSpeedX(speedX);
                 return;
             case 3:
-                player.setVelY(-speedY);
+                player.setSpeedY(-speedY);
                 return;
             case 4:
-                player.setVelY(speedY);
+                player.setSpeedY(speedY);
                 break;
             default:
                 break;
@@ -3624,113 +3624,113 @@ public final class GameScreen
             default:
                 break;
         }
-        int col = sprite.getPosX() / camera.getAnimCount();
-        int row = sprite.getPosY() / camera.getPaletteSize();
-        int cellX = col * camera.getAnimCount();
-        int cellY = row * camera.getPaletteSize();
+        int col = sprite.getX() / camera.getTileWidth();
+        int row = sprite.getY() / camera.getTileHeight();
+        int cellX = col * camera.getTileWidth();
+        int cellY = row * camera.getTileHeight();
         switch (slope) {
             case 1: {
-                int cornerY = cellY + camera.getPaletteSize();
-                if (Math.abs(sprite.getPosX() - cellX) == Math.abs(sprite.getPosY() - cornerY)) {
-                    sprite.setVelX(step);
-                    sprite.setVelY(-step);
-                } else if (Math.abs(sprite.getPosX() - cellX) > Math.abs(sprite.getPosY() - cornerY)) {
-                    sprite.setVelX(step - (Math.abs(sprite.getPosX() - cellX) - Math.abs(sprite.getPosY() - cornerY)));
-                    sprite.setVelY(-step);
+                int cornerY = cellY + camera.getTileHeight();
+                if (Math.abs(sprite.getX() - cellX) == Math.abs(sprite.getY() - cornerY)) {
+                    sprite.setSpeedX(step);
+                    sprite.setSpeedY(-step);
+                } else if (Math.abs(sprite.getX() - cellX) > Math.abs(sprite.getY() - cornerY)) {
+                    sprite.setSpeedX(step - (Math.abs(sprite.getX() - cellX) - Math.abs(sprite.getY() - cornerY)));
+                    sprite.setSpeedY(-step);
                 } else {
-                    sprite.setVelX(step);
-                    if (Math.abs(sprite.getPosX() - cellX) + step < Math.abs(sprite.getPosY() - cornerY)) {
-                        sprite.setVelY(0);
+                    sprite.setSpeedX(step);
+                    if (Math.abs(sprite.getX() - cellX) + step < Math.abs(sprite.getY() - cornerY)) {
+                        sprite.setSpeedY(0);
                     } else {
-                        sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - Math.abs(sprite.getPosX() - cellX) - step);
+                        sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - Math.abs(sprite.getX() - cellX) - step);
                     }
                 }
-                if ((sprite.getPosX() + sprite.getVelX()) % camera.getAnimCount() == 0 && (sprite.getPosY() + sprite.getVelY()) % camera.getPaletteSize() == 0) {
-                    sprite.setVelX(sprite.getVelX() + 1);
-                    sprite.setVelY(sprite.getVelY() - 1);
+                if ((sprite.getX() + sprite.getSpeedX()) % camera.getTileWidth() == 0 && (sprite.getY() + sprite.getSpeedY()) % camera.getTileHeight() == 0) {
+                    sprite.setSpeedX(sprite.getSpeedX() + 1);
+                    sprite.setSpeedY(sprite.getSpeedY() - 1);
                     return;
                 }
                 break;
             }
             case 2: {
-                int cornerX = cellX + camera.getAnimCount();
-                if (Math.abs(sprite.getPosX() - cornerX) == Math.abs(sprite.getPosY() - cellY)) {
-                    sprite.setVelX(-step);
-                    sprite.setVelY(step);
-                } else if (Math.abs(sprite.getPosX() - cornerX) > Math.abs(sprite.getPosY() - cellY)) {
-                    sprite.setVelX(Math.abs(sprite.getPosX() - cornerX) - Math.abs(sprite.getPosY() - cellY) - step);
-                    sprite.setVelY(step);
+                int cornerX = cellX + camera.getTileWidth();
+                if (Math.abs(sprite.getX() - cornerX) == Math.abs(sprite.getY() - cellY)) {
+                    sprite.setSpeedX(-step);
+                    sprite.setSpeedY(step);
+                } else if (Math.abs(sprite.getX() - cornerX) > Math.abs(sprite.getY() - cellY)) {
+                    sprite.setSpeedX(Math.abs(sprite.getX() - cornerX) - Math.abs(sprite.getY() - cellY) - step);
+                    sprite.setSpeedY(step);
                 } else {
-                    sprite.setVelX(-step);
-                    if (Math.abs(sprite.getPosX() - cornerX) + step < Math.abs(sprite.getPosY() - cellY)) {
-                        sprite.setVelY(0);
+                    sprite.setSpeedX(-step);
+                    if (Math.abs(sprite.getX() - cornerX) + step < Math.abs(sprite.getY() - cellY)) {
+                        sprite.setSpeedY(0);
                     } else {
-                        sprite.setVelY(step - (Math.abs(sprite.getPosY() - cellY) - Math.abs(sprite.getPosX() - cornerX)));
+                        sprite.setSpeedY(step - (Math.abs(sprite.getY() - cellY) - Math.abs(sprite.getX() - cornerX)));
                     }
                 }
-                if ((sprite.getPosX() + sprite.getVelX()) % camera.getAnimCount() == 0 && (sprite.getPosY() + sprite.getVelY()) % camera.getPaletteSize() == 0) {
-                    sprite.setVelX(sprite.getVelX() - 1);
-                    sprite.setVelY(sprite.getVelY() + 1);
+                if ((sprite.getX() + sprite.getSpeedX()) % camera.getTileWidth() == 0 && (sprite.getY() + sprite.getSpeedY()) % camera.getTileHeight() == 0) {
+                    sprite.setSpeedX(sprite.getSpeedX() - 1);
+                    sprite.setSpeedY(sprite.getSpeedY() + 1);
                     return;
                 }
                 break;
             }
             case 3:
-                if (Math.abs(sprite.getPosX() - cellX) == Math.abs(sprite.getPosY() - cellY)) {
-                    sprite.setVelX(step);
-                    sprite.setVelY(step);
+                if (Math.abs(sprite.getX() - cellX) == Math.abs(sprite.getY() - cellY)) {
+                    sprite.setSpeedX(step);
+                    sprite.setSpeedY(step);
                     return;
                 }
-                if (Math.abs(sprite.getPosX() - cellX) > Math.abs(sprite.getPosY() - cellY)) {
-                    sprite.setVelX(step - (Math.abs(sprite.getPosX() - cellX) - Math.abs(sprite.getPosY() - cellY)));
-                    sprite.setVelY(step);
+                if (Math.abs(sprite.getX() - cellX) > Math.abs(sprite.getY() - cellY)) {
+                    sprite.setSpeedX(step - (Math.abs(sprite.getX() - cellX) - Math.abs(sprite.getY() - cellY)));
+                    sprite.setSpeedY(step);
                     return;
                 }
-                sprite.setVelX(step);
-                if (Math.abs(sprite.getPosX() - cellX) + step < Math.abs(sprite.getPosY() - cellY)) {
-                    sprite.setVelY(0);
+                sprite.setSpeedX(step);
+                if (Math.abs(sprite.getX() - cellX) + step < Math.abs(sprite.getY() - cellY)) {
+                    sprite.setSpeedY(0);
                     return;
                 }
-                sprite.setVelY(step - (Math.abs(sprite.getPosY() - cellY) - Math.abs(sprite.getPosX() - cellX)));
+                sprite.setSpeedY(step - (Math.abs(sprite.getY() - cellY) - Math.abs(sprite.getX() - cellX)));
                 return;
             case 4: {
-                int cornerX = cellX + camera.getAnimCount();
-                int cornerY = cellY + camera.getPaletteSize();
-                if (Math.abs(sprite.getPosX() - cornerX) == Math.abs(sprite.getPosY() - cornerY)) {
-                    sprite.setVelX(-step);
-                    sprite.setVelY(-step);
+                int cornerX = cellX + camera.getTileWidth();
+                int cornerY = cellY + camera.getTileHeight();
+                if (Math.abs(sprite.getX() - cornerX) == Math.abs(sprite.getY() - cornerY)) {
+                    sprite.setSpeedX(-step);
+                    sprite.setSpeedY(-step);
                     return;
                 }
-                if (Math.abs(sprite.getPosX() - cornerX) > Math.abs(sprite.getPosY() - cornerY)) {
-                    sprite.setVelX(Math.abs(sprite.getPosX() - cornerX) - Math.abs(sprite.getPosY() - cornerY) - step);
-                    sprite.setVelY(-step);
+                if (Math.abs(sprite.getX() - cornerX) > Math.abs(sprite.getY() - cornerY)) {
+                    sprite.setSpeedX(Math.abs(sprite.getX() - cornerX) - Math.abs(sprite.getY() - cornerY) - step);
+                    sprite.setSpeedY(-step);
                     return;
                 }
-                sprite.setVelX(-step);
-                if (Math.abs(sprite.getPosX() - cornerX) + step < Math.abs(sprite.getPosY() - cornerY)) {
-                    sprite.setVelY(0);
+                sprite.setSpeedX(-step);
+                if (Math.abs(sprite.getX() - cornerX) + step < Math.abs(sprite.getY() - cornerY)) {
+                    sprite.setSpeedY(0);
                     return;
                 }
-                sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - Math.abs(sprite.getPosX() - cornerX) - step);
+                sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - Math.abs(sprite.getX() - cornerX) - step);
                 return;
             }
             case 5: {
-                int cornerY = cellY + camera.getPaletteSize();
-                sprite.setVelX(sprite.isFacing(1) ? -step : step);
-                if (Math.abs(sprite.getPosY() - cornerY) + step < camera.getFrame()) {
-                    sprite.setVelY(-step);
+                int cornerY = cellY + camera.getTileHeight();
+                sprite.setSpeedX(sprite.isFacing(1) ? -step : step);
+                if (Math.abs(sprite.getY() - cornerY) + step < camera.getGroundOffset()) {
+                    sprite.setSpeedY(-step);
                     return;
                 }
-                sprite.setVelY(Math.abs(sprite.getPosY() - cornerY) - camera.getFrame());
+                sprite.setSpeedY(Math.abs(sprite.getY() - cornerY) - camera.getGroundOffset());
                 return;
             }
             case 6:
-                sprite.setVelX(sprite.isFacing(1) ? -step : step);
-                if (Math.abs(sprite.getPosY() - cellY) + step < camera.getPaletteSize() - camera.getFrame()) {
-                    sprite.setVelY(step);
+                sprite.setSpeedX(sprite.isFacing(1) ? -step : step);
+                if (Math.abs(sprite.getY() - cellY) + step < camera.getTileHeight() - camera.getGroundOffset()) {
+                    sprite.setSpeedY(step);
                     return;
                 }
-                sprite.setVelY(camera.getPaletteSize() - camera.getFrame() - Math.abs(sprite.getPosY() - cellY));
+                sprite.setSpeedY(camera.getTileHeight() - camera.getGroundOffset() - Math.abs(sprite.getY() - cellY));
                 break;
             default:
                 break;
@@ -3739,33 +3739,33 @@ public final class GameScreen
 
     // vertical collision against the tile map
     private void moveSprite(final Sprite2 sprite) {
-        if (sprite.getVelY() < 0) {
+        if (sprite.getSpeedY() < 0) {
             int left;
             int right;
             if (sprite.isFacing(2)) {
-                left = (sprite.getPosX() - sprite.boxLeft) / camera.getAnimCount();
-                right = (sprite.getPosX() + sprite.boxLeft) / camera.getAnimCount();
+                left = (sprite.getX() - sprite.boxLeft) / camera.getTileWidth();
+                right = (sprite.getX() + sprite.boxLeft) / camera.getTileWidth();
             } else if (sprite.isFacing(1)) {
-                left = (sprite.getPosX() - sprite.boxLeft) / camera.getAnimCount();
-                right = (sprite.getPosX() + sprite.boxLeft) / camera.getAnimCount();
+                left = (sprite.getX() - sprite.boxLeft) / camera.getTileWidth();
+                right = (sprite.getX() + sprite.boxLeft) / camera.getTileWidth();
             } else {
-                left = right = sprite.getPosX() / camera.getAnimCount();
+                left = right = sprite.getX() / camera.getTileWidth();
             }
-            int topRow = (sprite.getPosY() - sprite.boxTop) / camera.getPaletteSize();
-            int nextRow = (sprite.getPosY() - sprite.boxTop + sprite.getVelY()) / camera.getPaletteSize();
+            int topRow = (sprite.getY() - sprite.boxTop) / camera.getTileHeight();
+            int nextRow = (sprite.getY() - sprite.boxTop + sprite.getSpeedY()) / camera.getTileHeight();
             for (int row = topRow; row >= nextRow; row--) {
                 for (int col = left; col <= right; col++) {
                     if (tileAt(row, col) == 99) {
-                        sprite.setPosY((row + 1) * camera.getPaletteSize() + sprite.boxTop + 1);
-                        sprite.setVelY(0);
+                        sprite.setY((row + 1) * camera.getTileHeight() + sprite.boxTop + 1);
+                        sprite.setSpeedY(0);
                         break;
                     }
                 }
             }
         } else {
-            int col = sprite.getPosX() / camera.getAnimCount();
-            int firstRow = sprite.getPosY() / camera.getPaletteSize();
-            int lastRow = (sprite.getPosY() + sprite.getVelY()) / camera.getPaletteSize();
+            int col = sprite.getX() / camera.getTileWidth();
+            int firstRow = sprite.getY() / camera.getTileHeight();
+            int lastRow = (sprite.getY() + sprite.getSpeedY()) / camera.getTileHeight();
             for (int row = firstRow; row <= lastRow; row++) {
                 int tile = tileAt(row, col);
                 boolean solid;
@@ -3794,11 +3794,11 @@ public final class GameScreen
                         switch (tile) {
                             case 4:
                             case 5: {
-                                int offset = sprite.getPosX() - sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
-                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
-                                    if (sprite.getPosX() % camera.getAnimCount() == 0) {
-                                        sprite.setVelY(sprite.getVelY() - 1);
+                                int offset = sprite.getX() - sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
+                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
+                                    if (sprite.getX() % camera.getTileWidth() == 0) {
+                                        sprite.setSpeedY(sprite.getSpeedY() - 1);
                                     }
                                     landOn(sprite);
                                 }
@@ -3806,87 +3806,87 @@ public final class GameScreen
                             }
                             case 6:
                             case 7: {
-                                int offset = sprite.getPosX() - sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
-                                    sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
+                                int offset = sprite.getX() - sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
+                                    sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 8: {
-                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                int ground = camera.getFrame();
-                                if (sprite.getPosX() - cellX > ground) {
-                                    int offset = sprite.getPosX() - cellX;
-                                    if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
-                                        sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
-                                        if (sprite.getPosX() % camera.getAnimCount() == 0) {
-                                            sprite.setVelY(sprite.getVelY() - 1);
+                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                int ground = camera.getGroundOffset();
+                                if (sprite.getX() - cellX > ground) {
+                                    int offset = sprite.getX() - cellX;
+                                    if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
+                                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
+                                        if (sprite.getX() % camera.getTileWidth() == 0) {
+                                            sprite.setSpeedY(sprite.getSpeedY() - 1);
                                         }
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
-                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
+                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
+                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 9: {
-                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                int flat = camera.getAnimCount() - camera.getFrame();
-                                if (sprite.getPosX() - cellX < camera.getAnimCount() - flat) {
-                                    int offset = sprite.getPosX() - cellX;
-                                    if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - offset) {
-                                        sprite.setVelY((row + 1) * camera.getPaletteSize() - offset - sprite.getPosY());
-                                        if (sprite.getPosX() % camera.getAnimCount() == 0) {
-                                            sprite.setVelY(sprite.getVelY() - 1);
+                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                int flat = camera.getTileWidth() - camera.getGroundOffset();
+                                if (sprite.getX() - cellX < camera.getTileWidth() - flat) {
+                                    int offset = sprite.getX() - cellX;
+                                    if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - offset) {
+                                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - offset - sprite.getY());
+                                        if (sprite.getX() % camera.getTileWidth() == 0) {
+                                            sprite.setSpeedY(sprite.getSpeedY() - 1);
                                         }
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
-                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
+                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
+                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 10: {
-                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                int flat = camera.getAnimCount() - camera.getFrame();
-                                if (sprite.getPosX() - cellX > flat) {
-                                    int offset = sprite.getPosX() - cellX;
-                                    if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
-                                        sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
+                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                int flat = camera.getTileWidth() - camera.getGroundOffset();
+                                if (sprite.getX() - cellX > flat) {
+                                    int offset = sprite.getX() - cellX;
+                                    if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
+                                        sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
-                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
+                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
+                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
                                     landOn(sprite);
                                 }
                                 break;
                             }
                             case 11: {
-                                int cellX = sprite.getPosX() / camera.getAnimCount() * camera.getAnimCount();
-                                int ground = camera.getFrame();
-                                if (sprite.getPosX() - cellX < camera.getAnimCount() - ground) {
-                                    int offset = sprite.getPosX() - cellX;
-                                    if (sprite.getPosY() + sprite.getVelY() >= row * camera.getPaletteSize() + offset) {
-                                        sprite.setVelY(row * camera.getPaletteSize() + offset - sprite.getPosY());
+                                int cellX = sprite.getX() / camera.getTileWidth() * camera.getTileWidth();
+                                int ground = camera.getGroundOffset();
+                                if (sprite.getX() - cellX < camera.getTileWidth() - ground) {
+                                    int offset = sprite.getX() - cellX;
+                                    if (sprite.getY() + sprite.getSpeedY() >= row * camera.getTileHeight() + offset) {
+                                        sprite.setSpeedY(row * camera.getTileHeight() + offset - sprite.getY());
                                         landOn(sprite);
                                     }
                                     break;
                                 }
-                                if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
-                                        && sprite.getPosY() < (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                                    sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
+                                if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
+                                        && sprite.getY() < (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                                    sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
                                     landOn(sprite);
                                 }
                                 break;
@@ -3894,30 +3894,30 @@ public final class GameScreen
                             default:
                                 break;
                         }
-                    } else if (sprite.getPosY() + sprite.getVelY() >= (row + 1) * camera.getPaletteSize() - camera.getFrame()
-                            && sprite.getPosY() <= (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
-                        sprite.setVelY((row + 1) * camera.getPaletteSize() - camera.getFrame() - sprite.getPosY());
+                    } else if (sprite.getY() + sprite.getSpeedY() >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()
+                            && sprite.getY() <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
+                        sprite.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - sprite.getY());
                         landOn(sprite);
                     }
                 }
             }
         }
-        if (sprite.isActive()) {
+        if (sprite.isLanded()) {
             return;
         }
-        int nextX = sprite.getPosX() + sprite.getVelX();
-        int nextY = sprite.getPosY() + sprite.getVelY();
-        int col = nextX / camera.getAnimCount();
-        int row = nextY / camera.getPaletteSize();
-        int cellX = col * camera.getAnimCount();
-        int cellY = row * camera.getPaletteSize();
+        int nextX = sprite.getX() + sprite.getSpeedX();
+        int nextY = sprite.getY() + sprite.getSpeedY();
+        int col = nextX / camera.getTileWidth();
+        int row = nextY / camera.getTileHeight();
+        int cellX = col * camera.getTileWidth();
+        int cellY = row * camera.getTileHeight();
         switch (tileAt(row, col)) {
             case 4:
             case 5:
             case 8: {
-                int cornerY = cellY + camera.getPaletteSize();
+                int cornerY = cellY + camera.getTileHeight();
                 if (Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
-                    sprite.setPosX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
+                    sprite.setX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
@@ -3926,44 +3926,44 @@ public final class GameScreen
             case 6:
             case 7:
             case 11: {
-                int cornerX = cellX + camera.getAnimCount();
-                int cornerY = cellY + camera.getPaletteSize();
+                int cornerX = cellX + camera.getTileWidth();
+                int cornerY = cellY + camera.getTileHeight();
                 if (Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
-                    sprite.setPosX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
+                    sprite.setX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 9: {
-                int cornerY = cellY + camera.getPaletteSize();
-                if (Math.abs(nextY - cornerY) < camera.getFrame() && Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
-                    sprite.setPosX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
+                int cornerY = cellY + camera.getTileHeight();
+                if (Math.abs(nextY - cornerY) < camera.getGroundOffset() && Math.abs(nextX - cellX) > Math.abs(nextY - cornerY)) {
+                    sprite.setX(nextX - (Math.abs(nextX - cellX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 10: {
-                int cornerX = cellX + camera.getAnimCount();
-                int cornerY = cellY + camera.getPaletteSize();
-                if (Math.abs(nextY - cornerY) < camera.getFrame() && Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
-                    sprite.setPosX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
+                int cornerX = cellX + camera.getTileWidth();
+                int cornerY = cellY + camera.getTileHeight();
+                if (Math.abs(nextY - cornerY) < camera.getGroundOffset() && Math.abs(nextX - cornerX) > Math.abs(nextY - cornerY)) {
+                    sprite.setX(nextX + (Math.abs(nextX - cornerX) - Math.abs(nextY - cornerY)));
                     landOn(sprite);
                     return;
                 }
                 break;
             }
             case 12:
-                sprite.setPosX(col * camera.getAnimCount() + 1);
-                sprite.setPosY(row * camera.getPaletteSize() - 1);
-                sprite.setVelY(0);
+                sprite.setX(col * camera.getTileWidth() + 1);
+                sprite.setY(row * camera.getTileHeight() - 1);
+                sprite.setSpeedY(0);
                 landOn(sprite);
                 return;
             case 13:
-                sprite.setPosX((col + 1) * camera.getAnimCount());
-                sprite.setPosY(row * camera.getPaletteSize());
-                sprite.setVelY(0);
+                sprite.setX((col + 1) * camera.getTileWidth());
+                sprite.setY(row * camera.getTileHeight());
+                sprite.setSpeedY(0);
                 landOn(sprite);
                 break;
             default:
@@ -3973,44 +3973,44 @@ public final class GameScreen
 
     // keeps the player inside the map and out of walls
     private void collideWalls() {
-        if (player.getPosX() - (player.boxWidth >> 1) < 0) {
-            player.setPosX(player.boxWidth >> 1);
+        if (player.getX() - (player.boxWidth >> 1) < 0) {
+            player.setX(player.boxWidth >> 1);
         }
-        if (player.getPosX() + (player.boxWidth >> 1) > camera.getWidth()) {
-            player.setPosX(camera.getWidth() - (player.boxWidth >> 1));
+        if (player.getX() + (player.boxWidth >> 1) > camera.getMapWidth()) {
+            player.setX(camera.getMapWidth() - (player.boxWidth >> 1));
         }
-        int bottomRow = player.getPosY() / camera.getPaletteSize();
-        int topRow = (player.getPosY() - player.boxTop) / camera.getPaletteSize();
-        switch (player.getMoveDir()) {
+        int bottomRow = player.getY() / camera.getTileHeight();
+        int topRow = (player.getY() - player.boxTop) / camera.getTileHeight();
+        switch (player.getMoveDirection()) {
             case 1: {
                 int col;
                 if (player.isFacing(1)) {
-                    col = (player.getPosX() - player.boxLeft) / camera.getAnimCount();
+                    col = (player.getX() - player.boxLeft) / camera.getTileWidth();
                 } else {
-                    col = (player.getPosX() + player.boxLeft - player.boxWidth) / camera.getAnimCount();
+                    col = (player.getX() + player.boxLeft - player.boxWidth) / camera.getTileWidth();
                 }
                 for (int row = bottomRow; row >= topRow; row--) {
                     if (tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
-                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
+                            player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
                             return;
                         }
-                        player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
+                        player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
                         return;
                     }
                     if (tileAt(row, col) == 2) {
-                        if (player.getPosY() > (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                        if (player.getY() > (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
+                                player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
                             } else {
-                                player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
+                                player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
                             }
                         }
                     } else if (player.hasState(5) && isSlope(tileAt(row, col))) {
                         if (player.isFacing(2)) {
-                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxWidth - player.boxLeft + 1);
+                            player.setX((col + 1) * camera.getTileWidth() + player.boxWidth - player.boxLeft + 1);
                         } else {
-                            player.setPosX((col + 1) * camera.getAnimCount() + player.boxLeft + 1);
+                            player.setX((col + 1) * camera.getTileWidth() + player.boxLeft + 1);
                         }
                     }
                 }
@@ -4019,32 +4019,32 @@ public final class GameScreen
             case 2: {
                 int col;
                 if (player.isFacing(1)) {
-                    col = (player.getPosX() - player.boxLeft + player.boxWidth) / camera.getAnimCount();
+                    col = (player.getX() - player.boxLeft + player.boxWidth) / camera.getTileWidth();
                 } else {
-                    col = (player.getPosX() + player.boxLeft) / camera.getAnimCount();
+                    col = (player.getX() + player.boxLeft) / camera.getTileWidth();
                 }
                 for (int row = bottomRow; row >= topRow; row--) {
                     if (tileAt(row, col) == 99) {
                         if (player.isFacing(2)) {
-                            player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
+                            player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
                             return;
                         }
-                        player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
+                        player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
                         return;
                     }
                     if (tileAt(row, col) == 2) {
-                        if (player.getPosY() > (row + 1) * camera.getPaletteSize() - camera.getFrame()) {
+                        if (player.getY() > (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             if (player.isFacing(2)) {
-                                player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
+                                player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
                             } else {
-                                player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
+                                player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
                             }
                         }
                     } else if (player.hasState(5) && isSlope(tileAt(row, col))) {
                         if (player.isFacing(2)) {
-                            player.setPosX(col * camera.getAnimCount() - player.boxLeft - 1);
+                            player.setX(col * camera.getTileWidth() - player.boxLeft - 1);
                         } else {
-                            player.setPosX(col * camera.getAnimCount() - player.boxWidth + player.boxLeft - 1);
+                            player.setX(col * camera.getTileWidth() - player.boxWidth + player.boxLeft - 1);
                         }
                     }
                 }
@@ -4056,16 +4056,16 @@ public final class GameScreen
     }
 
     private void followCamera() {
-        if (player.getPosX() - camera.getScrollX() != camera.getViewWidth() >> 1) {
-            camera.scroll(player.getPosX() - (camera.getViewWidth() >> 1) - camera.getScrollX(), 0);
+        if (player.getX() - camera.getCameraX() != camera.getViewWidth() >> 1) {
+            camera.scroll(player.getX() - (camera.getViewWidth() >> 1) - camera.getCameraX(), 0);
         }
-        if (player.getPosY() - (player.boxHeight >> 1) - camera.getScrollY() != camera.getViewHeight() >> 1) {
-            camera.scroll(0, player.getPosY() - (player.boxHeight >> 1) - (camera.getViewHeight() >> 1) - camera.getScrollY());
+        if (player.getY() - (player.boxHeight >> 1) - camera.getCameraY() != camera.getViewHeight() >> 1) {
+            camera.scroll(0, player.getY() - (player.boxHeight >> 1) - (camera.getViewHeight() >> 1) - camera.getCameraY());
         }
     }
 
     private static void landOn(final Sprite2 sprite) {
-        sprite.setVelX(0);
+        sprite.setSpeedX(0);
         sprite.setActive(true);
     }
 
@@ -4097,12 +4097,12 @@ public final class GameScreen
     }
 
     private boolean isOnScreen(final Sprite2 sprite) {
-        return inRange(sprite, camera.getViewLeft(), camera.getViewTop(), camera.getViewWidth(), camera.getViewHeight());
+        return inRange(sprite, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
     private boolean inRange(final Sprite2 sprite, final int x, final int y, final int width, final int height) {
-        int left = (sprite.isFacing(1) ? sprite.getPosX() - sprite.boxLeft : sprite.getPosX() + sprite.boxLeft - sprite.boxWidth) - camera.getScrollX() + camera.getViewLeft();
-        int top = sprite.getPosY() - sprite.boxTop - camera.getScrollY() + camera.getViewTop();
+        int left = (sprite.isFacing(1) ? sprite.getX() - sprite.boxLeft : sprite.getX() + sprite.boxLeft - sprite.boxWidth) - camera.getCameraX() + camera.getViewX();
+        int top = sprite.getY() - sprite.boxTop - camera.getCameraY() + camera.getViewY();
         if (left < x + width && x < left + sprite.boxWidth && top < y + height && y < top + sprite.boxHeight) {
             return true;
         }
@@ -4112,7 +4112,7 @@ public final class GameScreen
     // resolves the player against a solid block object
     private void hitSprite(final int index) {
         int offset = 0;
-        switch (player.getMoveDir()) {
+        switch (player.getMoveDirection()) {
             case 1:
                 if (player.isFacing(2)) {
                     offset = player.boxLeft - player.boxWidth;
@@ -4131,17 +4131,17 @@ public final class GameScreen
                 break;
         }
         Pickup block = (Pickup) sprites[index];
-        if (player.isActive()) {
-            if (player.getPosY() <= block.getPosY() - block.boxTop + 1) {
+        if (player.isLanded()) {
+            if (player.getY() <= block.getY() - block.boxTop + 1) {
                 return;
             }
-            if (!block.isKind(15) && !block.isKind(16)) {
-                switch (player.getMoveDir()) {
+            if (!block.isType(15) && !block.isType(16)) {
+                switch (player.getMoveDirection()) {
                     case 1:
-                        player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
+                        player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
                         break;
                     case 2:
-                        player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
+                        player.setX(block.getX() - block.boxLeft - offset - 1);
                         return;
                     default:
                         break;
@@ -4150,22 +4150,22 @@ public final class GameScreen
             }
             return;
         }
-        if (player.getVelY() < 0) {
-            if (!block.isKind(15) && !block.isKind(16)) {
-                if (player.getPosY() - player.getVelY() - player.boxTop > block.getPosY() - block.boxTop + block.boxHeight) {
-                    player.setPosY(block.getPosY() - block.boxTop + block.boxHeight + player.boxTop + 1);
-                    player.setVelY(0);
+        if (player.getSpeedY() < 0) {
+            if (!block.isType(15) && !block.isType(16)) {
+                if (player.getY() - player.getSpeedY() - player.boxTop > block.getY() - block.boxTop + block.boxHeight) {
+                    player.setY(block.getY() - block.boxTop + block.boxHeight + player.boxTop + 1);
+                    player.setSpeedY(0);
                     return;
                 }
-                if (player.getPosY() <= block.getPosY() - block.boxTop + 1) {
+                if (player.getY() <= block.getY() - block.boxTop + 1) {
                     return;
                 }
-                switch (player.getMoveDir()) {
+                switch (player.getMoveDirection()) {
                     case 1:
-                        player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
+                        player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
                         break;
                     case 2:
-                        player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
+                        player.setX(block.getX() - block.boxLeft - offset - 1);
                         return;
                     default:
                         break;
@@ -4174,18 +4174,18 @@ public final class GameScreen
             }
             return;
         }
-        if (player.getPosY() - player.getVelY() < block.getPosY() - block.boxTop) {
-            if (!block.isKind(15) && !block.isKind(16)) {
-                switch (player.getMoveDir()) {
+        if (player.getY() - player.getSpeedY() < block.getY() - block.boxTop) {
+            if (!block.isType(15) && !block.isType(16)) {
+                switch (player.getMoveDirection()) {
                     case 1:
-                        if (player.getPosX() - player.getVelX() + offset > block.getPosX() - block.boxLeft + block.boxWidth) {
-                            player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
+                        if (player.getX() - player.getSpeedX() + offset > block.getX() - block.boxLeft + block.boxWidth) {
+                            player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
                             return;
                         }
                         break;
                     case 2:
-                        if (player.getPosX() - player.getVelX() + offset < block.getPosX() - block.boxLeft) {
-                            player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
+                        if (player.getX() - player.getSpeedX() + offset < block.getX() - block.boxLeft) {
+                            player.setX(block.getX() - block.boxLeft - offset - 1);
                             return;
                         }
                         break;
@@ -4193,20 +4193,20 @@ public final class GameScreen
                         break;
                 }
             }
-            player.setPosY(block.getPosY() - block.boxTop + 1);
+            player.setY(block.getY() - block.boxTop + 1);
             player.setJumpTime(index);
             landOn(player);
             return;
         }
-        if (block.isKind(15) || block.isKind(16)) {
+        if (block.isType(15) || block.isType(16)) {
             return;
         }
-        switch (player.getMoveDir()) {
+        switch (player.getMoveDirection()) {
             case 1:
-                player.setPosX(block.getPosX() - block.boxLeft + block.boxWidth - offset + 1);
+                player.setX(block.getX() - block.boxLeft + block.boxWidth - offset + 1);
                 break;
             case 2:
-                player.setPosX(block.getPosX() - block.boxLeft - offset - 1);
+                player.setX(block.getX() - block.boxLeft - offset - 1);
                 return;
             default:
                 break;
@@ -4214,8 +4214,8 @@ public final class GameScreen
     }
 
     private int tileCodeAt(final Sprite2 sprite, final int dx, final int dy) {
-        int col = (sprite.getPosX() + dx) / camera.getAnimCount();
-        int row = (sprite.getPosY() + dy) / camera.getPaletteSize();
+        int col = (sprite.getX() + dx) / camera.getTileWidth();
+        int row = (sprite.getY() + dy) / camera.getTileHeight();
         if (col < 0) {
             col = 0;
         }
@@ -4228,11 +4228,11 @@ public final class GameScreen
         if (row >= camera.getRows()) {
             row = camera.getRows() - 1;
         }
-        return camera.getTileAt(row, col);
+        return camera.getTile(row, col);
     }
 
     private int tileAt(final int row, final int col) {
-        return camera.getTileAt(row, col);
+        return camera.getTile(row, col);
     }
 
     public final void tickHistory() {
@@ -4254,7 +4254,7 @@ public final class GameScreen
         historyCount = 0;
     }
 
-    public final boolean hasTransition() {
+    public final boolean isBusy() {
         if (transition != null) {
             return true;
         }
@@ -4308,35 +4308,35 @@ public final class GameScreen
 
     public static int[] readSaveTime(final int slot) {
         int[] time;
-        (time = new int[7])[0] = GameCanvas.readSaveBits(1284, slot);
-        time[1] = GameCanvas.readSaveBits(1537, slot);
-        time[2] = GameCanvas.readSaveBits(1601, slot);
-        time[3] = GameCanvas.readSaveBits(1665, slot);
-        time[4] = GameCanvas.readSaveBits(1729, slot);
-        time[5] = GameCanvas.readSaveBits(1793, slot);
-        time[6] = GameCanvas.readSaveBits(1857, slot);
+        (time = new int[7])[0] = GameCanvas.readRecord(1284, slot);
+        time[1] = GameCanvas.readRecord(1537, slot);
+        time[2] = GameCanvas.readRecord(1601, slot);
+        time[3] = GameCanvas.readRecord(1665, slot);
+        time[4] = GameCanvas.readRecord(1729, slot);
+        time[5] = GameCanvas.readRecord(1793, slot);
+        time[6] = GameCanvas.readRecord(1857, slot);
         return time;
     }
 
-    public static int readSavedLevel(final int slot) {
-        return GameCanvas.readSaveBits(897, slot);
+    public static int getSlotStage(final int slot) {
+        return GameCanvas.readRecord(897, slot);
     }
 
     public final void loadSaveSlots() {
         for (int i = 0; i < 3; i++) {
-            saveSlots[i] = (byte) GameCanvas.readSaveBits(1, i);
+            saveSlots[i] = (byte) GameCanvas.readRecord(1, i);
         }
     }
 
     public static int readLastSlot() {
-        return GameCanvas.readSaveBits(1, 3);
+        return GameCanvas.readRecord(1, 3);
     }
 
-    public static void writeLastSlot(final int slot) {
-        GameCanvas.writeSaveBits(slot, 1, 3);
+    public static void selectSlot(final int slot) {
+        GameCanvas.writeRecord(slot, 1, 3);
     }
 
-    public final boolean isSaveEmpty() {
+    public final boolean isFirstRun() {
         for (int i = 0; i < 3; i++) {
             if (saveSlots[i] > 0) {
                 return false;
@@ -4358,22 +4358,22 @@ public final class GameScreen
             saveSlots[slot] = 1;
         }
         for (int i = 0; i < 1 && slot <= 2; i++) {
-            GameCanvas.writeSaveBits(saveSlots[slot], 1, slot);
+            GameCanvas.writeRecord(saveSlots[slot], 1, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getMaxHealth(), 65, slot);
+            GameCanvas.writeRecord(player.getMaxHealth(), 65, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getHealth(), 129, slot);
+            GameCanvas.writeRecord(player.getHealth(), 129, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getGuard(), 193, slot);
+            GameCanvas.writeRecord(player.getGuard(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getCharge(), 257, slot);
+            GameCanvas.writeRecord(player.getCharge(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getPowerLevel(), 321, slot);
+            GameCanvas.writeRecord(player.getLevel(), 321, slot);
         }
         for (int i = 0; i < 1; i++) {
             // owned items packed as bits
@@ -4383,27 +4383,27 @@ public final class GameScreen
             for (int k = 1; k < player.getItemCounts().length - 1; k++) {
                 bits |= player.getItemCounts()[k] << k;
             }
-            GameCanvas.writeSaveBits(bits, 388, slot);
+            GameCanvas.writeRecord(bits, 388, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(player.getItemCounts()[17], 644, slot);
+            GameCanvas.writeRecord(player.getItemCounts()[17], 644, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(levelIndex, 897, slot);
+            GameCanvas.writeRecord(levelIndex, 897, slot);
         }
         for (int i = 0; i < 1; i++) {
             int bits = 0;
-            for (int k = 0; k < player.getTokenCounts().length; k++) {
-                bits |= player.getTokenCounts()[k] << k;
+            for (int k = 0; k < player.getSwitches().length; k++) {
+                bits |= player.getSwitches()[k] << k;
             }
-            GameCanvas.writeSaveBits(bits, 961, slot);
+            GameCanvas.writeRecord(bits, 961, slot);
         }
         for (int i = 0; i < 1; i++) {
             int bits = 0;
             for (int k = 0; k < unlockedFlags.length; k++) {
                 bits |= unlockedFlags[k] << k;
             }
-            GameCanvas.writeSaveBits(bits, 1028, slot);
+            GameCanvas.writeRecord(bits, 1028, slot);
         }
         int[] time = new int[7];
         Calendar now = Calendar.getInstance();
@@ -4415,65 +4415,65 @@ public final class GameScreen
         time[5] = now.get(Calendar.SECOND);
         time[6] = now.get(Calendar.DAY_OF_WEEK);
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[0], 1284, slot);
+            GameCanvas.writeRecord(time[0], 1284, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[1], 1537, slot);
+            GameCanvas.writeRecord(time[1], 1537, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[2], 1601, slot);
+            GameCanvas.writeRecord(time[2], 1601, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[3], 1665, slot);
+            GameCanvas.writeRecord(time[3], 1665, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[4], 1729, slot);
+            GameCanvas.writeRecord(time[4], 1729, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[5], 1793, slot);
+            GameCanvas.writeRecord(time[5], 1793, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeSaveBits(time[6], 1857, slot);
+            GameCanvas.writeRecord(time[6], 1857, slot);
         }
         GameCanvas.saveRecord();
     }
 
     public final void loadProgress(final int slot) {
         for (int i = 0; i < 1; i++) {
-            player.setMaxHealth(GameCanvas.readSaveBits(65, slot));
+            player.setMaxHealth(GameCanvas.readRecord(65, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setHealth(GameCanvas.readSaveBits(129, slot));
+            player.setHealth(GameCanvas.readRecord(129, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setGuard(GameCanvas.readSaveBits(193, slot));
+            player.setGuard(GameCanvas.readRecord(193, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setCharge(GameCanvas.readSaveBits(257, slot));
+            player.setCharge(GameCanvas.readRecord(257, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setPowerLevel(GameCanvas.readSaveBits(321, slot));
+            player.setPowerLevel(GameCanvas.readRecord(321, slot));
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readSaveBits(388, slot);
+            int bits = GameCanvas.readRecord(388, slot);
             for (int k = 1; k < player.getItemCounts().length - 1; k++) {
                 player.getItemCounts()[k] = bits >> k & 1;
             }
         }
         for (int i = 0; i < 1; i++) {
-            player.getItemCounts()[17] = GameCanvas.readSaveBits(644, slot);
+            player.getItemCounts()[17] = GameCanvas.readRecord(644, slot);
         }
         for (int i = 0; i < 1; i++) {
-            levelIndex = GameCanvas.readSaveBits(897, slot);
+            levelIndex = GameCanvas.readRecord(897, slot);
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readSaveBits(961, slot);
-            for (int k = 0; k < player.getTokenCounts().length; k++) {
-                player.getTokenCounts()[k] = bits >> k & 1;
+            int bits = GameCanvas.readRecord(961, slot);
+            for (int k = 0; k < player.getSwitches().length; k++) {
+                player.getSwitches()[k] = bits >> k & 1;
             }
         }
         for (int i = 0; i < 1; i++) {
-            int bits = GameCanvas.readSaveBits(1028, slot);
+            int bits = GameCanvas.readRecord(1028, slot);
             for (int k = 0; k < unlockedFlags.length; k++) {
                 unlockedFlags[k] = (byte) (bits >> k & 1);
             }
@@ -4482,15 +4482,15 @@ public final class GameScreen
 
     public final void prepareMap(final int row, final int col) {
         if (camera == null) {
-            camera = new Viewport(StoryData.getDeviceSize());
+            camera = new Viewport(StoryData.getScreenRect());
         } else {
-            camera.setBounds(StoryData.getDeviceSize());
+            camera.setBounds(StoryData.getScreenRect());
         }
         camera.loadMap(row, col);
     }
 
     public final void restartStage() {
-        host.pauseTask();
+        host.prepareScene();
         resetStage();
     }
 
@@ -4513,8 +4513,8 @@ public final class GameScreen
             popupHeight = 120;
             return;
         }
-        popupWidth = host.menu.getPortrait(popupIndex).getWidth();
-        popupHeight = host.menu.getPortrait(popupIndex).getHeight();
+        popupWidth = host.menu.getCardImage(popupIndex).getWidth();
+        popupHeight = host.menu.getCardImage(popupIndex).getHeight();
     }
 
     public final void setPopupOffset(final int offsetX, final int offsetY) {
@@ -4559,9 +4559,9 @@ public final class GameScreen
             return;
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, true);
-        frameIndices[visibleCount] = actor.getDy();
+        frameIndices[visibleCount] = actor.getId();
         visibleCount++;
-        effects[actor.getDy()] = actor;
+        effects[actor.getId()] = actor;
     }
 
     public final void replaceActor(final int kind, final int param) {
@@ -4573,7 +4573,7 @@ public final class GameScreen
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, false);
         for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getDy()) {
+            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getId()) {
                 effects[frameIndices[i]] = actor;
                 return;
             }
@@ -4589,8 +4589,8 @@ public final class GameScreen
         }
         effects[index].setDyValue(frame - 1);
         activeIndex = index;
-        if (!effects[index].isEnabled()) {
-            effects[index].setEnabled(true);
+        if (!effects[index].isVisible()) {
+            effects[index].setVisible(true);
         }
     }
 
@@ -4601,7 +4601,7 @@ public final class GameScreen
         if (effects[index] == null) {
             return;
         }
-        effects[index].setEnabled(visible);
+        effects[index].setVisible(visible);
     }
 
     public final void loadScript(final int index) {
@@ -4614,21 +4614,21 @@ public final class GameScreen
         stepLimit = stepCounter + lineCount - 1;
         modeType = mode;
         applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
-        host.pauseTask();
-        host.setFrame(1);
+        host.prepareScene();
+        host.showMenu(1);
     }
 
     public final void showTip(final int index) {
         host.menu.infoBox.loadText(StoryData.openStory(index + 0 - 1));
         if (popupVisible) {
-            host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30 - host.menu.getPortrait(popupIndex).getHeight() - 20,
+            host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30 - host.menu.getCardImage(popupIndex).getHeight() - 20,
                     "\n", "|", false, true);
         } else {
-            host.menu.infoBox.showTextWithMarker(StoryData.getDeviceSize()[2] - 20, StoryData.getDeviceSize()[3] - 50 - 30, "\n", "|", false, true);
+            host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30, "\n", "|", false, true);
         }
         host.menu.infoBox.setTextColor(0);
-        host.pauseTask();
-        host.setFrame(2);
+        host.prepareScene();
+        host.showMenu(2);
     }
 
     public final void playTransition(final int kind, final int variant) {
@@ -4636,7 +4636,7 @@ public final class GameScreen
         if (transition == null) {
             return;
         }
-        host.pauseTask();
+        host.prepareScene();
     }
 
     public final void playFlashTransition(final int kind, final int variant) {
@@ -4649,7 +4649,7 @@ public final class GameScreen
         } else {
             hitFlash = false;
         }
-        host.pauseTask();
+        host.prepareScene();
     }
 
     public final void stopPlayer() {
@@ -4659,15 +4659,15 @@ public final class GameScreen
         if (player.hasState(1)) {
             return;
         }
-        if (player.isActive()) {
+        if (player.isLanded()) {
             player.setState(1);
             return;
         }
         if (!player.hasState(3)) {
             player.setState(3);
             player.getCollider().setFrame(1);
-            if (player.getVelY() < 0) {
-                player.setVelY(0);
+            if (player.getSpeedY() < 0) {
+                player.setSpeedY(0);
             }
         }
     }
@@ -4687,8 +4687,8 @@ public final class GameScreen
         if ((left = x + (240 - camera.getViewWidth() >> 1)) < 0) {
             left = 0;
         }
-        if (left + camera.getViewWidth() > camera.getWidth()) {
-            left = camera.getWidth() - camera.getViewWidth();
+        if (left + camera.getViewWidth() > camera.getMapWidth()) {
+            left = camera.getMapWidth() - camera.getViewWidth();
         }
         if (camera.getViewHeight() > 120) {
             y = y + 320 - camera.getViewHeight();
@@ -4696,8 +4696,8 @@ public final class GameScreen
         if (y < 0) {
             y = 0;
         }
-        if (y + camera.getViewHeight() > camera.getHeight()) {
-            y = camera.getHeight() - camera.getViewHeight();
+        if (y + camera.getViewHeight() > camera.getMapHeight()) {
+            y = camera.getMapHeight() - camera.getViewHeight();
         }
         camera.setScroll(left, y);
     }
@@ -4710,8 +4710,8 @@ public final class GameScreen
     }
 
     public final void openTipDialog() {
-        host.pauseTask();
-        host.setFrame(4);
+        host.prepareScene();
+        host.showMenu(4);
     }
 
     public final void playTheme(final int index) {
@@ -4719,7 +4719,7 @@ public final class GameScreen
     }
 
     public final void playThemeJingle(final int index) {
-        GameEngine.playFromStart(themeName(index));
+        GameEngine.playJingle(themeName(index));
     }
 
     public final void showHint(final int index) {
@@ -4743,11 +4743,11 @@ public final class GameScreen
         return saveSlots;
     }
 
-    public final int getSavedLevel() {
+    public final int getStage() {
         return savedLevel;
     }
 
-    public final boolean isPlaying(final int unused) {
+    public final boolean hasFlag(final int unused) {
         if (state == 1) {
             return true;
         }

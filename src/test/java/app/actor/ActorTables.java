@@ -73,6 +73,19 @@ final class ActorTables {
         put(ItemLoader.class, "pickupTable", "7|10|20|10|20|20|20", "15|0|0|0|0|40|10");
     }
 
+    /** Drops the test tables, so later users of the loaders read the game's database again. */
+    static void clear() throws Exception {
+        String[][] caches = {{"AnimationLoader", "animTable"}, {"BulletFactory", "bulletTable"}, {"FrameFactory", "frameTable"},
+                {"CharacterLoader", "characterTable"}, {"CharacterLoader", "playerTable"}, {"ActorLoader", "actorTable"},
+                {"SpriteLoader", "spriteTable"}, {"SpriteLoader", "tileTable"}, {"StatsLoader", "statsTable"},
+                {"ItemLoader", "itemTable"}, {"ItemLoader", "pickupTable"}};
+        for (int i = 0; i < caches.length; i++) {
+            Field f = Class.forName("app.actor." + caches[i][0]).getDeclaredField(caches[i][1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     /** One drawn tick: what Animation.draw does before it paints. */
     static void tick(final Sprite2 sprite) {
         sprite.getCollider().advance();

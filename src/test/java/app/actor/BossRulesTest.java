@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +18,11 @@ public class BossRulesTest {
     public static void env() throws Exception {
         MidpEnv.init(240, 320);
         ActorTables.load();
+    }
+
+    @AfterClass
+    public static void gameTables() throws Exception {
+        ActorTables.clear();
     }
 
     @Before
@@ -35,26 +41,26 @@ public class BossRulesTest {
             ActorTables.tick(boss);
         }
         for (int k = 0; k < 5; k++) {
-            assertTrue(boss.getChildren()[k].isKind(31 + k));
+            assertTrue(boss.getBullets()[k].isType(31 + k));
         }
-        assertEquals(null, boss.getChildren()[5]);
+        assertEquals(null, boss.getBullets()[5]);
         assertEquals(1, boss.getState());
     }
 
     @Test
     public void beatenBossHidesAndScattersItsDrops() {
-        boss.damage(-5);
+        boss.changeHealth(-5);
         assertEquals(4, boss.getState());
         for (int i = 0; i < 3; i++) {
             ActorTables.tick(boss);
         }
         boss.update();
-        assertFalse(boss.isVisible());
-        boss.scatterParts(120, 160);
-        Projectile coin = boss.getFrames()[2];
-        assertTrue(coin.isVisible());
-        assertFalse(coin.isActive());
-        assertTrue(coin.getVelY() <= -15);
+        assertFalse(boss.isAlive());
+        boss.launchAt(120, 160);
+        Projectile coin = boss.getDrops()[2];
+        assertTrue(coin.isAlive());
+        assertFalse(coin.isLanded());
+        assertTrue(coin.getSpeedY() <= -15);
     }
 
     @Test
@@ -63,6 +69,6 @@ public class BossRulesTest {
         summon.setState(1);
         summon.setFacing(2);
         summon.update();
-        assertEquals(20, summon.getPosX());
+        assertEquals(20, summon.getX());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,6 +20,11 @@ public class MobRulesTest {
         ActorTables.load();
     }
 
+    @AfterClass
+    public static void gameTables() throws Exception {
+        ActorTables.clear();
+    }
+
     @Before
     public void newMob() {
         mob = new Player2();
@@ -31,39 +37,39 @@ public class MobRulesTest {
     public void patrolTurnsAtItsLimit() {
         mob.setLimit(20);
         for (int i = 0; i < 11; i++) {
-            mob.setVelX(mob.getRecoil());
+            mob.setSpeedX(mob.getSpeed());
             mob.update();
         }
-        assertEquals(120, mob.getPosX());
+        assertEquals(120, mob.getX());
         assertTrue(mob.isFacing(1));
     }
 
     @Test
     public void hitRecoversThenSecondHitKillsAndDropsCoins() {
-        mob.applyDamage(-1);
+        mob.changeHealth(-1);
         assertEquals(3, mob.getState());
         ActorTables.tick(mob);
         ActorTables.tick(mob);
         mob.update();
         assertEquals(2, mob.getState());
-        mob.applyDamage(-1);
+        mob.changeHealth(-1);
         assertEquals(4, mob.getState());
         for (int i = 0; i < 3; i++) {
             ActorTables.tick(mob);
         }
         mob.update();
-        assertFalse(mob.isVisible());
-        Projectile coin = mob.getFrames()[1];
-        assertTrue(coin.isVisible());
-        assertFalse(coin.isActive());
-        assertEquals(105, coin.getPosX());
-        assertEquals(185, coin.getPosY());
-        assertEquals(-20, coin.getVelY());
+        assertFalse(mob.isAlive());
+        Projectile coin = mob.getDrops()[1];
+        assertTrue(coin.isAlive());
+        assertFalse(coin.isLanded());
+        assertEquals(105, coin.getX());
+        assertEquals(185, coin.getY());
+        assertEquals(-20, coin.getSpeedY());
     }
 
     @Test
     public void deadMobCountsDownItsCorpseTimeThenRespawns() {
-        mob.applyDamage(-2);
+        mob.changeHealth(-2);
         for (int i = 0; i < 3; i++) {
             ActorTables.tick(mob);
         }
@@ -71,9 +77,9 @@ public class MobRulesTest {
         for (int i = 0; i < 300; i++) {
             mob.update();
         }
-        assertEquals(0, mob.getStunTimer2());
-        mob.reset();
-        assertTrue(mob.isVisible());
+        assertEquals(0, mob.getCorpseTime());
+        mob.respawn();
+        assertTrue(mob.isAlive());
         assertEquals(2, mob.getHealth());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,6 +21,11 @@ public class PlayerRulesTest {
         ActorTables.load();
     }
 
+    @AfterClass
+    public static void gameTables() throws Exception {
+        ActorTables.clear();
+    }
+
     @Before
     public void newPlayer() {
         MenuScreen.gameRegion = 0;
@@ -32,10 +38,10 @@ public class PlayerRulesTest {
     public void jumpLeavesTheGroundAndOneDoubleJumpIsAllowedUntilLanding() {
         player.setActive(true);
         player.setState(3);
-        assertFalse(player.isActive());
+        assertFalse(player.isLanded());
         assertFalse(player.isSliding());
         // falling: the bounce is deferred (GS bounces once falling faster than 4)
-        player.setVelY(2);
+        player.setSpeedY(2);
         player.setState(4);
         assertTrue(player.isSliding());
         assertTrue(player.isCrouching());
@@ -60,11 +66,11 @@ public class PlayerRulesTest {
         player.setState(15);
         assertEquals(31, player.getState());
         player.update();
-        Bullet bullet = player.getChildren()[0];
-        assertTrue(bullet.isKind(1));
-        assertEquals(12, bullet.getVelX());
-        assertEquals(110, bullet.getPosX());
-        assertEquals(null, player.getChildren()[1]);
+        Bullet bullet = player.getBullets()[0];
+        assertTrue(bullet.isType(1));
+        assertEquals(12, bullet.getSpeedX());
+        assertEquals(110, bullet.getX());
+        assertEquals(null, player.getBullets()[1]);
         // a second shot during the stun is ignored
         player.setState(1);
         player.setState(15);
@@ -76,20 +82,20 @@ public class PlayerRulesTest {
         player.setPowerLevel(1);
         player.setState(15);
         player.update();
-        assertTrue(player.getChildren()[1].isKind(1));
+        assertTrue(player.getBullets()[1].isType(1));
     }
 
     @Test
     public void damageHurtsThenBlinksAndTheLastHeartKills() {
-        player.takeDamage(-1);
+        player.changeHealth(-1);
         assertEquals(3, player.getHealth());
         assertEquals(17, player.getState());
-        player.takeDamage(-1);
+        player.changeHealth(-1);
         assertEquals(3, player.getHealth());
         player = new Player3();
         player.setState(1);
         player.setHealth(1);
-        player.takeDamage(-1);
+        player.changeHealth(-1);
         assertEquals(18, player.getState());
     }
 
@@ -98,10 +104,10 @@ public class PlayerRulesTest {
         player.setState(8);
         ActorTables.tick(player);
         ActorTables.tick(player);
-        player.applyDamage(-1, false);
+        player.takeHit(-1, false);
         assertEquals(4, player.getHealth());
         assertEquals(8, player.getState());
-        player.applyDamage(-1, true);
+        player.takeHit(-1, true);
         assertEquals(3, player.getHealth());
         assertEquals(17, player.getState());
     }
@@ -109,9 +115,9 @@ public class PlayerRulesTest {
     @Test
     public void hundredExperienceRaisesThePowerLevelAndQueuesTheLevelUp() {
         for (int i = 0; i < 34; i++) {
-            player.addExperience(3);
+            player.addScore(3);
         }
-        assertEquals(1, player.getPowerLevel());
+        assertEquals(1, player.getLevel());
         assertEquals(0, player.getCharge());
         assertTrue(player.isDashing());
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +17,11 @@ public class ShotAndPickupRulesTest {
         ActorTables.load();
     }
 
+    @AfterClass
+    public static void gameTables() throws Exception {
+        ActorTables.clear();
+    }
+
     @Test
     public void bulletThatHitsIsRemovedAndSparksOnTheTarget() {
         Player3 player = new Player3();
@@ -26,21 +32,21 @@ public class ShotAndPickupRulesTest {
         mob.setKind(4);
         mob.setPosition(110, 180);
         mob.update();
-        player.getChildren()[0].update();
-        assertTrue(player.collidesWithGroup(mob));
-        assertEquals(null, player.getChildren()[0]);
-        assertFalse(mob.isCompanionDone());
+        player.getBullets()[0].update();
+        assertTrue(player.touches(mob));
+        assertEquals(null, player.getBullets()[0]);
+        assertFalse(mob.isRemovable());
     }
 
     @Test
     public void landedBossBulletIsRemovedWhenItsAnimationEnds() {
         Character boss = new Character();
-        boss.spawnObject(31);
-        BulletFactory.loadBullet(boss.getChildren()[0], 99);
-        ActorTables.tick(boss.getChildren()[0]);
-        ActorTables.tick(boss.getChildren()[0]);
+        boss.setAttack(31);
+        BulletFactory.transform(boss.getBullets()[0], 99);
+        ActorTables.tick(boss.getBullets()[0]);
+        ActorTables.tick(boss.getBullets()[0]);
         boss.spriteGroup.update();
-        assertEquals(null, boss.getChildren()[0]);
+        assertEquals(null, boss.getBullets()[0]);
     }
 
     @Test
@@ -50,7 +56,7 @@ public class ShotAndPickupRulesTest {
         crate.getCollider().setFrame(2);
         ActorTables.tick(crate);
         crate.update();
-        assertFalse(crate.isVisible());
+        assertFalse(crate.isAlive());
     }
 
     @Test
@@ -61,7 +67,7 @@ public class ShotAndPickupRulesTest {
         for (int i = 0; i < 16; i++) {
             platform.update();
         }
-        assertEquals(30, platform.getPosX());
+        assertEquals(30, platform.getX());
         assertTrue(platform.isFacing(1));
     }
 }

@@ -17,13 +17,13 @@ public class GameCanvasSaveTest {
     public void savedRecordIsReadBackAfterRestart() {
         GameCanvas.loadRecord();
         // slot 1's level (descriptor 897: 1 byte at 56 + slot) and the last slot (1, index 3)
-        GameCanvas.writeSaveBits(7, 897, 1);
-        GameCanvas.writeSaveBits(1, 1, 3);
+        GameCanvas.writeRecord(7, 897, 1);
+        GameCanvas.writeRecord(1, 1, 3);
         GameCanvas.saveRecord();
         // changed in memory only, then the record is read again as at start-up
-        GameCanvas.writeSaveBits(0, 897, 1);
+        GameCanvas.writeRecord(0, 897, 1);
         GameCanvas.loadRecord();
-        assertEquals(7, GameCanvas.readSaveBits(897, 1));
-        assertEquals(1, GameCanvas.readSaveBits(1, 3));
+        assertEquals(7, GameCanvas.readRecord(897, 1));
+        assertEquals(1, GameCanvas.readRecord(1, 3));
     }
 }

@@ -28,7 +28,7 @@ public class ScrollingTextTest {
         ScrollingText box = new ScrollingText();
         box.setText("Back to the title?\\nProgress since the last save is lost.");
         int width = ScrollingText.stringWidth("Back to the title?", true);
-        box.showMessage(width, "\\n");
+        box.layoutText(width, "\\n");
         assertEquals("Back to the title?", box.getLine(0));
         assertTrue(box.getLineCount() > 2);
         String rest = "";
@@ -46,12 +46,12 @@ public class ScrollingTextTest {
         box.setText("one\ntwo\nthree");
         box.showTextWithMarker(94, 45, "\n", "|", false, true);
         assertEquals(3, box.getLineCount());
-        box.paintCursorLine(0, 0, 20, true, 5, true, false, false, 1);
-        assertFalse(box.isAtEnd());
+        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        assertFalse(box.isDone());
         GameCanvas.lastKey = -5;
         box.pageScroll(false, 1);
-        box.paintCursorLine(0, 0, 20, true, 5, true, false, false, 1);
-        assertTrue(box.isAtEnd());
+        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        assertTrue(box.isDone());
     }
 
     /** Help and About scroll while down is held, stop at the last line, and scroll back to the top. */

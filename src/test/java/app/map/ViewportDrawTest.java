@@ -27,9 +27,9 @@ public class ViewportDrawTest {
         MidpEnv.init(240, 320);
         Viewport view = new Viewport(new int[] {0, 0, 240, 320});
         view.loadMap(1, 0);
-        int cell = view.getFlags();
-        int maxX = view.getWidth() - 240;
-        int maxY = view.getHeight() - 320;
+        int cell = view.getRowHeight();
+        int maxX = view.getMapWidth() - 240;
+        int maxY = view.getMapHeight() - 320;
         assertTrue(maxX >= cell);
         int[] before = draw(view, maxX - cell, maxY);
         int[] end = draw(view, maxX, maxY);

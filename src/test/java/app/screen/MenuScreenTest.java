@@ -91,15 +91,15 @@ public class MenuScreenTest {
         }
         assertEquals(2, MenuScreen.gameRegion);
         assertEquals(2, MenuScreen.gameMode);
-        if (engine.scene.isSaveEmpty()) {
-            menu.buildMainMenu();
+        if (engine.world.isFirstRun()) {
+            menu.enterScreen();
             assertArrayEquals(new int[] {1, 6, 2, 3, 4, 5}, items(menu));
-            engine.scene.saveProgress(0);
+            engine.world.saveProgress(0);
         }
-        menu.buildMainMenu();
+        menu.enterScreen();
         assertArrayEquals(new int[] {0, 1, 6, 2, 3, 4, 5}, items(menu));
         MenuScreen.gameRegion = 0;
-        menu.buildMainMenu();
+        menu.enterScreen();
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, items(menu));
     }
 
@@ -133,7 +133,7 @@ public class MenuScreenTest {
         GameEngine.requestState(2);
         frames(NONE, 6);
         MenuScreen menu = engine.menu;
-        engine.menu.showMessage(43);
+        engine.menu.openPopupById(43);
         frames(NONE, 30);
         frames(65280, 12);
         assertTrue(menu.isPopupOpen());

@@ -35,15 +35,15 @@ public class ScriptBlockTest {
         f.setAccessible(true);
         f.set(engine, task);
 
-        engine.startTask(0, true);
+        engine.goTo(0, true);
         assertEquals("47:5,0 ", log.toString());
         task.step();
         task.step();
         assertEquals("47:5,0 ", log.toString());
-        assertTrue(engine.active);
+        assertTrue(engine.busy);
         task.step();
         assertEquals("47:5,0 66:3,-1 70:300,-1 ", log.toString());
-        assertFalse(engine.active);
+        assertFalse(engine.busy);
         task.step();
         assertEquals("47:5,0 66:3,-1 70:300,-1 ", log.toString());
     }

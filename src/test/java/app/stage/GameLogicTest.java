@@ -37,10 +37,10 @@ public class GameLogicTest {
         engine.applyPendingState();
         firstScreen = GameEngine.state;
         // the scene in play (sub-state 1) at a stage of the second chapter
-        GameCanvas.writeSaveBits(2, 897, 0);
-        engine.scene.loadProgress(0);
-        engine.scene.requestState(1);
-        engine.scene.changeState();
+        GameCanvas.writeRecord(2, 897, 0);
+        engine.world.loadProgress(0);
+        engine.world.requestState(1);
+        engine.world.changeState();
     }
 
     @Test

@@ -17,29 +17,29 @@ public class HudPainter {
         switch (type) {
             case 0: {
                 ImageResource drawer;
-                (drawer = ResourceLoader.getStore(84)).getImage(20);
+                (drawer = ResourceLoader.getStore(84)).selectImage(20);
                 i = drawer.image.getWidth();
                 int f = drawer.image.getHeight() / 6; // The image holds six rows.
                 // Each row is a sixth of the image height: a 60-pixel image gives 10-pixel rows,
                 // and row 2 starts at y 20.
-                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.scene.getWorld(), i, f, 20);
+                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.world.getWorld(), i, f, 20);
                 return;
             }
             case 1: {
                 ImageResource drawer;
-                (drawer = ResourceLoader.getStore(84)).getImage(21);
+                (drawer = ResourceLoader.getStore(84)).selectImage(21);
                 i = drawer.image.getWidth();
                 int f = drawer.image.getHeight() / 6; // The image holds six rows.
-                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.scene.getWorld(), i, f, 20);
+                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.world.getWorld(), i, f, 20);
                 // The next piece goes 2 pixels right of the icon and 1 pixel lower.
                 x += i + 2;
                 y++;
-                drawer.getImage(19);
+                drawer.selectImage(19);
                 // Only the first of five equal-width cells of image 19 is drawn here.
                 i = drawer.image.getWidth() / 5;
                 f = drawer.image.getHeight();
-                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, 0, i, f, 20);
-                MenuScreen.drawNumber(GameCanvas.graphics, drawer.image, 5, this.state.scene.getStageInWorld(), x + (i + 5), y, 20);
+                MenuScreen.drawRegion(GameCanvas.graphics, drawer.image, x, y, 0, 0, i, f, 20);
+                MenuScreen.drawNumber(GameCanvas.graphics, drawer.image, 5, this.state.world.getStageInWorld(), x + (i + 5), y, 20);
                 break;
             }
             // Any other type draws nothing.

@@ -50,7 +50,7 @@ public final class SimpleGroups {
         currentFrame.drawWithParams(x, y, translations, false, effect, effectLevel);
     }
 
-    public final void drawFrameWithHook(int x, int y, int translations, boolean limit, int effect, int effectLevel, HudPainter hud) {
+    public final void drawFramePainted(int x, int y, int translations, boolean limit, int effect, int effectLevel, HudPainter hud) {
         if (currentFrame == null) {
             return;
         }

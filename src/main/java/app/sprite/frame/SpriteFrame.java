@@ -100,9 +100,9 @@ public final class SpriteFrame {
                 if (stream != null) {
                     // Store 11 image 15 always gets effect -1 at level 70.
                     if (partType[i] == 11 && flag == 15) {
-                        stream.getImage(flag, (byte) -1, 70);
+                        stream.selectEffectImage(flag, (byte) -1, 70);
                     } else {
-                        stream.getImage(flag);
+                        stream.selectImage(flag);
                     }
                     // The part offset and the frame origin are passed separately, together with
                     // the frame size and transform.
@@ -161,9 +161,9 @@ public final class SpriteFrame {
                 stream = ResourceLoader.getStore(partType[i]);
                 if (stream != null) {
                     if (partType[i] == 11 && flag == 15) {
-                        stream.getImage(flag, (byte) -1, 70);
+                        stream.selectEffectImage(flag, (byte) -1, 70);
                     } else {
-                        stream.getImage(flag, (byte) effect, effectLevel);
+                        stream.selectEffectImage(flag, (byte) effect, effectLevel);
                     }
                     ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
@@ -220,7 +220,7 @@ public final class SpriteFrame {
             {
                 stream = ResourceLoader.getStore(partType[i]);
                 if (stream != null) {
-                    stream.getImage(flag, (byte) effect, effectLevel);
+                    stream.selectEffectImage(flag, (byte) effect, effectLevel);
                     ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
