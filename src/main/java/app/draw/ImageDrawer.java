@@ -71,10 +71,11 @@ public final class ImageDrawer {
 
     /** A width x height fill of color at alpha percent over what is drawn. */
     public static void fillAlpha(int x, int y, int width, int height, int color, int alpha) {
-        int argb = (alpha * 255 / 100) << 24 | color & 0xffffff;
+        int argb = (Math.min(alpha, 100) * 255 / 100) << 24 | color & 0xffffff;
         for (int i = 0; i < width * height; i++)
             rgb[i] = argb;
-        GameCanvas.graphics.drawRGB(rgb, 0, width, x, y, width, height, true);
+        // An RGB image rather than drawRGB: MicroEmulator's drawRGB replaces pixels instead of blending.
+        GameCanvas.graphics.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Text in color, outlined in outlineColor. */

@@ -48,7 +48,7 @@ public final class MoveState {
     this.timer = timer;
   }
 
-  public final boolean isFacing() {
+  public final boolean isFlipped() {
     return this.facing;
   }
 

@@ -31,7 +31,7 @@ public final class MoveStateLoader {
         // With height 45 and facing true, x starts at field 4 + 45. Timer 4 then brings it back to
         // field 4 + 5.
         if (moveState.isFalling()) {
-          moveState.setX(base + StoryData.parseIntField(record, 4) + (moveState.isFacing() ? moveState.getHeight() : (-moveState.getHeight())));
+          moveState.setX(base + StoryData.parseIntField(record, 4) + (moveState.isFlipped() ? moveState.getHeight() : (-moveState.getHeight())));
         } else {
           moveState.setX(base + StoryData.parseIntField(record, 4));
         }
@@ -42,7 +42,7 @@ public final class MoveStateLoader {
         if (group == 3 || group == 12 || group == 20 || group == 31 || group == 101) {
           // Shifts x by half the width beyond 240. A width of 320 moves it 40 toward the facing
           // side. The shift applies after the subtraction, so this is (w - 240) / 2.
-          moveState.setX(moveState.getX() + (moveState.isFacing() ? (StoryData.getScreenRect()[2] - 240 >> 1) : (-(StoryData.getScreenRect()[2] - 240 >> 1))));
+          moveState.setX(moveState.getX() + (moveState.isFlipped() ? (StoryData.getScreenRect()[2] - 240 >> 1) : (-(StoryData.getScreenRect()[2] - 240 >> 1))));
           moveState.setY(StoryData.getScreenRect()[1] + StoryData.getScreenRect()[3] - 60);
         }
         return moveState;

@@ -2049,7 +2049,7 @@ public final class GameScreen
             case 0: {
                 if (effects != null && effects[activeIndex] != null && isAllClear()) {
                     int drawX = effects[activeIndex].getX()
-                            + (effects[activeIndex].isFacing() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
+                            + (effects[activeIndex].isFlipped() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
                     final int baseY = effects[activeIndex].getY();
                     final int kind = effects[activeIndex].getId();
                     int yOffset = 0;
@@ -2077,7 +2077,7 @@ public final class GameScreen
                             break;
                     }
                     final int drawY = baseY - yOffset + host.menu.nextBounce();
-                    if (effects[activeIndex].isFacing()) {
+                    if (effects[activeIndex].isFlipped()) {
                         if (drawX > 206) {
                             drawX = 206;
                         }
@@ -2215,7 +2215,7 @@ public final class GameScreen
         for (int i = 0; i < visibleCount; i++) {
             if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
                 ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
-                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFacing() ? 40 : 36, effects[frameIndices[i]].isFacing() ? 2 : 0);
+                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFlipped() ? 40 : 36, effects[frameIndices[i]].isFlipped() ? 2 : 0);
             }
         }
         if (popupVisible) {
