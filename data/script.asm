@@ -1,5 +1,5 @@
 ; The "script" pack, entry 0, in assembly form (tools/mkdata.py assembles it).
-; Command numbers: /work/coord/commands.md (42-73 go to CommandHandler, 0-40 run in the interpreter).
+; Command names and numbers: COMMANDS in tools/mkdata.py (42-73 go to CommandHandler, 0-40 run in the interpreter).
 ; "NAME!" sets bit 7: the script pauses after the command (write it on every pausing command).
 ; A command without operands gets a dummy u8 0.
 
@@ -29,7 +29,7 @@ block 6                 ; exit code -14
 block 7                 ; exit code -15
   restartStage!
 
-block 8                 ; exit code -22: boss type 2 beaten
+block 8                 ; exit code -22: boss type 2 beaten; also the solved puzzle (MenuScreen, sub-state 15, key 5)
   restartStage!
 
 block 9                 ; exit code -23: boss type 3 beaten
@@ -45,5 +45,5 @@ block 11                ; event trigger (pickup type 8)
 block 12                ; exit code -31
   restartStage!
 
-block 13                ; exit code -21: boss type 1 beaten
-  restartStage!
+block 13                ; exit code -21: boss type 1 beaten (levelIndex was raised)
+  switchState 4         ; scene mode 4: the puzzle; solved -> mode 15 -> key 5 -> block 8 (next stage)

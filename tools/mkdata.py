@@ -90,7 +90,7 @@ def raw():
     return entries
 
 
-# Script command names (numbering: /work/coord/commands.md; 0-40 interpreter, 42-73 CommandHandler).
+# Script command names (the numbers CommandHandler.dispatch takes: 42-73; 0-40 run in ScriptInterpreter).
 COMMANDS = {
     'nop': 0, 'print': 1, 'end': 2, 'call': 3, 'ret': 4, 'restart': 5, 'loop': 6, 'unloop': 7,
     'next': 8, 'jle0': 32, 'jgt0': 33, 'jump': 39, 'wait': 40,

@@ -124,6 +124,21 @@ public class MenuScreenTest {
         assertEquals(2, GameEngine.state);
     }
 
+    /** In the Cmcc region "yes" on the exit popup opens the more-games page. */
+    @Test
+    public void exitInCmccOpensTheMoreGamesPage() {
+        MenuScreen.gameRegion = 2;
+        GameEngine.requestState(2);
+        frames(NONE, 6);
+        MenuScreen menu = engine.menu;
+        while (menu.getMenuItem(menu.getSelectedItem()) != 5) {
+            frames(-2, 6);
+        }
+        frames(-5, 20);
+        frames(65280, 20);
+        assertEquals(123, GameEngine.state);
+    }
+
     /**
      * A popup opened as another closes (43, then 44) is drawn and answered too, and while it is
      * open the screen under it sees no key.
