@@ -53,7 +53,7 @@ public final class ActivationClient implements Runnable
         InputStream inputStream = null;
         try {
             try {
-                // The gateway "host:port" comes from the Game-Gateway property when it is set
+                // The gateway "host:port" comes from the Game-Gateway property when it is set.
                 final String gateway = STA.theApp.getAppProperty("Game-Gateway");
                 final String s = "http://" + (gateway != null ? gateway : "10.0.0.172" + ":" + "80") + "/" + "bizcontrol/OrderSingleGame";
                 httpConnection = (HttpConnection)Connector.open(s);

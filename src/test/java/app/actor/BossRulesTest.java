@@ -4,26 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.MidpEnv;
-
-public class BossRulesTest {
+public class BossRulesTest extends ActorRules {
     private Character boss;
-
-    @BeforeClass
-    public static void env() throws Exception {
-        MidpEnv.init(240, 320);
-        ActorTables.load();
-    }
-
-    @AfterClass
-    public static void gameTables() throws Exception {
-        ActorTables.clear();
-    }
 
     @Before
     public void newBoss() {

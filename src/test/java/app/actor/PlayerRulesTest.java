@@ -4,27 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.MidpEnv;
 import app.screen.MenuScreen;
 
-public class PlayerRulesTest {
+public class PlayerRulesTest extends ActorRules {
     private Player3 player;
-
-    @BeforeClass
-    public static void env() throws Exception {
-        MidpEnv.init(240, 320);
-        ActorTables.load();
-    }
-
-    @AfterClass
-    public static void gameTables() throws Exception {
-        ActorTables.clear();
-    }
 
     @Before
     public void newPlayer() {

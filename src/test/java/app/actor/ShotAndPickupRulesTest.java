@@ -4,23 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import app.MidpEnv;
-
-public class ShotAndPickupRulesTest {
-    @BeforeClass
-    public static void env() throws Exception {
-        MidpEnv.init(240, 320);
-        ActorTables.load();
-    }
-
-    @AfterClass
-    public static void gameTables() throws Exception {
-        ActorTables.clear();
-    }
+public class ShotAndPickupRulesTest extends ActorRules {
 
     @Test
     public void bulletThatHitsIsRemovedAndSparksOnTheTarget() {
