@@ -737,11 +737,6 @@ public final class GameEngine {
     }
 
     /**
-     * breakIndices[0] is the line count, and later entries are line lengths. The last line runs to
-     * the end of the text. For {3, 4, 5} the lines are [0,4), [4,9) and [9,end). Lines are drawn
-     * centred at x 120, 18 px apart from y.
-     */
-    /**
      * The table drawWrappedText reads for this text: lines as wide as fit in 240 px in the font
      * it draws with.
      */
@@ -760,6 +755,11 @@ public final class GameEngine {
         return breaks;
     }
 
+    /**
+     * breakIndices[0] is the line count, and later entries are line lengths. The last line runs to
+     * the end of the text. For {3, 4, 5} the lines are [0,4), [4,9) and [9,end). Lines are drawn
+     * centred at x 120, 18 px apart from y.
+     */
     private static void drawWrappedText(Graphics graphics, String text, int x, int y, int anchor, int color, byte[] breakIndices) {
         graphics.setFont(GameCanvas.font);
         graphics.setColor(color);
