@@ -52,6 +52,7 @@ public class ActivationFlowTest {
         await("engine", 0);
         driver.press(53);
         pick(1);
+        GameFlowTest.scene();
         stage();
         Thread.sleep(1000);
         assertEquals(6, GameEngine.state);

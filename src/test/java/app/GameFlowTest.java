@@ -63,6 +63,9 @@ public class GameFlowTest {
             return (Integer) get(engine.menu, "popupState") == 0 && ((Boolean) get(engine.menu, "popupConfirm") || timer >= 15) ? 1 : 0;
         } else if (what.equals("play")) {
             return probe("scene") == 1 && !(Boolean) get(engine.world, "waitingTransition") ? 1 : 0;
+        } else if (what.equals("overlay")) {
+            // what a running script draws over the scene: 1 dialogue, 2 tip, 4 popup
+            return engine.frame;
         } else if (what.equals("page")) {
             return (Integer) get(engine.menu, "menuIndex");
         }
@@ -122,6 +125,18 @@ public class GameFlowTest {
         driver.press(-5);
     }
 
+    /** A scene plays to the loading of a stage: 5 takes each dialogue line and tip the script shows. */
+    static void scene() throws Exception {
+        assertTrue("scene played", driver.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                if (engine.frame == 1 || engine.frame == 2) {
+                    driver.press(53);
+                }
+                return probe("scene") == 9;
+            }
+        }, 60000));
+    }
+
     /** A stage loads, its curtain waits for 5, then play starts. */
     static void stage() throws Exception {
         await("scene", 9);
@@ -159,10 +174,14 @@ public class GameFlowTest {
     }
 
     @Test
-    public void b_newGameLoadsTheStageThenAPopupUnlocksShooting() throws Exception {
+    public void b_newGamePlaysTheOpeningThenTheStageThenAPopupUnlocksShooting() throws Exception {
         pick(1);
-        await("engine", 6);
-        await("scene", 3);
+        // the map in full screen (moved, shaken, flashed), then the cutscene canvas with its dialogue
+        await("scene", 8);
+        await("scene", 5);
+        await("overlay", 1);
+        assertEquals("Welcome, hero!", ((String[]) get(engine.menu.infoBox, "lines"))[0]);
+        scene();
         stage();
         assertEquals(0, get(engine.world, "levelIndex"));
         driver.hold(-4, 3000);

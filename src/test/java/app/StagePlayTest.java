@@ -38,6 +38,7 @@ public class StagePlayTest {
         await("engine", 0);
         driver.press(53);
         pick(1);
+        GameFlowTest.scene();
         stage();
         player = field(engine.world, "player");
         Arrays.fill((byte[]) field(engine.world, "unlockedFlags"), (byte) 1);
@@ -326,22 +327,38 @@ public class StagePlayTest {
     }
 
     @Test
-    public void h_doorEndsTheStageAndTheNextLoads() throws Exception {
-        stageB();
+    public void h_doorPlaysItsSceneThenTheNextStageLoads() throws Exception {
+        toDoor();
+        // the banner takes 5; the door's block then shows its line in the bottom panel
+        assertTrue("door scene", driver.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                if (engine.frame != 1) {
+                    driver.press(53);
+                }
+                return engine.frame == 1;
+            }
+        }, 10000));
+        assertEquals("A door! The next stage lies beyond it.", ((String[]) field(engine.menu.infoBox, "lines"))[0]);
+        pressUntilSceneLeaves(10);
+        stage();
         assertEquals(1, field(engine.world, "levelIndex"));
         assertEquals(2, field(engine.world, "mapRow"));
     }
 
-    /** Walks into the door of stage A, answers the banner, plays stage B. */
+    /** Walks into the door of stage A, answers the banner and the door's scene, plays stage B. */
     static void stageB() throws Exception {
+        toDoor();
+        pressUntilSceneLeaves(10);
+        stage();
+    }
+
+    static void toDoor() throws Exception {
         until(player, "state", 1, 1);
         put(player, "posX", 860, "facing", 2);
         key(54, true);
         await("scene", 10);
         key(54, false);
         assertEquals(-11, field(engine.world, "pendingAction"));
-        pressUntilSceneLeaves(10);
-        stage();
     }
 
     /** A banner takes 5 once it has settled. */

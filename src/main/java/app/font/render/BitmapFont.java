@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws text from a bitmap font. Each glyph is charHeight rows of charHeight bits, and bit k of a
@@ -203,7 +204,8 @@ public final class BitmapFont {
                         buf = EdgeOutline.buffer;
                         buf_length = EdgeOutline.width;
                     }
-                    g.drawRGB(buf, 0, buf_length, X0, Y0, buf_length, buf_length, true); // Draw the char.
+                    // Draw the char: an RGB image rather than drawRGB, which MicroEmulator does not blend.
+                    g.drawImage(Image.createRGBImage(buf, buf_length, buf_length, true), X0, Y0, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
