@@ -312,6 +312,8 @@ public class StagePlayTest {
         int x = num(player, "posX");
         Thread.sleep(300);
         assertTrue(num(player, "posX") != x);
+        // a jump ends the ride (a move that only teleports the player would leave it riding into the next stage)
+        driver.press(50);
         // crate (560): a shot at power level 4 breaks it
         final Object crate = pickup(7);
         put(player, "posY", 320, "posX", 500, "powerLevel", 4);
