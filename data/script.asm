@@ -80,7 +80,7 @@ block 10                ; exit code -24: boss type 4 beaten
 
 block 11                ; event trigger (pickup type 8)
   setUnlockFlag 10 1    ; the trigger fires once
-  showHint 1            ; unlock 1 (shooting): popup 34, its close sets the unlock
+  showHint 11           ; unlock 11: popup 16 ("you found something"), its close sets the unlock
 
 block 12                ; exit code -31
   restartStage!

@@ -87,12 +87,13 @@ public class StageContentTest {
         stage();
         final byte[] flags = (byte[]) field(engine.world, "unlockedFlags");
         flags[10] = 0;
+        flags[11] = 0;
         put(player, "posX", 140, "posY", 320);
-        waitFor("block 11 ran", new GameDriver.Condition() {
-            public boolean holds() throws Exception {
-                return flags[10] == 1 && !engine.busy;
-            }
-        });
+        // the block marks the trigger used and opens the event popup, whose close sets unlock 11
+        await("popup", 16);
+        answer(53);
+        assertEquals(1, flags[10]);
+        assertEquals(1, flags[11]);
     }
 
     @Test
