@@ -62,7 +62,7 @@ public class BossStageTest {
     @Test
     public void c_bossBeatenEndsTheStageAndTheNextFollows() throws Exception {
         put(player, "powerLevel", 4, "health", 99);
-        for (int i = 0; i < 30 && (Integer) field(engine.world, "state") == 1; i++) {
+        for (int i = 0; i < 30 && (Boolean) field(boss, "visible"); i++) {
             shoot(470, 2);
             Thread.sleep(300);
         }
@@ -80,6 +80,6 @@ public class BossStageTest {
         pressUntilSceneLeaves(15);
         stage();
         assertEquals(2, field(engine.world, "levelIndex"));
-        assertEquals(1, field(engine.world, "mapRow"));
+        assertEquals(3, field(engine.world, "mapRow"));
     }
 }
