@@ -140,7 +140,7 @@ public class BossTypesTest {
         until(boss, "state", 2, 2);
         beat(boss, -24, 5, 1);
         // the last stage: its door ends the game (block 4, the final banner, the title)
-        put(player, "posX", 380, "facing", 2);
+        put(player, "posX", 4220, "facing", 2);
         key(54, true);
         await("scene", 10);
         key(54, false);

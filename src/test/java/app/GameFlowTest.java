@@ -152,11 +152,12 @@ public class GameFlowTest {
         driver.press(53);
         pick(3);
         await("engine", 3);
+        // the keys queue while the help's music starts: wait for their effect
         driver.press(-4);
         driver.press(-4);
-        assertEquals(2, get(engine.menu, "helpIndex"));
+        StagePlayTest.until(engine.menu, "helpIndex", 2, 2);
         driver.press(-3);
-        assertEquals(1, get(engine.menu, "helpIndex"));
+        StagePlayTest.until(engine.menu, "helpIndex", 1, 1);
         driver.press(-7);
         pick(2);
         await("engine", 8);
