@@ -7,12 +7,13 @@ import static app.GameFlowTest.onGameThread;
 import static app.GameFlowTest.stage;
 import static app.StagePlayTest.bullets;
 import static app.StagePlayTest.field;
-import static app.StagePlayTest.key;
 import static app.StagePlayTest.player;
 import static app.StagePlayTest.pressUntilSceneLeaves;
 import static app.StagePlayTest.put;
 import static app.StagePlayTest.shoot;
 import static app.StagePlayTest.sprite;
+import static app.StagePlayTest.stageAt;
+import static app.StagePlayTest.toDoor;
 import static app.StagePlayTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,13 +36,7 @@ public class BossTypesTest {
 
     /** Plays the stage of record 9 line level from its start; returns its boss. */
     static Character bossStage(int level) throws Exception {
-        put(engine.world, "levelIndex", level);
-        onGameThread(new Runnable() {
-            public void run() {
-                engine.world.restartStage();
-            }
-        });
-        stage();
+        stageAt(level);
         put(player, "maxHealth", 99, "health", 99);
         return (Character) sprite("Character", 0);
     }
@@ -140,11 +135,7 @@ public class BossTypesTest {
         until(boss, "state", 2, 2);
         beat(boss, -24, 5, 1);
         // the last stage: its door ends the game (block 4, the final banner, the title)
-        put(player, "posX", 4220, "facing", 2);
-        key(54, true);
-        await("scene", 10);
-        key(54, false);
-        assertEquals(-12, field(engine.world, "pendingAction"));
+        toDoor(4220, -12);
         pressUntilSceneLeaves(10);
         await("scene", 16);
         pressUntilSceneLeaves(16);

@@ -4,9 +4,7 @@ import static app.GameFlowTest.answer;
 import static app.GameFlowTest.await;
 import static app.GameFlowTest.driver;
 import static app.GameFlowTest.engine;
-import static app.GameFlowTest.onGameThread;
 import static app.GameFlowTest.probe;
-import static app.GameFlowTest.stage;
 import static app.StagePlayTest.bullets;
 import static app.StagePlayTest.field;
 import static app.StagePlayTest.num;
@@ -78,13 +76,7 @@ public class StageContentTest {
 
     @Test
     public void b_eventTriggerRunsBlock11Once() throws Exception {
-        put(engine.world, "levelIndex", num(engine.world, "levelCount") - 1);
-        onGameThread(new Runnable() {
-            public void run() {
-                engine.world.restartStage();
-            }
-        });
-        stage();
+        StagePlayTest.stageAt(num(engine.world, "levelCount") - 1);
         final byte[] flags = (byte[]) field(engine.world, "unlockedFlags");
         flags[10] = 0;
         flags[11] = 0;

@@ -330,7 +330,7 @@ public class StagePlayTest {
 
     @Test
     public void h_doorPlaysItsSceneThenTheNextStageLoads() throws Exception {
-        toDoor();
+        toDoor(860, -11);
         // the banner takes 5; the door's block then shows its line in the bottom panel
         assertTrue("door scene", driver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -349,18 +349,30 @@ public class StagePlayTest {
 
     /** Walks into the door of stage A, answers the banner and the door's scene, plays stage B. */
     static void stageB() throws Exception {
-        toDoor();
+        toDoor(860, -11);
         pressUntilSceneLeaves(10);
         stage();
     }
 
-    static void toDoor() throws Exception {
+    /** Walks right from x into a door, whose exit code the stage-clear banner then holds. */
+    static void toDoor(int x, int code) throws Exception {
         until(player, "state", 1, 1);
-        put(player, "posX", 860, "facing", 2);
+        put(player, "posX", x, "facing", 2);
         key(54, true);
         await("scene", 10);
         key(54, false);
-        assertEquals(-11, field(engine.world, "pendingAction"));
+        assertEquals(code, field(engine.world, "pendingAction"));
+    }
+
+    /** Plays the stage of record 9 line level from its start, as a script's restartStage loads it. */
+    static void stageAt(int level) throws Exception {
+        put(engine.world, "levelIndex", level);
+        onGameThread(new Runnable() {
+            public void run() {
+                engine.world.restartStage();
+            }
+        });
+        stage();
     }
 
     /** A banner takes 5 once it has settled. */
