@@ -12,6 +12,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+
+import app.actor.Sprite2;
+import app.stage.GameScreen;
 
 /** The play jobs on the first stage (map A of data/maps.txt), from a new game to its door. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -326,6 +330,39 @@ public class StagePlayTest {
             }
         }, 5000));
         put(player, "powerLevel", 0);
+    }
+
+    /** A rise of 24 that crosses two wall rows (99) of a ceiling stops under the lower one. */
+    @Test
+    public void g2_aFastRiseStopsUnderAThickCeiling() throws Exception {
+        until(player, "state", 1, 1);
+        final int[] y = new int[1];
+        onGameThread(new Runnable() {
+            public void run() {
+                try {
+                    Object grid = field(field(engine.world, "camera"), "grid");
+                    Object map = ((Object[]) field(grid, "layers"))[num(grid, "layerIndex")];
+                    int[] cells = (int[]) field(map, "cellAttrs");
+                    int[] saved = cells.clone();
+                    int columns = num(map, "attrHeight");
+                    // walls in rows 8 and 9 (cells are 20 px); the head stands 1 px into row 10
+                    Arrays.fill(cells, 8 * columns, 10 * columns, 99);
+                    Sprite2 sprite = (Sprite2) player;
+                    sprite.setY(201 + sprite.boxTop);
+                    sprite.setSpeedY(-24);
+                    Method rise = GameScreen.class.getDeclaredMethod("moveSprite", Sprite2.class);
+                    rise.setAccessible(true);
+                    rise.invoke(engine.world, sprite);
+                    y[0] = sprite.getY() - sprite.boxTop;
+                    System.arraycopy(saved, 0, cells, 0, cells.length);
+                    sprite.setY(320);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        assertEquals(201, y[0]);
+        until(player, "state", 1, 1);
     }
 
     @Test

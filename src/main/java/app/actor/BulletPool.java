@@ -62,7 +62,8 @@ public final class BulletPool {
             if (bullets[i].intersects(target)) {
                 hit = true;
                 target.playEffect(2, bullets[i].getX(), bullets[i].getY());
-                remove(i);
+                // the next bullet moves into slot i, so slot i is tested again
+                remove(i--);
             }
         }
 

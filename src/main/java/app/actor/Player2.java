@@ -219,7 +219,7 @@ public final class Player2 extends Sprite2 {
                                 spriteH = 7;
                                 startAttack();
                             } else if (getCollider().getElapsed() == 15) {
-                                spriteOffX = 364;
+                                spriteOffX = 264;
                                 spriteOffY = 53;
                                 spriteW = 239;
                                 spriteH = 7;

@@ -371,7 +371,7 @@ public class Sprite2
     
     public final void setHurtTimer(final int hurtTimer)
     {
-        this.hurtTimer = 4;
+        this.hurtTimer = hurtTimer;
     }
     
     public final int getMaxHealth()

@@ -34,8 +34,9 @@ public class SpriteDrawer {
         switch(drop.getKind()){
             case 9:{
                 me = (ResourceLoader.getStore(imageId));
-                if(me != null)
-                    me.loadFrame( param);
+                if(me == null)
+                    break;
+                me.loadFrame( param);
                 // The stun timer cycles 0..9 and advances once per draw, so the bounce speed
                 // follows the draw rate. Frame 25 is drawn after the main frame at a 47, 6 offset.
                 int yOffset = MenuScreen.getBounceOffset(drop.getStunTimer());
@@ -51,7 +52,7 @@ public class SpriteDrawer {
                 me = (ResourceLoader.getStore(imageId));
                 if(me != null)
                     me.loadFrame( param);
-                if(me.image != null){
+                if(me != null && me.image != null){
                     g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;                
@@ -61,7 +62,7 @@ public class SpriteDrawer {
                     // Alpha is fixed at 50 for this kind.
                     me.setFrameAlpha(param, (byte) -1, 50);
                 }
-                if(me.image != null){
+                if(me != null && me.image != null){
                     g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
@@ -74,7 +75,7 @@ public class SpriteDrawer {
                     me.setFrameAlpha(param, (byte) -1,pos);
                     drop.setStunTimer((drop.getStunTimer() + 1) % 40);     
                 }
-                if(me.image != null){
+                if(me != null && me.image != null){
                     g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
@@ -88,7 +89,7 @@ public class SpriteDrawer {
                     me.setFrameAlpha(param, (byte) -1,pos);
                     drop.setStunTimer((drop.getStunTimer() + 1) % (2*drop.getValue()));     
                 }
-                if(me.image != null){
+                if(me != null && me.image != null){
                     g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;

@@ -277,10 +277,10 @@ public class TileMap
                 cellWidth=(int)dis.readUnsignedByte();
                 cellHeight=(int)dis.readUnsignedByte();
                 new StringBuffer().append("load type:").append(loadType).append(" CellW:").append(cellWidth).append(" CellH:").append(cellHeight).toString();
-                gridRows = mapWidth / cellHeight;
+                gridRows = mapWidth / cellWidth;
                 if(mapWidth % cellWidth != 0)
                     gridRows++;
-                gridColumns = mapHeight / cellWidth;
+                gridColumns = mapHeight / cellHeight;
                 if(mapHeight % cellHeight != 0)
                     gridColumns++;
             }

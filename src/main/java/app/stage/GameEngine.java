@@ -797,7 +797,7 @@ public final class GameEngine {
     private void openWapSite() {
         this.browserLaunching = false;
 
-        String url = "\nhttp://wap.gameportal.example/?from=game\n";
+        String url = "http://wap.gameportal.example/?from=game";
         try {
             STA.instance.platformRequest(url);
         } catch (Exception ignored) {

@@ -3753,7 +3753,7 @@ public final class GameScreen
             }
             int topRow = (sprite.getY() - sprite.boxTop) / camera.getTileHeight();
             int nextRow = (sprite.getY() - sprite.boxTop + sprite.getSpeedY()) / camera.getTileHeight();
-            for (int row = topRow; row >= nextRow; row--) {
+            for (int row = topRow; row >= nextRow && sprite.getSpeedY() < 0; row--) {
                 for (int col = left; col <= right; col++) {
                     if (tileAt(row, col) == 99) {
                         sprite.setY((row + 1) * camera.getTileHeight() + sprite.boxTop + 1);

@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 import app.MidpEnv;
+import app.actor.Pickup;
+import app.actor.Sprite2;
+import app.data.StoryData;
 import app.game.GameCanvas;
 
 public class ViewportDrawTest {
@@ -49,5 +52,25 @@ public class ViewportDrawTest {
             }
         }
         assertTrue(drawn);
+    }
+
+    /** Map objects drawn from a picture pack (kinds 9, 32-36) whose pack is missing draw nothing. */
+    @Test
+    public void objectsWhosePicturePackIsMissingDrawNothing() throws Exception {
+        MidpEnv.init(240, 320);
+        new StoryData();
+        Image image = Image.createImage(240, 320);
+        for (int kind : new int[] {9, 32, 33, 34, 35, 36}) {
+            Pickup object = new Pickup();
+            object.setValue(10);
+            object.setKind(kind);
+            // no pack has the code 99
+            new SpriteDrawer(new Sprite2[] {object}).drawObject(image.getGraphics(), 99, 0, 0, 0, 0);
+        }
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int pixel : rgb) {
+            assertEquals(0xFFFFFFFF, pixel);
+        }
     }
 }

@@ -70,24 +70,13 @@ public class MenuScreenTest {
     /** Continue (0) only with a save; the Cmcc region (JAD Game-Region) adds More games (6). */
     @Test
     public void mainMenuListsContinueWithASaveAndMoreGamesInCmcc() {
-        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        MIDletBridge.setMicroEmulator(new MicroEmulator() {
-            public RecordStoreManager getRecordStoreManager() { return emulator.getRecordStoreManager(); }
-            public Launcher getLauncher() { return emulator.getLauncher(); }
-            public String getAppProperty(String key) {
-                return "Game-Region".equals(key) ? "Cmcc" : "Game-Mode".equals(key) ? "nodead" : null;
-            }
-            public InputStream getResourceAsStream(String name) { return emulator.getResourceAsStream(name); }
-            public void notifyDestroyed(MIDletContext context) { emulator.notifyDestroyed(context); }
-            public void destroyMIDletContext(MIDletContext context) { emulator.destroyMIDletContext(context); }
-            public int checkPermission(String permission) { return emulator.checkPermission(permission); }
-            public boolean platformRequest(String url) { return emulator.platformRequest(url); }
-        });
+        CmccEmulator emulator = new CmccEmulator();
+        MIDletBridge.setMicroEmulator(emulator);
         MenuScreen menu;
         try {
             menu = new MenuScreen(engine);
         } finally {
-            MIDletBridge.setMicroEmulator(emulator);
+            MIDletBridge.setMicroEmulator(emulator.emulator);
         }
         assertEquals(2, MenuScreen.gameRegion);
         assertEquals(2, MenuScreen.gameMode);
@@ -137,6 +126,15 @@ public class MenuScreenTest {
         frames(-5, 20);
         frames(65280, 20);
         assertEquals(123, GameEngine.state);
+        // 5 on the page hands the site's address to the phone's browser
+        CmccEmulator emulator = new CmccEmulator();
+        MIDletBridge.setMicroEmulator(emulator);
+        try {
+            frames(53, 4);
+        } finally {
+            MIDletBridge.setMicroEmulator(emulator.emulator);
+        }
+        assertEquals("http://wap.gameportal.example/?from=game", emulator.request);
     }
 
     /**
@@ -158,5 +156,28 @@ public class MenuScreenTest {
         assertFalse(menu.isPopupOpen());
         frames(-2, 6);
         assertEquals(1, menu.getSelectedItem());
+    }
+
+    /**
+     * The emulator as the game sees it with Game-Region Cmcc and Game-Mode nodead; it keeps the
+     * address of the last platform request and leaves the MIDlet running when it ends itself.
+     */
+    private static final class CmccEmulator implements MicroEmulator {
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        String request;
+
+        public RecordStoreManager getRecordStoreManager() { return emulator.getRecordStoreManager(); }
+        public Launcher getLauncher() { return emulator.getLauncher(); }
+        public String getAppProperty(String key) {
+            return "Game-Region".equals(key) ? "Cmcc" : "Game-Mode".equals(key) ? "nodead" : null;
+        }
+        public InputStream getResourceAsStream(String name) { return emulator.getResourceAsStream(name); }
+        public void notifyDestroyed(MIDletContext context) { }
+        public void destroyMIDletContext(MIDletContext context) { emulator.destroyMIDletContext(context); }
+        public int checkPermission(String permission) { return emulator.checkPermission(permission); }
+        public boolean platformRequest(String url) {
+            request = url;
+            return false;
+        }
     }
 }

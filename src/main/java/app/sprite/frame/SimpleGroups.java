@@ -17,7 +17,7 @@ public final class SimpleGroups {
     private ImageResource binData;//Animation Resource Files
 
     /**
-     * A load failure is swallowed, and the frame cache is set up anyway.
+     * A load failure is printed, and the frame cache is set up anyway.
      */
     public SimpleGroups(String fileName, int storeId) { //Load the resource file and set up the frame cache
         try {
@@ -25,6 +25,7 @@ public final class SimpleGroups {
             binData.load();
         } catch (Exception e) {
             String msg = new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString();
+            e.printStackTrace();
         }
 
         // The array length and every loop bound in getFrame come from this value.
