@@ -162,6 +162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             catch (Exception ex) {
                 new StringBuffer().append("Loading Err @ ").append(GameLogic.loadStep).toString();
+                ex.printStackTrace();
             }
             if (GameCanvas.releasedKey != 268435455) {
                 GameCanvas.releasedKey = 268435455;
@@ -260,13 +261,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return GameCanvas.sinTable[n];
             }
             case 1: {
-                return -GameCanvas.sinTable[180 - n];
+                return GameCanvas.sinTable[180 - n];
             }
             case 2: {
                 return -GameCanvas.sinTable[n - 180];
             }
             case 3: {
-                return GameCanvas.sinTable[360 - n];
+                return -GameCanvas.sinTable[360 - n];
             }
             default: {
                 return 0;
@@ -280,13 +281,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return GameCanvas.sinTable[90 - n];
             }
             case 1: {
-                return GameCanvas.sinTable[n - 90];
+                return -GameCanvas.sinTable[n - 90];
             }
             case 2: {
                 return -GameCanvas.sinTable[270 - n];
             }
             case 3: {
-                return -GameCanvas.sinTable[n - 270];
+                return GameCanvas.sinTable[n - 270];
             }
             default: {
                 return 0;

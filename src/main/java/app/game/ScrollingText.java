@@ -81,7 +81,7 @@ public final class ScrollingText
       }
       int byteLength = textFile.readInt();
       byte[] byteArray = new byte[byteLength];
-      textFile.read(byteArray, 0, byteLength);
+      textFile.readFully(byteArray, 0, byteLength);
       String content = new String(byteArray, 0, byteLength, "UTF-8");
       this.lines = new String[this.lineCount];
       for (int i = 0; i < this.lineCount; i++) {
@@ -131,9 +131,8 @@ public final class ScrollingText
     resetColor();
     for (int i = 0; i < this.lineCount; i++) {
       String textToWrite = this.lines[i];
-      boolean isMultiLine = false;
       int lineWidth;
-      if ((this.separator != null) && (isMultiLine)) {
+      if (this.separator != null) {
         int textLength = textToWrite.length();
         int separatorWidth = getSeparatorLength();
         int startPos = 0;
@@ -258,7 +257,7 @@ public final class ScrollingText
       // The scrollbar sits at the right edge of the width box, shifted for alignment like the
       // text, and is lineSpacing pixels wide.
       drawScrollbar(x + alignOffset + this.width, y, this.lineSpacing, this.height, this.currentLine, visibleLines, this.lineCount);
-    } else if (mode == 3) {
+    } else if (mode == 3 && visibleLines > 0) {
       int alignOffset = 0;
       switch (alignFlags) {
       case 24:

@@ -35,6 +35,7 @@ public final class SoundPlayer implements PlayerListener
     
     public final boolean play() throws IOException, MediaException {
         final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(this.data);
+        stopAll();
         switch (this.format) {
             case 0: {
                 SoundPlayer.player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
@@ -56,6 +57,7 @@ public final class SoundPlayer implements PlayerListener
         SoundPlayer.player.addPlayerListener(this);
         SoundPlayer.player.realize();
         SoundPlayer.player.prefetch();
+        this.m_vc = null;
         this.applyVolume();
         return true;
     }
@@ -85,7 +87,7 @@ public final class SoundPlayer implements PlayerListener
     }
     
     public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia" && !this.loop) {
+        if (s == "endOfMedia" && !this.loop && player == SoundPlayer.player) {
             try {
                 stopAll();
             }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -75,6 +78,58 @@ public class ScrollingTextTest {
         scroll(box, -1);
         assertFalse(box.isShifted());
         assertTrue(box.isOverflowing());
+    }
+
+    /** A text record loads whole from a stream that hands over one byte a read. */
+    @Test
+    public void aTextRecordLoadsWholeFromAStreamThatReadsOneByteAtATime() {
+        byte[] record = {0, 2, 3, 3, 0, 0, 0, 6, 'o', 'n', 'e', 't', 'w', 'o'};
+        ScrollingText box = new ScrollingText();
+        box.loadText(new DataInputStream(new ByteArrayInputStream(record) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        }));
+        assertEquals("one", box.getLine(0));
+        assertEquals("two", box.getLine(1));
+    }
+
+    /** Page mode before any size is set has no line in view: it draws nothing and does not fail. */
+    @Test
+    public void pageModeWithNoRoomForALineDrawsNothing() {
+        ScrollingText box = new ScrollingText();
+        box.setText("one");
+        assertEquals(-1, leftmost(box, 3));
+    }
+
+    /** Centred text with a colour code stands where the same text without the code stands. */
+    @Test
+    public void centredTextIsPlacedByTheWidthOfWhatIsDrawn() {
+        ScrollingText plain = new ScrollingText();
+        plain.setText("abcd");
+        plain.showText(168, 200, "\n", true);
+        ScrollingText coloured = new ScrollingText();
+        coloured.setText("ab|FF0000cd");
+        coloured.showTextWithMarker(168, 200, "\n", "|", false, true);
+        assertTrue(leftmost(plain, 0) > 0);
+        assertEquals(leftmost(plain, 0), leftmost(coloured, 0));
+    }
+
+    /** The leftmost column the text paints when centred on x 120 in the mode, or -1. */
+    private static int leftmost(ScrollingText box, int mode) {
+        Image image = Image.createImage(240, 320);
+        GameCanvas.graphics = image.getGraphics();
+        box.paint(120, 0, 17, true, 5, true, false, mode, null);
+        int[] rgb = new int[240 * 320];
+        image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int x = 0; x < 240; x++) {
+            for (int y = 0; y < 320; y++) {
+                if (rgb[y * 240 + x] != 0xFFFFFFFF) {
+                    return x;
+                }
+            }
+        }
+        return -1;
     }
 
     private static void scroll(ScrollingText box, int key) {

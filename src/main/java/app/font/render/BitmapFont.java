@@ -128,7 +128,7 @@ public final class BitmapFont {
         if (isFixedWidth) { // Every character has the same width.
             return fixedWidth; // Pure constant return. Fixed-width font only.
         }
-        if (indexOf(c) >= 0) { // Found!
+        if (loaded && indexOf(c) >= 0) { // Found! Before a load there is no table to search.
             // The second indexOf call returns from the cache.
             return charWidths[indexOf(c)]; // Get from width array. This is a variable-width font.
         }

@@ -6,7 +6,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+
+import app.MidpEnv;
 
 public class BitmapFontTest {
 
@@ -38,5 +42,20 @@ public class BitmapFontTest {
         assertEquals(7, font.getCharWidth('C'));
         assertEquals(5, font.getCharWidth('A'));
         assertEquals(0, font.getCharWidth('B'));
+    }
+
+    /** Before its data is loaded a variable-width font draws nothing, and no character takes room. */
+    @Test
+    public void aFontNotYetLoadedDrawsNothing() throws Exception {
+        MidpEnv.init(240, 320);
+        Image image = Image.createImage(20, 20);
+        BitmapFont font = new BitmapFont();
+        font.drawString(image.getGraphics(), "AC", 0, 0, 20);
+        assertEquals(0, font.getCharWidth('A'));
+        int[] rgb = new int[20 * 20];
+        image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        for (int pixel : rgb) {
+            assertEquals(0xFFFFFFFF, pixel);
+        }
     }
 }
