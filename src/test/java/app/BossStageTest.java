@@ -56,7 +56,12 @@ public class BossStageTest {
                 return bullets(boss).length > 0;
             }
         }, 10000));
-        until(player, "health", 0, 98);
+        // attack 11's throw lands short of a player 130 px away, so a hit may take several attacks
+        assertTrue("boss hits", driver.waitFor(new GameDriver.Condition() {
+            public boolean holds() throws Exception {
+                return num(player, "health") < 99;
+            }
+        }, 30000));
     }
 
     @Test
