@@ -33,7 +33,7 @@ public class BossStageTest {
         GameFlowTest.start("game.jad");
         StagePlayTest.play();
         StagePlayTest.stageB();
-        boss = sprite("Character", 0);
+        boss = sprite("Boss", 0);
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import app.actor.Character;
+import app.actor.Boss;
 
 /** Boss types 2, 3 and 4 on stages 3 to 5: each attack, the defeat, its script block to the next stage; the last stage ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,14 +35,14 @@ public class BossTypesTest {
     }
 
     /** Plays the stage of record 9 line level from its start; returns its boss. */
-    static Character bossStage(int level) throws Exception {
+    static Boss bossStage(int level) throws Exception {
         stageAt(level);
         put(player, "maxHealth", 99, "health", 99);
-        return (Character) sprite("Character", 0);
+        return (Boss) sprite("Boss", 0);
     }
 
     /** Once the boss idles, puts it back where the map places it (x 600, facing left) and starts its sub-state. */
-    static void attack(final Character boss, final int subState) throws Exception {
+    static void attack(final Boss boss, final int subState) throws Exception {
         until(boss, "state", 1, 1);
         onGameThread(new Runnable() {
             public void run() {
@@ -54,7 +54,7 @@ public class BossTypesTest {
     }
 
     /** Waits until the boss has a bullet of the kind in the air. */
-    static void fired(final Character boss, final int kind) throws Exception {
+    static void fired(final Boss boss, final int kind) throws Exception {
         assertTrue("bullet " + kind, driver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
                 for (int k : bullets(boss)) {
@@ -68,7 +68,7 @@ public class BossTypesTest {
     }
 
     /** Shoots the boss dead at power level 4; its exit code's block loads the stage of record 9 line level (chapter). */
-    static void beat(Character boss, int code, int level, int chapter) throws Exception {
+    static void beat(Boss boss, int code, int level, int chapter) throws Exception {
         put(player, "powerLevel", 4);
         for (int i = 0; i < 40 && boss.isAlive(); i++) {
             int x = boss.getX();
@@ -88,7 +88,7 @@ public class BossTypesTest {
 
     @Test
     public void a_type2SlidesFiresTeleportsAndBlock8LoadsTheNextStage() throws Exception {
-        Character boss = bossStage(2);
+        Boss boss = bossStage(2);
         // 2 slides to the left edge
         attack(boss, 2);
         until(boss, "posX", 24, 24);
@@ -107,7 +107,7 @@ public class BossTypesTest {
 
     @Test
     public void b_type3WalksThrowsStrikesDashesAndBlock9LoadsTheNextStage() throws Exception {
-        Character boss = bossStage(3);
+        Boss boss = bossStage(3);
         // 2 walks to the left edge
         attack(boss, 2);
         until(boss, "posX", 24, 24);
@@ -125,7 +125,7 @@ public class BossTypesTest {
 
     @Test
     public void c_type4RisesStrikesDivesAndBlock10LoadsTheLastStageWhoseDoorEndsTheGame() throws Exception {
-        Character boss = bossStage(4);
+        Boss boss = bossStage(4);
         attack(boss, 11);
         until(boss, "posY", 210, 210);
         fired(boss, 62);

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-import app.actor.Player3;
+import app.actor.Player;
 import app.game.GameCanvas;
 import app.stage.GameEngine;
 
@@ -264,7 +264,7 @@ public class GameFlowTest {
     @Test
     public void f_gameOverOffersALoadAndNoGoesToTheTitle() throws Exception {
         await("play", 1);
-        final Player3 player = (Player3) get(engine.world, "player");
+        final Player player = (Player) get(engine.world, "player");
         // a hit that takes all health, given again while a hurt or airborne player shrugs it off
         final Runnable hit = new Runnable() {
             public void run() {

@@ -32,7 +32,7 @@ public class StageContentTest {
     /** The first mob of the kind. */
     static Object mob(int kind) throws Exception {
         for (Object sprite : (Object[]) field(engine.world, "sprites")) {
-            if (sprite != null && sprite.getClass().getSimpleName().equals("Player2") && num(sprite, "kind") == kind) {
+            if (sprite != null && sprite.getClass().getSimpleName().equals("Mob") && num(sprite, "kind") == kind) {
                 return sprite;
             }
         }

@@ -23,7 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-import app.actor.Sprite2;
+import app.actor.Actor;
 import app.stage.GameScreen;
 
 /** The play jobs on the first stage (map A of data/maps.txt), from a new game to its door. */
@@ -118,7 +118,7 @@ public class StagePlayTest {
         }, 15000));
     }
 
-    /** The first sprite of the class (simple name) placed right of x, e.g. a mob (Player2). */
+    /** The first sprite of the class (simple name) placed right of x, e.g. a mob (Mob). */
     static Object sprite(String type, int x) throws Exception {
         for (Object sprite : (Object[]) field(engine.world, "sprites")) {
             if (sprite != null && sprite.getClass().getSimpleName().equals(type) && num(sprite, "posX") > x) {
@@ -253,7 +253,7 @@ public class StagePlayTest {
 
     @Test
     public void f_mobPatrolsHurtsDiesDropsCoinsAndRespawns() throws Exception {
-        final Object mob = sprite("Player2", 600);
+        final Object mob = sprite("Mob", 600);
         final int x = num(mob, "posX");
         assertTrue("patrols", driver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
@@ -347,10 +347,10 @@ public class StagePlayTest {
                     int columns = num(map, "attrHeight");
                     // walls in rows 8 and 9 (cells are 20 px); the head stands 1 px into row 10
                     Arrays.fill(cells, 8 * columns, 10 * columns, 99);
-                    Sprite2 sprite = (Sprite2) player;
+                    Actor sprite = (Actor) player;
                     sprite.setY(201 + sprite.boxTop);
                     sprite.setSpeedY(-24);
-                    Method rise = GameScreen.class.getDeclaredMethod("moveSprite", Sprite2.class);
+                    Method rise = GameScreen.class.getDeclaredMethod("moveSprite", Actor.class);
                     rise.setAccessible(true);
                     rise.invoke(engine.world, sprite);
                     y[0] = sprite.getY() - sprite.boxTop;

@@ -3,7 +3,7 @@ package app.actor;
 /**
  * Drawn and moved by BulletPool. Its body box is recomputed from posX/posY on every update.
  */
-public final class Bullet extends Sprite2 {
+public final class Bullet extends Actor {
     private int kind;
     private int offsetX;
     private int offsetY;

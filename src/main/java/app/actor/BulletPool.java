@@ -54,7 +54,7 @@ public final class BulletPool {
         }
     }
 
-    public final boolean hitTarget(Sprite2 target) {
+    public final boolean hitTarget(Actor target) {
         boolean hit = false;
 
         // Several bullets can hit in one call. Each hit spawns companion 2 on the target.

@@ -1,6 +1,6 @@
 package app.actor;
 
-public final class Pickup extends Sprite2 {
+public final class Pickup extends Actor {
 
   private int kind;
   private int value;

@@ -7,14 +7,14 @@ import app.screen.MenuScreen;
 import app.resource.ImageResource;
 import app.draw.ImageDrawer;
 
-import app.actor.Sprite2;
+import app.actor.Actor;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteDrawer {
     
-    private Sprite2[] sprites;
+    private Actor[] sprites;
     
     /**
      * Only a Pickup at a valid spriteIndex is drawn; anything else is ignored. x and y are
@@ -174,7 +174,7 @@ public class SpriteDrawer {
     /**
       * 构造器
       */
-     public SpriteDrawer(Sprite2[] sprites) {
+     public SpriteDrawer(Actor[] sprites) {
          this.sprites = sprites;
     }
 }

@@ -2,7 +2,7 @@ package app.screen;
 
 import app.actor.Animation;
 import app.actor.AnimationLoader;
-import app.actor.Player3;
+import app.actor.Player;
 import app.data.ImageLoader;
 import app.data.ResourceLoader;
 import app.data.StoryData;
@@ -3151,7 +3151,7 @@ public final class MenuScreen
         g.setClip(clip[0], clip[1], clip[2], clip[3]);
     }
 
-    private Player3 getPlayer()
+    private Player getPlayer()
     {
         return engine.world.getPlayer();
     }

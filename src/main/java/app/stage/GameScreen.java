@@ -1,13 +1,13 @@
 package app.stage;
 
 import app.actor.BulletFactory;
-import app.actor.Character;
-import app.actor.Enemy;
+import app.actor.Boss;
+import app.actor.Summon;
 import app.actor.Pickup;
-import app.actor.Player2;
-import app.actor.Player3;
-import app.actor.Projectile;
-import app.actor.Sprite2;
+import app.actor.Mob;
+import app.actor.Player;
+import app.actor.Drop;
+import app.actor.Actor;
 import app.data.ResourceLoader;
 import app.data.StoryData;
 import app.game.GameCanvas;
@@ -54,10 +54,10 @@ public final class GameScreen
     private int mapRow;
     private int mapCol;
     private int mapSlot;
-    private Player3 player;
-    private Sprite2[] sprites;
+    private Player player;
+    private Actor[] sprites;
     private SpriteDrawer spriteGrid;
-    private Enemy boss;
+    private Summon boss;
     private MoveState[] effects;
     private SpriteHolder transition;
     private boolean hitFlash;
@@ -100,7 +100,7 @@ public final class GameScreen
         this.levelCount = StoryData.getStoryCount();
         this.unlockedFlags = new byte[21];
         this.saveSlots = new byte[3];
-        this.player = new Player3();
+        this.player = new Player();
     }
 
     public final void changeState() {
@@ -709,9 +709,9 @@ public final class GameScreen
                                         }
                                     }
                                 }
-                            } else if (sprites[i] instanceof Player2) {
-                                Player2 enemy;
-                                if ((enemy = (Player2) sprites[i]) != null && enemy.isAlive()) {
+                            } else if (sprites[i] instanceof Mob) {
+                                Mob enemy;
+                                if ((enemy = (Mob) sprites[i]) != null && enemy.isAlive()) {
                                     if (enemy.hasState(4)) {
                                         if (enemy.touches(player)) {
                                             bounceSprite(enemy, player);
@@ -750,9 +750,9 @@ public final class GameScreen
                                 }
                             }
                             characterCheck: {
-                                if (sprites[i] instanceof Character) {
-                                    Character character;
-                                    if ((character = (Character) sprites[i]) != null && character.isAlive()) {
+                                if (sprites[i] instanceof Boss) {
+                                    Boss character;
+                                    if ((character = (Boss) sprites[i]) != null && character.isAlive()) {
                                         if (character.hasState(4)) {
                                             if (character.getBullets() != null) {
                                                 for (int j = 0; j < character.getBullets().length; j++) {
@@ -824,7 +824,7 @@ public final class GameScreen
                                 }
                             }
                             if (sprites[i].getDrops() != null) {
-                                Projectile[] drops = sprites[i].getDrops();
+                                Drop[] drops = sprites[i].getDrops();
                                 if (drops != null) {
                                     for (int j = 0; j < drops.length; j++) {
                                         if (drops[j] != null && drops[j].isAlive() && player.intersects(drops[j])) {
@@ -861,19 +861,19 @@ public final class GameScreen
                 if (boss != null && boss.isType(1) && sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
-                            if (sprites[i] instanceof Player2) {
-                                if (!((Player2) sprites[i]).hasState(4) && !((Player2) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
+                            if (sprites[i] instanceof Mob) {
+                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
                                     bounceSprite(boss, sprites[i]);
-                                    ((Player2) sprites[i]).changeHealth(-player.getAttack());
-                                    ((Player2) sprites[i]).setStunned(true);
-                                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                                    ((Mob) sprites[i]).changeHealth(-player.getAttack());
+                                    ((Mob) sprites[i]).setStunned(true);
+                                    ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
-                            } else if (sprites[i] instanceof Character && !((Character) sprites[i]).hasState(4)
-                                    && !((Character) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
-                                ((Character) sprites[i]).changeHealth(-player.getAttack());
-                                ((Character) sprites[i]).setStunned(true);
-                                ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                            } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
+                                    && !((Boss) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
+                                ((Boss) sprites[i]).changeHealth(-player.getAttack());
+                                ((Boss) sprites[i]).setStunned(true);
+                                ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                 markHit(i);
                             }
                         }
@@ -882,8 +882,8 @@ public final class GameScreen
                 if (sprites != null && !isPaused2()) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
-                            if (sprites[i] instanceof Player2) {
-                                Player2 enemy = (Player2) sprites[i];
+                            if (sprites[i] instanceof Mob) {
+                                Mob enemy = (Mob) sprites[i];
                                 if (enemy != null) {
                                     switch (enemy.getState()) {
                                         case 1:
@@ -922,8 +922,8 @@ public final class GameScreen
                                         }
                                     }
                                 }
-                            } else if (sprites[i] instanceof Character) {
-                                Character character = (Character) sprites[i];
+                            } else if (sprites[i] instanceof Boss) {
+                                Boss character = (Boss) sprites[i];
                                 if (character != null) {
                                     switch (character.getState2()) {
                                         case 1:
@@ -1773,13 +1773,13 @@ public final class GameScreen
                 ResourceLoader.releaseFixedStore(6);
                 return;
             case 4: {
-                sprites = new Sprite2[camera.getObjectCount()];
+                sprites = new Actor[camera.getObjectCount()];
                 int[][] objects = camera.getTiles();
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
-                        Player2 enemy;
-                        (enemy = new Player2()).setKind(objects[i][4] + 1);
+                        Mob enemy;
+                        (enemy = new Mob()).setKind(objects[i][4] + 1);
                         if (enemy.isKind(7)) {
                             enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
                         } else {
@@ -1791,8 +1791,8 @@ public final class GameScreen
                         enemy.setState(2);
                         sprites[i] = enemy;
                     } else if (objects[i][2] == 4) {
-                        Character character;
-                        (character = new Character()).setState(objects[i][4] + 1);
+                        Boss character;
+                        (character = new Boss()).setState(objects[i][4] + 1);
                         character.setPosition(objects[i][0] + character.getExtraA(),
                                 ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
@@ -1844,7 +1844,7 @@ public final class GameScreen
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         Pickup pickup;
-                        if (sprites[i] != null && !(sprites[i] instanceof Player2) && !(sprites[i] instanceof Character)
+                        if (sprites[i] != null && !(sprites[i] instanceof Mob) && !(sprites[i] instanceof Boss)
                                 && (pickup = (Pickup) sprites[i]).isType(0) && pickup.getValue() == spawnId) {
                             spawn[0] = pickup.getX();
                             spawn[1] = pickup.getY();
@@ -1852,7 +1852,7 @@ public final class GameScreen
                     }
                 }
                 if (player == null) {
-                    player = new Player3();
+                    player = new Player();
                 }
                 player.setState(1);
                 player.setPosition(spawn[0], spawn[1]);
@@ -1875,21 +1875,21 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Player2) || !((Player2) sprites[i]).hasState(5))) {
+                    if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Mob) || !((Mob) sprites[i]).hasState(5))) {
                         if (sprites[i].getCollider() != null && sprites[i].isAlive()) {
                             sprites[i].getCollider().advance();
                         }
-                    } else if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
-                    } else if (sprites[i] instanceof Character) {
-                        if (((Character) sprites[i]).isState(3) && sprites[i].isAlive()) {
+                    } else if (sprites[i] instanceof Mob) {
+                        ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                    } else if (sprites[i] instanceof Boss) {
+                        if (((Boss) sprites[i]).isState(3) && sprites[i].isAlive()) {
                             host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
                                     340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
-                        } else if (((Character) sprites[i]).isState(4) && sprites[i].isAlive()) {
+                        } else if (((Boss) sprites[i]).isState(4) && sprites[i].isAlive()) {
                             host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
                                     320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         }
-                        ((Character) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Boss) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
                         ((Pickup) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
@@ -1910,10 +1910,10 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).translateOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
-                    } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                    if (sprites[i] instanceof Mob) {
+                        ((Mob) sprites[i]).translateOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                    } else if (sprites[i] instanceof Boss) {
+                        ((Boss) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
                         ((Pickup) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
@@ -1924,10 +1924,10 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    if (sprites[i] instanceof Player2) {
-                        ((Player2) sprites[i]).translateLinked(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
-                    } else if (sprites[i] instanceof Character) {
-                        ((Character) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                    if (sprites[i] instanceof Mob) {
+                        ((Mob) sprites[i]).translateLinked(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                    } else if (sprites[i] instanceof Boss) {
+                        ((Boss) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
                         ((Pickup) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     }
@@ -1952,11 +1952,11 @@ public final class GameScreen
         if (hitsActive && hitSprites != null && sprites != null) {
             for (int i = 0; i < hitSprites.length; i++) {
                 if (hitSprites[i] >= 0 && sprites[hitSprites[i]] != null) {
-                    if (sprites[hitSprites[i]] instanceof Player2) {
-                        if (((Player2) sprites[hitSprites[i]]).hasState(4)) {
+                    if (sprites[hitSprites[i]] instanceof Mob) {
+                        if (((Mob) sprites[hitSprites[i]]).hasState(4)) {
                             fadeHit(i);
                         }
-                    } else if (sprites[hitSprites[i]] instanceof Character && ((Character) sprites[hitSprites[i]]).hasState(4)) {
+                    } else if (sprites[hitSprites[i]] instanceof Boss && ((Boss) sprites[hitSprites[i]]).hasState(4)) {
                         fadeHit(i);
                     }
                     if (hitDone[i]) {
@@ -1970,10 +1970,10 @@ public final class GameScreen
                         }
                     }
                     Image icon = null;
-                    if (sprites[hitSprites[i]] instanceof Player2) {
-                        icon = MenuScreen.getSprite(92).getImage(0 + ((Player2) sprites[hitSprites[i]]).getKind() - 1);
-                    } else if (sprites[hitSprites[i]] instanceof Character) {
-                        icon = MenuScreen.getSprite(92).getImage(12 + ((Character) sprites[hitSprites[i]]).getState2() - 1);
+                    if (sprites[hitSprites[i]] instanceof Mob) {
+                        icon = MenuScreen.getSprite(92).getImage(0 + ((Mob) sprites[hitSprites[i]]).getKind() - 1);
+                    } else if (sprites[hitSprites[i]] instanceof Boss) {
+                        icon = MenuScreen.getSprite(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getState2() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
@@ -2700,8 +2700,8 @@ public final class GameScreen
                                 break;
                             }
                             // homing bullet: find the nearest visible target ahead of it
-                            Sprite2 bullet = player.getBullets()[i];
-                            Sprite2 target;
+                            Actor bullet = player.getBullets()[i];
+                            Actor target;
                             if (sprites == null) {
                                 target = null;
                             } else {
@@ -2713,8 +2713,8 @@ public final class GameScreen
                                             && (sprites[k] instanceof Pickup
                                             ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
                                             && sprites[k].getCollider().getElapsed() <= 1
-                                            : sprites[k] instanceof Player2 ? !((Player2) sprites[k]).hasState(4)
-                                            : !(sprites[k] instanceof Character) || !((Character) sprites[k]).hasState(4))) {
+                                            : sprites[k] instanceof Mob ? !((Mob) sprites[k]).hasState(4)
+                                            : !(sprites[k] instanceof Boss) || !((Boss) sprites[k]).hasState(4))) {
                                         int dx = Math.abs(bullet.getX() - sprites[k].getX());
                                         int dy = Math.abs(bullet.getY() - sprites[k].getY());
                                         if (dx * dx + dy * dy < bestDistance) {
@@ -2860,24 +2860,24 @@ public final class GameScreen
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].isAlive() && isOnScreen(sprites[i])) {
-                if (sprites[i] instanceof Player2) {
+                if (sprites[i] instanceof Mob) {
                     if (sprites[i].isFacing(1) && boss != null && !boss.isType(21)) {
-                        ((Player2) sprites[i]).turnAround();
+                        ((Mob) sprites[i]).turnAround();
                     }
                     if (damage < 0) {
-                        ((Player2) sprites[i]).changeHealth(-sprites[i].getMaxHealth());
+                        ((Mob) sprites[i]).changeHealth(-sprites[i].getMaxHealth());
                     } else {
-                        ((Player2) sprites[i]).changeHealth(-damage);
+                        ((Mob) sprites[i]).changeHealth(-damage);
                     }
-                    ((Player2) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
-                } else if (sprites[i] instanceof Character) {
+                } else if (sprites[i] instanceof Boss) {
                     if (damage < 0) {
-                        ((Character) sprites[i]).changeHealth(-player.getAttack() * 5);
+                        ((Boss) sprites[i]).changeHealth(-player.getAttack() * 5);
                     } else {
-                        ((Character) sprites[i]).changeHealth(-damage);
+                        ((Boss) sprites[i]).changeHealth(-damage);
                     }
-                    ((Character) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
                 } else {
                     Pickup pickup;
@@ -2890,38 +2890,38 @@ public final class GameScreen
         }
     }
 
-    private void bounceSprite(final Sprite2 source, final Sprite2 target) {
+    private void bounceSprite(final Actor source, final Actor target) {
         spawnObject(source, target, false);
     }
 
     // turns the target away from the source
-    private static void spawnObject(final Sprite2 source, final Sprite2 target, final boolean force) {
+    private static void spawnObject(final Actor source, final Actor target, final boolean force) {
         if (target.getX() < source.getX()) {
-            if (target instanceof Player2) {
+            if (target instanceof Mob) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).turnAround();
+                    ((Mob) target).turnAround();
                     return;
                 }
                 return;
             }
-            if (!(target instanceof Player3)) {
+            if (!(target instanceof Player)) {
                 target.setFacing(2);
                 return;
             }
-            if (((Player3) target).holdsFacing(force)) {
+            if (((Player) target).holdsFacing(force)) {
                 return;
             }
         } else {
             if (target.getX() > source.getX()) {
-                if (target instanceof Player2) {
+                if (target instanceof Mob) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).turnAround();
+                        ((Mob) target).turnAround();
                         return;
                     }
                     return;
                 }
-                if (target instanceof Player3) {
-                    if (!((Player3) target).holdsFacing(force)) {
+                if (target instanceof Player) {
+                    if (!((Player) target).holdsFacing(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2931,15 +2931,15 @@ public final class GameScreen
                 return;
             }
             if (source.isFacing(2)) {
-                if (target instanceof Player2) {
+                if (target instanceof Mob) {
                     if (target.isFacing(2)) {
-                        ((Player2) target).turnAround();
+                        ((Mob) target).turnAround();
                         return;
                     }
                     return;
                 }
-                if (target instanceof Player3) {
-                    if (!((Player3) target).holdsFacing(force)) {
+                if (target instanceof Player) {
+                    if (!((Player) target).holdsFacing(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2951,14 +2951,14 @@ public final class GameScreen
             if (!source.isFacing(1)) {
                 return;
             }
-            if (target instanceof Player2) {
+            if (target instanceof Mob) {
                 if (target.isFacing(1)) {
-                    ((Player2) target).turnAround();
+                    ((Mob) target).turnAround();
                     return;
                 }
                 return;
             }
-            if (target instanceof Player3 && ((Player3) target).holdsFacing(force)) {
+            if (target instanceof Player && ((Player) target).holdsFacing(force)) {
                 return;
             }
         }
@@ -3007,7 +3007,7 @@ public final class GameScreen
         if (boss != null) {
             return;
         }
-        boss = new Enemy();
+        boss = new Summon();
         boss.setState(type);
         switch (type) {
             case 1:
@@ -3021,10 +3021,10 @@ public final class GameScreen
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
-                            if (sprites[i] instanceof Player2) {
-                                ((Player2) sprites[i]).setStunned(false);
-                            } else if (sprites[i] instanceof Character) {
-                                ((Character) sprites[i]).setStunned(false);
+                            if (sprites[i] instanceof Mob) {
+                                ((Mob) sprites[i]).setStunned(false);
+                            } else if (sprites[i] instanceof Boss) {
+                                ((Boss) sprites[i]).setStunned(false);
                             }
                         }
                     }
@@ -3365,7 +3365,7 @@ public final class GameScreen
                 speedX = 3;
                 break;
             case 12: {
-                Sprite2 climber = player;
+                Actor climber = player;
                 int climbDir = -1;
                 switch (tileCodeAt(climber, 0, 0)) {
                     case 31:
@@ -3576,7 +3576,7 @@ public final class GameScreen
     }
 
     // moves a sprite along the diagonal of the slope tile it stands on
-    private void slideOnSlope(final Sprite2 sprite, final int step) {
+    private void slideOnSlope(final Actor sprite, final int step) {
         int slope = -1;
         switch (tileCodeAt(sprite, 0, 0)) {
             case 4:
@@ -3738,7 +3738,7 @@ public final class GameScreen
     }
 
     // vertical collision against the tile map
-    private void moveSprite(final Sprite2 sprite) {
+    private void moveSprite(final Actor sprite) {
         if (sprite.getSpeedY() < 0) {
             int left;
             int right;
@@ -4064,7 +4064,7 @@ public final class GameScreen
         }
     }
 
-    private static void landOn(final Sprite2 sprite) {
+    private static void landOn(final Actor sprite) {
         sprite.setSpeedX(0);
         sprite.setActive(true);
     }
@@ -4096,11 +4096,11 @@ public final class GameScreen
         }
     }
 
-    private boolean isOnScreen(final Sprite2 sprite) {
+    private boolean isOnScreen(final Actor sprite) {
         return inRange(sprite, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
-    private boolean inRange(final Sprite2 sprite, final int x, final int y, final int width, final int height) {
+    private boolean inRange(final Actor sprite, final int x, final int y, final int width, final int height) {
         int left = (sprite.isFacing(1) ? sprite.getX() - sprite.boxLeft : sprite.getX() + sprite.boxLeft - sprite.boxWidth) - camera.getCameraX() + camera.getViewX();
         int top = sprite.getY() - sprite.boxTop - camera.getCameraY() + camera.getViewY();
         if (left < x + width && x < left + sprite.boxWidth && top < y + height && y < top + sprite.boxHeight) {
@@ -4213,7 +4213,7 @@ public final class GameScreen
         }
     }
 
-    private int tileCodeAt(final Sprite2 sprite, final int dx, final int dy) {
+    private int tileCodeAt(final Actor sprite, final int dx, final int dy) {
         int col = (sprite.getX() + dx) / camera.getTileWidth();
         int row = (sprite.getY() + dy) / camera.getTileHeight();
         if (col < 0) {
@@ -4350,7 +4350,7 @@ public final class GameScreen
         unlockedFlags = null;
         unlockedFlags = new byte[21];
         player = null;
-        player = new Player3();
+        player = new Player();
     }
 
     public final void saveProgress(final int slot) {
@@ -4735,7 +4735,7 @@ public final class GameScreen
         changeState();
     }
 
-    public final Player3 getPlayer() {
+    public final Player getPlayer() {
         return player;
     }
 

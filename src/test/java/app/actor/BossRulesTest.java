@@ -8,11 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class BossRulesTest extends ActorRules {
-    private Character boss;
+    private Boss boss;
 
     @Before
     public void newBoss() {
-        boss = new Character();
+        boss = new Boss();
         boss.setState(1);
         boss.setPosition(120, 300);
         boss.setAnimation(1);
@@ -42,7 +42,7 @@ public class BossRulesTest extends ActorRules {
         boss.update();
         assertFalse(boss.isAlive());
         boss.launchAt(120, 160);
-        Projectile coin = boss.getDrops()[2];
+        Drop coin = boss.getDrops()[2];
         assertTrue(coin.isAlive());
         assertFalse(coin.isLanded());
         assertTrue(coin.getSpeedY() <= -15);
@@ -50,7 +50,7 @@ public class BossRulesTest extends ActorRules {
 
     @Test
     public void summonOneChargesTowardItsFacing() {
-        Enemy summon = new Enemy();
+        Summon summon = new Summon();
         summon.setState(1);
         summon.setFacing(2);
         summon.update();

@@ -8,11 +8,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class MobRulesTest extends ActorRules {
-    private Player2 mob;
+    private Mob mob;
 
     @Before
     public void newMob() {
-        mob = new Player2();
+        mob = new Mob();
         mob.setKind(4);
         mob.setPosition(100, 200);
         mob.setState(2);
@@ -44,7 +44,7 @@ public class MobRulesTest extends ActorRules {
         }
         mob.update();
         assertFalse(mob.isAlive());
-        Projectile coin = mob.getDrops()[1];
+        Drop coin = mob.getDrops()[1];
         assertTrue(coin.isAlive());
         assertFalse(coin.isLanded());
         assertEquals(105, coin.getX());

@@ -10,12 +10,12 @@ import org.junit.Test;
 import app.screen.MenuScreen;
 
 public class PlayerRulesTest extends ActorRules {
-    private Player3 player;
+    private Player player;
 
     @Before
     public void newPlayer() {
         MenuScreen.gameRegion = 0;
-        player = new Player3();
+        player = new Player();
         player.setPosition(100, 200);
         player.setState(1);
     }
@@ -78,7 +78,7 @@ public class PlayerRulesTest extends ActorRules {
         assertEquals(17, player.getState());
         player.changeHealth(-1);
         assertEquals(3, player.getHealth());
-        player = new Player3();
+        player = new Player();
         player.setState(1);
         player.setHealth(1);
         player.changeHealth(-1);

@@ -10,11 +10,11 @@ public class ShotAndPickupRulesTest extends ActorRules {
 
     @Test
     public void bulletThatHitsIsRemovedAndSparksOnTheTarget() {
-        Player3 player = new Player3();
+        Player player = new Player();
         player.setPosition(100, 200);
         player.setState(15);
         player.update();
-        Player2 mob = new Player2();
+        Mob mob = new Mob();
         mob.setKind(4);
         mob.setPosition(110, 180);
         mob.update();
@@ -26,7 +26,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
 
     @Test
     public void landedBossBulletIsRemovedWhenItsAnimationEnds() {
-        Character boss = new Character();
+        Boss boss = new Boss();
         boss.setAttack(31);
         BulletFactory.transform(boss.getBullets()[0], 99);
         ActorTables.tick(boss.getBullets()[0]);

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import app.MidpEnv;
 import app.actor.Pickup;
-import app.actor.Sprite2;
+import app.actor.Actor;
 import app.data.StoryData;
 import app.game.GameCanvas;
 
@@ -65,7 +65,7 @@ public class ViewportDrawTest {
             object.setValue(10);
             object.setKind(kind);
             // no pack has the code 99
-            new SpriteDrawer(new Sprite2[] {object}).drawObject(image.getGraphics(), 99, 0, 0, 0, 0);
+            new SpriteDrawer(new Actor[] {object}).drawObject(image.getGraphics(), 99, 0, 0, 0, 0);
         }
         int[] rgb = new int[240 * 320];
         image.getRGB(rgb, 0, 240, 0, 0, 240, 320);

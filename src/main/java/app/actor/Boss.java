@@ -5,14 +5,14 @@ import app.game.GameCanvas;
 /**
  * update branches first on state2 (set by setState), then on state (set by setAnimation).
  */
-public final class Character extends Sprite2 {
+public final class Boss extends Actor {
 
   private int state2;
   private int stateTimer;
   private int spawnCount;
   private boolean invincible;
 
-  public Character() {
+  public Boss() {
     this.setStunTimer(40);
   }
 
@@ -411,7 +411,7 @@ public final class Character extends Sprite2 {
         break;
       }
     }
-    SpriteLoader.applySpriteData(this);
+    BossLoader.applySpriteData(this);
   }
 
   /**
@@ -494,7 +494,7 @@ public final class Character extends Sprite2 {
   public final void setState(final int state2) {
     this.state2 = state2;
     // Changing state2 reloads sprite details.
-    SpriteLoader.loadSpriteDetails(this);
+    BossLoader.loadSpriteDetails(this);
   }
 
   public final boolean isInvincible() {

@@ -3,7 +3,7 @@ package app.actor;
 import app.data.StoryData;
 import app.game.ScrollingText;
 
-public final class SpriteLoader
+public final class BossLoader
 {
     private static ScrollingText spriteTable;
     private static ScrollingText tileTable;
@@ -12,14 +12,14 @@ public final class SpriteLoader
      * Loads table 0 once and matches column 0 against state2 and column 1 against state. With no
      * match the animation is cleared and all other fields are left alone.
      */
-    public static void applySpriteData(final Character char_p)
+    public static void applySpriteData(final Boss char_p)
     {
-        if (SpriteLoader.spriteTable == null)
+        if (BossLoader.spriteTable == null)
         {
-            SpriteLoader.spriteTable = StoryData.getRecordTable(0);
+            BossLoader.spriteTable = StoryData.getRecordTable(0);
         }
         final String[] temp;
-        if ((temp = StoryData.filterRecords(SpriteLoader.spriteTable, new int[] { 0, 1 }, new String[] { String.valueOf(char_p.getState2()), String.valueOf(char_p.getState()) })) != null && temp.length >= 1)
+        if ((temp = StoryData.filterRecords(BossLoader.spriteTable, new int[] { 0, 1 }, new String[] { String.valueOf(char_p.getState2()), String.valueOf(char_p.getState()) })) != null && temp.length >= 1)
         {
             final String temp_p = temp[0];
             final Animation anim;
@@ -29,7 +29,7 @@ public final class SpriteLoader
             anim.addFrames(StoryData.parseIntField(temp_p, 2), StoryData.parseIntField(temp_p, 3));
 
             anim.setFrameDelay(StoryData.parseIntField(temp_p, 5));
-            // The sprite id is read from field 7 here, where StatsLoader reads it from field 6.
+            // The sprite id is read from field 7 here, where SummonLoader reads it from field 6.
             anim.setSpriteId(StoryData.parseIntField(temp_p, 7));
             char_p.setCollider(anim);
             
@@ -60,14 +60,14 @@ public final class SpriteLoader
     /**
      * Loads table 1 once and uses the first row keyed by state2. With no match nothing is changed.
      */
-    public static void loadSpriteDetails(final Character char_p)
+    public static void loadSpriteDetails(final Boss char_p)
     {
-        if (SpriteLoader.tileTable == null)
+        if (BossLoader.tileTable == null)
         {
-            SpriteLoader.tileTable = StoryData.getRecordTable(1);
+            BossLoader.tileTable = StoryData.getRecordTable(1);
         }
         final String[] temp;
-        if ((temp = StoryData.filterRecords(SpriteLoader.tileTable, new int[] { 0 }, new String[] { String.valueOf(char_p.getState2()) })) != null && temp.length >= 1)
+        if ((temp = StoryData.filterRecords(BossLoader.tileTable, new int[] { 0 }, new String[] { String.valueOf(char_p.getState2()) })) != null && temp.length >= 1)
         {
             final String temp_p = temp[0];
             char_p.setMaxHealth(StoryData.parseIntField(temp_p, 1));
@@ -87,13 +87,13 @@ public final class SpriteLoader
             }
             // The array is sized from the summed counts before it is filled, so both loops must
             // pair the lists the same way.
-            final Projectile[] bullets = new Projectile[i];
+            final Drop[] bullets = new Drop[i];
             int b_idx = 0;
             for (int j = 0; j < StoryData.parseIntArray(StoryData.getField(temp_p, 9)).length && j < StoryData.parseIntArray(StoryData.getField(temp_p, 10)).length; j++)
             {
                 for (int k = 0; k < StoryData.parseIntArray(StoryData.getField(temp_p, 10))[j]; k++)
                 {
-                    bullets [b_idx]  = new Projectile(StoryData.parseIntArray(StoryData.getField(temp_p, 9))[j]);
+                    bullets [b_idx]  = new Drop(StoryData.parseIntArray(StoryData.getField(temp_p, 9))[j]);
                     b_idx++;
                 }
             }

@@ -7,7 +7,7 @@ import app.screen.MenuScreen;
  * 45 by update(). Power level 0..5 picks the bullet type, the bullet count and the stun delay
  * taken from SPEEDS.
  */
-public final class Player3 extends Sprite2
+public final class Player extends Actor
 {
     private static final byte[] SPEEDS =
     {
@@ -43,7 +43,7 @@ public final class Player3 extends Sprite2
      * Starts in animation form 1 with 4 health and full guard of 100. itemCounts has 18 slots, but
      * addItem only writes indices 1..17.
      */
-    public Player3()
+    public Player()
     {
         this.formId = 1;
         this.setMaxHealth(4);
@@ -664,7 +664,7 @@ public final class Player3 extends Sprite2
     
     public final int getStepDelay() {
         // Valid for power levels 0..5.
-        return Player3.SPEEDS[this.getFrameIndex() - 1];
+        return Player.SPEEDS[this.getFrameIndex() - 1];
     }
     
     // 1-based index into SPEEDS derived from the power level

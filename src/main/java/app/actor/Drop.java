@@ -1,17 +1,17 @@
 package app.actor;
 
-public final class Projectile extends Sprite2 {
+public final class Drop extends Actor {
 
   private int kind;
 
-  public Projectile() {
+  public Drop() {
   }
 
-  public Projectile(final int kind) {
+  public Drop(final int kind) {
     this.kind = kind;
     // Only kinds above 17 load actor data. Lower kinds keep defaults.
     if (this.kind > 17) {
-      ActorLoader.loadActor(this);
+      DropLoader.loadActor(this);
     }
     // Every projectile starts hidden until it is fired.
     this.setVisible(false);

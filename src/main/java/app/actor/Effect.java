@@ -5,7 +5,7 @@ import app.game.GameCanvas;
 /**
  * Companion or effect sprite. Its draw position depends on its type.
  */
-public final class Enemy2 extends Sprite2
+public final class Effect extends Actor
 {
     private int type;
     private int yScale;

@@ -4,7 +4,7 @@ package app.actor;
  * Base sprite with position, velocity, a body box and a hurt box, an animation, a bullet pool and
  * an optional companion. Facing 1 and 2 are the two horizontal directions.
  */
-public class Sprite2
+public class Actor
 {
     protected int posX;
     protected int posY;
@@ -45,13 +45,13 @@ public class Sprite2
     protected int maxHealth;
     private int rotation;
     protected BulletPool spriteGroup;
-    protected Enemy2 companion;
-    protected Projectile[] frames;
+    protected Effect companion;
+    protected Drop[] frames;
     
     /**
      * New sprites face direction 2 and start visible and active.
      */
-    public Sprite2()
+    public Actor()
     {
         this.facing = 2;
         this.visible = true;
@@ -104,7 +104,7 @@ public class Sprite2
         this.hurtH = 0;
     }
     
-    public final boolean intersects(final Sprite2 sprite2)
+    public final boolean intersects(final Actor sprite2)
     {
         // A box with zero or negative width or height never overlaps. Edges that only touch do not
         // count, so x 0..10 and 10..20 miss.
@@ -114,12 +114,12 @@ public class Sprite2
     /**
      * Tests this body against the other sprite's hurt box. A cleared hurt box never hits.
      */
-    public final boolean intersectsAttack(final Sprite2 sprite2)
+    public final boolean intersectsAttack(final Actor sprite2)
     {
         return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.hurtW <= 0 || sprite2.hurtH <= 0) && this.bodyX < sprite2.hurtX + sprite2.hurtW && sprite2.hurtX < this.bodyX + this.bodyW && this.bodyY < sprite2.hurtY + sprite2.hurtH && sprite2.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean touches(final Sprite2 sprite2)
+    public final boolean touches(final Actor sprite2)
     {
         return this.spriteGroup != null && this.spriteGroup.hitTarget(sprite2);
     }
@@ -158,7 +158,7 @@ public class Sprite2
      */
     public final void playEffectFacing(final int type, final int x, final int y, final int facing)
     {
-        this.companion = new Enemy2();
+        this.companion = new Effect();
         this.companion.setType(type);
         this.companion.setPosition(x, y);
         this.companion.facing = facing;
@@ -170,7 +170,7 @@ public class Sprite2
      */
     public final boolean isRemovable()
     {
-        return this.companion == null || ((Sprite2) this.companion).collider == null || ((Sprite2) this.companion).collider.isFinished();
+        return this.companion == null || ((Actor) this.companion).collider == null || ((Actor) this.companion).collider.isFinished();
     }
     
     public final void setPosition(final int posX, final int posY)
@@ -287,12 +287,12 @@ public class Sprite2
         return this.spriteGroup.getBullets();
     }
     
-    public final Projectile[] getDrops()
+    public final Drop[] getDrops()
     {
         return this.frames;
     }
     
-    public final void setFrames(final Projectile[] frames)
+    public final void setFrames(final Drop[] frames)
     {
         this.frames = frames;
     }

@@ -3,7 +3,7 @@ package app.actor;
 import app.data.StoryData;
 import app.game.ScrollingText;
 
-public final class StatsLoader
+public final class SummonLoader
 {
     private static ScrollingText statsTable;
 
@@ -13,13 +13,13 @@ public final class StatsLoader
      */
     public static Animation loadStats(final int state, final int state2)
     {
-        if (StatsLoader.statsTable == null)
+        if (SummonLoader.statsTable == null)
         {
-            StatsLoader.statsTable = StoryData.getRecordTable(12);
+            SummonLoader.statsTable = StoryData.getRecordTable(12);
         }
 
         final String[] temp;
-        if ((temp = StoryData.filterRecords(StatsLoader.statsTable, new int[] { 0, 1 }, new String[] { String.valueOf(state), String.valueOf(1) })) != null && temp.length >= 1)
+        if ((temp = StoryData.filterRecords(SummonLoader.statsTable, new int[] { 0, 1 }, new String[] { String.valueOf(state), String.valueOf(1) })) != null && temp.length >= 1)
         {
             final String temp_p = temp[0];
             final Animation temp_a;

@@ -3,14 +3,14 @@ package app.actor;
 import app.data.StoryData;
 import app.game.ScrollingText;
 
-public final class ActorLoader {
+public final class DropLoader {
     private static ScrollingText actorTable;
 
     /**
      * The table is loaded once and cached. Only the first record whose field 0 equals the kind is
      * used. With no match, the projectile is left unchanged.
      */
-    public static void loadActor(Projectile projectile) {
+    public static void loadActor(Drop projectile) {
         if (actorTable == null) {
             actorTable = StoryData.getRecordTable(8);
         }

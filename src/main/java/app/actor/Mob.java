@@ -6,7 +6,7 @@ import app.game.GameCanvas;
  * State machine: 1 and 2 patrol, 3 recovers from a hit, 4 dies, 5 attacks. Velocity is zeroed
  * after every move, so it has to be set again on each tick.
  */
-public final class Player2 extends Sprite2 {
+public final class Mob extends Actor {
     private int kind;
     private int offsetX;
     private int offsetY;
@@ -354,7 +354,7 @@ public final class Player2 extends Sprite2 {
      * This only starts an attack. It is skipped while hidden (dead) or stunned, and kinds 4 and 6 never
      * attack.
      */
-    public final void chase(Sprite2 target) {
+    public final void chase(Actor target) {
         if (!isAlive()) {
             return;
         }
@@ -423,7 +423,7 @@ public final class Player2 extends Sprite2 {
                 jumpTimer = 30;
         }
 
-        setCollider(CharacterLoader.loadAnimation(kind, newState));
+        setCollider(MobLoader.loadAnimation(kind, newState));
     }
 
     /**
@@ -492,9 +492,9 @@ public final class Player2 extends Sprite2 {
     }
 
     public final void setKind(int kind) {
-        // kind is stored before CharacterLoader.loadPlayer runs on this actor.
+        // kind is stored before MobLoader.loadPlayer runs on this actor.
         this.kind = kind;
-        CharacterLoader.loadPlayer(this);
+        MobLoader.loadPlayer(this);
         setRotation(1);
     }
 

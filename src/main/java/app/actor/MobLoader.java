@@ -3,7 +3,7 @@ package app.actor;
 import app.data.StoryData;
 import app.game.ScrollingText;
 
-public final class CharacterLoader {
+public final class MobLoader {
 
   private static ScrollingText characterTable;
   private static ScrollingText playerTable;
@@ -12,11 +12,11 @@ public final class CharacterLoader {
    * Same lookup as AnimationLoader but over table 6.
    */
   public static Animation loadAnimation(final int group, final int type) {
-    if (CharacterLoader.characterTable == null) {
-      CharacterLoader.characterTable = StoryData.getRecordTable(6);
+    if (MobLoader.characterTable == null) {
+      MobLoader.characterTable = StoryData.getRecordTable(6);
     }
     final String[] records;
-    if ((records = StoryData.filterRecords(CharacterLoader.characterTable, new int[] { 0, 1 }, new String[] { String.valueOf(group), String.valueOf(type) })) != null && records.length >= 1) {
+    if ((records = StoryData.filterRecords(MobLoader.characterTable, new int[] { 0, 1 }, new String[] { String.valueOf(group), String.valueOf(type) })) != null && records.length >= 1) {
       final String record = records[0];
       final Animation animation;
       (animation = new Animation(StoryData.parseIntField(record, 4) > 0)).addFrames(StoryData.parseIntField(record, 2), StoryData.parseIntField(record, 3));
@@ -30,12 +30,12 @@ public final class CharacterLoader {
   /**
    * Reads table 7 by kind. A missing record leaves the player unchanged.
    */
-  public static void loadPlayer(final Player2 player2) {
-    if (CharacterLoader.playerTable == null) {
-      CharacterLoader.playerTable = StoryData.getRecordTable(7);
+  public static void loadPlayer(final Mob player2) {
+    if (MobLoader.playerTable == null) {
+      MobLoader.playerTable = StoryData.getRecordTable(7);
     }
     final String[] records;
-    if ((records = StoryData.filterRecords(CharacterLoader.playerTable, new int[] { 0 }, new String[] { String.valueOf(player2.getKind()) })) != null && records.length >= 1) {
+    if ((records = StoryData.filterRecords(MobLoader.playerTable, new int[] { 0 }, new String[] { String.valueOf(player2.getKind()) })) != null && records.length >= 1) {
       final String record = records[0];
       player2.setMaxHealth(StoryData.parseIntField(record, 1));
       // Health starts full.
@@ -55,11 +55,11 @@ public final class CharacterLoader {
       }
       // Kinds "20,21" with counts "3,1" give four projectiles: three of kind 20, then one of kind
       // 21.
-      final Projectile[] frames = new Projectile[total];
+      final Drop[] frames = new Drop[total];
       int index = 0;
       for (int j = 0; j < StoryData.parseIntArray(StoryData.getField(record, 11)).length && j < StoryData.parseIntArray(StoryData.getField(record, 12)).length; ++j) {
         for (int k = 0; k < StoryData.parseIntArray(StoryData.getField(record, 12))[j]; ++k) {
-          frames[index] = new Projectile(StoryData.parseIntArray(StoryData.getField(record, 11))[j]);
+          frames[index] = new Drop(StoryData.parseIntArray(StoryData.getField(record, 11))[j]);
           ++index;
         }
       }

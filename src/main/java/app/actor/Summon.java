@@ -3,7 +3,7 @@ package app.actor;
 /**
  * Behaviour depends on state3, which setState both sets and uses to choose the collider.
  */
-public final class Enemy extends Sprite2 {
+public final class Summon extends Actor {
     private int state3;
 
     public final void draw(int cameraX, int cameraY) {
@@ -105,7 +105,7 @@ public final class Enemy extends Sprite2 {
         state3 = newState;
         // The collider is loaded for the new state first. Only state 1 resets the box; other
         // states keep the previous box.
-        setCollider(StatsLoader.loadStats(newState, 1));
+        setCollider(SummonLoader.loadStats(newState, 1));
         switch(state3) {
             case 1:
                 setBox(28, 48, 12, 48);
