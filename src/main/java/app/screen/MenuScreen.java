@@ -39,7 +39,7 @@ public final class MenuScreen
     // Each piece: bit 7 = placed, bits 5-6 = rotation, bits 0-4 = piece id
     private byte[] pieces;
     private boolean[] placed;
-    private byte currentCard;
+    private byte currentPiece;
     private int pieceCursor;
     private int slotCursor;
     private int tick;
@@ -1872,14 +1872,14 @@ public final class MenuScreen
         // piece is still unplaced.
         if ((pieces[pieceCursor] >> 7 & 1) <= 0)
         {
-            Image piece = getImage(87, currentCard & 0x1f);
-            ImageDrawer.drawTransformed(piece, -60 + PUZZLE_X[slotCursor], -20 + PUZZLE_Y[slotCursor], 20, getPaletteIndex(currentCard >> 5 & 3));
+            Image piece = getImage(87, currentPiece & 0x1f);
+            ImageDrawer.drawTransformed(piece, -60 + PUZZLE_X[slotCursor], -20 + PUZZLE_Y[slotCursor], 20, getPaletteIndex(currentPiece >> 5 & 3));
             // Cursor style 2 marks a match: the right id for this slot and the working copy at
             // rotation 0. Every other case shows style 1.
             if ((pieces[pieceCursor] & 0x1f) != PUZZLE_PIECES[slotCursor])
                 drawCardCursor(g, -60 + PUZZLE_X[slotCursor] + 10, -20 + PUZZLE_Y[slotCursor] + 10, 1);
             else
-            if ((currentCard >> 5 & 3) > 0)
+            if ((currentPiece >> 5 & 3) > 0)
                 drawCardCursor(g, -60 + PUZZLE_X[slotCursor] + 10, -20 + PUZZLE_Y[slotCursor] + 10, 1);
             else
                 drawCardCursor(g, -60 + PUZZLE_X[slotCursor] + 10, -20 + PUZZLE_Y[slotCursor] + 10, 2);
@@ -1941,9 +1941,9 @@ public final class MenuScreen
             remaining[pick] = remaining[pieces.length - 1 - i];
         }
 
-        // currentCard is a working copy of the selected piece. The rotation keys change only this
+        // currentPiece is a working copy of the selected piece. The rotation keys change only this
         // copy, not pieces[].
-        currentCard = pieces[pieceCursor];
+        currentPiece = pieces[pieceCursor];
     }
 
     public final void handlePuzzleKey()
@@ -1959,7 +1959,7 @@ public final class MenuScreen
         case 53:
             // A piece is accepted only if it is unplaced, its id is the one PUZZLE_PIECES expects
             // at this slot, and the working copy is turned back to rotation 0.
-            if ((pieces[pieceCursor] >> 7 & 1) <= 0 && (pieces[pieceCursor] & 0x1f) == PUZZLE_PIECES[slotCursor] && (currentCard >> 5 & 3) <= 0)
+            if ((pieces[pieceCursor] >> 7 & 1) <= 0 && (pieces[pieceCursor] & 0x1f) == PUZZLE_PIECES[slotCursor] && (currentPiece >> 5 & 3) <= 0)
             {
                 // Setting bit 7 makes the byte negative. Reads use >> 7 & 1, which still yields 1
                 // after sign extension.
@@ -2003,19 +2003,19 @@ public final class MenuScreen
         {
             // This turns the piece back one step and wraps 0 to 3. Rotation 0 gives (0 - 1 + 4) %
             // 4 = 3, stored as 3 << 5 = 0x60.
-            int rotation = ((currentCard >> 5 & 3) - 1 + 4) % 4 << 5;
+            int rotation = ((currentPiece >> 5 & 3) - 1 + 4) % 4 << 5;
             // 0x9f clears only bits 5-6, so the placed flag and the piece id are kept.
-            currentCard &= 0x9f;
-            currentCard |= rotation;
+            currentPiece &= 0x9f;
+            currentPiece |= rotation;
             break;
         }
 
         case 51:
         case 65281:
         {
-            int rotation = ((currentCard >> 5 & 3) + 1) % 4 << 5;
-            currentCard &= 0x9f;
-            currentCard |= rotation;
+            int rotation = ((currentPiece >> 5 & 3) + 1) % 4 << 5;
+            currentPiece &= 0x9f;
+            currentPiece |= rotation;
             break;
         }
 
@@ -2053,7 +2053,7 @@ public final class MenuScreen
     }
 
     /**
-     * Same walk for pieces. Reloading currentCard from pieces drops any rotation applied to the
+     * Same walk for pieces. Reloading currentPiece from pieces drops any rotation applied to the
      * previous working copy.
      */
     private void nextPiece()
@@ -2061,8 +2061,8 @@ public final class MenuScreen
         do
         {
             pieceCursor = GameCanvas.nextIndex(pieceCursor, pieces.length, true);
-            currentCard = pieces[pieceCursor];
-        } while ((currentCard >> 7 & 1) > 0);
+            currentPiece = pieces[pieceCursor];
+        } while ((currentPiece >> 7 & 1) > 0);
     }
 
     private void previousPiece()
@@ -2070,8 +2070,8 @@ public final class MenuScreen
         do
         {
             pieceCursor = GameCanvas.previousIndex(pieceCursor, pieces.length, true);
-            currentCard = pieces[pieceCursor];
-        } while ((currentCard >> 7 & 1) > 0);
+            currentPiece = pieces[pieceCursor];
+        } while ((currentPiece >> 7 & 1) > 0);
     }
 
     private boolean isPuzzleSolved()
