@@ -1873,7 +1873,7 @@ public final class MenuScreen
         if ((pieces[pieceCursor] >> 7 & 1) <= 0)
         {
             Image piece = getImage(87, currentPiece & 0x1f);
-            ImageDrawer.drawTransformed(piece, -60 + PUZZLE_X[slotCursor], -20 + PUZZLE_Y[slotCursor], 20, getPaletteIndex(currentPiece >> 5 & 3));
+            ImageDrawer.drawTransformed(piece, -60 + PUZZLE_X[slotCursor], -20 + PUZZLE_Y[slotCursor], 20, getRotationTransform(currentPiece >> 5 & 3));
             // Cursor style 2 marks a match: the right id for this slot and the working copy at
             // rotation 0. Every other case shows style 1.
             if ((pieces[pieceCursor] & 0x1f) != PUZZLE_PIECES[slotCursor])
@@ -1909,7 +1909,7 @@ public final class MenuScreen
             if ((pieces[index] >> 7 & 1) > 0)
                 piece = makeGrayscale(piece);
             // The tray shows each piece's stored rotation, not the working copy's.
-            ImageDrawer.drawTransformed(piece, 120 + 30 * (i - 2), 280, 3, getPaletteIndex(pieces[index] >> 5 & 3));
+            ImageDrawer.drawTransformed(piece, 120 + 30 * (i - 2), 280, 3, getRotationTransform(pieces[index] >> 5 & 3));
         }
 
         drawSideArrows(g, 120, 280, 150, 2);
@@ -2028,7 +2028,7 @@ public final class MenuScreen
      * Maps rotation step 0-3 to the transform code handed to drawTransformed: 0, 5, 3, 6. These
      * are the MIDP Sprite codes for no turn, 90, 180 and 270 degrees.
      */
-    private static int getPaletteIndex(int i)
+    private static int getRotationTransform(int i)
     {
         return (new int[]
             { 0, 5, 3, 6 })[i];
