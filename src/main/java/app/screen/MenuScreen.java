@@ -736,7 +736,7 @@ public final class MenuScreen
         cardTitle = parts[0];
         cardDesc = parts[3];
         String s = new StringBuffer().append(parts[1]).append("   ").append(cardDesc).toString();
-        clearPopupText();
+        clearMarquee();
         marqueeLines = new String[1];
         marqueeLines[0] = s;
     }
@@ -2955,7 +2955,7 @@ public final class MenuScreen
         }
     }
 
-    private void clearPopupText()
+    private void clearMarquee()
     {
         marqueeOffset = 0;
         marqueeDelay = 0;
