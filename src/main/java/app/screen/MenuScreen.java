@@ -74,7 +74,7 @@ public final class MenuScreen
     private static final byte[] STATUS_PAGES =
         { 0, 1, 2, 3 };
     private int menuIndex;
-    private boolean isCardPreview;
+    private boolean selectionOpen;
     private boolean cardPreviewMode;
     private int cardTransPhase;
     private boolean cardReverse;
@@ -723,7 +723,7 @@ public final class MenuScreen
     public final void resetStatusSelection()
     {
         menuIndex = 0;
-        isCardPreview = false;
+        selectionOpen = false;
     }
 
     /**
@@ -902,7 +902,7 @@ public final class MenuScreen
         for (int i = 0; i < 4; i++)
         {
             Image image;
-            if (isCardPreview && cardIndex == i)
+            if (selectionOpen && cardIndex == i)
                 image = getImage(83, 8);
             else
                 image = getImage(83, 7);
@@ -921,7 +921,7 @@ public final class MenuScreen
         for (int i = 0; i < 4; i++)
         {
             Image image;
-            if (isCardPreview && cardIndex == i + 4)
+            if (selectionOpen && cardIndex == i + 4)
                 image = getImage(83, 8);
             else
                 image = getImage(83, 7);
@@ -935,7 +935,7 @@ public final class MenuScreen
         }
 
         drawSoftKey(g, 1, false);
-        if (!isCardPreview)
+        if (!selectionOpen)
             return;
         Image image = getImage(83, 7);
         int row;
@@ -960,7 +960,7 @@ public final class MenuScreen
             for (int col = 0; col < 4; col++)
             {
                 Image image;
-                if (isCardPreview && cardIndex == (row << 2) + col)
+                if (selectionOpen && cardIndex == (row << 2) + col)
                     image = getImage(83, 8);
                 else
                     image = getImage(83, 7);
@@ -987,7 +987,7 @@ public final class MenuScreen
         }
 
         drawSoftKey(g, 1, false);
-        if (!isCardPreview)
+        if (!selectionOpen)
             return;
         Image image = getImage(83, 7);
         // cardIndex runs 0-11 in row order: the column is cardIndex % 4 and the row is cardIndex /
@@ -1007,7 +1007,7 @@ public final class MenuScreen
         {
             Image image = getImage(84, 30);
             int itemY = 110 + (image.getHeight() >> 1) + (image.getHeight() + 6) * i;
-            if (isCardPreview && menuScroll + i == cardIndex)
+            if (selectionOpen && menuScroll + i == cardIndex)
             {
                 itemY += nextBounce();
                 Image glow = getImage(84, 32);
@@ -1029,7 +1029,7 @@ public final class MenuScreen
 
     public final void handleStatusMenuKey()
     {
-        if (isCardPreview)
+        if (selectionOpen)
         {
             switch (STATUS_PAGES[menuIndex])
             {
@@ -1051,7 +1051,7 @@ public final class MenuScreen
                     // fall through: moving above the first row closes the selection
 
                 case -7:
-                    isCardPreview = false;
+                    selectionOpen = false;
                     break;
 
                 case -4:
@@ -1093,7 +1093,7 @@ public final class MenuScreen
                     // fall through: moving above the first row closes the selection
 
                 case -7:
-                    isCardPreview = false;
+                    selectionOpen = false;
                     break;
 
                 case -4:
@@ -1125,7 +1125,7 @@ public final class MenuScreen
                 switch (GameCanvas.lastKey)
                 {
                 case -7:
-                    isCardPreview = false;
+                    selectionOpen = false;
                     break;
 
                 case -6:
@@ -1201,7 +1201,7 @@ public final class MenuScreen
                     } else
                     {
                         // Up from the first entry closes the selection.
-                        isCardPreview = false;
+                        selectionOpen = false;
                     }
                     break;
 
@@ -1230,7 +1230,7 @@ public final class MenuScreen
             // Page 0 has no selectable cards.
             if (STATUS_PAGES[menuIndex] != 0)
             {
-                isCardPreview = true;
+                selectionOpen = true;
                 cardIndex = 0;
                 menuScroll = 0;
                 // Each page opens on its first card's text: line 4 on the skill page, line 0 on
