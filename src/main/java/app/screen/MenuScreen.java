@@ -294,7 +294,7 @@ public final class MenuScreen
     }
 
     /**
-     * buildMainMenu must run first, since the rows read menuList[itemScroll + 0..2].
+     * enterScreen must run first, since the rows read menuList[itemScroll + 0..2].
      */
     public final void drawMainMenu(Graphics g)
     {
@@ -1521,7 +1521,7 @@ public final class MenuScreen
     }
 
     /**
-     * textFrame is shared with drawStageIntro and drawRetryBanner; resetContinueBanner zeroes it
+     * textFrame is shared with drawStageIntro and drawRetryBanner; resetEnding zeroes it
      * for all three.
      */
     public final void drawContinueBanner(Graphics g)
@@ -1788,8 +1788,8 @@ public final class MenuScreen
         case -6:
         case -5:
         case 53:
-            // Empty slots (value 0) are ignored. selectSlot comes before loadSlot, and state 6 is
-            // set before startLoaded.
+            // Empty slots (value 0) are ignored. selectSlot comes before loadProgress, and state 6
+            // is set before restartStage.
             if (engine.world.getSaveSlots()[slotIndex] != 0)
             {
                 GameScreen.selectSlot(slotIndex);
@@ -2340,8 +2340,8 @@ public final class MenuScreen
                 case 11:
                     if (isConfirmed())
                     {
-                        // Region 1 and unknown regions quit straight away. Region 2 goes through
-                        // prepareExit and requestExit.
+                        // Region 1 and unknown regions quit straight away. Region 2 stops the music
+                        // and hands over to showConfirm.
                         if (gameRegion == 1)
                         {
                             GameCanvas.requestStop();
