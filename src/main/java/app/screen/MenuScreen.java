@@ -377,7 +377,7 @@ public final class MenuScreen
      * itemScroll to 2. A negative index clears the selection but keeps the previous one for its
      * slide-out.
      */
-    public final void setSlot(int i)
+    public final void selectMenuItem(int i)
     {
         intro = 0;
         menuShown = false;
@@ -2357,7 +2357,7 @@ public final class MenuScreen
                         return;
                     }
                     // Declining the exit prompt re-selects the last main-menu entry.
-                    setSlot(getMenuSize() - 1);
+                    selectMenuItem(getMenuSize() - 1);
                     return;
 
                 case 12:

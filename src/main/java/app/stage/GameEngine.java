@@ -364,7 +364,7 @@ public final class GameEngine {
             case 2:
                 this.menuSelection = -1;
                 this.menu.enterScreen();
-                this.menu.setSlot(this.scrollPos);
+                this.menu.selectMenuItem(this.scrollPos);
                 // falls through to start the cover music
             case 1:
                 playPage("cover");
@@ -600,18 +600,18 @@ public final class GameEngine {
                             case -2:
                             case 56:
                                 this.scrollPos = GameCanvas.nextIndex(this.scrollPos, this.menu.getMenuSize(), false);
-                                this.menu.setSlot(this.scrollPos);
+                                this.menu.selectMenuItem(this.scrollPos);
                                 break;
                             case -1:
                             case 50:
                                 this.scrollPos = GameCanvas.previousIndex(this.scrollPos, this.menu.getMenuSize(), false);
-                                this.menu.setSlot(this.scrollPos);
+                                this.menu.selectMenuItem(this.scrollPos);
                                 break;
                             case -6:
                             case -5:
                             case 53:
                                 this.menuSelection = this.menu.getMenuItem(this.scrollPos);
-                                this.menu.setSlot(-1);
+                                this.menu.selectMenuItem(-1);
                                 break;
                             default:
                                 break;
