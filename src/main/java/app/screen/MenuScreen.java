@@ -1506,7 +1506,7 @@ public final class MenuScreen
                 engine.returnToTitle();
                 return;
             }
-            drawWindow(g, 0, 0, 240, 320);
+            drawTransition(g, 0, 0, 240, 320);
         }
         curtainFrame++;
         // While waiting for a key the counter cycles 17..23 so the prompt keeps blinking. Values
@@ -2110,7 +2110,7 @@ public final class MenuScreen
             drawWaitLabel(g);
     }
 
-    public final void drawWindow(Graphics g, int x, int y, int width, int height)
+    public final void drawTransition(Graphics g, int x, int y, int width, int height)
     {
         if (!transitionActive)
             return;

@@ -2002,7 +2002,7 @@ public final class GameScreen
         host.menu.drawSkillPanel(g, camera.getViewY() + camera.getViewHeight() - 2);
         host.menu.drawKeyIcon(g, camera.getViewX(), camera.getViewX() + camera.getViewWidth(), camera.getViewY() + camera.getViewHeight());
         if (waitingTransition) {
-            host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
+            host.menu.drawTransition(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
         }
         camera.clearBorders();
     }
@@ -2035,13 +2035,13 @@ public final class GameScreen
 
     public final void drawPopup(final Graphics g) {
         if (popupVisible) {
-            host.menu.drawWindow(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
+            host.menu.drawTransition(g, 240 - popupWidth >> 1, 50, popupWidth, popupHeight);
             return;
         }
         if (camera == null) {
             return;
         }
-        host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
+        host.menu.drawTransition(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
     public final void drawLevelClear(final Graphics g) {
