@@ -2183,7 +2183,7 @@ public final class MenuScreen
         return getImage(89, ICON_OFFSETS[i] + offset);
     }
 
-    public final void drawStatusIcon(Graphics g, int x, int y, int max, int value)
+    public final void drawGauge(Graphics g, int x, int y, int max, int value)
     {
         Image image = getImage(11, 72);
         int width = image.getWidth();

@@ -1898,10 +1898,10 @@ public final class GameScreen
         }
         player.render(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (player.hasState(5)) {
-            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
+            host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 70, player.getGaugeValue());
         } else if (player.hasState(8) && player.getCollider().getElapsed() > 2 && player.getCollider().getElapsed() < 7) {
-            host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
+            host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
         if (boss != null) {
