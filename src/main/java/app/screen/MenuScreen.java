@@ -2095,7 +2095,7 @@ public final class MenuScreen
         ScrollingText.drawOutlinedText(g, StoryData.getText(72), 240 - (image.getWidth() >> 1), 320 - image.getHeight() + ((image.getHeight() - ScrollingText.getLineHeight(true, 0)) >> 1), 17, true, 16777056, 485800);
     }
 
-    public final void drawCardSlot2(int x, int y, int anchor, int transform)
+    public final void drawSpeechBubble(int x, int y, int anchor, int transform)
     {
         Image image = getImage(89, 0);
         ImageDrawer.drawTransformed(image, x, y, anchor, transform);

@@ -2081,13 +2081,13 @@ public final class GameScreen
                         if (drawX > 206) {
                             drawX = 206;
                         }
-                        host.menu.drawCardSlot2(drawX + 34, drawY, 40, 2);
+                        host.menu.drawSpeechBubble(drawX + 34, drawY, 40, 2);
                         host.menu.infoBox.drawBob(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     } else {
                         if (drawX < 34) {
                             drawX = 34;
                         }
-                        host.menu.drawCardSlot2(drawX - 34, drawY, 36, 0);
+                        host.menu.drawSpeechBubble(drawX - 34, drawY, 36, 0);
                         host.menu.infoBox.drawBob(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     }
                     animTick++;
