@@ -2170,7 +2170,7 @@ public final class MenuScreen
         transitionPhase = 10;
     }
 
-    public final Image getCardImage(int i)
+    public final Image getPopupImage(int i)
     {
         // i is GameScreen's zero-based popup index (showPopup stores the one-based id minus 1), so
         // popup 1 is image 0.

@@ -1598,7 +1598,7 @@ public final class GameScreen
                     host.menu.drawWaitLabel(g);
                 }
                 if (popupVisible) {
-                    Image popupImage = host.menu.getCardImage(popupIndex);
+                    Image popupImage = host.menu.getPopupImage(popupIndex);
                     g.setColor(16777215);
                     g.fillRect((240 - popupWidth >> 1) - 5, 45, popupWidth + 10, popupHeight + 10);
                     ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
@@ -2178,7 +2178,7 @@ public final class GameScreen
             return;
         }
         if (popupVisible) {
-            host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50 + host.menu.getCardImage(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
+            host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50 + host.menu.getPopupImage(popupIndex).getHeight() + 20, 20, true, 5, true, false, 4, null);
         } else {
             host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50, 20, true, 5, true, false, 4, null);
         }
@@ -4513,8 +4513,8 @@ public final class GameScreen
             popupHeight = 120;
             return;
         }
-        popupWidth = host.menu.getCardImage(popupIndex).getWidth();
-        popupHeight = host.menu.getCardImage(popupIndex).getHeight();
+        popupWidth = host.menu.getPopupImage(popupIndex).getWidth();
+        popupHeight = host.menu.getPopupImage(popupIndex).getHeight();
     }
 
     public final void setPopupOffset(final int offsetX, final int offsetY) {
@@ -4621,7 +4621,7 @@ public final class GameScreen
     public final void showTip(final int index) {
         host.menu.infoBox.loadText(StoryData.openStory(index + 0 - 1));
         if (popupVisible) {
-            host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30 - host.menu.getCardImage(popupIndex).getHeight() - 20,
+            host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30 - host.menu.getPopupImage(popupIndex).getHeight() - 20,
                     "\n", "|", false, true);
         } else {
             host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30, "\n", "|", false, true);
