@@ -82,7 +82,7 @@ public final class MenuScreen
     private int slotIndex;
     private int menuScroll;
     private String[] slotLines;
-    private int pendingCount;
+    private int slotMenuFromGame;
     private boolean keyBlink;
     private int keyBlinkTimer;
     private boolean statusHighlight;
@@ -1144,9 +1144,9 @@ public final class MenuScreen
                         break;
 
                     case 2:
-                        // pendingCount 1 makes the back key in the slot menu return to world mode
+                        // slotMenuFromGame 1 makes the back key in the slot menu return to world mode
                         // 7 instead of the main menu.
-                        pendingCount = 1;
+                        slotMenuFromGame = 1;
                         engine.world.requestState(13);
                         engine.world.changeState();
                         break;
@@ -1772,9 +1772,9 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            // pendingCount > 0 means the slot menu was reached from the system page, so back
+            // slotMenuFromGame > 0 means the slot menu was reached from the system page, so back
             // returns to world mode 7. Otherwise it returns to state 2.
-            if (pendingCount > 0)
+            if (slotMenuFromGame > 0)
             {
                 engine.world.flush();
                 engine.world.requestState(7);
@@ -2454,9 +2454,9 @@ public final class MenuScreen
                 case 39:
                     if (isConfirmed())
                     {
-                        // A pendingCount of 0 makes the back key in the slot menu return to state
+                        // A slotMenuFromGame of 0 makes the back key in the slot menu return to state
                         // 2 instead of world mode 7.
-                        pendingCount = 0;
+                        slotMenuFromGame = 0;
                         engine.world.requestState(13);
                         engine.world.changeState();
                         return;
@@ -3182,9 +3182,9 @@ public final class MenuScreen
         return popupOpen;
     }
 
-    public final void setPendingCount(int count)
+    public final void setSlotMenuFromGame(int fromGame)
     {
-        pendingCount = count;
+        slotMenuFromGame = fromGame;
     }
 
     /**

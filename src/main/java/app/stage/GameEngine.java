@@ -626,7 +626,7 @@ public final class GameEngine {
                     // index, so frames after the choice do not restart anything.
                     switch(this.menuSelection) {
                         case 0:
-                            this.menu.setPendingCount(0);
+                            this.menu.setSlotMenuFromGame(0);
                             playPage("bgs");
                             this.goTo(1, true);
                             break;
