@@ -77,7 +77,7 @@ public final class MenuScreen
     private boolean selectionOpen;
     private boolean cardPreviewMode;
     private int cardTransPhase;
-    private boolean cardReverse;
+    private boolean flipForward;
     private int helpIndex;
     private int slotIndex;
     private int menuScroll;
@@ -758,7 +758,7 @@ public final class MenuScreen
         } else
         if (cardTransPhase >= 2 && cardTransPhase <= 5)
         {
-            if (cardReverse)
+            if (flipForward)
             {
                 frame.getFrame(27 + 12 * menuIndex + (cardTransPhase - 2));
                 cardTransPhase++;
@@ -1245,16 +1245,16 @@ public final class MenuScreen
 
         case -4:
         case 54:
-            // Left and right restart the flip at phase 0 with preview mode off. cardReverse true
-            // pages forward.
+            // Left and right restart the flip at phase 0 with preview mode off, right
+            // paging forward and left back.
             setCardPreview(false);
-            cardReverse = true;
+            flipForward = true;
             break;
 
         case -3:
         case 52:
             setCardPreview(false);
-            cardReverse = false;
+            flipForward = false;
             break;
 
         default:
