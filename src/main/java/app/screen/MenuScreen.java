@@ -2144,9 +2144,9 @@ public final class MenuScreen
             // Type 3 covers the screen with 16 black bands, one per 20-pixel row, each 2 * phase
             // high and centered in its row. Direction 0 grows them from 0 to 20.
             if (transitionDir > 0)
-                drawDimmedBgRows(g, 0, 0, 240, 320, 20, 2 * transitionPhase);
+                drawBlackBands(g, 0, 0, 240, 320, 20, 2 * transitionPhase);
             else
-                drawDimmedBgRows(g, 0, 0, 240, 320, 20, 2 * (10 - transitionPhase));
+                drawBlackBands(g, 0, 0, 240, 320, 20, 2 * (10 - transitionPhase));
             transitionPhase--;
             if (transitionPhase < 0)
             {
@@ -3000,7 +3000,7 @@ public final class MenuScreen
         drawClipped(g, labels, 235 - (width >> 1), 315 - (height >> 1), 0, labelHeight * label, labelWidth, labelHeight, 3);
     }
 
-    private static void drawDimmedBgRows(Graphics g, int x, int y, int width, int height, int rowHeight, int size)
+    private static void drawBlackBands(Graphics g, int x, int y, int width, int height, int rowHeight, int size)
     {
         g.setColor(0);
         for (int i = 0; i < 16; i++)
