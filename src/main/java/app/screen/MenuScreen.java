@@ -2196,7 +2196,7 @@ public final class MenuScreen
         ImageDrawer.resetClip(g);
     }
 
-    public final void drawBack(Graphics g, int x, int y)
+    public final void drawShadow(Graphics g, int x, int y)
     {
         g.drawImage(getImage(45, 12), x, y, 3);
     }

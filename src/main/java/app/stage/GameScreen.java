@@ -1883,10 +1883,10 @@ public final class GameScreen
                         ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
                         if (((Boss) sprites[i]).isState(3) && sprites[i].isAlive()) {
-                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
+                            host.menu.drawShadow(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
                                     340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         } else if (((Boss) sprites[i]).isState(4) && sprites[i].isAlive()) {
-                            host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
+                            host.menu.drawShadow(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
                                     320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         }
                         ((Boss) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
