@@ -3053,7 +3053,7 @@ public final class MenuScreen
 
     }
 
-    public static ImageResource getSprite(int group)
+    public static ImageResource getStore(int group)
     {
         return ResourceLoader.getStore(group);
     }

@@ -1971,16 +1971,16 @@ public final class GameScreen
                     }
                     Image icon = null;
                     if (sprites[hitSprites[i]] instanceof Mob) {
-                        icon = MenuScreen.getSprite(92).getImage(0 + ((Mob) sprites[hitSprites[i]]).getKind() - 1);
+                        icon = MenuScreen.getStore(92).getImage(0 + ((Mob) sprites[hitSprites[i]]).getKind() - 1);
                     } else if (sprites[hitSprites[i]] instanceof Boss) {
-                        icon = MenuScreen.getSprite(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getState2() - 1);
+                        icon = MenuScreen.getStore(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getState2() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
                         final int barTop = baseY + i * 25 + (icon.getHeight() >> 1) - 3;
                         g.drawImage(icon, anchorX, baseY + i * 25, 24);
-                        MenuScreen.getSprite(92).getImage(16);
-                        ImageDrawer.drawTransformed(MenuScreen.getSprite(92).image, barRight, barTop, 24, 2);
+                        MenuScreen.getStore(92).getImage(16);
+                        ImageDrawer.drawTransformed(MenuScreen.getStore(92).image, barRight, barTop, 24, 2);
                         final int barInnerLeft = barRight - 2 - 49;
                         final int barInnerTop = barTop + 2;
                         g.setColor(3278110);
