@@ -66,9 +66,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try {
             while (!GameCanvas.stopRequested) {
                 // Repaint, then busy-wait until the 70 ms frame is over
-                final long n = System.currentTimeMillis() + 70L;
+                final long frameEnd = System.currentTimeMillis() + 70L;
                 this.repaint();
-                while (n > System.currentTimeMillis()) {
+                while (frameEnd > System.currentTimeMillis()) {
                     Thread.yield();
                 }
             }
@@ -94,23 +94,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    protected final void keyPressed(final int pendingKey) {
-        GameCanvas.pendingKey = pendingKey;
-        GameCanvas.pressedKey = pendingKey;
+    protected final void keyPressed(final int keyCode) {
+        GameCanvas.pendingKey = keyCode;
+        GameCanvas.pressedKey = keyCode;
         GameCanvas.frameCount = 0;
-        GameCanvas.engine.dispatchKey(pendingKey);
-        final int d;
-        if ((d = GameEngine.keyToIndex(pendingKey)) > -1) {
-            GameCanvas.pressedBits |= 1 << d;
-            GameCanvas.heldKeys |= 1 << d;
+        GameCanvas.engine.dispatchKey(keyCode);
+        final int keyIndex;
+        if ((keyIndex = GameEngine.keyToIndex(keyCode)) > -1) {
+            GameCanvas.pressedBits |= 1 << keyIndex;
+            GameCanvas.heldKeys |= 1 << keyIndex;
         }
     }
     
-    protected final void keyReleased(final int releasedKey) {
-        GameCanvas.releasedKey = releasedKey;
-        final int d;
-        if ((d = GameEngine.keyToIndex(releasedKey)) > -1) {
-            GameCanvas.releasedBits |= 1 << d;
+    protected final void keyReleased(final int keyCode) {
+        GameCanvas.releasedKey = keyCode;
+        final int keyIndex;
+        if ((keyIndex = GameEngine.keyToIndex(keyCode)) > -1) {
+            GameCanvas.releasedBits |= 1 << keyIndex;
         }
     }
     
@@ -172,8 +172,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.graphics = null;
     }
     
-    public static void fillScreen(final int n) {
-        GameCanvas.graphics.setColor(n);
+    public static void fillScreen(final int color) {
+        GameCanvas.graphics.setColor(color);
         GameCanvas.graphics.fillRect(0, 0, 240, 320);
     }
     
@@ -182,9 +182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             GameCanvas.graphics.drawImage(image, x, y, 20);
             return;
         }
-        final int width;
-        final int height;
-        GameCanvas.sprite.setImage(image, width = image.getWidth(), height = image.getHeight());
+        GameCanvas.sprite.setImage(image, image.getWidth(), image.getHeight());
         GameCanvas.sprite.setTransform(transform);
         GameCanvas.sprite.setPosition(x, y);
         GameCanvas.sprite.paint(GameCanvas.graphics);
@@ -218,9 +216,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public static int randomRange(final int n, final int n2) {
-        final int n3;
-        return (n3 = Math.abs(GameCanvas.random.nextInt())) % (n2 - n + 1) + n;
+    public static int randomRange(final int min, final int max) {
+        return Math.abs(GameCanvas.random.nextInt()) % (max - min + 1) + min;
     }
     
     public static int random() {
@@ -248,26 +245,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public static int normalizeAngle(int n) {
-        while (n < 0) {
-            n += 360;
+    public static int normalizeAngle(int angle) {
+        while (angle < 0) {
+            angle += 360;
         }
-        return n % 360;
+        return angle % 360;
     }
     
-    public static int sin(final int n) {
-        switch (n / 90) {
+    public static int sin(final int angle) {
+        switch (angle / 90) {
             case 0: {
-                return GameCanvas.sinTable[n];
+                return GameCanvas.sinTable[angle];
             }
             case 1: {
-                return GameCanvas.sinTable[180 - n];
+                return GameCanvas.sinTable[180 - angle];
             }
             case 2: {
-                return -GameCanvas.sinTable[n - 180];
+                return -GameCanvas.sinTable[angle - 180];
             }
             case 3: {
-                return -GameCanvas.sinTable[360 - n];
+                return -GameCanvas.sinTable[360 - angle];
             }
             default: {
                 return 0;
@@ -275,19 +272,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    public static int cos(final int n) {
-        switch (n / 90) {
+    public static int cos(final int angle) {
+        switch (angle / 90) {
             case 0: {
-                return GameCanvas.sinTable[90 - n];
+                return GameCanvas.sinTable[90 - angle];
             }
             case 1: {
-                return -GameCanvas.sinTable[n - 90];
+                return -GameCanvas.sinTable[angle - 90];
             }
             case 2: {
-                return -GameCanvas.sinTable[270 - n];
+                return -GameCanvas.sinTable[270 - angle];
             }
             case 3: {
-                return GameCanvas.sinTable[n - 270];
+                return GameCanvas.sinTable[angle - 270];
             }
             default: {
                 return 0;
@@ -295,33 +292,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    // Angle in degrees of the vector (n, n2), found by searching the tangent table
-    public static int atan2Degrees(final int n, final int n2) {
-        if (n == 0) {
-            if (n2 >= 0) {
+    // Angle in degrees of the vector (x, y), found by searching the tangent table
+    public static int atan2Degrees(final int x, final int y) {
+        if (x == 0) {
+            if (y >= 0) {
                 return 90;
             }
             return 270;
         }
         else {
-            final int abs = Math.abs((n2 << 10) / n);
+            final int abs = Math.abs((y << 10) / x);
             for (int i = 0; i < 90; ++i) {
                 if (abs <= GameCanvas.tanTable[i]) {
-                    if (n2 >= 0) {
-                        if (n > 0) {
+                    if (y >= 0) {
+                        if (x > 0) {
                             return i;
                         }
                         return 180 - i;
                     }
                     else {
-                        if (n > 0) {
+                        if (x > 0) {
                             return 360 - i;
                         }
                         return i + 180;
                     }
                 }
             }
-            if (n2 >= 0) {
+            if (y >= 0) {
                 return 90;
             }
             return 270;
@@ -331,30 +328,30 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Bitwise integer square root of n shifted left by 20 bits
     public static final long isqrt(long n) {
         n <<= 20;
-        long n2 = 0L;
-        long n3 = 0L;
+        long root = 0L;
+        long remainder = 0L;
         for (int i = 0; i < 32; ++i) {
-            n2 <<= 1;
-            n3 = (n3 << 2) + (n >>> 62);
+            root <<= 1;
+            remainder = (remainder << 2) + (n >>> 62);
             n <<= 2;
-            if (n2 + n2 + 1L <= n3) {
-                n3 -= n2 + n2 + 1L;
-                ++n2;
+            if (root + root + 1L <= remainder) {
+                remainder -= root + root + 1L;
+                ++root;
             }
         }
-        return (int)n2;
+        return (int)root;
     }
     
-    public static int nextIndex(int i, final int n, final boolean b) {
-        if (++i >= n) {
-            i = (b ? 0 : (n - 1));
+    public static int nextIndex(int i, final int count, final boolean wrap) {
+        if (++i >= count) {
+            i = (wrap ? 0 : (count - 1));
         }
         return i;
     }
     
-    public static int previousIndex(int i, final int n, final boolean b) {
+    public static int previousIndex(int i, final int count, final boolean wrap) {
         if (--i < 0) {
-            i = (b ? (n - 1) : 0);
+            i = (wrap ? (count - 1) : 0);
         }
         return i;
     }
@@ -394,36 +391,36 @@ public final class GameCanvas extends FullCanvas implements Runnable
         catch (Exception ex) {}
     }
     
-    // Slot descriptor n: low 4 bits are the byte width, the rest the base offset; n2 is the index
-    public static int readRecord(final int n, final int n2) {
-        final int n3 = n & 0xF;
-        final int n4 = n >> 4;
-        if (n4 + n2 * n3 >= 120) {
+    // Field descriptor: low 4 bits are the byte width, the rest the base offset; index picks the entry
+    public static int readRecord(final int field, final int index) {
+        final int width = field & 0xF;
+        final int offset = field >> 4;
+        if (offset + index * width >= 120) {
             return 0;
         }
-        int i = n4 + n2 * n3;
-        int n5 = 0;
-        int n6 = 0;
-        while (i < 120 && n6 < n3) {
-            n5 |= (GameCanvas.saveData[i] & 0xFF) << (n6 << 3);
-            ++n6;
+        int i = offset + index * width;
+        int value = 0;
+        int byteCount = 0;
+        while (i < 120 && byteCount < width) {
+            value |= (GameCanvas.saveData[i] & 0xFF) << (byteCount << 3);
+            ++byteCount;
             ++i;
         }
-        return n5;
+        return value;
     }
     
-    public static void writeRecord(int n, final int n2, final int n3) {
-        final int n4 = n2 & 0xF;
-        final int n5 = n2 >> 4;
-        if (n5 + n3 * n4 >= 120) {
+    public static void writeRecord(int value, final int field, final int index) {
+        final int width = field & 0xF;
+        final int offset = field >> 4;
+        if (offset + index * width >= 120) {
             return;
         }
-        int i = n5 + n3 * n4;
-        int n6 = 0;
-        while (i < 120 && n6 < n4) {
-            GameCanvas.saveData[i] = (byte)(n & 0xFF);
-            n >>= 8;
-            ++n6;
+        int i = offset + index * width;
+        int byteCount = 0;
+        while (i < 120 && byteCount < width) {
+            GameCanvas.saveData[i] = (byte)(value & 0xFF);
+            value >>= 8;
+            ++byteCount;
             ++i;
         }
     }
