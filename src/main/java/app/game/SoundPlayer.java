@@ -17,11 +17,11 @@ public final class SoundPlayer implements PlayerListener
     private int format;
     public static Player player;
     private boolean loop;
-    private VolumeControl m_vc = null;
+    private VolumeControl volumeControl = null;
 
-    public SoundPlayer(String url) throws IOException {
+    public SoundPlayer(String name) throws IOException {
         this.format = 1;
-        final InputStream resourceAsStream = SoundPlayer.class.getResourceAsStream("/" + url + ".b");
+        final InputStream resourceAsStream = SoundPlayer.class.getResourceAsStream("/" + name + ".b");
         // First byte selects the audio format, the rest is the sound data
         this.format = resourceAsStream.read();
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -57,7 +57,7 @@ public final class SoundPlayer implements PlayerListener
         SoundPlayer.player.addPlayerListener(this);
         SoundPlayer.player.realize();
         SoundPlayer.player.prefetch();
-        this.m_vc = null;
+        this.volumeControl = null;
         this.applyVolume();
         return true;
     }
@@ -86,8 +86,8 @@ public final class SoundPlayer implements PlayerListener
         return true;
     }
     
-    public final void playerUpdate(final Player player, final String s, final Object o) {
-        if (s == "endOfMedia" && !this.loop && player == SoundPlayer.player) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
+        if (event == PlayerListener.END_OF_MEDIA && !this.loop && player == SoundPlayer.player) {
             try {
                 stopAll();
             }
@@ -97,11 +97,11 @@ public final class SoundPlayer implements PlayerListener
     
     public final void applyVolume() {
         try {
-            if (this.m_vc == null) {
-                this.m_vc = (VolumeControl)SoundPlayer.player.getControl("VolumeControl");
+            if (this.volumeControl == null) {
+                this.volumeControl = (VolumeControl)SoundPlayer.player.getControl("VolumeControl");
             }
-            if (this.m_vc != null) {
-                this.m_vc.setLevel(GameCanvas.soundVolume);
+            if (this.volumeControl != null) {
+                this.volumeControl.setLevel(GameCanvas.soundVolume);
             }
         }
         catch (Exception ex) {
@@ -112,7 +112,7 @@ public final class SoundPlayer implements PlayerListener
     public final void release() {
         try {
             this.data = null;
-            this.m_vc = null;
+            this.volumeControl = null;
             if (SoundPlayer.player != null) {
                 SoundPlayer.player.stop();
                 SoundPlayer.player.deallocate();
