@@ -16,10 +16,10 @@ public class CommandHandler
         this.engine = engine;
     }
     
-    public void dispatch(final int n, final int[] array) {
-        switch (n) {
+    public void dispatch(final int command, final int[] args) {
+        switch (command) {
             case 42: {
-                this.engine.world.prepareMap(array[0], array[1]);
+                this.engine.world.prepareMap(args[0], args[1]);
                 break;
             }
             case 43: {
@@ -27,11 +27,11 @@ public class CommandHandler
                 break;
             }
             case 44: {
-                this.engine.world.showHint(array[0]);
+                this.engine.world.showHint(args[0]);
                 break;
             }
             case 45: {
-                this.engine.world.setUnlockFlag(array[0], array[1]);
+                this.engine.world.setUnlockFlag(args[0], args[1]);
                 break;
             }
             case 46: {
@@ -39,65 +39,65 @@ public class CommandHandler
                 break;
             }
             case 47: {
-                GameEngine.requestState(array[0]);
+                GameEngine.requestState(args[0]);
                 break;
             }
             case 48: {
-                this.engine.world.switchState(array[0]);
+                this.engine.world.switchState(args[0]);
                 break;
             }
             case 49: {
                 this.engine.prepareScene();
-                this.engine.world.start((byte)array[0]);
+                this.engine.world.start((byte)args[0]);
                 break;
             }
             case 50: {
-                this.engine.world.loadScript(array[0]);
+                this.engine.world.loadScript(args[0]);
                 break;
             }
             case 51: {
-                this.engine.world.startDialog(array[0], array[1], 0);
+                this.engine.world.startDialog(args[0], args[1], 0);
                 break;
             }
             case 52: {
-                this.engine.world.startDialog(array[0], array[1], 1);
+                this.engine.world.startDialog(args[0], args[1], 1);
                 break;
             }
             case 53: {
-                this.engine.world.showTip(array[0]);
+                this.engine.world.showTip(args[0]);
                 break;
             }
             case 54: {
-                this.engine.world.playTransition(array[0], array[1]);
+                this.engine.world.playTransition(args[0], args[1]);
                 break;
             }
             case 55: {
-                this.engine.world.playFlashTransition(array[0], array[1]);
+                this.engine.world.playFlashTransition(args[0], args[1]);
                 break;
             }
             case 56: {
-                this.engine.world.showPopup(array[0]);
+                this.engine.world.showPopup(args[0]);
                 break;
             }
             case 57: {
-                this.engine.world.setPopupOffset(array[0], array[1]);
+                this.engine.world.setPopupOffset(args[0], args[1]);
                 break;
             }
             case 58: {
-                this.engine.world.setPopupHeight(array[0]);
+                this.engine.world.setPopupHeight(args[0]);
                 break;
             }
             case 59: {
-                this.engine.world.growPopup(array[0], array[1]);
+                this.engine.world.growPopup(args[0], args[1]);
                 break;
             }
             case 60: {
                 this.engine.prepareScene();
-                this.engine.overlay.runCommand60(array[0], array[1]);
+                this.engine.overlay.startTransition(args[0], args[1]);
                 break;
             }
             case 61: {
-                this.engine.world.initActors(array[0]);
+                this.engine.world.initActors(args[0]);
                 break;
             }
             case 62: {
@@ -105,19 +105,19 @@ public class CommandHandler
                 break;
             }
             case 63: {
-                this.engine.world.addActor(array[0], array[1]);
+                this.engine.world.addActor(args[0], args[1]);
                 break;
             }
             case 64: {
-                this.engine.world.replaceActor(array[0], array[1]);
+                this.engine.world.replaceActor(args[0], args[1]);
                 break;
             }
             case 65: {
-                this.engine.world.advance(array[0], array[1]);
+                this.engine.world.advance(args[0], args[1]);
                 break;
             }
             case 66: {
-                this.engine.world.setActorVisible(array[0], array[1] > 0);
+                this.engine.world.setActorVisible(args[0], args[1] > 0);
                 break;
             }
             case 67: {
@@ -125,33 +125,33 @@ public class CommandHandler
                 break;
             }
             case 68: {
-                this.engine.world.setPlayerState(array[0]);
+                this.engine.world.setPlayerState(args[0]);
                 break;
             }
             case 69: {
-                this.engine.world.moveCamera(array[0], array[1]);
+                this.engine.world.moveCamera(args[0], args[1]);
                 break;
             }
             case 70: {
                 break;
             }
             case 71: {
-                this.engine.world.startShake(array[0], array[1]);
+                this.engine.world.startShake(args[0], args[1]);
                 break;
             }
             case 72: {
-                this.engine.world.playTheme(array[0]);
+                this.engine.world.playTheme(args[0]);
                 break;
             }
             case 73: {
-                this.engine.world.playThemeJingle(array[0]);
+                this.engine.world.playThemeJingle(args[0]);
                 break;
             }
         }
     }
     
     // Command 60 and the popup of frame 4 go to the menu screen.
-    public void runCommand60(final int type, final int dir) {
+    public void startTransition(final int type, final int dir) {
         this.engine.menu.startTransition(type, dir);
     }
     
@@ -163,8 +163,8 @@ public class CommandHandler
         this.engine.menu.handlePopupKey();
     }
     
-    public void renderLayer(final Graphics graphics, final int n) {
-        switch (n) {
+    public void renderLayer(final Graphics graphics, final int layer) {
+        switch (layer) {
             case 1: {
                 this.engine.world.drawLevelClear(graphics);
                 break;
