@@ -19,7 +19,7 @@ public final class ScrollingText
   private int height;
   private int currentLine;
   private int scrollOffset;
-  private int lineSpacing = 10;
+  private int scrollbarWidth = 10;
   private String separator;
   private boolean useDecimalColor;
   private int currentColor;
@@ -30,12 +30,12 @@ public final class ScrollingText
   private int charDelay = 5;
   private int charCounter;
   private int linesPerPage = 2;
-  private int pageScroll;
-  private int scrollAmount = -1;
+  private int autoScrollOffset;
+  private int scrollStep = -1;
   private boolean isFinished;
   private static BitmapFont font;
-  private boolean showScrollbar;
-  private boolean hasScroll;
+  private boolean scrolledDown;
+  private boolean moreBelow;
 
   /**
    * Loads the shared font once. If loading throws, the font object stays assigned and later calls
@@ -65,7 +65,7 @@ public final class ScrollingText
     this.charIndex = (this.lineIndex = 0);
     this.charCounter = 0;
     this.linesPerPage = 2;
-    this.showScrollbar = (this.hasScroll = false);
+    this.scrolledDown = (this.moreBelow = false);
   }
 
   public final void loadText(DataInputStream textFile)
@@ -99,7 +99,7 @@ public final class ScrollingText
     this.charIndex = (this.lineIndex = 0);
     this.charCounter = 0;
     this.linesPerPage = 2;
-    this.showScrollbar = (this.hasScroll = false);
+    this.scrolledDown = (this.moreBelow = false);
   }
 
   /**
@@ -186,8 +186,8 @@ public final class ScrollingText
             }
             break;
           case 4:
-            if ((y + this.pageScroll + lineHeight * i < y + this.height) && (this.pageScroll + lineHeight * i + lineHeight - 5 > 0)) {
-              scrollOff = this.pageScroll;
+            if ((y + this.autoScrollOffset + lineHeight * i < y + this.height) && (this.autoScrollOffset + lineHeight * i + lineHeight - 5 > 0)) {
+              scrollOff = this.autoScrollOffset;
               drawText(this.lines[i].substring(startIndex, endIndex), x + xOffset, y + scrollOff + lineHeight * i, 20, true);
             }
           }
@@ -217,8 +217,8 @@ public final class ScrollingText
           scrollOff = -lineHeight * this.currentLine;
           break;
         case 4:
-          if ((y + this.pageScroll + lineHeight * i >= y + this.height) || (this.pageScroll + lineHeight * i + lineHeight - 5 <= 0)) continue;
-          scrollOff = this.pageScroll;
+          if ((y + this.autoScrollOffset + lineHeight * i >= y + this.height) || (this.autoScrollOffset + lineHeight * i + lineHeight - 5 <= 0)) continue;
+          scrollOff = this.autoScrollOffset;
         }
 
         drawText(this.lines[i], x + xOffset, y + scrollOff + lineHeight * i, 20, true);
@@ -227,23 +227,24 @@ public final class ScrollingText
     if (mode == 1)
       ImageDrawer.restoreClip(GameCanvas.graphics);
     else if (mode == 4) {
-      // mode 4 moves the text by scrollAmount every frame until it has left the area
+      // mode 4 moves the text by scrollStep every frame until it has left the area
       ImageDrawer.restoreClip(GameCanvas.graphics);
-      this.pageScroll += this.scrollAmount;
+      this.autoScrollOffset += this.scrollStep;
       // Finishes once the last line's bottom is above the top. With height 100, line height 15 and
-      // 4 lines, pageScroll starts at 100 and, at the default step of -1, passes -60 after 161
-      // frames.
-      if (this.pageScroll + lineHeight * this.lineCount < 0) this.isFinished = true;
+      // 4 lines, autoScrollOffset starts at 100 and, at the default step of -1, passes -60 after
+      // 161 frames.
+      if (this.autoScrollOffset + lineHeight * this.lineCount < 0) this.isFinished = true;
       return;
     }
     // Scroll indicators and keys apply only when lines exceed the view, and never in mode 0. This
-    // also keeps lineCount - visibleLines and the scrollbar divisor k - j above zero below.
+    // also keeps lineCount - visibleLines and the scrollbar divisor totalLines - visibleLines
+    // above zero below.
     if ((this.lineCount <= visibleLines) || (mode == 0)) return;
     if (mode == 1) {
-      // showScrollbar means scrolled down from the top; hasScroll means more text still lies
+      // scrolledDown means scrolled down from the top; moreBelow means more text still lies
       // below.
-      this.showScrollbar = (Math.abs(this.scrollOffset) > 0);
-      this.hasScroll = (Math.abs(this.scrollOffset) < lineHeight * this.lineCount - 5 - this.height);
+      this.scrolledDown = (Math.abs(this.scrollOffset) > 0);
+      this.moreBelow = (Math.abs(this.scrollOffset) < lineHeight * this.lineCount - 5 - this.height);
     } else if (mode == 2) {
       int alignOffset = 0;
       switch (alignFlags) {
@@ -255,8 +256,8 @@ public final class ScrollingText
       }
 
       // The scrollbar sits at the right edge of the width box, shifted for alignment like the
-      // text, and is lineSpacing pixels wide.
-      drawScrollbar(x + alignOffset + this.width, y, this.lineSpacing, this.height, this.currentLine, visibleLines, this.lineCount);
+      // text, and is scrollbarWidth pixels wide.
+      drawScrollbar(x + alignOffset + this.width, y, this.scrollbarWidth, this.height, this.currentLine, visibleLines, this.lineCount);
     } else if (mode == 3 && visibleLines > 0) {
       int alignOffset = 0;
       switch (alignFlags) {
@@ -269,7 +270,7 @@ public final class ScrollingText
 
       // Page mode gives the scrollbar the total rounded up to whole pages: 10 lines with 4 visible
       // count as 12.
-      drawScrollbar(x + alignOffset + this.width, y, this.lineSpacing, this.height, this.currentLine, visibleLines, (this.lineCount / visibleLines + (this.lineCount % visibleLines > 0 ? 1 : 0)) * visibleLines);
+      drawScrollbar(x + alignOffset + this.width, y, this.scrollbarWidth, this.height, this.currentLine, visibleLines, (this.lineCount / visibleLines + (this.lineCount % visibleLines > 0 ? 1 : 0)) * visibleLines);
     }
 
     // Key codes 50 and 56 are the MIDP 2 and 8 number keys, handled as up and down alongside -1
@@ -346,7 +347,7 @@ public final class ScrollingText
     resetColor();
     for (int i = 0; i < this.lineCount; i++) {
       int lineWidth = stringWidth(this.lines[i], true);
-      int j = anchor == 17 ? -(lineWidth >> 1) : anchor == 24 ? -lineWidth : 0;
+      int xOffset = anchor == 17 ? -(lineWidth >> 1) : anchor == 24 ? -lineWidth : 0;
       if (this.separator != null) {
         int originalLen = this.lines[i].length();
         int separatorLength = getSeparatorLength();
@@ -362,27 +363,27 @@ public final class ScrollingText
             {
               if ((i == this.lineIndex) && (this.charIndex >= startIdx)) {
                 if (this.charIndex < endIdx)
-                  drawText(this.lines[i].substring(startIdx, this.charIndex), x + j, y + renderY + lineHeight * i, 20, true);
+                  drawText(this.lines[i].substring(startIdx, this.charIndex), x + xOffset, y + renderY + lineHeight * i, 20, true);
                 else
-                  drawText(this.lines[i].substring(startIdx, endIdx), x + j, y + renderY + lineHeight * i, 20, true);
+                  drawText(this.lines[i].substring(startIdx, endIdx), x + xOffset, y + renderY + lineHeight * i, 20, true);
               }
             }
             else {
-              drawText(this.lines[i].substring(startIdx, endIdx), x + j, y + renderY + lineHeight * i, 20, true);
+              drawText(this.lines[i].substring(startIdx, endIdx), x + xOffset, y + renderY + lineHeight * i, 20, true);
             }
           }
 
           if (endIdx < originalLen) {
-            j += stringWidth(this.lines[i].substring(startIdx, endIdx), true);
+            xOffset += stringWidth(this.lines[i].substring(startIdx, endIdx), true);
             startIdx = endIdx + separatorLength;
             if (parseColors) {
-              String decode = this.lines[i].substring(endIdx, startIdx).substring(this.separator.length());
+              String colorCode = this.lines[i].substring(endIdx, startIdx).substring(this.separator.length());
               int colorValue;
               if (this.useDecimalColor) {
-                int paletteIndex = Integer.parseInt(decode);
+                int paletteIndex = Integer.parseInt(colorCode);
                 colorValue = paletteIndex >= 0 && paletteIndex < Colors.indicatorColors.length ? Colors.indicatorColors[paletteIndex] : this.currentColor;
               } else {
-                colorValue = Integer.parseInt(decode, 16);
+                colorValue = Integer.parseInt(colorCode, 16);
               }
               // the same colour code a second time switches back to the previous colour
               if (this.currentColor == colorValue) {
@@ -400,10 +401,10 @@ public final class ScrollingText
         int renderY = scrollOffset - lineHeight * this.currentLine;
         if (typewriter && (i >= this.lineIndex)) {
           if (i == this.lineIndex) {
-            drawText(this.lines[i].substring(0, this.charIndex), x + j, y + renderY + lineHeight * i, 20, true);
+            drawText(this.lines[i].substring(0, this.charIndex), x + xOffset, y + renderY + lineHeight * i, 20, true);
           }
         } else {
-          drawText(this.lines[i], x + j, y + renderY + lineHeight * i, 20, true);
+          drawText(this.lines[i], x + xOffset, y + renderY + lineHeight * i, 20, true);
         }
       }
     }
@@ -415,22 +416,21 @@ public final class ScrollingText
         this.charCounter = 0;
       }
     } else {
-      // With the typewriter off, every line in view counts as already revealed, so isAtEnd turns
+      // With the typewriter off, every line in view counts as already revealed, so isDone turns
       // true once the last page is shown.
       this.lineIndex = (this.currentLine + linesInView);
     }
     if (this.lineIndex < this.currentLine + linesInView) {
-      String originalString = this.lines[this.lineIndex];
-      int _textLength = originalString.length();
+      int textLength = this.lines[this.lineIndex].length();
       if (this.separator != null) {
         int separatorLength = getSeparatorLength();
         int startIdx = 0;
         int endIdx = 0;
-        while (endIdx < _textLength) {
+        while (endIdx < textLength) {
           if ((endIdx = this.lines[this.lineIndex].indexOf(this.separator, startIdx)) == -1) {
-            endIdx = _textLength;
+            endIdx = textLength;
           }
-          if (endIdx < _textLength) {
+          if (endIdx < textLength) {
             startIdx = endIdx + separatorLength;
           }
           if (this.charIndex == endIdx) {
@@ -438,7 +438,7 @@ public final class ScrollingText
           }
         }
       }
-      if (this.charIndex >= _textLength) {
+      if (this.charIndex >= textLength) {
         this.charIndex = 0;
         this.lineIndex += 1;
       }
@@ -489,7 +489,7 @@ public final class ScrollingText
     this.width = width;
     this.height = height;
     // Mode 4 starts with the text one full height down, just below the area.
-    this.pageScroll = height;
+    this.autoScrollOffset = height;
     this.isFinished = false;
   }
 
@@ -501,34 +501,34 @@ public final class ScrollingText
   }
 
   /**
-   * Only text is used; the size is always 168 by 200.
+   * Only lineBreak is used; the size is always 168 by 200.
    */
-  public final void showText(int maxWidth, int bg, String text, boolean longText) {
-    showTextWithMarker(168, 200, text, null, true, true);
+  public final void showText(int maxWidth, int bg, String lineBreak, boolean longText) {
+    showTextWithMarker(168, 200, lineBreak, null, true, true);
   }
 
-  public final void showTextWithMarker(int maxWidth, int minHeight, String text, String separator, boolean longText, boolean lhs) {
-    setSize(maxWidth, minHeight);
-    rebuildLines(maxWidth, true, text, separator, longText, lhs);
+  public final void showTextWithMarker(int maxWidth, int height, String lineBreak, String separator, boolean useDecimalColor, boolean joinLines) {
+    setSize(maxWidth, height);
+    rebuildLines(maxWidth, true, lineBreak, separator, useDecimalColor, joinLines);
   }
 
-  public final void layoutText(int maxWidth, String text) {
-    rebuildLines(maxWidth, true, text, null, true, true);
+  public final void layoutText(int maxWidth, String lineBreak) {
+    rebuildLines(maxWidth, true, lineBreak, null, true, true);
   }
 
   /**
-   * The string passed as separator both joins the current lines (only when boundaryCheck is set)
+   * The string passed as lineBreak both joins the current lines (only when joinLines is set)
    * and is where wrapping breaks the text again, so existing line breaks survive and each piece is
-   * then wrapped to maxWidth. endChar becomes the colour-code marker, and null selects wrapping
+   * then wrapped to maxWidth. separator becomes the colour-code marker, and null selects wrapping
    * that treats every character as visible.
    */
-  private void rebuildLines(int maxWidth, boolean longText, String separator, String endChar, boolean longSeparator, boolean boundaryCheck)
+  private void rebuildLines(int maxWidth, boolean useBitmapFont, String lineBreak, String separator, boolean useDecimalColor, boolean joinLines)
   {
     String newText = "";
     for (int i = 0; i < this.lineCount; i++) {
       newText = new StringBuffer().append(newText).append(this.lines[i]).toString();
-      if ((boundaryCheck) && (i != this.lineCount - 1)) {
-        newText = new StringBuffer().append(newText).append(separator).toString();
+      if ((joinLines) && (i != this.lineCount - 1)) {
+        newText = new StringBuffer().append(newText).append(lineBreak).toString();
       }
     }
     for (int i = 0; i < this.lines.length; i++) {
@@ -537,9 +537,9 @@ public final class ScrollingText
     this.lines = null;
     // The marker and colour format must be stored before wrapping, because wrapText reads
     // this.separator and getSeparatorLength to skip colour codes.
-    this.separator = endChar;
-    this.useDecimalColor = longSeparator;
-    this.lines = (endChar == null ? wrapTextSimple(newText, separator, maxWidth, longText) : wrapText(newText, separator, maxWidth, longText));
+    this.separator = separator;
+    this.useDecimalColor = useDecimalColor;
+    this.lines = (separator == null ? wrapTextSimple(newText, lineBreak, maxWidth, useBitmapFont) : wrapText(newText, lineBreak, maxWidth, useBitmapFont));
     this.lineCount = this.lines.length;
   }
 
@@ -548,7 +548,7 @@ public final class ScrollingText
   }
 
   public final void handleKey(int step) {
-    this.scrollAmount = step;
+    this.scrollStep = step;
   }
 
   private void resetColor() {
@@ -556,11 +556,11 @@ public final class ScrollingText
     GameCanvas.graphics.setColor(this.currentColor);
   }
 
-  private String[] wrapText(String text, String endChar, int maxWidth, boolean useBitmapFont)
+  private String[] wrapText(String text, String lineBreak, int maxWidth, boolean useBitmapFont)
   {
     Vector ret = new Vector();
     int textLength = text.length();
-    int separatorLen = endChar.length();
+    int lineBreakLen = lineBreak.length();
     int separatorColorLen = getSeparatorLength();
     int breakPos = 0;
     int lineStart = 0;
@@ -568,7 +568,7 @@ public final class ScrollingText
     if (textLength == 0)
       ret.addElement(text);
     while (breakPos < textLength) {
-      if ((breakPos = text.indexOf(endChar, lineStart)) == -1)
+      if ((breakPos = text.indexOf(lineBreak, lineStart)) == -1)
         breakPos = textLength;
       // Position of the next colour code in this piece, or the text end when none remains.
       int separatorPos = text.indexOf(this.separator, lineStart);
@@ -600,7 +600,7 @@ public final class ScrollingText
         ret.addElement(text.substring(lineStart, pos));
         // The break string is skipped after a finished piece unless the text ends there, so a
         // trailing break yields a final empty line.
-        if ((endOfLine) && (pos < textLength)) pos += separatorLen;
+        if ((endOfLine) && (pos < textLength)) pos += lineBreakLen;
         lineStart = pos;
       }
     }
@@ -622,15 +622,15 @@ public final class ScrollingText
       separator = "\n";
     int textLength = text.length();
     int separatorLen = separator.length();
-    int lineLength = 0;
-    int lineStartPos = 0;
+    int lineStart = 0;
+    int lineEnd = 0;
     if (textLength == 0)
       ret.addElement(text);
-    while (lineStartPos < textLength) {
-      if ((lineStartPos = text.indexOf(separator, lineLength)) == -1)
-        lineStartPos = textLength;
-      ret.addElement(text.substring(lineLength, lineStartPos));
-      lineLength = lineStartPos + separatorLen;
+    while (lineEnd < textLength) {
+      if ((lineEnd = text.indexOf(separator, lineStart)) == -1)
+        lineEnd = textLength;
+      ret.addElement(text.substring(lineStart, lineEnd));
+      lineStart = lineEnd + separatorLen;
     }
 
     String[] strArray = new String[ret.size()];
@@ -642,19 +642,19 @@ public final class ScrollingText
   /**
    * Same wrapping as wrapText but without colour codes; the break string defaults to "\n".
    */
-  private static String[] wrapTextSimple(String text, String endChar, int maxWidth, boolean useBitmapFont)
+  private static String[] wrapTextSimple(String text, String lineBreak, int maxWidth, boolean useBitmapFont)
   {
     Vector ret = new Vector();
-    if (endChar == null)
-      endChar = "\n";
+    if (lineBreak == null)
+      lineBreak = "\n";
     int textLength = text.length();
-    int separatorLen = endChar.length();
+    int lineBreakLen = lineBreak.length();
     int breakPos = 0;
     int lineStart = 0;
     if (textLength == 0)
       ret.addElement(text);
     while (breakPos < textLength) {
-      if ((breakPos = text.indexOf(endChar, lineStart)) == -1) {
+      if ((breakPos = text.indexOf(lineBreak, lineStart)) == -1) {
         breakPos = textLength;
       }
       boolean endOfLine = false;
@@ -674,7 +674,7 @@ public final class ScrollingText
         }
         ret.addElement(text.substring(lineStart, pos));
         if ((endOfLine) && (pos < textLength)) {
-          pos += separatorLen;
+          pos += lineBreakLen;
         }
         lineStart = pos;
       }
@@ -690,8 +690,8 @@ public final class ScrollingText
   /**
    * true selects the bitmap font, false the current Graphics font.
    */
-  public static void drawText(String text, int x, int y, int anchor, boolean currentWidth) {
-    if (currentWidth)
+  public static void drawText(String text, int x, int y, int anchor, boolean useBitmapFont) {
+    if (useBitmapFont)
       font.drawString(GameCanvas.graphics, text, x, y, anchor);
     else
       GameCanvas.graphics.drawString(text, x, y, anchor);
@@ -710,41 +710,40 @@ public final class ScrollingText
     drawText(text, x, y, anchor, true);
   }
 
-  private void drawScrollbar(int x, int y, int scrollbarWidth, int height, int i, int j, int k)
+  private void drawScrollbar(int x, int y, int scrollbarWidth, int height, int firstLine, int visibleLines, int totalLines)
   {
-    int step = 2;
-    int step2 = 1;
-    int tmpWidth = scrollbarWidth;
+    int inset = 2;
+    int gap = 1;
     // Each arrow is a triangle iconSize rows tall, and the track fills the height between them.
     // Width 10 and height 100 give iconSize 5 and track 88; with 4 of 12 lines visible the
     // scroller is 4 * 84 / 12 = 28 pixels.
-    int iconSize = tmpWidth / 2 + tmpWidth % 2;
-    int scrollbarHeight = height - (iconSize << 1) - step2 - step2;
-    int scrollerSize = j * (scrollbarHeight - (step << 1)) / k;
+    int iconSize = scrollbarWidth / 2 + scrollbarWidth % 2;
+    int scrollbarHeight = height - (iconSize << 1) - gap - gap;
+    int scrollerSize = visibleLines * (scrollbarHeight - (inset << 1)) / totalLines;
 
-    // The position scales currentLine over the k - j steps: at line 4 of 12 with 4 visible, 4 *
-    // (84 - 28) / 8 = 28.
-    int scrollerPosition = i * (scrollbarHeight - (step << 1) - scrollerSize) / (k - j);
+    // The position scales firstLine over the totalLines - visibleLines steps: at line 4 of 12
+    // with 4 visible, 4 * (84 - 28) / 8 = 28.
+    int scrollerPosition = firstLine * (scrollbarHeight - (inset << 1) - scrollerSize) / (totalLines - visibleLines);
 
     GameCanvas.graphics.setColor(this.textColor);
     for (int u = 0; u < iconSize; u++) {
       // The top row is widest at the bottom, so the upper arrow points up; the lower arrow mirrors
       // it downward.
-      GameCanvas.graphics.drawLine(x + u, y + iconSize - 1 - u, x + tmpWidth - 1 - u, y + iconSize - 1 - u);
-      GameCanvas.graphics.drawLine(x + u, y + height - iconSize + u, x + tmpWidth - 1 - u, y + height - iconSize + u);
+      GameCanvas.graphics.drawLine(x + u, y + iconSize - 1 - u, x + scrollbarWidth - 1 - u, y + iconSize - 1 - u);
+      GameCanvas.graphics.drawLine(x + u, y + height - iconSize + u, x + scrollbarWidth - 1 - u, y + height - iconSize + u);
     }
 
-    GameCanvas.graphics.drawRect(x, y + iconSize + step2, tmpWidth - step2, scrollbarHeight - step2);
-    GameCanvas.graphics.fillRect(x + step, y + iconSize + step2 + step + scrollerPosition, tmpWidth - (step << 1), scrollerSize);
+    GameCanvas.graphics.drawRect(x, y + iconSize + gap, scrollbarWidth - gap, scrollbarHeight - gap);
+    GameCanvas.graphics.fillRect(x + inset, y + iconSize + gap + inset + scrollerPosition, scrollbarWidth - (inset << 1), scrollerSize);
   }
 
   public final boolean isShifted()
   {
-    return this.showScrollbar;
+    return this.scrolledDown;
   }
 
   public final boolean isOverflowing() {
-    return this.hasScroll;
+    return this.moreBelow;
   }
 
   public final String getLine(int index) {
