@@ -547,7 +547,7 @@ public final class ScrollingText
     this.textColor = color;
   }
 
-  public final void handleKey(int step) {
+  public final void setScrollStep(int step) {
     this.scrollStep = step;
   }
 

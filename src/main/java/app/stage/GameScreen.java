@@ -2194,10 +2194,10 @@ public final class GameScreen
                 return;
             case -5:
             case 53:
-                host.menu.infoBox.handleKey(-5);
+                host.menu.infoBox.setScrollStep(-5);
                 return;
             default:
-                host.menu.infoBox.handleKey(-1);
+                host.menu.infoBox.setScrollStep(-1);
                 return;
         }
     }
