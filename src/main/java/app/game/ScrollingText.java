@@ -325,7 +325,7 @@ public final class ScrollingText
     }
   }
 
-  public final void drawBob(int x, int y, int alignFlags, boolean viewportClip, int clipW, boolean useWidth, boolean multiSegment, boolean bg, int mode)
+  public final void drawPage(int x, int y, int alignFlags, boolean viewportClip, int clipW, boolean useWidth, boolean multiSegment, boolean bg, int mode)
   {
     // Only the position is taken from the parameters; the typewriter effect and inline
     // colour codes are switched off and the anchor is fixed.

@@ -2082,13 +2082,13 @@ public final class GameScreen
                             drawX = 206;
                         }
                         host.menu.drawCardSlot2(drawX + 34, drawY, 40, 2);
-                        host.menu.infoBox.drawBob(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.infoBox.drawPage(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     } else {
                         if (drawX < 34) {
                             drawX = 34;
                         }
                         host.menu.drawCardSlot2(drawX - 34, drawY, 36, 0);
-                        host.menu.infoBox.drawBob(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.infoBox.drawPage(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     }
                     animTick++;
                     animTick %= 10;
@@ -2128,7 +2128,7 @@ public final class GameScreen
                 drawEffects(g);
                 host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
                 if (isAllClear()) {
-                    host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
+                    host.menu.infoBox.drawPage(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
                         ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
                     }

@@ -49,11 +49,11 @@ public class ScrollingTextTest {
         box.setText("one\ntwo\nthree");
         box.showTextWithMarker(94, 45, "\n", "|", false, true);
         assertEquals(3, box.getLineCount());
-        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        box.drawPage(0, 0, 20, true, 5, true, false, false, 1);
         assertFalse(box.isDone());
         GameCanvas.lastKey = -5;
         box.pageScroll(false, 1);
-        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        box.drawPage(0, 0, 20, true, 5, true, false, false, 1);
         assertTrue(box.isDone());
     }
 
