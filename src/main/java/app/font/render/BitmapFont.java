@@ -37,44 +37,42 @@ public final class BitmapFont {
     public final void load(InputStream stream) throws IOException {
         byte[] data = new byte[stream.available()];
         stream.read(data);
-        BitmapFont f = this;
-        byte[] raw = data;
         ByteReader reader = null;
         try {
-            reader = new ByteReader(raw);
+            reader = new ByteReader(data);
             reader.readUnsignedByte(); // Skipped header byte.
-            f.isFixedWidth = ((byte) reader.readUnsignedByte() & 1) != 0; // 字宽是否固定
-            f.charHeight = reader.readInt();
-            f.shortFormat = f.charHeight <= 16; // true used for short. false used for int.
-            f.fixedWidth = (byte) reader.readUnsignedByte();
-            int cn = reader.readInt(); // The total number of characters in the font file.
-            if (!f.isFixedWidth) { // If it's a variable-width font.
-                f.charWidths = new byte[cn]; // To store font width of each character.
-                for (int j1 = 0; j1 < cn; j1++) {
-                    f.charWidths[j1] = (byte) reader.readUnsignedByte(); // Width of each character, in table order.
+            isFixedWidth = ((byte) reader.readUnsignedByte() & 1) != 0; // 字宽是否固定
+            charHeight = reader.readInt();
+            shortFormat = charHeight <= 16; // true used for short. false used for int.
+            fixedWidth = (byte) reader.readUnsignedByte();
+            int charCount = reader.readInt(); // The total number of characters in the font file.
+            if (!isFixedWidth) { // If it's a variable-width font.
+                charWidths = new byte[charCount]; // To store font width of each character.
+                for (int i = 0; i < charCount; i++) {
+                    charWidths[i] = (byte) reader.readUnsignedByte(); // Width of each character, in table order.
                 }
             }
             // Must be in ascending order, because indexOf uses a binary search.
-            f.charTable = new char[cn];
-            for (int n = 0; n < cn; n++) {
-                f.charTable[n] = reader.readChar();
+            charTable = new char[charCount];
+            for (int i = 0; i < charCount; i++) {
+                charTable[i] = reader.readChar();
             }
-            int bytes = cn * f.charHeight; // Total number of bitmap rows, one row per pixel line of each character.
-            if (f.shortFormat) { // Char height no more than 16.
-                f.shortPixels = new short[bytes]; // The left is 16 - charHeight bits will be ignored.
+            int rowCount = charCount * charHeight; // Total number of bitmap rows, one row per pixel line of each character.
+            if (shortFormat) { // Char height no more than 16.
+                shortPixels = new short[rowCount]; // The left is 16 - charHeight bits will be ignored.
             } else {
-                f.intPixels = new int[bytes];
+                intPixels = new int[rowCount];
             }
-            for (int line = 0; line < bytes; line++) {
-                if (f.shortFormat) {
-                    f.shortPixels[line] = (short) reader.readChar();
+            for (int line = 0; line < rowCount; line++) {
+                if (shortFormat) {
+                    shortPixels[line] = (short) reader.readChar();
                 } else {
-                    f.intPixels[line] = reader.readInt();
+                    intPixels[line] = reader.readInt();
                 }
             }
             // Square because every glyph is drawn as an h by h block, whatever its advance width.
-            f.rgbBuffer = new int[f.charHeight * f.charHeight]; // The RGB buffer size is h * h.
-            f.loaded = true;
+            rgbBuffer = new int[charHeight * charHeight]; // The RGB buffer size is h * h.
+            loaded = true;
         } catch (Exception e) {
         } finally {
             reader.data = null; // Recycle.
@@ -87,37 +85,30 @@ public final class BitmapFont {
      */
     private int indexOf(char c) {
         int index;
-        int index1;
         if (c != lastChar) { // Not the same character as last time.
-            char[] t = charTable; // array to search
-            char key = c; // value to find
-            char[] input = t;
             index = 0;
-            int high = input.length - 1; // last index to search
+            int high = charTable.length - 1; // last index to search
             while (index <= high) {
                 // + binds tighter than >>, so this is (index + high) / 2.
                 int middle = index + high >> 1;
                 char current;
-                if ((current = input[middle]) < key) {
+                if ((current = charTable[middle]) < c) {
                     index = middle + 1;
-                } else if (current > key) {
+                } else if (current > c) {
                     high = middle - 1;
                 } else {
-                    index1 = middle;
-                    index = index1;
+                    index = middle;
                     lastChar = c;
                     lastIndex = index;
                     return index;
                 }
             }
-            index1 = -(index + 1);
-            index = index1;
+            index = -(index + 1);
         } else {
             index = lastIndex;
         }
-        index1 = index;
         lastChar = c;
-        lastIndex = index1;
+        lastIndex = index;
         return index;
     }
 
@@ -140,16 +131,16 @@ public final class BitmapFont {
             return;
         }
         char[] chars = text.toCharArray(); // Spilt and store the individual characters.
-        int i, n = 0;
+        int i, textWidth = 0;
         for (i = 0; i < chars.length; i++) { // Get the total length of string to be draw.
-            n += getCharWidth(chars[i]); // Fixed-width font will return always the same value, but it's okay.
+            textWidth += getCharWidth(chars[i]); // Fixed-width font will return always the same value, but it's okay.
         }
         // Bits as in Graphics: RIGHT 8, HCENTER 1, BOTTOM 32, VCENTER 2. RIGHT wins if both
         // horizontal bits are set, and any other value means left and top.
         if ((anchor & 8) > 0) { // Anchor text to RIGHT_SIDE. Rather than the LEFT_SIDE of text.
-            x -= n; // Do left shift for the length of the string.
+            x -= textWidth; // Do left shift for the length of the string.
         } else if ((anchor & 1) > 0) { // Anchor the text to HORIZONTAL_CENTER. Drawn in center of the origin point.
-            x = x - (n >> 1); // Do left shift for the half of the string length.
+            x = x - (textWidth >> 1); // Do left shift for the half of the string length.
         }
         if ((anchor & 32) > 0) { // Anchor text to BOTTOM_SIDE, rather than TOP_SIDE of text.
             y -= charHeight; // Do top shift for the char height.
@@ -160,52 +151,45 @@ public final class BitmapFont {
         for (i = 0; i < chars.length; i++) { // Draw each character.
             char ch = chars[i]; // Get the current character per frame loop.
             int charY = y, charX = x + p; // Used for specify the position to draw the char.
-            char lastCh = ch;
-            Graphics g0 = g;
-            BitmapFont f = this;
-            int X = charX, Y = charY;
-            char c = lastCh;
-            g = g0;
             int index;
             // A missing character is skipped, but p still advances by its width below.
-            if (f.loaded && (index = f.indexOf(c)) >= 0) { // Nothing is drawn before the font is loaded; cached binary search for the character.
-                index *= f.charHeight; // Index of the character's first bitmap row.
+            if (loaded && (index = indexOf(ch)) >= 0) { // Nothing is drawn before the font is loaded; cached binary search for the character.
+                index *= charHeight; // Index of the character's first bitmap row.
                 try {
-                    int X0 = X, Y0 = Y;
                     int edges = -1; // Outline edges, -1 turns the outline off.
                     int transparent = 0, rainbow = 0;
                     // Forces full alpha so set bits are opaque, while transparent pixels (0) stay
                     // unpainted when drawRGB processes alpha.
                     int color = g.getColor() | 0xff000000;
-                    int end = index + f.charHeight;
-                    int bp = 0;
+                    int end = index + charHeight;
+                    int rowStart = 0;
                     for (int j = index; j < end; j++) { // Every row of the bitmap.
                         int b = 0;
-                        if (f.shortFormat) {
+                        if (shortFormat) {
                             // A short row is sign-extended, but only bits below charHeight (at
                             // most 16) are read, so the extra bits do no harm.
-                            b |= f.shortPixels[j]; // Bits of this row.
+                            b |= shortPixels[j]; // Bits of this row.
                         } else {
-                            b |= f.intPixels[j];
+                            b |= intPixels[j];
                         }
-                        for (int k = 0; k < f.charHeight; k++) { // Every bit of the row.
+                        for (int k = 0; k < charHeight; k++) { // Every bit of the row.
                             // A row value of 0b101 colours columns 0 and 2.
-                            f.rgbBuffer[bp + k] = (b & 1 << k) != 0 ? color : transparent; // Shift 0x00000001 left for k step(s).
+                            rgbBuffer[rowStart + k] = (b & 1 << k) != 0 ? color : transparent; // Shift 0x00000001 left for k step(s).
                         }
-                        bp += f.charHeight; // Start of the next row in rgbBuffer.
+                        rowStart += charHeight; // Start of the next row in rgbBuffer.
                     }
-                    int[] buf = f.rgbBuffer;
-                    int buf_length = f.charHeight;
+                    int[] buf = rgbBuffer;
+                    int bufWidth = charHeight;
                     if (rainbow > 0) {
-                        PixelEffect.applyEffect(f.rgbBuffer, f.charHeight, f.charHeight, color, rainbow);
+                        PixelEffect.applyEffect(rgbBuffer, charHeight, charHeight, color, rainbow);
                     }
                     if (edges > -1) {
-                        EdgeOutline.drawOutline(f.rgbBuffer, f.charHeight, edges);
+                        EdgeOutline.drawOutline(rgbBuffer, charHeight, edges);
                         buf = EdgeOutline.buffer;
-                        buf_length = EdgeOutline.width;
+                        bufWidth = EdgeOutline.width;
                     }
                     // Draw the char: an RGB image rather than drawRGB, which MicroEmulator does not blend.
-                    g.drawImage(Image.createRGBImage(buf, buf_length, buf_length, true), X0, Y0, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Image.createRGBImage(buf, bufWidth, bufWidth, true), charX, charY, Graphics.TOP | Graphics.LEFT);
                 } catch (Exception e) {
                 }
             }
