@@ -19,29 +19,29 @@ final class EdgeOutline {
             buffer[i] = 0;
         }
         // Starts at row 1, column 1, so glyph pixel (0,0) sits inside the border.
-        int t = 0, $x = width + 1;
+        int srcRow = 0, destRow = width + 1;
         for (int h = 0; h < size; h++) {
             for (int w = 0; w < size; w++) {
-                if (pixels[t + w] != 0) { // Found one!
-                    buffer[$x + w] = pixels[t + w];
+                if (pixels[srcRow + w] != 0) { // Found one!
+                    buffer[destRow + w] = pixels[srcRow + w];
                     if (edges == 4) { // All four edges
-                        outlinePixel($x + w - 1);
-                        outlinePixel($x + w + 1);
-                        outlinePixel($x + w - width);
-                        outlinePixel($x + w + width);
+                        outlinePixel(destRow + w - 1);
+                        outlinePixel(destRow + w + 1);
+                        outlinePixel(destRow + w - width);
+                        outlinePixel(destRow + w + width);
                     } else if (edges == 0) { // RIGHT_DOWN
-                        outlinePixel($x + w + width + 1);
+                        outlinePixel(destRow + w + width + 1);
                     } else if (edges == 1) { // LEFT_DOWN
-                        outlinePixel($x + w + width - 1);
+                        outlinePixel(destRow + w + width - 1);
                     } else if (edges == 2) { // LEFT_TOP
-                        outlinePixel($x + w - width - 1);
+                        outlinePixel(destRow + w - width - 1);
                     } else if (edges == 3) { // RIGHT_TOP
-                        outlinePixel($x + w - width + 1);
+                        outlinePixel(destRow + w - width + 1);
                     }
                 }
             }
-            t += size;
-            $x += width;
+            srcRow += size;
+            destRow += width;
         }
     }
 

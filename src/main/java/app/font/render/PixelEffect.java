@@ -41,20 +41,20 @@ final class PixelEffect {
         // With bit 4096 set, the row where the direction flips advances by one on each call and
         // wraps at height. Otherwise it is the row just above the middle, e.g. row 7 when height
         // is 16.
-        int pixel = 0, filter = color, tickLimit = hasBit(rainbow, 4096) ? tick++ % height : (height >> 1) - 1, pos = 0;
+        int pixel = 0, rowColor = color, flipRow = hasBit(rainbow, 4096) ? tick++ % height : (height >> 1) - 1, rowStart = 0;
         boolean up = !hasBit(rainbow, 1) && !hasBit(rainbow, 4); // Is up by default.
         for (int y = 0; y < height; y++) { // Y line
             for (int x = 0; x < width; x++) { // X line
-                pixel = pixels[pos + x]; // Get the pixel from the array.
+                pixel = pixels[rowStart + x]; // Get the pixel from the array.
                 // Alpha alone decides: a pixel with any alpha takes the current row's colour, and
                 // any other pixel becomes 0.
-                pixels[pos + x] = (pixel & 0xff000000) == 0 ? 0 : filter;
+                pixels[rowStart + x] = (pixel & 0xff000000) == 0 ? 0 : rowColor;
             }
-            filter = filter & 0xff000000 | adjustChannel(filter, 16, up) | adjustChannel(filter, 8, up) | adjustChannel(filter, 0, up);
-            if ((hasBit(rainbow, 4096) || hasBit(rainbow, 4) || hasBit(rainbow, 8)) && y == tickLimit) {
-                up = !up; // Changes the value of up from true to false, or from false to true on the tickLimit.
+            rowColor = rowColor & 0xff000000 | adjustChannel(rowColor, 16, up) | adjustChannel(rowColor, 8, up) | adjustChannel(rowColor, 0, up);
+            if ((hasBit(rainbow, 4096) || hasBit(rainbow, 4) || hasBit(rainbow, 8)) && y == flipRow) {
+                up = !up; // Changes the value of up from true to false, or from false to true on the flipRow.
             }
-            pos += width; // Next row.
+            rowStart += width; // Next row.
         }
     }
 }
