@@ -113,57 +113,56 @@ public final class ScriptInterpreter {
 				return;
 			}
 			int op = opcodes[pointer];
-			int k = pointer;
-			ScriptInterpreter at = this;
+			int slot = pointer;
 			argCount = 0;
 			// Type 32 is an unsigned byte, 48 a signed byte, 64 a big-endian 16-bit value over two
 			// slots, 80 a 32-bit value over four slots. Any other type indexes register bank
 			// [type] by an unsigned byte. Type 64 with bytes 0x01, 0x2C gives 300, and 0xFF, 0xFE
 			// gives -2.
 			do {
-				switch (at.operandType[k]) {
+				switch (operandType[slot]) {
 				default:
-					argValues[argCount] = (at.registers[at.operandType[k]][at.operandData[k] & 0xFF]);
-					argTypes[argCount] = at.operandType[k];
-					argIndexes[argCount] = at.operandData[k] & 0xFF;
-					k++;
+					argValues[argCount] = (registers[operandType[slot]][operandData[slot] & 0xFF]);
+					argTypes[argCount] = operandType[slot];
+					argIndexes[argCount] = operandData[slot] & 0xFF;
+					slot++;
 					break;
 				case 32:
-					argValues[argCount] = (at.operandData[k] & 0xFF);
-					argTypes[argCount] = at.operandType[k];
-					k++;
+					argValues[argCount] = (operandData[slot] & 0xFF);
+					argTypes[argCount] = operandType[slot];
+					slot++;
 					break;
 				case 48:
-					argValues[argCount] = at.operandData[k];
-					argTypes[argCount] = at.operandType[k];
-					k++;
+					argValues[argCount] = operandData[slot];
+					argTypes[argCount] = operandType[slot];
+					slot++;
 					break;
 				case 64:
-					argValues[argCount] = (short) ((at.operandData[k] & 0xFF) << 8);
-					argValues[argCount] += (at.operandData[k + 1] & 0xFF);
-					argTypes[argCount] = at.operandType[k];
-					k += 2;
+					argValues[argCount] = (short) ((operandData[slot] & 0xFF) << 8);
+					argValues[argCount] += (operandData[slot + 1] & 0xFF);
+					argTypes[argCount] = operandType[slot];
+					slot += 2;
 					break;
 				case 80:
-					argValues[argCount] = ((at.operandData[k] & 0xFF) << 24);
-					argValues[argCount] += ((at.operandData[k + 1] & 0xFF) << 16);
-					argValues[argCount] += ((at.operandData[k + 2] & 0xFF) << 8);
-					argValues[argCount] += (at.operandData[k + 3] & 0xFF);
-					argTypes[argCount] = at.operandType[k];
-					k += 4;
+					argValues[argCount] = ((operandData[slot] & 0xFF) << 24);
+					argValues[argCount] += ((operandData[slot + 1] & 0xFF) << 16);
+					argValues[argCount] += ((operandData[slot + 2] & 0xFF) << 8);
+					argValues[argCount] += (operandData[slot + 3] & 0xFF);
+					argTypes[argCount] = operandType[slot];
+					slot += 4;
 				}
 				argCount += 1;
-			} while (at.opcodes[k] == 0);
-			at.pointer = k;
+			} while (opcodes[slot] == 0);
+			pointer = slot;
 			// A zero or negative opcode byte ends this call after executing; the low 7 bits select
 			// the command. Byte 0x82 runs command 2 and then stops.
-			at.running = op > 0;
+			running = op > 0;
 			switch (op & 0x7F) {
 			default:
 				// The handler receives the whole array without argCount, so entries past argCount
 				// hold earlier values.
-				if (at.engine.overlay != null) {
-					at.engine.overlay.dispatch(op & 0x7F,argValues);
+				if (engine.overlay != null) {
+					engine.overlay.dispatch(op & 0x7F,argValues);
 				}
 				break;
 			case 0:
@@ -181,57 +180,57 @@ public final class ScriptInterpreter {
 
 			case 2:
 				// Jumps to the block end, so the next loop pass reports finished.
-				at.pointer = at.opcodeCursor[at.frame[0] + 1];
+				pointer = opcodeCursor[frame[0] + 1];
 				break;
 
 			case 3:
-				at.routineDepth += 1;
+				routineDepth += 1;
 				// Packs the block into bits 0-7, the counter into bits 8-15 and the pointer into
 				// bits 16-31, so block and counter must fit in 8 bits. Block 3, counter 2 and
 				// pointer 40 give 0x00280203.
-				at.stack[at.routineDepth] = (at.frame[0]) | (at.pointer << 16)
-						| (at.frame[1] << 8);
-				at.frame[0] = argValues[0];
-				at.pointer = at.opcodeCursor[argValues[0]];
-				at.frame[1] = 0;
+				stack[routineDepth] = (frame[0]) | (pointer << 16)
+						| (frame[1] << 8);
+				frame[0] = argValues[0];
+				pointer = opcodeCursor[argValues[0]];
+				frame[1] = 0;
 				break;
 
 			case 4:
 				// At top level a return does nothing. The argument is added to the saved pointer
 				// so the caller can skip past the call.
-				if (at.routineDepth > 0) {
-					at.frame[0] = (short) (at.stack[at.routineDepth] & 0xFF);
-					at.pointer = ((at.stack[at.routineDepth] >> 16) & 0xFFFF);
-					at.pointer += argValues[0];
-					at.frame[1] = ((at.stack[at.routineDepth] >> 8) & 0xFF);
-					at.routineDepth -= 1;
+				if (routineDepth > 0) {
+					frame[0] = (short) (stack[routineDepth] & 0xFF);
+					pointer = ((stack[routineDepth] >> 16) & 0xFFFF);
+					pointer += argValues[0];
+					frame[1] = ((stack[routineDepth] >> 8) & 0xFF);
+					routineDepth -= 1;
 				}
 				break;
 
 			case 5:
 				// Restarts in frame[2] when it is set, otherwise in the argument block. enterBlock
 				// clears frame[2] again.
-				if (at.frame[2] < 0) {
-					at.enterBlock(argValues[0]);
+				if (frame[2] < 0) {
+					enterBlock(argValues[0]);
 				} else {
-					at.enterBlock(at.frame[2]);
+					enterBlock(frame[2]);
 				}
 				break;
 
 			case 6:
-				at.frame[1] = argValues[0];
+				frame[1] = argValues[0];
 				break;
 
 			case 7:
-				at.frame[1] = 0;
+				frame[1] = 0;
 				break;
 
 			case 8:
 				// Decrement-and-branch. After op 6 sets 3, the branch is taken at 2 and at 1, so
 				// the body runs three times.
-				at.frame[1] -= 1;
-				if (at.frame[1] > 0) {
-					at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[0]);
+				frame[1] -= 1;
+				if (frame[1] > 0) {
+					pointer = (opcodeCursor[frame[0]] + argValues[0]);
 				}
 				break;
 
@@ -241,7 +240,7 @@ public final class ScriptInterpreter {
 				if (argCount == 1) {
 					globalRegister[1] = Math.abs(argValues[0]);
 				} else {
-					at.registers[argTypes[1]][argIndexes[1]] = Math
+					registers[argTypes[1]][argIndexes[1]] = Math
 							.abs(argValues[0]);
 				}
 				break;
@@ -250,7 +249,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[2] = argValues[0] + argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] + argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] + argValues[1]);
 				}
 
 				break;
@@ -259,7 +258,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[3] = argValues[0] - argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] - argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] - argValues[1]);
 				}
 				break;
 
@@ -267,7 +266,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[4] = argValues[0] * argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] * argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] * argValues[1]);
 				}
 				break;
 
@@ -276,7 +275,7 @@ public final class ScriptInterpreter {
 					// A zero divisor throws ArithmeticException out of run().
 					globalRegister[5] = argValues[0] / argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] / argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] / argValues[1]);
 				}
 				break;
 
@@ -284,7 +283,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[6] = argValues[0] % argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] % argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] % argValues[1]);
 				}
 				break;
 
@@ -292,7 +291,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[7] = argValues[0] == argValues[1] ? 1 : 0;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] == argValues[1] ? 1
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] == argValues[1] ? 1
 							: 0);
 				}
 				break;
@@ -301,7 +300,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[8] = argValues[0] < argValues[1] ? 1 : 0;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] < argValues[1] ? 1
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] < argValues[1] ? 1
 							: 0);
 				}
 				break;
@@ -310,7 +309,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[9] = argValues[0] > argValues[1] ? 1 : 0;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] > argValues[1] ? 1
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] > argValues[1] ? 1
 							: 0);
 				}
 				break;
@@ -318,7 +317,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[10] = argValues[0] <= argValues[1] ? 1 : 0;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] <= argValues[1] ? 1
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] <= argValues[1] ? 1
 							: 0);
 				}
 				break;
@@ -327,7 +326,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[11] = argValues[0] >= argValues[1] ? 1 : 0;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] >= argValues[1] ? 1
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] >= argValues[1] ? 1
 							: 0);
 				}
 				break;
@@ -337,7 +336,7 @@ public final class ScriptInterpreter {
 					globalRegister[12] = (argValues[1] <= argValues[0] && argValues[0] <= argValues[2]) ? 1
 							: 0;
 				} else {
-					at.registers[argTypes[3]][argIndexes[3]] = ((argValues[1] <= argValues[0] && argValues[0] <= argValues[2]) ? 1
+					registers[argTypes[3]][argIndexes[3]] = ((argValues[1] <= argValues[0] && argValues[0] <= argValues[2]) ? 1
 							: 0);
 				}
 				break;
@@ -367,7 +366,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[15] = argValues[0] & argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] & argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] & argValues[1]);
 				}
 				break;
 
@@ -375,7 +374,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[16] = argValues[0] | argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] | argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] | argValues[1]);
 				}
 				break;
 
@@ -383,7 +382,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[17] = argValues[0] ^ argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] ^ argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] ^ argValues[1]);
 				}
 				break;
 
@@ -391,7 +390,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[18] = argValues[0] & ~argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] & ~argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] & ~argValues[1]);
 				}
 				break;
 
@@ -399,7 +398,7 @@ public final class ScriptInterpreter {
 				if (argCount == 1) {
 					globalRegister[19] = ~argValues[0];
 				} else {
-					at.registers[argTypes[1]][argIndexes[1]] = (~argValues[0]);
+					registers[argTypes[1]][argIndexes[1]] = (~argValues[0]);
 				}
 				break;
 
@@ -407,7 +406,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[20] = argValues[0] << argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] << argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] << argValues[1]);
 				}
 				break;
 
@@ -415,7 +414,7 @@ public final class ScriptInterpreter {
 				if (argCount == 2) {
 					globalRegister[21] = argValues[0] >> argValues[1];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (argValues[0] >> argValues[1]);
+					registers[argTypes[2]][argIndexes[2]] = (argValues[0] >> argValues[1]);
 				}
 				break;
 
@@ -424,7 +423,7 @@ public final class ScriptInterpreter {
 					// Extracts 4-bit nibble number argValues[1]. For 0x1234, nibble 1 is 3.
 					globalRegister[22] = (argValues[0] >>> (argValues[1] << 2)) & 0xF;
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = ((argValues[0] >>> (argValues[1] << 2)) & 0xF);
+					registers[argTypes[2]][argIndexes[2]] = ((argValues[0] >>> (argValues[1] << 2)) & 0xF);
 				}
 				break;
 
@@ -433,7 +432,7 @@ public final class ScriptInterpreter {
 					globalRegister[23] = GameCanvas.randomRange(argValues[0],
 							argValues[1]);
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (GameCanvas.randomRange(
+					registers[argTypes[2]][argIndexes[2]] = (GameCanvas.randomRange(
 							argValues[0], argValues[1]));
 				}
 				break;
@@ -441,13 +440,13 @@ public final class ScriptInterpreter {
 			case 32:
 				// Op 32 branches when the value is <= 0, and op 33 when it is > 0.
 				if (argValues[0] <= 0) {
-					at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[1]);
+					pointer = (opcodeCursor[frame[0]] + argValues[1]);
 				}
 				break;
 
 			case 33:
 				if (argValues[0] > 0) {
-					at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[1]);
+					pointer = (opcodeCursor[frame[0]] + argValues[1]);
 				}
 				break;
 
@@ -462,18 +461,18 @@ public final class ScriptInterpreter {
 
 			case 35:
 				if (argCount == 2) {
-					at.registers[argTypes[0]][argIndexes[0]] = argValues[1];
+					registers[argTypes[0]][argIndexes[0]] = argValues[1];
 				} else {
 					// Indirect form: bank and index are taken as values rather than from the
 					// operand's register.
-					at.registers[argValues[0]][argValues[1]] = argValues[2];
+					registers[argValues[0]][argValues[1]] = argValues[2];
 				}
 				break;
 			case 36:
 				if (argCount == 2) {
-					globalRegister[0] = at.registers[argValues[0]][argValues[1]];
+					globalRegister[0] = registers[argValues[0]][argValues[1]];
 				} else {
-					at.registers[argTypes[2]][argIndexes[2]] = (at.registers[argValues[0]][argValues[1]]);
+					registers[argTypes[2]][argIndexes[2]] = (registers[argValues[0]][argValues[1]]);
 				}
 				break;
 
@@ -485,23 +484,23 @@ public final class ScriptInterpreter {
 			case 38:
 				if (argCount == 2) {
 					if (argValues[0] < globalRegister[24]) {
-						at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[1]);
+						pointer = (opcodeCursor[frame[0]] + argValues[1]);
 					}
 				} else {
 					// Branches unless a < g24 <= b. With a = 2, b = 5 and g24 = 4, the branch is
 					// not taken.
 					if (!(argValues[0] < globalRegister[24] && argValues[1] >= globalRegister[24])) {
-						at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[2]);
+						pointer = (opcodeCursor[frame[0]] + argValues[2]);
 					}
 				}
 				break;
 
 			case 39:
-				at.pointer = (at.opcodeCursor[at.frame[0]] + argValues[0]);
+				pointer = (opcodeCursor[frame[0]] + argValues[0]);
 				break;
 
 			case 40:
-				at.frame[3] = argValues[0];
+				frame[3] = argValues[0];
 				break;
 			}
 		}
