@@ -40,12 +40,12 @@ public final class ScriptInterpreter {
 	private GameEngine engine;
 	// running flag
 	private boolean running;
-	// opcode cursor
-	private short[] opcodeCursor;
+	// block start offsets
+	private short[] blockStarts;
 	// opcodes
 	private int[] opcodes;
 	// operand type
-	private int[]   operandType;
+	private int[]   operandTypes;
 	// operand data
 	private int[]  operandData;
 
@@ -78,11 +78,11 @@ public final class ScriptInterpreter {
 	}
 
 	// set program
-	public final void setProgram(int opcodeCount, short[] opcodeCursor,
+	public final void setProgram(int blockCount, short[] blockStarts,
 			int[] opcodes, int[] operandTypes, int[] operandData) {
-		this.opcodeCursor = opcodeCursor;
+		this.blockStarts = blockStarts;
 		this.opcodes = opcodes;
-		this.operandType = operandTypes;
+		this.operandTypes = operandTypes;
 		this.operandData = operandData;
 	}
 
@@ -90,7 +90,7 @@ public final class ScriptInterpreter {
 	public final void enterBlock(int blockIndex) {
 		// Resetting routineDepth discards any pending returns.
 		frame[0] = blockIndex;
-		pointer = opcodeCursor[blockIndex];
+		pointer = blockStarts[blockIndex];
 		frame[1] = 0;
 		frame[2] = -1;
 		routineDepth = 0;
@@ -108,7 +108,7 @@ public final class ScriptInterpreter {
 		while (running) {
 			// A block ends where the next one starts. finished is refreshed every loop so step()
 			// can notify the engine.
-			finished = pointer >= opcodeCursor[frame[0] + 1];
+			finished = pointer >= blockStarts[frame[0] + 1];
 			if (finished) {
 				return;
 			}
@@ -120,27 +120,27 @@ public final class ScriptInterpreter {
 			// [type] by an unsigned byte. Type 64 with bytes 0x01, 0x2C gives 300, and 0xFF, 0xFE
 			// gives -2.
 			do {
-				switch (operandType[slot]) {
+				switch (operandTypes[slot]) {
 				default:
-					argValues[argCount] = (registers[operandType[slot]][operandData[slot] & 0xFF]);
-					argTypes[argCount] = operandType[slot];
+					argValues[argCount] = (registers[operandTypes[slot]][operandData[slot] & 0xFF]);
+					argTypes[argCount] = operandTypes[slot];
 					argIndexes[argCount] = operandData[slot] & 0xFF;
 					slot++;
 					break;
 				case 32:
 					argValues[argCount] = (operandData[slot] & 0xFF);
-					argTypes[argCount] = operandType[slot];
+					argTypes[argCount] = operandTypes[slot];
 					slot++;
 					break;
 				case 48:
 					argValues[argCount] = operandData[slot];
-					argTypes[argCount] = operandType[slot];
+					argTypes[argCount] = operandTypes[slot];
 					slot++;
 					break;
 				case 64:
 					argValues[argCount] = (short) ((operandData[slot] & 0xFF) << 8);
 					argValues[argCount] += (operandData[slot + 1] & 0xFF);
-					argTypes[argCount] = operandType[slot];
+					argTypes[argCount] = operandTypes[slot];
 					slot += 2;
 					break;
 				case 80:
@@ -148,7 +148,7 @@ public final class ScriptInterpreter {
 					argValues[argCount] += ((operandData[slot + 1] & 0xFF) << 16);
 					argValues[argCount] += ((operandData[slot + 2] & 0xFF) << 8);
 					argValues[argCount] += (operandData[slot + 3] & 0xFF);
-					argTypes[argCount] = operandType[slot];
+					argTypes[argCount] = operandTypes[slot];
 					slot += 4;
 				}
 				argCount += 1;
@@ -180,7 +180,7 @@ public final class ScriptInterpreter {
 
 			case 2:
 				// Jumps to the block end, so the next loop pass reports finished.
-				pointer = opcodeCursor[frame[0] + 1];
+				pointer = blockStarts[frame[0] + 1];
 				break;
 
 			case 3:
@@ -191,7 +191,7 @@ public final class ScriptInterpreter {
 				stack[routineDepth] = (frame[0]) | (pointer << 16)
 						| (frame[1] << 8);
 				frame[0] = argValues[0];
-				pointer = opcodeCursor[argValues[0]];
+				pointer = blockStarts[argValues[0]];
 				frame[1] = 0;
 				break;
 
@@ -230,7 +230,7 @@ public final class ScriptInterpreter {
 				// the body runs three times.
 				frame[1] -= 1;
 				if (frame[1] > 0) {
-					pointer = (opcodeCursor[frame[0]] + argValues[0]);
+					pointer = (blockStarts[frame[0]] + argValues[0]);
 				}
 				break;
 
@@ -440,13 +440,13 @@ public final class ScriptInterpreter {
 			case 32:
 				// Op 32 branches when the value is <= 0, and op 33 when it is > 0.
 				if (argValues[0] <= 0) {
-					pointer = (opcodeCursor[frame[0]] + argValues[1]);
+					pointer = (blockStarts[frame[0]] + argValues[1]);
 				}
 				break;
 
 			case 33:
 				if (argValues[0] > 0) {
-					pointer = (opcodeCursor[frame[0]] + argValues[1]);
+					pointer = (blockStarts[frame[0]] + argValues[1]);
 				}
 				break;
 
@@ -484,19 +484,19 @@ public final class ScriptInterpreter {
 			case 38:
 				if (argCount == 2) {
 					if (argValues[0] < globalRegister[24]) {
-						pointer = (opcodeCursor[frame[0]] + argValues[1]);
+						pointer = (blockStarts[frame[0]] + argValues[1]);
 					}
 				} else {
 					// Branches unless a < g24 <= b. With a = 2, b = 5 and g24 = 4, the branch is
 					// not taken.
 					if (!(argValues[0] < globalRegister[24] && argValues[1] >= globalRegister[24])) {
-						pointer = (opcodeCursor[frame[0]] + argValues[2]);
+						pointer = (blockStarts[frame[0]] + argValues[2]);
 					}
 				}
 				break;
 
 			case 39:
-				pointer = (opcodeCursor[frame[0]] + argValues[0]);
+				pointer = (blockStarts[frame[0]] + argValues[0]);
 				break;
 
 			case 40:

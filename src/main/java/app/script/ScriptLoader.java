@@ -6,20 +6,20 @@ import app.stage.GameEngine;
 import java.io.DataInputStream;
 
 public final class ScriptLoader {
-	// initflag
-	private boolean init = false;
+	// active flag
+	private boolean active = false;
 	
-	// current code
+	// current block
 	private int index = -1;
 
-	// number of opecodes
-	private int opcodeCount;
+	// number of blocks
+	private int blockCount;
 
 	// size of opcodes
 	private int opcodeSize;
 
-	// opcode cursor
-	private short[] opcodeCursor;
+	// block start offsets
+	private short[] blockStarts;
 
 	// opcodes
 	private int[] opcodes;
@@ -29,7 +29,7 @@ public final class ScriptLoader {
 	private int[] operandData;
 
 	// resource
-	private ImageResource rsrc;
+	private ImageResource resource;
 
 	// game engine reference
 	private GameEngine engine;
@@ -41,7 +41,7 @@ public final class ScriptLoader {
 	public ScriptLoader(GameEngine engine, ImageResource resource) {
 		this.engine = engine;
 		interpreter = null;
-		rsrc = resource;
+		this.resource = resource;
 	}
 
 	// set index
@@ -58,18 +58,18 @@ public final class ScriptLoader {
 
 	// activate
 	public final void activate() {
-		init = true;
+		active = true;
 	}
 
 	// deactivate
 	public final void deactivate() {
-		init = false;
+		active = false;
 	}
 
 	// step
 	public final void step() {
 		// Runs only after both load() and activate().
-		if (interpreter != null && init) {
+		if (interpreter != null && active) {
 			interpreter.run();
 			if (interpreter.finished)
 				engine.onScriptFinished();
@@ -80,20 +80,20 @@ public final class ScriptLoader {
 	public final void load(int id) {
 		DataInputStream dis = null;
 		try {
-			dis = rsrc.openStream(0);
+			dis = resource.openStream(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return;
 		}
 		try {
-			opcodeCount = dis.readUnsignedShort();
+			blockCount = dis.readUnsignedShort();
 			// Stream layout: a count, then count + 1 block start offsets, with the last offset
 			// equal to the total size. Block i spans cursor[i] to cursor[i + 1].
-			opcodeCursor = new short[opcodeCount + 1]; // +1 是因为有终止标志
-			for (int i = 0; i <= opcodeCount; i++) {
-				opcodeCursor[i] = dis.readShort();
+			blockStarts = new short[blockCount + 1]; // +1 是因为有终止标志
+			for (int i = 0; i <= blockCount; i++) {
+				blockStarts[i] = dis.readShort();
 			}
-			opcodeSize = opcodeCursor[opcodeCount];
+			opcodeSize = blockStarts[blockCount];
 			// The extra opcode byte lets the interpreter's continuation check read index
 			// opcodeSize after the last operand.
 			opcodes = new int[opcodeSize + 1]; // opcodes
@@ -115,10 +115,10 @@ public final class ScriptLoader {
 			// over them.
 			e.printStackTrace();
 		}
-		rsrc.closeStream();
+		resource.closeStream();
 		// A fresh interpreter resets frame and call state. Registers 1 and 2 are static and carry
 		// over.
 		interpreter = new ScriptInterpreter(engine);
-		interpreter.setProgram(opcodeCount, opcodeCursor, opcodes, operandTypes, operandData);
+		interpreter.setProgram(blockCount, blockStarts, opcodes, operandTypes, operandData);
 	}
 }
