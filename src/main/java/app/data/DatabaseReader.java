@@ -7,7 +7,7 @@ final class DatabaseReader {
 
 	private ImageResource store;
 
-	DatabaseReader(StoryData ss) {
+	DatabaseReader(StoryData storyData) {
 		if (this.store == null) {
 			try {
 				// If this fails, store stays null and every readRecord prints an exception.

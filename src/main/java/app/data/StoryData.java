@@ -32,29 +32,29 @@ public class StoryData {
 	}
 
 	// get record 9 int 0
-	public static int getRecordInt0(int localNumber) {
+	public static int getRecordInt0(int line) {
 		// Record 9 is reread on every call, with no caching. A missing or non-numeric field
 		// throws.
 		return Integer.parseInt((ScrollingText.splitLines(
-				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				DatabaseReader.readRecordFrom(reader, 9).getLine(line),
 				"|"))[0]);
 	}
 
 	// get record 9 int 1
-	public static int getRecordInt1(int localNumber) {
+	public static int getRecordInt1(int line) {
 		return Integer.parseInt((ScrollingText.splitLines(
-				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				DatabaseReader.readRecordFrom(reader, 9).getLine(line),
 				"|"))[1]);
 	}
 
 	// get record 9 int 2
-	public static int getRecordInt2(int localNumber) {
+	public static int getRecordInt2(int line) {
 		return Integer.parseInt((ScrollingText.splitLines(
-				DatabaseReader.readRecordFrom(reader, 9).getLine(localNumber),
+				DatabaseReader.readRecordFrom(reader, 9).getLine(line),
 				"|"))[2]);
 	}
 
-	// get stroy count
+	// get story count
 	public static int getStoryCount() {
 		return DatabaseReader.readRecordFrom(reader, 9).getLineCount();
 	}
@@ -109,14 +109,14 @@ public class StoryData {
 	}
 
 	// filter records
-	public static String[] filterRecords(ScrollingText records, int[] filters,
-			String[] filterArray) {
+	public static String[] filterRecords(ScrollingText records, int[] fieldIndexes,
+			String[] values) {
 		// if string null or empty
 		if (records == null || "".equals(records)) {
 			return null;
 		}
-		// if fileter or its array dont exist
-		if (filters == null || filterArray == null) {
+		// if the field indexes or values are missing
+		if (fieldIndexes == null || values == null) {
 			return null;
 		}
 		// create new vector
@@ -126,19 +126,19 @@ public class StoryData {
 			String[] splitString = ScrollingText.splitLines(records.getLine(i),
 					"|");
 
-			// check whether string exists in array
-			boolean exists = true;
+			// check whether every listed field has its value
+			boolean matches = true;
 
 			// for records
-			for (int j = 0; j < Math.min(filters.length, filterArray.length); j++) {
+			for (int j = 0; j < Math.min(fieldIndexes.length, values.length); j++) {
 				// if split is not same with filter string, the line does not match
-				if (!filterArray[j].equals(splitString[filters[j]])) {
-					exists = false;
+				if (!values[j].equals(splitString[fieldIndexes[j]])) {
+					matches = false;
 					break;
 				}
 			}
 
-			if (exists) {
+			if (matches) {
 				filtered.addElement(records.getLine(i));
 			}
 		}
@@ -153,18 +153,18 @@ public class StoryData {
 	}
 
 	// get int from record line
-	public static int parseIntField(String recordLine, int f) {
-		return Integer.parseInt(ScrollingText.splitLines(recordLine, "|")[f]);
+	public static int parseIntField(String recordLine, int field) {
+		return Integer.parseInt(ScrollingText.splitLines(recordLine, "|")[field]);
 	}
 
 	// get short from record line
-	public static short parseShortField(String recordLine, int f) {
-		return Short.parseShort(ScrollingText.splitLines(recordLine, "|")[f]);
+	public static short parseShortField(String recordLine, int field) {
+		return Short.parseShort(ScrollingText.splitLines(recordLine, "|")[field]);
 	}
 
 	// get record string from line
-	public static String getField(String recordLine, int f) {
-		return ScrollingText.splitLines(recordLine, "|")[f];
+	public static String getField(String recordLine, int field) {
+		return ScrollingText.splitLines(recordLine, "|")[field];
 	}
 
 	// split a '-' separated line and parse each part as an int
