@@ -4,7 +4,7 @@ import app.game.ScrollingText;
 import app.sprite.frame.SimpleGroups;
 
 public final class ImageLoader {
-	// size table
+	// tile-set table (record 14)
 	private static ScrollingText table;
 
 	// image array

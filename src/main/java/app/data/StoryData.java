@@ -20,7 +20,7 @@ public class StoryData {
 	// story string resource
 	private static ScrollingText strings;
 
-	private static int[] deviceSize;
+	private static int[] screenRect;
 
 	// constructor
 	public StoryData() {
@@ -59,25 +59,25 @@ public class StoryData {
 		return DatabaseReader.readRecordFrom(reader, 9).getLineCount();
 	}
 
-	// get device size
+	// get screen rect
 	public static int[] getScreenRect() {
 		// Record 10 is read once and cached. "DeviceWidth" and "DeviceHeight" become 240 and 320,
 		// so lines "0", "0", "DeviceWidth", "DeviceHeight" give {0, 0, 240, 320}.
-		if (deviceSize == null) {
+		if (screenRect == null) {
 			ScrollingText deviceRecord = DatabaseReader.readRecordFrom(reader,
 					10);
-			deviceSize = new int[4];
-			for (int i = 0; i < deviceSize.length; i++) {
+			screenRect = new int[4];
+			for (int i = 0; i < screenRect.length; i++) {
 				if ("DeviceWidth".equals(deviceRecord.getLine(i))) {
-					deviceSize[i] = 240;
+					screenRect[i] = 240;
 				} else if ("DeviceHeight".equals(deviceRecord.getLine(i))) {
-					deviceSize[i] = 320;
+					screenRect[i] = 320;
 				} else {
-					deviceSize[i] = Integer.parseInt(deviceRecord.getLine(i));
+					screenRect[i] = Integer.parseInt(deviceRecord.getLine(i));
 				}
 			}
 		}
-		return deviceSize;
+		return screenRect;
 	}
 
 	// open story image data stream
