@@ -39,7 +39,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static SoundPlayer currentMusic;
     public static int soundVolume = 50;
     private static boolean stopRequested;
-    public static int frameCount;
+    public static int framesSinceKey;
     
     public GameCanvas() {
         GameCanvas.engine = new GameEngine(this);
@@ -47,7 +47,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.pressedKey = 268435455;
         GameCanvas.releasedKey = 268435455;
         GameCanvas.pendingKey = 268435455;
-        GameCanvas.frameCount = 0;
+        GameCanvas.framesSinceKey = 0;
         GameCanvas.heldKeys = 0;
         GameCanvas.pressedBits = 0;
         GameCanvas.releasedBits = 0;
@@ -97,7 +97,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     protected final void keyPressed(final int keyCode) {
         GameCanvas.pendingKey = keyCode;
         GameCanvas.pressedKey = keyCode;
-        GameCanvas.frameCount = 0;
+        GameCanvas.framesSinceKey = 0;
         GameCanvas.engine.dispatchKey(keyCode);
         final int keyIndex;
         if ((keyIndex = GameEngine.keyToIndex(keyCode)) > -1) {
@@ -142,7 +142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameCanvas.pressedBits &= ~(1 << i);
             }
             GameCanvas.engine.paint(GameCanvas.graphics);
-            ++GameCanvas.frameCount;
+            ++GameCanvas.framesSinceKey;
             if (GameCanvas.releasedKey != 268435455) {
                 GameCanvas.releasedKey = 268435455;
                 GameCanvas.pressedKey = 268435455;

@@ -275,7 +275,7 @@ public final class ScrollingText
 
     // Key codes 50 and 56 are the MIDP 2 and 8 number keys, handled as up and down alongside -1
     // and -2.
-    int key = GameCanvas.frameCount > 5 ? GameCanvas.pressedKey : GameCanvas.lastKey;
+    int key = GameCanvas.framesSinceKey > 5 ? GameCanvas.pressedKey : GameCanvas.lastKey;
     switch (key) {
     case -1:
     case 50:

@@ -67,7 +67,7 @@ public class ScrollingTextTest {
         }
         box.setText(text);
         box.showText(168, 200, "\n", true);
-        GameCanvas.frameCount = 0;
+        GameCanvas.framesSinceKey = 0;
         GameCanvas.lastKey = 268435455;
         box.paint(36, 60, 20, true, 5, true, false, 1, null);
         assertFalse(box.isShifted());
