@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     public static void drawRotated(final Image image, final int x, final int y, final int transform) {
-        if (transform == 0) {
+        if (transform == Sprite.TRANS_NONE) {
             GameCanvas.graphics.drawImage(image, x, y, 20);
             return;
         }
@@ -187,7 +187,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         GameCanvas.sprite.setPosition(x, y);
         GameCanvas.sprite.paint(GameCanvas.graphics);
         GameCanvas.sprite.setImage(GameCanvas.spriteImage, 10, 10);
-        GameCanvas.sprite.setTransform(0);
+        GameCanvas.sprite.setTransform(Sprite.TRANS_NONE);
     }
     
     public static void playMusic(final SoundPlayer currentMusic, final boolean b) {
@@ -431,6 +431,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     static {
-        GameCanvas.fontHeight = (GameCanvas.font = Font.getFont(0, 0, 8)).getHeight();
+        GameCanvas.fontHeight = (GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).getHeight();
     }
 }
