@@ -134,13 +134,13 @@ public final class ScrollingText
       int lineWidth;
       if (this.separator != null) {
         int textLength = textToWrite.length();
-        int separatorWidth = getSeparatorLength();
+        int separatorLength = getSeparatorLength();
         int startPos = 0;
         int endPos = 0;
         lineWidth = 0;
         for (; endPos < textLength; 
           startPos = 
-          endPos + separatorWidth)
+          endPos + separatorLength)
         {
           if ((endPos = textToWrite.indexOf(this.separator, startPos)) == -1) {
             endPos = textLength;
