@@ -54,8 +54,8 @@ public class StoryData {
 				"|"))[2]);
 	}
 
-	// get story count
-	public static int getStoryCount() {
+	// get level count (lines of record 9)
+	public static int getLevelCount() {
 		return DatabaseReader.readRecordFrom(reader, 9).getLineCount();
 	}
 

@@ -97,7 +97,7 @@ public final class GameScreen
         this.skipEnter = true;
         this.host = host;
         this.levelLoader = new StoryData();
-        this.levelCount = StoryData.getStoryCount();
+        this.levelCount = StoryData.getLevelCount();
         this.unlockedFlags = new byte[21];
         this.saveSlots = new byte[3];
         this.player = new Player();
