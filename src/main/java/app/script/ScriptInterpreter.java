@@ -199,7 +199,7 @@ public final class ScriptInterpreter {
 				// At top level a return does nothing. The argument is added to the saved pointer
 				// so the caller can skip past the call.
 				if (routineDepth > 0) {
-					frame[0] = (short) (stack[routineDepth] & 0xFF);
+					frame[0] = (stack[routineDepth] & 0xFF);
 					pointer = ((stack[routineDepth] >> 16) & 0xFFFF);
 					pointer += argValues[0];
 					frame[1] = ((stack[routineDepth] >> 8) & 0xFF);

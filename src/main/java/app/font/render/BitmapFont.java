@@ -41,7 +41,7 @@ public final class BitmapFont {
         try {
             reader = new ByteReader(data);
             reader.readUnsignedByte(); // Skipped header byte.
-            isFixedWidth = ((byte) reader.readUnsignedByte() & 1) != 0; // 字宽是否固定
+            isFixedWidth = (reader.readUnsignedByte() & 1) != 0; // 字宽是否固定
             charHeight = reader.readInt();
             shortFormat = charHeight <= 16; // true used for short. false used for int.
             fixedWidth = (byte) reader.readUnsignedByte();
