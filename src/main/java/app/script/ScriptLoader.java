@@ -45,10 +45,10 @@ public final class ScriptLoader {
 	}
 
 	// set index
-	public final void setIndex(int n) {
-		index = n;
+	public final void setIndex(int blockIndex) {
+		index = blockIndex;
 		// Needs load() first, because interpreter is null until then.
-		interpreter.enterBlock(n);
+		interpreter.enterBlock(blockIndex);
 	}
 
 	// get index
