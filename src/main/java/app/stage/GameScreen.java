@@ -97,7 +97,7 @@ public final class GameScreen
         this.skipEnter = true;
         this.host = host;
         this.levelLoader = new StoryData();
-        this.levelCount = StoryData.getStoryCount();
+        this.levelCount = StoryData.getLevelCount();
         this.unlockedFlags = new byte[21];
         this.saveSlots = new byte[3];
         this.player = new Player();
@@ -2082,13 +2082,13 @@ public final class GameScreen
                             drawX = 206;
                         }
                         host.menu.drawSpeechBubble(drawX + 34, drawY, 40, 2);
-                        host.menu.infoBox.drawBob(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.infoBox.drawPage(drawX + 34 - 11 - 94, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     } else {
                         if (drawX < 34) {
                             drawX = 34;
                         }
                         host.menu.drawSpeechBubble(drawX - 34, drawY, 36, 0);
-                        host.menu.infoBox.drawBob(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
+                        host.menu.infoBox.drawPage(drawX - 34 + 11, drawY - 81 + 9, 20, true, 5, true, false, false, 1);
                     }
                     animTick++;
                     animTick %= 10;
@@ -2128,7 +2128,7 @@ public final class GameScreen
                 drawEffects(g);
                 host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
                 if (isAllClear()) {
-                    host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
+                    host.menu.infoBox.drawPage(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
                         ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
                     }
@@ -2194,10 +2194,10 @@ public final class GameScreen
                 return;
             case -5:
             case 53:
-                host.menu.infoBox.handleKey(-5);
+                host.menu.infoBox.setScrollStep(-5);
                 return;
             default:
-                host.menu.infoBox.handleKey(-1);
+                host.menu.infoBox.setScrollStep(-1);
                 return;
         }
     }

@@ -49,11 +49,11 @@ public class ScrollingTextTest {
         box.setText("one\ntwo\nthree");
         box.showTextWithMarker(94, 45, "\n", "|", false, true);
         assertEquals(3, box.getLineCount());
-        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        box.drawPage(0, 0, 20, true, 5, true, false, false, 1);
         assertFalse(box.isDone());
         GameCanvas.lastKey = -5;
         box.pageScroll(false, 1);
-        box.drawBob(0, 0, 20, true, 5, true, false, false, 1);
+        box.drawPage(0, 0, 20, true, 5, true, false, false, 1);
         assertTrue(box.isDone());
     }
 
@@ -67,7 +67,7 @@ public class ScrollingTextTest {
         }
         box.setText(text);
         box.showText(168, 200, "\n", true);
-        GameCanvas.frameCount = 0;
+        GameCanvas.framesSinceKey = 0;
         GameCanvas.lastKey = 268435455;
         box.paint(36, 60, 20, true, 5, true, false, 1, null);
         assertFalse(box.isShifted());
