@@ -57,7 +57,7 @@ public final class GameScreen
     private Player player;
     private Actor[] sprites;
     private SpriteDrawer spriteGrid;
-    private Summon boss;
+    private Summon summon;
     private MoveState[] effects;
     private SpriteHolder transition;
     private boolean hitFlash;
@@ -858,19 +858,19 @@ public final class GameScreen
                         }
                     }
                 }
-                if (boss != null && boss.isType(1) && sprites != null) {
+                if (summon != null && summon.isType(1) && sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Mob) {
-                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
-                                    bounceSprite(boss, sprites[i]);
+                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && summon.intersects(sprites[i])) {
+                                    bounceSprite(summon, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
                                     ((Mob) sprites[i]).setStunned(true);
                                     ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
-                                    && !((Boss) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
+                                    && !((Boss) sprites[i]).isInvincible() && summon.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
                                 ((Boss) sprites[i]).setStunned(true);
                                 ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
@@ -1523,7 +1523,7 @@ public final class GameScreen
                     }
                 }
                 updatePlayer();
-                updateBoss();
+                updateSummon();
                 updateSprites();
                 collideWalls();
                 player.updateBounds();
@@ -1904,8 +1904,8 @@ public final class GameScreen
             host.menu.drawStatusIcon(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
-        if (boss != null) {
-            boss.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null) {
+            summon.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
@@ -1934,15 +1934,15 @@ public final class GameScreen
                 }
             }
         }
-        if (boss != null && !boss.isType(4) && !boss.isType(3) && !boss.isType(22)) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null && !summon.isType(4) && !summon.isType(3) && !summon.isType(22)) {
+            summon.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         player.updateCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (camera != null) {
             camera.drawCurrent();
         }
-        if (boss != null && (boss.isType(4) || boss.isType(3) || boss.isType(22))) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null && (summon.isType(4) || summon.isType(3) || summon.isType(22))) {
+            summon.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         host.menu.drawStageBanner(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), 15);
         host.menu.drawStatusPanel(g, camera.getViewX(), camera.getViewY() + 17);
@@ -2539,28 +2539,28 @@ public final class GameScreen
                 break;
             case 21:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(1);
+                    spawnSummon(1);
                     break;
                 }
                 if (player.getCollider().getElapsed() > 14) {
-                    if (boss.isFacing(1) && boss.getX() < camera.getCameraX() - 20) {
-                        dismissBoss();
+                    if (summon.isFacing(1) && summon.getX() < camera.getCameraX() - 20) {
+                        dismissSummon();
                         break;
                     }
-                    if (boss.isFacing(2) && boss.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
-                        dismissBoss();
+                    if (summon.isFacing(2) && summon.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
+                        dismissSummon();
                     }
                 }
                 break;
             case 22:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(4);
-                    boss.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    spawnSummon(4);
+                    summon.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
                 if (player.getCollider().getElapsed() == 13) {
-                    spawnBoss(2);
+                    spawnSummon(2);
                     break;
                 }
                 if (player.getCollider().getElapsed() == 21) {
@@ -2568,39 +2568,39 @@ public final class GameScreen
                     break;
                 }
                 if (player.getCollider().isFinished()) {
-                    dismissBoss();
+                    dismissSummon();
                 }
                 break;
             case 24:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(3);
-                    boss.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    spawnSummon(3);
+                    summon.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(21);
+                    spawnSummon(21);
                 }
                 break;
             case 26:
             case 27:
             case 28:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(22);
-                    boss.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
+                    spawnSummon(22);
+                    summon.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
                             camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
                 if (player.getCollider().getElapsed() <= 6) {
-                    if (boss.isType(21)) {
-                        if (boss.getCollider().isFinished()) {
-                            dismissBoss();
+                    if (summon.isType(21)) {
+                        if (summon.getCollider().isFinished()) {
+                            dismissSummon();
                         }
                         break;
                     }
-                    if (boss.isRemovable()) {
-                        dismissBoss();
+                    if (summon.isRemovable()) {
+                        dismissSummon();
                     }
                 }
                 break;
@@ -2748,27 +2748,27 @@ public final class GameScreen
         }
     }
 
-    private void updateBoss() {
-        if (boss == null) {
+    private void updateSummon() {
+        if (summon == null) {
             return;
         }
-        switch (boss.getState3()) {
+        switch (summon.getState3()) {
             case 2:
-                if (boss.getCollider().getElapsed() == 8) {
+                if (summon.getCollider().getElapsed() == 8) {
                     player.changeHealth(6);
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
                     player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
-                if (boss.getCollider().getElapsed() == 16) {
+                if (summon.getCollider().getElapsed() == 16) {
                     startShake(2, 2);
                     setEnemyOffset(player.getAttack() << 1, true);
                 }
                 break;
             default:
-                if (boss.isOnTarget()) {
-                    if (boss.isType(22)) {
+                if (summon.isOnTarget()) {
+                    if (summon.isType(22)) {
                         int damage = 0;
                         if (player.isUsingSkill(26)) {
                             damage = player.getAttack() << 1;
@@ -2780,7 +2780,7 @@ public final class GameScreen
                         setEnemyOffset(damage, true);
                         break;
                     }
-                    if (boss.isType(4)) {
+                    if (summon.isType(4)) {
                         setEnemyOffset(player.getAttack() << 1, true);
                         break;
                     }
@@ -2788,7 +2788,7 @@ public final class GameScreen
                 }
                 break;
         }
-        boss.update();
+        summon.update();
     }
 
     private void updateEnemies2() {
@@ -2861,7 +2861,7 @@ public final class GameScreen
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].isAlive() && isOnScreen(sprites[i])) {
                 if (sprites[i] instanceof Mob) {
-                    if (sprites[i].isFacing(1) && boss != null && !boss.isType(21)) {
+                    if (sprites[i].isFacing(1) && summon != null && !summon.isType(21)) {
                         ((Mob) sprites[i]).turnAround();
                     }
                     if (damage < 0) {
@@ -3003,20 +3003,20 @@ public final class GameScreen
         }
     }
 
-    private void spawnBoss(final int type) {
-        if (boss != null) {
+    private void spawnSummon(final int type) {
+        if (summon != null) {
             return;
         }
-        boss = new Summon();
-        boss.setState(type);
+        summon = new Summon();
+        summon.setState(type);
         switch (type) {
             case 1:
-                boss.setFacing(player.getFacing());
-                boss.setY(player.getY());
-                if (boss.isFacing(2)) {
-                    boss.setX(camera.getCameraX());
+                summon.setFacing(player.getFacing());
+                summon.setY(player.getY());
+                if (summon.isFacing(2)) {
+                    summon.setX(camera.getCameraX());
                 } else {
-                    boss.setX(camera.getCameraX() + camera.getViewWidth());
+                    summon.setX(camera.getCameraX() + camera.getViewWidth());
                 }
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
@@ -3032,28 +3032,28 @@ public final class GameScreen
                 return;
             case 2:
                 if (player.isFacing(2)) {
-                    boss.setFacing(1);
-                    boss.setPosition(player.getX() + 30, player.getY());
+                    summon.setFacing(1);
+                    summon.setPosition(player.getX() + 30, player.getY());
                     return;
                 }
                 if (player.isFacing(1)) {
-                    boss.setFacing(2);
-                    boss.setPosition(player.getX() - 30, player.getY());
+                    summon.setFacing(2);
+                    summon.setPosition(player.getX() - 30, player.getY());
                     return;
                 }
                 break;
             case 21:
-                boss.setFacing(player.getFacing());
-                boss.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
-                boss.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
+                summon.setFacing(player.getFacing());
+                summon.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
+                summon.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
                 break;
             default:
                 break;
         }
     }
 
-    private void dismissBoss() {
-        if (boss == null) {
+    private void dismissSummon() {
+        if (summon == null) {
             return;
         }
         if (!player.isRemovable()) {
@@ -3064,7 +3064,7 @@ public final class GameScreen
         } else {
             player.setState(1);
         }
-        boss = null;
+        summon = null;
     }
 
     // shows the health bar of a hit sprite in one of two slots
