@@ -710,35 +710,35 @@ public final class GameScreen
                                     }
                                 }
                             } else if (sprites[i] instanceof Mob) {
-                                Mob enemy;
-                                if ((enemy = (Mob) sprites[i]) != null && enemy.isAlive()) {
-                                    if (enemy.hasState(4)) {
-                                        if (enemy.touches(player)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                Mob mob;
+                                if ((mob = (Mob) sprites[i]) != null && mob.isAlive()) {
+                                    if (mob.hasState(4)) {
+                                        if (mob.touches(player)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
                                     } else {
-                                        if (player.intersects(enemy)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
-                                        } else if (player.intersectsAttack(enemy)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                        if (player.intersects(mob)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
+                                        } else if (player.intersectsAttack(mob)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
-                                        if (enemy.touches(player)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                        if (mob.touches(player)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
                                         if (player.getBullets() != null) {
                                             for (int j = 0; j < player.getBullets().length; j++) {
                                                 if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                        && player.getBullets()[j].intersects(enemy)) {
-                                                    bounceSprite(player, enemy);
-                                                    enemy.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                        && player.getBullets()[j].intersects(mob)) {
+                                                    bounceSprite(player, mob);
+                                                    mob.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                     player.addScore(3);
                                                     player.addGuard(2);
                                                     markHit(i);
-                                                    enemy.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                    mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
                                                     if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
                                                         tryUnlock(16);
@@ -751,70 +751,70 @@ public final class GameScreen
                             }
                             characterCheck: {
                                 if (sprites[i] instanceof Boss) {
-                                    Boss character;
-                                    if ((character = (Boss) sprites[i]) != null && character.isAlive()) {
-                                        if (character.hasState(4)) {
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                    Boss boss;
+                                    if ((boss = (Boss) sprites[i]) != null && boss.isAlive()) {
+                                        if (boss.hasState(4)) {
+                                            if (boss.getBullets() != null) {
+                                                for (int j = 0; j < boss.getBullets().length; j++) {
+                                                    if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
+                                                            && boss.getBullets()[j].intersects(player)) {
+                                                        if (boss.getBullets()[j].isType(55)) {
+                                                            spawnObject(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
+                                                        } else if (boss.getBullets()[j].isType(61)) {
+                                                            spawnObject(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
                                                         } else {
-                                                            bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            bounceSprite(boss, player);
+                                                            player.changeHealth(-boss.getAttack());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
+                                                        boss.removeBullet(j);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (player.intersects(character)) {
+                                            if (player.intersects(boss)) {
                                                 if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
-                                                bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
-                                            } else if (player.intersectsAttack(character)) {
+                                                bounceSprite(boss, player);
+                                                player.changeHealth(-boss.getAttack());
+                                            } else if (player.intersectsAttack(boss)) {
                                                 if (player.getHurtTimer() > 0) {
                                                     break characterCheck;
                                                 }
-                                                bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
+                                                bounceSprite(boss, player);
+                                                player.changeHealth(-boss.getAttack());
                                             }
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                            if (boss.getBullets() != null) {
+                                                for (int j = 0; j < boss.getBullets().length; j++) {
+                                                    if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
+                                                            && boss.getBullets()[j].intersects(player)) {
+                                                        if (boss.getBullets()[j].isType(55)) {
+                                                            spawnObject(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
+                                                        } else if (boss.getBullets()[j].isType(61)) {
+                                                            spawnObject(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
                                                         } else {
-                                                            bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            bounceSprite(boss, player);
+                                                            player.changeHealth(-boss.getAttack());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
+                                                        boss.removeBullet(j);
                                                     }
                                                 }
                                             }
                                             if (player.getBullets() != null) {
                                                 for (int j = 0; j < player.getBullets().length; j++) {
                                                     if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                            && player.getBullets()[j].intersects(character)) {
-                                                        character.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                            && player.getBullets()[j].intersects(boss)) {
+                                                        boss.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                         player.addScore(3);
                                                         player.addGuard(2);
                                                         markHit(i);
-                                                        character.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                        boss.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                         player.removeBullet(j);
                                                     }
                                                 }
@@ -883,51 +883,51 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Mob) {
-                                Mob enemy = (Mob) sprites[i];
-                                if (enemy != null) {
-                                    switch (enemy.getState()) {
+                                Mob mob = (Mob) sprites[i];
+                                if (mob != null) {
+                                    switch (mob.getState()) {
                                         case 1:
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            mob.chase(player);
+                                            if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
+                                                mob.respawn();
                                             }
                                             break;
                                         case 2:
-                                            switch (enemy.getFacing()) {
+                                            switch (mob.getFacing()) {
                                                 case 1:
-                                                    enemy.setSpeedX(-enemy.getSpeed());
+                                                    mob.setSpeedX(-mob.getSpeed());
                                                     break;
                                                 case 2:
-                                                    enemy.setSpeedX(enemy.getSpeed());
+                                                    mob.setSpeedX(mob.getSpeed());
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            mob.chase(player);
+                                            if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
+                                                mob.respawn();
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                    enemy.update();
-                                    if (enemy.getDrops() != null) {
-                                        for (int j = 0; j < enemy.getDrops().length; j++) {
-                                            if (enemy.getDrops()[j] != null && !enemy.getDrops()[j].isLanded()) {
-                                                enemy.getDrops()[j].setSpeedY(enemy.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(enemy.getDrops()[j]);
-                                                enemy.getDrops()[j].update();
+                                    mob.update();
+                                    if (mob.getDrops() != null) {
+                                        for (int j = 0; j < mob.getDrops().length; j++) {
+                                            if (mob.getDrops()[j] != null && !mob.getDrops()[j].isLanded()) {
+                                                mob.getDrops()[j].setSpeedY(mob.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(mob.getDrops()[j]);
+                                                mob.getDrops()[j].update();
                                             }
                                         }
                                     }
                                 }
                             } else if (sprites[i] instanceof Boss) {
-                                Boss character = (Boss) sprites[i];
-                                if (character != null) {
-                                    switch (character.getState2()) {
+                                Boss boss = (Boss) sprites[i];
+                                if (boss != null) {
+                                    switch (boss.getState2()) {
                                         case 1:
-                                            if (!character.isAlive()) {
+                                            if (!boss.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
@@ -937,51 +937,51 @@ public final class GameScreen
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!boss.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 5) {
-                                                            character.setAnimation(11);
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (character.getCollider().getElapsed() == 2) {
-                                                        if (character.getX() - player.getX() > 240) {
-                                                            character.setAttack(21);
-                                                        } else if (character.getX() - player.getX() > 200) {
-                                                            character.setAttack(22);
-                                                        } else if (character.getX() - player.getX() > 160) {
-                                                            character.setAttack(23);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(24);
+                                                    if (boss.getCollider().getElapsed() == 2) {
+                                                        if (boss.getX() - player.getX() > 240) {
+                                                            boss.setAttack(21);
+                                                        } else if (boss.getX() - player.getX() > 200) {
+                                                            boss.setAttack(22);
+                                                        } else if (boss.getX() - player.getX() > 160) {
+                                                            boss.setAttack(23);
+                                                        } else if (boss.getX() - player.getX() > 120) {
+                                                            boss.setAttack(24);
                                                         } else {
-                                                            character.setAttack(25);
+                                                            boss.setAttack(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        if (character.getX() - player.getX() > 180) {
-                                                            character.setAttack(26);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(27);
-                                                        } else if (character.getX() - player.getX() > 80) {
-                                                            character.setAttack(28);
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        if (boss.getX() - player.getX() > 180) {
+                                                            boss.setAttack(26);
+                                                        } else if (boss.getX() - player.getX() > 120) {
+                                                            boss.setAttack(27);
+                                                        } else if (boss.getX() - player.getX() > 80) {
+                                                            boss.setAttack(28);
                                                         } else {
-                                                            character.setAttack(29);
+                                                            boss.setAttack(29);
                                                         }
                                                     }
                                                     break;
@@ -990,7 +990,7 @@ public final class GameScreen
                                             }
                                             break;
                                         case 2:
-                                            if (!character.isAlive()) {
+                                            if (!boss.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
@@ -1000,82 +1000,82 @@ public final class GameScreen
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!boss.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 4) {
-                                                            character.setAnimation(11);
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 7) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.getCollider().getElapsed() <= 2) {
-                                                        if (character.isFacing(1)) {
-                                                            if (character.getX() - character.boxLeft < 0) {
-                                                                character.setX(character.boxWidth - character.boxLeft);
-                                                                character.setSpeedX(0);
-                                                                character.getCollider().setFrame(3);
+                                                    if (boss.getCollider().getElapsed() <= 2) {
+                                                        if (boss.isFacing(1)) {
+                                                            if (boss.getX() - boss.boxLeft < 0) {
+                                                                boss.setX(boss.boxWidth - boss.boxLeft);
+                                                                boss.setSpeedX(0);
+                                                                boss.getCollider().setFrame(3);
                                                             } else {
-                                                                character.setSpeedX(-12);
+                                                                boss.setSpeedX(-12);
                                                             }
-                                                        } else if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                            character.setSpeedX(0);
-                                                            character.getCollider().setFrame(3);
+                                                        } else if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                            boss.setSpeedX(0);
+                                                            boss.getCollider().setFrame(3);
                                                         } else {
-                                                            character.setSpeedX(12);
+                                                            boss.setSpeedX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 7) {
+                                                    if (boss.getCollider().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
-                                                            character.setFacing(1);
-                                                            character.setX(player.getX() + 50);
-                                                            if (character.getX() - character.boxLeft + character.boxWidth > camera.getMapWidth()) {
-                                                                character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(player.getX() + 50);
+                                                            if (boss.getX() - boss.boxLeft + boss.boxWidth > camera.getMapWidth()) {
+                                                                boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                             }
                                                             break;
                                                         }
-                                                        character.setFacing(2);
-                                                        character.setX(player.getX() - 50);
-                                                        if (character.getX() + character.boxLeft - character.boxWidth < 0) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                        boss.setFacing(2);
+                                                        boss.setX(player.getX() - 50);
+                                                        if (boss.getX() + boss.boxLeft - boss.boxWidth < 0) {
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getCollider().getElapsed() == 26) {
-                                                        if (character.isFacing(1)) {
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                    if (boss.getCollider().getElapsed() == 26) {
+                                                        if (boss.isFacing(1)) {
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         } else {
-                                                            character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         }
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        if (character.isFacing(1)) {
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        if (boss.isFacing(1)) {
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         } else {
-                                                            character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         }
                                                     }
                                                     break;
@@ -1084,7 +1084,7 @@ public final class GameScreen
                                             }
                                             break;
                                         case 3:
-                                            if (!character.isAlive()) {
+                                            if (!boss.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
@@ -1094,92 +1094,92 @@ public final class GameScreen
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!boss.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setAnimation(11);
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 5) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setAnimation(1);
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft < 0) {
+                                                            boss.setAnimation(1);
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        boss.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setAnimation(1);
-                                                        character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                    if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                        boss.setAnimation(1);
+                                                        boss.setFacing(1);
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 70;
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft > 0) {
-                                                            if (character.getCollider().isFinished()) {
-                                                                if (player.getX() > character.getX()) {
-                                                                    character.setAnimation(2);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft > 0) {
+                                                            if (boss.getCollider().isFinished()) {
+                                                                if (player.getX() > boss.getX()) {
+                                                                    boss.setAnimation(2);
                                                                 } else {
-                                                                    character.setAnimation(13);
+                                                                    boss.setAnimation(13);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        character.setX(character.boxLeft);
-                                                        if (character.getCollider().isFinished()) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setFacing(2);
-                                                            character.setAnimation(1);
+                                                        boss.setX(boss.boxLeft);
+                                                        if (boss.getCollider().isFinished()) {
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setFacing(2);
+                                                            boss.setAnimation(1);
                                                             break;
                                                         }
-                                                        if (character.getCollider().getElapsed() < 7) {
-                                                            character.getCollider().setFrame(8);
+                                                        if (boss.getCollider().getElapsed() < 7) {
+                                                            boss.getCollider().setFrame(8);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft < camera.getMapWidth()) {
-                                                        if (character.getCollider().isFinished()) {
-                                                            if (player.getX() < character.getX()) {
-                                                                character.setAnimation(2);
+                                                    if (boss.getX() + boss.boxLeft < camera.getMapWidth()) {
+                                                        if (boss.getCollider().isFinished()) {
+                                                            if (player.getX() < boss.getX()) {
+                                                                boss.setAnimation(2);
                                                             } else {
-                                                                character.setAnimation(13);
+                                                                boss.setAnimation(13);
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    character.setX(camera.getMapWidth() - character.boxLeft);
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setFacing(1);
-                                                        character.setAnimation(1);
+                                                    boss.setX(camera.getMapWidth() - boss.boxLeft);
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setFacing(1);
+                                                        boss.setAnimation(1);
                                                         break;
                                                     }
-                                                    if (character.getCollider().getElapsed() < 7) {
-                                                        character.getCollider().setFrame(8);
+                                                    if (boss.getCollider().getElapsed() < 7) {
+                                                        boss.getCollider().setFrame(8);
                                                     }
                                                     break;
                                                 default:
@@ -1187,7 +1187,7 @@ public final class GameScreen
                                             }
                                             break;
                                         case 4:
-                                            if (!character.isAlive()) {
+                                            if (!boss.isAlive()) {
                                                 if (fireCooldown > 0) {
                                                     fireCooldown--;
                                                     break;
@@ -1197,57 +1197,57 @@ public final class GameScreen
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
+                                                    if (!boss.isLocked()) {
                                                         int roll;
                                                         if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setAnimation(11);
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setAnimation(1);
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft < 0) {
+                                                            boss.setAnimation(1);
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        boss.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setAnimation(1);
-                                                        character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                    if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                        boss.setAnimation(1);
+                                                        boss.setFacing(1);
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         fireCooldown = 30;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        character.setAttack(61);
-                                                        if (character.getBullets() != null) {
-                                                            for (int j = 0; j < character.getBullets().length
-                                                                    && character.getBullets()[j] != null; j++) {
-                                                                if (character.getBullets()[j].isType(61)) {
-                                                                    character.getBullets()[j].setX(player.getX());
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        boss.setAttack(61);
+                                                        if (boss.getBullets() != null) {
+                                                            for (int j = 0; j < boss.getBullets().length
+                                                                    && boss.getBullets()[j] != null; j++) {
+                                                                if (boss.getBullets()[j].isType(61)) {
+                                                                    boss.getBullets()[j].setX(player.getX());
                                                                 }
                                                             }
                                                         }
@@ -1260,52 +1260,52 @@ public final class GameScreen
                                         default:
                                             break;
                                     }
-                                    character.update();
-                                    if (character.getDrops() != null) {
-                                        for (int j = 0; j < character.getDrops().length; j++) {
-                                            if (character.getDrops()[j] != null && !character.getDrops()[j].isLanded()) {
-                                                character.getDrops()[j].setSpeedY(character.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(character.getDrops()[j]);
-                                                character.getDrops()[j].update();
+                                    boss.update();
+                                    if (boss.getDrops() != null) {
+                                        for (int j = 0; j < boss.getDrops().length; j++) {
+                                            if (boss.getDrops()[j] != null && !boss.getDrops()[j].isLanded()) {
+                                                boss.getDrops()[j].setSpeedY(boss.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(boss.getDrops()[j]);
+                                                boss.getDrops()[j].update();
                                             }
                                         }
                                     }
-                                    if (character.getBullets() != null) {
-                                        for (int j = 0; j < character.getBullets().length; j++) {
-                                            if (character.getBullets()[j] != null) {
+                                    if (boss.getBullets() != null) {
+                                        for (int j = 0; j < boss.getBullets().length; j++) {
+                                            if (boss.getBullets()[j] != null) {
                                                 // vertical centre of the player, used by homing bullets
                                                 int targetY = player.getY() - player.boxTop + (player.boxHeight >> 1);
-                                                switch (character.getBullets()[j].getKind()) {
+                                                switch (boss.getBullets()[j].getKind()) {
                                                     case 21:
                                                     case 22:
                                                     case 23:
                                                     case 24:
                                                     case 25:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 4);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getSpeedY() + 4);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(boss.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 26:
                                                     case 27:
                                                     case 28:
                                                     case 29:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 31:
@@ -1313,12 +1313,12 @@ public final class GameScreen
                                                     case 33:
                                                     case 34:
                                                     case 35:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 2);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getSpeedY() + 2);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(boss.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 41:
@@ -1327,117 +1327,117 @@ public final class GameScreen
                                                     case 44:
                                                     case 45:
                                                     case 46:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(340 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(22, character.getBullets()[j].getX(), character.getBullets()[j].getY());
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() - boss.getBullets()[j].boxTop
+                                                                + boss.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j]
+                                                                    .setY(340 - camera.getGroundOffset() - boss.getBullets()[j].boxHeight + boss.getBullets()[j].boxTop);
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(22, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
                                                         }
                                                         break;
                                                     case 51:
                                                     case 52:
                                                     case 53:
                                                     case 54:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (character.getBullets()[j].getCollider().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                            boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (character.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (boss.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(boss.getBullets()[j], 63);
+                                                            boss.getBullets()[j]
+                                                                    .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
+                                                                    : boss.getBullets()[j].getSpeed());
+                                                            boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 63:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(320 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j]
-                                                                    .playEffect(2, character.getBullets()[j].getX(),
-                                                                    character.getBullets()[j].getY() - character.getBullets()[j].boxTop + character.getBullets()[j].boxHeight - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() - boss.getBullets()[j].boxTop
+                                                                + boss.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j]
+                                                                    .setY(320 - camera.getGroundOffset() - boss.getBullets()[j].boxHeight + boss.getBullets()[j].boxTop);
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j]
+                                                                    .playEffect(2, boss.getBullets()[j].getX(),
+                                                                    boss.getBullets()[j].getY() - boss.getBullets()[j].boxTop + boss.getBullets()[j].boxHeight - 5);
                                                             continue;
                                                         }
-                                                        switch (character.getBullets()[j].getFacing()) {
+                                                        switch (boss.getBullets()[j].getFacing()) {
                                                             case 1:
-                                                                if (player.getX() > character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getX() > boss.getBullets()[j].getX()) {
+                                                                    if (targetY > boss.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(boss.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - boss.getBullets()[j].getX()) < 10) {
+                                                                            boss.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(-character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(boss.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(boss.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(boss.getBullets()[j], 62);
+                                                                    boss.getBullets()[j].setY(targetY);
+                                                                    boss.getBullets()[j].setSpeedX(-boss.getBullets()[j].getSpeed());
+                                                                    boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                if (player.getX() < character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getX() < boss.getBullets()[j].getX()) {
+                                                                    if (targetY > boss.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(boss.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - boss.getBullets()[j].getX()) < 10) {
+                                                                            boss.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(boss.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(boss.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(boss.getBullets()[j], 62);
+                                                                    boss.getBullets()[j].setY(targetY);
+                                                                    boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                    boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             default:
@@ -1445,18 +1445,18 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 64:
-                                                        if (player.getX() != character.getBullets()[j].getX() && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j].setFacing(player.getX() > character.getBullets()[j].getX() ? 2 : 1);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (player.getX() != boss.getBullets()[j].getX() && targetY > boss.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(boss.getBullets()[j], 63);
+                                                            boss.getBullets()[j].setFacing(player.getX() > boss.getBullets()[j].getX() ? 2 : 1);
+                                                            boss.getBullets()[j]
+                                                                    .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
+                                                                    : boss.getBullets()[j].getSpeed());
+                                                            boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (character.getBullets()[j].getCollider().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                            boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
@@ -1464,7 +1464,7 @@ public final class GameScreen
                                                     default:
                                                         break;
                                                 }
-                                                character.getBullets()[j].update();
+                                                boss.getBullets()[j].update();
                                             }
                                         }
                                     }
@@ -1778,31 +1778,31 @@ public final class GameScreen
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
-                        Mob enemy;
-                        (enemy = new Mob()).setKind(objects[i][4] + 1);
-                        if (enemy.isKind(7)) {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
+                        Mob mob;
+                        (mob = new Mob()).setKind(objects[i][4] + 1);
+                        if (mob.isKind(7)) {
+                            mob.setPosition(objects[i][0] + mob.getExtraA(), objects[i][1] + mob.getExtraB());
                         } else {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(),
-                                    ((objects[i][1] + enemy.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                            mob.setPosition(objects[i][0] + mob.getExtraA(),
+                                    ((objects[i][1] + mob.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
-                        enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        enemy.setLimit(objects[i][3]);
-                        enemy.setState(2);
-                        sprites[i] = enemy;
+                        mob.setFacing(objects[i][5] == 0 ? 1 : 2);
+                        mob.setLimit(objects[i][3]);
+                        mob.setState(2);
+                        sprites[i] = mob;
                     } else if (objects[i][2] == 4) {
-                        Boss character;
-                        (character = new Boss()).setState(objects[i][4] + 1);
-                        character.setPosition(objects[i][0] + character.getExtraA(),
-                                ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
-                        character.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        character.setAnimation(1);
-                        if (character.isState(3)) {
-                            character.setY(character.getY() - 10);
-                        } else if (character.isState(4)) {
-                            character.setY(character.getY() - 10);
+                        Boss boss;
+                        (boss = new Boss()).setState(objects[i][4] + 1);
+                        boss.setPosition(objects[i][0] + boss.getExtraA(),
+                                ((objects[i][1] + boss.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                        boss.setFacing(objects[i][5] == 0 ? 1 : 2);
+                        boss.setAnimation(1);
+                        if (boss.isState(3)) {
+                            boss.setY(boss.getY() - 10);
+                        } else if (boss.isState(4)) {
+                            boss.setY(boss.getY() - 10);
                         }
-                        sprites[i] = character;
+                        sprites[i] = boss;
                     } else {
                         Pickup pickup;
                         (pickup = new Pickup()).setValue(objects[i][3]);
