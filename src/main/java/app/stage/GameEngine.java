@@ -216,8 +216,7 @@ public final class GameEngine {
      * always read as not held.
      */
     public final boolean isKeyDown(int keyCode) {
-        int keyIndex;
-        if ((keyIndex = keyToIndex(keyCode)) > -1) {
+        if (keyToIndex(keyCode) > -1) {
             return (GameCanvas.heldKeys >> keyToIndex(keyCode) & 1) > 0;
         } else {
             return false;
@@ -617,7 +616,7 @@ public final class GameEngine {
                                 break;
                         }
                         // While a card is focused, keys only move or pick. The pick is acted on in
-                        // a later frame, once getCardCursor drops below 0.
+                        // a later frame, once getSelectedItem drops below 0.
                         break;
                     }
 
@@ -645,7 +644,7 @@ public final class GameEngine {
                             break;
                         case 5:
                             this.menuSelection = -1;
-                            this.menu.openTextPopup((String)null, 11, true);
+                            this.menu.openTextPopup(null, 11, true);
                             break;
                         case 6:
                             requestState(125);

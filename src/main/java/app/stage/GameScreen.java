@@ -2733,7 +2733,7 @@ public final class GameScreen
                             final int ty = target.getY() - target.boxTop + (target.boxHeight >> 1);
                             final int dx = Math.abs(player.getBullets()[i].getX() - tx);
                             final int dy = Math.abs(player.getBullets()[i].getY() - ty);
-                            final int dist = (int) (GameCanvas.isqrt((long) (dx * dx + dy * dy)) >> 20);
+                            final int dist = (int) (GameCanvas.isqrt(dx * dx + dy * dy) >> 20);
                             final int adjustedDy = dy - dist / 10;
                             final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000);
                             final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000) + 1;
