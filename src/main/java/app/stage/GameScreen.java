@@ -58,11 +58,11 @@ public final class GameScreen
     private Actor[] sprites;
     private SpriteDrawer spriteGrid;
     private Summon summon;
-    private MoveState[] effects;
+    private MoveState[] actors;
     private SpriteHolder transition;
     private boolean hitFlash;
-    private int[] frameIndices;
-    private int visibleCount;
+    private int[] actorIds;
+    private int actorCount;
     private int activeIndex;
     private int activeFrame;
     private int frameCounter;
@@ -1535,7 +1535,7 @@ public final class GameScreen
                 updateIntro();
                 return;
             case 5:
-                updateEnemies2();
+                updateActors();
                 if (popupGrowCount > 0) {
                     popupHeight += popupGrowStep;
                     popupGrowCount--;
@@ -1618,7 +1618,7 @@ public final class GameScreen
                         transition = null;
                     }
                 }
-                drawEffects(g);
+                drawActors(g);
                 return;
             case 7:
                 drawWorld(g);
@@ -2047,11 +2047,11 @@ public final class GameScreen
     public final void drawLevelClear(final Graphics g) {
         switch (modeType) {
             case 0: {
-                if (effects != null && effects[activeIndex] != null && isAllClear()) {
-                    int drawX = effects[activeIndex].getX()
-                            + (effects[activeIndex].isFlipped() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
-                    final int baseY = effects[activeIndex].getY();
-                    final int kind = effects[activeIndex].getId();
+                if (actors != null && actors[activeIndex] != null && isAllClear()) {
+                    int drawX = actors[activeIndex].getX()
+                            + (actors[activeIndex].isFlipped() ? -getWidthOf(actors[activeIndex].getId()) : getWidthOf(actors[activeIndex].getId()));
+                    final int baseY = actors[activeIndex].getY();
+                    final int kind = actors[activeIndex].getId();
                     int yOffset = 0;
                     switch (kind) {
                         case 0:
@@ -2077,7 +2077,7 @@ public final class GameScreen
                             break;
                     }
                     final int drawY = baseY - yOffset + host.menu.nextBounce();
-                    if (effects[activeIndex].isFlipped()) {
+                    if (actors[activeIndex].isFlipped()) {
                         if (drawX > 206) {
                             drawX = 206;
                         }
@@ -2104,7 +2104,7 @@ public final class GameScreen
                         case 53:
                             if (host.menu.infoBox.isDone()) {
                                 stepCounter++;
-                                if (effects != null && activeIndex >= 0 && effects[activeIndex] != null) {
+                                if (actors != null && activeIndex >= 0 && actors[activeIndex] != null) {
                                     advance(activeIndex, activeFrame);
                                 }
                                 if (stepCounter <= stepLimit) {
@@ -2124,8 +2124,8 @@ public final class GameScreen
                 return;
             }
             case 1: {
-                updateEnemies2();
-                drawEffects(g);
+                updateActors();
+                drawActors(g);
                 host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
                 if (isAllClear()) {
                     host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
@@ -2141,10 +2141,10 @@ public final class GameScreen
                         case 53:
                             if (host.menu.infoBox.isDone()) {
                                 stepCounter++;
-                                if (effects != null) {
-                                    for (int i = 0; i < effects.length; i++) {
-                                        if (effects[i] != null && effects[i].isVisible()) {
-                                            effects[i].setVisible(false);
+                                if (actors != null) {
+                                    for (int i = 0; i < actors.length; i++) {
+                                        if (actors[i] != null && actors[i].isVisible()) {
+                                            actors[i].setVisible(false);
                                         }
                                     }
                                 }
@@ -2202,20 +2202,20 @@ public final class GameScreen
         }
     }
 
-    private void drawEffects(final Graphics g) {
-        if (effects == null) {
+    private void drawActors(final Graphics g) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         if (popupVisible) {
             ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
         }
-        for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
-                ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
-                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFlipped() ? 40 : 36, effects[frameIndices[i]].isFlipped() ? 2 : 0);
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[actorIds[i]] != null && actors[actorIds[i]].isVisible()) {
+                ImageDrawer.drawTransformed(host.menu.getIcon(actorIds[i], actors[actorIds[i]].getDuration()), actors[actorIds[i]].getX(),
+                        actors[actorIds[i]].getY(), actors[actorIds[i]].isFlipped() ? 40 : 36, actors[actorIds[i]].isFlipped() ? 2 : 0);
             }
         }
         if (popupVisible) {
@@ -2791,23 +2791,23 @@ public final class GameScreen
         summon.update();
     }
 
-    private void updateEnemies2() {
-        if (effects == null) {
+    private void updateActors() {
+        if (actors == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].step();
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].step();
             }
         }
     }
 
     private boolean isAllClear() {
-        if (effects == null) {
+        if (actors == null) {
             return true;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].isVisible() && effects[i].getTimer() > 0) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].isVisible() && actors[i].getTimer() > 0) {
                 return false;
             }
         }
@@ -4533,75 +4533,75 @@ public final class GameScreen
 
     public final void initActors(final int count) {
         clearActors();
-        effects = new MoveState[18];
-        frameIndices = null;
-        frameIndices = new int[count];
-        visibleCount = 0;
+        actors = new MoveState[18];
+        actorIds = null;
+        actorIds = new int[count];
+        actorCount = 0;
     }
 
     public final void clearActors() {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i] = null;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i] = null;
             }
         }
-        effects = null;
+        actors = null;
     }
 
     public final void addActor(final int kind, final int param) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, true);
-        frameIndices[visibleCount] = actor.getId();
-        visibleCount++;
-        effects[actor.getId()] = actor;
+        actorIds[actorCount] = actor.getId();
+        actorCount++;
+        actors[actor.getId()] = actor;
     }
 
     public final void replaceActor(final int kind, final int param) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, false);
-        for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getId()) {
-                effects[frameIndices[i]] = actor;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[actorIds[i]] != null && actorIds[i] == actor.getId()) {
+                actors[actorIds[i]] = actor;
                 return;
             }
         }
     }
 
     public final void advance(final int index, final int frame) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (effects[index] == null) {
+        if (actors[index] == null) {
             return;
         }
-        effects[index].setDyValue(frame - 1);
+        actors[index].setDyValue(frame - 1);
         activeIndex = index;
-        if (!effects[index].isVisible()) {
-            effects[index].setVisible(true);
+        if (!actors[index].isVisible()) {
+            actors[index].setVisible(true);
         }
     }
 
     public final void setActorVisible(final int index, final boolean visible) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (effects[index] == null) {
+        if (actors[index] == null) {
             return;
         }
-        effects[index].setVisible(visible);
+        actors[index].setVisible(visible);
     }
 
     public final void loadScript(final int index) {
