@@ -879,7 +879,7 @@ public final class GameScreen
                         }
                     }
                 }
-                if (sprites != null && !isPaused2()) {
+                if (sprites != null && !isPaused()) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Mob) {
@@ -2965,7 +2965,7 @@ public final class GameScreen
         target.setFacing(2);
     }
 
-    private boolean isPaused2() {
+    private boolean isPaused() {
         return paused;
     }
 
