@@ -635,8 +635,8 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Pickup) {
-                                Pickup pickup;
-                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
+                                Pickup pickup = (Pickup) sprites[i];
+                                if (pickup != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
                                     if (!pickup.isType(6) && !pickup.isType(7)) {
                                         if (!player.intersects(pickup)) {
                                             if (pickup.isType(23) && !player.isCarrying()) {
@@ -710,8 +710,8 @@ public final class GameScreen
                                     }
                                 }
                             } else if (sprites[i] instanceof Mob) {
-                                Mob mob;
-                                if ((mob = (Mob) sprites[i]) != null && mob.isAlive()) {
+                                Mob mob = (Mob) sprites[i];
+                                if (mob != null && mob.isAlive()) {
                                     if (mob.hasState(4)) {
                                         if (mob.touches(player)) {
                                             bounceSprite(mob, player);
@@ -751,8 +751,8 @@ public final class GameScreen
                             }
                             characterCheck: {
                                 if (sprites[i] instanceof Boss) {
-                                    Boss boss;
-                                    if ((boss = (Boss) sprites[i]) != null && boss.isAlive()) {
+                                    Boss boss = (Boss) sprites[i];
+                                    if (boss != null && boss.isAlive()) {
                                         if (boss.hasState(4)) {
                                             if (boss.getBullets() != null) {
                                                 for (int j = 0; j < boss.getBullets().length; j++) {
@@ -940,8 +940,8 @@ public final class GameScreen
                                             switch (boss.getState()) {
                                                 case 1:
                                                     if (!boss.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 5) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 5) {
                                                             boss.setAnimation(11);
                                                         } else if (roll % 10 < 8) {
                                                             boss.setAnimation(12);
@@ -1003,8 +1003,8 @@ public final class GameScreen
                                             switch (boss.getState()) {
                                                 case 1:
                                                     if (!boss.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 4) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 4) {
                                                             boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
                                                             boss.setAnimation(12);
@@ -1097,8 +1097,8 @@ public final class GameScreen
                                             switch (boss.getState()) {
                                                 case 1:
                                                     if (!boss.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 3) {
                                                             boss.setAnimation(11);
                                                         } else if (roll % 10 < 5) {
                                                             boss.setAnimation(12);
@@ -1200,8 +1200,8 @@ public final class GameScreen
                                             switch (boss.getState()) {
                                                 case 1:
                                                     if (!boss.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 3) {
                                                             boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
                                                             boss.setAnimation(12);
@@ -1778,8 +1778,8 @@ public final class GameScreen
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
-                        Mob mob;
-                        (mob = new Mob()).setKind(objects[i][4] + 1);
+                        Mob mob = new Mob();
+                        mob.setKind(objects[i][4] + 1);
                         if (mob.isKind(7)) {
                             mob.setPosition(objects[i][0] + mob.getExtraA(), objects[i][1] + mob.getExtraB());
                         } else {
@@ -1791,8 +1791,8 @@ public final class GameScreen
                         mob.setState(2);
                         sprites[i] = mob;
                     } else if (objects[i][2] == 4) {
-                        Boss boss;
-                        (boss = new Boss()).setState(objects[i][4] + 1);
+                        Boss boss = new Boss();
+                        boss.setState(objects[i][4] + 1);
                         boss.setPosition(objects[i][0] + boss.getExtraA(),
                                 ((objects[i][1] + boss.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         boss.setFacing(objects[i][5] == 0 ? 1 : 2);
@@ -1804,8 +1804,8 @@ public final class GameScreen
                         }
                         sprites[i] = boss;
                     } else {
-                        Pickup pickup;
-                        (pickup = new Pickup()).setValue(objects[i][3]);
+                        Pickup pickup = new Pickup();
+                        pickup.setValue(objects[i][3]);
                         pickup.setKind(objects[i][2]);
                         pickup.setFacing(objects[i][5] == 0 ? 1 : 2);
                         if (pickup.isType(22)) {
@@ -4683,8 +4683,8 @@ public final class GameScreen
         if (camera == null) {
             return;
         }
-        int left;
-        if ((left = x + (240 - camera.getViewWidth() >> 1)) < 0) {
+        int left = x + (240 - camera.getViewWidth() >> 1);
+        if (left < 0) {
             left = 0;
         }
         if (left + camera.getViewWidth() > camera.getMapWidth()) {
