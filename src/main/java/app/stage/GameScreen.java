@@ -749,7 +749,7 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            characterCheck: {
+                            bossCheck: {
                                 if (sprites[i] instanceof Boss) {
                                     Boss boss = (Boss) sprites[i];
                                     if (boss != null && boss.isAlive()) {
@@ -776,13 +776,13 @@ public final class GameScreen
                                         } else {
                                             if (player.intersects(boss)) {
                                                 if (player.getHurtTimer() > 0) {
-                                                    break characterCheck;
+                                                    break bossCheck;
                                                 }
                                                 bounceSprite(boss, player);
                                                 player.changeHealth(-boss.getAttack());
                                             } else if (player.intersectsAttack(boss)) {
                                                 if (player.getHurtTimer() > 0) {
-                                                    break characterCheck;
+                                                    break bossCheck;
                                                 }
                                                 bounceSprite(boss, player);
                                                 player.changeHealth(-boss.getAttack());
