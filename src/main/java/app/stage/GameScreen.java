@@ -759,10 +759,10 @@ public final class GameScreen
                                                     if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
                                                             && boss.getBullets()[j].intersects(player)) {
                                                         if (boss.getBullets()[j].isType(55)) {
-                                                            spawnObject(boss, player, true);
+                                                            turnAway(boss, player, true);
                                                             player.takeHit(-boss.getAttack(), true);
                                                         } else if (boss.getBullets()[j].isType(61)) {
-                                                            spawnObject(boss, player, true);
+                                                            turnAway(boss, player, true);
                                                             player.takeHit(-boss.getAttack(), true);
                                                         } else {
                                                             bounceSprite(boss, player);
@@ -792,10 +792,10 @@ public final class GameScreen
                                                     if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
                                                             && boss.getBullets()[j].intersects(player)) {
                                                         if (boss.getBullets()[j].isType(55)) {
-                                                            spawnObject(boss, player, true);
+                                                            turnAway(boss, player, true);
                                                             player.takeHit(-boss.getAttack(), true);
                                                         } else if (boss.getBullets()[j].isType(61)) {
-                                                            spawnObject(boss, player, true);
+                                                            turnAway(boss, player, true);
                                                             player.takeHit(-boss.getAttack(), true);
                                                         } else {
                                                             bounceSprite(boss, player);
@@ -2763,7 +2763,7 @@ public final class GameScreen
             case 21:
                 if (summon.getCollider().getElapsed() == 16) {
                     startShake(2, 2);
-                    setEnemyOffset(player.getAttack() << 1, true);
+                    damageEnemies(player.getAttack() << 1, true);
                 }
                 break;
             default:
@@ -2777,14 +2777,14 @@ public final class GameScreen
                         } else if (player.isUsingSkill(28)) {
                             damage = -1;
                         }
-                        setEnemyOffset(damage, true);
+                        damageEnemies(damage, true);
                         break;
                     }
                     if (summon.isType(4)) {
-                        setEnemyOffset(player.getAttack() << 1, true);
+                        damageEnemies(player.getAttack() << 1, true);
                         break;
                     }
-                    setEnemyOffset(player.getAttack() << 1, false);
+                    damageEnemies(player.getAttack() << 1, false);
                 }
                 break;
         }
@@ -2854,7 +2854,7 @@ public final class GameScreen
     }
 
     // damages every visible enemy; a negative amount means a full-health hit
-    private void setEnemyOffset(final int damage, final boolean stun) {
+    private void damageEnemies(final int damage, final boolean stun) {
         if (sprites == null) {
             return;
         }
@@ -2891,11 +2891,11 @@ public final class GameScreen
     }
 
     private void bounceSprite(final Actor source, final Actor target) {
-        spawnObject(source, target, false);
+        turnAway(source, target, false);
     }
 
     // turns the target away from the source
-    private static void spawnObject(final Actor source, final Actor target, final boolean force) {
+    private static void turnAway(final Actor source, final Actor target, final boolean force) {
         if (target.getX() < source.getX()) {
             if (target instanceof Mob) {
                 if (target.isFacing(1)) {
