@@ -645,7 +645,7 @@ public final class GameScreen
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
                                                     && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.isDashing()))) {
-                                                handleDamage(pickup.getValue());
+                                                takeExit(pickup.getValue());
                                             }
                                         } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
                                             if (pickup.isType(21)) {
@@ -933,7 +933,7 @@ public final class GameScreen
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-21);
+                                                    takeExit(-21);
                                                 }
                                                 break;
                                             }
@@ -996,7 +996,7 @@ public final class GameScreen
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-22);
+                                                    takeExit(-22);
                                                 }
                                                 break;
                                             }
@@ -1090,7 +1090,7 @@ public final class GameScreen
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-23);
+                                                    takeExit(-23);
                                                 }
                                                 break;
                                             }
@@ -1193,7 +1193,7 @@ public final class GameScreen
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-24);
+                                                    takeExit(-24);
                                                 }
                                                 break;
                                             }
@@ -2231,7 +2231,7 @@ public final class GameScreen
     }
 
     // negative codes leave the level, others encode map row, column and spawn slot
-    private void handleDamage(final int code) {
+    private void takeExit(final int code) {
         if (code < 0) {
             if (player.isLanded()) {
                 levelIndex++;
