@@ -66,7 +66,7 @@ public final class GameScreen
     private int activeIndex;
     private int activeFrame;
     private int frameCounter;
-    private int fireCooldown;
+    private int exitDelay;
     private byte[] unlockedFlags;
     private int lastUnlockIndex;
     private int switchIndex;
@@ -928,8 +928,8 @@ public final class GameScreen
                                     switch (boss.getState2()) {
                                         case 1:
                                             if (!boss.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
@@ -954,7 +954,7 @@ public final class GameScreen
                                                     if (boss.getCollider().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 11:
@@ -991,8 +991,8 @@ public final class GameScreen
                                             break;
                                         case 2:
                                             if (!boss.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
@@ -1038,7 +1038,7 @@ public final class GameScreen
                                                     if (boss.getCollider().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 12:
@@ -1085,8 +1085,8 @@ public final class GameScreen
                                             break;
                                         case 3:
                                             if (!boss.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
@@ -1134,7 +1134,7 @@ public final class GameScreen
                                                     if (boss.getCollider().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 13:
@@ -1188,8 +1188,8 @@ public final class GameScreen
                                             break;
                                         case 4:
                                             if (!boss.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
@@ -1237,7 +1237,7 @@ public final class GameScreen
                                                     if (boss.getCollider().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 30;
+                                                        exitDelay = 30;
                                                     }
                                                     break;
                                                 case 12:
