@@ -2843,11 +2843,11 @@ public final class GameScreen
                             }
                         }
                     } else {
-                        hitSprite(i);
+                        hitBlock(i);
                         player.updateBounds();
                     }
                 } else {
-                    hitSprite(i);
+                    hitBlock(i);
                 }
             }
         }
@@ -4110,7 +4110,7 @@ public final class GameScreen
     }
 
     // resolves the player against a solid block object
-    private void hitSprite(final int index) {
+    private void hitBlock(final int index) {
         int offset = 0;
         switch (player.getMoveDirection()) {
             case 1:
