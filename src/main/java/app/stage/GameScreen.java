@@ -89,12 +89,12 @@ public final class GameScreen
     private long timeRemainder;
     private boolean paused;
     private boolean waitingTransition;
-    private boolean skipEnter;
+    private boolean entryEnabled;
 
     public GameScreen(final GameEngine host) {
         ImageDrawer.init();
         this.history = new int[10];
-        this.skipEnter = true;
+        this.entryEnabled = true;
         this.host = host;
         this.levelLoader = new StoryData();
         this.levelCount = StoryData.getStoryCount();
@@ -110,8 +110,8 @@ public final class GameScreen
         previousState = state;
         state = pendingState;
         pendingState = -1;
-        if (!skipEnter) {
-            skipEnter = true;
+        if (!entryEnabled) {
+            entryEnabled = true;
             return;
         }
         switch (previousState) {
@@ -214,7 +214,7 @@ public final class GameScreen
     }
 
     public final void requestState(final int stateId) {
-        skipEnter = true;
+        entryEnabled = true;
         pendingState = stateId;
     }
 
