@@ -31,7 +31,7 @@ public final class GameScreen
     private int previousState = -1;
     private int pendingState = -1;
     private GameEngine host;
-    private byte menuMode;
+    private byte loadMode;
     private boolean popupVisible;
     private int popupIndex;
     private int popupX;
@@ -1532,7 +1532,7 @@ public final class GameScreen
                 return;
             }
             case 3:
-                updateIntro();
+                updateLoading();
                 return;
             case 5:
                 updateActors();
@@ -1584,7 +1584,7 @@ public final class GameScreen
                 }
                 return;
             case 3:
-                if ((menuMode == 4 || menuMode == 2) && frameCounter > 5) {
+                if ((loadMode == 4 || loadMode == 2) && frameCounter > 5) {
                     drawBackground(g);
                 }
                 host.menu.drawLoading(g, frameCounter << 1);
@@ -1675,15 +1675,15 @@ public final class GameScreen
     }
 
     public final void start(final byte mode) {
-        menuMode = mode;
+        loadMode = mode;
         frameCounter = 0;
         requestState(3);
         changeState();
     }
 
     // loading sequence: the stage is built over the first frames, then the target state is entered
-    private void updateIntro() {
-        switch (menuMode) {
+    private void updateLoading() {
+        switch (loadMode) {
             case 1:
                 if (frameCounter < 2) {
                     setupStage(frameCounter);
