@@ -166,11 +166,11 @@ public class CommandHandler
     public void renderLayer(final Graphics graphics, final int n) {
         switch (n) {
             case 1: {
-                this.engine.world.drawLevelClear(graphics);
+                this.engine.world.drawDialog(graphics);
                 break;
             }
             case 2: {
-                this.engine.world.drawGameOver(graphics);
+                this.engine.world.drawTip(graphics);
                 break;
             }
             case 4: {

@@ -2044,7 +2044,7 @@ public final class GameScreen
         host.menu.drawWindow(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
-    public final void drawLevelClear(final Graphics g) {
+    public final void drawDialog(final Graphics g) {
         switch (modeType) {
             case 0: {
                 if (actors != null && actors[activeIndex] != null && isAllClear()) {
@@ -2171,7 +2171,7 @@ public final class GameScreen
         }
     }
 
-    public final void drawGameOver(final Graphics g) {
+    public final void drawTip(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
             host.returnToTitle();
             host.showMenu(0);
