@@ -65,7 +65,7 @@ public class GameFlowTest {
             return probe("scene") == 1 && !(Boolean) get(engine.world, "waitingTransition") ? 1 : 0;
         } else if (what.equals("overlay")) {
             // what a running script draws over the scene: 1 dialogue, 2 tip, 4 popup
-            return engine.frame;
+            return engine.layer;
         } else if (what.equals("page")) {
             return (Integer) get(engine.menu, "menuIndex");
         }
@@ -129,7 +129,7 @@ public class GameFlowTest {
     static void scene() throws Exception {
         assertTrue("scene played", driver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                if (engine.frame == 1 || engine.frame == 2) {
+                if (engine.layer == 1 || engine.layer == 2) {
                     driver.press(53);
                 }
                 return probe("scene") == 9;

@@ -371,10 +371,10 @@ public class StagePlayTest {
         // the banner takes 5; the door's block then shows its line in the bottom panel
         assertTrue("door scene", driver.waitFor(new GameDriver.Condition() {
             public boolean holds() throws Exception {
-                if (engine.frame != 1) {
+                if (engine.layer != 1) {
                     driver.press(53);
                 }
-                return engine.frame == 1;
+                return engine.layer == 1;
             }
         }, 10000));
         assertEquals("A door! The next stage lies beyond it.", ((String[]) field(engine.menu.infoBox, "lines"))[0]);

@@ -150,7 +150,7 @@ public class CommandHandler
         }
     }
     
-    // Command 60 and the popup of frame 4 go to the menu screen.
+    // Command 60 and the popup of layer 4 go to the menu screen.
     public void runCommand60(final int type, final int dir) {
         this.engine.menu.startTransition(type, dir);
     }

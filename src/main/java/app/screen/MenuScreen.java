@@ -2106,7 +2106,7 @@ public final class MenuScreen
         drawAlphaFill(x, 260, width, 60, 6221567, 80);
         drawFrameBorder(g, x, 260, width, 60, 20);
         // The wait label shows only in soft-key modes 1 and 2.
-        if (engine.frame == 1 || engine.frame == 2)
+        if (engine.layer == 1 || engine.layer == 2)
             drawWaitLabel(g);
     }
 

@@ -52,7 +52,7 @@ public final class GameEngine {
     }
 
     private ScriptLoader task;
-    public int frame = 0;
+    public int layer = 0;
     public boolean busy = false;
     /**
      * Set while the script waits for something it started (a load, a transition, a dialog).
@@ -578,8 +578,8 @@ public final class GameEngine {
         }
 
         // An open popup takes the keys first, and no screen sees them. While the script overlay draws
-        // the popup (frame 4), CommandHandler.afterDraw handles them instead.
-        if (this.menu.isPopupOpen() && !(this.busy && this.frame == 4)) {
+        // the popup (layer 4), CommandHandler.afterDraw handles them instead.
+        if (this.menu.isPopupOpen() && !(this.busy && this.layer == 4)) {
             this.menu.handlePopupKey();
             MenuScreen.clearKeyState();
         }
@@ -674,9 +674,9 @@ public final class GameEngine {
 
         this.controller.onFrame();
         if (this.busy) {
-            this.overlay.renderLayer(graphics, this.frame);
+            this.overlay.renderLayer(graphics, this.layer);
         }
-        if (!(this.busy && this.frame == 4)) {
+        if (!(this.busy && this.layer == 4)) {
             this.menu.drawPopup(graphics);
         }
 
@@ -686,8 +686,8 @@ public final class GameEngine {
 
     }
 
-    public final void showMenu(int frame) {
-        this.frame = frame;
+    public final void showLayer(int layer) {
+        this.layer = layer;
     }
 
     public final void deactivate() {
@@ -709,7 +709,7 @@ public final class GameEngine {
 
     public final void returnToTitle() {
         this.paused = false;
-        this.frame = 0;
+        this.layer = 0;
         this.task.activate();
     }
 

@@ -219,7 +219,7 @@ public final class GameScreen
     }
 
     public final void updateLogic() {
-        if (host.frame == 4) {
+        if (host.layer == 4) {
             return;
         }
         inputSwitch:
@@ -1594,7 +1594,7 @@ public final class GameScreen
                 return;
             case 5:
                 MenuScreen.fillRetryBackground();
-                if (host.frame == 1 || host.frame == 2) {
+                if (host.layer == 1 || host.layer == 2) {
                     host.menu.drawWaitLabel(g);
                 }
                 if (popupVisible) {
@@ -2119,7 +2119,7 @@ public final class GameScreen
                             return;
                     }
                     host.returnToTitle();
-                    host.showMenu(0);
+                    host.showLayer(0);
                 }
                 return;
             }
@@ -2160,7 +2160,7 @@ public final class GameScreen
                             return;
                     }
                     host.returnToTitle();
-                    host.showMenu(0);
+                    host.showLayer(0);
                     MenuScreen.clearKeyState();
                     ResourceLoader.releaseStore(89);
                 }
@@ -2174,7 +2174,7 @@ public final class GameScreen
     public final void drawTip(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
             host.returnToTitle();
-            host.showMenu(0);
+            host.showLayer(0);
             return;
         }
         if (popupVisible) {
@@ -2190,7 +2190,7 @@ public final class GameScreen
         switch (GameCanvas.pressedKey) {
             case -7:
                 host.returnToTitle();
-                host.showMenu(0);
+                host.showLayer(0);
                 return;
             case -5:
             case 53:
@@ -4615,7 +4615,7 @@ public final class GameScreen
         modeType = mode;
         applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
         host.prepareScene();
-        host.showMenu(1);
+        host.showLayer(1);
     }
 
     public final void showTip(final int index) {
@@ -4628,7 +4628,7 @@ public final class GameScreen
         }
         host.menu.infoBox.setTextColor(0);
         host.prepareScene();
-        host.showMenu(2);
+        host.showLayer(2);
     }
 
     public final void playTransition(final int kind, final int variant) {
@@ -4711,7 +4711,7 @@ public final class GameScreen
 
     public final void openTipDialog() {
         host.prepareScene();
-        host.showMenu(4);
+        host.showLayer(4);
     }
 
     public final void playTheme(final int index) {
