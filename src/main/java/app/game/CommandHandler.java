@@ -47,7 +47,7 @@ public class CommandHandler
                 break;
             }
             case 49: {
-                this.engine.prepareScene();
+                this.engine.pauseScript();
                 this.engine.world.start((byte)array[0]);
                 break;
             }
@@ -92,7 +92,7 @@ public class CommandHandler
                 break;
             }
             case 60: {
-                this.engine.prepareScene();
+                this.engine.pauseScript();
                 this.engine.overlay.runCommand60(array[0], array[1]);
                 break;
             }

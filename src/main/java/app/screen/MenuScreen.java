@@ -1503,7 +1503,7 @@ public final class MenuScreen
                 GameCanvas.fillScreen(0);
                 engine.world.requestState(1);
                 engine.world.changeState();
-                engine.returnToTitle();
+                engine.resumeScript();
                 return;
             }
             drawWindow(g, 0, 0, 240, 320);
@@ -2130,7 +2130,7 @@ public final class MenuScreen
                 // When finished, a paused engine is resumed unless the world is still busy.
                 if (engine.paused && !engine.world.isBusy())
                 {
-                    engine.returnToTitle();
+                    engine.resumeScript();
                     return;
                 }
             }
@@ -2152,7 +2152,7 @@ public final class MenuScreen
             {
                 transitionActive = false;
                 if (engine.paused && !engine.world.isBusy())
-                    engine.returnToTitle();
+                    engine.resumeScript();
             }
             break;
 
@@ -2334,7 +2334,7 @@ public final class MenuScreen
                 if (engine.world.hasFlag(1))
                     engine.world.setPaused(false);
                 popupOpen = false;
-                engine.returnToTitle();
+                engine.resumeScript();
                 switch (popupId)
                 {
                 case 11:

@@ -702,12 +702,12 @@ public final class GameEngine {
         deactivate();
     }
 
-    public final void prepareScene() {
+    public final void pauseScript() {
         this.paused = true;
         this.task.deactivate();
     }
 
-    public final void returnToTitle() {
+    public final void resumeScript() {
         this.paused = false;
         this.layer = 0;
         this.task.activate();

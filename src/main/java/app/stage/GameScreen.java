@@ -1614,7 +1614,7 @@ public final class GameScreen
                     transition.draw(120, 160);
                     ImageDrawer.resetClip(g);
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resumeScript();
                         transition = null;
                     }
                 }
@@ -1636,7 +1636,7 @@ public final class GameScreen
                                 (transition.getAnimation().getElapsed() - 15) * 20);
                     }
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resumeScript();
                         transition = null;
                         if (hitFlash) {
                             hitFlash = false;
@@ -1690,7 +1690,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resumeScript();
                     return;
                 }
                 break;
@@ -1709,7 +1709,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resumeScript();
                     return;
                 }
                 break;
@@ -2118,7 +2118,7 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.returnToTitle();
+                    host.resumeScript();
                     host.showLayer(0);
                 }
                 return;
@@ -2159,7 +2159,7 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.returnToTitle();
+                    host.resumeScript();
                     host.showLayer(0);
                     MenuScreen.clearKeyState();
                     ResourceLoader.releaseStore(89);
@@ -2173,7 +2173,7 @@ public final class GameScreen
 
     public final void drawTip(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
-            host.returnToTitle();
+            host.resumeScript();
             host.showLayer(0);
             return;
         }
@@ -2189,7 +2189,7 @@ public final class GameScreen
         blinkTick %= 7;
         switch (GameCanvas.pressedKey) {
             case -7:
-                host.returnToTitle();
+                host.resumeScript();
                 host.showLayer(0);
                 return;
             case -5:
@@ -4490,7 +4490,7 @@ public final class GameScreen
     }
 
     public final void restartStage() {
-        host.prepareScene();
+        host.pauseScript();
         resetStage();
     }
 
@@ -4614,7 +4614,7 @@ public final class GameScreen
         stepLimit = stepCounter + lineCount - 1;
         modeType = mode;
         applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
-        host.prepareScene();
+        host.pauseScript();
         host.showLayer(1);
     }
 
@@ -4627,7 +4627,7 @@ public final class GameScreen
             host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30, "\n", "|", false, true);
         }
         host.menu.infoBox.setTextColor(0);
-        host.prepareScene();
+        host.pauseScript();
         host.showLayer(2);
     }
 
@@ -4636,7 +4636,7 @@ public final class GameScreen
         if (transition == null) {
             return;
         }
-        host.prepareScene();
+        host.pauseScript();
     }
 
     public final void playFlashTransition(final int kind, final int variant) {
@@ -4649,7 +4649,7 @@ public final class GameScreen
         } else {
             hitFlash = false;
         }
-        host.prepareScene();
+        host.pauseScript();
     }
 
     public final void stopPlayer() {
@@ -4710,7 +4710,7 @@ public final class GameScreen
     }
 
     public final void openTipDialog() {
-        host.prepareScene();
+        host.pauseScript();
         host.showLayer(4);
     }
 
