@@ -119,7 +119,7 @@ public final class GameEngine {
     /**
      * The volume is applied first; only a volume of zero also stops playback and music.
      */
-    public static void pausePlayer() {
+    public static void applyVolume() {
         if (player == null) {
             return;
         }
