@@ -33,7 +33,7 @@ public final class GameEngine {
     public static int transitionTimer;
     public MenuScreen menu;
     private static String savedPage = "";
-    private static SoundPlayer player;
+    private static SoundPlayer soundPlayer;
     private static String currentPage = "";
     private static boolean transitionEnabled = true;
     private int scrollPos;
@@ -120,10 +120,10 @@ public final class GameEngine {
      * The volume is applied first; only a volume of zero also stops playback and music.
      */
     public static void applyVolume() {
-        if (player == null) {
+        if (soundPlayer == null) {
             return;
         }
-        player.applyVolume();
+        soundPlayer.applyVolume();
         if (GameCanvas.soundVolume == 0) {
             stopPlayer();
             GameCanvas.stopMusic();
@@ -147,9 +147,9 @@ public final class GameEngine {
         }
         stopPlayer();
         try {
-            player = new SoundPlayer(page);
-            player.play();
-            player.playLoop();
+            soundPlayer = new SoundPlayer(page);
+            soundPlayer.play();
+            soundPlayer.playLoop();
             currentPage = page;
         } catch (Exception ignored) {
         }
@@ -165,9 +165,9 @@ public final class GameEngine {
         }
         stopPlayer();
         try {
-            player = new SoundPlayer(page);
-            player.play();
-            player.playOnce();
+            soundPlayer = new SoundPlayer(page);
+            soundPlayer.play();
+            soundPlayer.playOnce();
         } catch (Exception ignored) {
         }
     }
@@ -177,12 +177,12 @@ public final class GameEngine {
      * nothing was playing.
      */
     public static void stopPlayer() {
-        if (player != null) {
+        if (soundPlayer != null) {
             try {
-                player.release();
+                soundPlayer.release();
             } catch (Exception ignored) {
             }
-            player = null;
+            soundPlayer = null;
         }
         currentPage = "";
     }
