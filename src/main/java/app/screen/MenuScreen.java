@@ -590,14 +590,14 @@ public final class MenuScreen
         case 54:
             // Both directions toggle the volume between 0 and 50 and restart the "bgs" sound.
             GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
-            GameEngine.stopPlayer();
+            GameEngine.stopSound();
             GameEngine.playPage("bgs");
             break;
 
         case -3:
         case 52:
             GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
-            GameEngine.stopPlayer();
+            GameEngine.stopSound();
             GameEngine.playPage("bgs");
             break;
 
@@ -2349,7 +2349,7 @@ public final class MenuScreen
                         }
                         if (gameRegion == 2)
                         {
-                            GameEngine.stopPlayer();
+                            GameEngine.stopSound();
                             engine.showConfirm(true);
                             return;
                         }

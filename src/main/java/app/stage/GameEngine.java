@@ -125,7 +125,7 @@ public final class GameEngine {
         }
         soundPlayer.applyVolume();
         if (GameCanvas.soundVolume == 0) {
-            stopPlayer();
+            stopSound();
             GameCanvas.stopMusic();
         }
     }
@@ -145,7 +145,7 @@ public final class GameEngine {
         if (currentPage.equals(page)) {
             return;
         }
-        stopPlayer();
+        stopSound();
         try {
             soundPlayer = new SoundPlayer(page);
             soundPlayer.play();
@@ -163,7 +163,7 @@ public final class GameEngine {
         if (GameCanvas.soundVolume == 0) {
             return;
         }
-        stopPlayer();
+        stopSound();
         try {
             soundPlayer = new SoundPlayer(page);
             soundPlayer.play();
@@ -176,7 +176,7 @@ public final class GameEngine {
      * Errors on release are swallowed so stopping never throws. currentPage is cleared even when
      * nothing was playing.
      */
-    public static void stopPlayer() {
+    public static void stopSound() {
         if (soundPlayer != null) {
             try {
                 soundPlayer.release();
@@ -193,12 +193,12 @@ public final class GameEngine {
     }
 
     /**
-     * currentPage must be copied before stopPlayer clears it, or restorePage would have nothing to
+     * currentPage must be copied before stopSound clears it, or restorePage would have nothing to
      * resume.
      */
     public final void savePage() {
         savedPage = currentPage;
-        stopPlayer();
+        stopSound();
         if (GameCanvas.soundVolume == 0) {
         }
         if (state == 6) world.pause();
@@ -348,7 +348,7 @@ public final class GameEngine {
                 }
                 break;
             case 125:
-                stopPlayer();
+                stopSound();
                 GameCanvas.setForeground(false);
                 this.openWapSite();
         }

@@ -159,7 +159,7 @@ public final class GameScreen
                 lastTimeMillis = System.currentTimeMillis();
                 return;
             case 3:
-                GameEngine.stopPlayer();
+                GameEngine.stopSound();
                 if (previousState != 1 && previousState != 10) {
                     break;
                 }
