@@ -580,9 +580,9 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            // Returning to state 6 flushes the world first.
+            // Returning to state 6 starts the stage music first.
             if (GameEngine.prevState == 6)
-                engine.world.flush();
+                engine.world.playStageMusic();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -656,7 +656,7 @@ public final class MenuScreen
         {
         case -7:
             if (GameEngine.prevState == 6)
-                engine.world.flush();
+                engine.world.playStageMusic();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -1729,7 +1729,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.world.flush();
+            engine.world.playStageMusic();
             engine.world.requestState(7);
             engine.world.changeState();
             break;
@@ -1776,7 +1776,7 @@ public final class MenuScreen
             // returns to world mode 7. Otherwise it returns to state 2.
             if (pendingCount > 0)
             {
-                engine.world.flush();
+                engine.world.playStageMusic();
                 engine.world.requestState(7);
                 engine.world.changeState();
             } else

@@ -155,7 +155,7 @@ public final class GameScreen
                 if (paused) {
                     setPaused(false);
                 }
-                flush();
+                playStageMusic();
                 lastTimeMillis = System.currentTimeMillis();
                 return;
             case 3:
@@ -3183,7 +3183,7 @@ public final class GameScreen
         return width;
     }
 
-    public final void flush() {
+    public final void playStageMusic() {
         String name = "";
         switch (worldOf(levelIndex)) {
             case 0:
