@@ -4307,8 +4307,8 @@ public final class GameScreen
     }
 
     public static int[] readSaveTime(final int slot) {
-        int[] time;
-        (time = new int[7])[0] = GameCanvas.readRecord(1284, slot);
+        int[] time = new int[7];
+        time[0] = GameCanvas.readRecord(1284, slot);
         time[1] = GameCanvas.readRecord(1537, slot);
         time[2] = GameCanvas.readRecord(1601, slot);
         time[3] = GameCanvas.readRecord(1665, slot);
