@@ -2823,8 +2823,8 @@ public final class GameScreen
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i]) && sprites[i] instanceof Pickup) {
-                Pickup pickup;
-                if (!(pickup = (Pickup) sprites[i]).isType(15) && !pickup.isType(16)) {
+                Pickup pickup = (Pickup) sprites[i];
+                if (!pickup.isType(15) && !pickup.isType(16)) {
                     if (!pickup.isType(6) && !pickup.isType(7)) {
                         if (pickup.isType(14)) {
                             if (pickup.getCollider().getElapsed() > 3) {
