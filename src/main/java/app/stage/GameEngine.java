@@ -33,7 +33,7 @@ public final class GameEngine {
     public static int transitionTimer;
     public MenuScreen menu;
     private static String savedPage = "";
-    private static SoundPlayer soundPlayer;
+    private static SoundPlayer player;
     private static String currentPage = "";
     private static boolean transitionEnabled = true;
     private int scrollPos;
@@ -120,10 +120,10 @@ public final class GameEngine {
      * The volume is applied first; only a volume of zero also stops playback and music.
      */
     public static void applyVolume() {
-        if (soundPlayer == null) {
+        if (player == null) {
             return;
         }
-        soundPlayer.applyVolume();
+        player.applyVolume();
         if (GameCanvas.soundVolume == 0) {
             stopSound();
             GameCanvas.stopMusic();
@@ -147,9 +147,9 @@ public final class GameEngine {
         }
         stopSound();
         try {
-            soundPlayer = new SoundPlayer(page);
-            soundPlayer.play();
-            soundPlayer.playLoop();
+            player = new SoundPlayer(page);
+            player.play();
+            player.playLoop();
             currentPage = page;
         } catch (Exception ignored) {
         }
@@ -165,9 +165,9 @@ public final class GameEngine {
         }
         stopSound();
         try {
-            soundPlayer = new SoundPlayer(page);
-            soundPlayer.play();
-            soundPlayer.playOnce();
+            player = new SoundPlayer(page);
+            player.play();
+            player.playOnce();
         } catch (Exception ignored) {
         }
     }
@@ -177,12 +177,12 @@ public final class GameEngine {
      * nothing was playing.
      */
     public static void stopSound() {
-        if (soundPlayer != null) {
+        if (player != null) {
             try {
-                soundPlayer.release();
+                player.release();
             } catch (Exception ignored) {
             }
-            soundPlayer = null;
+            player = null;
         }
         currentPage = "";
     }
