@@ -71,10 +71,10 @@ public final class GameScreen
     private int lastUnlockIndex;
     private int switchIndex;
     private byte[] saveSlots;
-    private int stepCounter;
-    private int stepLimit;
+    private int dialogLine;
+    private int lastDialogLine;
     private int animTick;
-    private int modeType;
+    private int dialogMode;
     private int blinkTick;
     private static byte[] WORLD_IDS = new byte[] { 0, 1, 2, 3, 4, 5 };
     private boolean hitsActive;
@@ -2045,7 +2045,7 @@ public final class GameScreen
     }
 
     public final void drawDialog(final Graphics g) {
-        switch (modeType) {
+        switch (dialogMode) {
             case 0: {
                 if (actors != null && actors[activeIndex] != null && isAllClear()) {
                     int drawX = actors[activeIndex].getX()
@@ -2103,12 +2103,12 @@ public final class GameScreen
                         case -5:
                         case 53:
                             if (host.menu.infoBox.isDone()) {
-                                stepCounter++;
+                                dialogLine++;
                                 if (actors != null && activeIndex >= 0 && actors[activeIndex] != null) {
                                     advance(activeIndex, activeFrame);
                                 }
-                                if (stepCounter <= stepLimit) {
-                                    applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
+                                if (dialogLine <= lastDialogLine) {
+                                    applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
                                     return;
                                 }
                                 break;
@@ -2140,7 +2140,7 @@ public final class GameScreen
                         case -5:
                         case 53:
                             if (host.menu.infoBox.isDone()) {
-                                stepCounter++;
+                                dialogLine++;
                                 if (actors != null) {
                                     for (int i = 0; i < actors.length; i++) {
                                         if (actors[i] != null && actors[i].isVisible()) {
@@ -2148,8 +2148,8 @@ public final class GameScreen
                                         }
                                     }
                                 }
-                                if (stepCounter <= stepLimit) {
-                                    applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
+                                if (dialogLine <= lastDialogLine) {
+                                    applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
                                     return;
                                 }
                                 break;
@@ -3139,7 +3139,7 @@ public final class GameScreen
         activeFrame = Integer.parseInt(line.substring(4, 6));
         String text = line.substring(7);
         host.menu.infoBox.setText(text);
-        switch (modeType) {
+        switch (dialogMode) {
             case 0:
                 host.menu.infoBox.showTextWithMarker(94, 45, "\n", "|", false, true);
                 host.menu.infoBox.setTextColor(0);
@@ -4610,10 +4610,10 @@ public final class GameScreen
     }
 
     public final void startDialog(final int firstLine, final int lineCount, final int mode) {
-        stepCounter = firstLine - 1;
-        stepLimit = stepCounter + lineCount - 1;
-        modeType = mode;
-        applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
+        dialogLine = firstLine - 1;
+        lastDialogLine = dialogLine + lineCount - 1;
+        dialogMode = mode;
+        applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
         host.pauseScript();
         host.showLayer(1);
     }
