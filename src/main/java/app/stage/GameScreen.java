@@ -83,7 +83,7 @@ public final class GameScreen
     private int[] hitTimers;
     private int hitTimer;
     private int[] history;
-    private int historyCount;
+    private int idleFrames;
     private long lastTimeMillis;
     private long nowMillis;
     private long timeRemainder;
@@ -4236,12 +4236,12 @@ public final class GameScreen
     }
 
     public final void tickHistory() {
-        historyCount++;
+        idleFrames++;
     }
 
     public final void pushHistory(final int value) {
         // after a pause the history is reset before recording
-        if (historyCount > 5) {
+        if (idleFrames > 5) {
             for (int i = 0; i < history.length; i++) {
                 history[i] = 268435455;
             }
@@ -4251,7 +4251,7 @@ public final class GameScreen
             }
         }
         history[history.length - 1] = value;
-        historyCount = 0;
+        idleFrames = 0;
     }
 
     public final boolean isBusy() {
