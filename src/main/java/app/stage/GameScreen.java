@@ -2047,7 +2047,7 @@ public final class GameScreen
     public final void drawDialog(final Graphics g) {
         switch (dialogMode) {
             case 0: {
-                if (actors != null && actors[activeIndex] != null && isAllClear()) {
+                if (actors != null && actors[activeIndex] != null && actorsSettled()) {
                     int drawX = actors[activeIndex].getX()
                             + (actors[activeIndex].isFlipped() ? -getWidthOf(actors[activeIndex].getId()) : getWidthOf(actors[activeIndex].getId()));
                     final int baseY = actors[activeIndex].getY();
@@ -2127,7 +2127,7 @@ public final class GameScreen
                 updateActors();
                 drawActors(g);
                 host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
-                if (isAllClear()) {
+                if (actorsSettled()) {
                     host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
                         ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
@@ -2802,7 +2802,7 @@ public final class GameScreen
         }
     }
 
-    private boolean isAllClear() {
+    private boolean actorsSettled() {
         if (actors == null) {
             return true;
         }
