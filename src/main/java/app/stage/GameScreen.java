@@ -60,7 +60,7 @@ public final class GameScreen
     private Summon summon;
     private MoveState[] actors;
     private SpriteHolder transition;
-    private boolean hitFlash;
+    private boolean fadeToWhite;
     private int[] actorIds;
     private int actorCount;
     private int activeIndex;
@@ -1631,15 +1631,15 @@ public final class GameScreen
                 if (transition != null) {
                     transition.draw(camera.getViewX() - camera.getCameraX() + (camera.getMapWidth() >> 1),
                             camera.getViewY() - camera.getCameraY() + (camera.getMapHeight() >> 1));
-                    if (hitFlash && transition.getAnimation().getElapsed() > 14) {
+                    if (fadeToWhite && transition.getAnimation().getElapsed() > 14) {
                         MenuScreen.drawAlphaFill(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
                                 (transition.getAnimation().getElapsed() - 15) * 20);
                     }
                     if (transition.isFinished()) {
                         host.resumeScript();
                         transition = null;
-                        if (hitFlash) {
-                            hitFlash = false;
+                        if (fadeToWhite) {
+                            fadeToWhite = false;
                         }
                     }
                 }
@@ -4645,9 +4645,9 @@ public final class GameScreen
             return;
         }
         if (kind == 12 && variant == 10) {
-            hitFlash = true;
+            fadeToWhite = true;
         } else {
-            hitFlash = false;
+            fadeToWhite = false;
         }
         host.pauseScript();
     }
