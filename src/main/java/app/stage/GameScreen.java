@@ -4605,7 +4605,7 @@ public final class GameScreen
     }
 
     public final void loadScript(final int index) {
-        host.menu.dialogBox.loadText(StoryData.openStory(index + 0 - 1));
+        host.menu.dialogBox.loadText(StoryData.openStory(index - 1));
         activeIndex = -1;
     }
 
@@ -4619,7 +4619,7 @@ public final class GameScreen
     }
 
     public final void showTip(final int index) {
-        host.menu.infoBox.loadText(StoryData.openStory(index + 0 - 1));
+        host.menu.infoBox.loadText(StoryData.openStory(index - 1));
         if (popupVisible) {
             host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30 - host.menu.getCardImage(popupIndex).getHeight() - 20,
                     "\n", "|", false, true);
