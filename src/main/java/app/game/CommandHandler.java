@@ -47,7 +47,7 @@ public class CommandHandler
                 break;
             }
             case 49: {
-                this.engine.prepareScene();
+                this.engine.pauseScript();
                 this.engine.world.start((byte)args[0]);
                 break;
             }
@@ -92,7 +92,7 @@ public class CommandHandler
                 break;
             }
             case 60: {
-                this.engine.prepareScene();
+                this.engine.pauseScript();
                 this.engine.overlay.startTransition(args[0], args[1]);
                 break;
             }
@@ -150,7 +150,7 @@ public class CommandHandler
         }
     }
     
-    // Command 60 and the popup of frame 4 go to the menu screen.
+    // Command 60 and the popup of layer 4 go to the menu screen.
     public void startTransition(final int type, final int dir) {
         this.engine.menu.startTransition(type, dir);
     }
@@ -166,11 +166,11 @@ public class CommandHandler
     public void renderLayer(final Graphics graphics, final int layer) {
         switch (layer) {
             case 1: {
-                this.engine.world.drawLevelClear(graphics);
+                this.engine.world.drawDialog(graphics);
                 break;
             }
             case 2: {
-                this.engine.world.drawGameOver(graphics);
+                this.engine.world.drawTip(graphics);
                 break;
             }
             case 4: {

@@ -580,9 +580,9 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            // Returning to state 6 flushes the world first.
+            // Returning to state 6 starts the stage music first.
             if (GameEngine.prevState == 6)
-                engine.world.flush();
+                engine.world.playStageMusic();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -590,14 +590,14 @@ public final class MenuScreen
         case 54:
             // Both directions toggle the volume between 0 and 50 and restart the "bgs" sound.
             GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
-            GameEngine.stopPlayer();
+            GameEngine.stopSound();
             GameEngine.playPage("bgs");
             break;
 
         case -3:
         case 52:
             GameCanvas.soundVolume = GameCanvas.soundVolume > 0 ? 0 : 50;
-            GameEngine.stopPlayer();
+            GameEngine.stopSound();
             GameEngine.playPage("bgs");
             break;
 
@@ -656,7 +656,7 @@ public final class MenuScreen
         {
         case -7:
             if (GameEngine.prevState == 6)
-                engine.world.flush();
+                engine.world.playStageMusic();
             GameEngine.requestState(GameEngine.prevState);
             break;
 
@@ -1503,7 +1503,7 @@ public final class MenuScreen
                 GameCanvas.fillScreen(0);
                 engine.world.requestState(1);
                 engine.world.changeState();
-                engine.returnToTitle();
+                engine.resumeScript();
                 return;
             }
             drawTransition(g, 0, 0, 240, 320);
@@ -1729,7 +1729,7 @@ public final class MenuScreen
         switch (GameCanvas.lastKey)
         {
         case -7:
-            engine.world.flush();
+            engine.world.playStageMusic();
             engine.world.requestState(7);
             engine.world.changeState();
             break;
@@ -1776,7 +1776,7 @@ public final class MenuScreen
             // returns to world mode 7. Otherwise it returns to state 2.
             if (slotMenuFromGame > 0)
             {
-                engine.world.flush();
+                engine.world.playStageMusic();
                 engine.world.requestState(7);
                 engine.world.changeState();
             } else
@@ -2106,7 +2106,7 @@ public final class MenuScreen
         drawAlphaFill(x, 260, width, 60, 6221567, 80);
         drawFrameBorder(g, x, 260, width, 60, 20);
         // The wait label shows only in soft-key modes 1 and 2.
-        if (engine.frame == 1 || engine.frame == 2)
+        if (engine.layer == 1 || engine.layer == 2)
             drawWaitLabel(g);
     }
 
@@ -2130,7 +2130,7 @@ public final class MenuScreen
                 // When finished, a paused engine is resumed unless the world is still busy.
                 if (engine.paused && !engine.world.isBusy())
                 {
-                    engine.returnToTitle();
+                    engine.resumeScript();
                     return;
                 }
             }
@@ -2152,7 +2152,7 @@ public final class MenuScreen
             {
                 transitionActive = false;
                 if (engine.paused && !engine.world.isBusy())
-                    engine.returnToTitle();
+                    engine.resumeScript();
             }
             break;
 
@@ -2334,7 +2334,7 @@ public final class MenuScreen
                 if (engine.world.hasFlag(1))
                     engine.world.setPaused(false);
                 popupOpen = false;
-                engine.returnToTitle();
+                engine.resumeScript();
                 switch (popupId)
                 {
                 case 11:
@@ -2349,7 +2349,7 @@ public final class MenuScreen
                         }
                         if (gameRegion == 2)
                         {
-                            GameEngine.stopPlayer();
+                            GameEngine.stopSound();
                             engine.showConfirm(true);
                             return;
                         }

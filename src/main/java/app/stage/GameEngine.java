@@ -52,7 +52,7 @@ public final class GameEngine {
     }
 
     private ScriptLoader task;
-    public int frame = 0;
+    public int layer = 0;
     public boolean busy = false;
     /**
      * Set while the script waits for something it started (a load, a transition, a dialog).
@@ -119,13 +119,13 @@ public final class GameEngine {
     /**
      * The volume is applied first; only a volume of zero also stops playback and music.
      */
-    public static void pausePlayer() {
+    public static void applyVolume() {
         if (player == null) {
             return;
         }
         player.applyVolume();
         if (GameCanvas.soundVolume == 0) {
-            stopPlayer();
+            stopSound();
             GameCanvas.stopMusic();
         }
     }
@@ -145,7 +145,7 @@ public final class GameEngine {
         if (currentPage.equals(page)) {
             return;
         }
-        stopPlayer();
+        stopSound();
         try {
             player = new SoundPlayer(page);
             player.play();
@@ -163,7 +163,7 @@ public final class GameEngine {
         if (GameCanvas.soundVolume == 0) {
             return;
         }
-        stopPlayer();
+        stopSound();
         try {
             player = new SoundPlayer(page);
             player.play();
@@ -176,7 +176,7 @@ public final class GameEngine {
      * Errors on release are swallowed so stopping never throws. currentPage is cleared even when
      * nothing was playing.
      */
-    public static void stopPlayer() {
+    public static void stopSound() {
         if (player != null) {
             try {
                 player.release();
@@ -193,12 +193,12 @@ public final class GameEngine {
     }
 
     /**
-     * currentPage must be copied before stopPlayer clears it, or restorePage would have nothing to
+     * currentPage must be copied before stopSound clears it, or restorePage would have nothing to
      * resume.
      */
     public final void savePage() {
         savedPage = currentPage;
-        stopPlayer();
+        stopSound();
         if (GameCanvas.soundVolume == 0) {
         }
         if (state == 6) world.pause();
@@ -216,8 +216,7 @@ public final class GameEngine {
      * always read as not held.
      */
     public final boolean isKeyDown(int keyCode) {
-        int keyIndex;
-        if ((keyIndex = keyToIndex(keyCode)) > -1) {
+        if (keyToIndex(keyCode) > -1) {
             return (GameCanvas.heldKeys >> keyToIndex(keyCode) & 1) > 0;
         } else {
             return false;
@@ -349,7 +348,7 @@ public final class GameEngine {
                 }
                 break;
             case 125:
-                stopPlayer();
+                stopSound();
                 GameCanvas.setForeground(false);
                 this.openWapSite();
         }
@@ -579,8 +578,8 @@ public final class GameEngine {
         }
 
         // An open popup takes the keys first, and no screen sees them. While the script overlay draws
-        // the popup (frame 4), CommandHandler.afterDraw handles them instead.
-        if (this.menu.isPopupOpen() && !(this.busy && this.frame == 4)) {
+        // the popup (layer 4), CommandHandler.afterDraw handles them instead.
+        if (this.menu.isPopupOpen() && !(this.busy && this.layer == 4)) {
             this.menu.handlePopupKey();
             MenuScreen.clearKeyState();
         }
@@ -617,7 +616,7 @@ public final class GameEngine {
                                 break;
                         }
                         // While a card is focused, keys only move or pick. The pick is acted on in
-                        // a later frame, once getCardCursor drops below 0.
+                        // a later frame, once getSelectedItem drops below 0.
                         break;
                     }
 
@@ -645,7 +644,7 @@ public final class GameEngine {
                             break;
                         case 5:
                             this.menuSelection = -1;
-                            this.menu.openTextPopup((String)null, 11, true);
+                            this.menu.openTextPopup(null, 11, true);
                             break;
                         case 6:
                             requestState(125);
@@ -675,9 +674,9 @@ public final class GameEngine {
 
         this.controller.onFrame();
         if (this.busy) {
-            this.overlay.renderLayer(graphics, this.frame);
+            this.overlay.renderLayer(graphics, this.layer);
         }
-        if (!(this.busy && this.frame == 4)) {
+        if (!(this.busy && this.layer == 4)) {
             this.menu.drawPopup(graphics);
         }
 
@@ -687,8 +686,8 @@ public final class GameEngine {
 
     }
 
-    public final void showMenu(int frame) {
-        this.frame = frame;
+    public final void showLayer(int layer) {
+        this.layer = layer;
     }
 
     public final void deactivate() {
@@ -703,14 +702,14 @@ public final class GameEngine {
         deactivate();
     }
 
-    public final void prepareScene() {
+    public final void pauseScript() {
         this.paused = true;
         this.task.deactivate();
     }
 
-    public final void returnToTitle() {
+    public final void resumeScript() {
         this.paused = false;
-        this.frame = 0;
+        this.layer = 0;
         this.task.activate();
     }
 

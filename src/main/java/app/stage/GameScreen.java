@@ -31,7 +31,7 @@ public final class GameScreen
     private int previousState = -1;
     private int pendingState = -1;
     private GameEngine host;
-    private byte menuMode;
+    private byte loadMode;
     private boolean popupVisible;
     private int popupIndex;
     private int popupX;
@@ -57,24 +57,24 @@ public final class GameScreen
     private Player player;
     private Actor[] sprites;
     private SpriteDrawer spriteGrid;
-    private Summon boss;
-    private MoveState[] effects;
+    private Summon summon;
+    private MoveState[] actors;
     private SpriteHolder transition;
-    private boolean hitFlash;
-    private int[] frameIndices;
-    private int visibleCount;
+    private boolean fadeToWhite;
+    private int[] actorIds;
+    private int actorCount;
     private int activeIndex;
     private int activeFrame;
     private int frameCounter;
-    private int fireCooldown;
+    private int exitDelay;
     private byte[] unlockedFlags;
     private int lastUnlockIndex;
     private int switchIndex;
     private byte[] saveSlots;
-    private int stepCounter;
-    private int stepLimit;
+    private int dialogLine;
+    private int lastDialogLine;
     private int animTick;
-    private int modeType;
+    private int dialogMode;
     private int blinkTick;
     private static byte[] WORLD_IDS = new byte[] { 0, 1, 2, 3, 4, 5 };
     private boolean hitsActive;
@@ -83,18 +83,18 @@ public final class GameScreen
     private int[] hitTimers;
     private int hitTimer;
     private int[] history;
-    private int historyCount;
+    private int idleFrames;
     private long lastTimeMillis;
     private long nowMillis;
     private long timeRemainder;
     private boolean paused;
     private boolean waitingTransition;
-    private boolean skipEnter;
+    private boolean entryEnabled;
 
     public GameScreen(final GameEngine host) {
         ImageDrawer.init();
         this.history = new int[10];
-        this.skipEnter = true;
+        this.entryEnabled = true;
         this.host = host;
         this.levelLoader = new StoryData();
         this.levelCount = StoryData.getLevelCount();
@@ -110,8 +110,8 @@ public final class GameScreen
         previousState = state;
         state = pendingState;
         pendingState = -1;
-        if (!skipEnter) {
-            skipEnter = true;
+        if (!entryEnabled) {
+            entryEnabled = true;
             return;
         }
         switch (previousState) {
@@ -155,11 +155,11 @@ public final class GameScreen
                 if (paused) {
                     setPaused(false);
                 }
-                flush();
+                playStageMusic();
                 lastTimeMillis = System.currentTimeMillis();
                 return;
             case 3:
-                GameEngine.stopPlayer();
+                GameEngine.stopSound();
                 if (previousState != 1 && previousState != 10) {
                     break;
                 }
@@ -214,12 +214,12 @@ public final class GameScreen
     }
 
     public final void requestState(final int stateId) {
-        skipEnter = true;
+        entryEnabled = true;
         pendingState = stateId;
     }
 
     public final void updateLogic() {
-        if (host.frame == 4) {
+        if (host.layer == 4) {
             return;
         }
         inputSwitch:
@@ -635,8 +635,8 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Pickup) {
-                                Pickup pickup;
-                                if ((pickup = (Pickup) sprites[i]) != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
+                                Pickup pickup = (Pickup) sprites[i];
+                                if (pickup != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
                                     if (!pickup.isType(6) && !pickup.isType(7)) {
                                         if (!player.intersects(pickup)) {
                                             if (pickup.isType(23) && !player.isCarrying()) {
@@ -645,7 +645,7 @@ public final class GameScreen
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
                                                     && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.isDashing()))) {
-                                                handleDamage(pickup.getValue());
+                                                takeExit(pickup.getValue());
                                             }
                                         } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
                                             if (pickup.isType(21)) {
@@ -710,35 +710,35 @@ public final class GameScreen
                                     }
                                 }
                             } else if (sprites[i] instanceof Mob) {
-                                Mob enemy;
-                                if ((enemy = (Mob) sprites[i]) != null && enemy.isAlive()) {
-                                    if (enemy.hasState(4)) {
-                                        if (enemy.touches(player)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                Mob mob = (Mob) sprites[i];
+                                if (mob != null && mob.isAlive()) {
+                                    if (mob.hasState(4)) {
+                                        if (mob.touches(player)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
                                     } else {
-                                        if (player.intersects(enemy)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
-                                        } else if (player.intersectsAttack(enemy)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                        if (player.intersects(mob)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
+                                        } else if (player.intersectsAttack(mob)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
-                                        if (enemy.touches(player)) {
-                                            bounceSprite(enemy, player);
-                                            player.changeHealth(-enemy.getAttack());
+                                        if (mob.touches(player)) {
+                                            bounceSprite(mob, player);
+                                            player.changeHealth(-mob.getAttack());
                                         }
                                         if (player.getBullets() != null) {
                                             for (int j = 0; j < player.getBullets().length; j++) {
                                                 if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                        && player.getBullets()[j].intersects(enemy)) {
-                                                    bounceSprite(player, enemy);
-                                                    enemy.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                        && player.getBullets()[j].intersects(mob)) {
+                                                    bounceSprite(player, mob);
+                                                    mob.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                     player.addScore(3);
                                                     player.addGuard(2);
                                                     markHit(i);
-                                                    enemy.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                    mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
                                                     if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
                                                         tryUnlock(16);
@@ -749,72 +749,72 @@ public final class GameScreen
                                     }
                                 }
                             }
-                            characterCheck: {
+                            bossCheck: {
                                 if (sprites[i] instanceof Boss) {
-                                    Boss character;
-                                    if ((character = (Boss) sprites[i]) != null && character.isAlive()) {
-                                        if (character.hasState(4)) {
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                    Boss boss = (Boss) sprites[i];
+                                    if (boss != null && boss.isAlive()) {
+                                        if (boss.hasState(4)) {
+                                            if (boss.getBullets() != null) {
+                                                for (int j = 0; j < boss.getBullets().length; j++) {
+                                                    if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
+                                                            && boss.getBullets()[j].intersects(player)) {
+                                                        if (boss.getBullets()[j].isType(55)) {
+                                                            turnAway(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
+                                                        } else if (boss.getBullets()[j].isType(61)) {
+                                                            turnAway(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
                                                         } else {
-                                                            bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            bounceSprite(boss, player);
+                                                            player.changeHealth(-boss.getAttack());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
+                                                        boss.removeBullet(j);
                                                     }
                                                 }
                                             }
                                         } else {
-                                            if (player.intersects(character)) {
+                                            if (player.intersects(boss)) {
                                                 if (player.getHurtTimer() > 0) {
-                                                    break characterCheck;
+                                                    break bossCheck;
                                                 }
-                                                bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
-                                            } else if (player.intersectsAttack(character)) {
+                                                bounceSprite(boss, player);
+                                                player.changeHealth(-boss.getAttack());
+                                            } else if (player.intersectsAttack(boss)) {
                                                 if (player.getHurtTimer() > 0) {
-                                                    break characterCheck;
+                                                    break bossCheck;
                                                 }
-                                                bounceSprite(character, player);
-                                                player.changeHealth(-character.getAttack());
+                                                bounceSprite(boss, player);
+                                                player.changeHealth(-boss.getAttack());
                                             }
-                                            if (character.getBullets() != null) {
-                                                for (int j = 0; j < character.getBullets().length; j++) {
-                                                    if (character.getBullets()[j] != null && character.getBullets()[j].isAlive()
-                                                            && character.getBullets()[j].intersects(player)) {
-                                                        if (character.getBullets()[j].isType(55)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
-                                                        } else if (character.getBullets()[j].isType(61)) {
-                                                            spawnObject(character, player, true);
-                                                            player.takeHit(-character.getAttack(), true);
+                                            if (boss.getBullets() != null) {
+                                                for (int j = 0; j < boss.getBullets().length; j++) {
+                                                    if (boss.getBullets()[j] != null && boss.getBullets()[j].isAlive()
+                                                            && boss.getBullets()[j].intersects(player)) {
+                                                        if (boss.getBullets()[j].isType(55)) {
+                                                            turnAway(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
+                                                        } else if (boss.getBullets()[j].isType(61)) {
+                                                            turnAway(boss, player, true);
+                                                            player.takeHit(-boss.getAttack(), true);
                                                         } else {
-                                                            bounceSprite(character, player);
-                                                            player.changeHealth(-character.getAttack());
+                                                            bounceSprite(boss, player);
+                                                            player.changeHealth(-boss.getAttack());
                                                         }
-                                                        player.playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY());
-                                                        character.removeBullet(j);
+                                                        player.playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
+                                                        boss.removeBullet(j);
                                                     }
                                                 }
                                             }
                                             if (player.getBullets() != null) {
                                                 for (int j = 0; j < player.getBullets().length; j++) {
                                                     if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
-                                                            && player.getBullets()[j].intersects(character)) {
-                                                        character.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                            && player.getBullets()[j].intersects(boss)) {
+                                                        boss.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                         player.addScore(3);
                                                         player.addGuard(2);
                                                         markHit(i);
-                                                        character.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
+                                                        boss.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                         player.removeBullet(j);
                                                     }
                                                 }
@@ -858,19 +858,19 @@ public final class GameScreen
                         }
                     }
                 }
-                if (boss != null && boss.isType(1) && sprites != null) {
+                if (summon != null && summon.isType(1) && sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Mob) {
-                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
-                                    bounceSprite(boss, sprites[i]);
+                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && summon.intersects(sprites[i])) {
+                                    bounceSprite(summon, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
                                     ((Mob) sprites[i]).setStunned(true);
                                     ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
-                                    && !((Boss) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
+                                    && !((Boss) sprites[i]).isInvincible() && summon.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
                                 ((Boss) sprites[i]).setStunned(true);
                                 ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
@@ -879,109 +879,109 @@ public final class GameScreen
                         }
                     }
                 }
-                if (sprites != null && !isPaused2()) {
+                if (sprites != null && !isPaused()) {
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Mob) {
-                                Mob enemy = (Mob) sprites[i];
-                                if (enemy != null) {
-                                    switch (enemy.getState()) {
+                                Mob mob = (Mob) sprites[i];
+                                if (mob != null) {
+                                    switch (mob.getState()) {
                                         case 1:
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            mob.chase(player);
+                                            if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
+                                                mob.respawn();
                                             }
                                             break;
                                         case 2:
-                                            switch (enemy.getFacing()) {
+                                            switch (mob.getFacing()) {
                                                 case 1:
-                                                    enemy.setSpeedX(-enemy.getSpeed());
+                                                    mob.setSpeedX(-mob.getSpeed());
                                                     break;
                                                 case 2:
-                                                    enemy.setSpeedX(enemy.getSpeed());
+                                                    mob.setSpeedX(mob.getSpeed());
                                                     break;
                                                 default:
                                                     break;
                                             }
-                                            enemy.chase(player);
-                                            if (!enemy.isAlive() && enemy.getCorpseTime() <= 0 && !isOnScreen(enemy)) {
-                                                enemy.respawn();
+                                            mob.chase(player);
+                                            if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
+                                                mob.respawn();
                                             }
                                             break;
                                         default:
                                             break;
                                     }
-                                    enemy.update();
-                                    if (enemy.getDrops() != null) {
-                                        for (int j = 0; j < enemy.getDrops().length; j++) {
-                                            if (enemy.getDrops()[j] != null && !enemy.getDrops()[j].isLanded()) {
-                                                enemy.getDrops()[j].setSpeedY(enemy.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(enemy.getDrops()[j]);
-                                                enemy.getDrops()[j].update();
+                                    mob.update();
+                                    if (mob.getDrops() != null) {
+                                        for (int j = 0; j < mob.getDrops().length; j++) {
+                                            if (mob.getDrops()[j] != null && !mob.getDrops()[j].isLanded()) {
+                                                mob.getDrops()[j].setSpeedY(mob.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(mob.getDrops()[j]);
+                                                mob.getDrops()[j].update();
                                             }
                                         }
                                     }
                                 }
                             } else if (sprites[i] instanceof Boss) {
-                                Boss character = (Boss) sprites[i];
-                                if (character != null) {
-                                    switch (character.getState2()) {
+                                Boss boss = (Boss) sprites[i];
+                                if (boss != null) {
+                                    switch (boss.getState2()) {
                                         case 1:
-                                            if (!character.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                            if (!boss.isAlive()) {
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-21);
+                                                    takeExit(-21);
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 5) {
-                                                            character.setAnimation(11);
+                                                    if (!boss.isLocked()) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 5) {
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (character.getCollider().getElapsed() == 2) {
-                                                        if (character.getX() - player.getX() > 240) {
-                                                            character.setAttack(21);
-                                                        } else if (character.getX() - player.getX() > 200) {
-                                                            character.setAttack(22);
-                                                        } else if (character.getX() - player.getX() > 160) {
-                                                            character.setAttack(23);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(24);
+                                                    if (boss.getCollider().getElapsed() == 2) {
+                                                        if (boss.getX() - player.getX() > 240) {
+                                                            boss.setAttack(21);
+                                                        } else if (boss.getX() - player.getX() > 200) {
+                                                            boss.setAttack(22);
+                                                        } else if (boss.getX() - player.getX() > 160) {
+                                                            boss.setAttack(23);
+                                                        } else if (boss.getX() - player.getX() > 120) {
+                                                            boss.setAttack(24);
                                                         } else {
-                                                            character.setAttack(25);
+                                                            boss.setAttack(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        if (character.getX() - player.getX() > 180) {
-                                                            character.setAttack(26);
-                                                        } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(27);
-                                                        } else if (character.getX() - player.getX() > 80) {
-                                                            character.setAttack(28);
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        if (boss.getX() - player.getX() > 180) {
+                                                            boss.setAttack(26);
+                                                        } else if (boss.getX() - player.getX() > 120) {
+                                                            boss.setAttack(27);
+                                                        } else if (boss.getX() - player.getX() > 80) {
+                                                            boss.setAttack(28);
                                                         } else {
-                                                            character.setAttack(29);
+                                                            boss.setAttack(29);
                                                         }
                                                     }
                                                     break;
@@ -990,92 +990,92 @@ public final class GameScreen
                                             }
                                             break;
                                         case 2:
-                                            if (!character.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                            if (!boss.isAlive()) {
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-22);
+                                                    takeExit(-22);
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 4) {
-                                                            character.setAnimation(11);
+                                                    if (!boss.isLocked()) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 4) {
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 7) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.getCollider().getElapsed() <= 2) {
-                                                        if (character.isFacing(1)) {
-                                                            if (character.getX() - character.boxLeft < 0) {
-                                                                character.setX(character.boxWidth - character.boxLeft);
-                                                                character.setSpeedX(0);
-                                                                character.getCollider().setFrame(3);
+                                                    if (boss.getCollider().getElapsed() <= 2) {
+                                                        if (boss.isFacing(1)) {
+                                                            if (boss.getX() - boss.boxLeft < 0) {
+                                                                boss.setX(boss.boxWidth - boss.boxLeft);
+                                                                boss.setSpeedX(0);
+                                                                boss.getCollider().setFrame(3);
                                                             } else {
-                                                                character.setSpeedX(-12);
+                                                                boss.setSpeedX(-12);
                                                             }
-                                                        } else if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                            character.setSpeedX(0);
-                                                            character.getCollider().setFrame(3);
+                                                        } else if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                            boss.setSpeedX(0);
+                                                            boss.getCollider().setFrame(3);
                                                         } else {
-                                                            character.setSpeedX(12);
+                                                            boss.setSpeedX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 7) {
+                                                    if (boss.getCollider().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
-                                                            character.setFacing(1);
-                                                            character.setX(player.getX() + 50);
-                                                            if (character.getX() - character.boxLeft + character.boxWidth > camera.getMapWidth()) {
-                                                                character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(player.getX() + 50);
+                                                            if (boss.getX() - boss.boxLeft + boss.boxWidth > camera.getMapWidth()) {
+                                                                boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                             }
                                                             break;
                                                         }
-                                                        character.setFacing(2);
-                                                        character.setX(player.getX() - 50);
-                                                        if (character.getX() + character.boxLeft - character.boxWidth < 0) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                        boss.setFacing(2);
+                                                        boss.setX(player.getX() - 50);
+                                                        if (boss.getX() + boss.boxLeft - boss.boxWidth < 0) {
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getCollider().getElapsed() == 26) {
-                                                        if (character.isFacing(1)) {
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                    if (boss.getCollider().getElapsed() == 26) {
+                                                        if (boss.isFacing(1)) {
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         } else {
-                                                            character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         }
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        if (character.isFacing(1)) {
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        if (boss.isFacing(1)) {
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
                                                         } else {
-                                                            character.setFacing(1);
-                                                            character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
+                                                            boss.setFacing(1);
+                                                            boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         }
                                                     }
                                                     break;
@@ -1084,102 +1084,102 @@ public final class GameScreen
                                             }
                                             break;
                                         case 3:
-                                            if (!character.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                            if (!boss.isAlive()) {
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-23);
+                                                    takeExit(-23);
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setAnimation(11);
+                                                    if (!boss.isLocked()) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 3) {
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 5) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setAnimation(1);
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft < 0) {
+                                                            boss.setAnimation(1);
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        boss.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setAnimation(1);
-                                                        character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                    if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                        boss.setAnimation(1);
+                                                        boss.setFacing(1);
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 70;
+                                                        exitDelay = 70;
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft > 0) {
-                                                            if (character.getCollider().isFinished()) {
-                                                                if (player.getX() > character.getX()) {
-                                                                    character.setAnimation(2);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft > 0) {
+                                                            if (boss.getCollider().isFinished()) {
+                                                                if (player.getX() > boss.getX()) {
+                                                                    boss.setAnimation(2);
                                                                 } else {
-                                                                    character.setAnimation(13);
+                                                                    boss.setAnimation(13);
                                                                 }
                                                             }
                                                             break;
                                                         }
-                                                        character.setX(character.boxLeft);
-                                                        if (character.getCollider().isFinished()) {
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setFacing(2);
-                                                            character.setAnimation(1);
+                                                        boss.setX(boss.boxLeft);
+                                                        if (boss.getCollider().isFinished()) {
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setFacing(2);
+                                                            boss.setAnimation(1);
                                                             break;
                                                         }
-                                                        if (character.getCollider().getElapsed() < 7) {
-                                                            character.getCollider().setFrame(8);
+                                                        if (boss.getCollider().getElapsed() < 7) {
+                                                            boss.getCollider().setFrame(8);
                                                         }
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft < camera.getMapWidth()) {
-                                                        if (character.getCollider().isFinished()) {
-                                                            if (player.getX() < character.getX()) {
-                                                                character.setAnimation(2);
+                                                    if (boss.getX() + boss.boxLeft < camera.getMapWidth()) {
+                                                        if (boss.getCollider().isFinished()) {
+                                                            if (player.getX() < boss.getX()) {
+                                                                boss.setAnimation(2);
                                                             } else {
-                                                                character.setAnimation(13);
+                                                                boss.setAnimation(13);
                                                             }
                                                         }
                                                         break;
                                                     }
-                                                    character.setX(camera.getMapWidth() - character.boxLeft);
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setFacing(1);
-                                                        character.setAnimation(1);
+                                                    boss.setX(camera.getMapWidth() - boss.boxLeft);
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setFacing(1);
+                                                        boss.setAnimation(1);
                                                         break;
                                                     }
-                                                    if (character.getCollider().getElapsed() < 7) {
-                                                        character.getCollider().setFrame(8);
+                                                    if (boss.getCollider().getElapsed() < 7) {
+                                                        boss.getCollider().setFrame(8);
                                                     }
                                                     break;
                                                 default:
@@ -1187,67 +1187,67 @@ public final class GameScreen
                                             }
                                             break;
                                         case 4:
-                                            if (!character.isAlive()) {
-                                                if (fireCooldown > 0) {
-                                                    fireCooldown--;
+                                            if (!boss.isAlive()) {
+                                                if (exitDelay > 0) {
+                                                    exitDelay--;
                                                     break;
                                                 }
                                                 if (!host.busy) {
-                                                    handleDamage(-24);
+                                                    takeExit(-24);
                                                 }
                                                 break;
                                             }
-                                            switch (character.getState()) {
+                                            switch (boss.getState()) {
                                                 case 1:
-                                                    if (!character.isLocked()) {
-                                                        int roll;
-                                                        if ((roll = GameCanvas.randomSmall(999)) % 10 < 3) {
-                                                            character.setAnimation(11);
+                                                    if (!boss.isLocked()) {
+                                                        int roll = GameCanvas.randomSmall(999);
+                                                        if (roll % 10 < 3) {
+                                                            boss.setAnimation(11);
                                                         } else if (roll % 10 < 6) {
-                                                            character.setAnimation(12);
+                                                            boss.setAnimation(12);
                                                         } else if (roll % 10 < 8) {
-                                                            character.setAnimation(13);
+                                                            boss.setAnimation(13);
                                                         } else {
-                                                            character.setAnimation(2);
+                                                            boss.setAnimation(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (character.isFacing(1)) {
-                                                        if (character.getX() - character.boxLeft < 0) {
-                                                            character.setAnimation(1);
-                                                            character.setFacing(2);
-                                                            character.setX(character.boxWidth - character.boxLeft);
-                                                            character.setSpeedX(0);
+                                                    if (boss.isFacing(1)) {
+                                                        if (boss.getX() - boss.boxLeft < 0) {
+                                                            boss.setAnimation(1);
+                                                            boss.setFacing(2);
+                                                            boss.setX(boss.boxWidth - boss.boxLeft);
+                                                            boss.setSpeedX(0);
                                                             break;
                                                         }
-                                                        character.setSpeedX(-12);
+                                                        boss.setSpeedX(-12);
                                                         break;
                                                     }
-                                                    if (character.getX() + character.boxLeft > camera.getMapWidth()) {
-                                                        character.setAnimation(1);
-                                                        character.setFacing(1);
-                                                        character.setX(camera.getMapWidth() - character.boxWidth + character.boxLeft);
-                                                        character.setSpeedX(0);
+                                                    if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
+                                                        boss.setAnimation(1);
+                                                        boss.setFacing(1);
+                                                        boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
+                                                        boss.setSpeedX(0);
                                                         break;
                                                     }
-                                                    character.setSpeedX(12);
+                                                    boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (character.getCollider().isFinished()) {
-                                                        character.launchAt(camera.getCameraX() - camera.getViewX() + 120,
+                                                    if (boss.getCollider().isFinished()) {
+                                                        boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
-                                                        fireCooldown = 30;
+                                                        exitDelay = 30;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (character.getCollider().getElapsed() == 8) {
-                                                        character.setAttack(61);
-                                                        if (character.getBullets() != null) {
-                                                            for (int j = 0; j < character.getBullets().length
-                                                                    && character.getBullets()[j] != null; j++) {
-                                                                if (character.getBullets()[j].isType(61)) {
-                                                                    character.getBullets()[j].setX(player.getX());
+                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                        boss.setAttack(61);
+                                                        if (boss.getBullets() != null) {
+                                                            for (int j = 0; j < boss.getBullets().length
+                                                                    && boss.getBullets()[j] != null; j++) {
+                                                                if (boss.getBullets()[j].isType(61)) {
+                                                                    boss.getBullets()[j].setX(player.getX());
                                                                 }
                                                             }
                                                         }
@@ -1260,52 +1260,52 @@ public final class GameScreen
                                         default:
                                             break;
                                     }
-                                    character.update();
-                                    if (character.getDrops() != null) {
-                                        for (int j = 0; j < character.getDrops().length; j++) {
-                                            if (character.getDrops()[j] != null && !character.getDrops()[j].isLanded()) {
-                                                character.getDrops()[j].setSpeedY(character.getDrops()[j].getSpeedY() + 4);
-                                                moveSprite(character.getDrops()[j]);
-                                                character.getDrops()[j].update();
+                                    boss.update();
+                                    if (boss.getDrops() != null) {
+                                        for (int j = 0; j < boss.getDrops().length; j++) {
+                                            if (boss.getDrops()[j] != null && !boss.getDrops()[j].isLanded()) {
+                                                boss.getDrops()[j].setSpeedY(boss.getDrops()[j].getSpeedY() + 4);
+                                                moveSprite(boss.getDrops()[j]);
+                                                boss.getDrops()[j].update();
                                             }
                                         }
                                     }
-                                    if (character.getBullets() != null) {
-                                        for (int j = 0; j < character.getBullets().length; j++) {
-                                            if (character.getBullets()[j] != null) {
+                                    if (boss.getBullets() != null) {
+                                        for (int j = 0; j < boss.getBullets().length; j++) {
+                                            if (boss.getBullets()[j] != null) {
                                                 // vertical centre of the player, used by homing bullets
                                                 int targetY = player.getY() - player.boxTop + (player.boxHeight >> 1);
-                                                switch (character.getBullets()[j].getKind()) {
+                                                switch (boss.getBullets()[j].getKind()) {
                                                     case 21:
                                                     case 22:
                                                     case 23:
                                                     case 24:
                                                     case 25:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 4);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getSpeedY() + 4);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(boss.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 26:
                                                     case 27:
                                                     case 28:
                                                     case 29:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 31:
@@ -1313,12 +1313,12 @@ public final class GameScreen
                                                     case 33:
                                                     case 34:
                                                     case 35:
-                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getSpeedY() + 2);
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            BulletFactory.transform(character.getBullets()[j], 99);
+                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getSpeedY() + 2);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            BulletFactory.transform(boss.getBullets()[j], 99);
                                                         }
                                                         break;
                                                     case 41:
@@ -1327,117 +1327,117 @@ public final class GameScreen
                                                     case 44:
                                                     case 45:
                                                     case 46:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(340 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(22, character.getBullets()[j].getX(), character.getBullets()[j].getY());
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() - boss.getBullets()[j].boxTop
+                                                                + boss.getBullets()[j].boxHeight >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j]
+                                                                    .setY(340 - camera.getGroundOffset() - boss.getBullets()[j].boxHeight + boss.getBullets()[j].boxTop);
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(22, boss.getBullets()[j].getX(), boss.getBullets()[j].getY());
                                                         }
                                                         break;
                                                     case 51:
                                                     case 52:
                                                     case 53:
                                                     case 54:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j].setY(340 - camera.getGroundOffset());
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j].playEffect(2, character.getBullets()[j].getX(), character.getBullets()[j].getY() - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() >= 340 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j].setY(340 - camera.getGroundOffset());
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j].playEffect(2, boss.getBullets()[j].getX(), boss.getBullets()[j].getY() - 5);
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (character.getBullets()[j].getCollider().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                            boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (character.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (boss.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(boss.getBullets()[j], 63);
+                                                            boss.getBullets()[j]
+                                                                    .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
+                                                                    : boss.getBullets()[j].getSpeed());
+                                                            boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 63:
-                                                        if (!character.getBullets()[j].isAlive()) {
-                                                            if (character.getBullets()[j].isRemovable()) {
-                                                                character.removeBullet(j);
+                                                        if (!boss.getBullets()[j].isAlive()) {
+                                                            if (boss.getBullets()[j].isRemovable()) {
+                                                                boss.removeBullet(j);
                                                                 j--;
                                                             }
                                                             continue;
                                                         }
-                                                        if (character.getBullets()[j].getY() + character.getBullets()[j].getSpeedY() - character.getBullets()[j].boxTop
-                                                                + character.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
-                                                            character.getBullets()[j]
-                                                                    .setY(320 - camera.getGroundOffset() - character.getBullets()[j].boxHeight + character.getBullets()[j].boxTop);
-                                                            character.getBullets()[j].setSpeedX(0);
-                                                            character.getBullets()[j].setSpeedY(0);
-                                                            character.getBullets()[j].setVisible(false);
-                                                            character.getBullets()[j]
-                                                                    .playEffect(2, character.getBullets()[j].getX(),
-                                                                    character.getBullets()[j].getY() - character.getBullets()[j].boxTop + character.getBullets()[j].boxHeight - 5);
+                                                        if (boss.getBullets()[j].getY() + boss.getBullets()[j].getSpeedY() - boss.getBullets()[j].boxTop
+                                                                + boss.getBullets()[j].boxHeight >= 320 - camera.getGroundOffset()) {
+                                                            boss.getBullets()[j]
+                                                                    .setY(320 - camera.getGroundOffset() - boss.getBullets()[j].boxHeight + boss.getBullets()[j].boxTop);
+                                                            boss.getBullets()[j].setSpeedX(0);
+                                                            boss.getBullets()[j].setSpeedY(0);
+                                                            boss.getBullets()[j].setVisible(false);
+                                                            boss.getBullets()[j]
+                                                                    .playEffect(2, boss.getBullets()[j].getX(),
+                                                                    boss.getBullets()[j].getY() - boss.getBullets()[j].boxTop + boss.getBullets()[j].boxHeight - 5);
                                                             continue;
                                                         }
-                                                        switch (character.getBullets()[j].getFacing()) {
+                                                        switch (boss.getBullets()[j].getFacing()) {
                                                             case 1:
-                                                                if (player.getX() > character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getX() > boss.getBullets()[j].getX()) {
+                                                                    if (targetY > boss.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(boss.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - boss.getBullets()[j].getX()) < 10) {
+                                                                            boss.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(-character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(boss.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(boss.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(boss.getBullets()[j], 62);
+                                                                    boss.getBullets()[j].setY(targetY);
+                                                                    boss.getBullets()[j].setSpeedX(-boss.getBullets()[j].getSpeed());
+                                                                    boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             case 2:
-                                                                if (player.getX() < character.getBullets()[j].getX()) {
-                                                                    if (targetY > character.getBullets()[j].getY()) {
-                                                                        BulletFactory.transform(character.getBullets()[j], 64);
-                                                                        if (Math.abs(player.getX() - character.getBullets()[j].getX()) < 10) {
-                                                                            character.getBullets()[j].setX(player.getX());
+                                                                if (player.getX() < boss.getBullets()[j].getX()) {
+                                                                    if (targetY > boss.getBullets()[j].getY()) {
+                                                                        BulletFactory.transform(boss.getBullets()[j], 64);
+                                                                        if (Math.abs(player.getX() - boss.getBullets()[j].getX()) < 10) {
+                                                                            boss.getBullets()[j].setX(player.getX());
                                                                         }
-                                                                        character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                        character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                        boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                        boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                     }
                                                                     break;
                                                                 }
-                                                                if (Math.abs(character.getBullets()[j].getY() - targetY)
-                                                                        < Math.abs(character.getBullets()[j].getSpeedY())) {
-                                                                    BulletFactory.transform(character.getBullets()[j], 62);
-                                                                    character.getBullets()[j].setY(targetY);
-                                                                    character.getBullets()[j].setSpeedX(character.getBullets()[j].getSpeed());
-                                                                    character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                                if (Math.abs(boss.getBullets()[j].getY() - targetY)
+                                                                        < Math.abs(boss.getBullets()[j].getSpeedY())) {
+                                                                    BulletFactory.transform(boss.getBullets()[j], 62);
+                                                                    boss.getBullets()[j].setY(targetY);
+                                                                    boss.getBullets()[j].setSpeedX(boss.getBullets()[j].getSpeed());
+                                                                    boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                                 }
                                                                 break;
                                                             default:
@@ -1445,18 +1445,18 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 64:
-                                                        if (player.getX() != character.getBullets()[j].getX() && targetY > character.getBullets()[j].getY()) {
-                                                            BulletFactory.transform(character.getBullets()[j], 63);
-                                                            character.getBullets()[j].setFacing(player.getX() > character.getBullets()[j].getX() ? 2 : 1);
-                                                            character.getBullets()[j]
-                                                                    .setSpeedX(character.getBullets()[j].isFacing(1) ? -character.getBullets()[j].getSpeed()
-                                                                    : character.getBullets()[j].getSpeed());
-                                                            character.getBullets()[j].setSpeedY(character.getBullets()[j].getLift());
+                                                        if (player.getX() != boss.getBullets()[j].getX() && targetY > boss.getBullets()[j].getY()) {
+                                                            BulletFactory.transform(boss.getBullets()[j], 63);
+                                                            boss.getBullets()[j].setFacing(player.getX() > boss.getBullets()[j].getX() ? 2 : 1);
+                                                            boss.getBullets()[j]
+                                                                    .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
+                                                                    : boss.getBullets()[j].getSpeed());
+                                                            boss.getBullets()[j].setSpeedY(boss.getBullets()[j].getLift());
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (character.getBullets()[j].getCollider().isFinished()) {
-                                                            character.removeBullet(j);
+                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                            boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
@@ -1464,7 +1464,7 @@ public final class GameScreen
                                                     default:
                                                         break;
                                                 }
-                                                character.getBullets()[j].update();
+                                                boss.getBullets()[j].update();
                                             }
                                         }
                                     }
@@ -1523,7 +1523,7 @@ public final class GameScreen
                     }
                 }
                 updatePlayer();
-                updateBoss();
+                updateSummon();
                 updateSprites();
                 collideWalls();
                 player.updateBounds();
@@ -1532,10 +1532,10 @@ public final class GameScreen
                 return;
             }
             case 3:
-                updateIntro();
+                updateLoading();
                 return;
             case 5:
-                updateEnemies2();
+                updateActors();
                 if (popupGrowCount > 0) {
                     popupHeight += popupGrowStep;
                     popupGrowCount--;
@@ -1584,7 +1584,7 @@ public final class GameScreen
                 }
                 return;
             case 3:
-                if ((menuMode == 4 || menuMode == 2) && frameCounter > 5) {
+                if ((loadMode == 4 || loadMode == 2) && frameCounter > 5) {
                     drawBackground(g);
                 }
                 host.menu.drawLoading(g, frameCounter << 1);
@@ -1594,7 +1594,7 @@ public final class GameScreen
                 return;
             case 5:
                 MenuScreen.fillRetryBackground();
-                if (host.frame == 1 || host.frame == 2) {
+                if (host.layer == 1 || host.layer == 2) {
                     host.menu.drawWaitLabel(g);
                 }
                 if (popupVisible) {
@@ -1614,11 +1614,11 @@ public final class GameScreen
                     transition.draw(120, 160);
                     ImageDrawer.resetClip(g);
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resumeScript();
                         transition = null;
                     }
                 }
-                drawEffects(g);
+                drawActors(g);
                 return;
             case 7:
                 drawWorld(g);
@@ -1631,15 +1631,15 @@ public final class GameScreen
                 if (transition != null) {
                     transition.draw(camera.getViewX() - camera.getCameraX() + (camera.getMapWidth() >> 1),
                             camera.getViewY() - camera.getCameraY() + (camera.getMapHeight() >> 1));
-                    if (hitFlash && transition.getAnimation().getElapsed() > 14) {
+                    if (fadeToWhite && transition.getAnimation().getElapsed() > 14) {
                         MenuScreen.drawAlphaFill(camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight(), 16777215,
                                 (transition.getAnimation().getElapsed() - 15) * 20);
                     }
                     if (transition.isFinished()) {
-                        host.returnToTitle();
+                        host.resumeScript();
                         transition = null;
-                        if (hitFlash) {
-                            hitFlash = false;
+                        if (fadeToWhite) {
+                            fadeToWhite = false;
                         }
                     }
                 }
@@ -1675,22 +1675,22 @@ public final class GameScreen
     }
 
     public final void start(final byte mode) {
-        menuMode = mode;
+        loadMode = mode;
         frameCounter = 0;
         requestState(3);
         changeState();
     }
 
     // loading sequence: the stage is built over the first frames, then the target state is entered
-    private void updateIntro() {
-        switch (menuMode) {
+    private void updateLoading() {
+        switch (loadMode) {
             case 1:
                 if (frameCounter < 2) {
                     setupStage(frameCounter);
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resumeScript();
                     return;
                 }
                 break;
@@ -1709,7 +1709,7 @@ public final class GameScreen
                 }
                 frameCounter++;
                 if (frameCounter > 50) {
-                    host.returnToTitle();
+                    host.resumeScript();
                     return;
                 }
                 break;
@@ -1778,34 +1778,34 @@ public final class GameScreen
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
-                        Mob enemy;
-                        (enemy = new Mob()).setKind(objects[i][4] + 1);
-                        if (enemy.isKind(7)) {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
+                        Mob mob = new Mob();
+                        mob.setKind(objects[i][4] + 1);
+                        if (mob.isKind(7)) {
+                            mob.setPosition(objects[i][0] + mob.getExtraA(), objects[i][1] + mob.getExtraB());
                         } else {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(),
-                                    ((objects[i][1] + enemy.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                            mob.setPosition(objects[i][0] + mob.getExtraA(),
+                                    ((objects[i][1] + mob.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
-                        enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        enemy.setLimit(objects[i][3]);
-                        enemy.setState(2);
-                        sprites[i] = enemy;
+                        mob.setFacing(objects[i][5] == 0 ? 1 : 2);
+                        mob.setLimit(objects[i][3]);
+                        mob.setState(2);
+                        sprites[i] = mob;
                     } else if (objects[i][2] == 4) {
-                        Boss character;
-                        (character = new Boss()).setState(objects[i][4] + 1);
-                        character.setPosition(objects[i][0] + character.getExtraA(),
-                                ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
-                        character.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        character.setAnimation(1);
-                        if (character.isState(3)) {
-                            character.setY(character.getY() - 10);
-                        } else if (character.isState(4)) {
-                            character.setY(character.getY() - 10);
+                        Boss boss = new Boss();
+                        boss.setState(objects[i][4] + 1);
+                        boss.setPosition(objects[i][0] + boss.getExtraA(),
+                                ((objects[i][1] + boss.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                        boss.setFacing(objects[i][5] == 0 ? 1 : 2);
+                        boss.setAnimation(1);
+                        if (boss.isState(3)) {
+                            boss.setY(boss.getY() - 10);
+                        } else if (boss.isState(4)) {
+                            boss.setY(boss.getY() - 10);
                         }
-                        sprites[i] = character;
+                        sprites[i] = boss;
                     } else {
-                        Pickup pickup;
-                        (pickup = new Pickup()).setValue(objects[i][3]);
+                        Pickup pickup = new Pickup();
+                        pickup.setValue(objects[i][3]);
                         pickup.setKind(objects[i][2]);
                         pickup.setFacing(objects[i][5] == 0 ? 1 : 2);
                         if (pickup.isType(22)) {
@@ -1904,8 +1904,8 @@ public final class GameScreen
             host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
-        if (boss != null) {
-            boss.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null) {
+            summon.draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
@@ -1934,15 +1934,15 @@ public final class GameScreen
                 }
             }
         }
-        if (boss != null && !boss.isType(4) && !boss.isType(3) && !boss.isType(22)) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null && !summon.isType(4) && !summon.isType(3) && !summon.isType(22)) {
+            summon.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         player.updateCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (camera != null) {
             camera.drawCurrent();
         }
-        if (boss != null && (boss.isType(4) || boss.isType(3) || boss.isType(22))) {
-            boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        if (summon != null && (summon.isType(4) || summon.isType(3) || summon.isType(22))) {
+            summon.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
         host.menu.drawStageBanner(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), 15);
         host.menu.drawStatusPanel(g, camera.getViewX(), camera.getViewY() + 17);
@@ -2044,14 +2044,14 @@ public final class GameScreen
         host.menu.drawTransition(g, camera.getViewX(), camera.getViewY(), camera.getViewWidth(), camera.getViewHeight());
     }
 
-    public final void drawLevelClear(final Graphics g) {
-        switch (modeType) {
+    public final void drawDialog(final Graphics g) {
+        switch (dialogMode) {
             case 0: {
-                if (effects != null && effects[activeIndex] != null && isAllClear()) {
-                    int drawX = effects[activeIndex].getX()
-                            + (effects[activeIndex].isFlipped() ? -getWidthOf(effects[activeIndex].getId()) : getWidthOf(effects[activeIndex].getId()));
-                    final int baseY = effects[activeIndex].getY();
-                    final int kind = effects[activeIndex].getId();
+                if (actors != null && actors[activeIndex] != null && actorsSettled()) {
+                    int drawX = actors[activeIndex].getX()
+                            + (actors[activeIndex].isFlipped() ? -getWidthOf(actors[activeIndex].getId()) : getWidthOf(actors[activeIndex].getId()));
+                    final int baseY = actors[activeIndex].getY();
+                    final int kind = actors[activeIndex].getId();
                     int yOffset = 0;
                     switch (kind) {
                         case 0:
@@ -2077,7 +2077,7 @@ public final class GameScreen
                             break;
                     }
                     final int drawY = baseY - yOffset + host.menu.nextBounce();
-                    if (effects[activeIndex].isFlipped()) {
+                    if (actors[activeIndex].isFlipped()) {
                         if (drawX > 206) {
                             drawX = 206;
                         }
@@ -2103,12 +2103,12 @@ public final class GameScreen
                         case -5:
                         case 53:
                             if (host.menu.infoBox.isDone()) {
-                                stepCounter++;
-                                if (effects != null && activeIndex >= 0 && effects[activeIndex] != null) {
+                                dialogLine++;
+                                if (actors != null && activeIndex >= 0 && actors[activeIndex] != null) {
                                     advance(activeIndex, activeFrame);
                                 }
-                                if (stepCounter <= stepLimit) {
-                                    applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
+                                if (dialogLine <= lastDialogLine) {
+                                    applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
                                     return;
                                 }
                                 break;
@@ -2118,16 +2118,16 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.returnToTitle();
-                    host.showMenu(0);
+                    host.resumeScript();
+                    host.showLayer(0);
                 }
                 return;
             }
             case 1: {
-                updateEnemies2();
-                drawEffects(g);
+                updateActors();
+                drawActors(g);
                 host.menu.drawBottomPanel(g, StoryData.getScreenRect()[0], 260, StoryData.getScreenRect()[2], 60);
-                if (isAllClear()) {
+                if (actorsSettled()) {
                     host.menu.infoBox.drawPage(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
                         ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
@@ -2140,16 +2140,16 @@ public final class GameScreen
                         case -5:
                         case 53:
                             if (host.menu.infoBox.isDone()) {
-                                stepCounter++;
-                                if (effects != null) {
-                                    for (int i = 0; i < effects.length; i++) {
-                                        if (effects[i] != null && effects[i].isVisible()) {
-                                            effects[i].setVisible(false);
+                                dialogLine++;
+                                if (actors != null) {
+                                    for (int i = 0; i < actors.length; i++) {
+                                        if (actors[i] != null && actors[i].isVisible()) {
+                                            actors[i].setVisible(false);
                                         }
                                     }
                                 }
-                                if (stepCounter <= stepLimit) {
-                                    applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
+                                if (dialogLine <= lastDialogLine) {
+                                    applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
                                     return;
                                 }
                                 break;
@@ -2159,8 +2159,8 @@ public final class GameScreen
                         default:
                             return;
                     }
-                    host.returnToTitle();
-                    host.showMenu(0);
+                    host.resumeScript();
+                    host.showLayer(0);
                     MenuScreen.clearKeyState();
                     ResourceLoader.releaseStore(89);
                 }
@@ -2171,10 +2171,10 @@ public final class GameScreen
         }
     }
 
-    public final void drawGameOver(final Graphics g) {
+    public final void drawTip(final Graphics g) {
         if (host.menu.infoBox.isFinished()) {
-            host.returnToTitle();
-            host.showMenu(0);
+            host.resumeScript();
+            host.showLayer(0);
             return;
         }
         if (popupVisible) {
@@ -2189,8 +2189,8 @@ public final class GameScreen
         blinkTick %= 7;
         switch (GameCanvas.pressedKey) {
             case -7:
-                host.returnToTitle();
-                host.showMenu(0);
+                host.resumeScript();
+                host.showLayer(0);
                 return;
             case -5:
             case 53:
@@ -2202,20 +2202,20 @@ public final class GameScreen
         }
     }
 
-    private void drawEffects(final Graphics g) {
-        if (effects == null) {
+    private void drawActors(final Graphics g) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         if (popupVisible) {
             ImageDrawer.setClip(g, 0, 50, 240, popupHeight);
         }
-        for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
-                ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
-                        effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFlipped() ? 40 : 36, effects[frameIndices[i]].isFlipped() ? 2 : 0);
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[actorIds[i]] != null && actors[actorIds[i]].isVisible()) {
+                ImageDrawer.drawTransformed(host.menu.getIcon(actorIds[i], actors[actorIds[i]].getDuration()), actors[actorIds[i]].getX(),
+                        actors[actorIds[i]].getY(), actors[actorIds[i]].isFlipped() ? 40 : 36, actors[actorIds[i]].isFlipped() ? 2 : 0);
             }
         }
         if (popupVisible) {
@@ -2231,7 +2231,7 @@ public final class GameScreen
     }
 
     // negative codes leave the level, others encode map row, column and spawn slot
-    private void handleDamage(final int code) {
+    private void takeExit(final int code) {
         if (code < 0) {
             if (player.isLanded()) {
                 levelIndex++;
@@ -2539,28 +2539,28 @@ public final class GameScreen
                 break;
             case 21:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(1);
+                    spawnSummon(1);
                     break;
                 }
                 if (player.getCollider().getElapsed() > 14) {
-                    if (boss.isFacing(1) && boss.getX() < camera.getCameraX() - 20) {
-                        dismissBoss();
+                    if (summon.isFacing(1) && summon.getX() < camera.getCameraX() - 20) {
+                        dismissSummon();
                         break;
                     }
-                    if (boss.isFacing(2) && boss.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
-                        dismissBoss();
+                    if (summon.isFacing(2) && summon.getX() > camera.getCameraX() + camera.getViewWidth() + 20) {
+                        dismissSummon();
                     }
                 }
                 break;
             case 22:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(4);
-                    boss.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    spawnSummon(4);
+                    summon.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
                 if (player.getCollider().getElapsed() == 13) {
-                    spawnBoss(2);
+                    spawnSummon(2);
                     break;
                 }
                 if (player.getCollider().getElapsed() == 21) {
@@ -2568,39 +2568,39 @@ public final class GameScreen
                     break;
                 }
                 if (player.getCollider().isFinished()) {
-                    dismissBoss();
+                    dismissSummon();
                 }
                 break;
             case 24:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(3);
-                    boss.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
+                    spawnSummon(3);
+                    summon.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(21);
+                    spawnSummon(21);
                 }
                 break;
             case 26:
             case 27:
             case 28:
                 if (player.getCollider().getElapsed() == 14) {
-                    spawnBoss(22);
-                    boss.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
+                    spawnSummon(22);
+                    summon.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
                             camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
                 if (player.getCollider().getElapsed() <= 6) {
-                    if (boss.isType(21)) {
-                        if (boss.getCollider().isFinished()) {
-                            dismissBoss();
+                    if (summon.isType(21)) {
+                        if (summon.getCollider().isFinished()) {
+                            dismissSummon();
                         }
                         break;
                     }
-                    if (boss.isRemovable()) {
-                        dismissBoss();
+                    if (summon.isRemovable()) {
+                        dismissSummon();
                     }
                 }
                 break;
@@ -2733,7 +2733,7 @@ public final class GameScreen
                             final int ty = target.getY() - target.boxTop + (target.boxHeight >> 1);
                             final int dx = Math.abs(player.getBullets()[i].getX() - tx);
                             final int dy = Math.abs(player.getBullets()[i].getY() - ty);
-                            final int dist = (int) (GameCanvas.isqrt((long) (dx * dx + dy * dy)) >> 20);
+                            final int dist = (int) (GameCanvas.isqrt(dx * dx + dy * dy) >> 20);
                             final int adjustedDy = dy - dist / 10;
                             final int stepX = Math.abs(10 * GameCanvas.sin(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000);
                             final int stepY = Math.abs(10 * GameCanvas.cos(GameCanvas.atan2Degrees(adjustedDy, dx)) / 1000) + 1;
@@ -2748,27 +2748,27 @@ public final class GameScreen
         }
     }
 
-    private void updateBoss() {
-        if (boss == null) {
+    private void updateSummon() {
+        if (summon == null) {
             return;
         }
-        switch (boss.getState3()) {
+        switch (summon.getState3()) {
             case 2:
-                if (boss.getCollider().getElapsed() == 8) {
+                if (summon.getCollider().getElapsed() == 8) {
                     player.changeHealth(6);
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
                     player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
-                if (boss.getCollider().getElapsed() == 16) {
+                if (summon.getCollider().getElapsed() == 16) {
                     startShake(2, 2);
-                    setEnemyOffset(player.getAttack() << 1, true);
+                    damageEnemies(player.getAttack() << 1, true);
                 }
                 break;
             default:
-                if (boss.isOnTarget()) {
-                    if (boss.isType(22)) {
+                if (summon.isOnTarget()) {
+                    if (summon.isType(22)) {
                         int damage = 0;
                         if (player.isUsingSkill(26)) {
                             damage = player.getAttack() << 1;
@@ -2777,37 +2777,37 @@ public final class GameScreen
                         } else if (player.isUsingSkill(28)) {
                             damage = -1;
                         }
-                        setEnemyOffset(damage, true);
+                        damageEnemies(damage, true);
                         break;
                     }
-                    if (boss.isType(4)) {
-                        setEnemyOffset(player.getAttack() << 1, true);
+                    if (summon.isType(4)) {
+                        damageEnemies(player.getAttack() << 1, true);
                         break;
                     }
-                    setEnemyOffset(player.getAttack() << 1, false);
+                    damageEnemies(player.getAttack() << 1, false);
                 }
                 break;
         }
-        boss.update();
+        summon.update();
     }
 
-    private void updateEnemies2() {
-        if (effects == null) {
+    private void updateActors() {
+        if (actors == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i].step();
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i].step();
             }
         }
     }
 
-    private boolean isAllClear() {
-        if (effects == null) {
+    private boolean actorsSettled() {
+        if (actors == null) {
             return true;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null && effects[i].isVisible() && effects[i].getTimer() > 0) {
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null && actors[i].isVisible() && actors[i].getTimer() > 0) {
                 return false;
             }
         }
@@ -2823,8 +2823,8 @@ public final class GameScreen
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].isAlive() && player.intersects(sprites[i]) && sprites[i] instanceof Pickup) {
-                Pickup pickup;
-                if (!(pickup = (Pickup) sprites[i]).isType(15) && !pickup.isType(16)) {
+                Pickup pickup = (Pickup) sprites[i];
+                if (!pickup.isType(15) && !pickup.isType(16)) {
                     if (!pickup.isType(6) && !pickup.isType(7)) {
                         if (pickup.isType(14)) {
                             if (pickup.getCollider().getElapsed() > 3) {
@@ -2843,25 +2843,25 @@ public final class GameScreen
                             }
                         }
                     } else {
-                        hitSprite(i);
+                        hitBlock(i);
                         player.updateBounds();
                     }
                 } else {
-                    hitSprite(i);
+                    hitBlock(i);
                 }
             }
         }
     }
 
     // damages every visible enemy; a negative amount means a full-health hit
-    private void setEnemyOffset(final int damage, final boolean stun) {
+    private void damageEnemies(final int damage, final boolean stun) {
         if (sprites == null) {
             return;
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null && sprites[i].isAlive() && isOnScreen(sprites[i])) {
                 if (sprites[i] instanceof Mob) {
-                    if (sprites[i].isFacing(1) && boss != null && !boss.isType(21)) {
+                    if (sprites[i].isFacing(1) && summon != null && !summon.isType(21)) {
                         ((Mob) sprites[i]).turnAround();
                     }
                     if (damage < 0) {
@@ -2891,11 +2891,11 @@ public final class GameScreen
     }
 
     private void bounceSprite(final Actor source, final Actor target) {
-        spawnObject(source, target, false);
+        turnAway(source, target, false);
     }
 
     // turns the target away from the source
-    private static void spawnObject(final Actor source, final Actor target, final boolean force) {
+    private static void turnAway(final Actor source, final Actor target, final boolean force) {
         if (target.getX() < source.getX()) {
             if (target instanceof Mob) {
                 if (target.isFacing(1)) {
@@ -2965,7 +2965,7 @@ public final class GameScreen
         target.setFacing(2);
     }
 
-    private boolean isPaused2() {
+    private boolean isPaused() {
         return paused;
     }
 
@@ -3003,20 +3003,20 @@ public final class GameScreen
         }
     }
 
-    private void spawnBoss(final int type) {
-        if (boss != null) {
+    private void spawnSummon(final int type) {
+        if (summon != null) {
             return;
         }
-        boss = new Summon();
-        boss.setState(type);
+        summon = new Summon();
+        summon.setState(type);
         switch (type) {
             case 1:
-                boss.setFacing(player.getFacing());
-                boss.setY(player.getY());
-                if (boss.isFacing(2)) {
-                    boss.setX(camera.getCameraX());
+                summon.setFacing(player.getFacing());
+                summon.setY(player.getY());
+                if (summon.isFacing(2)) {
+                    summon.setX(camera.getCameraX());
                 } else {
-                    boss.setX(camera.getCameraX() + camera.getViewWidth());
+                    summon.setX(camera.getCameraX() + camera.getViewWidth());
                 }
                 if (sprites != null) {
                     for (int i = 0; i < sprites.length; i++) {
@@ -3032,28 +3032,28 @@ public final class GameScreen
                 return;
             case 2:
                 if (player.isFacing(2)) {
-                    boss.setFacing(1);
-                    boss.setPosition(player.getX() + 30, player.getY());
+                    summon.setFacing(1);
+                    summon.setPosition(player.getX() + 30, player.getY());
                     return;
                 }
                 if (player.isFacing(1)) {
-                    boss.setFacing(2);
-                    boss.setPosition(player.getX() - 30, player.getY());
+                    summon.setFacing(2);
+                    summon.setPosition(player.getX() - 30, player.getY());
                     return;
                 }
                 break;
             case 21:
-                boss.setFacing(player.getFacing());
-                boss.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
-                boss.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
+                summon.setFacing(player.getFacing());
+                summon.setX(camera.getCameraX() + (camera.getViewWidth() >> 1));
+                summon.setY(camera.getCameraY() + (camera.getViewHeight() >> 1) - 320);
                 break;
             default:
                 break;
         }
     }
 
-    private void dismissBoss() {
-        if (boss == null) {
+    private void dismissSummon() {
+        if (summon == null) {
             return;
         }
         if (!player.isRemovable()) {
@@ -3064,7 +3064,7 @@ public final class GameScreen
         } else {
             player.setState(1);
         }
-        boss = null;
+        summon = null;
     }
 
     // shows the health bar of a hit sprite in one of two slots
@@ -3139,7 +3139,7 @@ public final class GameScreen
         activeFrame = Integer.parseInt(line.substring(4, 6));
         String text = line.substring(7);
         host.menu.infoBox.setText(text);
-        switch (modeType) {
+        switch (dialogMode) {
             case 0:
                 host.menu.infoBox.showTextWithMarker(94, 45, "\n", "|", false, true);
                 host.menu.infoBox.setTextColor(0);
@@ -3183,7 +3183,7 @@ public final class GameScreen
         return width;
     }
 
-    public final void flush() {
+    public final void playStageMusic() {
         String name = "";
         switch (worldOf(levelIndex)) {
             case 0:
@@ -4110,7 +4110,7 @@ public final class GameScreen
     }
 
     // resolves the player against a solid block object
-    private void hitSprite(final int index) {
+    private void hitBlock(final int index) {
         int offset = 0;
         switch (player.getMoveDirection()) {
             case 1:
@@ -4236,12 +4236,12 @@ public final class GameScreen
     }
 
     public final void tickHistory() {
-        historyCount++;
+        idleFrames++;
     }
 
     public final void pushHistory(final int value) {
         // after a pause the history is reset before recording
-        if (historyCount > 5) {
+        if (idleFrames > 5) {
             for (int i = 0; i < history.length; i++) {
                 history[i] = 268435455;
             }
@@ -4251,7 +4251,7 @@ public final class GameScreen
             }
         }
         history[history.length - 1] = value;
-        historyCount = 0;
+        idleFrames = 0;
     }
 
     public final boolean isBusy() {
@@ -4307,8 +4307,8 @@ public final class GameScreen
     }
 
     public static int[] readSaveTime(final int slot) {
-        int[] time;
-        (time = new int[7])[0] = GameCanvas.readRecord(1284, slot);
+        int[] time = new int[7];
+        time[0] = GameCanvas.readRecord(1284, slot);
         time[1] = GameCanvas.readRecord(1537, slot);
         time[2] = GameCanvas.readRecord(1601, slot);
         time[3] = GameCanvas.readRecord(1665, slot);
@@ -4490,7 +4490,7 @@ public final class GameScreen
     }
 
     public final void restartStage() {
-        host.prepareScene();
+        host.pauseScript();
         resetStage();
     }
 
@@ -4533,93 +4533,93 @@ public final class GameScreen
 
     public final void initActors(final int count) {
         clearActors();
-        effects = new MoveState[18];
-        frameIndices = null;
-        frameIndices = new int[count];
-        visibleCount = 0;
+        actors = new MoveState[18];
+        actorIds = null;
+        actorIds = new int[count];
+        actorCount = 0;
     }
 
     public final void clearActors() {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        for (int i = 0; i < effects.length; i++) {
-            if (effects[i] != null) {
-                effects[i] = null;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i] != null) {
+                actors[i] = null;
             }
         }
-        effects = null;
+        actors = null;
     }
 
     public final void addActor(final int kind, final int param) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, true);
-        frameIndices[visibleCount] = actor.getId();
-        visibleCount++;
-        effects[actor.getId()] = actor;
+        actorIds[actorCount] = actor.getId();
+        actorCount++;
+        actors[actor.getId()] = actor;
     }
 
     public final void replaceActor(final int kind, final int param) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (frameIndices == null) {
+        if (actorIds == null) {
             return;
         }
         MoveState actor = MoveStateLoader.loadMoveState(kind, param, false);
-        for (int i = 0; i < visibleCount; i++) {
-            if (effects[frameIndices[i]] != null && frameIndices[i] == actor.getId()) {
-                effects[frameIndices[i]] = actor;
+        for (int i = 0; i < actorCount; i++) {
+            if (actors[actorIds[i]] != null && actorIds[i] == actor.getId()) {
+                actors[actorIds[i]] = actor;
                 return;
             }
         }
     }
 
     public final void advance(final int index, final int frame) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (effects[index] == null) {
+        if (actors[index] == null) {
             return;
         }
-        effects[index].setDyValue(frame - 1);
+        actors[index].setDyValue(frame - 1);
         activeIndex = index;
-        if (!effects[index].isVisible()) {
-            effects[index].setVisible(true);
+        if (!actors[index].isVisible()) {
+            actors[index].setVisible(true);
         }
     }
 
     public final void setActorVisible(final int index, final boolean visible) {
-        if (effects == null) {
+        if (actors == null) {
             return;
         }
-        if (effects[index] == null) {
+        if (actors[index] == null) {
             return;
         }
-        effects[index].setVisible(visible);
+        actors[index].setVisible(visible);
     }
 
     public final void loadScript(final int index) {
-        host.menu.dialogBox.loadText(StoryData.openStory(index + 0 - 1));
+        host.menu.dialogBox.loadText(StoryData.openStory(index - 1));
         activeIndex = -1;
     }
 
     public final void startDialog(final int firstLine, final int lineCount, final int mode) {
-        stepCounter = firstLine - 1;
-        stepLimit = stepCounter + lineCount - 1;
-        modeType = mode;
-        applyScriptLine(host.menu.dialogBox.getLine(stepCounter));
-        host.prepareScene();
-        host.showMenu(1);
+        dialogLine = firstLine - 1;
+        lastDialogLine = dialogLine + lineCount - 1;
+        dialogMode = mode;
+        applyScriptLine(host.menu.dialogBox.getLine(dialogLine));
+        host.pauseScript();
+        host.showLayer(1);
     }
 
     public final void showTip(final int index) {
-        host.menu.infoBox.loadText(StoryData.openStory(index + 0 - 1));
+        host.menu.infoBox.loadText(StoryData.openStory(index - 1));
         if (popupVisible) {
             host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30 - host.menu.getPopupImage(popupIndex).getHeight() - 20,
                     "\n", "|", false, true);
@@ -4627,8 +4627,8 @@ public final class GameScreen
             host.menu.infoBox.showTextWithMarker(StoryData.getScreenRect()[2] - 20, StoryData.getScreenRect()[3] - 50 - 30, "\n", "|", false, true);
         }
         host.menu.infoBox.setTextColor(0);
-        host.prepareScene();
-        host.showMenu(2);
+        host.pauseScript();
+        host.showLayer(2);
     }
 
     public final void playTransition(final int kind, final int variant) {
@@ -4636,7 +4636,7 @@ public final class GameScreen
         if (transition == null) {
             return;
         }
-        host.prepareScene();
+        host.pauseScript();
     }
 
     public final void playFlashTransition(final int kind, final int variant) {
@@ -4645,11 +4645,11 @@ public final class GameScreen
             return;
         }
         if (kind == 12 && variant == 10) {
-            hitFlash = true;
+            fadeToWhite = true;
         } else {
-            hitFlash = false;
+            fadeToWhite = false;
         }
-        host.prepareScene();
+        host.pauseScript();
     }
 
     public final void stopPlayer() {
@@ -4683,8 +4683,8 @@ public final class GameScreen
         if (camera == null) {
             return;
         }
-        int left;
-        if ((left = x + (240 - camera.getViewWidth() >> 1)) < 0) {
+        int left = x + (240 - camera.getViewWidth() >> 1);
+        if (left < 0) {
             left = 0;
         }
         if (left + camera.getViewWidth() > camera.getMapWidth()) {
@@ -4710,8 +4710,8 @@ public final class GameScreen
     }
 
     public final void openTipDialog() {
-        host.prepareScene();
-        host.showMenu(4);
+        host.pauseScript();
+        host.showLayer(4);
     }
 
     public final void playTheme(final int index) {
