@@ -4,7 +4,7 @@ import app.data.ImageLoader;
 import app.sprite.frame.SimpleGroups;
 
 /**
- * isFinished reports the loop flag. A non-repeating animation sets it after one pass and then
+ * isFinished reports the finished flag. A non-repeating animation sets it after one pass and then
  * stops drawing.
  */
 public final class Animation {
@@ -17,8 +17,8 @@ public final class Animation {
   private int delayCounter;
   private int elapsed;
   private int spriteId;
-  private boolean loop;
-  private boolean oneShot;
+  private boolean finished;
+  private boolean repeating;
   private boolean paused;
 
   /**
@@ -28,10 +28,10 @@ public final class Animation {
     this.frames = new int[10];
   }
 
-  public Animation(final boolean oneShot) {
+  public Animation(final boolean repeating) {
     this.frames = new int[10];
-    this.loop = false;
-    this.oneShot = oneShot;
+    this.finished = false;
+    this.repeating = repeating;
   }
 
   public final void addFrames(final int firstFrame, final int count) {
@@ -55,7 +55,7 @@ public final class Animation {
    * holds it without counting elapsed.
    */
   public final boolean advance() {
-    if (this.loop) {
+    if (this.finished) {
       return false;
     }
     this.frame = this.frames[this.current];
@@ -75,8 +75,8 @@ public final class Animation {
     }
     if (this.current >= this.frameCount) {
       this.current = 0;
-      if (!this.oneShot) {
-        this.loop = true;
+      if (!this.repeating) {
+        this.finished = true;
       }
     }
     // Elapsed counts ticks, matching the current * (delay + 1) that setFrame assumes.
@@ -144,7 +144,7 @@ public final class Animation {
   }
 
   public final boolean isFinished() {
-    return this.loop;
+    return this.finished;
   }
 
   public final void setPaused(final boolean paused) {
