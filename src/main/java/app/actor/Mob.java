@@ -12,12 +12,12 @@ public final class Mob extends Actor {
     private int offsetY;
     private int limit;
     private int travel;
-    private int recoil;
+    private int speed;
     private int range;
-    private int bonusTime;
+    private int cooldown;
     private int stunTimer2;
     private boolean grounded;
-    private int jumpTimer;
+    private int turnTimer;
 
     public final void draw(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
@@ -57,15 +57,14 @@ public final class Mob extends Actor {
                 tickStun();
 
                 // Every 31 ticks an odd roll reverses the patrol direction.
-                if (jumpTimer > 0) {
-                    --jumpTimer;
+                if (turnTimer > 0) {
+                    --turnTimer;
                 } else {
-                    int roll;
-                    if ((roll = GameCanvas.randomSmall(999)) % 2 > 0) {
+                    if (GameCanvas.randomSmall(999) % 2 > 0) {
                         turnAround();
                     }
 
-                    jumpTimer = 30;
+                    turnTimer = 30;
                 }
 
                 // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
@@ -115,7 +114,7 @@ public final class Mob extends Actor {
                     switch(kind) {
                         case 1:
                         case 2:
-                            setSpeedX(isFacing(2) ? recoil : -recoil);
+                            setSpeedX(isFacing(2) ? speed : -speed);
                             break;
 
                         case 5:
@@ -293,9 +292,9 @@ public final class Mob extends Actor {
                         setSpeedX(velX + travel - limit);
                         setFacing(2);
                         travel = 0;
-                        // Resetting jumpTimer stops a random bounce from firing right after a
+                        // Resetting turnTimer stops a random turn from firing right after a
                         // turn.
-                        jumpTimer = 30;
+                        turnTimer = 30;
                     }
                     break;
                 case 2:                    
@@ -304,7 +303,7 @@ public final class Mob extends Actor {
                         setSpeedX(velX - (travel - limit));
                         setFacing(1);
                         travel = 0;
-                        jumpTimer = 30;
+                        turnTimer = 30;
                     }
             }
         }
@@ -413,14 +412,14 @@ public final class Mob extends Actor {
                     setSpeedX(isFacing(1) ? -10 : 10);
                 }
 
-                setStunTimer(bonusTime);
+                setStunTimer(cooldown);
                 break;
             case 1:
-                jumpTimer = 30;
+                turnTimer = 30;
                 break;
             case 2:
                 setSpeedX(0);
-                jumpTimer = 30;
+                turnTimer = 30;
         }
 
         setCollider(MobLoader.loadAnimation(kind, newState));
@@ -503,19 +502,19 @@ public final class Mob extends Actor {
     }
 
     public final int getSpeed() {
-        return recoil;
+        return speed;
     }
 
-    public final void setRecoil(int recoil) {
-        this.recoil = recoil;
+    public final void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public final void setRange(int range) {
         this.range = range;
     }
 
-    public final void setBonusTime(int bonusTime) {
-        this.bonusTime = bonusTime;
+    public final void setCooldown(int cooldown) {
+        this.cooldown = cooldown;
     }
 
     public final boolean getGrounded() {

@@ -40,9 +40,9 @@ public final class MobLoader {
       player2.setMaxHealth(StoryData.parseIntField(record, 1));
       // Health starts full.
       player2.setHealth(player2.getMaxHealth());
-      player2.setRecoil(StoryData.parseIntField(record, 2));
+      player2.setSpeed(StoryData.parseIntField(record, 2));
       player2.setRange(StoryData.parseIntField(record, 3));
-      player2.setBonusTime(StoryData.parseIntField(record, 4));
+      player2.setCooldown(StoryData.parseIntField(record, 4));
       player2.setExtraA(StoryData.parseShortField(record, 5));
       player2.setExtraB(StoryData.parseShortField(record, 6));
       // setBox receives fields 9 and 10 before 7 and 8.
