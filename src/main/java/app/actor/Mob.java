@@ -491,9 +491,9 @@ public final class Mob extends Actor {
     }
 
     public final void setKind(int kind) {
-        // kind is stored before MobLoader.loadPlayer runs on this actor.
+        // kind is stored before MobLoader.loadStats runs on this actor.
         this.kind = kind;
-        MobLoader.loadPlayer(this);
+        MobLoader.loadStats(this);
         setRotation(1);
     }
 
