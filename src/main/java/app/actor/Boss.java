@@ -411,7 +411,7 @@ public final class Boss extends Actor {
         break;
       }
     }
-    BossLoader.applySpriteData(this);
+    BossLoader.loadAnimation(this);
   }
 
   /**
@@ -494,7 +494,7 @@ public final class Boss extends Actor {
   public final void setState(final int state2) {
     this.state2 = state2;
     // Changing state2 reloads sprite details.
-    BossLoader.loadSpriteDetails(this);
+    BossLoader.loadStats(this);
   }
 
   public final boolean isInvincible() {
