@@ -9,11 +9,11 @@ public final class Drop extends Actor {
 
   public Drop(final int kind) {
     this.kind = kind;
-    // Only kinds above 17 load actor data. Lower kinds keep defaults.
+    // Only kinds above 17 load drop data. Lower kinds keep defaults.
     if (this.kind > 17) {
-      DropLoader.loadActor(this);
+      DropLoader.loadDrop(this);
     }
-    // Every projectile starts hidden until it is fired.
+    // Every drop starts hidden until it is fired.
     this.setVisible(false);
   }
 

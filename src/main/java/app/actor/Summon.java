@@ -105,7 +105,7 @@ public final class Summon extends Actor {
         state3 = newState;
         // The collider is loaded for the new state first. Only state 1 resets the box; other
         // states keep the previous box.
-        setCollider(SummonLoader.loadStats(newState, 1));
+        setCollider(SummonLoader.loadAnimation(newState, 1));
         switch(state3) {
             case 1:
                 setBox(28, 48, 12, 48);
