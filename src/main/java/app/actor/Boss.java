@@ -3,11 +3,11 @@ package app.actor;
 import app.game.GameCanvas;
 
 /**
- * update branches first on state2 (set by setState), then on state (set by setAnimation).
+ * update branches first on type (set by setState), then on state (set by setAnimation).
  */
 public final class Boss extends Actor {
 
-  private int state2;
+  private int type;
   private int stateTimer;
   private int spawnCount;
   private boolean invincible;
@@ -58,7 +58,7 @@ public final class Boss extends Actor {
     if (this.hurtTimer > 0) {
       --this.hurtTimer;
     }
-    switch (this.state2) {
+    switch (this.type) {
       case 1: {
         switch (this.state) {
           case 11:
@@ -388,7 +388,7 @@ public final class Boss extends Actor {
         break;
       }
       case 11: {
-        // isState tests state2, so the counter resets only for state2 3.
+        // isState tests type, so the counter resets only for type 3.
         if (this.isState(3)) {
           this.spawnCount = 0;
           break;
@@ -481,19 +481,19 @@ public final class Boss extends Actor {
   }
 
   /**
-   * Compares state2, not state.
+   * Compares type, not state.
    */
-  public final boolean isState(final int state) {
-    return this.state2 == state;
+  public final boolean isState(final int type) {
+    return this.type == type;
   }
 
   public final int getState2() {
-    return this.state2;
+    return this.type;
   }
 
-  public final void setState(final int state2) {
-    this.state2 = state2;
-    // Changing state2 reloads sprite details.
+  public final void setState(final int type) {
+    this.type = type;
+    // Changing the type reloads the boss data.
     BossLoader.loadStats(this);
   }
 

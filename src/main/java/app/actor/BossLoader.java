@@ -9,7 +9,7 @@ public final class BossLoader
     private static ScrollingText tileTable;
 
     /**
-     * Loads table 0 once and matches column 0 against state2 and column 1 against state. With no
+     * Loads table 0 once and matches column 0 against type and column 1 against state. With no
      * match the animation is cleared and all other fields are left alone.
      */
     public static void loadAnimation(final Boss boss)
@@ -51,7 +51,7 @@ public final class BossLoader
     }
 
     /**
-     * Loads table 1 once and uses the first row keyed by state2. With no match nothing is changed.
+     * Loads table 1 once and uses the first row keyed by type. With no match nothing is changed.
      */
     public static void loadStats(final Boss boss)
     {
