@@ -487,7 +487,7 @@ public final class Boss extends Actor {
     return this.type == type;
   }
 
-  public final int getState2() {
+  public final int getType() {
     return this.type;
   }
 

@@ -19,7 +19,7 @@ public final class BossLoader
             BossLoader.spriteTable = StoryData.getRecordTable(0);
         }
         final String[] records;
-        if ((records = StoryData.filterRecords(BossLoader.spriteTable, new int[] { 0, 1 }, new String[] { String.valueOf(boss.getState2()), String.valueOf(boss.getState()) })) != null && records.length >= 1)
+        if ((records = StoryData.filterRecords(BossLoader.spriteTable, new int[] { 0, 1 }, new String[] { String.valueOf(boss.getType()), String.valueOf(boss.getState()) })) != null && records.length >= 1)
         {
             final String record = records[0];
             final Animation anim;
@@ -60,7 +60,7 @@ public final class BossLoader
             BossLoader.tileTable = StoryData.getRecordTable(1);
         }
         final String[] records;
-        if ((records = StoryData.filterRecords(BossLoader.tileTable, new int[] { 0 }, new String[] { String.valueOf(boss.getState2()) })) != null && records.length >= 1)
+        if ((records = StoryData.filterRecords(BossLoader.tileTable, new int[] { 0 }, new String[] { String.valueOf(boss.getType()) })) != null && records.length >= 1)
         {
             final String record = records[0];
             boss.setMaxHealth(StoryData.parseIntField(record, 1));

@@ -925,7 +925,7 @@ public final class GameScreen
                             } else if (sprites[i] instanceof Boss) {
                                 Boss character = (Boss) sprites[i];
                                 if (character != null) {
-                                    switch (character.getState2()) {
+                                    switch (character.getType()) {
                                         case 1:
                                             if (!character.isAlive()) {
                                                 if (fireCooldown > 0) {
@@ -1973,7 +1973,7 @@ public final class GameScreen
                     if (sprites[hitSprites[i]] instanceof Mob) {
                         icon = MenuScreen.getSprite(92).getImage(0 + ((Mob) sprites[hitSprites[i]]).getKind() - 1);
                     } else if (sprites[hitSprites[i]] instanceof Boss) {
-                        icon = MenuScreen.getSprite(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getState2() - 1);
+                        icon = MenuScreen.getSprite(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getType() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
