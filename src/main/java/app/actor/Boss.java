@@ -52,7 +52,7 @@ public final class Boss extends Actor {
 
   @Override
   public final void update() {
-    // The hurt box is cleared every tick, so one set by moveShadow lasts only the tick it is set
+    // The hurt box is cleared every tick, so one set by startAttack lasts only the tick it is set
     // on.
     this.clearHurtBox();
     if (this.hurtTimer > 0) {
@@ -148,11 +148,11 @@ public final class Boss extends Actor {
             }
             // Places the hurt box on two consecutive ticks.
             if (this.getCollider().getElapsed() == 18) {
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             if (this.getCollider().getElapsed() == 19) {
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             break;
@@ -191,7 +191,7 @@ public final class Boss extends Actor {
             }
             if (this.getCollider().getElapsed() > 7) {
               this.setSpeedX(0);
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             this.setSpeedX(this.isFacing(1) ? -15 : 15);
@@ -219,7 +219,7 @@ public final class Boss extends Actor {
             if (this.getCollider().getElapsed() == 11) {
               // Object 55 and the hurt box appear on the same tick.
               this.setAttack(55);
-              this.moveShadow();
+              this.startAttack();
             }
             break;
           }
@@ -449,7 +449,7 @@ public final class Boss extends Actor {
   /**
    * Mirrors the hurt box like the body box. Facings other than 1 and 2 leave it unchanged.
    */
-  private void moveShadow() {
+  private void startAttack() {
     switch (this.facing) {
       case 1: {
         this.setHurtBox(this.posX - this.spriteOffX, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
