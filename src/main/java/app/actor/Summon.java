@@ -1,10 +1,10 @@
 package app.actor;
 
 /**
- * Behaviour depends on state3, which setState both sets and uses to choose the collider.
+ * Behaviour depends on type, which setState both sets and uses to choose the collider.
  */
 public final class Summon extends Actor {
-    private int state3;
+    private int type;
 
     public final void draw(int cameraX, int cameraY) {
         int flip;
@@ -31,7 +31,7 @@ public final class Summon extends Actor {
         // Velocity is never cleared here, so the last value set keeps applying after a state
         // change. In state 21 it moves down 20 until tick 16, pauses for ticks 16 to 20, then
         // rises.
-        switch(state3) {
+        switch(type) {
             case 1:
                 setSpeedX(isFacing(2) ? 20 : -20);
                 break;
@@ -65,7 +65,7 @@ public final class Summon extends Actor {
      * 22.
      */
     public final boolean isOnTarget() {
-        switch(state3) {
+        switch(type) {
             case 3:
                 if (companion == null) {
                     return false;
@@ -98,15 +98,15 @@ public final class Summon extends Actor {
     }
 
     public final int getState3() {
-        return state3;
+        return type;
     }
 
     public final void setState(int newState) {
-        state3 = newState;
+        type = newState;
         // The collider is loaded for the new state first. Only state 1 resets the box; other
         // states keep the previous box.
         setCollider(SummonLoader.loadAnimation(newState, 1));
-        switch(state3) {
+        switch(type) {
             case 1:
                 setBox(28, 48, 12, 48);
             default:
@@ -114,7 +114,7 @@ public final class Summon extends Actor {
     }
 
     public final boolean isType(int value) {
-        if (state3 == value) {
+        if (type == value) {
             return true;
         } else {
             return false;
