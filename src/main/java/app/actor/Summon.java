@@ -97,7 +97,7 @@ public final class Summon extends Actor {
         return false;
     }
 
-    public final int getState3() {
+    public final int getType() {
         return type;
     }
 

@@ -2752,7 +2752,7 @@ public final class GameScreen
         if (boss == null) {
             return;
         }
-        switch (boss.getState3()) {
+        switch (boss.getType()) {
             case 2:
                 if (boss.getCollider().getElapsed() == 8) {
                     player.changeHealth(6);
