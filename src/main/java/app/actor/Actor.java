@@ -43,7 +43,7 @@ public class Actor
     private int stunTimer;
     protected int health;
     protected int maxHealth;
-    private int rotation;
+    private int attack;
     protected BulletPool spriteGroup;
     protected Effect companion;
     protected Drop[] frames;
@@ -104,24 +104,24 @@ public class Actor
         this.hurtH = 0;
     }
     
-    public final boolean intersects(final Actor sprite2)
+    public final boolean intersects(final Actor other)
     {
         // A box with zero or negative width or height never overlaps. Edges that only touch do not
         // count, so x 0..10 and 10..20 miss.
-        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.bodyW <= 0 || sprite2.bodyH <= 0) && this.bodyX < sprite2.bodyX + sprite2.bodyW && sprite2.bodyX < this.bodyX + this.bodyW && this.bodyY < sprite2.bodyY + sprite2.bodyH && sprite2.bodyY < this.bodyY + this.bodyH;
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || other.bodyW <= 0 || other.bodyH <= 0) && this.bodyX < other.bodyX + other.bodyW && other.bodyX < this.bodyX + this.bodyW && this.bodyY < other.bodyY + other.bodyH && other.bodyY < this.bodyY + this.bodyH;
     }
     
     /**
      * Tests this body against the other sprite's hurt box. A cleared hurt box never hits.
      */
-    public final boolean intersectsAttack(final Actor sprite2)
+    public final boolean intersectsAttack(final Actor other)
     {
-        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.hurtW <= 0 || sprite2.hurtH <= 0) && this.bodyX < sprite2.hurtX + sprite2.hurtW && sprite2.hurtX < this.bodyX + this.bodyW && this.bodyY < sprite2.hurtY + sprite2.hurtH && sprite2.hurtY < this.bodyY + this.bodyH;
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || other.hurtW <= 0 || other.hurtH <= 0) && this.bodyX < other.hurtX + other.hurtW && other.hurtX < this.bodyX + this.bodyW && this.bodyY < other.hurtY + other.hurtH && other.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean touches(final Actor sprite2)
+    public final boolean touches(final Actor other)
     {
-        return this.spriteGroup != null && this.spriteGroup.hitTarget(sprite2);
+        return this.spriteGroup != null && this.spriteGroup.hitTarget(other);
     }
     
     /**
@@ -148,9 +148,9 @@ public class Actor
     /**
      * Uses facing 1.
      */
-    public final void playEffect(final int n, final int n2, final int n3)
+    public final void playEffect(final int type, final int x, final int y)
     {
-        this.playEffectFacing(n, n2, n3, 1);
+        this.playEffectFacing(type, x, y, 1);
     }
     
     /**
@@ -292,9 +292,9 @@ public class Actor
         return this.frames;
     }
     
-    public final void setFrames(final Drop[] frames)
+    public final void setDrops(final Drop[] drops)
     {
-        this.frames = frames;
+        this.frames = drops;
     }
     
     public final boolean isJumping()
@@ -396,12 +396,12 @@ public class Actor
     
     public int getAttack()
     {
-        return this.rotation;
+        return this.attack;
     }
     
-    public final void setRotation(final int rotation)
+    public final void setAttackPower(final int attack)
     {
-        this.rotation = rotation;
+        this.attack = attack;
     }
     
     public final short getExtraA()

@@ -70,7 +70,7 @@ public final class BossLoader
             // The fields are passed out of column order: 7 and 8 become boxWidth and boxHeight, and 5 and 6
             // become boxLeft and boxTop.
             boss.setBox(StoryData.parseIntField(record, 7), StoryData.parseIntField(record, 8), StoryData.parseIntField(record, 5), StoryData.parseIntField(record, 6));
-            boss.setRotation(StoryData.parseIntField(record, 2));
+            boss.setAttackPower(StoryData.parseIntField(record, 2));
             int total = 0;
             // Field 9 lists drop kinds and field 10 lists how many of each. They are paired
             // up to the shorter list. For example, counts "2 1" give three drops.
@@ -90,7 +90,7 @@ public final class BossLoader
                     index++;
                 }
             }
-            boss.setFrames(drops);
+            boss.setDrops(drops);
             StoryData.parseIntField(record, 11);
             StoryData.parseIntField(record, 12);
         }

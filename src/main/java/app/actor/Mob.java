@@ -494,7 +494,7 @@ public final class Mob extends Actor {
         // kind is stored before MobLoader.loadStats runs on this actor.
         this.kind = kind;
         MobLoader.loadStats(this);
-        setRotation(1);
+        setAttackPower(1);
     }
 
     public final void setLimit(int limit) {

@@ -63,7 +63,7 @@ public final class MobLoader {
           ++index;
         }
       }
-      mob.setFrames(drops);
+      mob.setDrops(drops);
       mob.setOffsetX(StoryData.parseIntField(record, 13));
       mob.setOffsetY(StoryData.parseIntField(record, 14));
       return;
