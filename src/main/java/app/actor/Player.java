@@ -21,7 +21,7 @@ public final class Player extends Actor
 
     private int formId;
     private int blinkPhase;
-    private boolean climbing;
+    private boolean airborne;
     private boolean crouching;
     private boolean sliding;
     private boolean shielded;
@@ -36,7 +36,7 @@ public final class Player extends Actor
     private int extraVelX;
     private int extraVelY;
     private boolean dashing;
-    private int charge;
+    private int experience;
     private int powerLevel;
 
     /**
@@ -63,13 +63,13 @@ public final class Player extends Actor
     /**
      * Flips the frame horizontally when facing 2. Nothing is drawn while there is no animation.
      */
-    public final void render(final int width, final int height) {
+    public final void render(final int scrollX, final int scrollY) {
         final int hflip = this.isFacing(2) ? 2 : 0;
         if (this.getCollider() != null) {
             if (this.getHurtTimer() > 0) {
                 // blink while hurt: draw on odd ticks, skip drawing on even ticks up to 17
                 if (this.getHurtTimer() % 2 != 0) {
-                    this.getCollider().draw(this.getX() - width, this.getY() - height, -1, 100, hflip);
+                    this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
                     return;
                 }
                 if (this.getHurtTimer() <= 17) {
@@ -80,13 +80,13 @@ public final class Player extends Actor
                     return;
                 }
             }
-            this.getCollider().draw(this.getX() - width, this.getY() - height, -1, 100, hflip);
+            this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
         }
     }
     
-    public final void drawGroup(final int width, final int height) {
+    public final void drawGroup(final int scrollX, final int scrollY) {
         if (this.spriteGroup != null) {
-            this.spriteGroup.translate(width, height);
+            this.spriteGroup.translate(scrollX, scrollY);
         }
     }
     
@@ -94,7 +94,7 @@ public final class Player extends Actor
      * Draws every companion except type 4, which only moveCompanion draws. A type 5 companion is
      * pinned to the player's position before it is drawn.
      */
-    public final void updateCompanion(final int width, final int height) {
+    public final void updateCompanion(final int scrollX, final int scrollY) {
         if (this.companion != null) {
             if (this.companion.isType(4)) {
                 return;
@@ -102,18 +102,18 @@ public final class Player extends Actor
             if (this.companion.isType(5)) {
                 this.companion.setPosition(this.getX(), this.getY());
             }
-            this.companion.render(width, height);
+            this.companion.render(scrollX, scrollY);
         }
     }
     
-    public final void moveCompanion(final int width, final int height) {
+    public final void moveCompanion(final int scrollX, final int scrollY) {
         if (this.companion == null) {
             return;
         }
         if (!this.companion.isType(4)) {
             return;
         }
-        this.companion.render(width, height);
+        this.companion.render(scrollX, scrollY);
     }
     
     /**
@@ -171,11 +171,11 @@ public final class Player extends Actor
                         break;
                     }
                     // While rising at the first elapsed frame, this tick's move is undone and
-                    // climbing ends.
+                    // the airborne flag is cleared.
                     if (this.velY < 0) {
                         this.posX -= this.velX + this.extraVelX;
                         this.posY -= this.velY + this.extraVelY;
-                        this.climbing = false;
+                        this.airborne = false;
                     }
                     break;
                 }
@@ -193,7 +193,7 @@ public final class Player extends Actor
                 if (this.getCollider().getElapsed() == 2) {
                     this.posX -= this.velX + this.extraVelX;
                     this.posY -= this.velY + this.extraVelY;
-                    this.climbing = false;
+                    this.airborne = false;
                     break;
                 }
                 if (this.getCollider().getElapsed() == 4) {
@@ -355,41 +355,40 @@ public final class Player extends Actor
      * Entering a state always reloads the animation for formId and the new state. State-specific
      * setup below therefore acts on the new animation.
      */
-    public final void setState(int dat) {
+    public final void setState(int newState) {
         // Entering state 2 on an even hurt tick makes the timer odd, so render draws the player on
         // this tick.
-        if (this.hurtTimer > 0 && dat == 2 && this.hurtTimer % 2 == 0) 
+        if (this.hurtTimer > 0 && newState == 2 && this.hurtTimer % 2 == 0) 
         {
             this.hurtTimer--;
         }
-        if (dat == 15 || dat == 37) 
+        if (newState == 15 || newState == 37) 
         {
             // Shot requests are ignored while a stun is still counting down.
             if (this.isLocked()) 
             {
                 return;
             }
-            if (dat == 15) 
+            if (newState == 15) 
             {
                 // The shot state depends on the power level. For example, power 4 maps 15 to 33
                 // and 37 to 36.
-                dat = 31 + this.powerLevel / 2;
+                newState = 31 + this.powerLevel / 2;
             }
             else 
             {
-                dat = 34 + this.powerLevel / 2;
+                newState = 34 + this.powerLevel / 2;
             }
             // The stun delay comes from SPEEDS. For example, power 4 gives index 3 and a 22-tick
             // stun.
-            final int stunTimer = this.getStepDelay();
-            this.setStunTimer(stunTimer);
+            this.setStunTimer(this.getStepDelay());
         }
-        else if (dat == 29) 
+        else if (newState == 29) 
         {
             // prevState must be saved before state is overwritten.
             this.prevState = this.state;
         }
-        this.state = dat;
+        this.state = newState;
         this.setCollider(AnimationLoader.loadAnimation(this.formId, this.state));
         switch (this.state) {
             case 1: {
@@ -403,7 +402,7 @@ public final class Player extends Actor
             case 10:
             {
                 this.setActive(false);
-                this.climbing = false;
+                this.airborne = false;
                 this.setJumpTime(-1);
                 break;
             }
@@ -412,7 +411,7 @@ public final class Player extends Actor
                 this.sliding = true;
                 this.crouching = false;
                 if (this.velY < 0) {
-                    this.climbing = false;
+                    this.airborne = false;
                     this.getCollider().setFrame(2);
                     break;
                 }
@@ -443,17 +442,16 @@ public final class Player extends Actor
             case 18:
             {
                 this.setActive(false);
-                final boolean facing = this.isFacing(2);
-                final int n3 = 6;
-                int n4;
+                final int knockback = 6;
+                int speedX;
                 // Knockback moves 6 per tick away from the facing direction and 4 per tick upward.
-                if (facing) {
-                    n4 = -n3;
+                if (this.isFacing(2)) {
+                    speedX = -knockback;
                 }
                 else {
-                    n4 = n3;
+                    speedX = knockback;
                 }
-                this.setSpeedX(n4);
+                this.setSpeedX(speedX);
                 this.setSpeedY(-4);
                 break;
             }
@@ -583,8 +581,8 @@ public final class Player extends Actor
     /**
      * Keeps guard within 0..100.
      */
-    public final void addGuard(final int n) {
-        this.guard += n;
+    public final void addGuard(final int amount) {
+        this.guard += amount;
         if (this.guard > 100) {
             this.guard = 100;
             return;
@@ -595,22 +593,22 @@ public final class Player extends Actor
     }
     
     /**
-     * The argument is not used. Each call adds 3 charge, so one level takes 34 calls (102 charge),
-     * and the excess is dropped when charge resets to 0.
+     * The argument is not used. Each call adds 3 experience, so one level takes 34 calls (102
+     * experience), and the excess is dropped when experience resets to 0.
      */
     public final void addScore(final int n) {
-        if (this.powerLevel < 5 || this.charge < 100) {
-            this.charge += 3;
-            if (this.charge >= 100) {
+        if (this.powerLevel < 5 || this.experience < 100) {
+            this.experience += 3;
+            if (this.experience >= 100) {
                 this.powerLevel++;
                 if (this.powerLevel >= 5) {
-                    // At level 5 charge is pinned at 100, which makes any further calls do
+                    // At level 5 experience is pinned at 100, which makes any further calls do
                     // nothing.
                     this.powerLevel = 5;
-                    this.charge = 100;
+                    this.experience = 100;
                 }
                 else {
-                    this.charge = 0;
+                    this.experience = 0;
                 }
                 // Every level-up queues the dash state 45 for the next update().
                 this.dashing = true;
@@ -626,15 +624,15 @@ public final class Player extends Actor
         this.extraVelY = extraVelY;
     }
     
-    public final void addItem(final int n, final int n2) {
+    public final void addItem(final int index, final int count) {
         if (this.itemCounts == null) {
             return;
         }
         // Only indices 1..17 are written. Anything else, and index 0, is ignored.
-        if (n <= 0 || n > 17) {
+        if (index <= 0 || index > 17) {
             return;
         }
-        this.itemCounts[n] += n2;
+        this.itemCounts[index] += count;
     }
     
     /**
@@ -669,16 +667,16 @@ public final class Player extends Actor
     
     // 1-based index into SPEEDS derived from the power level
     public final int getFrameIndex() {
-        final int n2 = this.powerLevel / 2;
-        int n4 = 0;
+        final int half = this.powerLevel / 2;
+        int base = 0;
         // Even levels map to 1..3 and odd levels to 4..6. For example, level 3 gives 1 + 4 = 5,
         // which is SPEEDS[4] = 17.
         if (this.powerLevel % 2 > 0) {
-            n4 = 4;
+            base = 4;
         }else{
-            n4 = 1;
+            base = 1;
         }
-        return n2 + n4;
+        return half + base;
     }
     
     /**
@@ -690,11 +688,11 @@ public final class Player extends Actor
     }
     
     public final boolean isAirborne() {
-        return this.climbing;
+        return this.airborne;
     }
     
-    public final void setLanding(final boolean climbing) {
-        this.climbing = climbing;
+    public final void setLanding(final boolean airborne) {
+        this.airborne = airborne;
     }
     
     public final boolean isCrouching() {
@@ -718,11 +716,11 @@ public final class Player extends Actor
     }
     
     public final int getCharge() {
-        return this.charge;
+        return this.experience;
     }
     
-    public final void setCharge(final int charge) {
-        this.charge = charge;
+    public final void setCharge(final int experience) {
+        this.experience = experience;
     }
     
     public final int getLevel() {
@@ -800,8 +798,8 @@ public final class Player extends Actor
         return this.blinkPhase == 0;
     }
     
-    public final boolean isPrevState(final int n) {
-        return this.prevState == n;
+    public final boolean isPrevState(final int state) {
+        return this.prevState == state;
     }
 
     /**
@@ -819,14 +817,14 @@ public final class Player extends Actor
     }
 
     /**
-     * Experience (charge) for one level, as addExperience counts it.
+     * Experience for one level, as addScore counts it.
      */
     public final int getMaxExp() {
         return 100;
     }
 
     public final int getExpRemaining() {
-        return this.getMaxExp() - this.charge;
+        return this.getMaxExp() - this.experience;
     }
 
     /**
