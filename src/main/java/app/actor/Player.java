@@ -596,7 +596,7 @@ public final class Player extends Actor
      * The argument is not used. Each call adds 3 experience, so one level takes 34 calls (102
      * experience), and the excess is dropped when experience resets to 0.
      */
-    public final void addScore(final int n) {
+    public final void addScore(final int amount) {
         if (this.powerLevel < 5 || this.experience < 100) {
             this.experience += 3;
             if (this.experience >= 100) {
@@ -794,7 +794,7 @@ public final class Player extends Actor
         return this.dashing;
     }
     
-    public final boolean hasForm(final int n) {
+    public final boolean hasForm(final int form) {
         return this.blinkPhase == 0;
     }
     
@@ -803,10 +803,10 @@ public final class Player extends Actor
     }
 
     /**
-     * True in skill state n, and in its closing state 29 when it came from n.
+     * True in the given skill state, and in its closing state 29 when it came from it.
      */
-    public final boolean isUsingSkill(final int n) {
-        return this.hasState(n) || (this.hasState(29) && this.isPrevState(n));
+    public final boolean isUsingSkill(final int state) {
+        return this.hasState(state) || (this.hasState(29) && this.isPrevState(state));
     }
 
     /**
