@@ -691,7 +691,7 @@ public final class Player extends Actor
         return this.airborne;
     }
     
-    public final void setLanding(final boolean airborne) {
+    public final void setAirborne(final boolean airborne) {
         this.airborne = airborne;
     }
     

@@ -2448,7 +2448,7 @@ public final class GameScreen
                 if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2465,7 +2465,7 @@ public final class GameScreen
                 } else if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2488,7 +2488,7 @@ public final class GameScreen
                 if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 1);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2627,7 +2627,7 @@ public final class GameScreen
                 if (player.getCollider().isFinished()) {
                     player.setState(3);
                     player.getCollider().setFrame(1);
-                    player.setLanding(true);
+                    player.setAirborne(true);
                     tryUnlock(2);
                 }
                 player.setSpeedY(player.getSpeedY() + 4);
