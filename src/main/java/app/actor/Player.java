@@ -739,7 +739,7 @@ public final class Player extends Actor
         return this.slashing;
     }
     
-    public final void setCompanionA(final boolean slashing) {
+    public final void setSlashing(final boolean slashing) {
         this.slashing = slashing;
     }
     

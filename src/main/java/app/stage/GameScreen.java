@@ -653,7 +653,7 @@ public final class GameScreen
                                                     if (player.isLanded()) {
                                                         player.setState(43);
                                                     } else {
-                                                        player.setCompanionA(true);
+                                                        player.setSlashing(true);
                                                     }
                                                     pickup.setVisible(false);
                                                 }
@@ -846,7 +846,7 @@ public final class GameScreen
                                                     break;
                                                 case 21:
                                                     drops[j].setVisible(false);
-                                                    player.setCompanionA(true);
+                                                    player.setSlashing(true);
                                                     break;
                                                 default:
                                                     break;
