@@ -743,7 +743,7 @@ public final class Player extends Actor
         this.slashing = slashing;
     }
     
-    public final boolean hasCompanionB() {
+    public final boolean isThrusting() {
         return this.thrusting;
     }
     

@@ -644,7 +644,7 @@ public final class GameScreen
                                             }
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
-                                                    && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.isDashing()))) {
+                                                    && (!player.hasState(44) && !player.isThrusting()) && (!player.hasState(45) && !player.isDashing()))) {
                                                 handleDamage(pickup.getValue());
                                             }
                                         } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
@@ -658,7 +658,7 @@ public final class GameScreen
                                                     pickup.setVisible(false);
                                                 }
                                             } else if (pickup.isType(22)) {
-                                                if (!player.hasCompanionB() && !player.hasState(44)) {
+                                                if (!player.isThrusting() && !player.hasState(44)) {
                                                     if (player.isLanded()) {
                                                         player.setState(44);
                                                     } else {
