@@ -747,7 +747,7 @@ public final class Player extends Actor
         return this.thrusting;
     }
     
-    public final void setCompanionB(final boolean thrusting) {
+    public final void setThrusting(final boolean thrusting) {
         this.thrusting = thrusting;
     }
     

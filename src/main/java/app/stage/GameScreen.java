@@ -662,7 +662,7 @@ public final class GameScreen
                                                     if (player.isLanded()) {
                                                         player.setState(44);
                                                     } else {
-                                                        player.setCompanionB(true);
+                                                        player.setThrusting(true);
                                                     }
                                                     pickup.setVisible(false);
                                                     player.getSwitches()[pickup.getValue()] = 1;
