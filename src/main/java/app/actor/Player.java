@@ -715,7 +715,7 @@ public final class Player extends Actor
         return this.comboTimer;
     }
     
-    public final int getCharge() {
+    public final int getExperience() {
         return this.experience;
     }
     

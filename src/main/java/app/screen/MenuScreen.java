@@ -847,10 +847,10 @@ public final class MenuScreen
             g.drawImage(magicSlot, magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(93, 8 + getPlayer().getLevel()), magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(84, 34), 79, magicY + 101, 6);
-            int magicGap = (100 - getPlayer().getCharge()) * 35 / 100;
+            int magicGap = (100 - getPlayer().getExperience()) * 35 / 100;
             g.setColor(331566);
             g.fillRect(151 - magicGap, magicY + 101, magicGap, 2);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getCharge()).append("/").append(100).toString(), 191, magicY + 101 - 11, 10, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getExperience()).append("/").append(100).toString(), 191, magicY + 101 - 11, 10, true, 20831, 16777215);
             Image levelLabel = getImage(84, 37);
             g.drawImage(levelLabel, 56, 203, 20);
             int levelX = 0 + (levelLabel.getWidth() + 1);

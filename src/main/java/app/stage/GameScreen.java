@@ -740,7 +740,7 @@ public final class GameScreen
                                                     markHit(i);
                                                     enemy.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
-                                                    if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
+                                                    if (!isUnlocked(16) && player.getExperience() / 3 > 1) {
                                                         tryUnlock(16);
                                                     }
                                                 }
@@ -4370,7 +4370,7 @@ public final class GameScreen
             GameCanvas.writeRecord(player.getGuard(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getCharge(), 257, slot);
+            GameCanvas.writeRecord(player.getExperience(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
             GameCanvas.writeRecord(player.getLevel(), 321, slot);

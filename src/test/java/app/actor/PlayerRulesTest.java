@@ -104,7 +104,7 @@ public class PlayerRulesTest extends ActorRules {
             player.addScore(3);
         }
         assertEquals(1, player.getLevel());
-        assertEquals(0, player.getCharge());
+        assertEquals(0, player.getExperience());
         assertTrue(player.isDashing());
     }
 
