@@ -719,7 +719,7 @@ public final class Player extends Actor
         return this.experience;
     }
     
-    public final void setCharge(final int experience) {
+    public final void setExperience(final int experience) {
         this.experience = experience;
     }
     

@@ -4449,7 +4449,7 @@ public final class GameScreen
             player.setGuard(GameCanvas.readRecord(193, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setCharge(GameCanvas.readRecord(257, slot));
+            player.setExperience(GameCanvas.readRecord(257, slot));
         }
         for (int i = 0; i < 1; i++) {
             player.setPowerLevel(GameCanvas.readRecord(321, slot));
