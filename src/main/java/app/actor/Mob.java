@@ -34,7 +34,7 @@ public final class Mob extends Actor {
 
     }
 
-    public final void translateOverlay(int cameraX, int cameraY) {
+    public final void drawOverlay(int cameraX, int cameraY) {
         if (spriteGroup != null) {
             spriteGroup.translate(cameraX, cameraY);
         }

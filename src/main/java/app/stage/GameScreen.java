@@ -1911,7 +1911,7 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Mob) {
-                        ((Mob) sprites[i]).translateOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Mob) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
                         ((Boss) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
