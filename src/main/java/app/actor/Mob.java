@@ -41,7 +41,7 @@ public final class Mob extends Actor {
 
     }
 
-    public final void translateLinked(int cameraX, int cameraY) {
+    public final void drawFront(int cameraX, int cameraY) {
         if (companion != null) {
             companion.render(cameraX, cameraY);
         }

@@ -1925,7 +1925,7 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Mob) {
-                        ((Mob) sprites[i]).translateLinked(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Mob) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
                         ((Boss) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
