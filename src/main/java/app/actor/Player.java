@@ -84,7 +84,7 @@ public final class Player extends Actor
         }
     }
     
-    public final void drawGroup(final int scrollX, final int scrollY) {
+    public final void drawOverlay(final int scrollX, final int scrollY) {
         if (this.spriteGroup != null) {
             this.spriteGroup.translate(scrollX, scrollY);
         }

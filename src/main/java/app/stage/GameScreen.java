@@ -1920,7 +1920,7 @@ public final class GameScreen
                 }
             }
         }
-        player.drawGroup(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
