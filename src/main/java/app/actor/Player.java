@@ -94,7 +94,7 @@ public final class Player extends Actor
      * Draws every companion except type 4, which only moveCompanion draws. A type 5 companion is
      * pinned to the player's position before it is drawn.
      */
-    public final void updateCompanion(final int scrollX, final int scrollY) {
+    public final void drawFront(final int scrollX, final int scrollY) {
         if (this.companion != null) {
             if (this.companion.isType(4)) {
                 return;

@@ -1937,7 +1937,7 @@ public final class GameScreen
         if (boss != null && !boss.isType(4) && !boss.isType(3) && !boss.isType(22)) {
             boss.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
-        player.updateCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (camera != null) {
             camera.drawCurrent();
         }
