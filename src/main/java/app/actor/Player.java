@@ -91,7 +91,7 @@ public final class Player extends Actor
     }
     
     /**
-     * Draws every companion except type 4, which only moveCompanion draws. A type 5 companion is
+     * Draws every companion except type 4, which only drawHudEffect draws. A type 5 companion is
      * pinned to the player's position before it is drawn.
      */
     public final void drawFront(final int scrollX, final int scrollY) {
@@ -106,7 +106,7 @@ public final class Player extends Actor
         }
     }
     
-    public final void moveCompanion(final int scrollX, final int scrollY) {
+    public final void drawHudEffect(final int scrollX, final int scrollY) {
         if (this.companion == null) {
             return;
         }

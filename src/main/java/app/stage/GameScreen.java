@@ -1998,7 +1998,7 @@ public final class GameScreen
                 clearHits();
             }
         }
-        player.moveCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawHudEffect(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         host.menu.drawSkillPanel(g, camera.getViewY() + camera.getViewHeight() - 2);
         host.menu.drawKeyIcon(g, camera.getViewX(), camera.getViewX() + camera.getViewWidth(), camera.getViewY() + camera.getViewHeight());
         if (waitingTransition) {
