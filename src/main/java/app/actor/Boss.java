@@ -78,7 +78,7 @@ public final class Boss extends Actor {
             }
             if (this.spawnCount <= 4) {
               if (this.getCollider().getElapsed() == 3) {
-                this.setAttack(31 + this.spawnCount);
+                this.fireBullet(31 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -117,7 +117,7 @@ public final class Boss extends Actor {
               break;
             }
             // One object, 50, spawns at elapsed 34.
-            this.setAttack(50);
+            this.fireBullet(50);
             break;
           }
           case 4: {
@@ -137,7 +137,7 @@ public final class Boss extends Actor {
             }
             // Six objects, 41 to 46, spawn together at elapsed 4.
             for (int i = 0; i < 6; ++i) {
-              this.setAttack(i + 41);
+              this.fireBullet(i + 41);
             }
             break;
           }
@@ -218,7 +218,7 @@ public final class Boss extends Actor {
             }
             if (this.getCollider().getElapsed() == 11) {
               // Object 55 and the hurt box appear on the same tick.
-              this.setAttack(55);
+              this.fireBullet(55);
               this.startAttack();
             }
             break;
@@ -233,7 +233,7 @@ public final class Boss extends Actor {
             // have spawned.
             if (this.spawnCount <= 3) {
               if (this.getCollider().getElapsed() == 6) {
-                this.setAttack(51 + this.spawnCount);
+                this.fireBullet(51 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -323,7 +323,7 @@ public final class Boss extends Actor {
             }
             this.setSpeedY(0);
             if (this.getCollider().getElapsed() == 24) {
-              this.setAttack(62);
+              this.fireBullet(62);
             }
             break;
           }
@@ -418,7 +418,7 @@ public final class Boss extends Actor {
    * Each bullet takes its horizontal speed from its x offset, positive when facing 2, and its
    * vertical speed from its y offset.
    */
-  public final void setAttack(final int bulletId) {
+  public final void fireBullet(final int bulletId) {
     this.initGroup();
     final Bullet bullet = BulletFactory.createBullet(bulletId);
     bullet.setFacing(this.facing);

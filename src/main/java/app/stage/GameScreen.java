@@ -960,28 +960,28 @@ public final class GameScreen
                                                 case 11:
                                                     if (character.getCollider().getElapsed() == 2) {
                                                         if (character.getX() - player.getX() > 240) {
-                                                            character.setAttack(21);
+                                                            character.fireBullet(21);
                                                         } else if (character.getX() - player.getX() > 200) {
-                                                            character.setAttack(22);
+                                                            character.fireBullet(22);
                                                         } else if (character.getX() - player.getX() > 160) {
-                                                            character.setAttack(23);
+                                                            character.fireBullet(23);
                                                         } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(24);
+                                                            character.fireBullet(24);
                                                         } else {
-                                                            character.setAttack(25);
+                                                            character.fireBullet(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
                                                     if (character.getCollider().getElapsed() == 8) {
                                                         if (character.getX() - player.getX() > 180) {
-                                                            character.setAttack(26);
+                                                            character.fireBullet(26);
                                                         } else if (character.getX() - player.getX() > 120) {
-                                                            character.setAttack(27);
+                                                            character.fireBullet(27);
                                                         } else if (character.getX() - player.getX() > 80) {
-                                                            character.setAttack(28);
+                                                            character.fireBullet(28);
                                                         } else {
-                                                            character.setAttack(29);
+                                                            character.fireBullet(29);
                                                         }
                                                     }
                                                     break;
@@ -1242,7 +1242,7 @@ public final class GameScreen
                                                     break;
                                                 case 12:
                                                     if (character.getCollider().getElapsed() == 8) {
-                                                        character.setAttack(61);
+                                                        character.fireBullet(61);
                                                         if (character.getBullets() != null) {
                                                             for (int j = 0; j < character.getBullets().length
                                                                     && character.getBullets()[j] != null; j++) {

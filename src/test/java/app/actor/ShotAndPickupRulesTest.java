@@ -27,7 +27,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
     @Test
     public void landedBossBulletIsRemovedWhenItsAnimationEnds() {
         Boss boss = new Boss();
-        boss.setAttack(31);
+        boss.fireBullet(31);
         BulletFactory.transform(boss.getBullets()[0], 99);
         ActorTables.tick(boss.getBullets()[0]);
         ActorTables.tick(boss.getBullets()[0]);
