@@ -415,8 +415,8 @@ public final class Boss extends Actor {
   }
 
   /**
-   * Each bullet takes its horizontal speed from its x offset, positive when facing 2, and its
-   * vertical speed from its y offset.
+   * Each bullet moves horizontally at its speed, positive when facing 2, and vertically at
+   * its lift.
    */
   public final void fireBullet(final int bulletId) {
     this.initGroup();

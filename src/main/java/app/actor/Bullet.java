@@ -5,8 +5,8 @@ package app.actor;
  */
 public final class Bullet extends Actor {
     private int kind;
-    private int offsetX;
-    private int offsetY;
+    private int speed;
+    private int lift;
     private int shiftX;
     private int shiftY;
 
@@ -87,19 +87,19 @@ public final class Bullet extends Actor {
     }
 
     public final int getSpeed() {
-        return offsetX;
+        return speed;
     }
 
-    public final void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
+    public final void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public final int getLift() {
-        return offsetY;
+        return lift;
     }
 
-    public final void setOffsetY(int offsetY) {
-        this.offsetY = offsetY;
+    public final void setLift(int lift) {
+        this.lift = lift;
     }
 
     public final void setShiftX(int shiftX) {

@@ -427,7 +427,7 @@ public final class Mob extends Actor {
 
     /**
      * Only kind 5 adds anything. It adds a kind 12 bullet at its own position, moving by the
-     * bullet's offsetX in the facing direction.
+     * bullet's speed in the facing direction.
      */
     public final void initGroup() {
         super.initGroup();

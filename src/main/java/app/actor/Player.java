@@ -521,7 +521,7 @@ public final class Player extends Actor
             }else{
                 array[i].placeAt(this.posX, this.posY);
             }
-            // Bullets facing 2 move by +offsetX per tick and all others by -offsetX.
+            // Bullets facing 2 move by +speed per tick and all others by -speed.
             array[i].setSpeedX(array[i].isFacing(2) ? array[i].getSpeed() : -array[i].getSpeed());
             this.spriteGroup.add(array[i]);
         }
