@@ -12,7 +12,7 @@ public final class Effect extends Actor
     private int xScale;
     private int angle;
 
-    public final void render(final int offset_x, final int offset_y)
+    public final void render(final int scrollX, final int scrollY)
     {
     	
         final int hflip = this.isFacing(2) ? 2 : 0;
@@ -50,7 +50,7 @@ public final class Effect extends Actor
                 }
                 default:
                 {
-                	this.getCollider().draw(this.getX() - offset_x, this.getY() - offset_y, -1, 100, hflip);
+                	this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
                 	break;
                 }
             }
@@ -68,9 +68,9 @@ public final class Effect extends Actor
         }
     }
 
-    public final boolean isType(final int type_p)
+    public final boolean isType(final int type)
     {
-        return this.type == type_p;
+        return this.type == type;
     }
 
     public final void setYScale(final int yScale)

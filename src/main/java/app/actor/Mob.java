@@ -25,7 +25,7 @@ public final class Mob extends Actor {
             getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
-        // Unlike the collider, the frames are drawn even while hidden.
+        // Unlike the collider, the drops are drawn even while hidden.
         if (frames != null) {
             for (int i = 0; i < frames.length; ++i) {
                 frames[i].draw(cameraX, cameraY);
@@ -78,8 +78,8 @@ public final class Mob extends Actor {
                 }
                 break;
             case 4:
-                // Once the death animation ends, each frame is launched upward from the offset
-                // point. With more than one frame they spread left and right alternately. The
+                // Once the death animation ends, each drop is launched upward from the offset
+                // point. With more than one drop they spread left and right alternately. The
                 // actor then hides and goes back to patrol.
                 if (getCollider().isFinished()) {
                     if (frames != null) {
