@@ -32,8 +32,8 @@ public class Actor
     private int hurtW;
     private int hurtH;
     
-    private short extraA;
-    private short extraB;
+    private short spawnOffX;
+    private short spawnOffY;
     private boolean visible;
     private boolean active;
     private boolean jumping;
@@ -406,22 +406,22 @@ public class Actor
     
     public final short getExtraA()
     {
-        return this.extraA;
+        return this.spawnOffX;
     }
     
-    public final void setExtraA(final short extraA)
+    public final void setSpawnOffX(final short spawnOffX)
     {
-        this.extraA = extraA;
+        this.spawnOffX = spawnOffX;
     }
     
     public final short getExtraB()
     {
-        return this.extraB;
+        return this.spawnOffY;
     }
     
-    public final void setExtraB(final short extraB)
+    public final void setSpawnOffY(final short spawnOffY)
     {
-        this.extraB = extraB;
+        this.spawnOffY = spawnOffY;
     }
 
     public void update()

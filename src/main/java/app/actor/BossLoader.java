@@ -65,8 +65,8 @@ public final class BossLoader
             final String record = records[0];
             boss.setMaxHealth(StoryData.parseIntField(record, 1));
             boss.setHealth(boss.getMaxHealth());
-            boss.setExtraA(StoryData.parseShortField(record, 3));
-            boss.setExtraB(StoryData.parseShortField(record, 4));
+            boss.setSpawnOffX(StoryData.parseShortField(record, 3));
+            boss.setSpawnOffY(StoryData.parseShortField(record, 4));
             // The fields are passed out of column order: 7 and 8 become boxWidth and boxHeight, and 5 and 6
             // become boxLeft and boxTop.
             boss.setBox(StoryData.parseIntField(record, 7), StoryData.parseIntField(record, 8), StoryData.parseIntField(record, 5), StoryData.parseIntField(record, 6));

@@ -38,8 +38,8 @@ public final class ItemLoader {
     final String[] records;
     if ((records = StoryData.filterRecords(ItemLoader.pickupTable, new int[] { 0 }, new String[] { String.valueOf(pickup.getKind()) })) != null && records.length >= 1) {
       final String record = records[0];
-      pickup.setExtraA(StoryData.parseShortField(record, 1));
-      pickup.setExtraB(StoryData.parseShortField(record, 2));
+      pickup.setSpawnOffX(StoryData.parseShortField(record, 1));
+      pickup.setSpawnOffY(StoryData.parseShortField(record, 2));
       // setBox receives fields 5 and 6 before 3 and 4.
       pickup.setBox(StoryData.parseIntField(record, 5), StoryData.parseIntField(record, 6), StoryData.parseIntField(record, 3), StoryData.parseIntField(record, 4));
       return;

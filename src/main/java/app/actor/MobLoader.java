@@ -43,8 +43,8 @@ public final class MobLoader {
       mob.setSpeed(StoryData.parseIntField(record, 2));
       mob.setRange(StoryData.parseIntField(record, 3));
       mob.setCooldown(StoryData.parseIntField(record, 4));
-      mob.setExtraA(StoryData.parseShortField(record, 5));
-      mob.setExtraB(StoryData.parseShortField(record, 6));
+      mob.setSpawnOffX(StoryData.parseShortField(record, 5));
+      mob.setSpawnOffY(StoryData.parseShortField(record, 6));
       // setBox receives fields 9 and 10 before 7 and 8.
       mob.setBox(StoryData.parseIntField(record, 9), StoryData.parseIntField(record, 10), StoryData.parseIntField(record, 7), StoryData.parseIntField(record, 8));
       // field 11 lists drop kinds, field 12 how many of each
