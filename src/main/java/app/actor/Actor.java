@@ -404,7 +404,7 @@ public class Actor
         this.attack = attack;
     }
     
-    public final short getExtraA()
+    public final short getSpawnOffX()
     {
         return this.spawnOffX;
     }

@@ -1781,9 +1781,9 @@ public final class GameScreen
                         Mob enemy;
                         (enemy = new Mob()).setKind(objects[i][4] + 1);
                         if (enemy.isKind(7)) {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(), objects[i][1] + enemy.getExtraB());
+                            enemy.setPosition(objects[i][0] + enemy.getSpawnOffX(), objects[i][1] + enemy.getExtraB());
                         } else {
-                            enemy.setPosition(objects[i][0] + enemy.getExtraA(),
+                            enemy.setPosition(objects[i][0] + enemy.getSpawnOffX(),
                                     ((objects[i][1] + enemy.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
                         enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
@@ -1793,7 +1793,7 @@ public final class GameScreen
                     } else if (objects[i][2] == 4) {
                         Boss character;
                         (character = new Boss()).setState(objects[i][4] + 1);
-                        character.setPosition(objects[i][0] + character.getExtraA(),
+                        character.setPosition(objects[i][0] + character.getSpawnOffX(),
                                 ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
                         character.setAnimation(1);
@@ -1817,7 +1817,7 @@ public final class GameScreen
                             case 14:
                             case 21:
                             case 22:
-                                pickup.setPosition(objects[i][0] + pickup.getExtraA(),
+                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(),
                                         ((objects[i][1] + pickup.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                                 break;
                             case 6:
@@ -1825,7 +1825,7 @@ public final class GameScreen
                             case 15:
                             case 16:
                             case 23:
-                                pickup.setPosition(objects[i][0] + pickup.getExtraA(), objects[i][1] + pickup.getExtraB());
+                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(), objects[i][1] + pickup.getExtraB());
                                 break;
                             default:
                                 pickup.setPosition(objects[i][0], objects[i][1]);
