@@ -414,7 +414,7 @@ public class Actor
         this.spawnOffX = spawnOffX;
     }
     
-    public final short getExtraB()
+    public final short getSpawnOffY()
     {
         return this.spawnOffY;
     }

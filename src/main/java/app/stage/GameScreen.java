@@ -1781,10 +1781,10 @@ public final class GameScreen
                         Mob enemy;
                         (enemy = new Mob()).setKind(objects[i][4] + 1);
                         if (enemy.isKind(7)) {
-                            enemy.setPosition(objects[i][0] + enemy.getSpawnOffX(), objects[i][1] + enemy.getExtraB());
+                            enemy.setPosition(objects[i][0] + enemy.getSpawnOffX(), objects[i][1] + enemy.getSpawnOffY());
                         } else {
                             enemy.setPosition(objects[i][0] + enemy.getSpawnOffX(),
-                                    ((objects[i][1] + enemy.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                                    ((objects[i][1] + enemy.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
                         enemy.setFacing(objects[i][5] == 0 ? 1 : 2);
                         enemy.setLimit(objects[i][3]);
@@ -1794,7 +1794,7 @@ public final class GameScreen
                         Boss character;
                         (character = new Boss()).setState(objects[i][4] + 1);
                         character.setPosition(objects[i][0] + character.getSpawnOffX(),
-                                ((objects[i][1] + character.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                                ((objects[i][1] + character.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
                         character.setAnimation(1);
                         if (character.isState(3)) {
@@ -1818,14 +1818,14 @@ public final class GameScreen
                             case 21:
                             case 22:
                                 pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(),
-                                        ((objects[i][1] + pickup.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                                        ((objects[i][1] + pickup.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                                 break;
                             case 6:
                             case 7:
                             case 15:
                             case 16:
                             case 23:
-                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(), objects[i][1] + pickup.getExtraB());
+                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(), objects[i][1] + pickup.getSpawnOffY());
                                 break;
                             default:
                                 pickup.setPosition(objects[i][0], objects[i][1]);
