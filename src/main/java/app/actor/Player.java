@@ -662,11 +662,11 @@ public final class Player extends Actor
     
     public final int getStepDelay() {
         // Valid for power levels 0..5.
-        return Player.SPEEDS[this.getFrameIndex() - 1];
+        return Player.SPEEDS[this.getSpeedIndex() - 1];
     }
     
     // 1-based index into SPEEDS derived from the power level
-    public final int getFrameIndex() {
+    public final int getSpeedIndex() {
         final int half = this.powerLevel / 2;
         int base = 0;
         // Even levels map to 1..3 and odd levels to 4..6. For example, level 3 gives 1 + 4 = 5,
