@@ -10,7 +10,7 @@ public final class Boss extends Actor {
   private int type;
   private int stateTimer;
   private int spawnCount;
-  private boolean invincible;
+  private boolean summonHit;
 
   public Boss() {
     this.setStunTimer(40);
@@ -498,10 +498,10 @@ public final class Boss extends Actor {
   }
 
   public final boolean isInvincible() {
-    return this.invincible;
+    return this.summonHit;
   }
 
-  public final void setStunned(final boolean invincible) {
-    this.invincible = invincible;
+  public final void setStunned(final boolean summonHit) {
+    this.summonHit = summonHit;
   }
 }

@@ -16,7 +16,7 @@ public final class Mob extends Actor {
     private int range;
     private int cooldown;
     private int stunTimer2;
-    private boolean grounded;
+    private boolean summonHit;
     private int turnTimer;
 
     public final void draw(int cameraX, int cameraY) {
@@ -518,11 +518,11 @@ public final class Mob extends Actor {
     }
 
     public final boolean getGrounded() {
-        return grounded;
+        return summonHit;
     }
 
-    public final void setStunned(boolean grounded) {
-        this.grounded = grounded;
+    public final void setStunned(boolean summonHit) {
+        this.summonHit = summonHit;
     }
 
     public final int getCorpseTime() {
