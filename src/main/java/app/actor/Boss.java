@@ -501,7 +501,7 @@ public final class Boss extends Actor {
     return this.summonHit;
   }
 
-  public final void setStunned(final boolean summonHit) {
+  public final void setSummonHit(final boolean summonHit) {
     this.summonHit = summonHit;
   }
 }

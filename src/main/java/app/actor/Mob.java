@@ -521,7 +521,7 @@ public final class Mob extends Actor {
         return summonHit;
     }
 
-    public final void setStunned(boolean summonHit) {
+    public final void setSummonHit(boolean summonHit) {
         this.summonHit = summonHit;
     }
 

@@ -865,14 +865,14 @@ public final class GameScreen
                                 if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
                                     bounceSprite(boss, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
-                                    ((Mob) sprites[i]).setStunned(true);
+                                    ((Mob) sprites[i]).setSummonHit(true);
                                     ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
                                     && !((Boss) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
-                                ((Boss) sprites[i]).setStunned(true);
+                                ((Boss) sprites[i]).setSummonHit(true);
                                 ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                 markHit(i);
                             }
@@ -3022,9 +3022,9 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Mob) {
-                                ((Mob) sprites[i]).setStunned(false);
+                                ((Mob) sprites[i]).setSummonHit(false);
                             } else if (sprites[i] instanceof Boss) {
-                                ((Boss) sprites[i]).setStunned(false);
+                                ((Boss) sprites[i]).setSummonHit(false);
                             }
                         }
                     }
