@@ -517,7 +517,7 @@ public final class Mob extends Actor {
         this.cooldown = cooldown;
     }
 
-    public final boolean getGrounded() {
+    public final boolean isSummonHit() {
         return summonHit;
     }
 

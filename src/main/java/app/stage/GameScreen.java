@@ -862,7 +862,7 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Mob) {
-                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && boss.intersects(sprites[i])) {
+                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).isSummonHit() && boss.intersects(sprites[i])) {
                                     bounceSprite(boss, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
                                     ((Mob) sprites[i]).setSummonHit(true);
