@@ -497,7 +497,7 @@ public final class Boss extends Actor {
     BossLoader.loadStats(this);
   }
 
-  public final boolean isInvincible() {
+  public final boolean isSummonHit() {
     return this.summonHit;
   }
 

@@ -870,7 +870,7 @@ public final class GameScreen
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
-                                    && !((Boss) sprites[i]).isInvincible() && boss.intersects(sprites[i])) {
+                                    && !((Boss) sprites[i]).isSummonHit() && boss.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
                                 ((Boss) sprites[i]).setSummonHit(true);
                                 ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
