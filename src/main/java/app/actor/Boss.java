@@ -388,23 +388,23 @@ public final class Boss extends Actor {
         break;
       }
       case 11: {
-        // isState tests type, so the counter resets only for type 3.
-        if (this.isState(3)) {
+        // isType tests type, so the counter resets only for type 3.
+        if (this.isType(3)) {
           this.spawnCount = 0;
           break;
         }
         break;
       }
       case 13: {
-        if (this.isState(3)) {
+        if (this.isType(3)) {
           this.stateTimer = 0;
           break;
         }
-        if (this.isState(4)) {
+        if (this.isType(4)) {
           this.stateTimer = 0;
           break;
         }
-        if (this.isState(1)) {
+        if (this.isType(1)) {
           this.spawnCount = 0;
           break;
         }
@@ -483,7 +483,7 @@ public final class Boss extends Actor {
   /**
    * Compares type, not state.
    */
-  public final boolean isState(final int type) {
+  public final boolean isType(final int type) {
     return this.type == type;
   }
 

@@ -1797,9 +1797,9 @@ public final class GameScreen
                                 ((objects[i][1] + character.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);
                         character.setAnimation(1);
-                        if (character.isState(3)) {
+                        if (character.isType(3)) {
                             character.setY(character.getY() - 10);
-                        } else if (character.isState(4)) {
+                        } else if (character.isType(4)) {
                             character.setY(character.getY() - 10);
                         }
                         sprites[i] = character;
@@ -1882,10 +1882,10 @@ public final class GameScreen
                     } else if (sprites[i] instanceof Mob) {
                         ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
-                        if (((Boss) sprites[i]).isState(3) && sprites[i].isAlive()) {
+                        if (((Boss) sprites[i]).isType(3) && sprites[i].isAlive()) {
                             host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
                                     340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
-                        } else if (((Boss) sprites[i]).isState(4) && sprites[i].isAlive()) {
+                        } else if (((Boss) sprites[i]).isType(4) && sprites[i].isAlive()) {
                             host.menu.drawBack(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
                                     320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         }
