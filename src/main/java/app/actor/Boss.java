@@ -3,7 +3,7 @@ package app.actor;
 import app.game.GameCanvas;
 
 /**
- * update branches first on type (set by setState), then on state (set by setAnimation).
+ * update branches first on type (set by setType), then on state (set by setAnimation).
  */
 public final class Boss extends Actor {
 
@@ -491,7 +491,7 @@ public final class Boss extends Actor {
     return this.type;
   }
 
-  public final void setState(final int type) {
+  public final void setType(final int type) {
     this.type = type;
     // Changing the type reloads the boss data.
     BossLoader.loadStats(this);

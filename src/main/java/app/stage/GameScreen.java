@@ -1792,7 +1792,7 @@ public final class GameScreen
                         sprites[i] = enemy;
                     } else if (objects[i][2] == 4) {
                         Boss character;
-                        (character = new Boss()).setState(objects[i][4] + 1);
+                        (character = new Boss()).setType(objects[i][4] + 1);
                         character.setPosition(objects[i][0] + character.getSpawnOffX(),
                                 ((objects[i][1] + character.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         character.setFacing(objects[i][5] == 0 ? 1 : 2);

@@ -13,7 +13,7 @@ public class BossRulesTest extends ActorRules {
     @Before
     public void newBoss() {
         boss = new Boss();
-        boss.setState(1);
+        boss.setType(1);
         boss.setPosition(120, 300);
         boss.setAnimation(1);
     }
