@@ -30,7 +30,7 @@ public final class Player extends Actor
     private boolean slashing;
     private int guard;
     private int[] itemCounts;
-    private int[] tokenCounts;
+    private int[] switches;
     private boolean swimming;
     private int prevState;
     private int extraVelX;
@@ -50,7 +50,7 @@ public final class Player extends Actor
         this.setHealth(this.getMaxHealth());
         this.guard = 100;
         this.itemCounts = new int[18];
-        this.tokenCounts = new int[5];
+        this.switches = new int[5];
         // Only region 1 in mode 2 starts with 20000 of item 17.
         if (MenuScreen.gameRegion == 1 && MenuScreen.gameMode == 2) {
             this.addItem(17, 20000);
@@ -760,7 +760,7 @@ public final class Player extends Actor
     }
     
     public final int[] getSwitches() {
-        return this.tokenCounts;
+        return this.switches;
     }
     
     public final int getWeaponType() {
