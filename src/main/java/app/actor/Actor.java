@@ -36,9 +36,9 @@ public class Actor
     private short spawnOffY;
     private boolean visible;
     private boolean active;
-    private boolean jumping;
+    private boolean riding;
     protected int hurtTimer;
-    private int jumpTime;
+    private int rideIndex;
     private boolean blocked;
     private int stunTimer;
     protected int health;
@@ -56,7 +56,7 @@ public class Actor
         this.facing = 2;
         this.visible = true;
         this.active = true;
-        this.jumping = false;
+        this.riding = false;
     }
     
     public final Animation getCollider()
@@ -299,30 +299,30 @@ public class Actor
     
     public final boolean isJumping()
     {
-        return this.jumping;
+        return this.riding;
     }
     
     public final int getJumpTime()
     {
-        return this.jumpTime;
+        return this.rideIndex;
     }
     
-    public final void setJumpTime(final int jumpTime)
+    public final void setJumpTime(final int rideIndex)
     {
-        // While a jump runs, new non-negative times are ignored. A negative time ends the jump,
+        // While riding, new non-negative indices are ignored. A negative index ends the ride,
         // and starting one also makes the sprite active.
-        if (this.jumping && jumpTime >= 0)
+        if (this.riding && rideIndex >= 0)
         {
             return;
         }
-        this.jumpTime = jumpTime;
-        if (this.jumpTime < 0)
+        this.rideIndex = rideIndex;
+        if (this.rideIndex < 0)
         {
-            this.jumping = false;
+            this.riding = false;
         }
         else
         {
-            this.jumping = true;
+            this.riding = true;
             this.active = true;
         }
     }
