@@ -297,7 +297,7 @@ public class Actor
         this.frames = drops;
     }
     
-    public final boolean isJumping()
+    public final boolean isRiding()
     {
         return this.riding;
     }

@@ -2663,7 +2663,7 @@ public final class GameScreen
             default:
                 break;
         }
-        if (player.isJumping()) {
+        if (player.isRiding()) {
             player.setExtraVelX(sprites[player.getJumpTime()].getSpeedX());
             player.setExtraVelY(sprites[player.getJumpTime()].getSpeedY());
         }
