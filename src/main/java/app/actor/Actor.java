@@ -302,7 +302,7 @@ public class Actor
         return this.riding;
     }
     
-    public final int getJumpTime()
+    public final int getRideIndex()
     {
         return this.rideIndex;
     }

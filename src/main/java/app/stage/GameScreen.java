@@ -2664,8 +2664,8 @@ public final class GameScreen
                 break;
         }
         if (player.isRiding()) {
-            player.setExtraVelX(sprites[player.getJumpTime()].getSpeedX());
-            player.setExtraVelY(sprites[player.getJumpTime()].getSpeedY());
+            player.setExtraVelX(sprites[player.getRideIndex()].getSpeedX());
+            player.setExtraVelY(sprites[player.getRideIndex()].getSpeedY());
         }
         player.update();
         player.updateBounds();
