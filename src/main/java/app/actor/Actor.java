@@ -307,7 +307,7 @@ public class Actor
         return this.rideIndex;
     }
     
-    public final void setJumpTime(final int rideIndex)
+    public final void setRideIndex(final int rideIndex)
     {
         // While riding, new non-negative indices are ignored. A negative index ends the ride,
         // and starting one also makes the sprite active.

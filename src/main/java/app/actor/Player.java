@@ -403,7 +403,7 @@ public final class Player extends Actor
             {
                 this.setActive(false);
                 this.airborne = false;
-                this.setJumpTime(-1);
+                this.setRideIndex(-1);
                 break;
             }
             case 4:

@@ -4194,7 +4194,7 @@ public final class GameScreen
                 }
             }
             player.setY(block.getY() - block.boxTop + 1);
-            player.setJumpTime(index);
+            player.setRideIndex(index);
             landOn(player);
             return;
         }
