@@ -39,7 +39,7 @@ public class Actor
     private boolean riding;
     protected int hurtTimer;
     private int rideIndex;
-    private boolean blocked;
+    private boolean climbing;
     private int stunTimer;
     protected int health;
     protected int maxHealth;
@@ -329,12 +329,12 @@ public class Actor
     
     public final boolean isBlocked()
     {
-        return this.blocked;
+        return this.climbing;
     }
     
-    public final void setBlocked(final boolean blocked)
+    public final void setBlocked(final boolean climbing)
     {
-        this.blocked = blocked;
+        this.climbing = climbing;
     }
     
     public final int getStunTimer()
