@@ -327,7 +327,7 @@ public class Actor
         }
     }
     
-    public final boolean isBlocked()
+    public final boolean isClimbing()
     {
         return this.climbing;
     }

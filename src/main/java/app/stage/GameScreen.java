@@ -2501,7 +2501,7 @@ public final class GameScreen
                 }
                 break;
             case 12:
-                if (!player.isBlocked()) {
+                if (!player.isClimbing()) {
                     player.setState(1);
                 }
                 break;
