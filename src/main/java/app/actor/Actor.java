@@ -332,7 +332,7 @@ public class Actor
         return this.climbing;
     }
     
-    public final void setBlocked(final boolean climbing)
+    public final void setClimbing(final boolean climbing)
     {
         this.climbing = climbing;
     }

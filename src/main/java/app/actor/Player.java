@@ -431,7 +431,7 @@ public final class Player extends Actor
             }
             case 12:
             {
-                this.setBlocked(true);
+                this.setClimbing(true);
                 break;
             }
             // Falls through into 18. Being hurt sets a 20-tick hurt timer and applies the same

@@ -3403,7 +3403,7 @@ public final class GameScreen
                     case 3:
                         if (climber.getY() - 5 <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setBlocked(false);
+                            climber.setClimbing(false);
                             return;
                         }
                         climber.setSpeedY(-5);
@@ -3411,7 +3411,7 @@ public final class GameScreen
                     case 4:
                         if (climber.getY() + 5 >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setBlocked(false);
+                            climber.setClimbing(false);
                             return;
                         }
                         climber.setSpeedY(5);
