@@ -32,18 +32,18 @@ public class Actor
     private int hurtW;
     private int hurtH;
     
-    private short extraA;
-    private short extraB;
+    private short spawnOffX;
+    private short spawnOffY;
     private boolean visible;
     private boolean active;
-    private boolean jumping;
+    private boolean riding;
     protected int hurtTimer;
-    private int jumpTime;
-    private boolean blocked;
+    private int rideIndex;
+    private boolean climbing;
     private int stunTimer;
     protected int health;
     protected int maxHealth;
-    private int rotation;
+    private int attack;
     protected BulletPool spriteGroup;
     protected Effect companion;
     protected Drop[] frames;
@@ -56,7 +56,7 @@ public class Actor
         this.facing = 2;
         this.visible = true;
         this.active = true;
-        this.jumping = false;
+        this.riding = false;
     }
     
     public final Animation getCollider()
@@ -104,24 +104,24 @@ public class Actor
         this.hurtH = 0;
     }
     
-    public final boolean intersects(final Actor sprite2)
+    public final boolean intersects(final Actor other)
     {
         // A box with zero or negative width or height never overlaps. Edges that only touch do not
         // count, so x 0..10 and 10..20 miss.
-        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.bodyW <= 0 || sprite2.bodyH <= 0) && this.bodyX < sprite2.bodyX + sprite2.bodyW && sprite2.bodyX < this.bodyX + this.bodyW && this.bodyY < sprite2.bodyY + sprite2.bodyH && sprite2.bodyY < this.bodyY + this.bodyH;
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || other.bodyW <= 0 || other.bodyH <= 0) && this.bodyX < other.bodyX + other.bodyW && other.bodyX < this.bodyX + this.bodyW && this.bodyY < other.bodyY + other.bodyH && other.bodyY < this.bodyY + this.bodyH;
     }
     
     /**
      * Tests this body against the other sprite's hurt box. A cleared hurt box never hits.
      */
-    public final boolean intersectsAttack(final Actor sprite2)
+    public final boolean intersectsAttack(final Actor other)
     {
-        return !(this.bodyW <= 0 || this.bodyH <= 0 || sprite2.hurtW <= 0 || sprite2.hurtH <= 0) && this.bodyX < sprite2.hurtX + sprite2.hurtW && sprite2.hurtX < this.bodyX + this.bodyW && this.bodyY < sprite2.hurtY + sprite2.hurtH && sprite2.hurtY < this.bodyY + this.bodyH;
+        return !(this.bodyW <= 0 || this.bodyH <= 0 || other.hurtW <= 0 || other.hurtH <= 0) && this.bodyX < other.hurtX + other.hurtW && other.hurtX < this.bodyX + this.bodyW && this.bodyY < other.hurtY + other.hurtH && other.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean touches(final Actor sprite2)
+    public final boolean touches(final Actor other)
     {
-        return this.spriteGroup != null && this.spriteGroup.hitTarget(sprite2);
+        return this.spriteGroup != null && this.spriteGroup.hitTarget(other);
     }
     
     /**
@@ -148,9 +148,9 @@ public class Actor
     /**
      * Uses facing 1.
      */
-    public final void playEffect(final int n, final int n2, final int n3)
+    public final void playEffect(final int type, final int x, final int y)
     {
-        this.playEffectFacing(n, n2, n3, 1);
+        this.playEffectFacing(type, x, y, 1);
     }
     
     /**
@@ -292,49 +292,49 @@ public class Actor
         return this.frames;
     }
     
-    public final void setFrames(final Drop[] frames)
+    public final void setDrops(final Drop[] drops)
     {
-        this.frames = frames;
+        this.frames = drops;
     }
     
-    public final boolean isJumping()
+    public final boolean isRiding()
     {
-        return this.jumping;
+        return this.riding;
     }
     
-    public final int getJumpTime()
+    public final int getRideIndex()
     {
-        return this.jumpTime;
+        return this.rideIndex;
     }
     
-    public final void setJumpTime(final int jumpTime)
+    public final void setRideIndex(final int rideIndex)
     {
-        // While a jump runs, new non-negative times are ignored. A negative time ends the jump,
+        // While riding, new non-negative indices are ignored. A negative index ends the ride,
         // and starting one also makes the sprite active.
-        if (this.jumping && jumpTime >= 0)
+        if (this.riding && rideIndex >= 0)
         {
             return;
         }
-        this.jumpTime = jumpTime;
-        if (this.jumpTime < 0)
+        this.rideIndex = rideIndex;
+        if (this.rideIndex < 0)
         {
-            this.jumping = false;
+            this.riding = false;
         }
         else
         {
-            this.jumping = true;
+            this.riding = true;
             this.active = true;
         }
     }
     
-    public final boolean isBlocked()
+    public final boolean isClimbing()
     {
-        return this.blocked;
+        return this.climbing;
     }
     
-    public final void setBlocked(final boolean blocked)
+    public final void setClimbing(final boolean climbing)
     {
-        this.blocked = blocked;
+        this.climbing = climbing;
     }
     
     public final int getStunTimer()
@@ -396,32 +396,32 @@ public class Actor
     
     public int getAttack()
     {
-        return this.rotation;
+        return this.attack;
     }
     
-    public final void setRotation(final int rotation)
+    public final void setAttackPower(final int attack)
     {
-        this.rotation = rotation;
+        this.attack = attack;
     }
     
-    public final short getExtraA()
+    public final short getSpawnOffX()
     {
-        return this.extraA;
+        return this.spawnOffX;
     }
     
-    public final void setExtraA(final short extraA)
+    public final void setSpawnOffX(final short spawnOffX)
     {
-        this.extraA = extraA;
+        this.spawnOffX = spawnOffX;
     }
     
-    public final short getExtraB()
+    public final short getSpawnOffY()
     {
-        return this.extraB;
+        return this.spawnOffY;
     }
     
-    public final void setExtraB(final short extraB)
+    public final void setSpawnOffY(final short spawnOffY)
     {
-        this.extraB = extraB;
+        this.spawnOffY = spawnOffY;
     }
 
     public void update()

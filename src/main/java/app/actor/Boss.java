@@ -3,14 +3,14 @@ package app.actor;
 import app.game.GameCanvas;
 
 /**
- * update branches first on state2 (set by setState), then on state (set by setAnimation).
+ * update branches first on type (set by setType), then on state (set by setAnimation).
  */
 public final class Boss extends Actor {
 
-  private int state2;
+  private int type;
   private int stateTimer;
   private int spawnCount;
-  private boolean invincible;
+  private boolean summonHit;
 
   public Boss() {
     this.setStunTimer(40);
@@ -52,13 +52,13 @@ public final class Boss extends Actor {
 
   @Override
   public final void update() {
-    // The hurt box is cleared every tick, so one set by moveShadow lasts only the tick it is set
+    // The hurt box is cleared every tick, so one set by startAttack lasts only the tick it is set
     // on.
     this.clearHurtBox();
     if (this.hurtTimer > 0) {
       --this.hurtTimer;
     }
-    switch (this.state2) {
+    switch (this.type) {
       case 1: {
         switch (this.state) {
           case 11:
@@ -78,7 +78,7 @@ public final class Boss extends Actor {
             }
             if (this.spawnCount <= 4) {
               if (this.getCollider().getElapsed() == 3) {
-                this.setAttack(31 + this.spawnCount);
+                this.fireBullet(31 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -117,7 +117,7 @@ public final class Boss extends Actor {
               break;
             }
             // One object, 50, spawns at elapsed 34.
-            this.setAttack(50);
+            this.fireBullet(50);
             break;
           }
           case 4: {
@@ -137,7 +137,7 @@ public final class Boss extends Actor {
             }
             // Six objects, 41 to 46, spawn together at elapsed 4.
             for (int i = 0; i < 6; ++i) {
-              this.setAttack(i + 41);
+              this.fireBullet(i + 41);
             }
             break;
           }
@@ -148,11 +148,11 @@ public final class Boss extends Actor {
             }
             // Places the hurt box on two consecutive ticks.
             if (this.getCollider().getElapsed() == 18) {
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             if (this.getCollider().getElapsed() == 19) {
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             break;
@@ -191,7 +191,7 @@ public final class Boss extends Actor {
             }
             if (this.getCollider().getElapsed() > 7) {
               this.setSpeedX(0);
-              this.moveShadow();
+              this.startAttack();
               break;
             }
             this.setSpeedX(this.isFacing(1) ? -15 : 15);
@@ -218,8 +218,8 @@ public final class Boss extends Actor {
             }
             if (this.getCollider().getElapsed() == 11) {
               // Object 55 and the hurt box appear on the same tick.
-              this.setAttack(55);
-              this.moveShadow();
+              this.fireBullet(55);
+              this.startAttack();
             }
             break;
           }
@@ -233,7 +233,7 @@ public final class Boss extends Actor {
             // have spawned.
             if (this.spawnCount <= 3) {
               if (this.getCollider().getElapsed() == 6) {
-                this.setAttack(51 + this.spawnCount);
+                this.fireBullet(51 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
@@ -323,7 +323,7 @@ public final class Boss extends Actor {
             }
             this.setSpeedY(0);
             if (this.getCollider().getElapsed() == 24) {
-              this.setAttack(62);
+              this.fireBullet(62);
             }
             break;
           }
@@ -388,37 +388,37 @@ public final class Boss extends Actor {
         break;
       }
       case 11: {
-        // isState tests state2, so the counter resets only for state2 3.
-        if (this.isState(3)) {
+        // isType tests type, so the counter resets only for type 3.
+        if (this.isType(3)) {
           this.spawnCount = 0;
           break;
         }
         break;
       }
       case 13: {
-        if (this.isState(3)) {
+        if (this.isType(3)) {
           this.stateTimer = 0;
           break;
         }
-        if (this.isState(4)) {
+        if (this.isType(4)) {
           this.stateTimer = 0;
           break;
         }
-        if (this.isState(1)) {
+        if (this.isType(1)) {
           this.spawnCount = 0;
           break;
         }
         break;
       }
     }
-    BossLoader.applySpriteData(this);
+    BossLoader.loadAnimation(this);
   }
 
   /**
-   * Each bullet takes its horizontal speed from its x offset, positive when facing 2, and its
-   * vertical speed from its y offset.
+   * Each bullet moves horizontally at its speed, positive when facing 2, and vertically at
+   * its lift.
    */
-  public final void setAttack(final int bulletId) {
+  public final void fireBullet(final int bulletId) {
     this.initGroup();
     final Bullet bullet = BulletFactory.createBullet(bulletId);
     bullet.setFacing(this.facing);
@@ -449,7 +449,7 @@ public final class Boss extends Actor {
   /**
    * Mirrors the hurt box like the body box. Facings other than 1 and 2 leave it unchanged.
    */
-  private void moveShadow() {
+  private void startAttack() {
     switch (this.facing) {
       case 1: {
         this.setHurtBox(this.posX - this.spriteOffX, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
@@ -481,27 +481,27 @@ public final class Boss extends Actor {
   }
 
   /**
-   * Compares state2, not state.
+   * Compares type, not state.
    */
-  public final boolean isState(final int state) {
-    return this.state2 == state;
+  public final boolean isType(final int type) {
+    return this.type == type;
   }
 
-  public final int getState2() {
-    return this.state2;
+  public final int getType() {
+    return this.type;
   }
 
-  public final void setState(final int state2) {
-    this.state2 = state2;
-    // Changing state2 reloads sprite details.
-    BossLoader.loadSpriteDetails(this);
+  public final void setType(final int type) {
+    this.type = type;
+    // Changing the type reloads the boss data.
+    BossLoader.loadStats(this);
   }
 
-  public final boolean isInvincible() {
-    return this.invincible;
+  public final boolean isSummonHit() {
+    return this.summonHit;
   }
 
-  public final void setStunned(final boolean invincible) {
-    this.invincible = invincible;
+  public final void setSummonHit(final boolean summonHit) {
+    this.summonHit = summonHit;
   }
 }

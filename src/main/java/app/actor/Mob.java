@@ -12,12 +12,12 @@ public final class Mob extends Actor {
     private int offsetY;
     private int limit;
     private int travel;
-    private int recoil;
+    private int speed;
     private int range;
-    private int bonusTime;
+    private int cooldown;
     private int stunTimer2;
-    private boolean grounded;
-    private int jumpTimer;
+    private boolean summonHit;
+    private int turnTimer;
 
     public final void draw(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
@@ -25,7 +25,7 @@ public final class Mob extends Actor {
             getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
-        // Unlike the collider, the frames are drawn even while hidden.
+        // Unlike the collider, the drops are drawn even while hidden.
         if (frames != null) {
             for (int i = 0; i < frames.length; ++i) {
                 frames[i].draw(cameraX, cameraY);
@@ -34,14 +34,14 @@ public final class Mob extends Actor {
 
     }
 
-    public final void translateOverlay(int cameraX, int cameraY) {
+    public final void drawOverlay(int cameraX, int cameraY) {
         if (spriteGroup != null) {
             spriteGroup.translate(cameraX, cameraY);
         }
 
     }
 
-    public final void translateLinked(int cameraX, int cameraY) {
+    public final void drawFront(int cameraX, int cameraY) {
         if (companion != null) {
             companion.render(cameraX, cameraY);
         }
@@ -57,15 +57,14 @@ public final class Mob extends Actor {
                 tickStun();
 
                 // Every 31 ticks an odd roll reverses the patrol direction.
-                if (jumpTimer > 0) {
-                    --jumpTimer;
+                if (turnTimer > 0) {
+                    --turnTimer;
                 } else {
-                    int roll;
-                    if ((roll = GameCanvas.randomSmall(999)) % 2 > 0) {
+                    if (GameCanvas.randomSmall(999) % 2 > 0) {
                         turnAround();
                     }
 
-                    jumpTimer = 30;
+                    turnTimer = 30;
                 }
 
                 // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
@@ -79,8 +78,8 @@ public final class Mob extends Actor {
                 }
                 break;
             case 4:
-                // Once the death animation ends, each frame is launched upward from the offset
-                // point. With more than one frame they spread left and right alternately. The
+                // Once the death animation ends, each drop is launched upward from the offset
+                // point. With more than one drop they spread left and right alternately. The
                 // actor then hides and goes back to patrol.
                 if (getCollider().isFinished()) {
                     if (frames != null) {
@@ -115,7 +114,7 @@ public final class Mob extends Actor {
                     switch(kind) {
                         case 1:
                         case 2:
-                            setSpeedX(isFacing(2) ? recoil : -recoil);
+                            setSpeedX(isFacing(2) ? speed : -speed);
                             break;
 
                         case 5:
@@ -293,9 +292,9 @@ public final class Mob extends Actor {
                         setSpeedX(velX + travel - limit);
                         setFacing(2);
                         travel = 0;
-                        // Resetting jumpTimer stops a random bounce from firing right after a
+                        // Resetting turnTimer stops a random turn from firing right after a
                         // turn.
-                        jumpTimer = 30;
+                        turnTimer = 30;
                     }
                     break;
                 case 2:                    
@@ -304,7 +303,7 @@ public final class Mob extends Actor {
                         setSpeedX(velX - (travel - limit));
                         setFacing(1);
                         travel = 0;
-                        jumpTimer = 30;
+                        turnTimer = 30;
                     }
             }
         }
@@ -413,14 +412,14 @@ public final class Mob extends Actor {
                     setSpeedX(isFacing(1) ? -10 : 10);
                 }
 
-                setStunTimer(bonusTime);
+                setStunTimer(cooldown);
                 break;
             case 1:
-                jumpTimer = 30;
+                turnTimer = 30;
                 break;
             case 2:
                 setSpeedX(0);
-                jumpTimer = 30;
+                turnTimer = 30;
         }
 
         setCollider(MobLoader.loadAnimation(kind, newState));
@@ -428,7 +427,7 @@ public final class Mob extends Actor {
 
     /**
      * Only kind 5 adds anything. It adds a kind 12 bullet at its own position, moving by the
-     * bullet's offsetX in the facing direction.
+     * bullet's speed in the facing direction.
      */
     public final void initGroup() {
         super.initGroup();
@@ -492,10 +491,10 @@ public final class Mob extends Actor {
     }
 
     public final void setKind(int kind) {
-        // kind is stored before MobLoader.loadPlayer runs on this actor.
+        // kind is stored before MobLoader.loadStats runs on this actor.
         this.kind = kind;
-        MobLoader.loadPlayer(this);
-        setRotation(1);
+        MobLoader.loadStats(this);
+        setAttackPower(1);
     }
 
     public final void setLimit(int limit) {
@@ -503,27 +502,27 @@ public final class Mob extends Actor {
     }
 
     public final int getSpeed() {
-        return recoil;
+        return speed;
     }
 
-    public final void setRecoil(int recoil) {
-        this.recoil = recoil;
+    public final void setSpeed(int speed) {
+        this.speed = speed;
     }
 
     public final void setRange(int range) {
         this.range = range;
     }
 
-    public final void setBonusTime(int bonusTime) {
-        this.bonusTime = bonusTime;
+    public final void setCooldown(int cooldown) {
+        this.cooldown = cooldown;
     }
 
-    public final boolean getGrounded() {
-        return grounded;
+    public final boolean isSummonHit() {
+        return summonHit;
     }
 
-    public final void setStunned(boolean grounded) {
-        this.grounded = grounded;
+    public final void setSummonHit(boolean summonHit) {
+        this.summonHit = summonHit;
     }
 
     public final int getCorpseTime() {

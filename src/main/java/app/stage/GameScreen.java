@@ -644,7 +644,7 @@ public final class GameScreen
                                             }
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
-                                                    && (!player.hasState(44) && !player.hasCompanionB()) && (!player.hasState(45) && !player.isDashing()))) {
+                                                    && (!player.hasState(44) && !player.isThrusting()) && (!player.hasState(45) && !player.isDashing()))) {
                                                 takeExit(pickup.getValue());
                                             }
                                         } else if (!pickup.isType(11) && !pickup.isType(17) && !pickup.isType(18)) {
@@ -653,16 +653,16 @@ public final class GameScreen
                                                     if (player.isLanded()) {
                                                         player.setState(43);
                                                     } else {
-                                                        player.setCompanionA(true);
+                                                        player.setSlashing(true);
                                                     }
                                                     pickup.setVisible(false);
                                                 }
                                             } else if (pickup.isType(22)) {
-                                                if (!player.hasCompanionB() && !player.hasState(44)) {
+                                                if (!player.isThrusting() && !player.hasState(44)) {
                                                     if (player.isLanded()) {
                                                         player.setState(44);
                                                     } else {
-                                                        player.setCompanionB(true);
+                                                        player.setThrusting(true);
                                                     }
                                                     pickup.setVisible(false);
                                                     player.getSwitches()[pickup.getValue()] = 1;
@@ -740,7 +740,7 @@ public final class GameScreen
                                                     markHit(i);
                                                     mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
-                                                    if (!isUnlocked(16) && player.getCharge() / 3 > 1) {
+                                                    if (!isUnlocked(16) && player.getExperience() / 3 > 1) {
                                                         tryUnlock(16);
                                                     }
                                                 }
@@ -846,7 +846,7 @@ public final class GameScreen
                                                     break;
                                                 case 21:
                                                     drops[j].setVisible(false);
-                                                    player.setCompanionA(true);
+                                                    player.setSlashing(true);
                                                     break;
                                                 default:
                                                     break;
@@ -862,17 +862,17 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Mob) {
-                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).getGrounded() && summon.intersects(sprites[i])) {
+                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).isSummonHit() && summon.intersects(sprites[i])) {
                                     bounceSprite(summon, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
-                                    ((Mob) sprites[i]).setStunned(true);
+                                    ((Mob) sprites[i]).setSummonHit(true);
                                     ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
                             } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
-                                    && !((Boss) sprites[i]).isInvincible() && summon.intersects(sprites[i])) {
+                                    && !((Boss) sprites[i]).isSummonHit() && summon.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
-                                ((Boss) sprites[i]).setStunned(true);
+                                ((Boss) sprites[i]).setSummonHit(true);
                                 ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                 markHit(i);
                             }
@@ -925,7 +925,7 @@ public final class GameScreen
                             } else if (sprites[i] instanceof Boss) {
                                 Boss boss = (Boss) sprites[i];
                                 if (boss != null) {
-                                    switch (boss.getState2()) {
+                                    switch (boss.getType()) {
                                         case 1:
                                             if (!boss.isAlive()) {
                                                 if (exitDelay > 0) {
@@ -960,28 +960,28 @@ public final class GameScreen
                                                 case 11:
                                                     if (boss.getCollider().getElapsed() == 2) {
                                                         if (boss.getX() - player.getX() > 240) {
-                                                            boss.setAttack(21);
+                                                            boss.fireBullet(21);
                                                         } else if (boss.getX() - player.getX() > 200) {
-                                                            boss.setAttack(22);
+                                                            boss.fireBullet(22);
                                                         } else if (boss.getX() - player.getX() > 160) {
-                                                            boss.setAttack(23);
+                                                            boss.fireBullet(23);
                                                         } else if (boss.getX() - player.getX() > 120) {
-                                                            boss.setAttack(24);
+                                                            boss.fireBullet(24);
                                                         } else {
-                                                            boss.setAttack(25);
+                                                            boss.fireBullet(25);
                                                         }
                                                     }
                                                     break;
                                                 case 12:
                                                     if (boss.getCollider().getElapsed() == 8) {
                                                         if (boss.getX() - player.getX() > 180) {
-                                                            boss.setAttack(26);
+                                                            boss.fireBullet(26);
                                                         } else if (boss.getX() - player.getX() > 120) {
-                                                            boss.setAttack(27);
+                                                            boss.fireBullet(27);
                                                         } else if (boss.getX() - player.getX() > 80) {
-                                                            boss.setAttack(28);
+                                                            boss.fireBullet(28);
                                                         } else {
-                                                            boss.setAttack(29);
+                                                            boss.fireBullet(29);
                                                         }
                                                     }
                                                     break;
@@ -1242,7 +1242,7 @@ public final class GameScreen
                                                     break;
                                                 case 12:
                                                     if (boss.getCollider().getElapsed() == 8) {
-                                                        boss.setAttack(61);
+                                                        boss.fireBullet(61);
                                                         if (boss.getBullets() != null) {
                                                             for (int j = 0; j < boss.getBullets().length
                                                                     && boss.getBullets()[j] != null; j++) {
@@ -1781,10 +1781,10 @@ public final class GameScreen
                         Mob mob = new Mob();
                         mob.setKind(objects[i][4] + 1);
                         if (mob.isKind(7)) {
-                            mob.setPosition(objects[i][0] + mob.getExtraA(), objects[i][1] + mob.getExtraB());
+                            mob.setPosition(objects[i][0] + mob.getSpawnOffX(), objects[i][1] + mob.getSpawnOffY());
                         } else {
-                            mob.setPosition(objects[i][0] + mob.getExtraA(),
-                                    ((objects[i][1] + mob.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                            mob.setPosition(objects[i][0] + mob.getSpawnOffX(),
+                                    ((objects[i][1] + mob.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         }
                         mob.setFacing(objects[i][5] == 0 ? 1 : 2);
                         mob.setLimit(objects[i][3]);
@@ -1792,14 +1792,14 @@ public final class GameScreen
                         sprites[i] = mob;
                     } else if (objects[i][2] == 4) {
                         Boss boss = new Boss();
-                        boss.setState(objects[i][4] + 1);
-                        boss.setPosition(objects[i][0] + boss.getExtraA(),
-                                ((objects[i][1] + boss.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                        boss.setType(objects[i][4] + 1);
+                        boss.setPosition(objects[i][0] + boss.getSpawnOffX(),
+                                ((objects[i][1] + boss.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         boss.setFacing(objects[i][5] == 0 ? 1 : 2);
                         boss.setAnimation(1);
-                        if (boss.isState(3)) {
+                        if (boss.isType(3)) {
                             boss.setY(boss.getY() - 10);
-                        } else if (boss.isState(4)) {
+                        } else if (boss.isType(4)) {
                             boss.setY(boss.getY() - 10);
                         }
                         sprites[i] = boss;
@@ -1817,15 +1817,15 @@ public final class GameScreen
                             case 14:
                             case 21:
                             case 22:
-                                pickup.setPosition(objects[i][0] + pickup.getExtraA(),
-                                        ((objects[i][1] + pickup.getExtraB()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
+                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(),
+                                        ((objects[i][1] + pickup.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                                 break;
                             case 6:
                             case 7:
                             case 15:
                             case 16:
                             case 23:
-                                pickup.setPosition(objects[i][0] + pickup.getExtraA(), objects[i][1] + pickup.getExtraB());
+                                pickup.setPosition(objects[i][0] + pickup.getSpawnOffX(), objects[i][1] + pickup.getSpawnOffY());
                                 break;
                             default:
                                 pickup.setPosition(objects[i][0], objects[i][1]);
@@ -1882,10 +1882,10 @@ public final class GameScreen
                     } else if (sprites[i] instanceof Mob) {
                         ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
-                        if (((Boss) sprites[i]).isState(3) && sprites[i].isAlive()) {
+                        if (((Boss) sprites[i]).isType(3) && sprites[i].isAlive()) {
                             host.menu.drawShadow(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -15 : 15) - (camera.getCameraX() - camera.getViewX()),
                                     340 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
-                        } else if (((Boss) sprites[i]).isState(4) && sprites[i].isAlive()) {
+                        } else if (((Boss) sprites[i]).isType(4) && sprites[i].isAlive()) {
                             host.menu.drawShadow(g, sprites[i].getX() + (sprites[i].isFacing(1) ? -12 : 12) - (camera.getCameraX() - camera.getViewX()),
                                     320 - camera.getGroundOffset() - (camera.getCameraY() - camera.getViewY()));
                         }
@@ -1911,7 +1911,7 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Mob) {
-                        ((Mob) sprites[i]).translateOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Mob) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
                         ((Boss) sprites[i]).drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
@@ -1920,12 +1920,12 @@ public final class GameScreen
                 }
             }
         }
-        player.drawGroup(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (sprites[i] instanceof Mob) {
-                        ((Mob) sprites[i]).translateLinked(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+                        ((Mob) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else if (sprites[i] instanceof Boss) {
                         ((Boss) sprites[i]).drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
                     } else {
@@ -1937,7 +1937,7 @@ public final class GameScreen
         if (summon != null && !summon.isType(4) && !summon.isType(3) && !summon.isType(22)) {
             summon.drawOverlay(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         }
-        player.updateCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawFront(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         if (camera != null) {
             camera.drawCurrent();
         }
@@ -1973,7 +1973,7 @@ public final class GameScreen
                     if (sprites[hitSprites[i]] instanceof Mob) {
                         icon = MenuScreen.getStore(92).getImage(0 + ((Mob) sprites[hitSprites[i]]).getKind() - 1);
                     } else if (sprites[hitSprites[i]] instanceof Boss) {
-                        icon = MenuScreen.getStore(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getState2() - 1);
+                        icon = MenuScreen.getStore(92).getImage(12 + ((Boss) sprites[hitSprites[i]]).getType() - 1);
                     }
                     if (icon != null) {
                         final int barRight = anchorX - icon.getWidth() - 3;
@@ -1998,7 +1998,7 @@ public final class GameScreen
                 clearHits();
             }
         }
-        player.moveCompanion(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
+        player.drawHudEffect(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
         host.menu.drawSkillPanel(g, camera.getViewY() + camera.getViewHeight() - 2);
         host.menu.drawKeyIcon(g, camera.getViewX(), camera.getViewX() + camera.getViewWidth(), camera.getViewY() + camera.getViewHeight());
         if (waitingTransition) {
@@ -2448,7 +2448,7 @@ public final class GameScreen
                 if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2465,7 +2465,7 @@ public final class GameScreen
                 } else if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2488,7 +2488,7 @@ public final class GameScreen
                 if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 1);
                 } else {
-                    player.setLanding(true);
+                    player.setAirborne(true);
                 }
                 moveSprite(player);
                 break;
@@ -2501,7 +2501,7 @@ public final class GameScreen
                 }
                 break;
             case 12:
-                if (!player.isBlocked()) {
+                if (!player.isClimbing()) {
                     player.setState(1);
                 }
                 break;
@@ -2627,7 +2627,7 @@ public final class GameScreen
                 if (player.getCollider().isFinished()) {
                     player.setState(3);
                     player.getCollider().setFrame(1);
-                    player.setLanding(true);
+                    player.setAirborne(true);
                     tryUnlock(2);
                 }
                 player.setSpeedY(player.getSpeedY() + 4);
@@ -2663,9 +2663,9 @@ public final class GameScreen
             default:
                 break;
         }
-        if (player.isJumping()) {
-            player.setExtraVelX(sprites[player.getJumpTime()].getSpeedX());
-            player.setExtraVelY(sprites[player.getJumpTime()].getSpeedY());
+        if (player.isRiding()) {
+            player.setExtraVelX(sprites[player.getRideIndex()].getSpeedX());
+            player.setExtraVelY(sprites[player.getRideIndex()].getSpeedY());
         }
         player.update();
         player.updateBounds();
@@ -2752,7 +2752,7 @@ public final class GameScreen
         if (summon == null) {
             return;
         }
-        switch (summon.getState3()) {
+        switch (summon.getType()) {
             case 2:
                 if (summon.getCollider().getElapsed() == 8) {
                     player.changeHealth(6);
@@ -3022,9 +3022,9 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null) {
                             if (sprites[i] instanceof Mob) {
-                                ((Mob) sprites[i]).setStunned(false);
+                                ((Mob) sprites[i]).setSummonHit(false);
                             } else if (sprites[i] instanceof Boss) {
-                                ((Boss) sprites[i]).setStunned(false);
+                                ((Boss) sprites[i]).setSummonHit(false);
                             }
                         }
                     }
@@ -3403,7 +3403,7 @@ public final class GameScreen
                     case 3:
                         if (climber.getY() - 5 <= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setBlocked(false);
+                            climber.setClimbing(false);
                             return;
                         }
                         climber.setSpeedY(-5);
@@ -3411,7 +3411,7 @@ public final class GameScreen
                     case 4:
                         if (climber.getY() + 5 >= (row + 1) * camera.getTileHeight() - camera.getGroundOffset()) {
                             climber.setSpeedY((row + 1) * camera.getTileHeight() - camera.getGroundOffset() - climber.getY());
-                            climber.setBlocked(false);
+                            climber.setClimbing(false);
                             return;
                         }
                         climber.setSpeedY(5);
@@ -4194,7 +4194,7 @@ public final class GameScreen
                 }
             }
             player.setY(block.getY() - block.boxTop + 1);
-            player.setJumpTime(index);
+            player.setRideIndex(index);
             landOn(player);
             return;
         }
@@ -4370,7 +4370,7 @@ public final class GameScreen
             GameCanvas.writeRecord(player.getGuard(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getCharge(), 257, slot);
+            GameCanvas.writeRecord(player.getExperience(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
             GameCanvas.writeRecord(player.getLevel(), 321, slot);
@@ -4449,7 +4449,7 @@ public final class GameScreen
             player.setGuard(GameCanvas.readRecord(193, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setCharge(GameCanvas.readRecord(257, slot));
+            player.setExperience(GameCanvas.readRecord(257, slot));
         }
         for (int i = 0; i < 1; i++) {
             player.setPowerLevel(GameCanvas.readRecord(321, slot));
