@@ -1,37 +1,38 @@
 package app.sprite;
 
 /**
- * step() slides x by 10 per call while timer is positive. Falling reverses the direction facing
- * would give.
+ * step() slides x by 10 per call while timer is positive. Sliding in reverses the direction
+ * flipped would give.
  */
 public final class MoveState {
 
   private int x;
   private int y;
-  private int dy;
-  private int duration;
-  private boolean facing;
-  private boolean falling;
+  private int frame;
+  private int id;
+  private boolean flipped;
+  private boolean slidingIn;
   private int timer;
-  private int height;
-  private boolean enabled;
+  private int slideDistance;
+  private boolean visible;
 
   public MoveState() {
-    this.enabled = true;
+    this.visible = true;
   }
 
   /**
-   * A facing, non-falling state moves right (+10). A facing, falling state moves left.
+   * A flipped state that is not sliding in moves right (+10). A flipped state sliding in moves
+   * left.
    */
   public final void step() {
     if (this.timer > 0) {
-      if (this.falling) {
-        if (!this.facing) {
+      if (this.slidingIn) {
+        if (!this.flipped) {
           this.x += 10;
         } else {
           this.x -= 10;
         }
-      } else if (this.facing) {
+      } else if (this.flipped) {
         this.x += 10;
       } else {
         this.x -= 10;
@@ -49,27 +50,27 @@ public final class MoveState {
   }
 
   public final boolean isFlipped() {
-    return this.facing;
+    return this.flipped;
   }
 
-  public final void setFacing(final boolean facing) {
-    this.facing = facing;
+  public final void setFlipped(final boolean flipped) {
+    this.flipped = flipped;
   }
 
-  public final int getHeight() {
-    return this.height;
+  public final int getSlideDistance() {
+    return this.slideDistance;
   }
 
-  public final void setHeight(final int height) {
-    this.height = height;
+  public final void setSlideDistance(final int slideDistance) {
+    this.slideDistance = slideDistance;
   }
 
   public final boolean isVisible() {
-    return this.enabled;
+    return this.visible;
   }
 
-  public final void setVisible(final boolean enabled) {
-    this.enabled = enabled;
+  public final void setVisible(final boolean visible) {
+    this.visible = visible;
   }
 
   public final int getX() {
@@ -89,32 +90,32 @@ public final class MoveState {
   }
 
   /**
-   * Reads the value stored by setDyValue.
+   * The portrait frame, counted from 0.
    */
   public final int getDuration() {
-    return this.dy;
+    return this.frame;
   }
 
-  public final void setDyValue(final int duration) {
-    this.dy = duration;
+  public final void setDyValue(final int frame) {
+    this.frame = frame;
   }
 
   /**
-   * Reads the value stored by setDy.
+   * The actor id, 0 to 17.
    */
   public final int getId() {
-    return this.duration;
+    return this.id;
   }
 
-  public final void setDy(final int duration) {
-    this.duration = duration;
+  public final void setId(final int id) {
+    this.id = id;
   }
 
-  public final boolean isFalling() {
-    return this.falling;
+  public final boolean isSlidingIn() {
+    return this.slidingIn;
   }
 
-  public final void setFalling(final boolean falling) {
-    this.falling = falling;
+  public final void setSlidingIn(final boolean slidingIn) {
+    this.slidingIn = slidingIn;
   }
 }
