@@ -92,11 +92,11 @@ public final class MoveState {
   /**
    * The portrait frame, counted from 0.
    */
-  public final int getDuration() {
+  public final int getFrame() {
     return this.frame;
   }
 
-  public final void setDyValue(final int frame) {
+  public final void setFrame(final int frame) {
     this.frame = frame;
   }
 

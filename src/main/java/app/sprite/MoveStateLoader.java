@@ -22,7 +22,7 @@ public final class MoveStateLoader {
         final MoveState moveState = new MoveState();
         moveState.setId(StoryData.parseIntField(record, 2));
         // Field 3 is stored one lower than the table value.
-        moveState.setDyValue(StoryData.parseIntField(record, 3) - 1);
+        moveState.setFrame(StoryData.parseIntField(record, 3) - 1);
         moveState.setFlipped(StoryData.parseIntField(record, 6) > 0);
         moveState.setSlidingIn(slideIn);
         moveState.setSlideDistance(StoryData.parseIntField(record, 7));

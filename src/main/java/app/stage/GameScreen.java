@@ -2214,7 +2214,7 @@ public final class GameScreen
         }
         for (int i = 0; i < visibleCount; i++) {
             if (effects[frameIndices[i]] != null && effects[frameIndices[i]].isVisible()) {
-                ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getDuration()), effects[frameIndices[i]].getX(),
+                ImageDrawer.drawTransformed(host.menu.getIcon(frameIndices[i], effects[frameIndices[i]].getFrame()), effects[frameIndices[i]].getX(),
                         effects[frameIndices[i]].getY(), effects[frameIndices[i]].isFlipped() ? 40 : 36, effects[frameIndices[i]].isFlipped() ? 2 : 0);
             }
         }
@@ -4587,7 +4587,7 @@ public final class GameScreen
         if (effects[index] == null) {
             return;
         }
-        effects[index].setDyValue(frame - 1);
+        effects[index].setFrame(frame - 1);
         activeIndex = index;
         if (!effects[index].isVisible()) {
             effects[index].setVisible(true);
