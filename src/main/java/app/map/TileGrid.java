@@ -15,7 +15,7 @@ public final class TileGrid {
 	public TileGrid(int offset, int layerIndex, int totalLayers, Viewport viewport) {
 		this.offset = offset;// offset in stage data where the stage TileMap data begins
 		this.layerIndex = layerIndex;// attribute layer
-		this.layers = new TileMap[107];// The layers created
+		this.layers = new TileMap[totalLayers];// The layers created
 		this.viewport = viewport;
 	}
 
@@ -66,25 +66,25 @@ public final class TileGrid {
 		this.layers[this.layerIndex].draw(xOffset, yOffset);
 	}
 
-	protected final void drawLayer(int objectNumber, int x, int y) {
+	protected final void drawNestedMap(int objectNumber, int x, int y) {
 		// The only method here that tolerates a missing layer.
 		if (this.layers[this.layerIndex] == null)
 			return;
-		this.layers[this.layerIndex].drawSprite(objectNumber, x, y);
+		this.layers[this.layerIndex].drawNestedMap(objectNumber, x, y);
 	}
 
-	protected final int[][] getTiles() {
+	protected final int[][] getObjectEntries() {
 		// lastIndex is reset on every fetch of the entries.
 		lastIndex = 0;
-		return this.layers[this.layerIndex].getSpriteEntries();
+		return this.layers[this.layerIndex].getObjectEntries();
 	}
 
-	protected final int getTileSize() {
-		return this.layers[this.layerIndex].countSprites();
+	protected final int getObjectCount() {
+		return this.layers[this.layerIndex].countObjects();
 	}
 
-	protected final int getTileAt(int x, int y) {
-		return this.layers[this.layerIndex].getAttribute(x, y);
+	protected final int getTileAt(int row, int col) {
+		return this.layers[this.layerIndex].getAttribute(row, col);
 	}
 
 	// TileMap keeps rows in attrWidth and columns in attrHeight (see getAttribute).
@@ -96,15 +96,15 @@ public final class TileGrid {
 		return this.layers[this.layerIndex].getAttrWidth();
 	}
 
-	protected final int getAnimCount() {
+	protected final int getTileWidth() {
 		return this.layers[this.layerIndex].getTileWidth();
 	}
 
-	protected final int getPaletteSize() {
+	protected final int getTileHeight() {
 		return this.layers[this.layerIndex].getTileHeight();
 	}
 
-	protected final int getFlags() {
+	protected final int getCellHeight() {
 		return this.layers[this.layerIndex].getCellHeight();
 	}
 	

@@ -46,25 +46,25 @@ public class TileMap
     
     private int[] params;
     
-    private TileGrid world;
+    private TileGrid grid;
     
     private int[] childIndices;
     private int childCount;
     
     //存放地图块属性, 未定义的为-1
     private int cellAttrs[];
-    private int gridColumns;
     private int gridRows;
+    private int gridColumns;
     private int cellCount;
     //子地图块的图块编号, -1 表示没有定义
     private int cellSprites[];
     private int cellFlags[];
     private int cellImages[];
     private int attrWidth,attrHeight,attrCount;
-    protected TileMap(int index, TileGrid world)
+    protected TileMap(int index, TileGrid grid)
     {
         childCount = 0;
-        this.world = world;
+        this.grid = grid;
     }
     
     protected final void reset()
@@ -77,14 +77,14 @@ public class TileMap
         imageIds = null;
         offsetX = null;
         offsetY = null;
-        world = null;
+        grid = null;
         types = null;
         cellAttrs = null;
         childCount = 0;
         childIndices = null;
         states = null;
-        gridColumns = 0;
         gridRows = 0;
+        gridColumns = 0;
         cellCount = 0;
     }
     
@@ -103,44 +103,42 @@ public class TileMap
     //取得地图块
     protected final void draw(int x, int y)
     {
-        TileMap map=this;
-        if(map.cellCount!=0){
+        if(cellCount!=0){
         
         // Visible row range. The last row is the one holding the viewport's bottom pixel; when the
         // bottom edge lands exactly on a cell boundary, the -1 leaves out the row just past it.
         // Example: worldY 0, height 40, cellHeight 20 gives rows 0..1.
-        int mapRow=(map.world.viewport.getCameraY() / map.cellHeight);
-        int mapRow0=(map.world.viewport.getCameraY() + map.world.viewport.getViewHeight())/ map.cellHeight + (((map.world.viewport.getCameraY() + map.world.viewport.getViewHeight()) % map.cellHeight)>0?0:-1);
+        int mapRow=(grid.viewport.getCameraY() / cellHeight);
+        int mapRow0=(grid.viewport.getCameraY() + grid.viewport.getViewHeight())/ cellHeight + (((grid.viewport.getCameraY() + grid.viewport.getViewHeight()) % cellHeight)>0?0:-1);
         // Columns follow the same rule as rows: with worldX 10, width 40 and cellWidth 20, columns
         // 0..2 are drawn because 50 % 20 is above zero.
-        int mapCol=(map.world.viewport.getCameraX() / map.cellWidth);
-        int mapCol0=(map.world.viewport.getCameraX() + map.world.viewport.getViewWidth()) / map.cellWidth + ((( map.world.viewport.getCameraX() + map.world.viewport.getViewWidth()) % map.cellWidth)>0?0:-1);
-        // gridColumns counts rows and gridRows columns.
+        int mapCol=(grid.viewport.getCameraX() / cellWidth);
+        int mapCol0=(grid.viewport.getCameraX() + grid.viewport.getViewWidth()) / cellWidth + ((( grid.viewport.getCameraX() + grid.viewport.getViewWidth()) % cellWidth)>0?0:-1);
         if(mapRow<0) mapRow=0;
-        if(mapRow0>=map.gridColumns) mapRow0=map.gridColumns-1;
+        if(mapRow0>=gridRows) mapRow0=gridRows-1;
         if(mapCol<0) mapCol=0;
-        if(mapCol0>=map.gridRows) mapCol0=map.gridRows-1;
+        if(mapCol0>=gridColumns) mapCol0=gridColumns-1;
         for(int i = mapRow; i <= mapRow0; i++)
         {
             for(int j = mapCol; j <= mapCol0; j++)
             {                    
                 // Negative entries are empty cells; loadMapData fills every cell with -1 before
                 // reading.
-                if(map.cellSprites[i * map.gridRows + j] >= 0)
+                if(cellSprites[i * gridColumns + j] >= 0)
                 {
-                    int dix=map.cellImages[i * map.gridRows + j];
+                    int dix=cellImages[i * gridColumns + j];
                     ImageResource me;
                     me = ResourceLoader.getStore(dix);
-                    me.loadFrame( map.cellSprites[i * map.gridRows + j]);
+                    me.loadFrame( cellSprites[i * gridColumns + j]);
                     //绘制编辑器中的地图块
-                    ImageDrawer.drawTransformed(me.image, x + j * map.cellWidth, y + i * map.cellHeight, 20, map.cellFlags[i * map.gridRows + j]);                
+                    ImageDrawer.drawTransformed(me.image, x + j * cellWidth, y + i * cellHeight, 20, cellFlags[i * gridColumns + j]);                
                 }
             }
         }
         }    
         
         // Objects are drawn from last to first. Bit 15 marks a nested map, whose low 10 bits pick
-        // the layer in world.layers.
+        // the layer in grid.layers.
         for(int i = objectCount -1; i >= 0; i--)
         {
             int spriteIndex = packedSprites[i] & 0x3ff;
@@ -148,7 +146,7 @@ public class TileMap
             {
                 //嵌套地图块
                 if(types[i]!= 99)
-                world.layers[spriteIndex].draw(x + offsetX[i], y + offsetY[i]);
+                grid.layers[spriteIndex].draw(x + offsetX[i], y + offsetY[i]);
             }
             else
             {
@@ -186,9 +184,9 @@ public class TileMap
                             boolean isDraw = false;                        
                             // Draws only when the sprite rectangle overlaps the viewport in screen
                             // coordinates. An empty viewport or a zero-sized frame draws nothing.
-                            if(world.viewport.getViewWidth()>0&&world.viewport.getViewHeight()>0&&w>0&&h>0){
-                                isDraw = (world.viewport.getViewX() < (spriteX + w)&& spriteX < (world.viewport.getViewX() + world.viewport.getViewWidth()) && 
-                                        world.viewport.getViewY() < (spriteY + h) && spriteY < (world.viewport.getViewY() + world.viewport.getViewHeight()));
+                            if(grid.viewport.getViewWidth()>0&&grid.viewport.getViewHeight()>0&&w>0&&h>0){
+                                isDraw = (grid.viewport.getViewX() < (spriteX + w)&& spriteX < (grid.viewport.getViewX() + grid.viewport.getViewWidth()) && 
+                                        grid.viewport.getViewY() < (spriteY + h) && spriteY < (grid.viewport.getViewY() + grid.viewport.getViewHeight()));
                             }
                             if(isDraw)
                                 ImageDrawer.drawTransformed(me.image, spriteX, spriteY, 20, transform);                        
@@ -205,7 +203,7 @@ public class TileMap
                     case 36:
                     case 37:
                     {
-                        world.viewport.drawSprite(imageIds[i],(packedSprites[i] & 0x3ff),params[i]);
+                        grid.viewport.drawSprite(imageIds[i],(packedSprites[i] & 0x3ff),params[i]);
                     }
                     break;
                 }
@@ -214,10 +212,10 @@ public class TileMap
         }
     }
     
-    protected final void drawSprite(int i, int x, int y)
+    protected final void drawNestedMap(int i, int x, int y)
     {
         int spriteIndex = packedSprites[i] & 0x3ff;
-        world.layers[spriteIndex].draw(x + offsetX[i], y + offsetY[i]);
+        grid.layers[spriteIndex].draw(x + offsetX[i], y + offsetY[i]);
     }
     
     protected final void loadMapData(int base, int index)
@@ -229,11 +227,11 @@ public class TileMap
            
             // Object record order per entry: sprite word, image id, signed type, a 4-byte param
             // only when the type is not -1, then signed x and y offsets.
-            objectCount = (int)dis.readUnsignedByte();
+            objectCount = dis.readUnsignedByte();
             //地图块的宽度
-            mapWidth = (int)dis.readUnsignedShort();
+            mapWidth = dis.readUnsignedShort();
             //地图块的高度
-            mapHeight = (int)dis.readUnsignedShort();
+            mapHeight = dis.readUnsignedShort();
             //地图块的属性 8bit 8bit 8bit
             attributes = dis.readInt() & 0xffffff;
             
@@ -263,26 +261,26 @@ public class TileMap
             }
             // With no sub cells, the cell size falls back to 20 and cellCount stays 0, so draw
             // skips the grid.
-            int litleMapCount=(int)dis.readUnsignedShort();
-            new StringBuffer().append("当前子组合地图块的个数:").append(litleMapCount).toString();
+            int cellEntryCount=dis.readUnsignedShort();
+            new StringBuffer().append("当前子组合地图块的个数:").append(cellEntryCount).toString();
             cellWidth=0;
             cellHeight=0;
-            gridRows = 0;
             gridColumns = 0;
+            gridRows = 0;
             int loadType=0;
             //存在子地图块
-            if(litleMapCount > 0)
+            if(cellEntryCount > 0)
             {
-                loadType=(int)dis.readByte();
-                cellWidth=(int)dis.readUnsignedByte();
-                cellHeight=(int)dis.readUnsignedByte();
+                loadType=dis.readByte();
+                cellWidth=dis.readUnsignedByte();
+                cellHeight=dis.readUnsignedByte();
                 new StringBuffer().append("load type:").append(loadType).append(" CellW:").append(cellWidth).append(" CellH:").append(cellHeight).toString();
-                gridRows = mapWidth / cellWidth;
+                gridColumns = mapWidth / cellWidth;
                 if(mapWidth % cellWidth != 0)
-                    gridRows++;
-                gridColumns = mapHeight / cellHeight;
-                if(mapHeight % cellHeight != 0)
                     gridColumns++;
+                gridRows = mapHeight / cellHeight;
+                if(mapHeight % cellHeight != 0)
+                    gridRows++;
             }
             //无子地图块
             else
@@ -291,7 +289,7 @@ public class TileMap
                 cellHeight=20;
             }
             
-            cellCount=gridRows*gridColumns;    
+            cellCount=gridColumns*gridRows;    
             
             cellSprites=new int[cellCount];
             cellImages=new int[cellCount];
@@ -303,7 +301,7 @@ public class TileMap
             // holds one word per cell, where 65535 marks an empty cell and no image byte follows.
             if(loadType == 0)
             {
-                for (int i = 0; i < litleMapCount; i++)
+                for (int i = 0; i < cellEntryCount; i++)
                 {
                     int position=dis.readUnsignedShort();
                    
@@ -312,7 +310,7 @@ public class TileMap
                     // 0x3005 gives flags 3 and sprite 5.
                     cellFlags[position]=cellSprites[position]>>12&0x07;
                     cellSprites[position]=cellSprites[position]&0xfff;
-                    cellImages[position]=(int)dis.readUnsignedByte();
+                    cellImages[position]=dis.readUnsignedByte();
                 }       
             }
             else
@@ -328,7 +326,7 @@ public class TileMap
                     {
                         cellFlags[i]=cellSprites[i]>>12 & 0x07;
                         cellSprites[i]=cellSprites[i] & 0xfff;
-                        cellImages[i] =(int)dis.readUnsignedByte();
+                        cellImages[i] =dis.readUnsignedByte();
                     }                        
                }        
             }    
@@ -347,7 +345,7 @@ public class TileMap
                         //地图的出入口
                         if(types[j]==99)
                         {
-                            world.viewport.setCursor(j);
+                            grid.viewport.setDoorObject(j);
                         }
                     }
                 }
@@ -361,7 +359,7 @@ public class TileMap
             new StringBuffer().append(ioException.getMessage()).append(" index:").append(index).toString();
         }
        
-        // This runs even when reading failed. Each nested map is loaded once into world.layers,
+        // This runs even when reading failed. Each nested map is loaded once into grid.layers,
         // since an already filled slot is skipped, and loading recurses into its own nested maps.
         for(int i = 0; i < objectCount; i++)
         {
@@ -371,10 +369,10 @@ public class TileMap
             if ( (spriteIndex = packedSprites[i]) >> 0xf == 0x1)
             {
                 //初始化嵌套的子地图块
-                if (world.layers[spriteIndex & 0x3ff] == null)
+                if (grid.layers[spriteIndex & 0x3ff] == null)
                 {
-                    world.layers[spriteIndex & 0x3ff] = new TileMap(spriteIndex & 0x3ff, world);
-                    world.layers[spriteIndex & 0x3ff].loadMapData(base, spriteIndex & 0x3ff);
+                    grid.layers[spriteIndex & 0x3ff] = new TileMap(spriteIndex & 0x3ff, grid);
+                    grid.layers[spriteIndex & 0x3ff].loadMapData(base, spriteIndex & 0x3ff);
                 }
             }
         }
@@ -391,22 +389,22 @@ public class TileMap
             DataInputStream dis = me.openStream(index);   
             // Only a positive status reads a grid; otherwise cellAttrs keeps its earlier value.
             // Cells not listed stay -1, and stored values are signed bytes.
-            int heightCellStatus = (int)dis.readByte();
+            int heightCellStatus = dis.readByte();
             if (heightCellStatus > 0) 
             {
-                attrWidth = (int)dis.readUnsignedShort();
-                attrHeight = (int)dis.readUnsignedShort();   
+                attrWidth = dis.readUnsignedShort();
+                attrHeight = dis.readUnsignedShort();   
                 attrCount = attrWidth * attrHeight;
                 cellAttrs = new int[attrCount];
                 for (int i = 0; i < cellAttrs.length; i++) 
                 {
                     cellAttrs[i] = -1;         
                 }
-                int heightCellCount = (int)dis.readUnsignedShort();    
+                int heightCellCount = dis.readUnsignedShort();    
                 for (int i = 0; i < heightCellCount; i++) 
                 {                
-                    int cellId = (int)dis.readUnsignedShort();
-                    int heightValue = (int)dis.readByte();            
+                    int cellId = dis.readUnsignedShort();
+                    int heightValue = dis.readByte();            
                     cellAttrs[cellId] = heightValue;
                 }
                 
@@ -421,10 +419,10 @@ public class TileMap
         }
     }
     
-    protected final int[][] getSpriteEntries()
+    protected final int[][] getObjectEntries()
     {
-        // The array is sized by countSprites, which must count exactly the entries written below.
-        int[][] e = new int[countSprites()][];
+        // The array is sized by countObjects, which must count exactly the entries written below.
+        int[][] e = new int[countObjects()][];
         int sIndex = 0;    
         // Order: objects from last to first, with a nested map's entries placed before the
         // object's own entry. Each entry is x, y, type, param, sprite, transform.
@@ -432,10 +430,10 @@ public class TileMap
         {
             if (((packedSprites[i] >> 15) & 1) > 0)
             {
-                int[][] elemss = world.layers[packedSprites[i] & 0x3ff].getSpriteEntries();
-                for (int k = 0; k < elemss.length; k++) 
+                int[][] nestedEntries = grid.layers[packedSprites[i] & 0x3ff].getObjectEntries();
+                for (int k = 0; k < nestedEntries.length; k++) 
                 {
-                    e[sIndex] = elemss[k];
+                    e[sIndex] = nestedEntries[k];
                     sIndex++;
                 }        
             }
@@ -450,10 +448,10 @@ public class TileMap
                                     (packedSprites[i] >> 12) & 0x7
                 };
                
-                // The object's param is replaced with a running id from world.lastIndex, so a
+                // The object's param is replaced with a running id from grid.lastIndex, so a
                 // second call returns those ids instead of the loaded params.
-                params[i] = world.lastIndex;
-                world.lastIndex++;
+                params[i] = grid.lastIndex;
+                grid.lastIndex++;
                 
                 sIndex++;
             }
@@ -462,24 +460,24 @@ public class TileMap
         return e;
     }
     
-    protected final int countSprites()
+    protected final int countObjects()
     {
         // Typed objects here plus, recursively, those of every nested map.
         int count = childCount;
         for (int i = 0; i < objectCount; i++) {
-            if ((packedSprites[i] >> 15) == 1) count+=world.layers[packedSprites[i] & 0x3ff].countSprites();
+            if ((packedSprites[i] >> 15) == 1) count+=grid.layers[packedSprites[i] & 0x3ff].countObjects();
         }
         return count;
     }
     
-    protected final int getAttribute(int x, int y)
+    protected final int getAttribute(int row, int col)
     {
         // A missing grid and an out-of-range cell both return -1, the same as an undefined cell.
         if(cellAttrs!=null&&cellAttrs.length>0){
             //超出范围的不检测
-            if(x<0||x>=attrWidth) return -1;
-            if(y<0||y>=attrHeight) return -1;
-            return cellAttrs[x*attrHeight + y];
+            if(row<0||row>=attrWidth) return -1;
+            if(col<0||col>=attrHeight) return -1;
+            return cellAttrs[row*attrHeight + col];
         }
         return -1;    
     }

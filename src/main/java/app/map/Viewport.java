@@ -12,9 +12,9 @@ public final class Viewport {
 
     private TileGrid grid = null;
 
-    private int cursor;
+    private int doorObject;
 
-    private int frame = 0;
+    private int groundOffset = 0;
 
     private int viewWidth = 0;
 
@@ -54,8 +54,8 @@ public final class Viewport {
 			this.grid.dispose();
 			this.grid = null;
 		}
-		// With a negative cursor, drawCurrent does nothing until setCursor picks an object.
-		this.cursor = -1;
+		// With a negative doorObject, drawCurrent does nothing until setDoorObject picks an object.
+		this.doorObject = -1;
 		this.grid = new TileGrid(levelStarts[chapter - 1], level, 107, this);
 		// A load failure is only printed. The grid stays assigned, so later calls reach a layer
 		// that may never have been read.
@@ -80,34 +80,32 @@ public final class Viewport {
 	}
 
 	/**
-	 * Draw the current layer.
+	 * Draw the nested map of the door object (type 99), which draw() leaves out.
 	 */
 	public final void drawCurrent() {
-		// Exit if no current layer
-		if (this.cursor < 0)
+		// Exit if no door object
+		if (this.doorObject < 0)
 			return;
-		// Draw the current layer
-		this.grid.drawLayer(this.cursor, this.viewLeft - this.scrollX, this.viewTop - this.scrollY);
+		// Draw the door object's map
+		this.grid.drawNestedMap(this.doorObject, this.viewLeft - this.scrollX, this.viewTop - this.scrollY);
 	}
 
 	/** Clear the map edges */
 	public final void clearBorders() {
-		Viewport view;
 		boolean needsClear = false;
-		view = this;
 
 		// Only clear when the view does not cover the whole screen
-		if ((view.viewLeft != 0) || (view.viewTop != 0) || (view.viewWidth != 240) || (view.viewHeight != 320))
+		if ((this.viewLeft != 0) || (this.viewTop != 0) || (this.viewWidth != 240) || (this.viewHeight != 320))
 			needsClear = true;
 
 		// Paints black bands above, below, left and right of the view. Bounds {0, 20, 240, 280}
 		// give a top band of height 20 and a bottom band at y 300 of height 20.
 		if (needsClear) {
 			GameCanvas.graphics.setColor(0);
-			GameCanvas.graphics.fillRect(0, 0, 240, view.viewTop);
-			GameCanvas.graphics.fillRect(0, view.viewTop + view.viewHeight, 240, 320 - view.viewTop - view.viewHeight);
-			GameCanvas.graphics.fillRect(0, 0, view.viewLeft, 320);
-			GameCanvas.graphics.fillRect(view.viewLeft + view.viewWidth, 0, 240 - view.viewLeft - view.viewWidth, 320);
+			GameCanvas.graphics.fillRect(0, 0, 240, this.viewTop);
+			GameCanvas.graphics.fillRect(0, this.viewTop + this.viewHeight, 240, 320 - this.viewTop - this.viewHeight);
+			GameCanvas.graphics.fillRect(0, 0, this.viewLeft, 320);
+			GameCanvas.graphics.fillRect(this.viewLeft + this.viewWidth, 0, 240 - this.viewLeft - this.viewWidth, 320);
 		}
 	}
 
@@ -115,13 +113,16 @@ public final class Viewport {
 	 * Draws a map object through the sprite drawer, shifted by the scroll
 	 * position
 	 * 
-	 * @param id
-	 * @param drawXOffset
-	 * @param drawYOffset
+	 * @param imageId
+	 *            resource store of the picture
+	 * @param frame
+	 *            image in that store
+	 * @param spriteIndex
+	 *            the object's index in the sprite drawer's actors
 	 */
-	protected final void drawSprite(int id, int drawXOffset, int drawYOffset) {
+	protected final void drawSprite(int imageId, int frame, int spriteIndex) {
 		// The sign here is the reverse of draw(): scroll minus view corner.
-		this.spriteDrawer.drawObject(GameCanvas.graphics, id, drawXOffset, drawYOffset, this.scrollX - this.viewLeft, this.scrollY - this.viewTop);
+		this.spriteDrawer.drawObject(GameCanvas.graphics, imageId, frame, spriteIndex, this.scrollX - this.viewLeft, this.scrollY - this.viewTop);
 	}
 
 	/**
@@ -149,13 +150,13 @@ public final class Viewport {
 	}
 
 	/**
-	 * Gets the tile munber at the pixel coord x an y int the current layer
+	 * Gets the attribute of the tile at row and column in the current layer
 	 * 
-	 * @param pixelX
-	 * @param pixelY
+	 * @param row
+	 * @param col
 	 */
-	public final int getTile(int pixelX, int pixelY) {
-		return grid.getTileAt(pixelX, pixelY);
+	public final int getTile(int row, int col) {
+		return grid.getTileAt(row, col);
 	}
 
 	/**
@@ -173,15 +174,15 @@ public final class Viewport {
 	}
 
 	public final int getTileWidth() {
-		return grid.getAnimCount();
+		return grid.getTileWidth();
 	}
 
 	public final int getTileHeight() {
-		return grid.getPaletteSize();
+		return grid.getTileHeight();
 	}
 
 	public final int getRowHeight() {
-		return grid.getFlags();
+		return grid.getCellHeight();
 	}
 
 	/**
@@ -206,11 +207,11 @@ public final class Viewport {
 	}
 
 	public final int[][] getTiles() {
-		return grid.getTiles();
+		return grid.getObjectEntries();
 	}
 
 	public final int getObjectCount() {
-		return grid.getTileSize();
+		return grid.getObjectCount();
 	}
 
 	public final int getCameraX() {
@@ -250,15 +251,15 @@ public final class Viewport {
 	}
 
 	public final int getGroundOffset() {
-		return frame;
+		return groundOffset;
 	}
 
 	public final void setFrame(int val) {
-		frame = val;
+		groundOffset = val;
 	}
 
-	public final void setCursor(int val) {
-		cursor = val;
+	public final void setDoorObject(int val) {
+		doorObject = val;
 	}
 
 	/**
