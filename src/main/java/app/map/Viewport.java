@@ -254,7 +254,7 @@ public final class Viewport {
 		return groundOffset;
 	}
 
-	public final void setFrame(int val) {
+	public final void setGroundOffset(int val) {
 		groundOffset = val;
 	}
 

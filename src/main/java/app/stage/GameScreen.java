@@ -1756,7 +1756,7 @@ public final class GameScreen
                 }
                 camera.loadMap(mapRow, mapCol);
                 if (mapSlot < 0) {
-                    camera.setFrame(StoryData.getRecordInt2(levelIndex));
+                    camera.setGroundOffset(StoryData.getRecordInt2(levelIndex));
                 }
                 switch (worldOf(levelIndex)) {
                     case 0:
