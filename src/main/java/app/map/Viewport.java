@@ -206,7 +206,7 @@ public final class Viewport {
 		return grid.getHeight();
 	}
 
-	public final int[][] getTiles() {
+	public final int[][] getObjectEntries() {
 		return grid.getObjectEntries();
 	}
 

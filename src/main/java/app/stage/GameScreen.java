@@ -1774,7 +1774,7 @@ public final class GameScreen
                 return;
             case 4: {
                 sprites = new Actor[camera.getObjectCount()];
-                int[][] objects = camera.getTiles();
+                int[][] objects = camera.getObjectEntries();
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
