@@ -17,10 +17,10 @@ public class SpriteDrawer {
     private Actor[] sprites;
     
     /**
-     * Only a Pickup at a valid spriteIndex is drawn; anything else is ignored. x and y are
-     * subtracted from the pickup's position.
+     * Only a Pickup at a valid spriteIndex is drawn; anything else is ignored. frame is the image
+     * in store imageId. x and y are subtracted from the pickup's position.
      */
-    public void drawObject(Graphics g, int imageId, int param, int spriteIndex, int x, int y) {
+    public void drawObject(Graphics g, int imageId, int frame, int spriteIndex, int x, int y) {
         if(sprites == null)
             return ; 
         if(spriteIndex < 0 || spriteIndex >= sprites.length)
@@ -29,77 +29,77 @@ public class SpriteDrawer {
             return;
         if(sprites[spriteIndex] instanceof Pickup == false)
             return;
-        Pickup drop = (Pickup)sprites[spriteIndex];
-        ImageResource me = null;
-        switch(drop.getKind()){
+        Pickup pickup = (Pickup)sprites[spriteIndex];
+        ImageResource store = null;
+        switch(pickup.getKind()){
             case 9:{
-                me = (ResourceLoader.getStore(imageId));
-                if(me == null)
+                store = ResourceLoader.getStore(imageId);
+                if(store == null)
                     break;
-                me.loadFrame( param);
+                store.loadFrame( frame);
                 // The stun timer cycles 0..9 and advances once per draw, so the bounce speed
                 // follows the draw rate. Frame 25 is drawn after the main frame at a 47, 6 offset.
-                int yOffset = MenuScreen.getBounceOffset(drop.getStunTimer());
-                g.drawImage(me.image, drop.getX() - x, drop.getY() + yOffset - y, Graphics.TOP | Graphics.LEFT);
+                int yOffset = MenuScreen.getBounceOffset(pickup.getStunTimer());
+                g.drawImage(store.image, pickup.getX() - x, pickup.getY() + yOffset - y, Graphics.TOP | Graphics.LEFT);
                 //再画圆圈效果
-                me.loadFrame( 25);
-                g.drawImage(me.image, drop.getX() - x + 47, drop.getY() + yOffset - y +6, Graphics.TOP | Graphics.LEFT);
-                drop.setStunTimer((drop.getStunTimer() + 1) % 10 );
+                store.loadFrame( 25);
+                g.drawImage(store.image, pickup.getX() - x + 47, pickup.getY() + yOffset - y +6, Graphics.TOP | Graphics.LEFT);
+                pickup.setStunTimer((pickup.getStunTimer() + 1) % 10 );
             } break;
             case 32:
             case 35:{
                 //只画固定的图像
-                me = (ResourceLoader.getStore(imageId));
-                if(me != null)
-                    me.loadFrame( param);
-                if(me != null && me.image != null){
-                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
+                store = ResourceLoader.getStore(imageId);
+                if(store != null)
+                    store.loadFrame( frame);
+                if(store != null && store.image != null){
+                    g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;                
             case 33:{
-                me = (ResourceLoader.getStore(imageId));
-                if(me != null){
+                store = ResourceLoader.getStore(imageId);
+                if(store != null){
                     // Alpha is fixed at 50 for this kind.
-                    me.setFrameAlpha(param, (byte) -1, 50);
+                    store.setFrameAlpha(frame, (byte) -1, 50);
                 }
-                if(me != null && me.image != null){
-                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
+                if(store != null && store.image != null){
+                    g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 34:{
-                me = ResourceLoader.getStore(imageId);
-                if(me != null){
+                store = ResourceLoader.getStore(imageId);
+                if(store != null){
                     int pos;
                     //作从大到小再从小到大处理达到呼吸效果
-                    pos=drop.getStunTimer() < 20?drop.getStunTimer()*5:(40-drop.getStunTimer())*5;                            
-                    me.setFrameAlpha(param, (byte) -1,pos);
-                    drop.setStunTimer((drop.getStunTimer() + 1) % 40);     
+                    pos=pickup.getStunTimer() < 20?pickup.getStunTimer()*5:(40-pickup.getStunTimer())*5;                            
+                    store.setFrameAlpha(frame, (byte) -1,pos);
+                    pickup.setStunTimer((pickup.getStunTimer() + 1) % 40);     
                 }
-                if(me != null && me.image != null){
-                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
+                if(store != null && store.image != null){
+                    g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 36:{
-                me = ResourceLoader.getStore(imageId);
-                if(me != null){
+                store = ResourceLoader.getStore(imageId);
+                if(store != null){
                     int pos;
                     // The period is 2 * value, with a peak of 80 at timer == value. Example: with
                     // value 10, timer 5 and timer 15 both give 40. A value of 0 divides by zero.
-                    pos=drop.getStunTimer() < drop.getValue()?drop.getStunTimer()*80/drop.getValue():(2*drop.getValue()-drop.getStunTimer())*80/drop.getValue();     
-                    me.setFrameAlpha(param, (byte) -1,pos);
-                    drop.setStunTimer((drop.getStunTimer() + 1) % (2*drop.getValue()));     
+                    pos=pickup.getStunTimer() < pickup.getValue()?pickup.getStunTimer()*80/pickup.getValue():(2*pickup.getValue()-pickup.getStunTimer())*80/pickup.getValue();     
+                    store.setFrameAlpha(frame, (byte) -1,pos);
+                    pickup.setStunTimer((pickup.getStunTimer() + 1) % (2*pickup.getValue()));     
                 }
-                if(me != null && me.image != null){
-                    g.drawImage( me.image,  drop.getX()  - x,  drop.getY() - y, Graphics.TOP | Graphics.LEFT);
+                if(store != null && store.image != null){
+                    g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
             } break;
             case 37:{
-                int px=drop.getX()-x;
-                int py=drop.getY()-y;
+                int px=pickup.getX()-x;
+                int py=pickup.getY()-y;
                 // value is a direction 1-9 without 5; other values draw nothing. Odd or even picks
                 // frame 16 or 17 of store 5.
-                int way=drop.getValue();
-                int count = drop.getStunTimer();
+                int way=pickup.getValue();
+                int count = pickup.getStunTimer();
                 int delx=0,dely=0;
                 Image img=ResourceLoader.getStore(5).loadFrame(16+way%2);
                 Image img1=null;

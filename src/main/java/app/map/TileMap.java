@@ -126,12 +126,12 @@ public class TileMap
                 // reading.
                 if(cellSprites[i * gridColumns + j] >= 0)
                 {
-                    int dix=cellImages[i * gridColumns + j];
-                    ImageResource me;
-                    me = ResourceLoader.getStore(dix);
-                    me.loadFrame( cellSprites[i * gridColumns + j]);
+                    int storeId=cellImages[i * gridColumns + j];
+                    ImageResource store;
+                    store = ResourceLoader.getStore(storeId);
+                    store.loadFrame( cellSprites[i * gridColumns + j]);
                     //绘制编辑器中的地图块
-                    ImageDrawer.drawTransformed(me.image, x + j * cellWidth, y + i * cellHeight, 20, cellFlags[i * gridColumns + j]);                
+                    ImageDrawer.drawTransformed(store.image, x + j * cellWidth, y + i * cellHeight, 20, cellFlags[i * gridColumns + j]);                
                 }
             }
         }
@@ -153,7 +153,7 @@ public class TileMap
                 //图库中图块
                 if((imageIds[i] == 1 && spriteIndex == 239) == false)
                 {
-                    ImageResource me = null; 
+                    ImageResource store = null; 
                 switch(types[i])
                 {
                     case -1:
@@ -161,10 +161,10 @@ public class TileMap
                     case 17:
                     case 18://编辑器添加物体
                     {
-                        me = ResourceLoader.getStore(imageIds[i]);
-                        if(me != null)
+                        store = ResourceLoader.getStore(imageIds[i]);
+                        if(store != null)
                         {
-                            me.loadFrame(spriteIndex);
+                            store.loadFrame(spriteIndex);
                             int spriteX = x + offsetX[i];
                             int spriteY = y + offsetY[i];
                             int transform, w, h;
@@ -172,12 +172,12 @@ public class TileMap
                             // test; 4 to 7 swap them.
                             transform = ((packedSprites[i] >> 12) & 0x7);
                             if(transform==0 ||transform==2||transform==3||transform==1){
-                                w=me.image.getWidth();
-                                h=me.image.getHeight();                            
+                                w=store.image.getWidth();
+                                h=store.image.getHeight();                            
                             }
                             else{
-                                w=me.image.getHeight();
-                                h=me.image.getWidth();                            
+                                w=store.image.getHeight();
+                                h=store.image.getWidth();                            
                             }
                             
                             //只绘制与可视区域相交的图块
@@ -189,7 +189,7 @@ public class TileMap
                                         grid.viewport.getViewY() < (spriteY + h) && spriteY < (grid.viewport.getViewY() + grid.viewport.getViewHeight()));
                             }
                             if(isDraw)
-                                ImageDrawer.drawTransformed(me.image, spriteX, spriteY, 20, transform);                        
+                                ImageDrawer.drawTransformed(store.image, spriteX, spriteY, 20, transform);                        
                         }
                     }
                     break;
@@ -222,8 +222,8 @@ public class TileMap
     {
         try
         {
-            ImageResource me=new ImageResource("map_data", 0, 0);
-            DataInputStream dis = me.openStream(base + index);
+            ImageResource pack=new ImageResource("map_data", 0, 0);
+            DataInputStream dis = pack.openStream(base + index);
            
             // Object record order per entry: sprite word, image id, signed type, a 4-byte param
             // only when the type is not -1, then signed x and y offsets.
@@ -350,7 +350,7 @@ public class TileMap
                     }
                 }
            
-            me.release();
+            pack.release();
            
         }
         catch(Exception ioException)
@@ -385,8 +385,8 @@ public class TileMap
     {
         try
         {
-            ImageResource me = new ImageResource("map_attr", 0, 0);
-            DataInputStream dis = me.openStream(index);   
+            ImageResource pack = new ImageResource("map_attr", 0, 0);
+            DataInputStream dis = pack.openStream(index);   
             // Only a positive status reads a grid; otherwise cellAttrs keeps its earlier value.
             // Cells not listed stay -1, and stored values are signed bytes.
             int heightCellStatus = dis.readByte();
