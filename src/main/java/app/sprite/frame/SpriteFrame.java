@@ -27,7 +27,7 @@ public final class SpriteFrame {
     //Resource store id of each part, 98 and 99 mark special parts
     private int[] partType;
     protected int id = 0; //ID corresponding to this frame
-    private ImageResource stream = null; //Managing Actor Animation Resources
+    private ImageResource store = null; //Managing Actor Animation Resources
 
     protected SpriteFrame(int id) {
         this.id = id;
@@ -44,7 +44,7 @@ public final class SpriteFrame {
         partFlags = null;
         partX = null;
         partY = null;
-        stream = null;
+        store = null;
 
         partType = null;
     }
@@ -53,7 +53,7 @@ public final class SpriteFrame {
     {
         // Parts are drawn from last to first, so part 0 ends up on top.
         for (int i = partCount - 1; i >= 0; i--) {
-            int flag = (int) partFlags[i] & 0xfff;
+            int flag = partFlags[i] & 0xfff;
             //Processing special tiles
             if (partType[i] == 99) {
                 switch (flag) {
@@ -94,19 +94,19 @@ public final class SpriteFrame {
                         break;
                 }
             } else {
-                // A store that returns null makes this part be skipped. The stream field only
+                // A store that returns null makes this part be skipped. The store field only
                 // holds the last store used.
-                stream = ResourceLoader.getStore(partType[i]);
-                if (stream != null) {
+                store = ResourceLoader.getStore(partType[i]);
+                if (store != null) {
                     // Store 11 image 15 always gets effect -1 at level 70.
                     if (partType[i] == 11 && flag == 15) {
-                        stream.selectEffectImage(flag, (byte) -1, 70);
+                        store.selectEffectImage(flag, (byte) -1, 70);
                     } else {
-                        stream.selectImage(flag);
+                        store.selectImage(flag);
                     }
                     // The part offset and the frame origin are passed separately, together with
                     // the frame size and transform.
-                    ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
         }
@@ -119,7 +119,7 @@ public final class SpriteFrame {
     protected final void drawWithParams(int x, int y, int translations, boolean diff, int effect, int effectLevel) //Drawing frames Adding special control (overloading)
     {
         for (int i = partCount - 1; i >= 0; i--) {
-            int flag = (int) partFlags[i] & 0xfff;
+            int flag = partFlags[i] & 0xfff;
             //Processing special tiles
             if (partType[i] == 99) {
                 switch (flag) {
@@ -158,14 +158,14 @@ public final class SpriteFrame {
                     }
                 }
             } else {
-                stream = ResourceLoader.getStore(partType[i]);
-                if (stream != null) {
+                store = ResourceLoader.getStore(partType[i]);
+                if (store != null) {
                     if (partType[i] == 11 && flag == 15) {
-                        stream.selectEffectImage(flag, (byte) -1, 70);
+                        store.selectEffectImage(flag, (byte) -1, 70);
                     } else {
-                        stream.selectEffectImage(flag, (byte) effect, effectLevel);
+                        store.selectEffectImage(flag, (byte) effect, effectLevel);
                     }
-                    ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class SpriteFrame {
         // Type 98 parts go to callback at absolute positions, so callback must be non-null for
         // frames that have them. This method has no store 11 image 15 special case.
         for (int i = partCount - 1; i >= 0; i--) {
-            int flag = (int) partFlags[i] & 0xfff;
+            int flag = partFlags[i] & 0xfff;
             //Processing special tiles
             if (partType[i] == 99) {
                 switch (flag) {
@@ -218,10 +218,10 @@ public final class SpriteFrame {
                 callback.drawHud(flag, x + partX[i], y + partY[i]);
             } else //Normal drawing
             {
-                stream = ResourceLoader.getStore(partType[i]);
-                if (stream != null) {
-                    stream.selectEffectImage(flag, (byte) effect, effectLevel);
-                    ImageDrawer.drawImage(stream.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                store = ResourceLoader.getStore(partType[i]);
+                if (store != null) {
+                    store.selectEffectImage(flag, (byte) effect, effectLevel);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
         }
@@ -235,30 +235,29 @@ public final class SpriteFrame {
     protected final void parse(byte[] buffer, int offset) //Frame data acquisition
     {
         try {
-            byte[] bytes = buffer; //Byte array
             int index = offset; //Array access subscripts
             // Unsigned, 0-255 parts.
-            partCount = bytes[index++] & 0xff; //Number of parts
-            width = (int) readSignedShort(bytes, index);
+            partCount = buffer[index++] & 0xff; //Number of parts
+            width = readSignedShort(buffer, index);
             index += 2;
-            height = (int) readSignedShort(bytes, index);
+            height = readSignedShort(buffer, index);
             index += 2;
-            offsetX = (int) readShort(bytes, index);
+            offsetX = readShort(buffer, index);
             index += 2;
-            offsetY = (int) readShort(bytes, index);
+            offsetY = readShort(buffer, index);
             index += 2;
             partFlags = new int[partCount];
             partX = new int[partCount];
             partY = new int[partCount];
             partType = new int[partCount];
             for (int i = 0; i < partCount; i++) {
-                partFlags[i] = (int) readSignedShort(bytes, index);
+                partFlags[i] = readSignedShort(buffer, index);
                 index += 2;
                 // Unsigned, 0-255, so the markers 98 and 99 fit.
-                partType[i] = bytes[index++] & 0xff;
-                partX[i] = (int) readShort(bytes, index);
+                partType[i] = buffer[index++] & 0xff;
+                partX[i] = readShort(buffer, index);
                 index += 2;
-                partY[i] = (int) readShort(bytes, index);
+                partY[i] = readShort(buffer, index);
                 index += 2;
             }
         } catch (Exception e) {
@@ -278,7 +277,7 @@ public final class SpriteFrame {
      * Same value as readShort, widened to int, so sizes and flags can come out negative.
      */
     private static int readSignedShort(byte[] data, int start) {
-        return (int) readShort(data, start);
+        return readShort(data, start);
     }
 
 }
