@@ -10,36 +10,36 @@ import app.stage.GameEngine;
  * Draws the widgets that type 98 frame parts request, using images from store 84.
  */
 public class HudPainter {
-    private GameEngine state;
+    private GameEngine engine;
 
     public void drawHud(int type, int x, int y) {
-        int i = 0;
+        int width = 0;
         switch (type) {
             case 0: {
-                ImageResource drawer;
-                (drawer = ResourceLoader.getStore(84)).selectImage(20);
-                i = drawer.image.getWidth();
-                int f = drawer.image.getHeight() / 6; // The image holds six rows.
+                ImageResource store;
+                (store = ResourceLoader.getStore(84)).selectImage(20);
+                width = store.image.getWidth();
+                int height = store.image.getHeight() / 6; // The image holds six rows.
                 // Each row is a sixth of the image height: a 60-pixel image gives 10-pixel rows,
                 // and row 2 starts at y 20.
-                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.world.getWorld(), i, f, 20);
+                MenuScreen.drawClipped(GameCanvas.graphics, store.image, x, y, 0, height * this.engine.world.getWorld(), width, height, 20);
                 return;
             }
             case 1: {
-                ImageResource drawer;
-                (drawer = ResourceLoader.getStore(84)).selectImage(21);
-                i = drawer.image.getWidth();
-                int f = drawer.image.getHeight() / 6; // The image holds six rows.
-                MenuScreen.drawClipped(GameCanvas.graphics, drawer.image, x, y, 0, f * this.state.world.getWorld(), i, f, 20);
+                ImageResource store;
+                (store = ResourceLoader.getStore(84)).selectImage(21);
+                width = store.image.getWidth();
+                int height = store.image.getHeight() / 6; // The image holds six rows.
+                MenuScreen.drawClipped(GameCanvas.graphics, store.image, x, y, 0, height * this.engine.world.getWorld(), width, height, 20);
                 // The next piece goes 2 pixels right of the icon and 1 pixel lower.
-                x += i + 2;
+                x += width + 2;
                 y++;
-                drawer.selectImage(19);
+                store.selectImage(19);
                 // Only the first of five equal-width cells of image 19 is drawn here.
-                i = drawer.image.getWidth() / 5;
-                f = drawer.image.getHeight();
-                MenuScreen.drawRegion(GameCanvas.graphics, drawer.image, x, y, 0, 0, i, f, 20);
-                MenuScreen.drawNumber(GameCanvas.graphics, drawer.image, 5, this.state.world.getStageInWorld(), x + (i + 5), y, 20);
+                width = store.image.getWidth() / 5;
+                height = store.image.getHeight();
+                MenuScreen.drawRegion(GameCanvas.graphics, store.image, x, y, 0, 0, width, height, 20);
+                MenuScreen.drawNumber(GameCanvas.graphics, store.image, 5, this.engine.world.getStageInWorld(), x + (width + 5), y, 20);
                 break;
             }
             // Any other type draws nothing.
@@ -49,9 +49,9 @@ public class HudPainter {
     }
 
     /**
-     * state must be non-null before drawHud is called with type 0 or 1.
+     * engine must be non-null before drawHud is called with type 0 or 1.
      */
-    public HudPainter(GameEngine state) {
-        this.state = state;
+    public HudPainter(GameEngine engine) {
+        this.engine = engine;
     }
 }
