@@ -36,13 +36,13 @@ public class SpriteDrawer {
                 store = ResourceLoader.getStore(imageId);
                 if(store == null)
                     break;
-                store.loadFrame( frame);
+                store.getImage( frame);
                 // The stun timer cycles 0..9 and advances once per draw, so the bounce speed
                 // follows the draw rate. Frame 25 is drawn after the main frame at a 47, 6 offset.
                 int yOffset = MenuScreen.getBounceOffset(pickup.getStunTimer());
                 g.drawImage(store.image, pickup.getX() - x, pickup.getY() + yOffset - y, Graphics.TOP | Graphics.LEFT);
                 //再画圆圈效果
-                store.loadFrame( 25);
+                store.getImage( 25);
                 g.drawImage(store.image, pickup.getX() - x + 47, pickup.getY() + yOffset - y +6, Graphics.TOP | Graphics.LEFT);
                 pickup.setStunTimer((pickup.getStunTimer() + 1) % 10 );
             } break;
@@ -51,7 +51,7 @@ public class SpriteDrawer {
                 //只画固定的图像
                 store = ResourceLoader.getStore(imageId);
                 if(store != null)
-                    store.loadFrame( frame);
+                    store.getImage( frame);
                 if(store != null && store.image != null){
                     g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
                 }
@@ -60,7 +60,7 @@ public class SpriteDrawer {
                 store = ResourceLoader.getStore(imageId);
                 if(store != null){
                     // Alpha is fixed at 50 for this kind.
-                    store.setFrameAlpha(frame, (byte) -1, 50);
+                    store.getImage(frame, (byte) -1, 50);
                 }
                 if(store != null && store.image != null){
                     g.drawImage( store.image,  pickup.getX()  - x,  pickup.getY() - y, Graphics.TOP | Graphics.LEFT);
@@ -72,7 +72,7 @@ public class SpriteDrawer {
                     int pos;
                     //作从大到小再从小到大处理达到呼吸效果
                     pos=pickup.getStunTimer() < 20?pickup.getStunTimer()*5:(40-pickup.getStunTimer())*5;                            
-                    store.setFrameAlpha(frame, (byte) -1,pos);
+                    store.getImage(frame, (byte) -1,pos);
                     pickup.setStunTimer((pickup.getStunTimer() + 1) % 40);     
                 }
                 if(store != null && store.image != null){
@@ -86,7 +86,7 @@ public class SpriteDrawer {
                     // The period is 2 * value, with a peak of 80 at timer == value. Example: with
                     // value 10, timer 5 and timer 15 both give 40. A value of 0 divides by zero.
                     pos=pickup.getStunTimer() < pickup.getValue()?pickup.getStunTimer()*80/pickup.getValue():(2*pickup.getValue()-pickup.getStunTimer())*80/pickup.getValue();     
-                    store.setFrameAlpha(frame, (byte) -1,pos);
+                    store.getImage(frame, (byte) -1,pos);
                     pickup.setStunTimer((pickup.getStunTimer() + 1) % (2*pickup.getValue()));     
                 }
                 if(store != null && store.image != null){
@@ -101,10 +101,10 @@ public class SpriteDrawer {
                 int way=pickup.getValue();
                 int count = pickup.getStunTimer();
                 int delx=0,dely=0;
-                Image img=ResourceLoader.getStore(5).loadFrame(16+way%2);
+                Image img=ResourceLoader.getStore(5).getImage(16+way%2);
                 Image img1=null;
                 int width=0,height=0;
-                img1=ResourceLoader.getStore(5).loadFrame( 15);
+                img1=ResourceLoader.getStore(5).getImage( 15);
                 // Frame 15 is a strip of 9 equal columns, and column way - 1 is drawn.
                 width=img1.getWidth()/9;
                 height=img1.getHeight();

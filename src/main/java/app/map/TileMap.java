@@ -129,7 +129,7 @@ public class TileMap
                     int storeId=cellImages[i * gridColumns + j];
                     ImageResource store;
                     store = ResourceLoader.getStore(storeId);
-                    store.loadFrame( cellSprites[i * gridColumns + j]);
+                    store.getImage( cellSprites[i * gridColumns + j]);
                     //绘制编辑器中的地图块
                     ImageDrawer.drawTransformed(store.image, x + j * cellWidth, y + i * cellHeight, 20, cellFlags[i * gridColumns + j]);                
                 }
@@ -164,7 +164,7 @@ public class TileMap
                         store = ResourceLoader.getStore(imageIds[i]);
                         if(store != null)
                         {
-                            store.loadFrame(spriteIndex);
+                            store.getImage(spriteIndex);
                             int spriteX = x + offsetX[i];
                             int spriteY = y + offsetY[i];
                             int transform, w, h;

@@ -123,13 +123,8 @@ public class ImageResource {
         return image = img;
     }
 
-    // The names the callers use for getImage and openStream.
-    public Image loadFrame(int n) { return getImage(n); }
-    public Image selectImage(int n) { return getImage(n); }
-    public Image setFrameAlpha(int n, byte effect, int level) { return getImage(n, effect, level); }
-    public Image selectEffectImage(int n, byte effect, int level) { return getImage(n, effect, level); }
+    // Another name for openStream.
     public DataInputStream getEntry(int n) throws IOException { return openStream(n); }
-    public DataInputStream readText(int n) throws IOException { return openStream(n); }
 
     public void clearCache() {
         cache.clear();

@@ -17,7 +17,7 @@ public class HudPainter {
         switch (type) {
             case 0: {
                 ImageResource store;
-                (store = ResourceLoader.getStore(84)).selectImage(20);
+                (store = ResourceLoader.getStore(84)).getImage(20);
                 width = store.image.getWidth();
                 int height = store.image.getHeight() / 6; // The image holds six rows.
                 // Each row is a sixth of the image height: a 60-pixel image gives 10-pixel rows,
@@ -27,14 +27,14 @@ public class HudPainter {
             }
             case 1: {
                 ImageResource store;
-                (store = ResourceLoader.getStore(84)).selectImage(21);
+                (store = ResourceLoader.getStore(84)).getImage(21);
                 width = store.image.getWidth();
                 int height = store.image.getHeight() / 6; // The image holds six rows.
                 MenuScreen.drawClipped(GameCanvas.graphics, store.image, x, y, 0, height * this.engine.world.getWorld(), width, height, 20);
                 // The next piece goes 2 pixels right of the icon and 1 pixel lower.
                 x += width + 2;
                 y++;
-                store.selectImage(19);
+                store.getImage(19);
                 // Only the first of five equal-width cells of image 19 is drawn here.
                 width = store.image.getWidth() / 5;
                 height = store.image.getHeight();

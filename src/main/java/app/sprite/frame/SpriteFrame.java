@@ -100,9 +100,9 @@ public final class SpriteFrame {
                 if (store != null) {
                     // Store 11 image 15 always gets effect -1 at level 70.
                     if (partType[i] == 11 && flag == 15) {
-                        store.selectEffectImage(flag, (byte) -1, 70);
+                        store.getImage(flag, (byte) -1, 70);
                     } else {
-                        store.selectImage(flag);
+                        store.getImage(flag);
                     }
                     // The part offset and the frame origin are passed separately, together with
                     // the frame size and transform.
@@ -161,9 +161,9 @@ public final class SpriteFrame {
                 store = ResourceLoader.getStore(partType[i]);
                 if (store != null) {
                     if (partType[i] == 11 && flag == 15) {
-                        store.selectEffectImage(flag, (byte) -1, 70);
+                        store.getImage(flag, (byte) -1, 70);
                     } else {
-                        store.selectEffectImage(flag, (byte) effect, effectLevel);
+                        store.getImage(flag, (byte) effect, effectLevel);
                     }
                     ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
@@ -220,7 +220,7 @@ public final class SpriteFrame {
             {
                 store = ResourceLoader.getStore(partType[i]);
                 if (store != null) {
-                    store.selectEffectImage(flag, (byte) effect, effectLevel);
+                    store.getImage(flag, (byte) effect, effectLevel);
                     ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
                 }
             }
