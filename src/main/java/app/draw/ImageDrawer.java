@@ -25,10 +25,6 @@ public final class ImageDrawer {
         GameCanvas.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
-    public static void drawImage(Image image, int x, int y, int anchor, int transform) {
-        drawTransformed(image, x, y, anchor, transform);
-    }
-
     /**
      * One part of a frame: the part lies at (partX, partY) in a frameWidth x frameHeight box drawn
      * with top-left (x, y); the part is turned by partTransform, then the whole box by
