@@ -61,10 +61,6 @@ public final class ImageDrawer {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static void restoreClip(Graphics g) {
-        resetClip(g);
-    }
-
     /** A width x height fill of color at alpha percent over what is drawn. */
     public static void fillAlpha(int x, int y, int width, int height, int color, int alpha) {
         int argb = (Math.min(alpha, 100) * 255 / 100) << 24 | color & 0xffffff;

@@ -225,10 +225,10 @@ public final class ScrollingText
       }
     }
     if (mode == 1)
-      ImageDrawer.restoreClip(GameCanvas.graphics);
+      ImageDrawer.resetClip(GameCanvas.graphics);
     else if (mode == 4) {
       // mode 4 moves the text by scrollAmount every frame until it has left the area
-      ImageDrawer.restoreClip(GameCanvas.graphics);
+      ImageDrawer.resetClip(GameCanvas.graphics);
       this.pageScroll += this.scrollAmount;
       // Finishes once the last line's bottom is above the top. With height 100, line height 15 and
       // 4 lines, pageScroll starts at 100 and, at the default step of -1, passes -60 after 161
