@@ -74,8 +74,4 @@ public final class ImageDrawer {
     public static void drawShadowText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
         ScrollingText.drawOutlinedText(g, text, x, y, anchor, true, color, outlineColor);
     }
-
-    public static void drawText(Graphics g, String text, int x, int y, int anchor, int color, int outlineColor) {
-        drawShadowText(g, text, x, y, anchor, color, outlineColor);
-    }
 }

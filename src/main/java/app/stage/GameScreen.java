@@ -2093,7 +2093,7 @@ public final class GameScreen
                     animTick++;
                     animTick %= 10;
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2130,7 +2130,7 @@ public final class GameScreen
                 if (isAllClear()) {
                     host.menu.infoBox.drawBob(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2183,7 +2183,7 @@ public final class GameScreen
             host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50, 20, true, 5, true, false, 4, null);
         }
         if (blinkTick < 4) {
-            ImageDrawer.drawText(g, StoryData.getText(4), 120, 315, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getText(4), 120, 315, 33, 16594178, 16777215);
         }
         blinkTick++;
         blinkTick %= 7;
