@@ -14,17 +14,17 @@ public final class SimpleGroups {
     private SpriteFrame currentFrame; //The frame being displayed
     private int frameCount = 0; //Capacity of the frame cache
     private int nextSlot = 0; //Next Caching Position
-    private ImageResource binData;//Animation Resource Files
+    private ImageResource pack;//Animation Resource Files
 
     /**
      * A load failure is printed, and the frame cache is set up anyway.
      */
     public SimpleGroups(String fileName, int storeId) { //Load the resource file and set up the frame cache
         try {
-            binData = new ImageResource(fileName);
-            binData.load();
+            pack = new ImageResource(fileName);
+            pack.load();
         } catch (Exception e) {
-            String msg = new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString();
+            String msg = new StringBuffer().append("error when new SimpleGroups's pack!").append(e.getMessage()).toString();
             e.printStackTrace();
         }
 
@@ -114,7 +114,7 @@ public final class SimpleGroups {
         {
             if (frames[i] == null) {
                 frames[i] = new SpriteFrame(index);
-                frames[i].parse(binData.getData(), binData.getOffset(index));
+                frames[i].parse(pack.getData(), pack.getOffset(index));
                 currentFrame = frames[i];
                 return currentFrame;
             }
@@ -125,7 +125,7 @@ public final class SimpleGroups {
         currentFrame = null; //Cache full read new frame data
 
         currentFrame = new SpriteFrame(index);
-        currentFrame.parse(binData.getData(), binData.getOffset(index));
+        currentFrame.parse(pack.getData(), pack.getOffset(index));
 
         // The evicted frame is cleared, so anyone still holding it sees partCount 0 and draws
         // nothing.
