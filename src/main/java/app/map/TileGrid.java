@@ -59,8 +59,8 @@ public final class TileGrid {
 
 	protected final void paintLayer(int xOffset, int yOffset, boolean isFullDraw) {
 		if (isFullDraw) {
-			// The attributes value is used as the fill colour, and only on a full draw.
-			GameCanvas.graphics.setColor(this.layers[this.layerIndex].attributes);
+			// The fill colour is used only on a full draw.
+			GameCanvas.graphics.setColor(this.layers[this.layerIndex].fillColor);
 			GameCanvas.graphics.fillRect(0, 0, 240, 320);
 		}
 		this.layers[this.layerIndex].draw(xOffset, yOffset);

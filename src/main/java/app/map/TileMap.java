@@ -25,7 +25,7 @@ public class TileMap
     private int mapHeight;
     
     //地图块的属性 8bit 8bit 8bit
-    protected int attributes;
+    protected int fillColor;
     
     //低10位为图块编号, 12-14位为翻转方式, 第15位为嵌套地图块标志
     private int packedSprites[];
@@ -72,7 +72,7 @@ public class TileMap
         objectCount = 0;
         mapWidth = 0;
         mapHeight = 0;
-        attributes = 0;
+        fillColor = 0;
         packedSprites = null;
         imageIds = null;
         offsetX = null;
@@ -233,7 +233,7 @@ public class TileMap
             //地图块的高度
             mapHeight = dis.readUnsignedShort();
             //地图块的属性 8bit 8bit 8bit
-            attributes = dis.readInt() & 0xffffff;
+            fillColor = dis.readInt() & 0xffffff;
             
             packedSprites = new int[objectCount];
             imageIds = new int[objectCount];
