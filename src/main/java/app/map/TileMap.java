@@ -363,16 +363,16 @@ public class TileMap
         // since an already filled slot is skipped, and loading recurses into its own nested maps.
         for(int i = 0; i < objectCount; i++)
         {
-            int spriteIndex;
+            int spriteWord;
             // Sprite words are unsigned 16-bit, so shifting by 15 leaves only the nested flag.
             // Example: 0x8005 loads layer 5.
-            if ( (spriteIndex = packedSprites[i]) >> 0xf == 0x1)
+            if ( (spriteWord = packedSprites[i]) >> 0xf == 0x1)
             {
                 //初始化嵌套的子地图块
-                if (grid.layers[spriteIndex & 0x3ff] == null)
+                if (grid.layers[spriteWord & 0x3ff] == null)
                 {
-                    grid.layers[spriteIndex & 0x3ff] = new TileMap(spriteIndex & 0x3ff, grid);
-                    grid.layers[spriteIndex & 0x3ff].loadMapData(base, spriteIndex & 0x3ff);
+                    grid.layers[spriteWord & 0x3ff] = new TileMap(spriteWord & 0x3ff, grid);
+                    grid.layers[spriteWord & 0x3ff].loadMapData(base, spriteWord & 0x3ff);
                 }
             }
         }
