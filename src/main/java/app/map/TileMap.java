@@ -262,7 +262,6 @@ public class TileMap
             // With no sub cells, the cell size falls back to 20 and cellCount stays 0, so draw
             // skips the grid.
             int cellEntryCount=dis.readUnsignedShort();
-            new StringBuffer().append("当前子组合地图块的个数:").append(cellEntryCount).toString();
             cellWidth=0;
             cellHeight=0;
             gridColumns = 0;
@@ -274,7 +273,6 @@ public class TileMap
                 loadType=dis.readByte();
                 cellWidth=dis.readUnsignedByte();
                 cellHeight=dis.readUnsignedByte();
-                new StringBuffer().append("load type:").append(loadType).append(" CellW:").append(cellWidth).append(" CellH:").append(cellHeight).toString();
                 gridColumns = mapWidth / cellWidth;
                 if(mapWidth % cellWidth != 0)
                     gridColumns++;
@@ -356,7 +354,6 @@ public class TileMap
         catch(Exception ioException)
         {
             ioException.printStackTrace();
-            new StringBuffer().append(ioException.getMessage()).append(" index:").append(index).toString();
         }
        
         // This runs even when reading failed. Each nested map is loaded once into grid.layers,
@@ -415,7 +412,6 @@ public class TileMap
         catch(Exception ioException)
         {
             ioException.printStackTrace();
-            new StringBuffer().append(ioException.getMessage()).append(" index:").append(index).toString();
         }
     }
     

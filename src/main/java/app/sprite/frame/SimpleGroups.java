@@ -24,7 +24,6 @@ public final class SimpleGroups {
             pack = new ImageResource(fileName);
             pack.load();
         } catch (Exception e) {
-            String msg = new StringBuffer().append("error when new SimpleGroups's pack!").append(e.getMessage()).toString();
             e.printStackTrace();
         }
 

@@ -261,7 +261,6 @@ public final class SpriteFrame {
                 index += 2;
             }
         } catch (Exception e) {
-            String msg = e.getMessage();
         }
     }
 
