@@ -34,23 +34,23 @@ public final class SimpleGroups {
     }
 
     //Draw the current frame
-    public final void drawFrame(int x, int y, int translations, boolean limit) {
+    public final void drawFrame(int x, int y, int transform, boolean limit) {
         if (currentFrame == null) {
             return;
         }
-        // Always draws with 0 transforms, whatever translations holds.
+        // Always draws with transform 0, whatever transform holds.
         currentFrame.draw(x, y, 0, false);
     }
 
     //Draw the current frame with transformations and special effects control
-    public final void drawFrameAt(int x, int y, int translations, boolean limit, int effect, int effectLevel) {
+    public final void drawFrameAt(int x, int y, int transform, boolean limit, int effect, int effectLevel) {
         if (currentFrame == null) {
             return;
         }
-        currentFrame.drawWithParams(x, y, translations, false, effect, effectLevel);
+        currentFrame.drawWithParams(x, y, transform, false, effect, effectLevel);
     }
 
-    public final void drawFramePainted(int x, int y, int translations, boolean limit, int effect, int effectLevel, HudPainter hud) {
+    public final void drawFramePainted(int x, int y, int transform, boolean limit, int effect, int effectLevel, HudPainter hud) {
         if (currentFrame == null) {
             return;
         }

@@ -49,7 +49,7 @@ public final class SpriteFrame {
         partType = null;
     }
 
-    protected final void draw(int x, int y, int translations, boolean diff) //Draw a frame
+    protected final void draw(int x, int y, int transform, boolean diff) //Draw a frame
     {
         // Parts are drawn from last to first, so part 0 ends up on top.
         for (int i = partCount - 1; i >= 0; i--) {
@@ -106,7 +106,7 @@ public final class SpriteFrame {
                     }
                     // The part offset and the frame origin are passed separately, together with
                     // the frame size and transform.
-                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, transform);
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class SpriteFrame {
      * Same as draw, except normal parts use the given effect and level. Store 11 image 15 still
      * keeps effect -1 at 70.
      */
-    protected final void drawWithParams(int x, int y, int translations, boolean diff, int effect, int effectLevel) //Drawing frames Adding special control (overloading)
+    protected final void drawWithParams(int x, int y, int transform, boolean diff, int effect, int effectLevel) //Drawing frames Adding special control (overloading)
     {
         for (int i = partCount - 1; i >= 0; i--) {
             int flag = partFlags[i] & 0xfff;
@@ -165,14 +165,14 @@ public final class SpriteFrame {
                     } else {
                         store.getImage(flag, (byte) effect, effectLevel);
                     }
-                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, transform);
                 }
             }
         }
     }
 
     //Widget rendering
-    protected final void drawWithCallback(int x, int y, int translations, boolean diff, int effect, int effectLevel, HudPainter callback) {
+    protected final void drawWithCallback(int x, int y, int transform, boolean diff, int effect, int effectLevel, HudPainter callback) {
         // Type 98 parts go to callback at absolute positions, so callback must be non-null for
         // frames that have them. This method has no store 11 image 15 special case.
         for (int i = partCount - 1; i >= 0; i--) {
@@ -221,7 +221,7 @@ public final class SpriteFrame {
                 store = ResourceLoader.getStore(partType[i]);
                 if (store != null) {
                     store.getImage(flag, (byte) effect, effectLevel);
-                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, translations);
+                    ImageDrawer.drawImage(store.image, partX[i], partY[i], x, y, width, height, partFlags[i] >> 12 & 7, transform);
                 }
             }
         }
