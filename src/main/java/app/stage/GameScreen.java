@@ -1756,7 +1756,7 @@ public final class GameScreen
                 }
                 camera.loadMap(mapRow, mapCol);
                 if (mapSlot < 0) {
-                    camera.setFrame(StoryData.getRecordInt2(levelIndex));
+                    camera.setGroundOffset(StoryData.getRecordInt2(levelIndex));
                 }
                 switch (worldOf(levelIndex)) {
                     case 0:
@@ -1774,7 +1774,7 @@ public final class GameScreen
                 return;
             case 4: {
                 sprites = new Actor[camera.getObjectCount()];
-                int[][] objects = camera.getTiles();
+                int[][] objects = camera.getObjectEntries();
                 switchIndex = -1;
                 for (int i = 0; i < camera.getObjectCount(); i++) {
                     if (objects[i][2] == 3) {
@@ -2093,7 +2093,7 @@ public final class GameScreen
                     animTick++;
                     animTick %= 10;
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 300, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2130,7 +2130,7 @@ public final class GameScreen
                 if (actorsSettled()) {
                     host.menu.infoBox.drawPage(StoryData.getScreenRect()[0] + 10, 270, 20, true, 5, true, false, false, 1);
                     if (blinkTick < 4) {
-                        ImageDrawer.drawText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
+                        ImageDrawer.drawShadowText(g, StoryData.getText(2), 120, 250, 33, 16594178, 16777215);
                     }
                     blinkTick++;
                     blinkTick %= 7;
@@ -2183,7 +2183,7 @@ public final class GameScreen
             host.menu.infoBox.paint(StoryData.getScreenRect()[0] + 10, 50, 20, true, 5, true, false, 4, null);
         }
         if (blinkTick < 4) {
-            ImageDrawer.drawText(g, StoryData.getText(4), 120, 315, 33, 16594178, 16777215);
+            ImageDrawer.drawShadowText(g, StoryData.getText(4), 120, 315, 33, 16594178, 16777215);
         }
         blinkTick++;
         blinkTick %= 7;
@@ -2214,7 +2214,7 @@ public final class GameScreen
         }
         for (int i = 0; i < actorCount; i++) {
             if (actors[actorIds[i]] != null && actors[actorIds[i]].isVisible()) {
-                ImageDrawer.drawTransformed(host.menu.getIcon(actorIds[i], actors[actorIds[i]].getDuration()), actors[actorIds[i]].getX(),
+                ImageDrawer.drawTransformed(host.menu.getIcon(actorIds[i], actors[actorIds[i]].getFrame()), actors[actorIds[i]].getX(),
                         actors[actorIds[i]].getY(), actors[actorIds[i]].isFlipped() ? 40 : 36, actors[actorIds[i]].isFlipped() ? 2 : 0);
             }
         }
@@ -4587,7 +4587,7 @@ public final class GameScreen
         if (actors[index] == null) {
             return;
         }
-        actors[index].setDyValue(frame - 1);
+        actors[index].setFrame(frame - 1);
         activeIndex = index;
         if (!actors[index].isVisible()) {
             actors[index].setVisible(true);

@@ -14,17 +14,16 @@ public final class SimpleGroups {
     private SpriteFrame currentFrame; //The frame being displayed
     private int frameCount = 0; //Capacity of the frame cache
     private int nextSlot = 0; //Next Caching Position
-    private ImageResource binData;//Animation Resource Files
+    private ImageResource pack;//Animation Resource Files
 
     /**
      * A load failure is printed, and the frame cache is set up anyway.
      */
     public SimpleGroups(String fileName, int storeId) { //Load the resource file and set up the frame cache
         try {
-            binData = new ImageResource(fileName);
-            binData.load();
+            pack = new ImageResource(fileName);
+            pack.load();
         } catch (Exception e) {
-            String msg = new StringBuffer().append("error when new SimpleGroups's binData!").append(e.getMessage()).toString();
             e.printStackTrace();
         }
 
@@ -35,23 +34,23 @@ public final class SimpleGroups {
     }
 
     //Draw the current frame
-    public final void drawFrame(int x, int y, int translations, boolean limit) {
+    public final void drawFrame(int x, int y, int transform, boolean limit) {
         if (currentFrame == null) {
             return;
         }
-        // Always draws with 0 transforms, whatever translations holds.
+        // Always draws with transform 0, whatever transform holds.
         currentFrame.draw(x, y, 0, false);
     }
 
     //Draw the current frame with transformations and special effects control
-    public final void drawFrameAt(int x, int y, int translations, boolean limit, int effect, int effectLevel) {
+    public final void drawFrameAt(int x, int y, int transform, boolean limit, int effect, int effectLevel) {
         if (currentFrame == null) {
             return;
         }
-        currentFrame.drawWithParams(x, y, translations, false, effect, effectLevel);
+        currentFrame.drawWithParams(x, y, transform, false, effect, effectLevel);
     }
 
-    public final void drawFramePainted(int x, int y, int translations, boolean limit, int effect, int effectLevel, HudPainter hud) {
+    public final void drawFramePainted(int x, int y, int transform, boolean limit, int effect, int effectLevel, HudPainter hud) {
         if (currentFrame == null) {
             return;
         }
@@ -114,7 +113,7 @@ public final class SimpleGroups {
         {
             if (frames[i] == null) {
                 frames[i] = new SpriteFrame(index);
-                frames[i].parse(binData.getData(), binData.getOffset(index));
+                frames[i].parse(pack.getData(), pack.getOffset(index));
                 currentFrame = frames[i];
                 return currentFrame;
             }
@@ -125,7 +124,7 @@ public final class SimpleGroups {
         currentFrame = null; //Cache full read new frame data
 
         currentFrame = new SpriteFrame(index);
-        currentFrame.parse(binData.getData(), binData.getOffset(index));
+        currentFrame.parse(pack.getData(), pack.getOffset(index));
 
         // The evicted frame is cleared, so anyone still holding it sees partCount 0 and draws
         // nothing.
