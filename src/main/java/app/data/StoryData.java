@@ -31,8 +31,8 @@ public class StoryData {
 		}
 	}
 
-	// get record 9 int 0
-	public static int getRecordInt0(int line) {
+	// get a level's map row (record 9, field 0)
+	public static int getMapRow(int line) {
 		// Record 9 is reread on every call, with no caching. A missing or non-numeric field
 		// throws.
 		return Integer.parseInt((ScrollingText.splitLines(
@@ -40,15 +40,15 @@ public class StoryData {
 				"|"))[0]);
 	}
 
-	// get record 9 int 1
-	public static int getRecordInt1(int line) {
+	// get a level's map column (record 9, field 1)
+	public static int getMapCol(int line) {
 		return Integer.parseInt((ScrollingText.splitLines(
 				DatabaseReader.readRecordFrom(reader, 9).getLine(line),
 				"|"))[1]);
 	}
 
-	// get record 9 int 2
-	public static int getRecordInt2(int line) {
+	// get a level's ground offset (record 9, field 2)
+	public static int getGroundOffset(int line) {
 		return Integer.parseInt((ScrollingText.splitLines(
 				DatabaseReader.readRecordFrom(reader, 9).getLine(line),
 				"|"))[2]);

@@ -123,9 +123,6 @@ public class ImageResource {
         return image = img;
     }
 
-    // Another name for openStream.
-    public DataInputStream getEntry(int n) throws IOException { return openStream(n); }
-
     public void clearCache() {
         cache.clear();
     }

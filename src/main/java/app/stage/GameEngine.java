@@ -109,7 +109,7 @@ public final class GameEngine {
                 break;
             case 11:
                 ScrollingText.loadFont();
-                GameCanvas.loadTables(resources.getEntry(5));
+                GameCanvas.loadTables(resources.openStream(5));
                 this.world.loadSaveSlots();
                 break;
         }

@@ -1756,7 +1756,7 @@ public final class GameScreen
                 }
                 camera.loadMap(mapRow, mapCol);
                 if (mapSlot < 0) {
-                    camera.setGroundOffset(StoryData.getRecordInt2(levelIndex));
+                    camera.setGroundOffset(StoryData.getGroundOffset(levelIndex));
                 }
                 switch (worldOf(levelIndex)) {
                     case 0:
@@ -2224,8 +2224,8 @@ public final class GameScreen
     }
 
     private void resetStage() {
-        mapRow = StoryData.getRecordInt0(levelIndex);
-        mapCol = StoryData.getRecordInt1(levelIndex);
+        mapRow = StoryData.getMapRow(levelIndex);
+        mapCol = StoryData.getMapCol(levelIndex);
         mapSlot = -1;
         start((byte) 2);
     }
