@@ -273,7 +273,7 @@ public class StagePlayTest {
         assertFalse((Boolean) field(mob, "visible"));
         // the two coins it drops land and are picked up
         Thread.sleep(1500);
-        for (Object drop : (Object[]) field(mob, "frames")) {
+        for (Object drop : (Object[]) field(mob, "drops")) {
             put(player, "posX", num(drop, "posX"));
             Thread.sleep(300);
         }

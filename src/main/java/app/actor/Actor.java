@@ -46,7 +46,7 @@ public class Actor
     private int attack;
     protected BulletPool spriteGroup;
     protected Effect companion;
-    protected Drop[] frames;
+    protected Drop[] drops;
     
     /**
      * New sprites face direction 2 and start visible and active.
@@ -289,12 +289,12 @@ public class Actor
     
     public final Drop[] getDrops()
     {
-        return this.frames;
+        return this.drops;
     }
     
     public final void setDrops(final Drop[] drops)
     {
-        this.frames = drops;
+        this.drops = drops;
     }
     
     public final boolean isRiding()

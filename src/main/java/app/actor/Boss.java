@@ -31,9 +31,9 @@ public final class Boss extends Actor {
         this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
       }
     }
-    if (this.frames != null) {
-      for (int i = 0; i < this.frames.length; ++i) {
-        this.frames[i].draw(scrollX, scrollY);
+    if (this.drops != null) {
+      for (int i = 0; i < this.drops.length; ++i) {
+        this.drops[i].draw(scrollX, scrollY);
       }
     }
   }
@@ -429,19 +429,19 @@ public final class Boss extends Actor {
   }
 
   public final void launchAt(final int x, final int y) {
-    if (this.frames == null) {
+    if (this.drops == null) {
       return;
     }
-    for (int i = 0; i < this.frames.length; ++i) {
-      if (this.frames[i] != null) {
-        this.frames[i].setPosition(x, y);
+    for (int i = 0; i < this.drops.length; ++i) {
+      if (this.drops[i] != null) {
+        this.drops[i].setPosition(x, y);
         final int random = GameCanvas.randomSmall(999);
         // For non-negative random values, vx falls in -10..9 and vy in -24..-15. Parts start
         // inactive but visible.
-        this.frames[i].setSpeedX(-10 + random % 20);
-        this.frames[i].setSpeedY(-(15 + random % 10));
-        this.frames[i].setActive(false);
-        this.frames[i].setVisible(true);
+        this.drops[i].setSpeedX(-10 + random % 20);
+        this.drops[i].setSpeedY(-(15 + random % 10));
+        this.drops[i].setActive(false);
+        this.drops[i].setVisible(true);
       }
     }
   }

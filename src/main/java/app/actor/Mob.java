@@ -26,9 +26,9 @@ public final class Mob extends Actor {
         }
 
         // Unlike the collider, the drops are drawn even while hidden.
-        if (frames != null) {
-            for (int i = 0; i < frames.length; ++i) {
-                frames[i].draw(cameraX, cameraY);
+        if (drops != null) {
+            for (int i = 0; i < drops.length; ++i) {
+                drops[i].draw(cameraX, cameraY);
             }
         }
 
@@ -82,20 +82,20 @@ public final class Mob extends Actor {
                 // point. With more than one drop they spread left and right alternately. The
                 // actor then hides and goes back to patrol.
                 if (getCollider().isFinished()) {
-                    if (frames != null) {
-                        for (int i = 0; i < frames.length; i++) {
-                            if (frames[i] != null) {
-                                frames[i].setPosition(getX() + (isFacing(2) ? offsetX : -offsetX), getY() - offsetY);
-                                if (frames.length > 1) {
+                    if (drops != null) {
+                        for (int i = 0; i < drops.length; i++) {
+                            if (drops[i] != null) {
+                                drops[i].setPosition(getX() + (isFacing(2) ? offsetX : -offsetX), getY() - offsetY);
+                                if (drops.length > 1) {
                                     if (i % 2 > 0) {
-                                        frames[i].setSpeedX(1);
+                                        drops[i].setSpeedX(1);
                                     } else {
-                                        frames[i].setSpeedX(-1);
+                                        drops[i].setSpeedX(-1);
                                     }
                                 }
-                                frames[i].setSpeedY(-20);
-                                frames[i].setActive(false);
-                                frames[i].setVisible(true);
+                                drops[i].setSpeedY(-20);
+                                drops[i].setActive(false);
+                                drops[i].setVisible(true);
                             }
                         }
                     }
