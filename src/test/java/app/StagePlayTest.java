@@ -279,7 +279,7 @@ public class StagePlayTest {
         }
         assertEquals(coins + 2, items[17]);
         // the corpse timer runs out while the mob is off screen
-        put(mob, "stunTimer2", 1);
+        put(mob, "corpseTime", 1);
         put(player, "posX", 100, "powerLevel", 0);
         until(mob, "health", num(mob, "maxHealth"), num(mob, "maxHealth"));
         assertTrue((Boolean) field(mob, "visible"));

@@ -15,7 +15,7 @@ public final class Mob extends Actor {
     private int speed;
     private int range;
     private int cooldown;
-    private int stunTimer2;
+    private int corpseTime;
     private boolean summonHit;
     private int turnTimer;
 
@@ -67,9 +67,9 @@ public final class Mob extends Actor {
                     turnTimer = 30;
                 }
 
-                // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
-                if (!isAlive() && stunTimer2 > 0) {
-                    --stunTimer2;
+                // corpseTime counts down only while hidden (dead). Death sets it to 300.
+                if (!isAlive() && corpseTime > 0) {
+                    --corpseTime;
                 }
                 break;
             case 3:
@@ -101,7 +101,7 @@ public final class Mob extends Actor {
                     }
 
                     setVisible(false);
-                    stunTimer2 = 300;
+                    corpseTime = 300;
                     setState(2);
                 }
                 break;
@@ -526,7 +526,7 @@ public final class Mob extends Actor {
     }
 
     public final int getCorpseTime() {
-        return stunTimer2;
+        return corpseTime;
     }
 
     public final void setOffsetX(int offsetX) {
