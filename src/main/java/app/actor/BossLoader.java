@@ -5,8 +5,8 @@ import app.game.ScrollingText;
 
 public final class BossLoader
 {
-    private static ScrollingText spriteTable;
-    private static ScrollingText tileTable;
+    private static ScrollingText animTable;
+    private static ScrollingText statsTable;
 
     /**
      * Loads table 0 once and matches column 0 against type and column 1 against state. With no
@@ -14,12 +14,12 @@ public final class BossLoader
      */
     public static void loadAnimation(final Boss boss)
     {
-        if (BossLoader.spriteTable == null)
+        if (BossLoader.animTable == null)
         {
-            BossLoader.spriteTable = StoryData.getRecordTable(0);
+            BossLoader.animTable = StoryData.getRecordTable(0);
         }
         final String[] records;
-        if ((records = StoryData.filterRecords(BossLoader.spriteTable, new int[] { 0, 1 }, new String[] { String.valueOf(boss.getType()), String.valueOf(boss.getState()) })) != null && records.length >= 1)
+        if ((records = StoryData.filterRecords(BossLoader.animTable, new int[] { 0, 1 }, new String[] { String.valueOf(boss.getType()), String.valueOf(boss.getState()) })) != null && records.length >= 1)
         {
             final String record = records[0];
             final Animation anim;
@@ -55,12 +55,12 @@ public final class BossLoader
      */
     public static void loadStats(final Boss boss)
     {
-        if (BossLoader.tileTable == null)
+        if (BossLoader.statsTable == null)
         {
-            BossLoader.tileTable = StoryData.getRecordTable(1);
+            BossLoader.statsTable = StoryData.getRecordTable(1);
         }
         final String[] records;
-        if ((records = StoryData.filterRecords(BossLoader.tileTable, new int[] { 0 }, new String[] { String.valueOf(boss.getType()) })) != null && records.length >= 1)
+        if ((records = StoryData.filterRecords(BossLoader.statsTable, new int[] { 0 }, new String[] { String.valueOf(boss.getType()) })) != null && records.length >= 1)
         {
             final String record = records[0];
             boss.setMaxHealth(StoryData.parseIntField(record, 1));

@@ -4,20 +4,20 @@ import app.data.StoryData;
 import app.game.ScrollingText;
 
 public final class DropLoader {
-    private static ScrollingText actorTable;
+    private static ScrollingText dropTable;
 
     /**
      * The table is loaded once and cached. Only the first record whose field 0 equals the kind is
      * used. With no match, the drop is left unchanged.
      */
     public static void loadDrop(Drop drop) {
-        if (actorTable == null) {
-            actorTable = StoryData.getRecordTable(8);
+        if (dropTable == null) {
+            dropTable = StoryData.getRecordTable(8);
         }
 
         String[] records;
         String record;
-        if ((records = StoryData.filterRecords(actorTable, new int[]{0}, new String[]{String.valueOf(drop.getKind())})) != null && records.length >= 1) {
+        if ((records = StoryData.filterRecords(dropTable, new int[]{0}, new String[]{String.valueOf(drop.getKind())})) != null && records.length >= 1) {
             record = records[0];
             Animation animation = new Animation(StoryData.parseIntField(record, 3) > 0);
             animation.addFrames(StoryData.parseIntField(record, 1), StoryData.parseIntField(record, 2));

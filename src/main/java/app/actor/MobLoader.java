@@ -5,18 +5,18 @@ import app.game.ScrollingText;
 
 public final class MobLoader {
 
-  private static ScrollingText characterTable;
-  private static ScrollingText playerTable;
+  private static ScrollingText animTable;
+  private static ScrollingText statsTable;
 
   /**
    * Same lookup as AnimationLoader but over table 6.
    */
   public static Animation loadAnimation(final int group, final int type) {
-    if (MobLoader.characterTable == null) {
-      MobLoader.characterTable = StoryData.getRecordTable(6);
+    if (MobLoader.animTable == null) {
+      MobLoader.animTable = StoryData.getRecordTable(6);
     }
     final String[] records;
-    if ((records = StoryData.filterRecords(MobLoader.characterTable, new int[] { 0, 1 }, new String[] { String.valueOf(group), String.valueOf(type) })) != null && records.length >= 1) {
+    if ((records = StoryData.filterRecords(MobLoader.animTable, new int[] { 0, 1 }, new String[] { String.valueOf(group), String.valueOf(type) })) != null && records.length >= 1) {
       final String record = records[0];
       final Animation animation;
       (animation = new Animation(StoryData.parseIntField(record, 4) > 0)).addFrames(StoryData.parseIntField(record, 2), StoryData.parseIntField(record, 3));
@@ -31,11 +31,11 @@ public final class MobLoader {
    * Reads table 7 by kind. A missing record leaves the mob unchanged.
    */
   public static void loadStats(final Mob mob) {
-    if (MobLoader.playerTable == null) {
-      MobLoader.playerTable = StoryData.getRecordTable(7);
+    if (MobLoader.statsTable == null) {
+      MobLoader.statsTable = StoryData.getRecordTable(7);
     }
     final String[] records;
-    if ((records = StoryData.filterRecords(MobLoader.playerTable, new int[] { 0 }, new String[] { String.valueOf(mob.getKind()) })) != null && records.length >= 1) {
+    if ((records = StoryData.filterRecords(MobLoader.statsTable, new int[] { 0 }, new String[] { String.valueOf(mob.getKind()) })) != null && records.length >= 1) {
       final String record = records[0];
       mob.setMaxHealth(StoryData.parseIntField(record, 1));
       // Health starts full.

@@ -5,7 +5,7 @@ import app.game.ScrollingText;
 
 public final class SummonLoader
 {
-    private static ScrollingText statsTable;
+    private static ScrollingText animTable;
 
     /**
      * Loads table 12 once and caches it. It returns the first row whose column 0 is type and
@@ -13,13 +13,13 @@ public final class SummonLoader
      */
     public static Animation loadAnimation(final int type, final int state2)
     {
-        if (SummonLoader.statsTable == null)
+        if (SummonLoader.animTable == null)
         {
-            SummonLoader.statsTable = StoryData.getRecordTable(12);
+            SummonLoader.animTable = StoryData.getRecordTable(12);
         }
 
         final String[] records;
-        if ((records = StoryData.filterRecords(SummonLoader.statsTable, new int[] { 0, 1 }, new String[] { String.valueOf(type), String.valueOf(1) })) != null && records.length >= 1)
+        if ((records = StoryData.filterRecords(SummonLoader.animTable, new int[] { 0, 1 }, new String[] { String.valueOf(type), String.valueOf(1) })) != null && records.length >= 1)
         {
             final String record = records[0];
             final Animation animation;

@@ -58,16 +58,16 @@ final class ActorTables {
         // T3 effects: 2 spark.
         put(FrameFactory.class, "frameTable", "2|0|2|0|0|1");
         // T6 / T7 mob kind 4: 2 health, speed 2, no attack, body 24x30, two coins, drop origin 5/15.
-        put(MobLoader.class, "characterTable", "4|2|0|2|1|0|1", "4|3|0|2|0|0|1", "4|4|0|3|0|0|1");
-        put(MobLoader.class, "playerTable", "4|2|2|0|0|0|0|12|30|24|30|18|2|5|15");
+        put(MobLoader.class, "animTable", "4|2|0|2|1|0|1", "4|3|0|2|0|0|1", "4|4|0|3|0|0|1");
+        put(MobLoader.class, "statsTable", "4|2|2|0|0|0|0|12|30|24|30|18|2|5|15");
         // T8 drops: coin 18.
-        put(DropLoader.class, "actorTable", "18|0|1|1|0|1|4|8|8|8");
+        put(DropLoader.class, "dropTable", "18|0|1|1|0|1|4|8|8|8");
         // T0 / T1 boss type 1: idle, death, attack 13 (delay 0, 8 frames); 5 health, attack 2.
-        put(BossLoader.class, "spriteTable", "1|1|0|2|1|0|40|1|0|0|0|0", "1|4|0|3|0|0|0|1|0|0|0|0",
+        put(BossLoader.class, "animTable", "1|1|0|2|1|0|40|1|0|0|0|0", "1|4|0|3|0|0|0|1|0|0|0|0",
                 "1|13|0|8|0|0|0|1|0|0|0|0");
-        put(BossLoader.class, "tileTable", "1|5|2|0|0|24|60|48|60|18|3|0|0");
+        put(BossLoader.class, "statsTable", "1|5|2|0|0|24|60|48|60|18|3|0|0");
         // T12 summons: 1.
-        put(SummonLoader.class, "statsTable", "1|1|0|2|1|0|1");
+        put(SummonLoader.class, "animTable", "1|1|0|2|1|0|1");
         // T4 / T5 pickups: crate 7 (non-repeating, 3 frames), platform 15.
         put(ItemLoader.class, "itemTable", "7|0|0|3|0|0|1", "15|0|0|1|1|0|1");
         put(ItemLoader.class, "pickupTable", "7|10|20|10|20|20|20", "15|0|0|0|0|40|10");
@@ -76,8 +76,8 @@ final class ActorTables {
     /** Drops the test tables, so later users of the loaders read the game's database again. */
     static void clear() throws Exception {
         String[][] caches = {{"AnimationLoader", "animTable"}, {"BulletFactory", "bulletTable"}, {"FrameFactory", "frameTable"},
-                {"MobLoader", "characterTable"}, {"MobLoader", "playerTable"}, {"DropLoader", "actorTable"},
-                {"BossLoader", "spriteTable"}, {"BossLoader", "tileTable"}, {"SummonLoader", "statsTable"},
+                {"MobLoader", "animTable"}, {"MobLoader", "statsTable"}, {"DropLoader", "dropTable"},
+                {"BossLoader", "animTable"}, {"BossLoader", "statsTable"}, {"SummonLoader", "animTable"},
                 {"ItemLoader", "itemTable"}, {"ItemLoader", "pickupTable"}};
         for (int i = 0; i < caches.length; i++) {
             Field f = Class.forName("app.actor." + caches[i][0]).getDeclaredField(caches[i][1]);
