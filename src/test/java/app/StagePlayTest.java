@@ -243,7 +243,7 @@ public class StagePlayTest {
         assertEquals(1, num(player, "state"));
         // 0 switches to the second set (items 13-16): 7 now plays 25 for 30
         driver.press(48);
-        assertEquals(1, num(player, "blinkPhase"));
+        assertEquals(1, num(player, "skillSet"));
         put(player, "guard", 100);
         key(55, true);
         until(player, "state", 25, 25);

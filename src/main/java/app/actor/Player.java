@@ -20,7 +20,7 @@ public final class Player extends Actor
     };
 
     private int formId;
-    private int blinkPhase;
+    private int skillSet;
     private boolean airborne;
     private boolean crouching;
     private boolean sliding;
@@ -655,9 +655,9 @@ public final class Player extends Actor
         return false;
     }
     
-    public final void toggleBlink() {
-        this.blinkPhase++;
-        this.blinkPhase %= 2;
+    public final void toggleSkillSet() {
+        this.skillSet++;
+        this.skillSet %= 2;
     }
     
     public final int getStepDelay() {
@@ -763,8 +763,8 @@ public final class Player extends Actor
         return this.switches;
     }
     
-    public final int getWeaponType() {
-        return this.blinkPhase;
+    public final int getSkillSet() {
+        return this.skillSet;
     }
     
     public final boolean isCarrying() {
@@ -794,8 +794,8 @@ public final class Player extends Actor
         return this.dashing;
     }
     
-    public final boolean hasForm(final int form) {
-        return this.blinkPhase == 0;
+    public final boolean isSkillSet(final int set) {
+        return this.skillSet == 0;
     }
     
     public final boolean isPrevState(final int state) {

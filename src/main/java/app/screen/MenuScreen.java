@@ -477,9 +477,9 @@ public final class MenuScreen
         {
             Image icon = getImage(86, 1);
             g.drawImage(icon, left + 56 + i * (icon.getWidth() + 3), top + 20, 3);
-            // Weapon type 0 shows icons 4-7 gated by items 5-8, and type 1 shows icons 16-19 gated
-            // by items 13-16. Any other type leaves the empty slot image.
-            switch (getPlayer().getWeaponType())
+            // Skill set 0 shows icons 4-7 gated by items 5-8, and set 1 shows icons 16-19 gated
+            // by items 13-16. Any other set leaves the empty slot image.
+            switch (getPlayer().getSkillSet())
             {
             case 0:
                 icon = getImage(93, i + 4);
@@ -500,7 +500,7 @@ public final class MenuScreen
         }
 
         g.drawImage(getImage(86, 0), 120, y, 33);
-        g.drawImage(getImage(86, 3 + getPlayer().getWeaponType()), left + 19, top + 22, 3);
+        g.drawImage(getImage(86, 3 + getPlayer().getSkillSet()), left + 19, top + 22, 3);
         Image bar = getImage(86, 2);
         // Power 0..100 maps onto 79 pixels; 50 gives 39.
         ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getGuard() * 79 / 100, bar.getHeight());

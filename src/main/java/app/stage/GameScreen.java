@@ -246,14 +246,14 @@ public final class GameScreen
                         }
                     } else {
                         if (GameCanvas.lastKey == 48) {
-                            player.toggleBlink();
+                            player.toggleSkillSet();
                             break;
                         }
                         // skill keys: each costs an item and charge
                         if (player.hasState(1)) {
                             switch (GameCanvas.lastKey) {
                                 case 35:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[8] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
@@ -278,7 +278,7 @@ public final class GameScreen
                                     player.addGuard(-100);
                                     break;
                                 case 42:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[7] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
@@ -303,7 +303,7 @@ public final class GameScreen
                                     player.addGuard(-60);
                                     break;
                                 case 55:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[5] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
@@ -328,7 +328,7 @@ public final class GameScreen
                                     player.addGuard(-30);
                                     break;
                                 case 57:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[6] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
