@@ -69,7 +69,7 @@ public class StageContentTest {
         }
         // skill 7 of the first set (item 5) is now at hand
         until(player, "state", 1, 1);
-        put(player, "guard", 100);
+        put(player, "power", 100);
         driver.press(55);
         until(player, "state", 21, 21);
     }

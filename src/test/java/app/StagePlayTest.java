@@ -228,15 +228,15 @@ public class StagePlayTest {
         int[][] skills = {{55, 21, 20}, {57, 22, 30}, {42, 23, 80}, {35, 24, 60}};
         for (int[] skill : skills) {
             until(player, "state", 1, 1);
-            put(player, "guard", 100);
+            put(player, "power", 100);
             key(skill[0], true);
             until(player, "state", skill[1], skill[1]);
-            assertEquals(100 - skill[2], num(player, "guard"));
+            assertEquals(100 - skill[2], num(player, "power"));
             key(skill[0], false);
         }
         // too little power: a popup, no skill
         until(player, "state", 1, 1);
-        put(player, "guard", 10);
+        put(player, "power", 10);
         driver.press(55);
         await("popup", 13);
         answer(53);
@@ -244,10 +244,10 @@ public class StagePlayTest {
         // 0 switches to the second set (items 13-16): 7 now plays 25 for 30
         driver.press(48);
         assertEquals(1, num(player, "skillSet"));
-        put(player, "guard", 100);
+        put(player, "power", 100);
         key(55, true);
         until(player, "state", 25, 25);
-        assertEquals(70, num(player, "guard"));
+        assertEquals(70, num(player, "power"));
         key(55, false);
     }
 

@@ -28,7 +28,7 @@ public final class Player extends Actor
     private int comboTimer;
     private boolean thrusting;
     private boolean slashing;
-    private int guard;
+    private int power;
     private int[] itemCounts;
     private int[] switches;
     private boolean swimming;
@@ -40,7 +40,7 @@ public final class Player extends Actor
     private int powerLevel;
 
     /**
-     * Starts in animation form 1 with 4 health and full guard of 100. itemCounts has 18 slots, but
+     * Starts in animation form 1 with 4 health and full power of 100. itemCounts has 18 slots, but
      * addItem only writes indices 1..17.
      */
     public Player()
@@ -48,7 +48,7 @@ public final class Player extends Actor
         this.formId = 1;
         this.setMaxHealth(4);
         this.setHealth(this.getMaxHealth());
-        this.guard = 100;
+        this.power = 100;
         this.itemCounts = new int[18];
         this.switches = new int[5];
         // Only region 1 in mode 2 starts with 20000 of item 17.
@@ -556,15 +556,15 @@ public final class Player extends Actor
         if (amount < 0 && this.holdsFacing(piercing)) {
             return;
         }
-        // Health changes in every case except region 1 outside mode 1. Guard and state changes
+        // Health changes in every case except region 1 outside mode 1. Power and state changes
         // below still apply there.
         if (MenuScreen.gameRegion != 1 || MenuScreen.gameMode == 1) {
             this.health += amount;
         }
-        // Damage adds 5 guard. Health at or below 0 leads to knockback state 18, and any other hit
+        // Damage adds 5 power. Health at or below 0 leads to knockback state 18, and any other hit
         // leads to hurt state 17.
         if (amount < 0) {
-            this.addGuard(5);
+            this.addPower(5);
             if (this.health <= 0) {
                 this.setState(18);
                 return;
@@ -579,16 +579,16 @@ public final class Player extends Actor
     }
     
     /**
-     * Keeps guard within 0..100.
+     * Keeps power within 0..100.
      */
-    public final void addGuard(final int amount) {
-        this.guard += amount;
-        if (this.guard > 100) {
-            this.guard = 100;
+    public final void addPower(final int amount) {
+        this.power += amount;
+        if (this.power > 100) {
+            this.power = 100;
             return;
         }
-        if (this.guard < 0) {
-            this.guard = 0;
+        if (this.power < 0) {
+            this.power = 0;
         }
     }
     
@@ -731,8 +731,8 @@ public final class Player extends Actor
         this.powerLevel = powerLevel;
     }
     
-    public final void setGuard(final int guard) {
-        this.guard = guard;
+    public final void setPower(final int power) {
+        this.power = power;
     }
     
     public final boolean isSlashing() {
@@ -751,8 +751,8 @@ public final class Player extends Actor
         this.thrusting = thrusting;
     }
     
-    public final int getGuard() {
-        return this.guard;
+    public final int getPower() {
+        return this.power;
     }
     
     public final int[] getItemCounts() {

@@ -503,7 +503,7 @@ public final class MenuScreen
         g.drawImage(getImage(86, 3 + getPlayer().getSkillSet()), left + 19, top + 22, 3);
         Image bar = getImage(86, 2);
         // Power 0..100 maps onto 79 pixels; 50 gives 39.
-        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getGuard() * 79 / 100, bar.getHeight());
+        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getPower() * 79 / 100, bar.getHeight());
         for (int i = 0; i < 4; i++)
             g.drawImage(bar, left + 50 + bar.getWidth() * i, top + 1, 20);
 
@@ -837,10 +837,10 @@ public final class MenuScreen
             g.drawImage(getImage(84, 33), 79, powerY + 101, 6);
             // A dark overlay trims the bar from its right end at x 151. Power 60 covers 40 * 35 /
             // 100 = 14 pixels.
-            int powerGap = (100 - getPlayer().getGuard()) * 35 / 100;
+            int powerGap = (100 - getPlayer().getPower()) * 35 / 100;
             g.setColor(337413);
             g.fillRect(151 - powerGap, powerY + 101, powerGap, 2);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getGuard()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getPower()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
             Image magicSlot = getImage(83, 7);
             int magicX = (magicSlot.getWidth() >> 1) - 3;
             int magicY = 77 + (magicSlot.getHeight() >> 1);

@@ -249,7 +249,7 @@ public final class GameScreen
                             player.toggleSkillSet();
                             break;
                         }
-                        // skill keys: each costs an item and charge
+                        // skill keys: each costs an item and power
                         if (player.hasState(1)) {
                             switch (GameCanvas.lastKey) {
                                 case 35:
@@ -258,24 +258,24 @@ public final class GameScreen
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 60) {
+                                        if (player.getPower() < 60) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(24);
-                                        player.addGuard(-60);
+                                        player.addPower(-60);
                                         break;
                                     }
                                     if (player.getItemCounts()[16] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 100) {
+                                    if (player.getPower() < 100) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(28);
-                                    player.addGuard(-100);
+                                    player.addPower(-100);
                                     break;
                                 case 42:
                                     if (player.isSkillSet(0)) {
@@ -283,24 +283,24 @@ public final class GameScreen
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 80) {
+                                        if (player.getPower() < 80) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(23);
-                                        player.addGuard(-80);
+                                        player.addPower(-80);
                                         break;
                                     }
                                     if (player.getItemCounts()[15] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 60) {
+                                    if (player.getPower() < 60) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(27);
-                                    player.addGuard(-60);
+                                    player.addPower(-60);
                                     break;
                                 case 55:
                                     if (player.isSkillSet(0)) {
@@ -308,24 +308,24 @@ public final class GameScreen
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 20) {
+                                        if (player.getPower() < 20) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(21);
-                                        player.addGuard(-20);
+                                        player.addPower(-20);
                                         break;
                                     }
                                     if (player.getItemCounts()[13] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 30) {
+                                    if (player.getPower() < 30) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(25);
-                                    player.addGuard(-30);
+                                    player.addPower(-30);
                                     break;
                                 case 57:
                                     if (player.isSkillSet(0)) {
@@ -333,24 +333,24 @@ public final class GameScreen
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 30) {
+                                        if (player.getPower() < 30) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(22);
-                                        player.addGuard(-30);
+                                        player.addPower(-30);
                                         break;
                                     }
                                     if (player.getItemCounts()[14] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 40) {
+                                    if (player.getPower() < 40) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(26);
-                                    player.addGuard(-40);
+                                    player.addPower(-40);
                                     break;
                                 default:
                                     break;
@@ -623,9 +623,9 @@ public final class GameScreen
         switch (state) {
             case 1: {
                 nowMillis = System.currentTimeMillis();
-                // one charge point per elapsed second while the item is owned
+                // one power point per elapsed second while the item is owned
                 if ((nowMillis - lastTimeMillis + timeRemainder) / 1000L > 0L && player.getItemCounts()[4] > 0) {
-                    player.addGuard(1);
+                    player.addPower(1);
                 }
                 // The leftover milliseconds carry over to the next frame. For example, 2300 ms
                 // adds one point and keeps 300, so a long gap still earns only one point.
@@ -694,7 +694,7 @@ public final class GameScreen
                                             if (pickup.getCollider().getElapsed() < 2) {
                                                 pickup.getCollider().setFrame(2);
                                                 player.addScore(3);
-                                                player.addGuard(2);
+                                                player.addPower(2);
                                             }
                                         } else {
                                             for (int j = 0; j < player.getBullets().length; j++) {
@@ -736,7 +736,7 @@ public final class GameScreen
                                                     bounceSprite(player, mob);
                                                     mob.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                     player.addScore(3);
-                                                    player.addGuard(2);
+                                                    player.addPower(2);
                                                     markHit(i);
                                                     mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
@@ -812,7 +812,7 @@ public final class GameScreen
                                                             && player.getBullets()[j].intersects(boss)) {
                                                         boss.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
                                                         player.addScore(3);
-                                                        player.addGuard(2);
+                                                        player.addPower(2);
                                                         markHit(i);
                                                         boss.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                         player.removeBullet(j);
@@ -4367,7 +4367,7 @@ public final class GameScreen
             GameCanvas.writeRecord(player.getHealth(), 129, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getGuard(), 193, slot);
+            GameCanvas.writeRecord(player.getPower(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
             GameCanvas.writeRecord(player.getExperience(), 257, slot);
@@ -4446,7 +4446,7 @@ public final class GameScreen
             player.setHealth(GameCanvas.readRecord(129, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setGuard(GameCanvas.readRecord(193, slot));
+            player.setPower(GameCanvas.readRecord(193, slot));
         }
         for (int i = 0; i < 1; i++) {
             player.setExperience(GameCanvas.readRecord(257, slot));
