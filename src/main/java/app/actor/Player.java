@@ -371,7 +371,7 @@ public final class Player extends Actor
             }
             if (newState == 15) 
             {
-                // The shot state depends on the power level. For example, power 4 maps 15 to 33
+                // The shot state depends on the power level. For example, level 4 maps 15 to 33
                 // and 37 to 36.
                 newState = 31 + this.powerLevel / 2;
             }
@@ -379,7 +379,7 @@ public final class Player extends Actor
             {
                 newState = 34 + this.powerLevel / 2;
             }
-            // The stun delay comes from SPEEDS. For example, power 4 gives index 3 and a 22-tick
+            // The stun delay comes from SPEEDS. For example, level 4 gives index 3 and a 22-tick
             // stun.
             this.setStunTimer(this.getStepDelay());
         }
@@ -776,7 +776,7 @@ public final class Player extends Actor
     }
     
     /**
-     * Ranges 1..6 while power stays within 0..5.
+     * Ranges 1..6 while the power level stays within 0..5.
      */
     @Override
     public final int getAttack() {
