@@ -723,7 +723,7 @@ public final class Player extends Actor
         this.experience = experience;
     }
     
-    public final int getLevel() {
+    public final int getPowerLevel() {
         return this.powerLevel;
     }
     

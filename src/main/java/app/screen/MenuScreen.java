@@ -450,7 +450,7 @@ public final class MenuScreen
 
         if (health % 2 > 0)
             g.drawImage(getImage(85, 5), x + 40 + (health >> 1) * width, y + 10, 10);
-        g.drawImage(getImage(93, 8 + getPlayer().getLevel()), x + 49, y + 32, 3);
+        g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), x + 49, y + 32, 3);
         Image bar = getImage(85, 1);
         int maxExp = getPlayer().getMaxExp();
         // The fill is the gained share of the bar. getMaxExp must not be 0, or the division throws
@@ -845,7 +845,7 @@ public final class MenuScreen
             int magicX = (magicSlot.getWidth() >> 1) - 3;
             int magicY = 77 + (magicSlot.getHeight() >> 1);
             g.drawImage(magicSlot, magicX + 56, magicY + 101, 3);
-            g.drawImage(getImage(93, 8 + getPlayer().getLevel()), magicX + 56, magicY + 101, 3);
+            g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(84, 34), 79, magicY + 101, 6);
             int magicGap = (100 - getPlayer().getExperience()) * 35 / 100;
             g.setColor(331566);
@@ -855,7 +855,7 @@ public final class MenuScreen
             g.drawImage(levelLabel, 56, 203, 20);
             int levelX = 0 + (levelLabel.getWidth() + 1);
             // Level is stored from 0 and shown from 1.
-            drawNumber(g, getImage(84, 22), 10, getPlayer().getLevel() + 1, levelX + 56, 203, 20);
+            drawNumber(g, getImage(84, 22), 10, getPlayer().getPowerLevel() + 1, levelX + 56, 203, 20);
             Image attackLabel = getImage(84, 35);
             g.drawImage(attackLabel, 66, 231, 6);
             int attackX = 10 + (attackLabel.getWidth() + 5);
@@ -973,7 +973,7 @@ public final class MenuScreen
                     icon = getImage(93, 8 + (col << 1));
                     // Columns 0-2 are grayed while level / 2 is below the column number; column 3
                     // never is. Level 3 gives 1, so only column 2 is grayed.
-                    if (col < 3 && getPlayer().getLevel() / 2 < col)
+                    if (col < 3 && getPlayer().getPowerLevel() / 2 < col)
                         icon = makeGrayscale(icon);
                 } else
                 {
@@ -2231,8 +2231,8 @@ public final class MenuScreen
         {
         case 28:
         {
-            String level = String.valueOf(getPlayer().getLevel() + 1);
-            String title = StoryData.getText(65 + getPlayer().getLevel());
+            String level = String.valueOf(getPlayer().getPowerLevel() + 1);
+            String title = StoryData.getText(65 + getPlayer().getPowerLevel());
             message = fillTemplate(StoryData.getText(id), "(?)", new String[]
                 { level, title });
             break;

@@ -690,7 +690,7 @@ public final class GameScreen
                                             player.changeHealth(-1);
                                         }
                                     } else if (player.touches(pickup)) {
-                                        if (player.getLevel() > 3) {
+                                        if (player.getPowerLevel() > 3) {
                                             if (pickup.getCollider().getElapsed() < 2) {
                                                 pickup.getCollider().setFrame(2);
                                                 player.addScore(3);
@@ -734,7 +734,7 @@ public final class GameScreen
                                                 if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
                                                         && player.getBullets()[j].intersects(mob)) {
                                                     bounceSprite(player, mob);
-                                                    mob.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                    mob.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
                                                     player.addScore(3);
                                                     player.addPower(2);
                                                     markHit(i);
@@ -810,7 +810,7 @@ public final class GameScreen
                                                 for (int j = 0; j < player.getBullets().length; j++) {
                                                     if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
                                                             && player.getBullets()[j].intersects(boss)) {
-                                                        boss.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
+                                                        boss.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
                                                         player.addScore(3);
                                                         player.addPower(2);
                                                         markHit(i);
@@ -4373,7 +4373,7 @@ public final class GameScreen
             GameCanvas.writeRecord(player.getExperience(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getLevel(), 321, slot);
+            GameCanvas.writeRecord(player.getPowerLevel(), 321, slot);
         }
         for (int i = 0; i < 1; i++) {
             // owned items packed as bits

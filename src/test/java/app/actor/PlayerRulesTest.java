@@ -103,7 +103,7 @@ public class PlayerRulesTest extends ActorRules {
         for (int i = 0; i < 34; i++) {
             player.addScore(3);
         }
-        assertEquals(1, player.getLevel());
+        assertEquals(1, player.getPowerLevel());
         assertEquals(0, player.getExperience());
         assertTrue(player.isDashing());
     }
