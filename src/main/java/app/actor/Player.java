@@ -31,7 +31,7 @@ public final class Player extends Actor
     private int power;
     private int[] itemCounts;
     private int[] switches;
-    private boolean swimming;
+    private boolean awayFromSpot;
     private int prevState;
     private int extraVelX;
     private int extraVelY;
@@ -767,12 +767,12 @@ public final class Player extends Actor
         return this.skillSet;
     }
     
-    public final boolean isCarrying() {
-        return this.swimming;
+    public final boolean isAwayFromSpot() {
+        return this.awayFromSpot;
     }
     
-    public final void setCarrying(final boolean swimming) {
-        this.swimming = swimming;
+    public final void setAwayFromSpot(final boolean awayFromSpot) {
+        this.awayFromSpot = awayFromSpot;
     }
     
     /**

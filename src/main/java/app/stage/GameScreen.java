@@ -639,8 +639,8 @@ public final class GameScreen
                                 if (pickup != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
                                     if (!pickup.isType(6) && !pickup.isType(7)) {
                                         if (!player.intersects(pickup)) {
-                                            if (pickup.isType(23) && !player.isCarrying()) {
-                                                player.setCarrying(true);
+                                            if (pickup.isType(23) && !player.isAwayFromSpot()) {
+                                                player.setAwayFromSpot(true);
                                             }
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
@@ -668,8 +668,8 @@ public final class GameScreen
                                                     player.getSwitches()[pickup.getValue()] = 1;
                                                 }
                                             } else if (pickup.isType(23)) {
-                                                if (player.isCarrying()) {
-                                                    player.setCarrying(false);
+                                                if (player.isAwayFromSpot()) {
+                                                    player.setAwayFromSpot(false);
                                                     if (!isUnlocked(6)) {
                                                         tryUnlock(6);
                                                     } else {
