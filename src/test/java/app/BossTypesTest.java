@@ -48,7 +48,7 @@ public class BossTypesTest {
             public void run() {
                 boss.setX(600);
                 boss.setFacing(1);
-                boss.setAnimation(subState);
+                boss.setState(subState);
             }
         });
     }

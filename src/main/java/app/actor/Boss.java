@@ -3,7 +3,7 @@ package app.actor;
 import app.game.GameCanvas;
 
 /**
- * update branches first on type (set by setType), then on state (set by setAnimation).
+ * update branches first on type (set by setType), then on state (set by setState).
  */
 public final class Boss extends Actor {
 
@@ -64,7 +64,7 @@ public final class Boss extends Actor {
           case 11:
           case 12: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
@@ -72,7 +72,7 @@ public final class Boss extends Actor {
             // Spawns objects 31 to 35 at elapsed 3, one per pass. At elapsed 6 it rewinds to frame
             // 2 until five have spawned.
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
             } else if (this.getCollider().getElapsed() > 6) {
               break;
             }
@@ -92,7 +92,7 @@ public final class Boss extends Actor {
           case 4: {
             if (this.getCollider().isFinished()) {
               this.setVisible(false);
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
@@ -110,7 +110,7 @@ public final class Boss extends Actor {
         switch (this.state) {
           case 13: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             if (this.getCollider().getElapsed() != 34) {
@@ -123,13 +123,13 @@ public final class Boss extends Actor {
           case 4: {
             if (this.getCollider().isFinished()) {
               this.setVisible(false);
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
           case 11: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             if (this.getCollider().getElapsed() != 4) {
@@ -143,7 +143,7 @@ public final class Boss extends Actor {
           }
           case 12: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             // Places the hurt box on two consecutive ticks.
@@ -165,7 +165,7 @@ public final class Boss extends Actor {
             if (this.getCollider().isFinished()) {
               // Flips facing between 1 and 2 once the turn finishes.
               this.setFacing(this.isFacing(1) ? 2 : 1);
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
@@ -184,7 +184,7 @@ public final class Boss extends Actor {
           case 13: {
             // The dash moves 15 per tick between elapsed 5 and 7, leftward when facing 1. At
             // elapsed 6 it loops back to frame 5. Once the accumulated distance passes 150 (eleven
-            // moves give 165), it jumps to frame 8. stateTimer is reset by setAnimation(13).
+            // moves give 165), it jumps to frame 8. stateTimer is reset by setState(13).
             if (this.getCollider().getElapsed() < 5) {
               this.setSpeedX(0);
               break;
@@ -207,13 +207,13 @@ public final class Boss extends Actor {
           case 4: {
             if (this.getCollider().isFinished()) {
               this.setVisible(false);
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
           case 12: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             if (this.getCollider().getElapsed() == 11) {
@@ -225,7 +225,7 @@ public final class Boss extends Actor {
           }
           case 11: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
             } else if (this.getCollider().getElapsed() > 7) {
               break;
             }
@@ -260,7 +260,7 @@ public final class Boss extends Actor {
             // Finishing goes to state 2, not 1.
             if (this.getCollider().isFinished()) {
               this.setSpeedY(0);
-              this.setAnimation(2);
+              this.setState(2);
               break;
             }
             // Rises 5 per tick during elapsed 1 to 16. During 18 to 22 it dives 20 sideways and 15
@@ -292,7 +292,7 @@ public final class Boss extends Actor {
           }
           case 12: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             // Descends for the first ticks, holds, then rises after elapsed 20.
@@ -309,7 +309,7 @@ public final class Boss extends Actor {
           }
           case 11: {
             if (this.getCollider().isFinished()) {
-              this.setAnimation(1);
+              this.setState(1);
               break;
             }
             // Rises until elapsed 20, holds and fires object 62 at 24, then descends after 29.
@@ -330,7 +330,7 @@ public final class Boss extends Actor {
           case 4: {
             if (this.getCollider().isFinished()) {
               this.setVisible(false);
-              this.setAnimation(1);
+              this.setState(1);
             }
             break;
           }
@@ -370,7 +370,7 @@ public final class Boss extends Actor {
   /**
    * Sets the state, resets per-state counters, then reloads sprite data for the new state.
    */
-  public final void setAnimation(final int state) {
+  public final void setState(final int state) {
     // state 3 is a hit reaction: only flash, keep the current state
     if (state == 3) {
       this.setHurtTimer(4);
@@ -473,10 +473,10 @@ public final class Boss extends Actor {
     this.health += amount;
     if (amount <= 0) {
       if (this.health <= 0) {
-        this.setAnimation(4);
+        this.setState(4);
         return;
       }
-      this.setAnimation(3);
+      this.setState(3);
     }
   }
 

@@ -942,11 +942,11 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 5) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         }
                                                     }
                                                     break;
@@ -1005,13 +1005,13 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 4) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 6) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 7) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
@@ -1099,20 +1099,20 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 3) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 5) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft < 0) {
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setSpeedX(0);
@@ -1122,7 +1122,7 @@ public final class GameScreen
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         boss.setFacing(1);
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setSpeedX(0);
@@ -1142,9 +1142,9 @@ public final class GameScreen
                                                         if (boss.getX() - boss.boxLeft > 0) {
                                                             if (boss.getCollider().isFinished()) {
                                                                 if (player.getX() > boss.getX()) {
-                                                                    boss.setAnimation(2);
+                                                                    boss.setState(2);
                                                                 } else {
-                                                                    boss.setAnimation(13);
+                                                                    boss.setState(13);
                                                                 }
                                                             }
                                                             break;
@@ -1153,7 +1153,7 @@ public final class GameScreen
                                                         if (boss.getCollider().isFinished()) {
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setFacing(2);
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             break;
                                                         }
                                                         if (boss.getCollider().getElapsed() < 7) {
@@ -1164,9 +1164,9 @@ public final class GameScreen
                                                     if (boss.getX() + boss.boxLeft < camera.getMapWidth()) {
                                                         if (boss.getCollider().isFinished()) {
                                                             if (player.getX() < boss.getX()) {
-                                                                boss.setAnimation(2);
+                                                                boss.setState(2);
                                                             } else {
-                                                                boss.setAnimation(13);
+                                                                boss.setState(13);
                                                             }
                                                         }
                                                         break;
@@ -1175,7 +1175,7 @@ public final class GameScreen
                                                     if (boss.getCollider().isFinished()) {
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setFacing(1);
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         break;
                                                     }
                                                     if (boss.getCollider().getElapsed() < 7) {
@@ -1202,20 +1202,20 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 3) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 6) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft < 0) {
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setSpeedX(0);
@@ -1225,7 +1225,7 @@ public final class GameScreen
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         boss.setFacing(1);
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setSpeedX(0);
@@ -1796,7 +1796,7 @@ public final class GameScreen
                         boss.setPosition(objects[i][0] + boss.getSpawnOffX(),
                                 ((objects[i][1] + boss.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         boss.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        boss.setAnimation(1);
+                        boss.setState(1);
                         if (boss.isType(3)) {
                             boss.setY(boss.getY() - 10);
                         } else if (boss.isType(4)) {

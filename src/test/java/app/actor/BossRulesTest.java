@@ -15,12 +15,12 @@ public class BossRulesTest extends ActorRules {
         boss = new Boss();
         boss.setType(1);
         boss.setPosition(120, 300);
-        boss.setAnimation(1);
+        boss.setState(1);
     }
 
     @Test
     public void typeOneAttack13ThrowsBullets31To35ThenIdles() {
-        boss.setAnimation(13);
+        boss.setState(13);
         for (int i = 0; i < 30; i++) {
             boss.update();
             ActorTables.tick(boss);
