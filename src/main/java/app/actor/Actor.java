@@ -13,7 +13,7 @@ public class Actor
     protected int facing;
     private int moveDir;
     protected int state;
-    private Animation collider;
+    private Animation animation;
     public int boxWidth;
     public int boxHeight;
     public int boxLeft;
@@ -59,14 +59,14 @@ public class Actor
         this.riding = false;
     }
     
-    public final Animation getCollider()
+    public final Animation getAnimation()
     {
-        return this.collider;
+        return this.animation;
     }
     
-    public final void setCollider(final Animation collider)
+    public final void setAnimation(final Animation animation)
     {
-        this.collider = collider;
+        this.animation = animation;
     }
 
     protected final void setBox(final int boxWidth, final int boxHeight, final int boxLeft, final int boxTop)
@@ -170,7 +170,7 @@ public class Actor
      */
     public final boolean isRemovable()
     {
-        return this.companion == null || ((Actor) this.companion).collider == null || ((Actor) this.companion).collider.isFinished();
+        return this.companion == null || ((Actor) this.companion).animation == null || ((Actor) this.companion).animation.isFinished();
     }
     
     public final void setPosition(final int posX, final int posY)

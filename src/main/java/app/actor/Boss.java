@@ -23,12 +23,12 @@ public final class Boss extends Actor {
     if (this.facing == 2) {
       transform = 2;
     }
-    if (this.getCollider() != null && this.isAlive()) {
+    if (this.getAnimation() != null && this.isAlive()) {
       // blink while hurt
       if (this.hurtTimer > 0 && this.hurtTimer % 2 > 0) {
-        this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, 5, 100, transform);
+        this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, 5, 100, transform);
       } else {
-        this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
+        this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
       }
     }
     if (this.drops != null) {
@@ -63,7 +63,7 @@ public final class Boss extends Actor {
         switch (this.state) {
           case 11:
           case 12: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
             }
             break;
@@ -71,26 +71,26 @@ public final class Boss extends Actor {
           case 13: {
             // Spawns objects 31 to 35 at elapsed 3, one per pass. At elapsed 6 it rewinds to frame
             // 2 until five have spawned.
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
-            } else if (this.getCollider().getElapsed() > 6) {
+            } else if (this.getAnimation().getElapsed() > 6) {
               break;
             }
             if (this.spawnCount <= 4) {
-              if (this.getCollider().getElapsed() == 3) {
+              if (this.getAnimation().getElapsed() == 3) {
                 this.fireBullet(31 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
-              if (this.getCollider().getElapsed() == 6) {
-                this.getCollider().setFrame(2);
+              if (this.getAnimation().getElapsed() == 6) {
+                this.getAnimation().setFrame(2);
                 break;
               }
             }
             break;
           }
           case 4: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setVisible(false);
               this.setState(1);
             }
@@ -109,11 +109,11 @@ public final class Boss extends Actor {
       case 2: {
         switch (this.state) {
           case 13: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
-            if (this.getCollider().getElapsed() != 34) {
+            if (this.getAnimation().getElapsed() != 34) {
               break;
             }
             // One object, 50, spawns at elapsed 34.
@@ -121,18 +121,18 @@ public final class Boss extends Actor {
             break;
           }
           case 4: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setVisible(false);
               this.setState(1);
             }
             break;
           }
           case 11: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
-            if (this.getCollider().getElapsed() != 4) {
+            if (this.getAnimation().getElapsed() != 4) {
               break;
             }
             // Six objects, 41 to 46, spawn together at elapsed 4.
@@ -142,27 +142,27 @@ public final class Boss extends Actor {
             break;
           }
           case 12: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
             // Places the hurt box on two consecutive ticks.
-            if (this.getCollider().getElapsed() == 18) {
+            if (this.getAnimation().getElapsed() == 18) {
               this.startAttack();
               break;
             }
-            if (this.getCollider().getElapsed() == 19) {
+            if (this.getAnimation().getElapsed() == 19) {
               this.startAttack();
               break;
             }
             break;
           }
           case 2: {
-            if (this.getCollider().getElapsed() == 1) {
-              this.getCollider().setFrame(0);
+            if (this.getAnimation().getElapsed() == 1) {
+              this.getAnimation().setFrame(0);
               break;
             }
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               // Flips facing between 1 and 2 once the turn finishes.
               this.setFacing(this.isFacing(1) ? 2 : 1);
               this.setState(1);
@@ -185,38 +185,38 @@ public final class Boss extends Actor {
             // The dash moves 15 per tick between elapsed 5 and 7, leftward when facing 1. At
             // elapsed 6 it loops back to frame 5. Once the accumulated distance passes 150 (eleven
             // moves give 165), it jumps to frame 8. stateTimer is reset by setState(13).
-            if (this.getCollider().getElapsed() < 5) {
+            if (this.getAnimation().getElapsed() < 5) {
               this.setSpeedX(0);
               break;
             }
-            if (this.getCollider().getElapsed() > 7) {
+            if (this.getAnimation().getElapsed() > 7) {
               this.setSpeedX(0);
               this.startAttack();
               break;
             }
             this.setSpeedX(this.isFacing(1) ? -15 : 15);
-            if (this.getCollider().getElapsed() == 6) {
-              this.getCollider().setFrame(5);
+            if (this.getAnimation().getElapsed() == 6) {
+              this.getAnimation().setFrame(5);
             }
             this.stateTimer += Math.abs(this.velX);
             if (this.stateTimer > 150) {
-              this.getCollider().setFrame(8);
+              this.getAnimation().setFrame(8);
             }
             break;
           }
           case 4: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setVisible(false);
               this.setState(1);
             }
             break;
           }
           case 12: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
-            if (this.getCollider().getElapsed() == 11) {
+            if (this.getAnimation().getElapsed() == 11) {
               // Object 55 and the hurt box appear on the same tick.
               this.fireBullet(55);
               this.startAttack();
@@ -224,21 +224,21 @@ public final class Boss extends Actor {
             break;
           }
           case 11: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
-            } else if (this.getCollider().getElapsed() > 7) {
+            } else if (this.getAnimation().getElapsed() > 7) {
               break;
             }
             // Spawns objects 51 to 54 at elapsed 6, rewinding to frame 4 at elapsed 7 until four
             // have spawned.
             if (this.spawnCount <= 3) {
-              if (this.getCollider().getElapsed() == 6) {
+              if (this.getAnimation().getElapsed() == 6) {
                 this.fireBullet(51 + this.spawnCount);
                 ++this.spawnCount;
                 break;
               }
-              if (this.getCollider().getElapsed() == 7) {
-                this.getCollider().setFrame(4);
+              if (this.getAnimation().getElapsed() == 7) {
+                this.getAnimation().setFrame(4);
                 break;
               }
             }
@@ -258,7 +258,7 @@ public final class Boss extends Actor {
         switch (this.state) {
           case 13: {
             // Finishing goes to state 2, not 1.
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setSpeedY(0);
               this.setState(2);
               break;
@@ -266,23 +266,23 @@ public final class Boss extends Actor {
             // Rises 5 per tick during elapsed 1 to 16. During 18 to 22 it dives 20 sideways and 15
             // down, looping at frame 18 until 120 distance (six ticks) sends it to frame 23. After
             // 25 it rises again. Elapsed 0, 17 and 23 to 25 hold still.
-            if (this.getCollider().getElapsed() > 0 && this.getCollider().getElapsed() < 17) {
+            if (this.getAnimation().getElapsed() > 0 && this.getAnimation().getElapsed() < 17) {
               this.setSpeedY(-5);
               break;
             }
-            if (this.getCollider().getElapsed() > 17 && this.getCollider().getElapsed() < 23) {
-              if (this.getCollider().getElapsed() == 22) {
-                this.getCollider().setFrame(18);
+            if (this.getAnimation().getElapsed() > 17 && this.getAnimation().getElapsed() < 23) {
+              if (this.getAnimation().getElapsed() == 22) {
+                this.getAnimation().setFrame(18);
               }
               this.setSpeedX(this.isFacing(1) ? -20 : 20);
               this.setSpeedY(15);
               this.stateTimer += Math.abs(this.velX);
               if (this.stateTimer >= 120) {
-                this.getCollider().setFrame(23);
+                this.getAnimation().setFrame(23);
               }
               break;
             }
-            else if (this.getCollider().getElapsed() > 25) {
+            else if (this.getAnimation().getElapsed() > 25) {
               this.setSpeedY(-5);
               break;
             }
@@ -291,16 +291,16 @@ public final class Boss extends Actor {
             break;
           }
           case 12: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
             // Descends for the first ticks, holds, then rises after elapsed 20.
-            if (this.getCollider().getElapsed() < 2) {
+            if (this.getAnimation().getElapsed() < 2) {
               this.setSpeedY(5);
               break;
             }
-            if (this.getCollider().getElapsed() > 20) {
+            if (this.getAnimation().getElapsed() > 20) {
               this.setSpeedY(-5);
               break;
             }
@@ -308,27 +308,27 @@ public final class Boss extends Actor {
             break;
           }
           case 11: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setState(1);
               break;
             }
             // Rises until elapsed 20, holds and fires object 62 at 24, then descends after 29.
-            if (this.getCollider().getElapsed() < 20) {
+            if (this.getAnimation().getElapsed() < 20) {
               this.setSpeedY(-5);
               break;
             }
-            if (this.getCollider().getElapsed() > 29) {
+            if (this.getAnimation().getElapsed() > 29) {
               this.setSpeedY(5);
               break;
             }
             this.setSpeedY(0);
-            if (this.getCollider().getElapsed() == 24) {
+            if (this.getAnimation().getElapsed() == 24) {
               this.fireBullet(62);
             }
             break;
           }
           case 4: {
-            if (this.getCollider().isFinished()) {
+            if (this.getAnimation().isFinished()) {
               this.setVisible(false);
               this.setState(1);
             }

@@ -31,7 +31,7 @@ public final class BossLoader
             anim.setFrameDelay(StoryData.parseIntField(record, 5));
             // The sprite id is read from field 7 here, where SummonLoader reads it from field 6.
             anim.setSpriteId(StoryData.parseIntField(record, 7));
-            boss.setCollider(anim);
+            boss.setAnimation(anim);
             
             // A stun of 0 or less leaves any current stun timer unchanged.
             if ((stun = StoryData.parseIntField(record, 6)) > 0)
@@ -46,7 +46,7 @@ public final class BossLoader
         }
         else
         {
-            boss.setCollider(null);
+            boss.setAnimation(null);
         }
     }
 

@@ -14,8 +14,8 @@ public final class Bullet extends Actor {
         // Flip flag 2 is passed to draw only when facing 2, so both facings can share one set of
         // frames.
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isAlive()) {
-            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
+        if (getAnimation() != null && isAlive()) {
+            getAnimation().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
         if (companion != null) {
@@ -26,15 +26,15 @@ public final class Bullet extends Actor {
 
     public final void update() {
         // On the first tick the body is only placed. Movement starts from the second tick.
-        if (getCollider().getElapsed() == 0) {
+        if (getAnimation().getElapsed() == 0) {
             place();
         } else {
             switch(kind) {
                 // Falls through on purpose: kind 55 switches to frame 1 at tick 4 and still moves
                 // like every other kind.
                 case 55:
-                    if (getCollider().getElapsed() == 4) {
-                        getCollider().setFrame(1);
+                    if (getAnimation().getElapsed() == 4) {
+                        getAnimation().setFrame(1);
                     }
                 default:
                     posX += velX;

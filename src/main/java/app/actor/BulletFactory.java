@@ -27,7 +27,7 @@ public final class BulletFactory {
             Animation animation = new Animation(StoryData.parseIntField(record, 3) > 0);
             animation.addFrames(StoryData.parseIntField(record, 1), StoryData.parseIntField(record, 2));
             animation.setSpriteId(StoryData.parseIntField(record, 4));
-            bullet.setCollider(animation);
+            bullet.setAnimation(animation);
             bullet.setSpeed(StoryData.parseIntField(record, 5));
             bullet.setLift(StoryData.parseIntField(record, 6));
             bullet.setShiftX(StoryData.parseIntField(record, 7));
@@ -40,7 +40,7 @@ public final class BulletFactory {
 
     /**
      * Reloads an existing bullet with the same layout as createBullet; the two must stay in sync.
-     * With no match the kind still changes, but the collider and speeds keep their old values.
+     * With no match the kind still changes, but the animation and speeds keep their old values.
      */
     public static void transform(Bullet bullet, int kind) {
         if (bulletTable == null) {
@@ -55,7 +55,7 @@ public final class BulletFactory {
             Animation animation = new Animation(StoryData.parseIntField(record, 3) > 0);
             animation.addFrames(StoryData.parseIntField(record, 1), StoryData.parseIntField(record, 2));
             animation.setSpriteId(StoryData.parseIntField(record, 4));
-            bullet.setCollider(animation);
+            bullet.setAnimation(animation);
             bullet.setSpeed(StoryData.parseIntField(record, 5));
             bullet.setLift(StoryData.parseIntField(record, 6));
             bullet.setShiftX(StoryData.parseIntField(record, 7));

@@ -44,7 +44,7 @@ public final class BulletPool {
     public final void update() {
         for (int i = 0; i < 10; i++) {
             if (bullets[i] != null) {
-                if ((bullets[i].isType(99) || bullets[i].isType(12)) && bullets[i].getCollider().isFinished()) {
+                if ((bullets[i].isType(99) || bullets[i].isType(12)) && bullets[i].getAnimation().isFinished()) {
                     // The bullet shifted into slot i is skipped until the next update.
                     remove(i);
                 } else {

@@ -21,8 +21,8 @@ public final class Drop extends Actor {
     if (!this.isAlive()) {
       return;
     }
-    if (this.getCollider() != null) {
-      this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, 0);
+    if (this.getAnimation() != null) {
+      this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, 0);
     }
   }
 

@@ -23,7 +23,7 @@ public final class DropLoader {
             animation.addFrames(StoryData.parseIntField(record, 1), StoryData.parseIntField(record, 2));
             animation.setFrameDelay(StoryData.parseIntField(record, 4));
             animation.setSpriteId(StoryData.parseIntField(record, 5));
-            drop.setCollider(animation);
+            drop.setAnimation(animation);
             // The box is passed fields 8 and 9 first, then 6 and 7. The record order differs from
             // the argument order.
             drop.setBox(StoryData.parseIntField(record, 8), StoryData.parseIntField(record, 9), StoryData.parseIntField(record, 6), StoryData.parseIntField(record, 7));

@@ -16,7 +16,7 @@ public final class Effect extends Actor
     {
     	
         final int hflip = this.isFacing(2) ? 2 : 0;
-        if (this.getCollider() != null)
+        if (this.getAnimation() != null)
         {
             switch (this.type)
             {
@@ -24,7 +24,7 @@ public final class Effect extends Actor
                 {
                     // Type 4 swings by 15 degrees per tick while elapsed is 1..6, so the angle
                     // goes from 270 down to 180.
-                    if (this.getCollider().getElapsed() > 0 && this.getCollider().getElapsed() < 7)
+                    if (this.getAnimation().getElapsed() > 0 && this.getAnimation().getElapsed() < 7)
                     {
                         this.angle -= 15;
                     }
@@ -35,7 +35,7 @@ public final class Effect extends Actor
                     this.setSpeedY(GameCanvas.cos(GameCanvas.normalizeAngle(this.angle)) * this.yScale / 1000);
                     // Type 4 ignores the camera offsets and is always drawn flipped. y is 40 plus
                     // the absolute vertical velocity.
-                    this.getCollider().draw(this.getX() + this.getSpeedX(), 40 + Math.abs(this.getSpeedY()), -1, 100, 2);
+                    this.getAnimation().draw(this.getX() + this.getSpeedX(), 40 + Math.abs(this.getSpeedY()), -1, 100, 2);
                     break;
                 }
                 // These types are drawn at their raw position without the camera offset.
@@ -45,12 +45,12 @@ public final class Effect extends Actor
                 case 55:
                 case 56:
                 {
-                    this.getCollider().draw(this.getX(), this.getY(), -1, 100, hflip);
+                    this.getAnimation().draw(this.getX(), this.getY(), -1, 100, hflip);
                     break;
                 }
                 default:
                 {
-                	this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
+                	this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
                 	break;
                 }
             }
@@ -60,7 +60,7 @@ public final class Effect extends Actor
     public final void setType(final int type)
     {
         this.type = type;
-        this.setCollider(FrameFactory.createFrame(type));
+        this.setAnimation(FrameFactory.createFrame(type));
         // Type 4 always starts its swing at angle 270.
         if (this.isType(4))
         {

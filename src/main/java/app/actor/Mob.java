@@ -21,11 +21,11 @@ public final class Mob extends Actor {
 
     public final void draw(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isAlive()) {
-            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
+        if (getAnimation() != null && isAlive()) {
+            getAnimation().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
-        // Unlike the collider, the drops are drawn even while hidden.
+        // Unlike the animation, the drops are drawn even while hidden.
         if (drops != null) {
             for (int i = 0; i < drops.length; ++i) {
                 drops[i].draw(cameraX, cameraY);
@@ -73,7 +73,7 @@ public final class Mob extends Actor {
                 }
                 break;
             case 3:
-                if (getCollider().isFinished()) {
+                if (getAnimation().isFinished()) {
                     setState(2);
                 }
                 break;
@@ -81,7 +81,7 @@ public final class Mob extends Actor {
                 // Once the death animation ends, each drop is launched upward from the offset
                 // point. With more than one drop they spread left and right alternately. The
                 // actor then hides and goes back to patrol.
-                if (getCollider().isFinished()) {
+                if (getAnimation().isFinished()) {
                     if (drops != null) {
                         for (int i = 0; i < drops.length; i++) {
                             if (drops[i] != null) {
@@ -106,7 +106,7 @@ public final class Mob extends Actor {
                 }
                 break;
             case 5:
-                if (getCollider().isFinished()) {
+                if (getAnimation().isFinished()) {
                     setState(2);
                 } else {
                     // Attack timing is keyed to the animation tick. Each branch sets the hurt box
@@ -119,7 +119,7 @@ public final class Mob extends Actor {
 
                         case 5:
                             // Kind 5 fires its bullet exactly once, on tick 4.
-                            if (getCollider().getElapsed() == 4) {
+                            if (getAnimation().getElapsed() == 4) {
                                 initGroup();
                             }
                             break;
@@ -127,7 +127,7 @@ public final class Mob extends Actor {
                         // Reach grows over ticks 8 to 10, then holds at full length for ticks 11
                         // to 20.
                         case 3:
-                            if (getCollider().getElapsed() == 8) {
+                            if (getAnimation().getElapsed() == 8) {
                                 // startAttack spans posX-62 to posX-16 when facing 1. When facing
                                 // 2 it spans posX+16 to posX+62, always in front of the actor.
                                 spriteOffX = 62;
@@ -135,19 +135,19 @@ public final class Mob extends Actor {
                                 spriteW = 46;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 9) {
+                            } else if (getAnimation().getElapsed() == 9) {
                                 spriteOffX = 130;
                                 spriteOffY = 61;
                                 spriteW = 114;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 10) {
+                            } else if (getAnimation().getElapsed() == 10) {
                                 spriteOffX = 237;
                                 spriteOffY = 61;
                                 spriteW = 221;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 10 && getCollider().getElapsed() < 21) {
+                            } else if (getAnimation().getElapsed() > 10 && getAnimation().getElapsed() < 21) {
                                 spriteOffX = 360;
                                 spriteOffY = 61;
                                 spriteW = 344;
@@ -157,25 +157,25 @@ public final class Mob extends Actor {
                             break;
 
                         case 7:
-                            if (getCollider().getElapsed() == 6) {
+                            if (getAnimation().getElapsed() == 6) {
                                 spriteOffX = 58;
                                 spriteOffY = 50;
                                 spriteW = 35;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 7) {
+                            } else if (getAnimation().getElapsed() == 7) {
                                 spriteOffX = 138;
                                 spriteOffY = 50;
                                 spriteW = 115;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 8) {
+                            } else if (getAnimation().getElapsed() == 8) {
                                 spriteOffX = 241;
                                 spriteOffY = 50;
                                 spriteW = 218;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 8 && getCollider().getElapsed() < 19) {
+                            } else if (getAnimation().getElapsed() > 8 && getAnimation().getElapsed() < 19) {
                                 spriteOffX = 360;
                                 spriteOffY = 50;
                                 spriteW = 337;
@@ -185,7 +185,7 @@ public final class Mob extends Actor {
                             break;
                             
                         case 8:
-                            if (getCollider().getElapsed() > 9) {
+                            if (getAnimation().getElapsed() > 9) {
                                 spriteOffX = 38;
                                 spriteOffY = 42;
                                 spriteW = 25;
@@ -195,7 +195,7 @@ public final class Mob extends Actor {
                             break;
                             
                         case 9:
-                            if (getCollider().getElapsed() > 11) {
+                            if (getAnimation().getElapsed() > 11) {
                                 spriteOffX = 49;
                                 spriteOffY = 45;
                                 spriteW = 31;
@@ -205,25 +205,25 @@ public final class Mob extends Actor {
                             break;
                             
                         case 10:
-                            if (getCollider().getElapsed() == 13) {
+                            if (getAnimation().getElapsed() == 13) {
                                 spriteOffX = 70;
                                 spriteOffY = 53;
                                 spriteW = 45;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 14) {
+                            } else if (getAnimation().getElapsed() == 14) {
                                 spriteOffX = 169;
                                 spriteOffY = 53;
                                 spriteW = 144;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 15) {
+                            } else if (getAnimation().getElapsed() == 15) {
                                 spriteOffX = 264;
                                 spriteOffY = 53;
                                 spriteW = 239;
                                 spriteH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 15 && getCollider().getElapsed() < 26) {
+                            } else if (getAnimation().getElapsed() > 15 && getAnimation().getElapsed() < 26) {
                                 spriteOffX = 360;
                                 spriteOffY = 53;
                                 spriteW = 335;
@@ -233,19 +233,19 @@ public final class Mob extends Actor {
                             break;
                             
                         case 11:
-                            if (getCollider().getElapsed() == 4) {
+                            if (getAnimation().getElapsed() == 4) {
                                 spriteOffX = 53;
                                 spriteOffY = 43;
                                 spriteW = 22;
                                 spriteH = 17;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 5) {
+                            } else if (getAnimation().getElapsed() == 5) {
                                 spriteOffX = 68;
                                 spriteOffY = 36;
                                 spriteW = 22;
                                 spriteH = 17;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 6) {
+                            } else if (getAnimation().getElapsed() == 6) {
                                 spriteOffX = 92;
                                 spriteOffY = 21;
                                 spriteW = 22;
@@ -255,13 +255,13 @@ public final class Mob extends Actor {
                             break;
                             
                         case 12:
-                            if (getCollider().getElapsed() == 9) {
+                            if (getAnimation().getElapsed() == 9) {
                                 spriteOffX = 60;
                                 spriteOffY = 51;
                                 spriteW = 31;
                                 spriteH = 31;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 10) {
+                            } else if (getAnimation().getElapsed() == 10) {
                                 spriteOffX = 69;
                                 spriteOffY = 43;
                                 spriteW = 32;
@@ -397,7 +397,7 @@ public final class Mob extends Actor {
     }
 
     /**
-     * The collider is replaced on every call, so setting the same state again restarts its
+     * The animation is replaced on every call, so setting the same state again restarts its
      * animation.
      */
     public final void setState(int newState) {
@@ -422,7 +422,7 @@ public final class Mob extends Actor {
                 turnTimer = 30;
         }
 
-        setCollider(MobLoader.loadAnimation(kind, newState));
+        setAnimation(MobLoader.loadAnimation(kind, newState));
     }
 
     /**

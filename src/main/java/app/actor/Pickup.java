@@ -26,8 +26,8 @@ public final class Pickup extends Actor {
         break;
       }
     }
-    if (this.getCollider() != null && this.isAlive()) {
-      this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
+    if (this.getAnimation() != null && this.isAlive()) {
+      this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
     }
   }
 
@@ -85,33 +85,33 @@ public final class Pickup extends Actor {
         return;
       }
       case 14: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().getElapsed() == 10) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 10) {
+          this.getAnimation().setFrame(0);
           break;
         }
         break;
       }
       case 7: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().isFinished()) {
+        if (this.getAnimation().isFinished()) {
           this.setVisible(false);
           break;
         }
         break;
       }
       case 6: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().isFinished()) {
+        if (this.getAnimation().isFinished()) {
           this.setVisible(false);
           break;
         }
@@ -141,8 +141,8 @@ public final class Pickup extends Actor {
       case 22:
       case 23:
       case 31: {
-        // Only these kinds get an animation here. The others keep their collider.
-        this.setCollider(ItemLoader.createAnimation(this.kind));
+        // Only these kinds get an animation here. The others keep their current animation.
+        this.setAnimation(ItemLoader.createAnimation(this.kind));
         break;
       }
     }

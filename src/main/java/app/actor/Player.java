@@ -65,22 +65,22 @@ public final class Player extends Actor
      */
     public final void render(final int scrollX, final int scrollY) {
         final int hflip = this.isFacing(2) ? 2 : 0;
-        if (this.getCollider() != null) {
+        if (this.getAnimation() != null) {
             if (this.getHurtTimer() > 0) {
                 // blink while hurt: draw on odd ticks, skip drawing on even ticks up to 17
                 if (this.getHurtTimer() % 2 != 0) {
-                    this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
+                    this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
                     return;
                 }
                 if (this.getHurtTimer() <= 17) {
                     // The animation still advances on skipped ticks, so hidden frames stay in step
                     // with visible ones. Even ticks above 17 (18 and 20) fall through and are
                     // drawn.
-                    this.getCollider().advance();
+                    this.getAnimation().advance();
                     return;
                 }
             }
-            this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
+            this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
         }
     }
     
@@ -165,9 +165,9 @@ public final class Player extends Actor
         // States 15 and 37 never appear here, because setState remaps them to 31..36.
         switch (this.getState()) {
             case 3: {
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     if (this.velY == 0) {
-                        this.getCollider().setFrame(1);
+                        this.getAnimation().setFrame(1);
                         break;
                     }
                     // While rising at the first elapsed frame, this tick's move is undone and
@@ -179,25 +179,25 @@ public final class Player extends Actor
                     }
                     break;
                 }
-                if (this.getCollider().getElapsed() == 2) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 2) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.getCollider().getElapsed() == 1) {
-                    this.getCollider().setFrame(0);
+                if (this.getAnimation().getElapsed() == 1) {
+                    this.getAnimation().setFrame(0);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 2) {
+                if (this.getAnimation().getElapsed() == 2) {
                     this.posX -= this.velX + this.extraVelX;
                     this.posY -= this.velY + this.extraVelY;
                     this.airborne = false;
                     break;
                 }
-                if (this.getCollider().getElapsed() == 4) {
-                    this.getCollider().setFrame(3);
+                if (this.getAnimation().getElapsed() == 4) {
+                    this.getAnimation().setFrame(3);
                     break;
                 }
                 break;
@@ -209,7 +209,7 @@ public final class Player extends Actor
                 if (this.comboTimer <= 0) {
                     this.comboTimer = 0;
                     this.setState(3);
-                    this.getCollider().setFrame(1);
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
@@ -217,38 +217,38 @@ public final class Player extends Actor
             case 8: {
                 // comboTimer starts at 50 and counts down only while elapsed is 2..5. While it
                 // lasts, elapsed 6 loops the animation back to frame 1.
-                if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 6) {
+                if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 6) {
                     this.comboTimer -= 2;
                     if (this.comboTimer <= 0) {
                         this.comboTimer = 0;
-                        this.getCollider().setFrame(4);
+                        this.getAnimation().setFrame(4);
                     }
                     break;
                 }
-                if (this.getCollider().getElapsed() == 6) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 6) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
                 break;
             }
             case 29: {
-                if (this.getCollider().getElapsed() == 6) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 6) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
                 break;
             }
             case 21: {
-                if (this.getCollider().getElapsed() == 16) {
-                    this.getCollider().setFrame(15);
+                if (this.getAnimation().getElapsed() == 16) {
+                    this.getAnimation().setFrame(15);
                     break;
                 }
                 break;
@@ -260,7 +260,7 @@ public final class Player extends Actor
             case 27:
             case 28: {
                 // Every air attack finishes in state 29, which records the state it came from.
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(29);
                     break;
                 }
@@ -270,7 +270,7 @@ public final class Player extends Actor
             case 32:
             case 33: {
                 // Bullets are spawned once, on the first elapsed frame of each shot state.
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     this.initGroup();
                     break;
                 }
@@ -279,30 +279,30 @@ public final class Player extends Actor
             case 34:
             case 35:
             case 36: {
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     this.initGroup();
                     break;
                 }
                 break;
             }
             case 42: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     // Lifts the player 50 up and launches upward at 30 per tick, using the
                     // airborne state 3.
                     this.setY(this.getY() - 50);
                     this.setSpeedY(-30);
                     this.setState(3);
-                    this.getCollider().setFrame(1);
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
             }
             case 43: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 8) {
+                if (this.getAnimation().getElapsed() == 8) {
                     // A positive amount heals 2 health, capped at max health, subject to the
                     // region and mode rule in applyDamage.
                     this.takeHit(2, false);
@@ -311,11 +311,11 @@ public final class Player extends Actor
                 break;
             }
             case 44: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 8) {
+                if (this.getAnimation().getElapsed() == 8) {
                     // Each use raises max health by 2 up to 10, then refills health. For example,
                     // 9 becomes 10, not 11.
                     this.maxHealth += 2;
@@ -328,7 +328,7 @@ public final class Player extends Actor
                 break;
             }
             case 45: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
@@ -338,7 +338,7 @@ public final class Player extends Actor
         this.extraVelX = 0;
         this.extraVelY = 0;
         // The companion is released once its animation has finished.
-        if (this.companion != null && this.companion.getCollider().isFinished()) {
+        if (this.companion != null && this.companion.getAnimation().isFinished()) {
             this.companion = null;
         }
     }
@@ -389,7 +389,7 @@ public final class Player extends Actor
             this.prevState = this.state;
         }
         this.state = newState;
-        this.setCollider(AnimationLoader.loadAnimation(this.formId, this.state));
+        this.setAnimation(AnimationLoader.loadAnimation(this.formId, this.state));
         switch (this.state) {
             case 1: {
                 this.setSpeedX(0);
@@ -412,7 +412,7 @@ public final class Player extends Actor
                 this.crouching = false;
                 if (this.velY < 0) {
                     this.airborne = false;
-                    this.getCollider().setFrame(2);
+                    this.getAnimation().setFrame(2);
                     break;
                 }
                 this.crouching = true;
@@ -641,7 +641,7 @@ public final class Player extends Actor
      */
     public final boolean holdsFacing(final boolean piercing) {
         if (this.hasState(8)) {
-            if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 8 && !piercing) {
+            if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 8 && !piercing) {
                 return true;
             }
         }else {

@@ -1,7 +1,7 @@
 package app.actor;
 
 /**
- * Behaviour depends on type, which setState both sets and uses to choose the collider.
+ * Behaviour depends on type, which setState both sets and uses to choose the animation.
  */
 public final class Summon extends Actor {
     private int type;
@@ -15,9 +15,9 @@ public final class Summon extends Actor {
             flip = facing == 2 ? 2 : 0;
         }
 
-        // Drawn whenever a collider exists, with no active check.
-        if (getCollider() != null) {
-            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
+        // Drawn whenever an animation exists, with no active check.
+        if (getAnimation() != null) {
+            getAnimation().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
     }
 
@@ -36,9 +36,9 @@ public final class Summon extends Actor {
                 setSpeedX(isFacing(2) ? 20 : -20);
                 break;
             case 21:
-                if (getCollider().getElapsed() < 16) {
+                if (getAnimation().getElapsed() < 16) {
                     setSpeedY(20);
-                } else if (getCollider().getElapsed() < 21) {
+                } else if (getAnimation().getElapsed() < 21) {
                     setSpeedY(0);
                 } else {
                     setSpeedY(-20);
@@ -71,11 +71,11 @@ public final class Summon extends Actor {
                     return false;
                 }
 
-                if (companion.getCollider() == null) {
+                if (companion.getAnimation() == null) {
                     return false;
                 }
 
-                if (companion.getCollider().getElapsed() == 24) {
+                if (companion.getAnimation().getElapsed() == 24) {
                     return true;
                 }
                 break;
@@ -85,11 +85,11 @@ public final class Summon extends Actor {
                     return false;
                 }
 
-                if (companion.getCollider() == null) {
+                if (companion.getAnimation() == null) {
                     return false;
                 }
 
-                if (companion.getCollider().getElapsed() == 24) {
+                if (companion.getAnimation().getElapsed() == 24) {
                     return true;
                 }
         }
@@ -103,9 +103,9 @@ public final class Summon extends Actor {
 
     public final void setState(int newState) {
         type = newState;
-        // The collider is loaded for the new state first. Only state 1 resets the box; other
+        // The animation is loaded for the new state first. Only state 1 resets the box; other
         // states keep the previous box.
-        setCollider(SummonLoader.loadAnimation(newState, 1));
+        setAnimation(SummonLoader.loadAnimation(newState, 1));
         switch(type) {
             case 1:
                 setBox(28, 48, 12, 48);

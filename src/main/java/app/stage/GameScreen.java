@@ -578,8 +578,8 @@ public final class GameScreen
                                 player.setState(3);
                                 break;
                             case 8:
-                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getCollider().getElapsed() <= 6) {
-                                    player.getCollider().setFrame(4);
+                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getAnimation().getElapsed() <= 6) {
+                                    player.getAnimation().setFrame(4);
                                     break inputSwitch;
                                 }
                                 break;
@@ -691,8 +691,8 @@ public final class GameScreen
                                         }
                                     } else if (player.touches(pickup)) {
                                         if (player.getPowerLevel() > 3) {
-                                            if (pickup.getCollider().getElapsed() < 2) {
-                                                pickup.getCollider().setFrame(2);
+                                            if (pickup.getAnimation().getElapsed() < 2) {
+                                                pickup.getAnimation().setFrame(2);
                                                 player.addScore(3);
                                                 player.addPower(2);
                                             }
@@ -951,14 +951,14 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (boss.getCollider().getElapsed() == 2) {
+                                                    if (boss.getAnimation().getElapsed() == 2) {
                                                         if (boss.getX() - player.getX() > 240) {
                                                             boss.fireBullet(21);
                                                         } else if (boss.getX() - player.getX() > 200) {
@@ -973,7 +973,7 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         if (boss.getX() - player.getX() > 180) {
                                                             boss.fireBullet(26);
                                                         } else if (boss.getX() - player.getX() > 120) {
@@ -1016,33 +1016,33 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (boss.getCollider().getElapsed() <= 2) {
+                                                    if (boss.getAnimation().getElapsed() <= 2) {
                                                         if (boss.isFacing(1)) {
                                                             if (boss.getX() - boss.boxLeft < 0) {
                                                                 boss.setX(boss.boxWidth - boss.boxLeft);
                                                                 boss.setSpeedX(0);
-                                                                boss.getCollider().setFrame(3);
+                                                                boss.getAnimation().setFrame(3);
                                                             } else {
                                                                 boss.setSpeedX(-12);
                                                             }
                                                         } else if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
                                                             boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                             boss.setSpeedX(0);
-                                                            boss.getCollider().setFrame(3);
+                                                            boss.getAnimation().setFrame(3);
                                                         } else {
                                                             boss.setSpeedX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 7) {
+                                                    if (boss.getAnimation().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
                                                             boss.setFacing(1);
                                                             boss.setX(player.getX() + 50);
@@ -1058,7 +1058,7 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     }
-                                                    if (boss.getCollider().getElapsed() == 26) {
+                                                    if (boss.getAnimation().getElapsed() == 26) {
                                                         if (boss.isFacing(1)) {
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
@@ -1069,7 +1069,7 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         if (boss.isFacing(1)) {
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
@@ -1131,7 +1131,7 @@ public final class GameScreen
                                                     boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
@@ -1140,7 +1140,7 @@ public final class GameScreen
                                                 case 13:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft > 0) {
-                                                            if (boss.getCollider().isFinished()) {
+                                                            if (boss.getAnimation().isFinished()) {
                                                                 if (player.getX() > boss.getX()) {
                                                                     boss.setState(2);
                                                                 } else {
@@ -1150,19 +1150,19 @@ public final class GameScreen
                                                             break;
                                                         }
                                                         boss.setX(boss.boxLeft);
-                                                        if (boss.getCollider().isFinished()) {
+                                                        if (boss.getAnimation().isFinished()) {
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setFacing(2);
                                                             boss.setState(1);
                                                             break;
                                                         }
-                                                        if (boss.getCollider().getElapsed() < 7) {
-                                                            boss.getCollider().setFrame(8);
+                                                        if (boss.getAnimation().getElapsed() < 7) {
+                                                            boss.getAnimation().setFrame(8);
                                                         }
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft < camera.getMapWidth()) {
-                                                        if (boss.getCollider().isFinished()) {
+                                                        if (boss.getAnimation().isFinished()) {
                                                             if (player.getX() < boss.getX()) {
                                                                 boss.setState(2);
                                                             } else {
@@ -1172,14 +1172,14 @@ public final class GameScreen
                                                         break;
                                                     }
                                                     boss.setX(camera.getMapWidth() - boss.boxLeft);
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setFacing(1);
                                                         boss.setState(1);
                                                         break;
                                                     }
-                                                    if (boss.getCollider().getElapsed() < 7) {
-                                                        boss.getCollider().setFrame(8);
+                                                    if (boss.getAnimation().getElapsed() < 7) {
+                                                        boss.getAnimation().setFrame(8);
                                                     }
                                                     break;
                                                 default:
@@ -1234,14 +1234,14 @@ public final class GameScreen
                                                     boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 30;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         boss.fireBullet(61);
                                                         if (boss.getBullets() != null) {
                                                             for (int j = 0; j < boss.getBullets().length
@@ -1364,14 +1364,14 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                        if (boss.getBullets()[j].getAnimation().isFinished()) {
                                                             boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (boss.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
+                                                        if (boss.getBullets()[j].getAnimation().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
                                                             BulletFactory.transform(boss.getBullets()[j], 63);
                                                             boss.getBullets()[j]
                                                                     .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
@@ -1455,7 +1455,7 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                        if (boss.getBullets()[j].getAnimation().isFinished()) {
                                                             boss.removeBullet(j);
                                                             j--;
                                                             continue;
@@ -1474,7 +1474,7 @@ public final class GameScreen
                                 if (pickup != null) {
                                     switch (pickup.getKind()) {
                                         case 6:
-                                            if (pickup.getCollider().getElapsed() == 5) {
+                                            if (pickup.getAnimation().getElapsed() == 5) {
                                                 pickup.playEffect(31, pickup.getX(), pickup.getY());
                                             }
                                             break;
@@ -1876,8 +1876,8 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Mob) || !((Mob) sprites[i]).hasState(5))) {
-                        if (sprites[i].getCollider() != null && sprites[i].isAlive()) {
-                            sprites[i].getCollider().advance();
+                        if (sprites[i].getAnimation() != null && sprites[i].isAlive()) {
+                            sprites[i].getAnimation().advance();
                         }
                     } else if (sprites[i] instanceof Mob) {
                         ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
@@ -1900,7 +1900,7 @@ public final class GameScreen
         if (player.hasState(5)) {
             host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 70, player.getGaugeValue());
-        } else if (player.hasState(8) && player.getCollider().getElapsed() > 2 && player.getCollider().getElapsed() < 7) {
+        } else if (player.hasState(8) && player.getAnimation().getElapsed() > 2 && player.getAnimation().getElapsed() < 7) {
             host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
@@ -2460,7 +2460,7 @@ public final class GameScreen
                 if (player.isCrouching() && player.getSpeedY() > 4) {
                     player.setSpeedY(-16);
                     player.setCrouching(false);
-                    player.getCollider().setFrame(2);
+                    player.getAnimation().setFrame(2);
                     player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
                 } else if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
@@ -2493,7 +2493,7 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 11:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
                     player.setFacing(player.isFacing(1) ? 2 : 1);
                     player.setSpeedX(player.isFacing(1) ? -10 : 10);
@@ -2509,12 +2509,12 @@ public final class GameScreen
                 if (player.isLanded()) {
                     player.setSpeedX(0);
                     player.setSpeedY(0);
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         player.setState(1);
                     }
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
                 }
                 player.setSpeedY(player.getSpeedY() + 2);
@@ -2524,13 +2524,13 @@ public final class GameScreen
                 if (player.isLanded()) {
                     player.setSpeedX(0);
                     player.setSpeedY(0);
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         requestState(11);
                         changeState();
                     }
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     requestState(11);
                     changeState();
                 }
@@ -2538,11 +2538,11 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 21:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(1);
                     break;
                 }
-                if (player.getCollider().getElapsed() > 14) {
+                if (player.getAnimation().getElapsed() > 14) {
                     if (summon.isFacing(1) && summon.getX() < camera.getCameraX() - 20) {
                         dismissSummon();
                         break;
@@ -2553,48 +2553,48 @@ public final class GameScreen
                 }
                 break;
             case 22:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(4);
                     summon.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
-                if (player.getCollider().getElapsed() == 13) {
+                if (player.getAnimation().getElapsed() == 13) {
                     spawnSummon(2);
                     break;
                 }
-                if (player.getCollider().getElapsed() == 21) {
+                if (player.getAnimation().getElapsed() == 21) {
                     player.playEffect(1, player.getX(), player.getY());
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     dismissSummon();
                 }
                 break;
             case 24:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(3);
                     summon.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(21);
                 }
                 break;
             case 26:
             case 27:
             case 28:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(22);
                     summon.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
                             camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
-                if (player.getCollider().getElapsed() <= 6) {
+                if (player.getAnimation().getElapsed() <= 6) {
                     if (summon.isType(21)) {
-                        if (summon.getCollider().isFinished()) {
+                        if (summon.getAnimation().isFinished()) {
                             dismissSummon();
                         }
                         break;
@@ -2607,7 +2607,7 @@ public final class GameScreen
             case 31:
             case 32:
             case 33:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(1);
                     tryUnlock(2);
                 }
@@ -2616,7 +2616,7 @@ public final class GameScreen
             case 35:
             case 36:
                 if (player.isLanded()) {
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         player.setState(1);
                         tryUnlock(2);
                         break;
@@ -2624,9 +2624,9 @@ public final class GameScreen
                     player.setSpeedY(0);
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
-                    player.getCollider().setFrame(1);
+                    player.getAnimation().setFrame(1);
                     player.setAirborne(true);
                     tryUnlock(2);
                 }
@@ -2634,29 +2634,29 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 41:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     loadProgress(3);
                     resetStage();
                 }
                 break;
             case 43:
-                if (player.getCollider().getElapsed() == 1) {
+                if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
                     player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 44:
-                if (player.getCollider().getElapsed() == 1) {
+                if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
                     player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     tryUnlock(9);
                 }
                 break;
             case 45:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     host.menu.openPopupById(28);
                 }
                 break;
@@ -2712,7 +2712,7 @@ public final class GameScreen
                                             ? sprites[k].getX() <= bullet.getX() : !bullet.isFacing(2) || sprites[k].getX() >= bullet.getX())
                                             && (sprites[k] instanceof Pickup
                                             ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
-                                            && sprites[k].getCollider().getElapsed() <= 1
+                                            && sprites[k].getAnimation().getElapsed() <= 1
                                             : sprites[k] instanceof Mob ? !((Mob) sprites[k]).hasState(4)
                                             : !(sprites[k] instanceof Boss) || !((Boss) sprites[k]).hasState(4))) {
                                         int dx = Math.abs(bullet.getX() - sprites[k].getX());
@@ -2754,14 +2754,14 @@ public final class GameScreen
         }
         switch (summon.getType()) {
             case 2:
-                if (summon.getCollider().getElapsed() == 8) {
+                if (summon.getAnimation().getElapsed() == 8) {
                     player.changeHealth(6);
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
                     player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
-                if (summon.getCollider().getElapsed() == 16) {
+                if (summon.getAnimation().getElapsed() == 16) {
                     startShake(2, 2);
                     damageEnemies(player.getAttack() << 1, true);
                 }
@@ -2827,17 +2827,17 @@ public final class GameScreen
                 if (!pickup.isType(15) && !pickup.isType(16)) {
                     if (!pickup.isType(6) && !pickup.isType(7)) {
                         if (pickup.isType(14)) {
-                            if (pickup.getCollider().getElapsed() > 3) {
+                            if (pickup.getAnimation().getElapsed() > 3) {
                                 return;
                             }
-                            if (pickup.getCollider().getElapsed() < 2) {
+                            if (pickup.getAnimation().getElapsed() < 2) {
                                 if (!player.hasState(3) && !player.hasState(4)) {
                                     return;
                                 }
                                 if (player.getSpeedY() < 0) {
                                     return;
                                 }
-                                pickup.getCollider().setFrame(2);
+                                pickup.getAnimation().setFrame(2);
                                 player.setState(42);
                                 player.setPosition(pickup.getX(), pickup.getY());
                             }
@@ -2882,8 +2882,8 @@ public final class GameScreen
                 } else {
                     Pickup pickup;
                     if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isAlive() && (pickup.isType(6) || pickup.isType(7))
-                            && pickup.getCollider().getElapsed() < 2) {
-                        pickup.getCollider().setFrame(2);
+                            && pickup.getAnimation().getElapsed() < 2) {
+                        pickup.getAnimation().setFrame(2);
                     }
                 }
             }
@@ -2974,13 +2974,13 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null && sprites[i].isAlive()) {
-                    if (sprites[i].getCollider() != null) {
-                        sprites[i].getCollider().setPaused(paused);
+                    if (sprites[i].getAnimation() != null) {
+                        sprites[i].getAnimation().setPaused(paused);
                     }
                     if (sprites[i].getBullets() != null) {
                         for (int j = 0; j < sprites[i].getBullets().length; j++) {
                             if (sprites[i].getBullets()[j] != null && sprites[i].getBullets()[j].isAlive()) {
-                                sprites[i].getBullets()[j].getCollider().setPaused(paused);
+                                sprites[i].getBullets()[j].getAnimation().setPaused(paused);
                             }
                         }
                     }
@@ -2993,11 +2993,11 @@ public final class GameScreen
                 player.setState(1);
             }
         }
-        player.getCollider().setPaused(paused);
+        player.getAnimation().setPaused(paused);
         if (player.getBullets() != null) {
             for (int i = 0; i < player.getBullets().length; i++) {
                 if (player.getBullets()[i] != null && player.getBullets()[i].isAlive()) {
-                    player.getBullets()[i].getCollider().setPaused(paused);
+                    player.getBullets()[i].getAnimation().setPaused(paused);
                 }
             }
         }
@@ -3060,7 +3060,7 @@ public final class GameScreen
             return;
         }
         if (player.hasState(29)) {
-            player.getCollider().setFrame(4);
+            player.getAnimation().setFrame(4);
         } else {
             player.setState(1);
         }
@@ -4665,7 +4665,7 @@ public final class GameScreen
         }
         if (!player.hasState(3)) {
             player.setState(3);
-            player.getCollider().setFrame(1);
+            player.getAnimation().setFrame(1);
             if (player.getSpeedY() < 0) {
                 player.setSpeedY(0);
             }

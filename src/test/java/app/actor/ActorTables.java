@@ -88,6 +88,6 @@ final class ActorTables {
 
     /** One drawn tick: what Animation.draw does before it paints. */
     static void tick(final Actor sprite) {
-        sprite.getCollider().advance();
+        sprite.getAnimation().advance();
     }
 }

@@ -39,7 +39,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
     public void brokenCrateDisappearsAfterItsAnimation() {
         Pickup crate = new Pickup();
         crate.setKind(7);
-        crate.getCollider().setFrame(2);
+        crate.getAnimation().setFrame(2);
         ActorTables.tick(crate);
         crate.update();
         assertFalse(crate.isAlive());
