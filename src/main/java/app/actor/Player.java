@@ -552,8 +552,8 @@ public final class Player extends Actor
     }
     
     public final void takeHit(final int amount, final boolean piercing) {
-        // A negative amount is damage. Only damage can be blocked by isObstructed.
-        if (amount < 0 && this.holdsFacing(piercing)) {
+        // A negative amount is damage. Only damage can be blocked by blocksHit.
+        if (amount < 0 && this.blocksHit(piercing)) {
             return;
         }
         // Health changes in every case except region 1 outside mode 1. Power and state changes
@@ -639,7 +639,7 @@ public final class Player extends Actor
      * During state 8, non-piercing hits are blocked while elapsed is 2..7. Outside state 8, a
      * running hurt timer or an air state blocks hits whether they pierce or not.
      */
-    public final boolean holdsFacing(final boolean piercing) {
+    public final boolean blocksHit(final boolean piercing) {
         if (this.hasState(8)) {
             if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 8 && !piercing) {
                 return true;

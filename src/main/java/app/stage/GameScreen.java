@@ -2908,7 +2908,7 @@ public final class GameScreen
                 target.setFacing(2);
                 return;
             }
-            if (((Player) target).holdsFacing(force)) {
+            if (((Player) target).blocksHit(force)) {
                 return;
             }
         } else {
@@ -2921,7 +2921,7 @@ public final class GameScreen
                     return;
                 }
                 if (target instanceof Player) {
-                    if (!((Player) target).holdsFacing(force)) {
+                    if (!((Player) target).blocksHit(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2939,7 +2939,7 @@ public final class GameScreen
                     return;
                 }
                 if (target instanceof Player) {
-                    if (!((Player) target).holdsFacing(force)) {
+                    if (!((Player) target).blocksHit(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2958,7 +2958,7 @@ public final class GameScreen
                 }
                 return;
             }
-            if (target instanceof Player && ((Player) target).holdsFacing(force)) {
+            if (target instanceof Player && ((Player) target).blocksHit(force)) {
                 return;
             }
         }
