@@ -682,7 +682,7 @@ public final class Player extends Actor
     /**
      * Requires an existing companion.
      */
-    public final void setPopupAnchor(final int yScale, final int xScale) {
+    public final void setEffectScale(final int yScale, final int xScale) {
         this.companion.setYScale(yScale);
         this.companion.setXScale(xScale);
     }

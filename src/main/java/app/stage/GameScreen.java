@@ -2642,13 +2642,13 @@ public final class GameScreen
             case 43:
                 if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 44:
                 if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                     break;
                 }
                 if (player.getAnimation().isFinished()) {
@@ -2757,7 +2757,7 @@ public final class GameScreen
                 if (summon.getAnimation().getElapsed() == 8) {
                     player.changeHealth(6);
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
