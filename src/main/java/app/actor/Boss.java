@@ -40,7 +40,7 @@ public final class Boss extends Actor {
 
   public final void drawOverlay(final int scrollX, final int scrollY) {
     if (this.spriteGroup != null) {
-      this.spriteGroup.translate(scrollX, scrollY);
+      this.spriteGroup.render(scrollX, scrollY);
     }
   }
 

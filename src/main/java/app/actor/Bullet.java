@@ -10,7 +10,7 @@ public final class Bullet extends Actor {
     private int shiftX;
     private int shiftY;
 
-    public final void translate(int cameraX, int cameraY) {
+    public final void render(int cameraX, int cameraY) {
         // Flip flag 2 is passed to draw only when facing 2, so both facings can share one set of
         // frames.
         int flip = facing == 2 ? 2 : 0;

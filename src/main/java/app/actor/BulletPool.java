@@ -70,10 +70,10 @@ public final class BulletPool {
         return hit;
     }
 
-    public final void translate(int cameraX, int cameraY) {
+    public final void render(int cameraX, int cameraY) {
         for (int i = 0; i < 10; i++) {
             if (bullets[i] != null) {
-                bullets[i].translate(cameraX, cameraY);
+                bullets[i].render(cameraX, cameraY);
             }
         }
     }

@@ -36,7 +36,7 @@ public final class Mob extends Actor {
 
     public final void drawOverlay(int cameraX, int cameraY) {
         if (spriteGroup != null) {
-            spriteGroup.translate(cameraX, cameraY);
+            spriteGroup.render(cameraX, cameraY);
         }
 
     }

@@ -33,7 +33,7 @@ public final class Pickup extends Actor {
 
   public final void drawOverlay(final int scrollX, final int scrollY) {
     if (this.spriteGroup != null) {
-      this.spriteGroup.translate(scrollX, scrollY);
+      this.spriteGroup.render(scrollX, scrollY);
     }
   }
 
