@@ -130,7 +130,7 @@ public class StagePlayTest {
 
     /** The kinds of the bullets an actor has in the air. */
     static int[] bullets(Object actor) throws Exception {
-        Object pool = field(actor, "spriteGroup");
+        Object pool = field(actor, "bulletPool");
         if (pool == null) {
             return new int[0];
         }

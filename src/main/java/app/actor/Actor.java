@@ -44,7 +44,7 @@ public class Actor
     protected int health;
     protected int maxHealth;
     private int attack;
-    protected BulletPool spriteGroup;
+    protected BulletPool bulletPool;
     protected Effect companion;
     protected Drop[] drops;
     
@@ -121,7 +121,7 @@ public class Actor
     
     public final boolean touches(final Actor other)
     {
-        return this.spriteGroup != null && this.spriteGroup.hitTarget(other);
+        return this.bulletPool != null && this.bulletPool.hitTarget(other);
     }
     
     /**
@@ -130,19 +130,19 @@ public class Actor
      */
     public void initGroup()
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
-            this.spriteGroup = new BulletPool();
+            this.bulletPool = new BulletPool();
         }
     }
     
     public final void removeBullet(final int state)
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
             return;
         }
-        this.spriteGroup.remove(state);
+        this.bulletPool.remove(state);
     }
     
     /**
@@ -280,11 +280,11 @@ public class Actor
     
     public final Bullet[] getBullets()
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
             return null;
         }
-        return this.spriteGroup.getBullets();
+        return this.bulletPool.getBullets();
     }
     
     public final Drop[] getDrops()

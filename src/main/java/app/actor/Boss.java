@@ -39,8 +39,8 @@ public final class Boss extends Actor {
   }
 
   public final void drawOverlay(final int scrollX, final int scrollY) {
-    if (this.spriteGroup != null) {
-      this.spriteGroup.render(scrollX, scrollY);
+    if (this.bulletPool != null) {
+      this.bulletPool.render(scrollX, scrollY);
     }
   }
 
@@ -425,7 +425,7 @@ public final class Boss extends Actor {
     bullet.placeAt(this.posX, this.posY);
     bullet.setSpeedX(bullet.isFacing(2) ? bullet.getSpeed() : (-bullet.getSpeed()));
     bullet.setSpeedY(bullet.getLift());
-    this.spriteGroup.add(bullet);
+    this.bulletPool.add(bullet);
   }
 
   public final void launchAt(final int x, final int y) {

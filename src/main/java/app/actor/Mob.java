@@ -35,8 +35,8 @@ public final class Mob extends Actor {
     }
 
     public final void drawOverlay(int cameraX, int cameraY) {
-        if (spriteGroup != null) {
-            spriteGroup.render(cameraX, cameraY);
+        if (bulletPool != null) {
+            bulletPool.render(cameraX, cameraY);
         }
 
     }
@@ -321,8 +321,8 @@ public final class Mob extends Actor {
                 setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
         }
 
-        if (spriteGroup != null) {
-            spriteGroup.update();
+        if (bulletPool != null) {
+            bulletPool.update();
         }
 
     }
@@ -437,7 +437,7 @@ public final class Mob extends Actor {
                 bullet.setFacing(facing);
                 bullet.placeAt(posX, posY);
                 bullet.setSpeedX(bullet.isFacing(2) ? bullet.getSpeed() : -bullet.getSpeed());
-                spriteGroup.add(bullet);
+                bulletPool.add(bullet);
             default:
         }
     }

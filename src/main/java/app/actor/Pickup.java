@@ -32,8 +32,8 @@ public final class Pickup extends Actor {
   }
 
   public final void drawOverlay(final int scrollX, final int scrollY) {
-    if (this.spriteGroup != null) {
-      this.spriteGroup.render(scrollX, scrollY);
+    if (this.bulletPool != null) {
+      this.bulletPool.render(scrollX, scrollY);
     }
   }
 

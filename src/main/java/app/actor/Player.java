@@ -85,8 +85,8 @@ public final class Player extends Actor
     }
     
     public final void drawOverlay(final int scrollX, final int scrollY) {
-        if (this.spriteGroup != null) {
-            this.spriteGroup.render(scrollX, scrollY);
+        if (this.bulletPool != null) {
+            this.bulletPool.render(scrollX, scrollY);
         }
     }
     
@@ -496,7 +496,7 @@ public final class Player extends Actor
      */
     @Override
     public final void initGroup() {
-        // Called first so that spriteGroup exists before bullets are added.
+        // Called first so that bulletPool exists before bullets are added.
         super.initGroup();
         final Bullet[] array = new Bullet[this.powerLevel % 2 + 1];
         for (int i = 0; i < array.length; ++i) {
@@ -523,7 +523,7 @@ public final class Player extends Actor
             }
             // Bullets facing 2 move by +speed per tick and all others by -speed.
             array[i].setSpeedX(array[i].isFacing(2) ? array[i].getSpeed() : -array[i].getSpeed());
-            this.spriteGroup.add(array[i]);
+            this.bulletPool.add(array[i]);
         }
     }
     

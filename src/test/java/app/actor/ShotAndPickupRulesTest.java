@@ -31,7 +31,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
         BulletFactory.transform(boss.getBullets()[0], 99);
         ActorTables.tick(boss.getBullets()[0]);
         ActorTables.tick(boss.getBullets()[0]);
-        boss.spriteGroup.update();
+        boss.bulletPool.update();
         assertEquals(null, boss.getBullets()[0]);
     }
 
