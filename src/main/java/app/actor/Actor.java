@@ -35,7 +35,7 @@ public class Actor
     private short spawnOffX;
     private short spawnOffY;
     private boolean visible;
-    private boolean active;
+    private boolean landed;
     private boolean riding;
     protected int hurtTimer;
     private int rideIndex;
@@ -49,13 +49,13 @@ public class Actor
     protected Drop[] drops;
     
     /**
-     * New sprites face direction 2 and start visible and active.
+     * New sprites face direction 2 and start visible and landed.
      */
     public Actor()
     {
         this.facing = 2;
         this.visible = true;
-        this.active = true;
+        this.landed = true;
         this.riding = false;
     }
     
@@ -260,12 +260,12 @@ public class Actor
     
     public final boolean isLanded()
     {
-        return this.active;
+        return this.landed;
     }
     
-    public final void setActive(final boolean active)
+    public final void setLanded(final boolean landed)
     {
-        this.active = active;
+        this.landed = landed;
     }
     
     public final boolean isAlive()
@@ -310,7 +310,7 @@ public class Actor
     public final void setRideIndex(final int rideIndex)
     {
         // While riding, new non-negative indices are ignored. A negative index ends the ride,
-        // and starting one also makes the sprite active.
+        // and starting one also makes the sprite landed.
         if (this.riding && rideIndex >= 0)
         {
             return;
@@ -323,7 +323,7 @@ public class Actor
         else
         {
             this.riding = true;
-            this.active = true;
+            this.landed = true;
         }
     }
     

@@ -436,11 +436,11 @@ public final class Boss extends Actor {
       if (this.drops[i] != null) {
         this.drops[i].setPosition(x, y);
         final int random = GameCanvas.randomSmall(999);
-        // For non-negative random values, vx falls in -10..9 and vy in -24..-15. Parts start
-        // inactive but visible.
+        // For non-negative random values, vx falls in -10..9 and vy in -24..-15. Drops start
+        // airborne but visible.
         this.drops[i].setSpeedX(-10 + random % 20);
         this.drops[i].setSpeedY(-(15 + random % 10));
-        this.drops[i].setActive(false);
+        this.drops[i].setLanded(false);
         this.drops[i].setVisible(true);
       }
     }

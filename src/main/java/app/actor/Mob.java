@@ -94,7 +94,7 @@ public final class Mob extends Actor {
                                     }
                                 }
                                 drops[i].setSpeedY(-20);
-                                drops[i].setActive(false);
+                                drops[i].setLanded(false);
                                 drops[i].setVisible(true);
                             }
                         }

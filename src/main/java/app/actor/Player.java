@@ -132,7 +132,7 @@ public final class Player extends Actor
         if (this.hurtTimer > 0) {
             this.hurtTimer--;
         }
-        // The pending flags are checked in the order slash, thrust, dash, and only while active.
+        // The pending flags are checked in the order slash, thrust, dash, and only while landed.
         // In state 18 the flag is dropped instead. Otherwise the matching state starts and the
         // rest of this tick is skipped.
         if(!this.slashing) {
@@ -401,7 +401,7 @@ public final class Player extends Actor
             case 3:
             case 10:
             {
-                this.setActive(false);
+                this.setLanded(false);
                 this.airborne = false;
                 this.setRideIndex(-1);
                 break;
@@ -441,7 +441,7 @@ public final class Player extends Actor
             }
             case 18:
             {
-                this.setActive(false);
+                this.setLanded(false);
                 final int knockback = 6;
                 int speedX;
                 // Knockback moves 6 per tick away from the facing direction and 4 per tick upward.

@@ -15,7 +15,7 @@ public final class Summon extends Actor {
             flip = facing == 2 ? 2 : 0;
         }
 
-        // Drawn whenever an animation exists, with no active check.
+        // Drawn whenever an animation exists, with no isAlive check.
         if (getAnimation() != null) {
             getAnimation().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }

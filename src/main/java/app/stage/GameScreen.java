@@ -4066,7 +4066,7 @@ public final class GameScreen
 
     private static void landOn(final Actor sprite) {
         sprite.setSpeedX(0);
-        sprite.setActive(true);
+        sprite.setLanded(true);
     }
 
     private static boolean isSlope(final int tile) {

@@ -22,7 +22,7 @@ public class PlayerRulesTest extends ActorRules {
 
     @Test
     public void jumpLeavesTheGroundAndOneDoubleJumpIsAllowedUntilLanding() {
-        player.setActive(true);
+        player.setLanded(true);
         player.setState(3);
         assertFalse(player.isLanded());
         assertFalse(player.isSliding());
