@@ -8,7 +8,7 @@ import app.game.GameCanvas;
 public final class Boss extends Actor {
 
   private int type;
-  private int stateTimer;
+  private int dashDistance;
   private int spawnCount;
   private boolean summonHit;
 
@@ -184,7 +184,7 @@ public final class Boss extends Actor {
           case 13: {
             // The dash moves 15 per tick between elapsed 5 and 7, leftward when facing 1. At
             // elapsed 6 it loops back to frame 5. Once the accumulated distance passes 150 (eleven
-            // moves give 165), it jumps to frame 8. stateTimer is reset by setState(13).
+            // moves give 165), it jumps to frame 8. dashDistance is reset by setState(13).
             if (this.getAnimation().getElapsed() < 5) {
               this.setSpeedX(0);
               break;
@@ -198,8 +198,8 @@ public final class Boss extends Actor {
             if (this.getAnimation().getElapsed() == 6) {
               this.getAnimation().setFrame(5);
             }
-            this.stateTimer += Math.abs(this.velX);
-            if (this.stateTimer > 150) {
+            this.dashDistance += Math.abs(this.velX);
+            if (this.dashDistance > 150) {
               this.getAnimation().setFrame(8);
             }
             break;
@@ -276,8 +276,8 @@ public final class Boss extends Actor {
               }
               this.setSpeedX(this.isFacing(1) ? -20 : 20);
               this.setSpeedY(15);
-              this.stateTimer += Math.abs(this.velX);
-              if (this.stateTimer >= 120) {
+              this.dashDistance += Math.abs(this.velX);
+              if (this.dashDistance >= 120) {
                 this.getAnimation().setFrame(23);
               }
               break;
@@ -397,11 +397,11 @@ public final class Boss extends Actor {
       }
       case 13: {
         if (this.isType(3)) {
-          this.stateTimer = 0;
+          this.dashDistance = 0;
           break;
         }
         if (this.isType(4)) {
-          this.stateTimer = 0;
+          this.dashDistance = 0;
           break;
         }
         if (this.isType(1)) {
