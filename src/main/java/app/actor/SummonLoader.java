@@ -9,9 +9,9 @@ public final class SummonLoader
 
     /**
      * Loads table 12 once and caches it. It returns the first row whose column 0 is type and
-     * column 1 is "1", or null when no row matches. state2 is not used.
+     * column 1 is "1", or null when no row matches. state is not used.
      */
-    public static Animation loadAnimation(final int type, final int state2)
+    public static Animation loadAnimation(final int type, final int state)
     {
         if (SummonLoader.animTable == null)
         {
