@@ -19,10 +19,10 @@ public class Actor
     public int boxLeft;
     public int boxTop;
     
-    public int spriteW;
-    public int spriteH;
-    public int spriteOffX;
-    public int spriteOffY;
+    public int attackW;
+    public int attackH;
+    public int attackOffX;
+    public int attackOffY;
     private int bodyX;
     private int bodyY;
     private int bodyW;

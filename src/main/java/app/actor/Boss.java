@@ -452,11 +452,11 @@ public final class Boss extends Actor {
   private void startAttack() {
     switch (this.facing) {
       case 1: {
-        this.setHurtBox(this.posX - this.spriteOffX, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
+        this.setHurtBox(this.posX - this.attackOffX, this.posY - this.attackOffY, this.attackW, this.attackH);
         return;
       }
       case 2: {
-        this.setHurtBox(this.posX + this.spriteOffX - this.spriteW, this.posY - this.spriteOffY, this.spriteW, this.spriteH);
+        this.setHurtBox(this.posX + this.attackOffX - this.attackW, this.posY - this.attackOffY, this.attackW, this.attackH);
         break;
       }
       default: {

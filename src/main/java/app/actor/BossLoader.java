@@ -39,10 +39,10 @@ public final class BossLoader
                 boss.setStunTimer(stun);
             }
             
-            boss.spriteW = StoryData.parseIntField(record, 10);
-            boss.spriteH = StoryData.parseIntField(record, 11);
-            boss.spriteOffX = StoryData.parseIntField(record, 8);
-            boss.spriteOffY = StoryData.parseIntField(record, 9);
+            boss.attackW = StoryData.parseIntField(record, 10);
+            boss.attackH = StoryData.parseIntField(record, 11);
+            boss.attackOffX = StoryData.parseIntField(record, 8);
+            boss.attackOffY = StoryData.parseIntField(record, 9);
         }
         else
         {

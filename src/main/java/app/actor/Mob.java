@@ -130,142 +130,142 @@ public final class Mob extends Actor {
                             if (getAnimation().getElapsed() == 8) {
                                 // startAttack spans posX-62 to posX-16 when facing 1. When facing
                                 // 2 it spans posX+16 to posX+62, always in front of the actor.
-                                spriteOffX = 62;
-                                spriteOffY = 61;
-                                spriteW = 46;
-                                spriteH = 7;
+                                attackOffX = 62;
+                                attackOffY = 61;
+                                attackW = 46;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 9) {
-                                spriteOffX = 130;
-                                spriteOffY = 61;
-                                spriteW = 114;
-                                spriteH = 7;
+                                attackOffX = 130;
+                                attackOffY = 61;
+                                attackW = 114;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 10) {
-                                spriteOffX = 237;
-                                spriteOffY = 61;
-                                spriteW = 221;
-                                spriteH = 7;
+                                attackOffX = 237;
+                                attackOffY = 61;
+                                attackW = 221;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() > 10 && getAnimation().getElapsed() < 21) {
-                                spriteOffX = 360;
-                                spriteOffY = 61;
-                                spriteW = 344;
-                                spriteH = 7;
+                                attackOffX = 360;
+                                attackOffY = 61;
+                                attackW = 344;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
 
                         case 7:
                             if (getAnimation().getElapsed() == 6) {
-                                spriteOffX = 58;
-                                spriteOffY = 50;
-                                spriteW = 35;
-                                spriteH = 7;
+                                attackOffX = 58;
+                                attackOffY = 50;
+                                attackW = 35;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 7) {
-                                spriteOffX = 138;
-                                spriteOffY = 50;
-                                spriteW = 115;
-                                spriteH = 7;
+                                attackOffX = 138;
+                                attackOffY = 50;
+                                attackW = 115;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 8) {
-                                spriteOffX = 241;
-                                spriteOffY = 50;
-                                spriteW = 218;
-                                spriteH = 7;
+                                attackOffX = 241;
+                                attackOffY = 50;
+                                attackW = 218;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() > 8 && getAnimation().getElapsed() < 19) {
-                                spriteOffX = 360;
-                                spriteOffY = 50;
-                                spriteW = 337;
-                                spriteH = 7;
+                                attackOffX = 360;
+                                attackOffY = 50;
+                                attackW = 337;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
                             
                         case 8:
                             if (getAnimation().getElapsed() > 9) {
-                                spriteOffX = 38;
-                                spriteOffY = 42;
-                                spriteW = 25;
-                                spriteH = 27;
+                                attackOffX = 38;
+                                attackOffY = 42;
+                                attackW = 25;
+                                attackH = 27;
                                 startAttack();
                             }
                             break;
                             
                         case 9:
                             if (getAnimation().getElapsed() > 11) {
-                                spriteOffX = 49;
-                                spriteOffY = 45;
-                                spriteW = 31;
-                                spriteH = 45;
+                                attackOffX = 49;
+                                attackOffY = 45;
+                                attackW = 31;
+                                attackH = 45;
                                 startAttack();
                             }
                             break;
                             
                         case 10:
                             if (getAnimation().getElapsed() == 13) {
-                                spriteOffX = 70;
-                                spriteOffY = 53;
-                                spriteW = 45;
-                                spriteH = 7;
+                                attackOffX = 70;
+                                attackOffY = 53;
+                                attackW = 45;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 14) {
-                                spriteOffX = 169;
-                                spriteOffY = 53;
-                                spriteW = 144;
-                                spriteH = 7;
+                                attackOffX = 169;
+                                attackOffY = 53;
+                                attackW = 144;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 15) {
-                                spriteOffX = 264;
-                                spriteOffY = 53;
-                                spriteW = 239;
-                                spriteH = 7;
+                                attackOffX = 264;
+                                attackOffY = 53;
+                                attackW = 239;
+                                attackH = 7;
                                 startAttack();
                             } else if (getAnimation().getElapsed() > 15 && getAnimation().getElapsed() < 26) {
-                                spriteOffX = 360;
-                                spriteOffY = 53;
-                                spriteW = 335;
-                                spriteH = 7;
+                                attackOffX = 360;
+                                attackOffY = 53;
+                                attackW = 335;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
                             
                         case 11:
                             if (getAnimation().getElapsed() == 4) {
-                                spriteOffX = 53;
-                                spriteOffY = 43;
-                                spriteW = 22;
-                                spriteH = 17;
+                                attackOffX = 53;
+                                attackOffY = 43;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 5) {
-                                spriteOffX = 68;
-                                spriteOffY = 36;
-                                spriteW = 22;
-                                spriteH = 17;
+                                attackOffX = 68;
+                                attackOffY = 36;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 6) {
-                                spriteOffX = 92;
-                                spriteOffY = 21;
-                                spriteW = 22;
-                                spriteH = 17;
+                                attackOffX = 92;
+                                attackOffY = 21;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
                             }
                             break;
                             
                         case 12:
                             if (getAnimation().getElapsed() == 9) {
-                                spriteOffX = 60;
-                                spriteOffY = 51;
-                                spriteW = 31;
-                                spriteH = 31;
+                                attackOffX = 60;
+                                attackOffY = 51;
+                                attackW = 31;
+                                attackH = 31;
                                 startAttack();
                             } else if (getAnimation().getElapsed() == 10) {
-                                spriteOffX = 69;
-                                spriteOffY = 43;
-                                spriteW = 32;
-                                spriteH = 32;
+                                attackOffX = 69;
+                                attackOffY = 43;
+                                attackW = 32;
+                                attackH = 32;
                                 startAttack();
 
                                 // On the same tick it also spawns companion 41 at its own position
@@ -448,16 +448,16 @@ public final class Mob extends Actor {
     }
 
     /**
-     * spriteOffX is the far edge of the box measured from posX. The width extends back toward the
+     * attackOffX is the far edge of the box measured from posX. The width extends back toward the
      * actor.
      */
     private void startAttack() {
         switch(facing) {
             case 1:
-                setHurtBox(posX - spriteOffX, posY - spriteOffY, spriteW, spriteH);
+                setHurtBox(posX - attackOffX, posY - attackOffY, attackW, attackH);
                 break;
             case 2:
-                setHurtBox(posX + spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
+                setHurtBox(posX + attackOffX - attackW, posY - attackOffY, attackW, attackH);
         }
 
     }

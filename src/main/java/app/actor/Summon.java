@@ -50,13 +50,13 @@ public final class Summon extends Actor {
         switch(facing) {
             case 1:
                 setBody(posX - boxLeft, posY - boxTop, boxWidth, boxHeight);
-                // The hurt box sits opposite the facing side. With posX 100, spriteOffX 10 and
-                // spriteW 20: facing 1 spans 110 to 130 and facing 2 spans 70 to 90.
-                setHurtBox(posX + spriteOffX, posY - spriteOffY, spriteW, spriteH);
+                // The hurt box sits opposite the facing side. With posX 100, attackOffX 10 and
+                // attackW 20: facing 1 spans 110 to 130 and facing 2 spans 70 to 90.
+                setHurtBox(posX + attackOffX, posY - attackOffY, attackW, attackH);
                 break;
             case 2:
                 setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
-                setHurtBox(posX - spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
+                setHurtBox(posX - attackOffX - attackW, posY - attackOffY, attackW, attackH);
         }
     }
 
