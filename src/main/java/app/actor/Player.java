@@ -23,7 +23,7 @@ public final class Player extends Actor
     private int skillSet;
     private boolean airborne;
     private boolean crouching;
-    private boolean sliding;
+    private boolean doubleJumped;
     private boolean shielded;
     private int comboTimer;
     private boolean thrusting;
@@ -394,7 +394,7 @@ public final class Player extends Actor
             case 1: {
                 this.setSpeedX(0);
                 this.setSpeedY(0);
-                this.sliding = false;
+                this.doubleJumped = false;
                 this.shielded = false;
                 break;
             }
@@ -408,7 +408,7 @@ public final class Player extends Actor
             }
             case 4:
             {
-                this.sliding = true;
+                this.doubleJumped = true;
                 this.crouching = false;
                 if (this.velY < 0) {
                     this.airborne = false;
@@ -703,8 +703,8 @@ public final class Player extends Actor
         this.crouching = crouching;
     }
     
-    public final boolean isSliding() {
-        return this.sliding;
+    public final boolean hasDoubleJumped() {
+        return this.doubleJumped;
     }
     
     public final boolean isShielded() {

@@ -481,7 +481,7 @@ public final class GameScreen
                                     }
                                     if (player.getSpeedY() >= -15) {
                                         if (GameCanvas.lastKey != -1 && GameCanvas.lastKey != 50 && GameCanvas.lastKey != 49 && GameCanvas.lastKey != 51
-                                                || player.isSliding()) {
+                                                || player.hasDoubleJumped()) {
                                             // double jump sideways
                                             if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.isShielded() && player.getSpeedY() <= 0
                                                     && Math.abs(player.getSpeedY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {

@@ -25,14 +25,14 @@ public class PlayerRulesTest extends ActorRules {
         player.setLanded(true);
         player.setState(3);
         assertFalse(player.isLanded());
-        assertFalse(player.isSliding());
+        assertFalse(player.hasDoubleJumped());
         // falling: the bounce is deferred (GS bounces once falling faster than 4)
         player.setSpeedY(2);
         player.setState(4);
-        assertTrue(player.isSliding());
+        assertTrue(player.hasDoubleJumped());
         assertTrue(player.isCrouching());
         player.setState(1);
-        assertFalse(player.isSliding());
+        assertFalse(player.hasDoubleJumped());
     }
 
     @Test
