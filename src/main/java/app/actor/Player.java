@@ -24,7 +24,7 @@ public final class Player extends Actor
     private boolean airborne;
     private boolean crouching;
     private boolean doubleJumped;
-    private boolean shielded;
+    private boolean airDashed;
     private int comboTimer;
     private boolean thrusting;
     private boolean slashing;
@@ -395,7 +395,7 @@ public final class Player extends Actor
                 this.setSpeedX(0);
                 this.setSpeedY(0);
                 this.doubleJumped = false;
-                this.shielded = false;
+                this.airDashed = false;
                 break;
             }
             case 3:
@@ -420,7 +420,7 @@ public final class Player extends Actor
             }
             case 5:
             {
-                this.shielded = true;
+                this.airDashed = true;
                 this.comboTimer = 70;
                 break;
             }
@@ -707,8 +707,8 @@ public final class Player extends Actor
         return this.doubleJumped;
     }
     
-    public final boolean isShielded() {
-        return this.shielded;
+    public final boolean hasAirDashed() {
+        return this.airDashed;
     }
     
     public final int getGaugeValue() {

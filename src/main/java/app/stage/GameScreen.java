@@ -483,7 +483,7 @@ public final class GameScreen
                                         if (GameCanvas.lastKey != -1 && GameCanvas.lastKey != 50 && GameCanvas.lastKey != 49 && GameCanvas.lastKey != 51
                                                 || player.hasDoubleJumped()) {
                                             // double jump sideways
-                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.isShielded() && player.getSpeedY() <= 0
+                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.hasAirDashed() && player.getSpeedY() <= 0
                                                     && Math.abs(player.getSpeedY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
                                                 if (isKeyDown(51)) {
                                                     if (isKeyDown(49)) {

@@ -38,7 +38,7 @@ public class PlayerRulesTest extends ActorRules {
     @Test
     public void airDashHoversFor35TicksThenFalls() {
         player.setState(5);
-        assertTrue(player.isShielded());
+        assertTrue(player.hasAirDashed());
         for (int i = 0; i < 34; i++) {
             player.update();
         }
