@@ -22,7 +22,7 @@ public final class Player extends Actor
     private int formId;
     private int skillSet;
     private boolean airborne;
-    private boolean crouching;
+    private boolean bouncePending;
     private boolean doubleJumped;
     private boolean airDashed;
     private int comboTimer;
@@ -409,13 +409,13 @@ public final class Player extends Actor
             case 4:
             {
                 this.doubleJumped = true;
-                this.crouching = false;
+                this.bouncePending = false;
                 if (this.velY < 0) {
                     this.airborne = false;
                     this.getAnimation().setFrame(2);
                     break;
                 }
-                this.crouching = true;
+                this.bouncePending = true;
                 break;
             }
             case 5:
@@ -695,12 +695,12 @@ public final class Player extends Actor
         this.airborne = airborne;
     }
     
-    public final boolean isCrouching() {
-        return this.crouching;
+    public final boolean isBouncePending() {
+        return this.bouncePending;
     }
     
-    public final void setCrouching(final boolean crouching) {
-        this.crouching = crouching;
+    public final void setBouncePending(final boolean bouncePending) {
+        this.bouncePending = bouncePending;
     }
     
     public final boolean hasDoubleJumped() {

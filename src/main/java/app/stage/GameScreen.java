@@ -2457,9 +2457,9 @@ public final class GameScreen
                     player.setState(1);
                     break;
                 }
-                if (player.isCrouching() && player.getSpeedY() > 4) {
+                if (player.isBouncePending() && player.getSpeedY() > 4) {
                     player.setSpeedY(-16);
-                    player.setCrouching(false);
+                    player.setBouncePending(false);
                     player.getAnimation().setFrame(2);
                     player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
                 } else if (player.isAirborne()) {

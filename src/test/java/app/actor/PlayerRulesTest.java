@@ -30,7 +30,7 @@ public class PlayerRulesTest extends ActorRules {
         player.setSpeedY(2);
         player.setState(4);
         assertTrue(player.hasDoubleJumped());
-        assertTrue(player.isCrouching());
+        assertTrue(player.isBouncePending());
         player.setState(1);
         assertFalse(player.hasDoubleJumped());
     }
