@@ -25,7 +25,7 @@ public final class Player extends Actor
     private boolean bouncePending;
     private boolean doubleJumped;
     private boolean airDashed;
-    private int comboTimer;
+    private int holdTimer;
     private boolean thrusting;
     private boolean slashing;
     private int power;
@@ -203,11 +203,11 @@ public final class Player extends Actor
                 break;
             }
             case 5: {
-                // comboTimer starts at 70 and loses 2 per tick, so state 5 lasts 35 ticks before
+                // holdTimer starts at 70 and loses 2 per tick, so state 5 lasts 35 ticks before
                 // it falls back to state 3.
-                this.comboTimer -= 2;
-                if (this.comboTimer <= 0) {
-                    this.comboTimer = 0;
+                this.holdTimer -= 2;
+                if (this.holdTimer <= 0) {
+                    this.holdTimer = 0;
                     this.setState(3);
                     this.getAnimation().setFrame(1);
                     break;
@@ -215,12 +215,12 @@ public final class Player extends Actor
                 break;
             }
             case 8: {
-                // comboTimer starts at 50 and counts down only while elapsed is 2..5. While it
+                // holdTimer starts at 50 and counts down only while elapsed is 2..5. While it
                 // lasts, elapsed 6 loops the animation back to frame 1.
                 if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 6) {
-                    this.comboTimer -= 2;
-                    if (this.comboTimer <= 0) {
-                        this.comboTimer = 0;
+                    this.holdTimer -= 2;
+                    if (this.holdTimer <= 0) {
+                        this.holdTimer = 0;
                         this.getAnimation().setFrame(4);
                     }
                     break;
@@ -421,12 +421,12 @@ public final class Player extends Actor
             case 5:
             {
                 this.airDashed = true;
-                this.comboTimer = 70;
+                this.holdTimer = 70;
                 break;
             }
             case 8:
             {
-                this.comboTimer = 50;
+                this.holdTimer = 50;
                 break;
             }
             case 12:
@@ -712,7 +712,7 @@ public final class Player extends Actor
     }
     
     public final int getGaugeValue() {
-        return this.comboTimer;
+        return this.holdTimer;
     }
     
     public final int getExperience() {
