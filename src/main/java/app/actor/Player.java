@@ -5,11 +5,11 @@ import app.screen.MenuScreen;
 /**
  * Player-controlled sprite. Pending slash, thrust and dash flags are turned into states 43, 44 and
  * 45 by update(). Power level 0..5 picks the bullet type, the bullet count and the stun delay
- * taken from SPEEDS.
+ * taken from SHOT_DELAYS.
  */
 public final class Player extends Actor
 {
-    private static final byte[] SPEEDS =
+    private static final byte[] SHOT_DELAYS =
     {
         30,
         26,
@@ -379,9 +379,9 @@ public final class Player extends Actor
             {
                 newState = 34 + this.powerLevel / 2;
             }
-            // The stun delay comes from SPEEDS. For example, level 4 gives index 3 and a 22-tick
+            // The stun delay comes from SHOT_DELAYS. For example, level 4 gives index 3 and a 22-tick
             // stun.
-            this.setStunTimer(this.getStepDelay());
+            this.setStunTimer(this.getShotDelay());
         }
         else if (newState == 29) 
         {
@@ -660,17 +660,17 @@ public final class Player extends Actor
         this.skillSet %= 2;
     }
     
-    public final int getStepDelay() {
+    public final int getShotDelay() {
         // Valid for power levels 0..5.
-        return Player.SPEEDS[this.getSpeedIndex() - 1];
+        return Player.SHOT_DELAYS[this.getShotDelayIndex() - 1];
     }
     
-    // 1-based index into SPEEDS derived from the power level
-    public final int getSpeedIndex() {
+    // 1-based index into SHOT_DELAYS derived from the power level
+    public final int getShotDelayIndex() {
         final int half = this.powerLevel / 2;
         int base = 0;
         // Even levels map to 1..3 and odd levels to 4..6. For example, level 3 gives 1 + 4 = 5,
-        // which is SPEEDS[4] = 17.
+        // which is SHOT_DELAYS[4] = 17.
         if (this.powerLevel % 2 > 0) {
             base = 4;
         }else{
