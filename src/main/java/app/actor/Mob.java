@@ -8,8 +8,8 @@ import app.game.GameCanvas;
  */
 public final class Mob extends Actor {
     private int kind;
-    private int offsetX;
-    private int offsetY;
+    private int dropOffX;
+    private int dropOffY;
     private int limit;
     private int travel;
     private int speed;
@@ -85,7 +85,7 @@ public final class Mob extends Actor {
                     if (drops != null) {
                         for (int i = 0; i < drops.length; i++) {
                             if (drops[i] != null) {
-                                drops[i].setPosition(getX() + (isFacing(2) ? offsetX : -offsetX), getY() - offsetY);
+                                drops[i].setPosition(getX() + (isFacing(2) ? dropOffX : -dropOffX), getY() - dropOffY);
                                 if (drops.length > 1) {
                                     if (i % 2 > 0) {
                                         drops[i].setSpeedX(1);
@@ -529,11 +529,11 @@ public final class Mob extends Actor {
         return corpseTime;
     }
 
-    public final void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
+    public final void setDropOffX(int dropOffX) {
+        this.dropOffX = dropOffX;
     }
 
-    public final void setOffsetY(int offsetY) {
-        this.offsetY = offsetY;
+    public final void setDropOffY(int dropOffY) {
+        this.dropOffY = dropOffY;
     }
 }

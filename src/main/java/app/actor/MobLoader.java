@@ -64,8 +64,8 @@ public final class MobLoader {
         }
       }
       mob.setDrops(drops);
-      mob.setOffsetX(StoryData.parseIntField(record, 13));
-      mob.setOffsetY(StoryData.parseIntField(record, 14));
+      mob.setDropOffX(StoryData.parseIntField(record, 13));
+      mob.setDropOffY(StoryData.parseIntField(record, 14));
       return;
     }
   }
