@@ -6,7 +6,7 @@ public final class Pickup extends Actor {
   private int value;
   private int range;
   private int travelled;
-  private int swing;
+  private int speed;
 
   public final void draw(final int scrollX, final int scrollY) {
     int transform;
@@ -49,7 +49,7 @@ public final class Pickup extends Actor {
       case 16:
       case 15: {
         // patrol back and forth over the given range
-        this.setSpeedX(this.isFacing(2) ? this.swing : (-this.swing));
+        this.setSpeedX(this.isFacing(2) ? this.speed : (-this.speed));
         // A range of 0 keeps the patrol still.
         if (this.range == 0) {
           this.setSpeedX(0);
@@ -151,7 +151,7 @@ public final class Pickup extends Actor {
       case 15:
       case 16: {
         // value packs speed in the thousands and patrol range below
-        this.swing = this.value / 1000;
+        this.speed = this.value / 1000;
         this.range = this.value % 1000;
         return;
       }
