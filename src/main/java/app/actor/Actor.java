@@ -119,7 +119,7 @@ public class Actor
         return !(this.bodyW <= 0 || this.bodyH <= 0 || other.hurtW <= 0 || other.hurtH <= 0) && this.bodyX < other.hurtX + other.hurtW && other.hurtX < this.bodyX + this.bodyW && this.bodyY < other.hurtY + other.hurtH && other.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean touches(final Actor other)
+    public final boolean bulletsHit(final Actor other)
     {
         return this.bulletPool != null && this.bulletPool.hitTarget(other);
     }

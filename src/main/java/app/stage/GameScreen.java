@@ -689,7 +689,7 @@ public final class GameScreen
                                         } else if (player.getHurtTimer() <= 0) {
                                             player.changeHealth(-1);
                                         }
-                                    } else if (player.touches(pickup)) {
+                                    } else if (player.bulletsHit(pickup)) {
                                         if (player.getPowerLevel() > 3) {
                                             if (pickup.getAnimation().getElapsed() < 2) {
                                                 pickup.getAnimation().setFrame(2);
@@ -713,7 +713,7 @@ public final class GameScreen
                                 Mob mob = (Mob) sprites[i];
                                 if (mob != null && mob.isAlive()) {
                                     if (mob.hasState(4)) {
-                                        if (mob.touches(player)) {
+                                        if (mob.bulletsHit(player)) {
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }
@@ -725,7 +725,7 @@ public final class GameScreen
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }
-                                        if (mob.touches(player)) {
+                                        if (mob.bulletsHit(player)) {
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }

@@ -19,7 +19,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
         mob.setPosition(110, 180);
         mob.update();
         player.getBullets()[0].update();
-        assertTrue(player.touches(mob));
+        assertTrue(player.bulletsHit(mob));
         assertEquals(null, player.getBullets()[0]);
         assertFalse(mob.isRemovable());
     }
