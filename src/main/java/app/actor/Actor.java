@@ -136,13 +136,13 @@ public class Actor
         }
     }
     
-    public final void removeBullet(final int state)
+    public final void removeBullet(final int index)
     {
         if (this.bulletPool == null)
         {
             return;
         }
-        this.bulletPool.remove(state);
+        this.bulletPool.remove(index);
     }
     
     /**
