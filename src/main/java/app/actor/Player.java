@@ -596,7 +596,7 @@ public final class Player extends Actor
      * The argument is not used. Each call adds 3 experience, so one level takes 34 calls (102
      * experience), and the excess is dropped when experience resets to 0.
      */
-    public final void addScore(final int amount) {
+    public final void addExperience(final int amount) {
         if (this.powerLevel < 5 || this.experience < 100) {
             this.experience += 3;
             if (this.experience >= 100) {
@@ -817,7 +817,7 @@ public final class Player extends Actor
     }
 
     /**
-     * Experience for one level, as addScore counts it.
+     * Experience for one level, as addExperience counts it.
      */
     public final int getMaxExp() {
         return 100;

@@ -693,7 +693,7 @@ public final class GameScreen
                                         if (player.getPowerLevel() > 3) {
                                             if (pickup.getAnimation().getElapsed() < 2) {
                                                 pickup.getAnimation().setFrame(2);
-                                                player.addScore(3);
+                                                player.addExperience(3);
                                                 player.addPower(2);
                                             }
                                         } else {
@@ -735,7 +735,7 @@ public final class GameScreen
                                                         && player.getBullets()[j].intersects(mob)) {
                                                     bounceSprite(player, mob);
                                                     mob.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
-                                                    player.addScore(3);
+                                                    player.addExperience(3);
                                                     player.addPower(2);
                                                     markHit(i);
                                                     mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
@@ -811,7 +811,7 @@ public final class GameScreen
                                                     if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
                                                             && player.getBullets()[j].intersects(boss)) {
                                                         boss.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
-                                                        player.addScore(3);
+                                                        player.addExperience(3);
                                                         player.addPower(2);
                                                         markHit(i);
                                                         boss.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());

@@ -101,7 +101,7 @@ public class PlayerRulesTest extends ActorRules {
     @Test
     public void hundredExperienceRaisesThePowerLevelAndQueuesTheLevelUp() {
         for (int i = 0; i < 34; i++) {
-            player.addScore(3);
+            player.addExperience(3);
         }
         assertEquals(1, player.getPowerLevel());
         assertEquals(0, player.getExperience());
