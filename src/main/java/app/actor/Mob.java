@@ -353,7 +353,7 @@ public final class Mob extends Actor {
      * This only starts an attack. It is skipped while hidden (dead) or stunned, and kinds 4 and 6 never
      * attack.
      */
-    public final void chase(Actor target) {
+    public final void attackIfInRange(Actor target) {
         if (!isAlive()) {
             return;
         }

@@ -887,7 +887,7 @@ public final class GameScreen
                                 if (mob != null) {
                                     switch (mob.getState()) {
                                         case 1:
-                                            mob.chase(player);
+                                            mob.attackIfInRange(player);
                                             if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
                                                 mob.respawn();
                                             }
@@ -903,7 +903,7 @@ public final class GameScreen
                                                 default:
                                                     break;
                                             }
-                                            mob.chase(player);
+                                            mob.attackIfInRange(player);
                                             if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
                                                 mob.respawn();
                                             }
