@@ -60,7 +60,7 @@ public final class Effect extends Actor
     public final void setType(final int type)
     {
         this.type = type;
-        this.setAnimation(FrameFactory.createFrame(type));
+        this.setAnimation(FrameFactory.createAnimation(type));
         // Type 4 always starts its swing at angle 270.
         if (this.isType(4))
         {

@@ -9,7 +9,7 @@ import app.game.ScrollingText;
 public final class FrameFactory {
     private static ScrollingText frameTable;
 
-    public static Animation createFrame(int id) {
+    public static Animation createAnimation(int id) {
         if (frameTable == null) {
             frameTable = StoryData.getRecordTable(3);
         }
