@@ -130,7 +130,7 @@ public class StagePlayTest {
 
     /** The kinds of the bullets an actor has in the air. */
     static int[] bullets(Object actor) throws Exception {
-        Object pool = field(actor, "spriteGroup");
+        Object pool = field(actor, "bulletPool");
         if (pool == null) {
             return new int[0];
         }
@@ -228,26 +228,26 @@ public class StagePlayTest {
         int[][] skills = {{55, 21, 20}, {57, 22, 30}, {42, 23, 80}, {35, 24, 60}};
         for (int[] skill : skills) {
             until(player, "state", 1, 1);
-            put(player, "guard", 100);
+            put(player, "power", 100);
             key(skill[0], true);
             until(player, "state", skill[1], skill[1]);
-            assertEquals(100 - skill[2], num(player, "guard"));
+            assertEquals(100 - skill[2], num(player, "power"));
             key(skill[0], false);
         }
         // too little power: a popup, no skill
         until(player, "state", 1, 1);
-        put(player, "guard", 10);
+        put(player, "power", 10);
         driver.press(55);
         await("popup", 13);
         answer(53);
         assertEquals(1, num(player, "state"));
         // 0 switches to the second set (items 13-16): 7 now plays 25 for 30
         driver.press(48);
-        assertEquals(1, num(player, "blinkPhase"));
-        put(player, "guard", 100);
+        assertEquals(1, num(player, "skillSet"));
+        put(player, "power", 100);
         key(55, true);
         until(player, "state", 25, 25);
-        assertEquals(70, num(player, "guard"));
+        assertEquals(70, num(player, "power"));
         key(55, false);
     }
 
@@ -273,13 +273,13 @@ public class StagePlayTest {
         assertFalse((Boolean) field(mob, "visible"));
         // the two coins it drops land and are picked up
         Thread.sleep(1500);
-        for (Object drop : (Object[]) field(mob, "frames")) {
+        for (Object drop : (Object[]) field(mob, "drops")) {
             put(player, "posX", num(drop, "posX"));
             Thread.sleep(300);
         }
         assertEquals(coins + 2, items[17]);
         // the corpse timer runs out while the mob is off screen
-        put(mob, "stunTimer2", 1);
+        put(mob, "corpseTime", 1);
         put(player, "posX", 100, "powerLevel", 0);
         until(mob, "health", num(mob, "maxHealth"), num(mob, "maxHealth"));
         assertTrue((Boolean) field(mob, "visible"));

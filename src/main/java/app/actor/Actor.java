@@ -13,16 +13,16 @@ public class Actor
     protected int facing;
     private int moveDir;
     protected int state;
-    private Animation collider;
+    private Animation animation;
     public int boxWidth;
     public int boxHeight;
     public int boxLeft;
     public int boxTop;
     
-    public int spriteW;
-    public int spriteH;
-    public int spriteOffX;
-    public int spriteOffY;
+    public int attackW;
+    public int attackH;
+    public int attackOffX;
+    public int attackOffY;
     private int bodyX;
     private int bodyY;
     private int bodyW;
@@ -35,7 +35,7 @@ public class Actor
     private short spawnOffX;
     private short spawnOffY;
     private boolean visible;
-    private boolean active;
+    private boolean landed;
     private boolean riding;
     protected int hurtTimer;
     private int rideIndex;
@@ -44,29 +44,29 @@ public class Actor
     protected int health;
     protected int maxHealth;
     private int attack;
-    protected BulletPool spriteGroup;
+    protected BulletPool bulletPool;
     protected Effect companion;
-    protected Drop[] frames;
+    protected Drop[] drops;
     
     /**
-     * New sprites face direction 2 and start visible and active.
+     * New sprites face direction 2 and start visible and landed.
      */
     public Actor()
     {
         this.facing = 2;
         this.visible = true;
-        this.active = true;
+        this.landed = true;
         this.riding = false;
     }
     
-    public final Animation getCollider()
+    public final Animation getAnimation()
     {
-        return this.collider;
+        return this.animation;
     }
     
-    public final void setCollider(final Animation collider)
+    public final void setAnimation(final Animation animation)
     {
-        this.collider = collider;
+        this.animation = animation;
     }
 
     protected final void setBox(final int boxWidth, final int boxHeight, final int boxLeft, final int boxTop)
@@ -119,9 +119,9 @@ public class Actor
         return !(this.bodyW <= 0 || this.bodyH <= 0 || other.hurtW <= 0 || other.hurtH <= 0) && this.bodyX < other.hurtX + other.hurtW && other.hurtX < this.bodyX + this.bodyW && this.bodyY < other.hurtY + other.hurtH && other.hurtY < this.bodyY + this.bodyH;
     }
     
-    public final boolean touches(final Actor other)
+    public final boolean bulletsHit(final Actor other)
     {
-        return this.spriteGroup != null && this.spriteGroup.hitTarget(other);
+        return this.bulletPool != null && this.bulletPool.hitTarget(other);
     }
     
     /**
@@ -130,19 +130,19 @@ public class Actor
      */
     public void initGroup()
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
-            this.spriteGroup = new BulletPool();
+            this.bulletPool = new BulletPool();
         }
     }
     
-    public final void removeBullet(final int state)
+    public final void removeBullet(final int index)
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
             return;
         }
-        this.spriteGroup.remove(state);
+        this.bulletPool.remove(index);
     }
     
     /**
@@ -170,7 +170,7 @@ public class Actor
      */
     public final boolean isRemovable()
     {
-        return this.companion == null || ((Actor) this.companion).collider == null || ((Actor) this.companion).collider.isFinished();
+        return this.companion == null || ((Actor) this.companion).animation == null || ((Actor) this.companion).animation.isFinished();
     }
     
     public final void setPosition(final int posX, final int posY)
@@ -260,12 +260,12 @@ public class Actor
     
     public final boolean isLanded()
     {
-        return this.active;
+        return this.landed;
     }
     
-    public final void setActive(final boolean active)
+    public final void setLanded(final boolean landed)
     {
-        this.active = active;
+        this.landed = landed;
     }
     
     public final boolean isAlive()
@@ -280,21 +280,21 @@ public class Actor
     
     public final Bullet[] getBullets()
     {
-        if (this.spriteGroup == null)
+        if (this.bulletPool == null)
         {
             return null;
         }
-        return this.spriteGroup.getBullets();
+        return this.bulletPool.getBullets();
     }
     
     public final Drop[] getDrops()
     {
-        return this.frames;
+        return this.drops;
     }
     
     public final void setDrops(final Drop[] drops)
     {
-        this.frames = drops;
+        this.drops = drops;
     }
     
     public final boolean isRiding()
@@ -310,7 +310,7 @@ public class Actor
     public final void setRideIndex(final int rideIndex)
     {
         // While riding, new non-negative indices are ignored. A negative index ends the ride,
-        // and starting one also makes the sprite active.
+        // and starting one also makes the sprite landed.
         if (this.riding && rideIndex >= 0)
         {
             return;
@@ -323,7 +323,7 @@ public class Actor
         else
         {
             this.riding = true;
-            this.active = true;
+            this.landed = true;
         }
     }
     

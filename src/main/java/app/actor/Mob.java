@@ -8,35 +8,35 @@ import app.game.GameCanvas;
  */
 public final class Mob extends Actor {
     private int kind;
-    private int offsetX;
-    private int offsetY;
+    private int dropOffX;
+    private int dropOffY;
     private int limit;
     private int travel;
     private int speed;
     private int range;
     private int cooldown;
-    private int stunTimer2;
+    private int corpseTime;
     private boolean summonHit;
     private int turnTimer;
 
     public final void draw(int cameraX, int cameraY) {
         int flip = facing == 2 ? 2 : 0;
-        if (getCollider() != null && isAlive()) {
-            getCollider().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
+        if (getAnimation() != null && isAlive()) {
+            getAnimation().draw(getX() - cameraX, getY() - cameraY, -1, 100, flip);
         }
 
-        // Unlike the collider, the drops are drawn even while hidden.
-        if (frames != null) {
-            for (int i = 0; i < frames.length; ++i) {
-                frames[i].draw(cameraX, cameraY);
+        // Unlike the animation, the drops are drawn even while hidden.
+        if (drops != null) {
+            for (int i = 0; i < drops.length; ++i) {
+                drops[i].draw(cameraX, cameraY);
             }
         }
 
     }
 
     public final void drawOverlay(int cameraX, int cameraY) {
-        if (spriteGroup != null) {
-            spriteGroup.translate(cameraX, cameraY);
+        if (bulletPool != null) {
+            bulletPool.render(cameraX, cameraY);
         }
 
     }
@@ -67,13 +67,13 @@ public final class Mob extends Actor {
                     turnTimer = 30;
                 }
 
-                // stunTimer2 counts down only while hidden (dead). Death sets it to 300.
-                if (!isAlive() && stunTimer2 > 0) {
-                    --stunTimer2;
+                // corpseTime counts down only while hidden (dead). Death sets it to 300.
+                if (!isAlive() && corpseTime > 0) {
+                    --corpseTime;
                 }
                 break;
             case 3:
-                if (getCollider().isFinished()) {
+                if (getAnimation().isFinished()) {
                     setState(2);
                 }
                 break;
@@ -81,32 +81,32 @@ public final class Mob extends Actor {
                 // Once the death animation ends, each drop is launched upward from the offset
                 // point. With more than one drop they spread left and right alternately. The
                 // actor then hides and goes back to patrol.
-                if (getCollider().isFinished()) {
-                    if (frames != null) {
-                        for (int i = 0; i < frames.length; i++) {
-                            if (frames[i] != null) {
-                                frames[i].setPosition(getX() + (isFacing(2) ? offsetX : -offsetX), getY() - offsetY);
-                                if (frames.length > 1) {
+                if (getAnimation().isFinished()) {
+                    if (drops != null) {
+                        for (int i = 0; i < drops.length; i++) {
+                            if (drops[i] != null) {
+                                drops[i].setPosition(getX() + (isFacing(2) ? dropOffX : -dropOffX), getY() - dropOffY);
+                                if (drops.length > 1) {
                                     if (i % 2 > 0) {
-                                        frames[i].setSpeedX(1);
+                                        drops[i].setSpeedX(1);
                                     } else {
-                                        frames[i].setSpeedX(-1);
+                                        drops[i].setSpeedX(-1);
                                     }
                                 }
-                                frames[i].setSpeedY(-20);
-                                frames[i].setActive(false);
-                                frames[i].setVisible(true);
+                                drops[i].setSpeedY(-20);
+                                drops[i].setLanded(false);
+                                drops[i].setVisible(true);
                             }
                         }
                     }
 
                     setVisible(false);
-                    stunTimer2 = 300;
+                    corpseTime = 300;
                     setState(2);
                 }
                 break;
             case 5:
-                if (getCollider().isFinished()) {
+                if (getAnimation().isFinished()) {
                     setState(2);
                 } else {
                     // Attack timing is keyed to the animation tick. Each branch sets the hurt box
@@ -119,7 +119,7 @@ public final class Mob extends Actor {
 
                         case 5:
                             // Kind 5 fires its bullet exactly once, on tick 4.
-                            if (getCollider().getElapsed() == 4) {
+                            if (getAnimation().getElapsed() == 4) {
                                 initGroup();
                             }
                             break;
@@ -127,145 +127,145 @@ public final class Mob extends Actor {
                         // Reach grows over ticks 8 to 10, then holds at full length for ticks 11
                         // to 20.
                         case 3:
-                            if (getCollider().getElapsed() == 8) {
+                            if (getAnimation().getElapsed() == 8) {
                                 // startAttack spans posX-62 to posX-16 when facing 1. When facing
                                 // 2 it spans posX+16 to posX+62, always in front of the actor.
-                                spriteOffX = 62;
-                                spriteOffY = 61;
-                                spriteW = 46;
-                                spriteH = 7;
+                                attackOffX = 62;
+                                attackOffY = 61;
+                                attackW = 46;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 9) {
-                                spriteOffX = 130;
-                                spriteOffY = 61;
-                                spriteW = 114;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 9) {
+                                attackOffX = 130;
+                                attackOffY = 61;
+                                attackW = 114;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 10) {
-                                spriteOffX = 237;
-                                spriteOffY = 61;
-                                spriteW = 221;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 10) {
+                                attackOffX = 237;
+                                attackOffY = 61;
+                                attackW = 221;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 10 && getCollider().getElapsed() < 21) {
-                                spriteOffX = 360;
-                                spriteOffY = 61;
-                                spriteW = 344;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() > 10 && getAnimation().getElapsed() < 21) {
+                                attackOffX = 360;
+                                attackOffY = 61;
+                                attackW = 344;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
 
                         case 7:
-                            if (getCollider().getElapsed() == 6) {
-                                spriteOffX = 58;
-                                spriteOffY = 50;
-                                spriteW = 35;
-                                spriteH = 7;
+                            if (getAnimation().getElapsed() == 6) {
+                                attackOffX = 58;
+                                attackOffY = 50;
+                                attackW = 35;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 7) {
-                                spriteOffX = 138;
-                                spriteOffY = 50;
-                                spriteW = 115;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 7) {
+                                attackOffX = 138;
+                                attackOffY = 50;
+                                attackW = 115;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 8) {
-                                spriteOffX = 241;
-                                spriteOffY = 50;
-                                spriteW = 218;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 8) {
+                                attackOffX = 241;
+                                attackOffY = 50;
+                                attackW = 218;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 8 && getCollider().getElapsed() < 19) {
-                                spriteOffX = 360;
-                                spriteOffY = 50;
-                                spriteW = 337;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() > 8 && getAnimation().getElapsed() < 19) {
+                                attackOffX = 360;
+                                attackOffY = 50;
+                                attackW = 337;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
                             
                         case 8:
-                            if (getCollider().getElapsed() > 9) {
-                                spriteOffX = 38;
-                                spriteOffY = 42;
-                                spriteW = 25;
-                                spriteH = 27;
+                            if (getAnimation().getElapsed() > 9) {
+                                attackOffX = 38;
+                                attackOffY = 42;
+                                attackW = 25;
+                                attackH = 27;
                                 startAttack();
                             }
                             break;
                             
                         case 9:
-                            if (getCollider().getElapsed() > 11) {
-                                spriteOffX = 49;
-                                spriteOffY = 45;
-                                spriteW = 31;
-                                spriteH = 45;
+                            if (getAnimation().getElapsed() > 11) {
+                                attackOffX = 49;
+                                attackOffY = 45;
+                                attackW = 31;
+                                attackH = 45;
                                 startAttack();
                             }
                             break;
                             
                         case 10:
-                            if (getCollider().getElapsed() == 13) {
-                                spriteOffX = 70;
-                                spriteOffY = 53;
-                                spriteW = 45;
-                                spriteH = 7;
+                            if (getAnimation().getElapsed() == 13) {
+                                attackOffX = 70;
+                                attackOffY = 53;
+                                attackW = 45;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 14) {
-                                spriteOffX = 169;
-                                spriteOffY = 53;
-                                spriteW = 144;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 14) {
+                                attackOffX = 169;
+                                attackOffY = 53;
+                                attackW = 144;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 15) {
-                                spriteOffX = 264;
-                                spriteOffY = 53;
-                                spriteW = 239;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() == 15) {
+                                attackOffX = 264;
+                                attackOffY = 53;
+                                attackW = 239;
+                                attackH = 7;
                                 startAttack();
-                            } else if (getCollider().getElapsed() > 15 && getCollider().getElapsed() < 26) {
-                                spriteOffX = 360;
-                                spriteOffY = 53;
-                                spriteW = 335;
-                                spriteH = 7;
+                            } else if (getAnimation().getElapsed() > 15 && getAnimation().getElapsed() < 26) {
+                                attackOffX = 360;
+                                attackOffY = 53;
+                                attackW = 335;
+                                attackH = 7;
                                 startAttack();
                             }
                             break;
                             
                         case 11:
-                            if (getCollider().getElapsed() == 4) {
-                                spriteOffX = 53;
-                                spriteOffY = 43;
-                                spriteW = 22;
-                                spriteH = 17;
+                            if (getAnimation().getElapsed() == 4) {
+                                attackOffX = 53;
+                                attackOffY = 43;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 5) {
-                                spriteOffX = 68;
-                                spriteOffY = 36;
-                                spriteW = 22;
-                                spriteH = 17;
+                            } else if (getAnimation().getElapsed() == 5) {
+                                attackOffX = 68;
+                                attackOffY = 36;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 6) {
-                                spriteOffX = 92;
-                                spriteOffY = 21;
-                                spriteW = 22;
-                                spriteH = 17;
+                            } else if (getAnimation().getElapsed() == 6) {
+                                attackOffX = 92;
+                                attackOffY = 21;
+                                attackW = 22;
+                                attackH = 17;
                                 startAttack();
                             }
                             break;
                             
                         case 12:
-                            if (getCollider().getElapsed() == 9) {
-                                spriteOffX = 60;
-                                spriteOffY = 51;
-                                spriteW = 31;
-                                spriteH = 31;
+                            if (getAnimation().getElapsed() == 9) {
+                                attackOffX = 60;
+                                attackOffY = 51;
+                                attackW = 31;
+                                attackH = 31;
                                 startAttack();
-                            } else if (getCollider().getElapsed() == 10) {
-                                spriteOffX = 69;
-                                spriteOffY = 43;
-                                spriteW = 32;
-                                spriteH = 32;
+                            } else if (getAnimation().getElapsed() == 10) {
+                                attackOffX = 69;
+                                attackOffY = 43;
+                                attackW = 32;
+                                attackH = 32;
                                 startAttack();
 
                                 // On the same tick it also spawns companion 41 at its own position
@@ -321,8 +321,8 @@ public final class Mob extends Actor {
                 setBody(posX + boxLeft - boxWidth, posY - boxTop, boxWidth, boxHeight);
         }
 
-        if (spriteGroup != null) {
-            spriteGroup.update();
+        if (bulletPool != null) {
+            bulletPool.update();
         }
 
     }
@@ -353,7 +353,7 @@ public final class Mob extends Actor {
      * This only starts an attack. It is skipped while hidden (dead) or stunned, and kinds 4 and 6 never
      * attack.
      */
-    public final void chase(Actor target) {
+    public final void attackIfInRange(Actor target) {
         if (!isAlive()) {
             return;
         }
@@ -397,7 +397,7 @@ public final class Mob extends Actor {
     }
 
     /**
-     * The collider is replaced on every call, so setting the same state again restarts its
+     * The animation is replaced on every call, so setting the same state again restarts its
      * animation.
      */
     public final void setState(int newState) {
@@ -422,7 +422,7 @@ public final class Mob extends Actor {
                 turnTimer = 30;
         }
 
-        setCollider(MobLoader.loadAnimation(kind, newState));
+        setAnimation(MobLoader.loadAnimation(kind, newState));
     }
 
     /**
@@ -437,7 +437,7 @@ public final class Mob extends Actor {
                 bullet.setFacing(facing);
                 bullet.placeAt(posX, posY);
                 bullet.setSpeedX(bullet.isFacing(2) ? bullet.getSpeed() : -bullet.getSpeed());
-                spriteGroup.add(bullet);
+                bulletPool.add(bullet);
             default:
         }
     }
@@ -448,16 +448,16 @@ public final class Mob extends Actor {
     }
 
     /**
-     * spriteOffX is the far edge of the box measured from posX. The width extends back toward the
+     * attackOffX is the far edge of the box measured from posX. The width extends back toward the
      * actor.
      */
     private void startAttack() {
         switch(facing) {
             case 1:
-                setHurtBox(posX - spriteOffX, posY - spriteOffY, spriteW, spriteH);
+                setHurtBox(posX - attackOffX, posY - attackOffY, attackW, attackH);
                 break;
             case 2:
-                setHurtBox(posX + spriteOffX - spriteW, posY - spriteOffY, spriteW, spriteH);
+                setHurtBox(posX + attackOffX - attackW, posY - attackOffY, attackW, attackH);
         }
 
     }
@@ -526,14 +526,14 @@ public final class Mob extends Actor {
     }
 
     public final int getCorpseTime() {
-        return stunTimer2;
+        return corpseTime;
     }
 
-    public final void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
+    public final void setDropOffX(int dropOffX) {
+        this.dropOffX = dropOffX;
     }
 
-    public final void setOffsetY(int offsetY) {
-        this.offsetY = offsetY;
+    public final void setDropOffY(int dropOffY) {
+        this.dropOffY = dropOffY;
     }
 }

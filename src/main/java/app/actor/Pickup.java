@@ -6,7 +6,7 @@ public final class Pickup extends Actor {
   private int value;
   private int range;
   private int travelled;
-  private int swing;
+  private int speed;
 
   public final void draw(final int scrollX, final int scrollY) {
     int transform;
@@ -26,14 +26,14 @@ public final class Pickup extends Actor {
         break;
       }
     }
-    if (this.getCollider() != null && this.isAlive()) {
-      this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
+    if (this.getAnimation() != null && this.isAlive()) {
+      this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, transform);
     }
   }
 
   public final void drawOverlay(final int scrollX, final int scrollY) {
-    if (this.spriteGroup != null) {
-      this.spriteGroup.translate(scrollX, scrollY);
+    if (this.bulletPool != null) {
+      this.bulletPool.render(scrollX, scrollY);
     }
   }
 
@@ -49,7 +49,7 @@ public final class Pickup extends Actor {
       case 16:
       case 15: {
         // patrol back and forth over the given range
-        this.setSpeedX(this.isFacing(2) ? this.swing : (-this.swing));
+        this.setSpeedX(this.isFacing(2) ? this.speed : (-this.speed));
         // A range of 0 keeps the patrol still.
         if (this.range == 0) {
           this.setSpeedX(0);
@@ -85,33 +85,33 @@ public final class Pickup extends Actor {
         return;
       }
       case 14: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().getElapsed() == 10) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 10) {
+          this.getAnimation().setFrame(0);
           break;
         }
         break;
       }
       case 7: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().isFinished()) {
+        if (this.getAnimation().isFinished()) {
           this.setVisible(false);
           break;
         }
         break;
       }
       case 6: {
-        if (this.getCollider().getElapsed() == 1) {
-          this.getCollider().setFrame(0);
+        if (this.getAnimation().getElapsed() == 1) {
+          this.getAnimation().setFrame(0);
           break;
         }
-        if (this.getCollider().isFinished()) {
+        if (this.getAnimation().isFinished()) {
           this.setVisible(false);
           break;
         }
@@ -141,8 +141,8 @@ public final class Pickup extends Actor {
       case 22:
       case 23:
       case 31: {
-        // Only these kinds get an animation here. The others keep their collider.
-        this.setCollider(ItemLoader.createAnimation(this.kind));
+        // Only these kinds get an animation here. The others keep their current animation.
+        this.setAnimation(ItemLoader.createAnimation(this.kind));
         break;
       }
     }
@@ -151,7 +151,7 @@ public final class Pickup extends Actor {
       case 15:
       case 16: {
         // value packs speed in the thousands and patrol range below
-        this.swing = this.value / 1000;
+        this.speed = this.value / 1000;
         this.range = this.value % 1000;
         return;
       }

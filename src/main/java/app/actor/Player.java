@@ -5,11 +5,11 @@ import app.screen.MenuScreen;
 /**
  * Player-controlled sprite. Pending slash, thrust and dash flags are turned into states 43, 44 and
  * 45 by update(). Power level 0..5 picks the bullet type, the bullet count and the stun delay
- * taken from SPEEDS.
+ * taken from SHOT_DELAYS.
  */
 public final class Player extends Actor
 {
-    private static final byte[] SPEEDS =
+    private static final byte[] SHOT_DELAYS =
     {
         30,
         26,
@@ -20,18 +20,18 @@ public final class Player extends Actor
     };
 
     private int formId;
-    private int blinkPhase;
+    private int skillSet;
     private boolean airborne;
-    private boolean crouching;
-    private boolean sliding;
-    private boolean shielded;
-    private int comboTimer;
+    private boolean bouncePending;
+    private boolean doubleJumped;
+    private boolean airDashed;
+    private int holdTimer;
     private boolean thrusting;
     private boolean slashing;
-    private int guard;
+    private int power;
     private int[] itemCounts;
     private int[] switches;
-    private boolean swimming;
+    private boolean awayFromSpot;
     private int prevState;
     private int extraVelX;
     private int extraVelY;
@@ -40,7 +40,7 @@ public final class Player extends Actor
     private int powerLevel;
 
     /**
-     * Starts in animation form 1 with 4 health and full guard of 100. itemCounts has 18 slots, but
+     * Starts in animation form 1 with 4 health and full power of 100. itemCounts has 18 slots, but
      * addItem only writes indices 1..17.
      */
     public Player()
@@ -48,7 +48,7 @@ public final class Player extends Actor
         this.formId = 1;
         this.setMaxHealth(4);
         this.setHealth(this.getMaxHealth());
-        this.guard = 100;
+        this.power = 100;
         this.itemCounts = new int[18];
         this.switches = new int[5];
         // Only region 1 in mode 2 starts with 20000 of item 17.
@@ -65,28 +65,28 @@ public final class Player extends Actor
      */
     public final void render(final int scrollX, final int scrollY) {
         final int hflip = this.isFacing(2) ? 2 : 0;
-        if (this.getCollider() != null) {
+        if (this.getAnimation() != null) {
             if (this.getHurtTimer() > 0) {
                 // blink while hurt: draw on odd ticks, skip drawing on even ticks up to 17
                 if (this.getHurtTimer() % 2 != 0) {
-                    this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
+                    this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
                     return;
                 }
                 if (this.getHurtTimer() <= 17) {
                     // The animation still advances on skipped ticks, so hidden frames stay in step
                     // with visible ones. Even ticks above 17 (18 and 20) fall through and are
                     // drawn.
-                    this.getCollider().advance();
+                    this.getAnimation().advance();
                     return;
                 }
             }
-            this.getCollider().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
+            this.getAnimation().draw(this.getX() - scrollX, this.getY() - scrollY, -1, 100, hflip);
         }
     }
     
     public final void drawOverlay(final int scrollX, final int scrollY) {
-        if (this.spriteGroup != null) {
-            this.spriteGroup.translate(scrollX, scrollY);
+        if (this.bulletPool != null) {
+            this.bulletPool.render(scrollX, scrollY);
         }
     }
     
@@ -132,7 +132,7 @@ public final class Player extends Actor
         if (this.hurtTimer > 0) {
             this.hurtTimer--;
         }
-        // The pending flags are checked in the order slash, thrust, dash, and only while active.
+        // The pending flags are checked in the order slash, thrust, dash, and only while landed.
         // In state 18 the flag is dropped instead. Otherwise the matching state starts and the
         // rest of this tick is skipped.
         if(!this.slashing) {
@@ -165,9 +165,9 @@ public final class Player extends Actor
         // States 15 and 37 never appear here, because setState remaps them to 31..36.
         switch (this.getState()) {
             case 3: {
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     if (this.velY == 0) {
-                        this.getCollider().setFrame(1);
+                        this.getAnimation().setFrame(1);
                         break;
                     }
                     // While rising at the first elapsed frame, this tick's move is undone and
@@ -179,76 +179,76 @@ public final class Player extends Actor
                     }
                     break;
                 }
-                if (this.getCollider().getElapsed() == 2) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 2) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
             }
             case 4: {
-                if (this.getCollider().getElapsed() == 1) {
-                    this.getCollider().setFrame(0);
+                if (this.getAnimation().getElapsed() == 1) {
+                    this.getAnimation().setFrame(0);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 2) {
+                if (this.getAnimation().getElapsed() == 2) {
                     this.posX -= this.velX + this.extraVelX;
                     this.posY -= this.velY + this.extraVelY;
                     this.airborne = false;
                     break;
                 }
-                if (this.getCollider().getElapsed() == 4) {
-                    this.getCollider().setFrame(3);
+                if (this.getAnimation().getElapsed() == 4) {
+                    this.getAnimation().setFrame(3);
                     break;
                 }
                 break;
             }
             case 5: {
-                // comboTimer starts at 70 and loses 2 per tick, so state 5 lasts 35 ticks before
+                // holdTimer starts at 70 and loses 2 per tick, so state 5 lasts 35 ticks before
                 // it falls back to state 3.
-                this.comboTimer -= 2;
-                if (this.comboTimer <= 0) {
-                    this.comboTimer = 0;
+                this.holdTimer -= 2;
+                if (this.holdTimer <= 0) {
+                    this.holdTimer = 0;
                     this.setState(3);
-                    this.getCollider().setFrame(1);
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
             }
             case 8: {
-                // comboTimer starts at 50 and counts down only while elapsed is 2..5. While it
+                // holdTimer starts at 50 and counts down only while elapsed is 2..5. While it
                 // lasts, elapsed 6 loops the animation back to frame 1.
-                if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 6) {
-                    this.comboTimer -= 2;
-                    if (this.comboTimer <= 0) {
-                        this.comboTimer = 0;
-                        this.getCollider().setFrame(4);
+                if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 6) {
+                    this.holdTimer -= 2;
+                    if (this.holdTimer <= 0) {
+                        this.holdTimer = 0;
+                        this.getAnimation().setFrame(4);
                     }
                     break;
                 }
-                if (this.getCollider().getElapsed() == 6) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 6) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
                 break;
             }
             case 29: {
-                if (this.getCollider().getElapsed() == 6) {
-                    this.getCollider().setFrame(1);
+                if (this.getAnimation().getElapsed() == 6) {
+                    this.getAnimation().setFrame(1);
                     break;
                 }
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
                 break;
             }
             case 21: {
-                if (this.getCollider().getElapsed() == 16) {
-                    this.getCollider().setFrame(15);
+                if (this.getAnimation().getElapsed() == 16) {
+                    this.getAnimation().setFrame(15);
                     break;
                 }
                 break;
@@ -260,7 +260,7 @@ public final class Player extends Actor
             case 27:
             case 28: {
                 // Every air attack finishes in state 29, which records the state it came from.
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(29);
                     break;
                 }
@@ -270,7 +270,7 @@ public final class Player extends Actor
             case 32:
             case 33: {
                 // Bullets are spawned once, on the first elapsed frame of each shot state.
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     this.initGroup();
                     break;
                 }
@@ -279,30 +279,30 @@ public final class Player extends Actor
             case 34:
             case 35:
             case 36: {
-                if (this.getCollider().getElapsed() == 0) {
+                if (this.getAnimation().getElapsed() == 0) {
                     this.initGroup();
                     break;
                 }
                 break;
             }
             case 42: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     // Lifts the player 50 up and launches upward at 30 per tick, using the
                     // airborne state 3.
                     this.setY(this.getY() - 50);
                     this.setSpeedY(-30);
                     this.setState(3);
-                    this.getCollider().setFrame(1);
+                    this.getAnimation().setFrame(1);
                     break;
                 }
                 break;
             }
             case 43: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 8) {
+                if (this.getAnimation().getElapsed() == 8) {
                     // A positive amount heals 2 health, capped at max health, subject to the
                     // region and mode rule in applyDamage.
                     this.takeHit(2, false);
@@ -311,11 +311,11 @@ public final class Player extends Actor
                 break;
             }
             case 44: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
-                if (this.getCollider().getElapsed() == 8) {
+                if (this.getAnimation().getElapsed() == 8) {
                     // Each use raises max health by 2 up to 10, then refills health. For example,
                     // 9 becomes 10, not 11.
                     this.maxHealth += 2;
@@ -328,7 +328,7 @@ public final class Player extends Actor
                 break;
             }
             case 45: {
-                if (this.getCollider().isFinished()) {
+                if (this.getAnimation().isFinished()) {
                     this.setState(1);
                     break;
                 }
@@ -338,7 +338,7 @@ public final class Player extends Actor
         this.extraVelX = 0;
         this.extraVelY = 0;
         // The companion is released once its animation has finished.
-        if (this.companion != null && this.companion.getCollider().isFinished()) {
+        if (this.companion != null && this.companion.getAnimation().isFinished()) {
             this.companion = null;
         }
     }
@@ -371,7 +371,7 @@ public final class Player extends Actor
             }
             if (newState == 15) 
             {
-                // The shot state depends on the power level. For example, power 4 maps 15 to 33
+                // The shot state depends on the power level. For example, level 4 maps 15 to 33
                 // and 37 to 36.
                 newState = 31 + this.powerLevel / 2;
             }
@@ -379,9 +379,9 @@ public final class Player extends Actor
             {
                 newState = 34 + this.powerLevel / 2;
             }
-            // The stun delay comes from SPEEDS. For example, power 4 gives index 3 and a 22-tick
+            // The stun delay comes from SHOT_DELAYS. For example, level 4 gives index 3 and a 22-tick
             // stun.
-            this.setStunTimer(this.getStepDelay());
+            this.setStunTimer(this.getShotDelay());
         }
         else if (newState == 29) 
         {
@@ -389,44 +389,44 @@ public final class Player extends Actor
             this.prevState = this.state;
         }
         this.state = newState;
-        this.setCollider(AnimationLoader.loadAnimation(this.formId, this.state));
+        this.setAnimation(AnimationLoader.loadAnimation(this.formId, this.state));
         switch (this.state) {
             case 1: {
                 this.setSpeedX(0);
                 this.setSpeedY(0);
-                this.sliding = false;
-                this.shielded = false;
+                this.doubleJumped = false;
+                this.airDashed = false;
                 break;
             }
             case 3:
             case 10:
             {
-                this.setActive(false);
+                this.setLanded(false);
                 this.airborne = false;
                 this.setRideIndex(-1);
                 break;
             }
             case 4:
             {
-                this.sliding = true;
-                this.crouching = false;
+                this.doubleJumped = true;
+                this.bouncePending = false;
                 if (this.velY < 0) {
                     this.airborne = false;
-                    this.getCollider().setFrame(2);
+                    this.getAnimation().setFrame(2);
                     break;
                 }
-                this.crouching = true;
+                this.bouncePending = true;
                 break;
             }
             case 5:
             {
-                this.shielded = true;
-                this.comboTimer = 70;
+                this.airDashed = true;
+                this.holdTimer = 70;
                 break;
             }
             case 8:
             {
-                this.comboTimer = 50;
+                this.holdTimer = 50;
                 break;
             }
             case 12:
@@ -441,7 +441,7 @@ public final class Player extends Actor
             }
             case 18:
             {
-                this.setActive(false);
+                this.setLanded(false);
                 final int knockback = 6;
                 int speedX;
                 // Knockback moves 6 per tick away from the facing direction and 4 per tick upward.
@@ -496,7 +496,7 @@ public final class Player extends Actor
      */
     @Override
     public final void initGroup() {
-        // Called first so that spriteGroup exists before bullets are added.
+        // Called first so that bulletPool exists before bullets are added.
         super.initGroup();
         final Bullet[] array = new Bullet[this.powerLevel % 2 + 1];
         for (int i = 0; i < array.length; ++i) {
@@ -523,7 +523,7 @@ public final class Player extends Actor
             }
             // Bullets facing 2 move by +speed per tick and all others by -speed.
             array[i].setSpeedX(array[i].isFacing(2) ? array[i].getSpeed() : -array[i].getSpeed());
-            this.spriteGroup.add(array[i]);
+            this.bulletPool.add(array[i]);
         }
     }
     
@@ -552,19 +552,19 @@ public final class Player extends Actor
     }
     
     public final void takeHit(final int amount, final boolean piercing) {
-        // A negative amount is damage. Only damage can be blocked by isObstructed.
-        if (amount < 0 && this.holdsFacing(piercing)) {
+        // A negative amount is damage. Only damage can be blocked by blocksHit.
+        if (amount < 0 && this.blocksHit(piercing)) {
             return;
         }
-        // Health changes in every case except region 1 outside mode 1. Guard and state changes
+        // Health changes in every case except region 1 outside mode 1. Power and state changes
         // below still apply there.
         if (MenuScreen.gameRegion != 1 || MenuScreen.gameMode == 1) {
             this.health += amount;
         }
-        // Damage adds 5 guard. Health at or below 0 leads to knockback state 18, and any other hit
+        // Damage adds 5 power. Health at or below 0 leads to knockback state 18, and any other hit
         // leads to hurt state 17.
         if (amount < 0) {
-            this.addGuard(5);
+            this.addPower(5);
             if (this.health <= 0) {
                 this.setState(18);
                 return;
@@ -579,16 +579,16 @@ public final class Player extends Actor
     }
     
     /**
-     * Keeps guard within 0..100.
+     * Keeps power within 0..100.
      */
-    public final void addGuard(final int amount) {
-        this.guard += amount;
-        if (this.guard > 100) {
-            this.guard = 100;
+    public final void addPower(final int amount) {
+        this.power += amount;
+        if (this.power > 100) {
+            this.power = 100;
             return;
         }
-        if (this.guard < 0) {
-            this.guard = 0;
+        if (this.power < 0) {
+            this.power = 0;
         }
     }
     
@@ -596,7 +596,7 @@ public final class Player extends Actor
      * The argument is not used. Each call adds 3 experience, so one level takes 34 calls (102
      * experience), and the excess is dropped when experience resets to 0.
      */
-    public final void addScore(final int amount) {
+    public final void addExperience(final int amount) {
         if (this.powerLevel < 5 || this.experience < 100) {
             this.experience += 3;
             if (this.experience >= 100) {
@@ -639,9 +639,9 @@ public final class Player extends Actor
      * During state 8, non-piercing hits are blocked while elapsed is 2..7. Outside state 8, a
      * running hurt timer or an air state blocks hits whether they pierce or not.
      */
-    public final boolean holdsFacing(final boolean piercing) {
+    public final boolean blocksHit(final boolean piercing) {
         if (this.hasState(8)) {
-            if (this.getCollider().getElapsed() > 1 && this.getCollider().getElapsed() < 8 && !piercing) {
+            if (this.getAnimation().getElapsed() > 1 && this.getAnimation().getElapsed() < 8 && !piercing) {
                 return true;
             }
         }else {
@@ -655,22 +655,22 @@ public final class Player extends Actor
         return false;
     }
     
-    public final void toggleBlink() {
-        this.blinkPhase++;
-        this.blinkPhase %= 2;
+    public final void toggleSkillSet() {
+        this.skillSet++;
+        this.skillSet %= 2;
     }
     
-    public final int getStepDelay() {
+    public final int getShotDelay() {
         // Valid for power levels 0..5.
-        return Player.SPEEDS[this.getSpeedIndex() - 1];
+        return Player.SHOT_DELAYS[this.getShotDelayIndex() - 1];
     }
     
-    // 1-based index into SPEEDS derived from the power level
-    public final int getSpeedIndex() {
+    // 1-based index into SHOT_DELAYS derived from the power level
+    public final int getShotDelayIndex() {
         final int half = this.powerLevel / 2;
         int base = 0;
         // Even levels map to 1..3 and odd levels to 4..6. For example, level 3 gives 1 + 4 = 5,
-        // which is SPEEDS[4] = 17.
+        // which is SHOT_DELAYS[4] = 17.
         if (this.powerLevel % 2 > 0) {
             base = 4;
         }else{
@@ -682,7 +682,7 @@ public final class Player extends Actor
     /**
      * Requires an existing companion.
      */
-    public final void setPopupAnchor(final int yScale, final int xScale) {
+    public final void setEffectScale(final int yScale, final int xScale) {
         this.companion.setYScale(yScale);
         this.companion.setXScale(xScale);
     }
@@ -695,24 +695,24 @@ public final class Player extends Actor
         this.airborne = airborne;
     }
     
-    public final boolean isCrouching() {
-        return this.crouching;
+    public final boolean isBouncePending() {
+        return this.bouncePending;
     }
     
-    public final void setCrouching(final boolean crouching) {
-        this.crouching = crouching;
+    public final void setBouncePending(final boolean bouncePending) {
+        this.bouncePending = bouncePending;
     }
     
-    public final boolean isSliding() {
-        return this.sliding;
+    public final boolean hasDoubleJumped() {
+        return this.doubleJumped;
     }
     
-    public final boolean isShielded() {
-        return this.shielded;
+    public final boolean hasAirDashed() {
+        return this.airDashed;
     }
     
     public final int getGaugeValue() {
-        return this.comboTimer;
+        return this.holdTimer;
     }
     
     public final int getExperience() {
@@ -723,7 +723,7 @@ public final class Player extends Actor
         this.experience = experience;
     }
     
-    public final int getLevel() {
+    public final int getPowerLevel() {
         return this.powerLevel;
     }
     
@@ -731,8 +731,8 @@ public final class Player extends Actor
         this.powerLevel = powerLevel;
     }
     
-    public final void setGuard(final int guard) {
-        this.guard = guard;
+    public final void setPower(final int power) {
+        this.power = power;
     }
     
     public final boolean isSlashing() {
@@ -751,8 +751,8 @@ public final class Player extends Actor
         this.thrusting = thrusting;
     }
     
-    public final int getGuard() {
-        return this.guard;
+    public final int getPower() {
+        return this.power;
     }
     
     public final int[] getItemCounts() {
@@ -763,20 +763,20 @@ public final class Player extends Actor
         return this.switches;
     }
     
-    public final int getWeaponType() {
-        return this.blinkPhase;
+    public final int getSkillSet() {
+        return this.skillSet;
     }
     
-    public final boolean isCarrying() {
-        return this.swimming;
+    public final boolean isAwayFromSpot() {
+        return this.awayFromSpot;
     }
     
-    public final void setCarrying(final boolean swimming) {
-        this.swimming = swimming;
+    public final void setAwayFromSpot(final boolean awayFromSpot) {
+        this.awayFromSpot = awayFromSpot;
     }
     
     /**
-     * Ranges 1..6 while power stays within 0..5.
+     * Ranges 1..6 while the power level stays within 0..5.
      */
     @Override
     public final int getAttack() {
@@ -794,8 +794,8 @@ public final class Player extends Actor
         return this.dashing;
     }
     
-    public final boolean hasForm(final int form) {
-        return this.blinkPhase == 0;
+    public final boolean isSkillSet(final int set) {
+        return this.skillSet == 0;
     }
     
     public final boolean isPrevState(final int state) {
@@ -817,7 +817,7 @@ public final class Player extends Actor
     }
 
     /**
-     * Experience for one level, as addScore counts it.
+     * Experience for one level, as addExperience counts it.
      */
     public final int getMaxExp() {
         return 100;

@@ -450,7 +450,7 @@ public final class MenuScreen
 
         if (health % 2 > 0)
             g.drawImage(getImage(85, 5), x + 40 + (health >> 1) * width, y + 10, 10);
-        g.drawImage(getImage(93, 8 + getPlayer().getLevel()), x + 49, y + 32, 3);
+        g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), x + 49, y + 32, 3);
         Image bar = getImage(85, 1);
         int maxExp = getPlayer().getMaxExp();
         // The fill is the gained share of the bar. getMaxExp must not be 0, or the division throws
@@ -477,9 +477,9 @@ public final class MenuScreen
         {
             Image icon = getImage(86, 1);
             g.drawImage(icon, left + 56 + i * (icon.getWidth() + 3), top + 20, 3);
-            // Weapon type 0 shows icons 4-7 gated by items 5-8, and type 1 shows icons 16-19 gated
-            // by items 13-16. Any other type leaves the empty slot image.
-            switch (getPlayer().getWeaponType())
+            // Skill set 0 shows icons 4-7 gated by items 5-8, and set 1 shows icons 16-19 gated
+            // by items 13-16. Any other set leaves the empty slot image.
+            switch (getPlayer().getSkillSet())
             {
             case 0:
                 icon = getImage(93, i + 4);
@@ -500,10 +500,10 @@ public final class MenuScreen
         }
 
         g.drawImage(getImage(86, 0), 120, y, 33);
-        g.drawImage(getImage(86, 3 + getPlayer().getWeaponType()), left + 19, top + 22, 3);
+        g.drawImage(getImage(86, 3 + getPlayer().getSkillSet()), left + 19, top + 22, 3);
         Image bar = getImage(86, 2);
         // Power 0..100 maps onto 79 pixels; 50 gives 39.
-        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getGuard() * 79 / 100, bar.getHeight());
+        ImageDrawer.setClip(g, left + 50, top + 1, getPlayer().getPower() * 79 / 100, bar.getHeight());
         for (int i = 0; i < 4; i++)
             g.drawImage(bar, left + 50 + bar.getWidth() * i, top + 1, 20);
 
@@ -837,15 +837,15 @@ public final class MenuScreen
             g.drawImage(getImage(84, 33), 79, powerY + 101, 6);
             // A dark overlay trims the bar from its right end at x 151. Power 60 covers 40 * 35 /
             // 100 = 14 pixels.
-            int powerGap = (100 - getPlayer().getGuard()) * 35 / 100;
+            int powerGap = (100 - getPlayer().getPower()) * 35 / 100;
             g.setColor(337413);
             g.fillRect(151 - powerGap, powerY + 101, powerGap, 2);
-            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getGuard()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
+            ScrollingText.drawOutlinedText(g, new StringBuffer().append(getPlayer().getPower()).append("/").append(100).toString(), 191, powerY + 101 - 11, 10, true, 20831, 16777215);
             Image magicSlot = getImage(83, 7);
             int magicX = (magicSlot.getWidth() >> 1) - 3;
             int magicY = 77 + (magicSlot.getHeight() >> 1);
             g.drawImage(magicSlot, magicX + 56, magicY + 101, 3);
-            g.drawImage(getImage(93, 8 + getPlayer().getLevel()), magicX + 56, magicY + 101, 3);
+            g.drawImage(getImage(93, 8 + getPlayer().getPowerLevel()), magicX + 56, magicY + 101, 3);
             g.drawImage(getImage(84, 34), 79, magicY + 101, 6);
             int magicGap = (100 - getPlayer().getExperience()) * 35 / 100;
             g.setColor(331566);
@@ -855,7 +855,7 @@ public final class MenuScreen
             g.drawImage(levelLabel, 56, 203, 20);
             int levelX = 0 + (levelLabel.getWidth() + 1);
             // Level is stored from 0 and shown from 1.
-            drawNumber(g, getImage(84, 22), 10, getPlayer().getLevel() + 1, levelX + 56, 203, 20);
+            drawNumber(g, getImage(84, 22), 10, getPlayer().getPowerLevel() + 1, levelX + 56, 203, 20);
             Image attackLabel = getImage(84, 35);
             g.drawImage(attackLabel, 66, 231, 6);
             int attackX = 10 + (attackLabel.getWidth() + 5);
@@ -973,7 +973,7 @@ public final class MenuScreen
                     icon = getImage(93, 8 + (col << 1));
                     // Columns 0-2 are grayed while level / 2 is below the column number; column 3
                     // never is. Level 3 gives 1, so only column 2 is grayed.
-                    if (col < 3 && getPlayer().getLevel() / 2 < col)
+                    if (col < 3 && getPlayer().getPowerLevel() / 2 < col)
                         icon = makeGrayscale(icon);
                 } else
                 {
@@ -2231,8 +2231,8 @@ public final class MenuScreen
         {
         case 28:
         {
-            String level = String.valueOf(getPlayer().getLevel() + 1);
-            String title = StoryData.getText(65 + getPlayer().getLevel());
+            String level = String.valueOf(getPlayer().getPowerLevel() + 1);
+            String title = StoryData.getText(65 + getPlayer().getPowerLevel());
             message = fillTemplate(StoryData.getText(id), "(?)", new String[]
                 { level, title });
             break;

@@ -246,111 +246,111 @@ public final class GameScreen
                         }
                     } else {
                         if (GameCanvas.lastKey == 48) {
-                            player.toggleBlink();
+                            player.toggleSkillSet();
                             break;
                         }
-                        // skill keys: each costs an item and charge
+                        // skill keys: each costs an item and power
                         if (player.hasState(1)) {
                             switch (GameCanvas.lastKey) {
                                 case 35:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[8] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 60) {
+                                        if (player.getPower() < 60) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(24);
-                                        player.addGuard(-60);
+                                        player.addPower(-60);
                                         break;
                                     }
                                     if (player.getItemCounts()[16] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 100) {
+                                    if (player.getPower() < 100) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(28);
-                                    player.addGuard(-100);
+                                    player.addPower(-100);
                                     break;
                                 case 42:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[7] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 80) {
+                                        if (player.getPower() < 80) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(23);
-                                        player.addGuard(-80);
+                                        player.addPower(-80);
                                         break;
                                     }
                                     if (player.getItemCounts()[15] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 60) {
+                                    if (player.getPower() < 60) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(27);
-                                    player.addGuard(-60);
+                                    player.addPower(-60);
                                     break;
                                 case 55:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[5] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 20) {
+                                        if (player.getPower() < 20) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(21);
-                                        player.addGuard(-20);
+                                        player.addPower(-20);
                                         break;
                                     }
                                     if (player.getItemCounts()[13] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 30) {
+                                    if (player.getPower() < 30) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(25);
-                                    player.addGuard(-30);
+                                    player.addPower(-30);
                                     break;
                                 case 57:
-                                    if (player.hasForm(0)) {
+                                    if (player.isSkillSet(0)) {
                                         if (player.getItemCounts()[6] < 1) {
                                             host.menu.openPopupById(27);
                                             break;
                                         }
-                                        if (player.getGuard() < 30) {
+                                        if (player.getPower() < 30) {
                                             host.menu.openPopupById(13);
                                             break;
                                         }
                                         player.setState(22);
-                                        player.addGuard(-30);
+                                        player.addPower(-30);
                                         break;
                                     }
                                     if (player.getItemCounts()[14] < 1) {
                                         host.menu.openPopupById(27);
                                         break;
                                     }
-                                    if (player.getGuard() < 40) {
+                                    if (player.getPower() < 40) {
                                         host.menu.openPopupById(13);
                                         break;
                                     }
                                     player.setState(26);
-                                    player.addGuard(-40);
+                                    player.addPower(-40);
                                     break;
                                 default:
                                     break;
@@ -481,9 +481,9 @@ public final class GameScreen
                                     }
                                     if (player.getSpeedY() >= -15) {
                                         if (GameCanvas.lastKey != -1 && GameCanvas.lastKey != 50 && GameCanvas.lastKey != 49 && GameCanvas.lastKey != 51
-                                                || player.isSliding()) {
+                                                || player.hasDoubleJumped()) {
                                             // double jump sideways
-                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.isShielded() && player.getSpeedY() <= 0
+                                            if (player.getItemCounts()[1] >= 1 && !player.isLanded() && !player.hasAirDashed() && player.getSpeedY() <= 0
                                                     && Math.abs(player.getSpeedY()) <= 4 && (isKeyDown(49) || isKeyDown(51))) {
                                                 if (isKeyDown(51)) {
                                                     if (isKeyDown(49)) {
@@ -578,8 +578,8 @@ public final class GameScreen
                                 player.setState(3);
                                 break;
                             case 8:
-                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getCollider().getElapsed() <= 6) {
-                                    player.getCollider().setFrame(4);
+                                if (!isKeyDown(-2) && !isKeyDown(56) && player.getAnimation().getElapsed() <= 6) {
+                                    player.getAnimation().setFrame(4);
                                     break inputSwitch;
                                 }
                                 break;
@@ -623,9 +623,9 @@ public final class GameScreen
         switch (state) {
             case 1: {
                 nowMillis = System.currentTimeMillis();
-                // one charge point per elapsed second while the item is owned
+                // one power point per elapsed second while the item is owned
                 if ((nowMillis - lastTimeMillis + timeRemainder) / 1000L > 0L && player.getItemCounts()[4] > 0) {
-                    player.addGuard(1);
+                    player.addPower(1);
                 }
                 // The leftover milliseconds carry over to the next frame. For example, 2300 ms
                 // adds one point and keeps 300, so a long gap still earns only one point.
@@ -639,8 +639,8 @@ public final class GameScreen
                                 if (pickup != null && pickup.isAlive() && (!pickup.isType(15) && !pickup.isType(16))) {
                                     if (!pickup.isType(6) && !pickup.isType(7)) {
                                         if (!player.intersects(pickup)) {
-                                            if (pickup.isType(23) && !player.isCarrying()) {
-                                                player.setCarrying(true);
+                                            if (pickup.isType(23) && !player.isAwayFromSpot()) {
+                                                player.setAwayFromSpot(true);
                                             }
                                         } else if (pickup.isType(1)) {
                                             if (!host.busy && (!player.hasState(43) && !player.isSlashing()
@@ -668,8 +668,8 @@ public final class GameScreen
                                                     player.getSwitches()[pickup.getValue()] = 1;
                                                 }
                                             } else if (pickup.isType(23)) {
-                                                if (player.isCarrying()) {
-                                                    player.setCarrying(false);
+                                                if (player.isAwayFromSpot()) {
+                                                    player.setAwayFromSpot(false);
                                                     if (!isUnlocked(6)) {
                                                         tryUnlock(6);
                                                     } else {
@@ -689,12 +689,12 @@ public final class GameScreen
                                         } else if (player.getHurtTimer() <= 0) {
                                             player.changeHealth(-1);
                                         }
-                                    } else if (player.touches(pickup)) {
-                                        if (player.getLevel() > 3) {
-                                            if (pickup.getCollider().getElapsed() < 2) {
-                                                pickup.getCollider().setFrame(2);
-                                                player.addScore(3);
-                                                player.addGuard(2);
+                                    } else if (player.bulletsHit(pickup)) {
+                                        if (player.getPowerLevel() > 3) {
+                                            if (pickup.getAnimation().getElapsed() < 2) {
+                                                pickup.getAnimation().setFrame(2);
+                                                player.addExperience(3);
+                                                player.addPower(2);
                                             }
                                         } else {
                                             for (int j = 0; j < player.getBullets().length; j++) {
@@ -713,7 +713,7 @@ public final class GameScreen
                                 Mob mob = (Mob) sprites[i];
                                 if (mob != null && mob.isAlive()) {
                                     if (mob.hasState(4)) {
-                                        if (mob.touches(player)) {
+                                        if (mob.bulletsHit(player)) {
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }
@@ -725,7 +725,7 @@ public final class GameScreen
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }
-                                        if (mob.touches(player)) {
+                                        if (mob.bulletsHit(player)) {
                                             bounceSprite(mob, player);
                                             player.changeHealth(-mob.getAttack());
                                         }
@@ -734,9 +734,9 @@ public final class GameScreen
                                                 if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
                                                         && player.getBullets()[j].intersects(mob)) {
                                                     bounceSprite(player, mob);
-                                                    mob.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
-                                                    player.addScore(3);
-                                                    player.addGuard(2);
+                                                    mob.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
+                                                    player.addExperience(3);
+                                                    player.addPower(2);
                                                     markHit(i);
                                                     mob.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                     player.removeBullet(j);
@@ -810,9 +810,9 @@ public final class GameScreen
                                                 for (int j = 0; j < player.getBullets().length; j++) {
                                                     if (player.getBullets()[j] != null && player.getBullets()[j].isAlive()
                                                             && player.getBullets()[j].intersects(boss)) {
-                                                        boss.changeHealth(-player.getAttack() / (1 + player.getLevel() % 2));
-                                                        player.addScore(3);
-                                                        player.addGuard(2);
+                                                        boss.changeHealth(-player.getAttack() / (1 + player.getPowerLevel() % 2));
+                                                        player.addExperience(3);
+                                                        player.addPower(2);
                                                         markHit(i);
                                                         boss.playEffect(2, player.getBullets()[j].getX(), player.getBullets()[j].getY());
                                                         player.removeBullet(j);
@@ -887,7 +887,7 @@ public final class GameScreen
                                 if (mob != null) {
                                     switch (mob.getState()) {
                                         case 1:
-                                            mob.chase(player);
+                                            mob.attackIfInRange(player);
                                             if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
                                                 mob.respawn();
                                             }
@@ -903,7 +903,7 @@ public final class GameScreen
                                                 default:
                                                     break;
                                             }
-                                            mob.chase(player);
+                                            mob.attackIfInRange(player);
                                             if (!mob.isAlive() && mob.getCorpseTime() <= 0 && !isOnScreen(mob)) {
                                                 mob.respawn();
                                             }
@@ -942,23 +942,23 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 5) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
                                                     }
                                                     break;
                                                 case 11:
-                                                    if (boss.getCollider().getElapsed() == 2) {
+                                                    if (boss.getAnimation().getElapsed() == 2) {
                                                         if (boss.getX() - player.getX() > 240) {
                                                             boss.fireBullet(21);
                                                         } else if (boss.getX() - player.getX() > 200) {
@@ -973,7 +973,7 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         if (boss.getX() - player.getX() > 180) {
                                                             boss.fireBullet(26);
                                                         } else if (boss.getX() - player.getX() > 120) {
@@ -1005,44 +1005,44 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 4) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 6) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 7) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
-                                                    if (boss.getCollider().getElapsed() <= 2) {
+                                                    if (boss.getAnimation().getElapsed() <= 2) {
                                                         if (boss.isFacing(1)) {
                                                             if (boss.getX() - boss.boxLeft < 0) {
                                                                 boss.setX(boss.boxWidth - boss.boxLeft);
                                                                 boss.setSpeedX(0);
-                                                                boss.getCollider().setFrame(3);
+                                                                boss.getAnimation().setFrame(3);
                                                             } else {
                                                                 boss.setSpeedX(-12);
                                                             }
                                                         } else if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
                                                             boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                             boss.setSpeedX(0);
-                                                            boss.getCollider().setFrame(3);
+                                                            boss.getAnimation().setFrame(3);
                                                         } else {
                                                             boss.setSpeedX(12);
                                                         }
                                                     }
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 7) {
+                                                    if (boss.getAnimation().getElapsed() == 7) {
                                                         if (player.isFacing(1)) {
                                                             boss.setFacing(1);
                                                             boss.setX(player.getX() + 50);
@@ -1058,7 +1058,7 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     }
-                                                    if (boss.getCollider().getElapsed() == 26) {
+                                                    if (boss.getAnimation().getElapsed() == 26) {
                                                         if (boss.isFacing(1)) {
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
@@ -1069,7 +1069,7 @@ public final class GameScreen
                                                     }
                                                     break;
                                                 case 13:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         if (boss.isFacing(1)) {
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
@@ -1099,20 +1099,20 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 3) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 5) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft < 0) {
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setSpeedX(0);
@@ -1122,7 +1122,7 @@ public final class GameScreen
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         boss.setFacing(1);
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setSpeedX(0);
@@ -1131,7 +1131,7 @@ public final class GameScreen
                                                     boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 70;
@@ -1140,46 +1140,46 @@ public final class GameScreen
                                                 case 13:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft > 0) {
-                                                            if (boss.getCollider().isFinished()) {
+                                                            if (boss.getAnimation().isFinished()) {
                                                                 if (player.getX() > boss.getX()) {
-                                                                    boss.setAnimation(2);
+                                                                    boss.setState(2);
                                                                 } else {
-                                                                    boss.setAnimation(13);
+                                                                    boss.setState(13);
                                                                 }
                                                             }
                                                             break;
                                                         }
                                                         boss.setX(boss.boxLeft);
-                                                        if (boss.getCollider().isFinished()) {
+                                                        if (boss.getAnimation().isFinished()) {
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setFacing(2);
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             break;
                                                         }
-                                                        if (boss.getCollider().getElapsed() < 7) {
-                                                            boss.getCollider().setFrame(8);
+                                                        if (boss.getAnimation().getElapsed() < 7) {
+                                                            boss.getAnimation().setFrame(8);
                                                         }
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft < camera.getMapWidth()) {
-                                                        if (boss.getCollider().isFinished()) {
+                                                        if (boss.getAnimation().isFinished()) {
                                                             if (player.getX() < boss.getX()) {
-                                                                boss.setAnimation(2);
+                                                                boss.setState(2);
                                                             } else {
-                                                                boss.setAnimation(13);
+                                                                boss.setState(13);
                                                             }
                                                         }
                                                         break;
                                                     }
                                                     boss.setX(camera.getMapWidth() - boss.boxLeft);
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setFacing(1);
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         break;
                                                     }
-                                                    if (boss.getCollider().getElapsed() < 7) {
-                                                        boss.getCollider().setFrame(8);
+                                                    if (boss.getAnimation().getElapsed() < 7) {
+                                                        boss.getAnimation().setFrame(8);
                                                     }
                                                     break;
                                                 default:
@@ -1202,20 +1202,20 @@ public final class GameScreen
                                                     if (!boss.isLocked()) {
                                                         int roll = GameCanvas.randomSmall(999);
                                                         if (roll % 10 < 3) {
-                                                            boss.setAnimation(11);
+                                                            boss.setState(11);
                                                         } else if (roll % 10 < 6) {
-                                                            boss.setAnimation(12);
+                                                            boss.setState(12);
                                                         } else if (roll % 10 < 8) {
-                                                            boss.setAnimation(13);
+                                                            boss.setState(13);
                                                         } else {
-                                                            boss.setAnimation(2);
+                                                            boss.setState(2);
                                                         }
                                                     }
                                                     break;
                                                 case 2:
                                                     if (boss.isFacing(1)) {
                                                         if (boss.getX() - boss.boxLeft < 0) {
-                                                            boss.setAnimation(1);
+                                                            boss.setState(1);
                                                             boss.setFacing(2);
                                                             boss.setX(boss.boxWidth - boss.boxLeft);
                                                             boss.setSpeedX(0);
@@ -1225,7 +1225,7 @@ public final class GameScreen
                                                         break;
                                                     }
                                                     if (boss.getX() + boss.boxLeft > camera.getMapWidth()) {
-                                                        boss.setAnimation(1);
+                                                        boss.setState(1);
                                                         boss.setFacing(1);
                                                         boss.setX(camera.getMapWidth() - boss.boxWidth + boss.boxLeft);
                                                         boss.setSpeedX(0);
@@ -1234,14 +1234,14 @@ public final class GameScreen
                                                     boss.setSpeedX(12);
                                                     break;
                                                 case 4:
-                                                    if (boss.getCollider().isFinished()) {
+                                                    if (boss.getAnimation().isFinished()) {
                                                         boss.launchAt(camera.getCameraX() - camera.getViewX() + 120,
                                                                 camera.getCameraY() - camera.getViewY() + 160);
                                                         exitDelay = 30;
                                                     }
                                                     break;
                                                 case 12:
-                                                    if (boss.getCollider().getElapsed() == 8) {
+                                                    if (boss.getAnimation().getElapsed() == 8) {
                                                         boss.fireBullet(61);
                                                         if (boss.getBullets() != null) {
                                                             for (int j = 0; j < boss.getBullets().length
@@ -1364,14 +1364,14 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 61:
-                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                        if (boss.getBullets()[j].getAnimation().isFinished()) {
                                                             boss.removeBullet(j);
                                                             j--;
                                                             continue;
                                                         }
                                                         break;
                                                     case 62:
-                                                        if (boss.getBullets()[j].getCollider().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
+                                                        if (boss.getBullets()[j].getAnimation().getElapsed() >= 3 && targetY > boss.getBullets()[j].getY()) {
                                                             BulletFactory.transform(boss.getBullets()[j], 63);
                                                             boss.getBullets()[j]
                                                                     .setSpeedX(boss.getBullets()[j].isFacing(1) ? -boss.getBullets()[j].getSpeed()
@@ -1455,7 +1455,7 @@ public final class GameScreen
                                                         }
                                                         break;
                                                     case 99:
-                                                        if (boss.getBullets()[j].getCollider().isFinished()) {
+                                                        if (boss.getBullets()[j].getAnimation().isFinished()) {
                                                             boss.removeBullet(j);
                                                             j--;
                                                             continue;
@@ -1474,7 +1474,7 @@ public final class GameScreen
                                 if (pickup != null) {
                                     switch (pickup.getKind()) {
                                         case 6:
-                                            if (pickup.getCollider().getElapsed() == 5) {
+                                            if (pickup.getAnimation().getElapsed() == 5) {
                                                 pickup.playEffect(31, pickup.getX(), pickup.getY());
                                             }
                                             break;
@@ -1796,7 +1796,7 @@ public final class GameScreen
                         boss.setPosition(objects[i][0] + boss.getSpawnOffX(),
                                 ((objects[i][1] + boss.getSpawnOffY()) / camera.getRowHeight() + 1) * camera.getRowHeight() - camera.getGroundOffset());
                         boss.setFacing(objects[i][5] == 0 ? 1 : 2);
-                        boss.setAnimation(1);
+                        boss.setState(1);
                         if (boss.isType(3)) {
                             boss.setY(boss.getY() - 10);
                         } else if (boss.isType(4)) {
@@ -1876,8 +1876,8 @@ public final class GameScreen
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
                     if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Mob) || !((Mob) sprites[i]).hasState(5))) {
-                        if (sprites[i].getCollider() != null && sprites[i].isAlive()) {
-                            sprites[i].getCollider().advance();
+                        if (sprites[i].getAnimation() != null && sprites[i].isAlive()) {
+                            sprites[i].getAnimation().advance();
                         }
                     } else if (sprites[i] instanceof Mob) {
                         ((Mob) sprites[i]).draw(camera.getCameraX() - camera.getViewX(), camera.getCameraY() - camera.getViewY());
@@ -1900,7 +1900,7 @@ public final class GameScreen
         if (player.hasState(5)) {
             host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 70, player.getGaugeValue());
-        } else if (player.hasState(8) && player.getCollider().getElapsed() > 2 && player.getCollider().getElapsed() < 7) {
+        } else if (player.hasState(8) && player.getAnimation().getElapsed() > 2 && player.getAnimation().getElapsed() < 7) {
             host.menu.drawGauge(g, player.getX() - (camera.getCameraX() - camera.getViewX()),
                     player.getY() - player.boxTop - 20 - (camera.getCameraY() - camera.getViewY()), 50, player.getGaugeValue());
         }
@@ -2457,10 +2457,10 @@ public final class GameScreen
                     player.setState(1);
                     break;
                 }
-                if (player.isCrouching() && player.getSpeedY() > 4) {
+                if (player.isBouncePending() && player.getSpeedY() > 4) {
                     player.setSpeedY(-16);
-                    player.setCrouching(false);
-                    player.getCollider().setFrame(2);
+                    player.setBouncePending(false);
+                    player.getAnimation().setFrame(2);
                     player.playEffectFacing(3, player.getX(), player.getY(), player.getFacing());
                 } else if (player.isAirborne()) {
                     player.setSpeedY(player.getSpeedY() + 4);
@@ -2493,7 +2493,7 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 11:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
                     player.setFacing(player.isFacing(1) ? 2 : 1);
                     player.setSpeedX(player.isFacing(1) ? -10 : 10);
@@ -2509,12 +2509,12 @@ public final class GameScreen
                 if (player.isLanded()) {
                     player.setSpeedX(0);
                     player.setSpeedY(0);
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         player.setState(1);
                     }
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
                 }
                 player.setSpeedY(player.getSpeedY() + 2);
@@ -2524,13 +2524,13 @@ public final class GameScreen
                 if (player.isLanded()) {
                     player.setSpeedX(0);
                     player.setSpeedY(0);
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         requestState(11);
                         changeState();
                     }
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     requestState(11);
                     changeState();
                 }
@@ -2538,11 +2538,11 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 21:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(1);
                     break;
                 }
-                if (player.getCollider().getElapsed() > 14) {
+                if (player.getAnimation().getElapsed() > 14) {
                     if (summon.isFacing(1) && summon.getX() < camera.getCameraX() - 20) {
                         dismissSummon();
                         break;
@@ -2553,48 +2553,48 @@ public final class GameScreen
                 }
                 break;
             case 22:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(4);
                     summon.playEffectFacing(55, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 23:
-                if (player.getCollider().getElapsed() == 13) {
+                if (player.getAnimation().getElapsed() == 13) {
                     spawnSummon(2);
                     break;
                 }
-                if (player.getCollider().getElapsed() == 21) {
+                if (player.getAnimation().getElapsed() == 21) {
                     player.playEffect(1, player.getX(), player.getY());
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     dismissSummon();
                 }
                 break;
             case 24:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(3);
                     summon.playEffectFacing(56, camera.getViewX() + (camera.getViewWidth() >> 1), camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 25:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(21);
                 }
                 break;
             case 26:
             case 27:
             case 28:
-                if (player.getCollider().getElapsed() == 14) {
+                if (player.getAnimation().getElapsed() == 14) {
                     spawnSummon(22);
                     summon.playEffectFacing(52 + player.getState() - 26, camera.getViewX() + (camera.getViewWidth() >> 1),
                             camera.getViewY() + (camera.getViewHeight() >> 1), player.getFacing());
                 }
                 break;
             case 29:
-                if (player.getCollider().getElapsed() <= 6) {
+                if (player.getAnimation().getElapsed() <= 6) {
                     if (summon.isType(21)) {
-                        if (summon.getCollider().isFinished()) {
+                        if (summon.getAnimation().isFinished()) {
                             dismissSummon();
                         }
                         break;
@@ -2607,7 +2607,7 @@ public final class GameScreen
             case 31:
             case 32:
             case 33:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(1);
                     tryUnlock(2);
                 }
@@ -2616,7 +2616,7 @@ public final class GameScreen
             case 35:
             case 36:
                 if (player.isLanded()) {
-                    if (player.getCollider().isFinished()) {
+                    if (player.getAnimation().isFinished()) {
                         player.setState(1);
                         tryUnlock(2);
                         break;
@@ -2624,9 +2624,9 @@ public final class GameScreen
                     player.setSpeedY(0);
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     player.setState(3);
-                    player.getCollider().setFrame(1);
+                    player.getAnimation().setFrame(1);
                     player.setAirborne(true);
                     tryUnlock(2);
                 }
@@ -2634,29 +2634,29 @@ public final class GameScreen
                 moveSprite(player);
                 break;
             case 41:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     loadProgress(3);
                     resetStage();
                 }
                 break;
             case 43:
-                if (player.getCollider().getElapsed() == 1) {
+                if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 44:
-                if (player.getCollider().getElapsed() == 1) {
+                if (player.getAnimation().getElapsed() == 1) {
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                     break;
                 }
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     tryUnlock(9);
                 }
                 break;
             case 45:
-                if (player.getCollider().isFinished()) {
+                if (player.getAnimation().isFinished()) {
                     host.menu.openPopupById(28);
                 }
                 break;
@@ -2712,7 +2712,7 @@ public final class GameScreen
                                             ? sprites[k].getX() <= bullet.getX() : !bullet.isFacing(2) || sprites[k].getX() >= bullet.getX())
                                             && (sprites[k] instanceof Pickup
                                             ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
-                                            && sprites[k].getCollider().getElapsed() <= 1
+                                            && sprites[k].getAnimation().getElapsed() <= 1
                                             : sprites[k] instanceof Mob ? !((Mob) sprites[k]).hasState(4)
                                             : !(sprites[k] instanceof Boss) || !((Boss) sprites[k]).hasState(4))) {
                                         int dx = Math.abs(bullet.getX() - sprites[k].getX());
@@ -2754,14 +2754,14 @@ public final class GameScreen
         }
         switch (summon.getType()) {
             case 2:
-                if (summon.getCollider().getElapsed() == 8) {
+                if (summon.getAnimation().getElapsed() == 8) {
                     player.changeHealth(6);
                     player.playEffect(4, player.getX() - (camera.getCameraX() - camera.getViewX()), player.getY() - (camera.getCameraY() - camera.getViewY()) - 20);
-                    player.setPopupAnchor(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
+                    player.setEffectScale(player.getY() - camera.getCameraY() - 20 - 40, player.getX() - camera.getCameraX() - 70);
                 }
                 break;
             case 21:
-                if (summon.getCollider().getElapsed() == 16) {
+                if (summon.getAnimation().getElapsed() == 16) {
                     startShake(2, 2);
                     damageEnemies(player.getAttack() << 1, true);
                 }
@@ -2827,17 +2827,17 @@ public final class GameScreen
                 if (!pickup.isType(15) && !pickup.isType(16)) {
                     if (!pickup.isType(6) && !pickup.isType(7)) {
                         if (pickup.isType(14)) {
-                            if (pickup.getCollider().getElapsed() > 3) {
+                            if (pickup.getAnimation().getElapsed() > 3) {
                                 return;
                             }
-                            if (pickup.getCollider().getElapsed() < 2) {
+                            if (pickup.getAnimation().getElapsed() < 2) {
                                 if (!player.hasState(3) && !player.hasState(4)) {
                                     return;
                                 }
                                 if (player.getSpeedY() < 0) {
                                     return;
                                 }
-                                pickup.getCollider().setFrame(2);
+                                pickup.getAnimation().setFrame(2);
                                 player.setState(42);
                                 player.setPosition(pickup.getX(), pickup.getY());
                             }
@@ -2882,8 +2882,8 @@ public final class GameScreen
                 } else {
                     Pickup pickup;
                     if (sprites[i] instanceof Pickup && stun && (pickup = (Pickup) sprites[i]).isAlive() && (pickup.isType(6) || pickup.isType(7))
-                            && pickup.getCollider().getElapsed() < 2) {
-                        pickup.getCollider().setFrame(2);
+                            && pickup.getAnimation().getElapsed() < 2) {
+                        pickup.getAnimation().setFrame(2);
                     }
                 }
             }
@@ -2908,7 +2908,7 @@ public final class GameScreen
                 target.setFacing(2);
                 return;
             }
-            if (((Player) target).holdsFacing(force)) {
+            if (((Player) target).blocksHit(force)) {
                 return;
             }
         } else {
@@ -2921,7 +2921,7 @@ public final class GameScreen
                     return;
                 }
                 if (target instanceof Player) {
-                    if (!((Player) target).holdsFacing(force)) {
+                    if (!((Player) target).blocksHit(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2939,7 +2939,7 @@ public final class GameScreen
                     return;
                 }
                 if (target instanceof Player) {
-                    if (!((Player) target).holdsFacing(force)) {
+                    if (!((Player) target).blocksHit(force)) {
                         target.setFacing(1);
                         return;
                     }
@@ -2958,7 +2958,7 @@ public final class GameScreen
                 }
                 return;
             }
-            if (target instanceof Player && ((Player) target).holdsFacing(force)) {
+            if (target instanceof Player && ((Player) target).blocksHit(force)) {
                 return;
             }
         }
@@ -2974,13 +2974,13 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null && sprites[i].isAlive()) {
-                    if (sprites[i].getCollider() != null) {
-                        sprites[i].getCollider().setPaused(paused);
+                    if (sprites[i].getAnimation() != null) {
+                        sprites[i].getAnimation().setPaused(paused);
                     }
                     if (sprites[i].getBullets() != null) {
                         for (int j = 0; j < sprites[i].getBullets().length; j++) {
                             if (sprites[i].getBullets()[j] != null && sprites[i].getBullets()[j].isAlive()) {
-                                sprites[i].getBullets()[j].getCollider().setPaused(paused);
+                                sprites[i].getBullets()[j].getAnimation().setPaused(paused);
                             }
                         }
                     }
@@ -2993,11 +2993,11 @@ public final class GameScreen
                 player.setState(1);
             }
         }
-        player.getCollider().setPaused(paused);
+        player.getAnimation().setPaused(paused);
         if (player.getBullets() != null) {
             for (int i = 0; i < player.getBullets().length; i++) {
                 if (player.getBullets()[i] != null && player.getBullets()[i].isAlive()) {
-                    player.getBullets()[i].getCollider().setPaused(paused);
+                    player.getBullets()[i].getAnimation().setPaused(paused);
                 }
             }
         }
@@ -3060,7 +3060,7 @@ public final class GameScreen
             return;
         }
         if (player.hasState(29)) {
-            player.getCollider().setFrame(4);
+            player.getAnimation().setFrame(4);
         } else {
             player.setState(1);
         }
@@ -4066,7 +4066,7 @@ public final class GameScreen
 
     private static void landOn(final Actor sprite) {
         sprite.setSpeedX(0);
-        sprite.setActive(true);
+        sprite.setLanded(true);
     }
 
     private static boolean isSlope(final int tile) {
@@ -4367,13 +4367,13 @@ public final class GameScreen
             GameCanvas.writeRecord(player.getHealth(), 129, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getGuard(), 193, slot);
+            GameCanvas.writeRecord(player.getPower(), 193, slot);
         }
         for (int i = 0; i < 1; i++) {
             GameCanvas.writeRecord(player.getExperience(), 257, slot);
         }
         for (int i = 0; i < 1; i++) {
-            GameCanvas.writeRecord(player.getLevel(), 321, slot);
+            GameCanvas.writeRecord(player.getPowerLevel(), 321, slot);
         }
         for (int i = 0; i < 1; i++) {
             // owned items packed as bits
@@ -4446,7 +4446,7 @@ public final class GameScreen
             player.setHealth(GameCanvas.readRecord(129, slot));
         }
         for (int i = 0; i < 1; i++) {
-            player.setGuard(GameCanvas.readRecord(193, slot));
+            player.setPower(GameCanvas.readRecord(193, slot));
         }
         for (int i = 0; i < 1; i++) {
             player.setExperience(GameCanvas.readRecord(257, slot));
@@ -4665,7 +4665,7 @@ public final class GameScreen
         }
         if (!player.hasState(3)) {
             player.setState(3);
-            player.getCollider().setFrame(1);
+            player.getAnimation().setFrame(1);
             if (player.getSpeedY() < 0) {
                 player.setSpeedY(0);
             }

@@ -22,23 +22,23 @@ public class PlayerRulesTest extends ActorRules {
 
     @Test
     public void jumpLeavesTheGroundAndOneDoubleJumpIsAllowedUntilLanding() {
-        player.setActive(true);
+        player.setLanded(true);
         player.setState(3);
         assertFalse(player.isLanded());
-        assertFalse(player.isSliding());
+        assertFalse(player.hasDoubleJumped());
         // falling: the bounce is deferred (GS bounces once falling faster than 4)
         player.setSpeedY(2);
         player.setState(4);
-        assertTrue(player.isSliding());
-        assertTrue(player.isCrouching());
+        assertTrue(player.hasDoubleJumped());
+        assertTrue(player.isBouncePending());
         player.setState(1);
-        assertFalse(player.isSliding());
+        assertFalse(player.hasDoubleJumped());
     }
 
     @Test
     public void airDashHoversFor35TicksThenFalls() {
         player.setState(5);
-        assertTrue(player.isShielded());
+        assertTrue(player.hasAirDashed());
         for (int i = 0; i < 34; i++) {
             player.update();
         }
@@ -101,9 +101,9 @@ public class PlayerRulesTest extends ActorRules {
     @Test
     public void hundredExperienceRaisesThePowerLevelAndQueuesTheLevelUp() {
         for (int i = 0; i < 34; i++) {
-            player.addScore(3);
+            player.addExperience(3);
         }
-        assertEquals(1, player.getLevel());
+        assertEquals(1, player.getPowerLevel());
         assertEquals(0, player.getExperience());
         assertTrue(player.isDashing());
     }

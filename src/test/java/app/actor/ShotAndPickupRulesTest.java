@@ -19,7 +19,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
         mob.setPosition(110, 180);
         mob.update();
         player.getBullets()[0].update();
-        assertTrue(player.touches(mob));
+        assertTrue(player.bulletsHit(mob));
         assertEquals(null, player.getBullets()[0]);
         assertFalse(mob.isRemovable());
     }
@@ -31,7 +31,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
         BulletFactory.transform(boss.getBullets()[0], 99);
         ActorTables.tick(boss.getBullets()[0]);
         ActorTables.tick(boss.getBullets()[0]);
-        boss.spriteGroup.update();
+        boss.bulletPool.update();
         assertEquals(null, boss.getBullets()[0]);
     }
 
@@ -39,7 +39,7 @@ public class ShotAndPickupRulesTest extends ActorRules {
     public void brokenCrateDisappearsAfterItsAnimation() {
         Pickup crate = new Pickup();
         crate.setKind(7);
-        crate.getCollider().setFrame(2);
+        crate.getAnimation().setFrame(2);
         ActorTables.tick(crate);
         crate.update();
         assertFalse(crate.isAlive());
