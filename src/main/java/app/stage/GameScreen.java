@@ -862,18 +862,18 @@ public final class GameScreen
                     for (int i = 0; i < sprites.length; i++) {
                         if (sprites[i] != null && !(sprites[i] instanceof Pickup)) {
                             if (sprites[i] instanceof Mob) {
-                                if (!((Mob) sprites[i]).hasState(4) && !((Mob) sprites[i]).isSummonHit() && summon.intersects(sprites[i])) {
+                                if (!sprites[i].hasState(4) && !((Mob) sprites[i]).isSummonHit() && summon.intersects(sprites[i])) {
                                     bounceSprite(summon, sprites[i]);
                                     ((Mob) sprites[i]).changeHealth(-player.getAttack());
                                     ((Mob) sprites[i]).setSummonHit(true);
-                                    ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                                    sprites[i].playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                     markHit(i);
                                 }
-                            } else if (sprites[i] instanceof Boss && !((Boss) sprites[i]).hasState(4)
+                            } else if (sprites[i] instanceof Boss && !sprites[i].hasState(4)
                                     && !((Boss) sprites[i]).isSummonHit() && summon.intersects(sprites[i])) {
                                 ((Boss) sprites[i]).changeHealth(-player.getAttack());
                                 ((Boss) sprites[i]).setSummonHit(true);
-                                ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                                sprites[i].playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                                 markHit(i);
                             }
                         }
@@ -1875,7 +1875,7 @@ public final class GameScreen
         if (sprites != null) {
             for (int i = 0; i < sprites.length; i++) {
                 if (sprites[i] != null) {
-                    if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Mob) || !((Mob) sprites[i]).hasState(5))) {
+                    if (!isOnScreen(sprites[i]) && (!(sprites[i] instanceof Mob) || !sprites[i].hasState(5))) {
                         if (sprites[i].getAnimation() != null && sprites[i].isAlive()) {
                             sprites[i].getAnimation().advance();
                         }
@@ -1953,10 +1953,10 @@ public final class GameScreen
             for (int i = 0; i < hitSprites.length; i++) {
                 if (hitSprites[i] >= 0 && sprites[hitSprites[i]] != null) {
                     if (sprites[hitSprites[i]] instanceof Mob) {
-                        if (((Mob) sprites[hitSprites[i]]).hasState(4)) {
+                        if (sprites[hitSprites[i]].hasState(4)) {
                             fadeHit(i);
                         }
-                    } else if (sprites[hitSprites[i]] instanceof Boss && ((Boss) sprites[hitSprites[i]]).hasState(4)) {
+                    } else if (sprites[hitSprites[i]] instanceof Boss && sprites[hitSprites[i]].hasState(4)) {
                         fadeHit(i);
                     }
                     if (hitDone[i]) {
@@ -2713,8 +2713,8 @@ public final class GameScreen
                                             && (sprites[k] instanceof Pickup
                                             ? (((Pickup) sprites[k]).isType(6) || ((Pickup) sprites[k]).isType(7))
                                             && sprites[k].getAnimation().getElapsed() <= 1
-                                            : sprites[k] instanceof Mob ? !((Mob) sprites[k]).hasState(4)
-                                            : !(sprites[k] instanceof Boss) || !((Boss) sprites[k]).hasState(4))) {
+                                            : sprites[k] instanceof Mob ? !sprites[k].hasState(4)
+                                            : !(sprites[k] instanceof Boss) || !sprites[k].hasState(4))) {
                                         int dx = Math.abs(bullet.getX() - sprites[k].getX());
                                         int dy = Math.abs(bullet.getY() - sprites[k].getY());
                                         if (dx * dx + dy * dy < bestDistance) {
@@ -2869,7 +2869,7 @@ public final class GameScreen
                     } else {
                         ((Mob) sprites[i]).changeHealth(-damage);
                     }
-                    ((Mob) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    sprites[i].playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
                 } else if (sprites[i] instanceof Boss) {
                     if (damage < 0) {
@@ -2877,7 +2877,7 @@ public final class GameScreen
                     } else {
                         ((Boss) sprites[i]).changeHealth(-damage);
                     }
-                    ((Boss) sprites[i]).playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
+                    sprites[i].playEffect(2, sprites[i].getX(), sprites[i].getY() - 10);
                     markHit(i);
                 } else {
                     Pickup pickup;
