@@ -161,7 +161,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 GameLogic.loadNext();
             }
             catch (Exception ex) {
-                new StringBuffer().append("Loading Err @ ").append(GameLogic.loadStep).toString();
                 ex.printStackTrace();
             }
             if (GameCanvas.releasedKey != 268435455) {

@@ -87,7 +87,6 @@ public final class ScrollingText
       for (int i = 0; i < this.lineCount; i++) {
         this.lines[i] = content.substring(lineOffsets[i], lineOffsets[(i + 1)]);
       }
-      new StringBuffer().append("Text File End, Lines = ").append(this.lineCount).toString();
       System.gc();
     } catch (Exception e) {
       e.printStackTrace();

@@ -79,7 +79,6 @@ public final class GameEngine {
         // -1 is no screen until the first requested state is applied.
         state = -1;
         this.controller = new GameLogic(this);
-        new StringBuffer().append("Current debug pri : ").append((String) null).toString();
     }
 
     public final void handleState(int loadStep) throws IOException {
